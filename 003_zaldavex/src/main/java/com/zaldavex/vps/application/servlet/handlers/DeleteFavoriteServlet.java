@@ -1,0 +1,48 @@
+package com.zaldavex.vps.application.servlet.handlers;
+
+import com.zaldavex.vps.application.util.JspHelper;
+import com.zaldavex.vps.util.LogConfig;
+import com.zaldavex.vps.util.StringUtil;
+import com.zaldavex.vps.util.db.DatabaseManager;
+import com.zaldavex.vps.util.db.DbException;
+
+import java.io.IOException;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Handles the deleteFavorite request.
+ */
+public class DeleteFavoriteServlet {
+
+    public void process(HttpServletRequest request, HttpServletResponse response) throws IOException,
+                                                                                 ServletException {
+        String userId = JspHelper.getUserId(request);
+
+        if (userId == null) return;
+        String parameter = request.getParameter("FavoriteList");
+
+        DatabaseManager db = null;
+        try {
+            db = DatabaseManager.getInstance();
+            db.deleteLog(parameter);
+
+            RequestDispatcher dispatcher = request.getRequestDispatcher(StringUtil.getPagePath(request, "/jsp/AppMain")
+                                                                        + ".jsp");
+            response.setHeader("Result", "true");
+            dispatcher.forward(request, response);
+
+        } catch (DbException e) {
+            LogConfig.printError(e);
+            JspHelper.sendErrorPage(request, response, e.getMessage());
+            return;
+        } finally {
+            if (db != null) {
+                db.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,381 @@
+package com.zaldavex.vps.http;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * An InputStream over a fixed buffer of cl bytes that splits the request line and header lines out
+ * of the raw stream. With recording on, whole chunks read from the source are kept until at least
+ * BUFFER_SIZE bytes are held, so error messages can quote the start of the request.
+ */
+public class HttpRequestReader extends InputStream {
+
+    private static final byte CR = (byte) '\r';
+    private static final byte LF = (byte) '\n';
+    private static final byte SPACE = (byte) ' ';
+    private static final byte TAB = (byte) '\t';
+    private static final byte COLON = (byte) ':';
+    private static final int BUFFER_SIZE = 4096;
+
+    protected byte[] buffer;
+    protected int count;
+    protected int position;
+    protected InputStream source;
+    private ByteArrayOutputStream recorder;
+    private int recordedLength;
+
+    public HttpRequestReader(InputStream is, int cl, boolean record) {
+        this.source = is;
+        if (record) {
+            this.recorder = new ByteArrayOutputStream(BUFFER_SIZE);
+        }
+        // The buffer size never changes. A size of zero makes every read() report end of stream.
+        this.buffer = new byte[cl];
+    }
+
+    /**
+     * Fills patternBuf/patternLen with the method, textBuf/textLen with the URI and
+     * shiftBuf/shiftLen with the protocol. Blank lines before the request line are skipped. Each
+     * char buffer grows by doubling and the call throws once the next doubling would pass its cap:
+     * 1024 for the method, 32768 for the URI, 1024 for the protocol.
+     */
+    public void parseRequestLine(CharSearchBuffer csb) throws IOException {
+        if (csb.patternLen != 0) {
+            csb.clear();
+        }
+        int c = 0;
+        do {
+            c = read();
+        } while (c == CR || c == LF);
+        if (c == -1) {
+            throw new EOFException("End of request");
+        }
+        // read() already consumed the first non-blank byte; stepping back lets the loop below copy
+        // it into the method.
+        position--;
+        int i = 0, j = csb.patternBuf.length;
+        int pp = position;
+        int cp = 0;
+        // The terminating space is stored as well, so patternLen is i - 1. For example, "GET "
+        // stores 4 chars and patternLen becomes 3.
+        while (cp == 0) {
+            if (i >= j) {
+            	if (2 * j > 1024) {
+            		throw new IOException("Request METHOD is loo long.");
+            	}
+                char[] newBuf = new char[2 * j];
+                System.arraycopy(csb.patternBuf, 0, newBuf, 0, j);
+                csb.patternBuf = newBuf;
+                j = csb.patternBuf.length;
+            }
+            // Once the buffer is used up, read() refills it and consumes byte 0. Resetting
+            // position to 0 makes that byte get examined here instead of being lost.
+            if (position >= count) {
+                c = read();
+                if (c == -1) {
+                    String sm = null;
+                    if (recorder != null) {
+                        sm = "Invalid request method: " + recorder.toString("ISO-8859-1");
+                    } else {
+                        sm = "Error in reading request method.";
+                    }
+                    throw new IOException(sm);
+                }
+                pp = position = 0;
+            }
+            if (buffer[position] == SPACE) {
+                cp = 1;
+            }
+            csb.patternBuf[i++] = (char) buffer[position];
+            position++;
+        }
+        csb.patternLen = i - 1;
+        // parse URI
+        i = 0;
+        j = csb.textBuf.length;
+        pp = position;
+        cp = 0;
+        boolean protOnly = false;
+        while (cp == 0) {
+            if (i >= j) {
+            	if (2 * j > 32768) {
+            		throw new IOException("Request URI is loo long.");
+            	}
+                char[] newBuf = new char[2 * j];
+                System.arraycopy(csb.textBuf, 0, newBuf, 0, j);
+                csb.textBuf = newBuf;
+                j = csb.textBuf.length;
+            }
+            if (position >= count) {
+                c = read();
+                if (c == -1) {
+                    String sm = null;
+                    if (recorder != null) {
+                        sm = "Invalid request uri: " + recorder.toString("ISO-8859-1");
+                    } else {
+                        sm = "Error in reading request uri.";
+                    }
+                    throw new IOException(sm);
+                }
+                pp = position = 0;
+            }
+            if (buffer[position] == SPACE) {
+                cp = 1;
+            } else if (buffer[position] == CR || buffer[position] == LF) {
+                protOnly = true;
+                cp = 1;
+            }
+            csb.textBuf[i++] = (char) buffer[position];
+            position++;
+        }
+        // Excludes the space, CR or LF that ended the URI.
+        csb.textLen = i - 1;
+        // parse PROTOCOL
+        i = 0;
+        j = csb.shiftBuf.length;
+        pp = position;
+        cp = 0;
+        while (!protOnly) {
+            if (i >= j) {
+            	if (2 * j > 1024) {
+            		throw new IOException("Request PROTOCOL is loo long.");
+            	}
+                char[] newBuf = new char[2 * j];
+                System.arraycopy(csb.shiftBuf, 0, newBuf, 0, j);
+                csb.shiftBuf = newBuf;
+                j = csb.shiftBuf.length;
+            }
+            if (position >= count) {
+                c = read();
+                if (c == -1) {
+                    String sm = null;
+                    if (recorder != null) {
+                        sm = "Invalid request protocol: " + recorder.toString("ISO-8859-1");
+                    } else {
+                        sm = "Error in reading request protocol.";
+                    }
+                    throw new IOException(sm);
+                }
+                pp = position = 0;
+            }
+            // CR bytes are dropped wherever they appear and LF ends the line, so shiftLen counts
+            // only the stored chars.
+            if (buffer[position] == CR) {
+                // CR is skipped
+            } else if (buffer[position] == LF) {
+                protOnly = true;
+            } else {
+                csb.shiftBuf[i++] = (char) buffer[position];
+            }
+            position++;
+        }
+        csb.shiftLen = i;
+    }
+
+    /**
+     * Reads one header line into e. A line that starts with CR or LF is the blank line ending the
+     * headers; it returns with nameLength and valueLength both 0. After a CR, one more byte is
+     * consumed as its LF.
+     */
+    public void parseHeader(HeaderEntry e) throws IOException {
+        if (e.nameLength != 0) {
+            e.clear();
+        }
+        int c = read();
+        if (c == CR || c == LF) {
+            if (c == CR) {
+                read();
+            }
+            e.nameLength = 0;
+            e.valueLength = 0;
+            return;
+        }
+        position--;
+        // The name keeps any whitespace before the colon. The colon itself is stored but left out
+        // of nameLength, and the name is capped at 128 chars.
+        int i = 0, j = e.name.length;
+        int pp = position;
+        int cp = 0;
+        while (cp == 0) {
+            if (i >= j) {
+            	if (2 * j > 128) {
+            		throw new IOException("Request HEADER name is loo long.");
+            	}
+                char[] newBuf = new char[2 * j];
+                System.arraycopy(e.name, 0, newBuf, 0, j);
+                e.name = newBuf;
+                j = e.name.length;
+            }
+            if (position >= count) {
+                c = read();
+                if (c == -1) {
+                    String sm = null;
+                    if (recorder != null) {
+                        sm = "Invalid request header key: " + recorder.toString("ISO-8859-1");
+                    } else {
+                        sm = "Error in reading request header name.";
+                    }
+                    throw new IOException(sm);
+                }
+                pp = position = 0;
+            }
+            if (buffer[position] == COLON) {
+                cp = 1;
+            }
+            e.name[i++] = (char) buffer[position];
+            position++;
+        }
+        e.nameLength = i - 1;
+        // parse value
+        i = 0;
+        j = e.value.length;
+        pp = position;
+        cp = 0;
+        boolean first = true;
+        while (first) {
+            // Leading spaces and tabs of the value, and of every continuation line, are skipped
+            // before copying.
+            boolean more = true;
+            while (more) {
+                if (position >= count) {
+                    c = read();
+                    if (c == -1) {
+                        String sm = null;
+                        if (recorder != null) {
+                            sm = "Invalid request header space: " + recorder.toString("ISO-8859-1");
+                        } else {
+                            sm = "Error in reading request header space.";
+                        }
+                        throw new IOException(sm);
+                    }
+                    pp = position = 0;
+                }
+                if (buffer[position] == SPACE || buffer[position] == TAB) {
+                    position++;
+                    continue;
+                } else {
+                    more = false;
+                }
+            }
+            cp = 0;
+            while (cp == 0) {
+                if (i >= j) {
+                    if (2 * j > 8192) {
+                        throw new IOException("Request HEADER value is loo long.");
+                    }
+                    char[] newBuf = new char[2 * j];
+                    System.arraycopy(e.value, 0, newBuf, 0, j);
+                    e.value = newBuf;
+                    j = e.value.length;
+                }
+                if (position >= count) {
+                    c = read();
+                    if (c == -1) {
+                        String sm = null;
+                        if (recorder != null) {
+                            sm = "Invalid request header value: " + recorder.toString("ISO-8859-1");
+                        } else {
+                            sm = "Error in reading request header value.";
+                        }
+                        throw new IOException(sm);
+                    }
+                    pp = position = 0;
+                }
+                if (buffer[position] == CR) {
+                    // CR is skipped
+                } else if (buffer[position] == LF) {
+                    cp = 1;
+                } else {
+                    // The value is capped at 8192 chars. Bytes are widened as unsigned, so 0xE9
+                    // becomes char 233 and not a negative value.
+                    int b = buffer[position] & 0xff;
+                    e.value[i++] = (char) b;
+                }
+                position++;
+            }
+            // a line starting with space or tab continues the header value
+            c = read();
+            if (c == SPACE || c == TAB) {
+                first = true;
+                cp = 0;
+                if (i >= j) {
+                    if (2 * j > 8192) {
+                        throw new IOException("Request HEADER trailing space is loo long.");
+                    }
+                    char[] newBuf = new char[2 * j];
+                    System.arraycopy(e.value, 0, newBuf, 0, j);
+                    e.value = newBuf;
+                    j = e.value.length;
+                }
+                e.value[i++] = '\t';
+            } else {
+                position--;
+                first = false;
+            }
+        }
+        e.valueLength = i;
+    }
+
+    /**
+     * Returns 0-255, or -1 only when a refill yields no bytes.
+     */
+    public int read() throws IOException {
+        if (position >= count) {
+            fillBuffer();
+            if (position >= count) {
+                return -1;
+            }
+        }
+        return buffer[position++] & 255;
+    }
+
+    /**
+     * Bytes still buffered plus the source's own estimate.
+     */
+    public int available() throws IOException {
+        return count - position + source.available();
+    }
+
+    /**
+     * A second call does nothing because source is already null.
+     */
+    public void close() throws IOException {
+        if (source == null) {
+            return;
+        }
+        source.close();
+        source = null;
+        buffer = null;
+    }
+
+    /**
+     * position and count are reset before reading, so an empty or failed read leaves the buffer
+     * empty and read() reports -1.
+     */
+    protected void fillBuffer() throws IOException {
+        position = 0;
+        count = 0;
+        int n = source.read(buffer, 0, buffer.length);
+        if (n > 0) {
+            count = n;
+            // Whole chunks are appended, so the recording can exceed BUFFER_SIZE by up to one
+            // chunk.
+            if (recorder != null && recordedLength < BUFFER_SIZE) {
+                recordedLength += n;
+                recorder.write(buffer, 0, n);
+            }
+        }
+    }
+
+    /**
+     * Null when the reader was built with record false.
+     */
+    public byte[] getRecordedBytes() {
+        if (recorder != null) {
+            return recorder.toByteArray();
+        }
+        return null;
+    }
+}

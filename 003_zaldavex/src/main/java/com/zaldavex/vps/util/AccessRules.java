@@ -1,0 +1,210 @@
+package com.zaldavex.vps.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import com.zaldavex.common.StreamUtil;
+
+/**
+ * Access Rules Class
+ * 
+ * Abstraction of access rules for a given connection type
+ * such as client-server or VPN
+ *
+ */
+public class AccessRules {
+	
+	private String type;
+	private ArrayList tcpWhitelist = new ArrayList();
+	private ArrayList tcpBlacklist = new ArrayList();
+	private ArrayList udpWhitelist = new ArrayList();
+	private ArrayList udpBlacklist = new ArrayList();
+	private ArrayList urls = new ArrayList();
+	private boolean dtcpEnabled, dudpEnabled;
+	
+	public AccessRules(String text, String type) {
+		this.type = type;
+		if (text == null)
+			return;
+		if ("GENERIC_CS".equals(type))
+		{
+			if (text.startsWith("[VERSION="))
+			{
+                String[] lines = text.split("\r\n");
+                for (int i = 0; i < lines.length; i++) {
+                    if (lines[i].startsWith("TCPW:")) {
+                        tcpWhitelist.add(lines[i].substring(5).trim());
+                    } else if (lines[i].startsWith("TCPB:")) {
+                        tcpBlacklist.add(lines[i].substring(5).trim());
+                    } else if (lines[i].startsWith("UDPW:")) {
+                        udpWhitelist.add(lines[i].substring(5).trim());
+                    } else if (lines[i].startsWith("UDPB:")) {
+                        udpBlacklist.add(lines[i].substring(5).trim());
+                    } else if (lines[i].startsWith("DTCP:")) {
+                        dtcpEnabled = true;
+                    } else if (lines[i].startsWith("DUDP:")) {
+                        dudpEnabled = true;
+                    } else if (lines[i].startsWith("URL:")) {
+                        urls.add(lines[i].substring(4).trim());
+                    }
+                }
+            }
+		}
+		else if ("VPN".equals(type))
+		{
+		}
+	}
+	
+	public String toText() {
+		if ("GENERIC_CS".equals(type)) {
+			StringBuffer rules = new StringBuffer();
+			rules.append("[VERSION=1]\r\n");
+			for (int i = 0; i < tcpWhitelist.size(); i++)
+				rules.append("TCPW:").append((String)tcpWhitelist.get(i)).append("\r\n");
+			for (int i = 0; i < tcpBlacklist.size(); i++)
+				rules.append("TCPB:").append((String)tcpBlacklist.get(i)).append("\r\n");
+			for (int i = 0; i < udpWhitelist.size(); i++)
+				rules.append("UDPW:").append((String)udpWhitelist.get(i)).append("\r\n");
+			for (int i = 0; i < udpBlacklist.size(); i++)
+				rules.append("UDPB:").append((String)udpBlacklist.get(i)).append("\r\n");
+			if (dtcpEnabled)
+				rules.append("DTCP:true\r\n");
+			if (dudpEnabled)
+				rules.append("DUDP:true\r\n");
+			for (int i = 0; i < urls.size(); i++)
+				rules.append("URL:").append((String)urls.get(i)).append("\r\n");
+			return rules.toString();
+		} else {
+			return null;	
+		}
+	}
+	
+	public String toBinary() {
+		if ("GENERIC_CS".equals(type)) {
+			try {
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] intData = new byte[4];
+				
+				StreamUtil.writeInt(tcpWhitelist.size(), intData, 0);
+				bos.write(intData);
+				StreamUtil.writeInt(tcpBlacklist.size(), intData, 0);
+				bos.write(intData);
+				StreamUtil.writeInt(udpWhitelist.size(), intData, 0);
+				bos.write(intData);
+				StreamUtil.writeInt(udpBlacklist.size(), intData, 0);
+				bos.write(intData);
+				
+				AccessControlList tcp = new AccessControlList(tcpWhitelist, tcpBlacklist);
+				tcp.writeTo(bos);
+				AccessControlList udp = new AccessControlList(udpWhitelist, udpBlacklist);
+				udp.writeTo(bos);
+				bos.write(dtcpEnabled ? 1 : 0);
+				bos.write(dudpEnabled ? 1 : 0);
+				bos.close();
+				return StreamUtil.encode(bos.toByteArray()); 
+			} catch (IOException e) {
+				return null;
+			}
+		} else {
+			return null;
+		}
+	}
+	
+	public void setDtcpEnabled(boolean dtcpEnabled) {
+		this.dtcpEnabled = dtcpEnabled;
+	}
+	
+	public boolean isDtcpEnabled() {
+		return this.dtcpEnabled;
+	}
+
+	public void setDudpEnabled(boolean dudpEnabled) {
+		this.dudpEnabled = dudpEnabled;
+	}
+	
+	public boolean isDudpEnabled() {
+		return this.dudpEnabled;
+	}
+
+	public void setTcpWhitelist(String tcpWhitelistText) {
+		this.tcpWhitelist = parseLines(tcpWhitelistText);
+	}
+	
+	public ArrayList getTcpWhitelist() {
+		return this.tcpWhitelist;
+	}
+	
+	public void setTcpBlacklist(String tcpBlacklistText) {
+		this.tcpBlacklist = parseLines(tcpBlacklistText);
+	}
+	
+	public ArrayList getTcpBlacklist() {
+		return this.tcpBlacklist;
+	}
+	
+	public void setUdpWhitelist(String udpWhitelistText) {
+		this.udpWhitelist = parseLines(udpWhitelistText);
+	}
+
+	public ArrayList getUdpWhitelist() {
+		return this.udpWhitelist;
+	}
+
+	public void setUdpBlacklist(String udpBlacklistText) {
+		this.udpBlacklist = parseLines(udpBlacklistText);
+	}
+
+	public ArrayList getUdpBlacklist() {
+		return this.udpBlacklist;
+	}
+
+	public void setUrls(String urlText) {
+		this.urls = parseLines(urlText);
+	}
+	
+	public ArrayList getUrls() {
+		return this.urls;
+	}
+	
+	public String tcpWhitelistText(boolean includeTcpPrefix) {
+		return joinLines(includeTcpPrefix ? "TCPW:" : "", this.tcpWhitelist);
+	}
+	
+	public String tcpBlacklistText(boolean includeTcpPrefix) {
+		return joinLines(includeTcpPrefix ? "TCPB:" : "", this.tcpBlacklist);
+	}
+	
+	public String udpWhitelistText(boolean includeTcpPrefix) {
+		return joinLines(includeTcpPrefix ? "UDPW:" : "", this.udpWhitelist);
+	}
+	
+	public String udpBlacklistText(boolean includeTcpPrefix) {
+		return joinLines(includeTcpPrefix ? "UDPB:" : "", this.udpBlacklist);
+	}
+	
+	public String urlsText(boolean includeTcpPrefix) {
+		return joinLines(includeTcpPrefix ? "URL:" : "", this.urls);
+	}
+	
+	private ArrayList parseLines(String text) {
+		if (text == null)
+			return null;
+		String[] lines = text.split("\r\n");
+		ArrayList externalText = new ArrayList(lines.length);
+		for (int i = 0; i < lines.length; i++) {
+			lines[i] = lines[i].trim();
+			if (lines[i].length() > 0)
+				externalText.add(lines[i]);
+		}
+		return externalText;
+	}
+
+	private String joinLines(String linePrefix, ArrayList lines) {
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.size(); i++)
+			text.append(linePrefix).append((String)lines.get(i)).append("\r\n");
+		return text.toString();
+	}
+	
+}      // class AccessRules

@@ -1,0 +1,171 @@
+package com.zaldavex.vps.util;
+
+import com.zaldavex.common.StreamUtil;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+public class ProcessRunner {
+	private ArrayList<String> outputLines = new ArrayList<String>();
+	private boolean outputTruncated;
+	private long timeoutMillis;
+	private int maxLines;
+	private int exitCode;
+	
+	/**
+	 * Construct a process runner with no timeout and no limit on number of lines captured.
+	 */
+	public ProcessRunner() {
+		timeoutMillis = Long.MAX_VALUE;
+		maxLines = Integer.MAX_VALUE;
+	}
+	
+	/**
+	 * Construct with a timeout and max lines
+	 * 
+	 * @param timeoutMillis timeout in milliseconds
+	 * @param maxLines max lines to capture
+	 */
+	public ProcessRunner(long timeoutMillis, int maxLines) {
+		this.timeoutMillis = timeoutMillis;
+		this.maxLines = maxLines;
+	}
+	
+	/**
+	 * Return the exit code of the process.
+	 * 
+	 * @return exit code
+	 */
+	public int getExitCode() {
+		return exitCode;
+	}
+	
+	/**
+	 * Return the output lines.
+	 * 
+	 * @return array of lines
+	 */
+	public String[] getOutputLines() {
+		return outputLines.toArray(new String[outputLines.size()]);
+	}
+	
+	/**
+	 * Returns whether or not the output was truncated due to line count or interruption
+	 * 
+	 * @return boolean indicating output was truncated
+	 */
+	public boolean isOutputTruncated() {
+		return outputTruncated;
+	}
+	
+	/**
+	 * Run a command with timeout.
+	 * 
+	 * @param command command to execute
+	 * @throws IOException
+	 */
+	public void runWithTimeout(String command) throws IOException {
+		// Runtime.exec(String) splits the command on whitespace and runs it without a shell.
+		final Process proc = Runtime.getRuntime().exec(command);
+		// Destroys the process after timeoutMillis. With the default of Long.MAX_VALUE it
+		// effectively never fires, and it is interrupted once the run ends.
+		Thread timer = new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(timeoutMillis);
+					proc.destroy();
+				} catch (InterruptedException ie) {
+					// do nothing
+				}
+			}
+		};
+		// stdout and stderr lines go into one list in arrival order. The lock keeps the list and
+		// the line count consistent between the two readers.
+		class ReaderThread extends Thread {
+			private BufferedReader reader;
+			public ReaderThread(BufferedReader reader) {
+				this.reader = reader;
+			}
+			
+			public void run() {
+				try {
+					String line = null;
+					while((line = reader.readLine()) != null) {
+						synchronized (ProcessRunner.this.outputLines) {
+							outputLines.add(line);
+							// maxLines counts both streams together. Reaching it kills the process
+							// and marks the output truncated.
+							if (outputLines.size() >= maxLines) {
+								reader.close();
+								proc.destroy();
+								outputTruncated = true;
+								return;
+							}
+						}
+					}
+					reader.close();
+				} catch (IOException ioe) {
+					// do nothing
+				}
+			}
+		}
+		// Both streams are drained concurrently so the child cannot block on a full pipe.
+		Thread stdoutReader = new ReaderThread(new BufferedReader( new InputStreamReader(proc.getInputStream())));
+		Thread stderrReader = new ReaderThread(new BufferedReader( new InputStreamReader(proc.getErrorStream())));
+		
+		timer.start();
+		stdoutReader.start();
+		stderrReader.start();
+		
+		// The readers are joined before waitFor so that all output is collected first.
+		try { stdoutReader.join(); } catch (InterruptedException ie) { /* do nothing */ }
+		try { stderrReader.join(); } catch (InterruptedException ie) { /* do nothing */ }
+		
+		try {
+			// If the wait is interrupted, exitCode keeps its previous value.
+			exitCode = proc.waitFor();
+		} catch (InterruptedException ie) {
+			// truncated
+			outputTruncated = true;
+		}
+		
+		timer.interrupt();
+	}
+
+
+    /**
+     * Has no timeout and never reads stderr. Waits for exit and returns stdout decoded with the
+     * default charset, or null if interrupted.
+     */
+    public String runAndCapture(final String command) throws IOException {
+    	InputStream stdout = null ;
+		String out = null;
+        Process process = Runtime.getRuntime().exec(command);
+        try {
+		             stdout = process.getInputStream();
+	                 ByteArrayOutputStream all = new ByteArrayOutputStream();
+	                 byte[] b = new byte[1024];
+	                 // Always 0, because each read fills the buffer from its start.
+	                 int offset = 0;
+	                 int actual;
+	                 while ((actual = stdout.read(b)) > 0) {
+	                     all.write(b, offset, actual);
+	                 }
+	                 all.close();
+	                process.waitFor();
+	                
+	                out = all.toString();
+        	    
+        	
+        } catch (InterruptedException ie) { ie.printStackTrace(); 
+        }  finally {
+			StreamUtil.closeQuietly(stdout);
+		}
+		
+        return out;
+    }
+}

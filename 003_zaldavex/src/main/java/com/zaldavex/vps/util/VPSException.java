@@ -1,0 +1,21 @@
+package com.zaldavex.vps.util;
+
+public class VPSException extends Exception
+{	
+	private int errorCode;
+
+	public VPSException (String message)
+	{
+		super (message);
+	}
+
+	public VPSException (int errorCode)
+	{
+		this.errorCode = errorCode;
+	}
+
+	public int getErrorCode ()
+	{
+		return errorCode;
+	}
+}

@@ -1,0 +1,490 @@
+package com.zaldavex.vps.application.servlet.util;
+
+import com.elvivik.crypto.Encryptogram;
+import com.zaldavex.vps.application.util.JspHelper;
+import com.zaldavex.vps.util.Authentication;
+import com.zaldavex.vps.util.DebugScheme;
+import com.zaldavex.vps.util.VPSConfig;
+import com.zaldavex.vps.util.VPSLogger;
+import com.zaldavex.vps.util.VPSMessage;
+import com.zaldavex.vps.util.VPSUtility;
+import com.zaldavex.vps.util.db.DbException;
+import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.UserInfo;
+import com.zaldavex.vps.util.mail.NewUserEmail;
+import com.zaldavex.vps.util.mail.PasswordChangeEmail;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Enumeration;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+public class AppSubuserMgmt
+{
+
+  public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws java.io.IOException, ServletException
+  {
+     String creatorId = JspHelper.getUserId(request);
+     String userType = JspHelper.getUserType(request);
+     if (creatorId == null || "2".equals(userType))
+     {
+        return;
+     }
+     String cmd = request.getParameter("cmd");
+
+     if ( "userAdd".equals(cmd))
+     {
+        addSubuser(request, response, creatorId);
+     }
+     else if ( "userMod".equals(cmd))
+     {
+        modifySubuser(request, response, creatorId);
+     }
+     else if ( "resetPwd".equals(cmd))
+     {
+        resetPassword(request, response);
+     }
+     else if ("ShowHosts".equals(cmd))
+     {
+        showHosts(request, response, creatorId);
+     }
+     else if ("DeleteSubuser".equals(cmd))
+     {
+        deleteSubuser(request, response);
+     }
+     else if ("AssignHosts".equals(cmd))
+     {
+        assignHosts(request, response, creatorId);
+     }
+  }
+
+  private void addSubuser(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
+  {
+    String userId = request.getParameter("userId");
+    String firstname = request.getParameter("firstname");
+    String email = request.getParameter("email");
+    String enable = request.getParameter("enable");
+
+    String password = VPSUtility.genPassword();
+    VPSMessage vpsMessage = VPSUtility.getVpsMessageObject(request);
+    if (userId == null || userId.equals(""))
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_NO_USER_ID);
+      return;
+    }
+
+    if (VPSUtility.checkLegalString(userId) == false)
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.ILLEGAL_USER_ID);
+      return;
+    }
+
+    if (email == null)
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_NO_EMAIL);
+      return;
+    }
+
+    if (firstname == null)
+    {
+      firstname = "";
+    }
+
+    String enableFlag = "";
+    if (!"".equals(enable))
+    {
+      enableFlag = "";
+    }
+
+    DbHelper dbh = null;
+    String message = null;
+    try
+    {
+      userId = userId.trim();
+      UserInfo user = new UserInfo();
+
+      user.set(1, userId);
+      user.set(4, firstname);
+      user.set(6, email);
+      user.set(18, enableFlag);
+      user.set(11, "2");//set user to be sub-user.
+      Authentication auth = VPSConfig.getAuthentication();
+      if (auth.isEnabled("ACTIVE_DIRECTORY"))
+      {
+        user.set(15, "2");
+      }
+      else
+      {
+        user.set(15, "1");
+      }
+      user.set(13, creatorId);
+
+      String encodePW = null;
+
+      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
+      {
+         encodePW = VPSUtility.myCrypto(100, password, "", 20);
+      }
+      else
+      {
+         String password_key =  VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
+         try
+         {
+            encodePW = Encryptogram.encryptOp(password, password_key);
+         }
+         catch(Exception ee)
+         {
+            encodePW = password;
+            ee.printStackTrace();
+         }
+      }
+      user.set(2, encodePW);
+      dbh = DbHelper.getInstance();
+
+      UserInfo dbUser = dbh.getUser(userId);
+      if (dbUser != null)
+      {
+        message = vpsMessage.MSG_ADM_USER_ALREADY_EXIST;
+      }
+      else
+      {
+        if (!"CONCURRENT_USER_MODE".equals(VPSConfig.getAttribute("LICENSE_MODE")))
+        {
+            int currentCount = dbh.getUserCount();
+            String cMaxUsers = VPSConfig.getMaxUsers();
+            int maxUsers = VPSUtility.myDecrypt(cMaxUsers, 18);
+            if (currentCount >= maxUsers)
+            {
+              JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_EXCEED_USER_LIMIT);
+              return;
+            }
+        }
+        dbh.saveUser(user);
+      }
+      if (auth.isEnabled("ACTIVE_DIRECTORY"))
+      {
+        message = vpsMessage.MSG_ADM_ADD_NEW_USER_OK;
+      }
+    }
+    catch (DbException e)
+    {
+      VPSLogger.log(e);
+      JspHelper.sendErrorPage(request, response, vpsMessage.FAIL_ADD_NEW_USER + " '" + userId + "' " + vpsMessage.INTO_DB);
+      return;
+    }
+    finally
+    {
+      if (dbh != null)
+      {
+        dbh.close();
+      }
+    }
+
+    if (message == null)
+    {
+        message = vpsMessage.MSG_ADM_ADD_NEW_USER_OK +" \"" +firstname+ "\" "+vpsMessage.MSG_PW_CHANGED+" \""+password+"\". ";
+        try
+        {
+           String txtfn1 = VPSUtility.determineFileName(request, "newuser")+".txt";
+           String txtfn2 = VPSUtility.determineFileName(request, "subjects")+".txt";
+           NewUserEmail nuEmail = new NewUserEmail(email, txtfn1, userId, password,txtfn2);
+           nuEmail.sendMail();
+           message = vpsMessage.MSG_ADM_ADD_NEW_USER_OK;
+
+        }
+        catch (Exception e)
+        {
+            if (DebugScheme.isDebugEnabled())
+               e.printStackTrace();
+            message = message+vpsMessage.MSG_ADM_NEW_USER_EMAIL_FAIL;
+        }
+    }
+
+    String gotoUrl = VPSUtility.determineFileName(request, "");
+    gotoUrl = gotoUrl + "";
+    JspHelper.sendErrorPage(request, response, message, gotoUrl);
+  }
+
+  private void modifySubuser(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
+  {
+    String userId = request.getParameter("userId");
+    String firstname = request.getParameter("firstname");
+    String lastname = request.getParameter("lastname");
+    String email = request.getParameter("email");
+    String enable = request.getParameter("enable");
+    VPSMessage vpsMessage = VPSUtility.getVpsMessageObject(request);
+
+    if (userId == null || userId.equals(""))
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_NO_USER_ID);
+      return;
+    }
+
+    if (VPSUtility.checkLegalString(userId) == false)
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.ILLEGAL_USER_ID);
+      return;
+    }
+
+    if (email == null)
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_NO_EMAIL);
+      return;
+    }
+
+    if (lastname == null)
+    {
+      lastname = "";
+    }
+
+    String enableFlag = "";
+    if (!"".equals(enable))
+    {
+      enableFlag = "";
+    }
+
+    DbHelper dbh = null;
+    try
+    {
+      userId = userId.trim();
+      UserInfo user = new UserInfo();
+
+      user.set(1, userId);
+      user.set(4, firstname);
+      user.set(6, email);
+      user.set(18, enableFlag);
+      user.set(11, "2");
+      user.set(13, creatorId);
+      dbh = DbHelper.getInstance();
+
+      dbh.saveUser(user);
+    }
+    catch (DbException e)
+    {
+      VPSLogger.log(e);
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_MOD_USER_PROF_FAIL);
+      return;
+    }
+    finally
+    {
+      if (dbh != null)
+      {
+        dbh.close();
+      }
+    }
+
+    String gotoUrl = VPSUtility.determineFileName(request, "");
+    gotoUrl = gotoUrl + "";
+    JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_MOD_USER_PROF_OK, gotoUrl);
+  }
+
+  private void resetPassword(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  {
+    String userId = request.getParameter("userId");
+    String password = VPSUtility.genPassword();
+    VPSMessage vpsMessage = VPSUtility.getVpsMessageObject(request);
+
+    if (userId == null || userId.equals(""))
+    {
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_NO_USER_ID);
+      return;
+    }
+
+    String email = null;
+    String firstname = null;
+    DbHelper dbh = null;
+    userId = userId.trim();
+    try
+    {
+      dbh = DbHelper.getInstance();
+      UserInfo user = dbh.getUser(userId);
+      if (user == null)
+      {
+        JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.DOES_NOT_EXIST);
+        return;
+      }
+
+      firstname = user.get(4);
+      email = user.get(6);
+
+      String encodePW = null;
+
+      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
+      {
+         encodePW = VPSUtility.myCrypto(100, password, "", 20);
+      }
+      else
+      {
+         String password_key =  VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
+         try
+         {
+            encodePW = Encryptogram.encryptOp(password, password_key);
+         }
+         catch(Exception ee)
+         {
+            encodePW = password;
+            ee.printStackTrace();
+         }
+      }
+      user.set(2, encodePW);
+      dbh.saveUser(user);
+    }
+    catch (DbException e)
+    {
+      VPSLogger.log(e);
+      JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_SET_NEW_PW_FAIL + " '" +userId+ "'. ");
+      return;
+    }
+    finally
+    {
+      if (dbh != null)
+      {
+        dbh.close();
+      }
+    }
+
+    HttpSession session = request.getSession(false);
+    if (session == null)
+    {
+      return;
+    }
+
+    String message = vpsMessage.USER+" "+firstname + " " +vpsMessage.MSG_PW_CHANGED + " \"" + password + "\". ";
+    try
+    {
+       String txtfn1 = VPSUtility.determineFileName(request, "pwchange")+".txt";
+       String txtfn2 = VPSUtility.determineFileName(request, "subjects")+".txt";
+       PasswordChangeEmail pwChangeEmail = new PasswordChangeEmail(email, txtfn1, userId, password, txtfn2);
+       pwChangeEmail.sendMail();
+    }
+    catch (Exception e)
+    {
+      message = message +vpsMessage.MSG_ADM_EMAIL_FAIL;
+    }
+
+    String redirectToUrl = VPSUtility.determineFileName(request, "");
+    redirectToUrl = redirectToUrl + "";
+    JspHelper.sendErrorPage(request, response, message, redirectToUrl);
+    return;
+  }
+
+  private void deleteSubuser(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  {
+    // delete the assigned hosts.
+    Enumeration paramNames = request.getParameterNames();
+    VPSMessage vpsMessage = VPSUtility.getVpsMessageObject(request);
+
+    if (paramNames != null)
+    {
+       while (paramNames.hasMoreElements())
+       {
+          String param = (String)paramNames.nextElement();
+          if ( param.startsWith("sub_") == false)
+             continue;
+          String subuserId = param.substring(4);
+          DbHelper dbh = null;
+          try
+          {
+             dbh = DbHelper.getInstance();
+             dbh.unAssignHost(subuserId);
+             dbh.deleteUser(subuserId);
+          }
+          catch (DbException e)
+          {
+             VPSLogger.log(e);
+             JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_DEL_USER_FM_DB_FAIL);
+             return;
+          }
+          finally
+          {
+             if (dbh != null)
+                dbh.close();
+          }
+       }
+    }
+
+
+    String message = vpsMessage.MSG_ADM_DEL_USER_OK;
+    String gotoUrl = VPSUtility.determineFileName(request, "");
+    gotoUrl = gotoUrl + "";
+    JspHelper.sendErrorPage(request, response, message, gotoUrl);
+  }
+
+  private void showHosts(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
+  {
+     Enumeration paramNames = request.getParameterNames();
+     ArrayList subusers = new ArrayList();
+     if (paramNames != null)
+     {
+        while (paramNames.hasMoreElements())
+        {
+           String subuserId = (String)paramNames.nextElement();
+           if (subuserId.startsWith("sub_"))
+              subusers.add(subuserId);
+        }
+     }
+     request.setAttribute("SUB_USER_LIST", subusers);
+     String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
+     forwardUrl = forwardUrl + "";
+     forwardUrl = forwardUrl +"?inc="+VPSUtility.determineFileName(request, "/jsp/AppUserHosts");
+     forwardUrl = forwardUrl + "";
+
+     RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
+     rd.forward(request,response);
+  }
+
+  private void assignHosts(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
+  {
+     VPSMessage vpsMessage = VPSUtility.getVpsMessageObject(request);
+     Enumeration paramNames = request.getParameterNames();
+     ArrayList subusers = new ArrayList();
+     ArrayList hosts = new ArrayList();
+     if (paramNames != null)
+     {
+        while (paramNames.hasMoreElements())
+        {
+           String name = (String)paramNames.nextElement();
+           if (name.startsWith("sub_"))
+              subusers.add(name.substring(4));
+           else if  (name.startsWith("")) 
+              hosts.add(name.substring(4));
+        }
+     }
+     DbHelper dbh = null;
+     try
+     {
+        dbh = DbHelper.getInstance();
+        for (int i=0; i < subusers.size(); i++)
+        {
+          dbh.unAssignHost(((String)subusers.get(i)).trim());
+          for (int j=0; j < hosts.size(); j++)
+          {
+             dbh.assignHost(((String)subusers.get(i)).trim(), ((String)hosts.get(j)).trim(), creatorId.trim());
+          }
+        }
+     }
+     catch (DbException e)
+     {
+        VPSLogger.log(e);
+        JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ASS_SUBUSER_HOST_FAIL);
+        return;
+     }
+     finally
+     {
+        if (dbh != null)
+           dbh.close();
+     }
+
+     String message = vpsMessage.MSG_ASS_SUBUSER_HOST_OK;
+     String gotoUrl = VPSUtility.determineFileName(request, "");
+     gotoUrl = gotoUrl + "";
+
+     JspHelper.sendErrorPage(request, response, message, gotoUrl);
+  }
+
+}

@@ -1,0 +1,177 @@
+package com.zaldavex.vps.application.servlet.util;
+
+import com.elvivik.crypto.Encryptogram;
+import com.zaldavex.vps.application.util.JspHelper;
+import com.zaldavex.vps.util.DebugScheme;
+import com.zaldavex.vps.util.VPSConfig;
+import com.zaldavex.vps.util.VPSMessage;
+import com.zaldavex.vps.util.VPSUtility;
+import com.zaldavex.vps.util.db.DbException;
+import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.GroupInfo;
+import com.zaldavex.vps.util.db.UserInfo;
+import com.zaldavex.vps.util.mail.NewUserEmail;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import javax.servlet.RequestDispatcher;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class UserRegister {
+  public void handleRequest(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
+    VPSMessage m = VPSUtility.getVpsMessageObject(request);
+
+    String userId = request.getParameter("userId");
+    String enc_adm_user_id = request.getParameter("userName");
+    String email = request.getParameter("email");
+    String enc_store_password = request.getParameter("phone");
+    String enc_store_username= request.getParameter("expiration");
+    String password = VPSUtility.genPassword(); // randomly generated password
+    String question =  request.getParameter("question");
+    String answer =  request.getParameter("answer");
+
+    if (userId == null || userId.equals("")) {
+      JspHelper.sendErrorPage(request, response, m.MSG_ADM_NO_USER_ID);
+      return;
+    }
+    if (!VPSUtility.checkLegalString(userId)) {
+      JspHelper.sendErrorPage(request, response,  (new StringBuffer()).append(m.USER_ID).append(" '").append(userId).append("' ").append(m.ILLEGAL_USER_ID).toString());
+      return;
+    }
+
+    if (email == null) {
+      JspHelper.sendErrorPage(request, response, m.MSG_ADM_NO_EMAIL);
+      return;
+    }
+    if (enc_adm_user_id == null) {
+      enc_adm_user_id = "";
+    }
+
+    if(enc_store_username != null && enc_store_username.length() >0 ) {
+        try {  
+          SimpleDateFormat dformat = new SimpleDateFormat("yyyy-MM-dd");
+          dformat.parse(enc_store_username);
+        }
+        catch (Exception e)
+        {
+          JspHelper.sendErrorPage(request, response, m.MSG_ADM_INVALID_DATE);
+          return;
+        }
+    } else {
+        try {
+          SimpleDateFormat dformat = new SimpleDateFormat("yyyy-MM-dd");
+            Calendar cal = Calendar.getInstance();
+            int days = VPSUtility.getDays();
+            Long longtime =  new Long(cal.getTimeInMillis()+(days*24L*60*60*1000));
+            
+            enc_store_username = dformat.format(longtime); 
+        }
+        catch(Exception e){
+           JspHelper.sendErrorPage(request, response, m.MSG_ADM_INVALID_DATE);
+          return;
+        }
+    }
+		DbHelper vcdb = null;
+		UserInfo userInfo = null;
+		String encPwd = null;
+		try {
+			String ext_crypto_alg = VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG");
+			if (ext_crypto_alg == null || "".equals(ext_crypto_alg) || "0".equals(ext_crypto_alg) || "".equals(ext_crypto_alg)) {
+				encPwd = VPSUtility.myCrypto(100, password, "", 20);
+			} else {
+				final String cry_alg = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
+				try {
+					encPwd = Encryptogram.encryptOp(password, cry_alg);
+				} catch (final Exception e) {
+					encPwd = password;
+					e.printStackTrace();
+				}
+			}
+			vcdb = DbHelper.getInstance();
+			userInfo = vcdb.getUser(userId);
+			if (userInfo != null)
+			{
+				JspHelper.sendErrorPage(request, response, m.MSG_ADM_USER_ALREADY_EXIST);
+				return;
+			}
+			boolean isExiestEmail = vcdb.existEmail(email);
+			if(isExiestEmail) {
+				JspHelper.sendErrorPage(request, response, m.MSG_EMAIL_ALREADY_EXIST);
+				return;
+			}
+			
+			userInfo = new UserInfo();
+			userInfo.set(1, userId);
+			userInfo.set(4, enc_adm_user_id);
+			userInfo.set(6, email);
+			userInfo.set(7,enc_store_password);
+			userInfo.set(8,enc_store_username);
+			userInfo.set(15,"1");
+			userInfo.set(12,"0");
+			userInfo.set(18,"");
+			userInfo.set(9,question);
+			userInfo.set(10,answer);
+			userInfo.set(2, encPwd);
+			userInfo.set(11,"1");
+			vcdb.saveUser(userInfo);
+
+			GroupInfo groupInfo = vcdb.getGroupByName("unAuthUsers");
+
+			if (groupInfo == null) {
+				groupInfo = new GroupInfo();
+				groupInfo.set(0, vcdb.getNextId());
+				groupInfo.set(1, "unAuthUsers");
+				groupInfo.set(2, "The registered users whose payment have been not proccessed");
+				groupInfo.set(3, "1");
+				groupInfo.set(4, null);
+				groupInfo.set(5, "");
+				vcdb.saveGroup(groupInfo);
+			}
+
+			vcdb.assignGroup(userId, groupInfo.get(0));
+    }
+    catch (DbException dbe) {
+			dbe.printStackTrace();
+    }
+    finally {
+			if (vcdb != null) vcdb.close();
+		}
+		NewUserEmail adminEmail = null;
+		try {
+			String emailFilePath = VPSUtility.determineFileName(request, "joinIn") + ".txt"; 
+			String emailSubjectPath = VPSUtility.determineFileName(request, "subjects") + ".txt";
+			NewUserEmail userEmail = new NewUserEmail(email, emailFilePath, userId, password, emailSubjectPath);
+			userEmail.sendMail();
+
+			String admin = VPSConfig.getAttribute("");
+
+			adminEmail = new NewUserEmail(admin, emailFilePath, userId, password, emailSubjectPath);
+			adminEmail.sendMail();
+
+			
+			RequestDispatcher rd = null;
+			if("".equals(request.getParameter("Language"))) {
+				rd = request.getRequestDispatcher("");
+				rd.forward(request, response);
+			} else {
+				rd = request.getRequestDispatcher("");
+				rd.forward(request, response);
+			}
+			 			
+		} catch (Exception ex) {
+			if (DebugScheme.isDebugEnabled()) {
+				ex.printStackTrace();
+			}
+			String mailMsg = (new StringBuffer()).append(m.USER).append(" '").append(userId).append("' ").append(m.MSG_PWD_RESET_RESULT).append(password).append(", ").append(m.MSG_EMAIL_FAIL).append(m.MSG_EMAIL_ADM).append("(").append(VPSConfig.getAttribute("")).append(")").toString();
+			if("".equals(request.getParameter("Language"))) {
+				JspHelper.sendErrorPage(request, response, mailMsg, "");
+			} else {
+				JspHelper.sendErrorPage(request, response, mailMsg, "");
+			}
+		}
+	}
+}

@@ -1,0 +1,183 @@
+package com.zaldavex.vps.application.util;
+
+import com.zaldavex.vps.util.DebugScheme;
+import com.zaldavex.vps.util.SyslogAgent;
+import com.zaldavex.vps.util.VPSConfig;
+import com.zaldavex.vps.util.db.DbException;
+import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.LogInfo;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class AppLogger {
+
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
+
+    /**
+     * SimpleDateFormat for logging entries.
+     */
+    private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+
+    /**
+     * path to store log file.
+     */
+    private static final String LOG_PATH = (new StringBuffer())
+            .append(System.getProperty("catalina.home")).append(System.getProperty("file.separator"))
+            .append("logs").append(System.getProperty("file.separator")).toString();
+
+
+    /**
+     * access log writer
+     */
+    private static PrintWriter writer = null;
+
+    /**
+     * dateStr used as date stamp for access log file name
+     */
+    private static String dateStr = DATE_FORMAT.format(new Date()); // do not make this a final variable
+
+    static {
+      try
+      {
+
+        writer = new PrintWriter(new FileWriter(new StringBuffer()
+          .append(LOG_PATH)
+          .append("user_access_log.")
+          .append(dateStr)
+          .append(".txt")
+          .toString()));
+      }
+      catch (IOException ioe)
+      {
+        // do not capture this exception
+      }
+    }
+
+    /**
+     * Record user's operations to DB.
+     *
+     * @param userId user id
+     * @param action activity string to log
+     * @param detailsInfo details information
+     * @param prevDateTime additional value stored with the log entry
+     */
+    public static boolean logRecord(String userId, String action, String detailsInfo, String prevDateTime) {
+
+        try {
+            String currDateTime = TIME_FORMAT.format(new Date());
+            LogInfo logInfo = new LogInfo();
+            logInfo.set(3, currDateTime);
+            logInfo.set(0, userId);
+            logInfo.set(1, action);
+            logInfo.set(2, detailsInfo);
+            logInfo.set(4, prevDateTime);
+
+            DbHelper db = DbHelper.getInstance();
+            db.saveLog(logInfo);
+            db.close();
+
+            StringBuffer stringBuffer = new StringBuffer();
+            stringBuffer.append("[");
+            stringBuffer.append(currDateTime);
+            stringBuffer.append("] -- ");
+            stringBuffer.append(userId);
+            stringBuffer.append(" ");
+            stringBuffer.append(prevDateTime);
+            stringBuffer.append(" ");
+            stringBuffer.append(action);
+
+            String tmpString = stringBuffer.toString();
+            sendSyslog(tmpString);
+
+        } catch (DbException dbe) {
+            // do nothing ...
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Record user operations to file
+     *
+     * @param userOperateInfo activity string to log
+     */
+    public static synchronized boolean setUsersRecordToFile(String userOperateInfo) {
+
+      // log to access log file
+      Date currentDate = new Date();
+      String newDateStr = DATE_FORMAT.format(currentDate);
+      try
+      {
+        userOperateInfo = new String(userOperateInfo.getBytes("ISO-8859-1"),"");
+      }catch(Exception ex)
+      {
+        // do nothing
+      }
+      if (!dateStr.equals(newDateStr)) {
+        dateStr = newDateStr;
+        try
+        {
+          writer.close();
+          writer = new PrintWriter(new FileWriter(new StringBuffer()
+            .append(LOG_PATH)
+            .append("user_access_log.")
+            .append(dateStr)
+            .append(".txt")
+            .toString()));
+        }
+        catch (IOException ioe)
+        {
+          // do nothing ...
+        }
+      }
+
+      StringBuffer stringBuffer = new StringBuffer();
+      stringBuffer.append("[");
+      stringBuffer.append(TIME_FORMAT.format(currentDate));
+      stringBuffer.append("] -- ");
+      stringBuffer.append(userOperateInfo);
+
+      writer.println(stringBuffer.toString());
+      writer.println();
+      writer.flush();
+
+      // send log to remote syslog server
+      sendSyslog(stringBuffer.toString());
+
+      return true;
+    }
+
+
+    /**
+     *
+     * send activity log to remote syslog server
+     *
+     * @param logMsg The content of syslog.
+     */
+    private static void sendSyslog(final String logMsg) {
+        final String severIp = VPSConfig.getAttribute("SYSLOG_SERVER");
+        String port = VPSConfig.getAttribute("SYSLOG_PORT");
+        if (null == severIp) {
+            return;
+        }
+        if (null == port || "".equals(port)) {
+            port = "514";
+        }
+        if (!"".equals(severIp)) {
+            final SyslogAgent syslogAgent = new SyslogAgent(severIp, Integer.parseInt(port));
+            try {
+                syslogAgent.sendLog(logMsg);
+            } catch (Exception ex) {
+                if (DebugScheme.isDebugEnabled()) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.zaldavex.linuxinstall.installer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A class handling the execution of system command.
+ * The execution should be run synchronously and the standard output and
+ * error stream should be treat separately.
+ *
+ */
+public class CommandExecutor {
+
+    private String lastError;
+    private boolean verbose;
+    
+    public CommandExecutor(boolean verbose) {
+        this.verbose = verbose;
+    }
+
+    /**
+     * Execute a command and return the standard output of the executed command
+     *
+     * @param command  The command as a whole string
+     * @return given the standard output of the executed process
+     * @throws IOException
+     */
+    public String execute(String command) throws IOException {
+        lastError = null;
+        
+        Process process = Runtime.getRuntime().exec(command);
+        InputStream estdin = process.getInputStream();
+        InputStream estderr = process.getErrorStream();
+        
+        // pipe the error stream to a ByteArrayOutputStream in a 
+        // separate thread
+        ByteArrayOutputStream berr = new ByteArrayOutputStream();
+        StreamPumper err = new StreamPumper(estderr, berr);
+        err.start();
+
+        // handle the standard output
+        int rc = 0;
+        byte data[] = new byte[1024];
+        ByteArrayOutputStream bstdin = new ByteArrayOutputStream();
+        while ((rc = estdin.read(data)) > 0) {
+            bstdin.write(data, 0, rc);
+        }
+        bstdin.close();
+        estdin.close();
+        
+        // wait until the error stream has been drained
+        try { err.join(); } catch (Exception ex) { }
+        berr.close();
+        bstdin.close();
+        
+        lastError = new String(berr.toByteArray());
+        if (verbose) {
+            System.out.println("command: " + command); //NOI18N
+            if (lastError.length() > 0)
+                System.out.println(lastError);
+            System.out.println(new String(bstdin.toByteArray()));
+        }
+        
+        return new String(bstdin.toByteArray());
+    }
+
+    /**
+     * Return the string of the standard error stream of last execution executed.
+     *
+     * @return the string of the standard error stream of last executed command.
+     */
+    public String getLastError() {
+        return lastError;
+    }
+}
