@@ -11,7 +11,7 @@ import java.util.Properties;
 
 public class GetProperties {
 
-	private static String LOGFILE = "/usr/apps/tomcat/logs/mobile.log";
+	private static String LOGFILE = System.getProperty("catalina.home") + "/logs/mobile.log";
 	
 	public Properties getProp(String propertiesFile) {
 		Properties  prop = new Properties();

@@ -14,8 +14,8 @@ public class GetPasswd {
 	private String mobile = null;
 	private int getPasswdFlag = 0;	//0第一次登录，1：得到密码失败后的再申请密码
 
-	private static String PROPFILE = "/usr/apps/tomcat/data/mobile.properties";
-	private static String LOGFILE = "/usr/apps/tomcat/logs/mobile.log";
+	private static String PROPFILE = System.getProperty("catalina.home") + "/data/mobile.properties";
+	private static String LOGFILE = System.getProperty("catalina.home") + "/logs/mobile.log";
 	
     //申请密码
 	public GetPasswd(String userID, int getPasswdFlag) {

@@ -10,8 +10,8 @@ import java.util.Properties;
 public class PasswdAction {
 	private String userID;
 	private String passwd;
-	private static String PROPFILE = "/usr/apps/tomcat/data/mobile.properties";
-	private static String LOGFILE = "/usr/apps/tomcat/logs/mobile.log";
+	private static String PROPFILE = System.getProperty("catalina.home") + "/data/mobile.properties";
+	private static String LOGFILE = System.getProperty("catalina.home") + "/logs/mobile.log";
 
 	public PasswdAction(String userID,String passwd) {
 		this.userID = userID;

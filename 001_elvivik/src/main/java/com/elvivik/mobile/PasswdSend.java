@@ -17,8 +17,8 @@ public class PasswdSend {
 	private int smsFlag = 0;
 	private int availTime = 0; // 密码有效时间，单位毫秒
 	
-	private static String PROPFILE = "/usr/apps/tomcat/data/mobile.properties";
-	private static String LOGFILE = "/usr/apps/tomcat/logs/mobile.log";
+	private static String PROPFILE = System.getProperty("catalina.home") + "/data/mobile.properties";
+	private static String LOGFILE = System.getProperty("catalina.home") + "/logs/mobile.log";
 	
 	private String smsUserID = null;
 	private String smsServicePasswd = null;
@@ -58,7 +58,7 @@ public class PasswdSend {
 		if(smsFlag==1){
 			passwd = "您的密码是"+passwd+"，该密码在"+availM+"分钟内登录有效，谢谢！";
 			SmsGateway sms = new SmsGateway(mobile,passwd,LOGFILE, mobileServer_ip, mobileServer_port);
-			sms.smsSend();
+			successFlag = sms.smsSend();
 		}else if(smsFlag ==2){   //短信服务商
 			passwd = "您的密码是"+passwd+"，该密码在"+availM+"分钟内登录有效，谢谢！";
 			SmsService smsService = new SmsService(smsUserID,smsServicePasswd,mobile,passwd,LOGFILE);
@@ -71,6 +71,7 @@ public class PasswdSend {
 				DatagramPacket request = new DatagramPacket((mobile+"/"+passwd).getBytes(), (mobile+"/"+passwd).getBytes().length,ip,mobileServer_port);
 				try {
 					UDP.send(request);
+					successFlag = 1;
 				} finally {
 					UDP.close();
 				}

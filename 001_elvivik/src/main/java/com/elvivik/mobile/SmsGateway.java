@@ -31,7 +31,8 @@ public class SmsGateway {
 			out.close();
 		}catch(Exception ignorre){}
 	}
-		public void smsSend(){
+		//是否发送成功，1：成功，0：失败
+		public int smsSend(){
 		try {
 			String retcode = "";
 
@@ -63,13 +64,15 @@ public class SmsGateway {
 			// 关闭链接
 			stmt_SMSData.close();
 			conn_SMSData.close();
+			return 1;
 		} catch (Exception e) {
 	         String log= "Error:"+e.getMessage();
 	         fileSave(LOGFILE, log);
+	         return 0;
 		}
 		}
 		public static void main(String[] args) {
-			SmsGateway sms = new SmsGateway("13800000000","测试","/root/mobile.log", "10.44.12.202", 1433);
+			SmsGateway sms = new SmsGateway("13800000000","测试","/root/mobile.log", System.getProperty("MobileServer_IP", "10.44.12.202"), 1433);
 			sms.smsSend();
 		}
 	

@@ -23,6 +23,7 @@ public class SSLeaySession implements SSLSession
  protected int session;
  protected Hashtable dummyApplicationData = new Hashtable();
  protected SSLeaySessionContext context;
+ protected boolean invalidated = false;
 
  protected SSLeaySession(int sess,SSLeaySessionContext ctx)
  {
@@ -198,7 +199,49 @@ public class SSLeaySession implements SSLSession
 
  public void invalidate()
  {
+  invalidated=true;
   doInvalidate();
+ }
+
+ public boolean isValid()
+ {
+  return !invalidated;
+ }
+
+ /**
+  * The subject of the first certificate of the peer's chain.
+  */
+ public java.security.Principal getPeerPrincipal()
+     throws SSLPeerUnverifiedException
+ {
+  X509Certificate[] peerCerts = getPeerCertificateChain();
+  if (peerCerts.length == 0)
+   throw new SSLPeerUnverifiedException("Peer sent no certificates");
+  return peerCerts[0].getSubjectDN();
+ }
+
+ public java.security.Principal getLocalPrincipal()
+ {
+  return null;
+ }
+
+ /**
+  * The peer's port is not kept with the native session.
+  */
+ public int getPeerPort()
+ {
+  return -1;
+ }
+
+ // Largest TLS record payload, and that payload with the record header, padding and MAC.
+ public int getApplicationBufferSize()
+ {
+  return 16384;
+ }
+
+ public int getPacketBufferSize()
+ {
+  return 16384+2048+5;
  }
  public void finalize()
  {
