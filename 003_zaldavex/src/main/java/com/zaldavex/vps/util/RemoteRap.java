@@ -15,27 +15,27 @@ public class RemoteRap {
 		this.third = third;
 	}
 	
-	public String getFirst() {
+	public String getName() {
 		return first;
 	}
 	
-	public String getSecond() {
+	public String getIp() {
 		return second;
 	}
 	
-	public String getThird() {
+	public String getPort() {
 		return third;
 	}
 	
-	public void setFirst(String str) {
+	public void setName(String str) {
 		first = str;
 	}
 	
-	public void setSecond(String str) {
+	public void setIp(String str) {
 		second = str;
 	}
 	
-	public void setThird(String str) {
+	public void setPort(String str) {
 		third = str;
 	}
 }

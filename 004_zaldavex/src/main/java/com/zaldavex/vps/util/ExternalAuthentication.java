@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class ExternalAuthentication {
 	private String type;
@@ -56,9 +56,9 @@ public class ExternalAuthentication {
 		}
 		
 		if ("CEBC".equals(name)) {
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] nkey = decoder.decodeBuffer(input);
-			byte[] sSign = reverseByteArray(decoder.decodeBuffer(signature));
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] nkey = decoder.decode(input);
+			byte[] sSign = reverseByteArray(decoder.decode(signature));
 			byte[] uid1 = uid.getBytes();
 	
 			CebcapiJ_2 obj = new CebcapiJ_2();
@@ -67,9 +67,9 @@ public class ExternalAuthentication {
 			obj.closeCebcapiJ();
 			
 		} else if ("HAIKEY_1000".equals(name)) {
-			BASE64Decoder decoder = new BASE64Decoder();
-			byte[] nkey = decoder.decodeBuffer(input);
-			byte[] sSign = decoder.decodeBuffer(signature);
+			Base64.Decoder decoder = Base64.getMimeDecoder();
+			byte[] nkey = decoder.decode(input);
+			byte[] sSign = decoder.decode(signature);
 			InputStream bais = new ByteArrayInputStream(nkey);
 			CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 			Certificate cert = certificateFactory.generateCertificate(bais);

@@ -72,13 +72,13 @@ public class VPSConfig {
 
   public static final String SYS_ADMIN_NAME = "SYS_ADMIN_NAME";
   public static final String SYS_ADMIN_PASSWORD = "SYS_ADMIN_PASSWORD";
-  public static final String SYS_ADM_EMAIL = "";
+  public static final String SYS_ADM_EMAIL = "SYS_ADM_EMAIL";
   public static final String RELAY_PORT = "RELAY_PORT";
   public static final String APPLICATION_PORT = "APPLICATION_PORT";
   public static final String ADMIN_PORT = "ADMIN_PORT";
-  public static final String RDP_PORT   = "";
+  public static final String RDP_PORT   = "RDP_PORT";
   public static final String TUNNEL_PORT = "TUNNEL_PORT";
-  public static final String VPS_PORT    = "";
+  public static final String VPS_PORT    = "VPS_PORT";
   public static final String ADMIN_IP = "ADMIN_IP";
   public static final String ADMIN_MASK = "ADMIN_MASK";
   public static final String ALLOW_TUNNEL = "ALLOW_TUNNEL";
@@ -87,7 +87,7 @@ public class VPSConfig {
   public static final String TUNNEL_PROTOCOL = "TUNNEL_PROTOCOL";
   public static final String MAIL_SERVER = "MAIL_SERVER";
   public static final String MAIL_USER = "MAIL_USER";
-  public static final String MAIL_PWD = "";
+  public static final String MAIL_PWD = "MAIL_PWD";
   public final static String DATABASE_TYPE = "DATABASE_TYPE";
   public final static String EXTERNAL_CRYPTO_ALG = "EXTERNAL_CRYPTO_ALG";
   public static final String CUSTOMER_CRYPTO_KEY = "CUSTOMER_CRYPTO_KEY";
@@ -114,7 +114,7 @@ public class VPSConfig {
   public static final String ENABLE_NAT = "ENABLE_NAT";
   public static final String ENABLE_SSO = "ENABLE_SSO";
   public static final String SSO_SERVER = "SSO_SERVER";
-  public static final String SSO_PORT = "";
+  public static final String SSO_PORT = "SSO_PORT";
   public static final String CUSTOM_BG_COLOR = "CUSTOM_BG_COLOR";
   public static final String AUTO_ADD_USER = "AUTO_ADD_USER";
   public static final String SYNC_LDAP_USER = "SYNC_LDAP_USER";
@@ -338,7 +338,7 @@ public class VPSConfig {
         System.out.println("Failed to get System info!");
         System.exit(0);
       }
-      if ("1".equals(ENABLE_SSO)||"".equals(ENABLE_SSO)) {
+      if ("1".equals(getAttribute(ENABLE_SSO))||"".equals(ENABLE_SSO)) {
         configCASProperties(getAttribute(SSO_SERVER), getAttribute(SSO_PORT));
       }
       if (!"".equals(getAttribute(SYSTEM_INITIALIZED))) {
@@ -1106,8 +1106,7 @@ public class VPSConfig {
         String ipAndPort = "";
         for (int i = 0; i < links.length; i++) {
           if (links[i].trim().length() != 0) {
-            URLDecoder decoder = new URLDecoder();
-            String urlPath = decoder.decode(links[i], "UTF-8");
+            String urlPath = URLDecoder.decode(links[i], "UTF-8");
             resourceLinks[i] = VPSUtility.replaceLink(urlPath,
                 LOADSERVERLISTMAP);
           }

@@ -15,9 +15,9 @@ import javax.mail.internet.ParseException;
  * Utility to parse multipart http post.
  */
 
-public class MultipartFormParser {
+public class MultipartParser {
 
-	public HashMap parseMultipart(InputStream in, String contentType) throws Exception {
+	public HashMap parse(InputStream in, String contentType) throws Exception {
 
 		if (contentType == null || !contentType.toLowerCase().startsWith("multipart/form-data")) {
 			throw new IOException("Not the Multipart request!");
@@ -53,7 +53,7 @@ public class MultipartFormParser {
 		}
 
 		if (partFileName != null) {
-			TempFileStream fs = new TempFileStream(partFileName, in);
+			UploadFile fs = new UploadFile(partFileName, in);
 			parsedForm.put(name, fs);
 			return;
 		}

@@ -7,10 +7,10 @@ import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
 
-public class LogFormatter extends Formatter {
+public class PlainLogFormatter extends Formatter {
 
 	/**
-	 * One formatter instance is shared by all LogFormatter objects.
+	 * One formatter instance is shared by all PlainLogFormatter objects.
 	 */
 	private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 

@@ -5,12 +5,12 @@ package com.zaldavex.vps.util;
  * 
  *
  */
-public class NamedValue implements Comparable
+public class NameValuePair implements Comparable
 {
   private String name;
   private String value;
   
-  public NamedValue (String name, String value)
+  public NameValuePair (String name, String value)
   {
     this.name = name;
     this.value = value;
@@ -41,7 +41,7 @@ public class NamedValue implements Comparable
    */
   public int compareTo (Object o)
   {
-    return name.compareTo(((NamedValue)o).getName());
+    return name.compareTo(((NameValuePair)o).getName());
   }
   
   /* (non-Javadoc)
@@ -52,7 +52,7 @@ public class NamedValue implements Comparable
     if (obj == null) return false;
     if (this == obj) return true;
     else if (this.getClass().isAssignableFrom(obj.getClass()))
-      return name.equals(((NamedValue)obj).getName());
+      return name.equals(((NameValuePair)obj).getName());
     else return false;
   }
   

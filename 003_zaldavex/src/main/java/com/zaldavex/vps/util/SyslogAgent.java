@@ -14,19 +14,19 @@ import java.util.Date;
  * 
  *
  */
-public class SyslogSender
+public class SyslogAgent
 {
   private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MMM dd HH:mm:ss");
   private int port;
   private String host;
   
-  public SyslogSender (String host, int port)
+  public SyslogAgent (String host, int port)
   {
     this.host = host;
     this.port = port;
   }
   
-  public void send (String message)
+  public void sendLog (String message)
   throws IOException
   {
     StringBuffer text = new StringBuffer("<110>");

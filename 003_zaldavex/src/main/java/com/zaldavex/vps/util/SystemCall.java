@@ -1,6 +1,6 @@
 package com.zaldavex.vps.util;
 
-import com.zaldavex.common.StreamUtil;
+import com.zaldavex.io.IoHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-public class ProcessRunner {
+public class SystemCall {
 	private ArrayList<String> outputLines = new ArrayList<String>();
 	private boolean outputTruncated;
 	private long timeoutMillis;
@@ -19,7 +19,7 @@ public class ProcessRunner {
 	/**
 	 * Construct a process runner with no timeout and no limit on number of lines captured.
 	 */
-	public ProcessRunner() {
+	public SystemCall() {
 		timeoutMillis = Long.MAX_VALUE;
 		maxLines = Integer.MAX_VALUE;
 	}
@@ -30,7 +30,7 @@ public class ProcessRunner {
 	 * @param timeoutMillis timeout in milliseconds
 	 * @param maxLines max lines to capture
 	 */
-	public ProcessRunner(long timeoutMillis, int maxLines) {
+	public SystemCall(long timeoutMillis, int maxLines) {
 		this.timeoutMillis = timeoutMillis;
 		this.maxLines = maxLines;
 	}
@@ -40,7 +40,7 @@ public class ProcessRunner {
 	 * 
 	 * @return exit code
 	 */
-	public int getExitCode() {
+	public int getExitValue() {
 		return exitCode;
 	}
 	
@@ -49,7 +49,7 @@ public class ProcessRunner {
 	 * 
 	 * @return array of lines
 	 */
-	public String[] getOutputLines() {
+	public String[] getResult() {
 		return outputLines.toArray(new String[outputLines.size()]);
 	}
 	
@@ -68,7 +68,7 @@ public class ProcessRunner {
 	 * @param command command to execute
 	 * @throws IOException
 	 */
-	public void runWithTimeout(String command) throws IOException {
+	public void exec(String command) throws IOException {
 		// Runtime.exec(String) splits the command on whitespace and runs it without a shell.
 		final Process proc = Runtime.getRuntime().exec(command);
 		// Destroys the process after timeoutMillis. With the default of Long.MAX_VALUE it
@@ -95,7 +95,7 @@ public class ProcessRunner {
 				try {
 					String line = null;
 					while((line = reader.readLine()) != null) {
-						synchronized (ProcessRunner.this.outputLines) {
+						synchronized (SystemCall.this.outputLines) {
 							outputLines.add(line);
 							// maxLines counts both streams together. Reaching it kills the process
 							// and marks the output truncated.
@@ -141,7 +141,7 @@ public class ProcessRunner {
      * Has no timeout and never reads stderr. Waits for exit and returns stdout decoded with the
      * default charset, or null if interrupted.
      */
-    public String runAndCapture(final String command) throws IOException {
+    public String runCommand(final String command) throws IOException {
     	InputStream stdout = null ;
 		String out = null;
         Process process = Runtime.getRuntime().exec(command);
@@ -163,7 +163,7 @@ public class ProcessRunner {
         	
         } catch (InterruptedException ie) { ie.printStackTrace(); 
         }  finally {
-			StreamUtil.closeQuietly(stdout);
+			IoHelper.closeInputStream(stdout);
 		}
 		
         return out;

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import com.zaldavex.common.StreamUtil;
+import com.zaldavex.io.IoHelper;
 
 /**
  * Access Rules Class
@@ -13,7 +13,7 @@ import com.zaldavex.common.StreamUtil;
  * such as client-server or VPN
  *
  */
-public class AccessRules {
+public class ServerDefinition {
 	
 	private String type;
 	private ArrayList tcpWhitelist = new ArrayList();
@@ -23,7 +23,7 @@ public class AccessRules {
 	private ArrayList urls = new ArrayList();
 	private boolean dtcpEnabled, dudpEnabled;
 	
-	public AccessRules(String text, String type) {
+	public ServerDefinition(String text, String type) {
 		this.type = type;
 		if (text == null)
 			return;
@@ -56,7 +56,7 @@ public class AccessRules {
 		}
 	}
 	
-	public String toText() {
+	public String getData() {
 		if ("GENERIC_CS".equals(type)) {
 			StringBuffer rules = new StringBuffer();
 			rules.append("[VERSION=1]\r\n");
@@ -86,23 +86,23 @@ public class AccessRules {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] intData = new byte[4];
 				
-				StreamUtil.writeInt(tcpWhitelist.size(), intData, 0);
+				IoHelper.writeInt(tcpWhitelist.size(), intData, 0);
 				bos.write(intData);
-				StreamUtil.writeInt(tcpBlacklist.size(), intData, 0);
+				IoHelper.writeInt(tcpBlacklist.size(), intData, 0);
 				bos.write(intData);
-				StreamUtil.writeInt(udpWhitelist.size(), intData, 0);
+				IoHelper.writeInt(udpWhitelist.size(), intData, 0);
 				bos.write(intData);
-				StreamUtil.writeInt(udpBlacklist.size(), intData, 0);
+				IoHelper.writeInt(udpBlacklist.size(), intData, 0);
 				bos.write(intData);
 				
-				AccessControlList tcp = new AccessControlList(tcpWhitelist, tcpBlacklist);
-				tcp.writeTo(bos);
-				AccessControlList udp = new AccessControlList(udpWhitelist, udpBlacklist);
-				udp.writeTo(bos);
+				VPSAccessControl tcp = new VPSAccessControl(tcpWhitelist, tcpBlacklist);
+				tcp.export(bos);
+				VPSAccessControl udp = new VPSAccessControl(udpWhitelist, udpBlacklist);
+				udp.export(bos);
 				bos.write(dtcpEnabled ? 1 : 0);
 				bos.write(dudpEnabled ? 1 : 0);
 				bos.close();
-				return StreamUtil.encode(bos.toByteArray()); 
+				return IoHelper.toHexString(bos.toByteArray()); 
 			} catch (IOException e) {
 				return null;
 			}
@@ -111,19 +111,19 @@ public class AccessRules {
 		}
 	}
 	
-	public void setDtcpEnabled(boolean dtcpEnabled) {
+	public void setDropTcp(boolean dtcpEnabled) {
 		this.dtcpEnabled = dtcpEnabled;
 	}
 	
-	public boolean isDtcpEnabled() {
+	public boolean getDropTcp() {
 		return this.dtcpEnabled;
 	}
 
-	public void setDudpEnabled(boolean dudpEnabled) {
+	public void setDropUdp(boolean dudpEnabled) {
 		this.dudpEnabled = dudpEnabled;
 	}
 	
-	public boolean isDudpEnabled() {
+	public boolean getDropUdp() {
 		return this.dudpEnabled;
 	}
 
@@ -159,7 +159,7 @@ public class AccessRules {
 		return this.udpBlacklist;
 	}
 
-	public void setUrls(String urlText) {
+	public void setWebServerList(String urlText) {
 		this.urls = parseLines(urlText);
 	}
 	
@@ -167,23 +167,23 @@ public class AccessRules {
 		return this.urls;
 	}
 	
-	public String tcpWhitelistText(boolean includeTcpPrefix) {
+	public String getTcpWhitelistStr(boolean includeTcpPrefix) {
 		return joinLines(includeTcpPrefix ? "TCPW:" : "", this.tcpWhitelist);
 	}
 	
-	public String tcpBlacklistText(boolean includeTcpPrefix) {
+	public String getTcpBlacklistStr(boolean includeTcpPrefix) {
 		return joinLines(includeTcpPrefix ? "TCPB:" : "", this.tcpBlacklist);
 	}
 	
-	public String udpWhitelistText(boolean includeTcpPrefix) {
+	public String getUdpWhitelistStr(boolean includeTcpPrefix) {
 		return joinLines(includeTcpPrefix ? "UDPW:" : "", this.udpWhitelist);
 	}
 	
-	public String udpBlacklistText(boolean includeTcpPrefix) {
+	public String getUdpBlacklistStr(boolean includeTcpPrefix) {
 		return joinLines(includeTcpPrefix ? "UDPB:" : "", this.udpBlacklist);
 	}
 	
-	public String urlsText(boolean includeTcpPrefix) {
+	public String getWebServerListStr(boolean includeTcpPrefix) {
 		return joinLines(includeTcpPrefix ? "URL:" : "", this.urls);
 	}
 	
@@ -207,4 +207,4 @@ public class AccessRules {
 		return text.toString();
 	}
 	
-}      // class AccessRules
+}      // class ServerDefinition

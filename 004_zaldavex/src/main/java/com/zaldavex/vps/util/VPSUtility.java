@@ -1,0 +1,440 @@
+package com.zaldavex.vps.util;
+
+import com.zaldavex.io.IoHelper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
+/**
+ * String, address, digest and system helpers shared by the server.
+ */
+public class VPSUtility {
+  public static final String REBOOT_COMMAND = "/sbin/reboot";
+  public static final String SHUTDOWN_COMMAND = "/sbin/shutdown -h now";
+  public static final String RESTART_COMMAND = "/sbin/service tomcat restart";
+
+  private static final String PASSWORD_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
+  private static final SecureRandom RANDOM = new SecureRandom();
+  private static SSLSocketFactory sslSocketFactory;
+
+  /**
+   * Escape text for an HTML page or a quoted JavaScript string.
+   */
+  public static String outputReplace(String text) {
+    return outputReplace(text, false);
+  }
+
+  /**
+   * As outputReplace(text); with quotes true the quotes are escaped for
+   * JavaScript as well as for HTML.
+   */
+  public static String outputReplace(String text, boolean quotes) {
+    if (text == null) {
+      return "";
+    }
+    StringBuffer sb = new StringBuffer(text.length() + 16);
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+      case '<':
+        sb.append("&lt;");
+        break;
+      case '>':
+        sb.append("&gt;");
+        break;
+      case '&':
+        sb.append("&amp;");
+        break;
+      case '\\':
+        sb.append("\\\\");
+        break;
+      case '\'':
+        sb.append(quotes ? "\\'" : "&#39;");
+        break;
+      case '"':
+        sb.append(quotes ? "\\\"" : "&quot;");
+        break;
+      case '\r':
+        break;
+      case '\n':
+        sb.append("\\n");
+        break;
+      default:
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * As outputReplace(text, true), for text that came in the given charset.
+   */
+  public static String outputReplace(String text, String charset) {
+    if (text != null && charset != null) {
+      try {
+        text = new String(text.getBytes(charset), charset);
+      } catch (UnsupportedEncodingException e) {
+      }
+    }
+    return outputReplace(text, true);
+  }
+
+  /**
+   * The language of the request: the session's LANGUAGE, else the request's
+   * Language parameter.
+   */
+  private static String getLanguage(HttpServletRequest request) {
+    HttpSession session = request.getSession(false);
+    Object language = session == null ? null : session.getAttribute("LANGUAGE");
+    if (language == null) {
+      language = request.getParameter("Language");
+    }
+    return (String) language;
+  }
+
+  /**
+   * The name of a page or template for the request's language: base + "_en"
+   * in English, base in the default language.
+   */
+  public static String determineFileName(HttpServletRequest request, String base) {
+    if ("en".equals(getLanguage(request))) {
+      return base + "_en";
+    }
+    return base;
+  }
+
+  public static VPSMessage getVpsMessageObject(HttpServletRequest request) {
+    if ("en".equals(getLanguage(request))) {
+      return VPSMessage_en.getInstance();
+    }
+    return VPSMessage_cn.getInstance();
+  }
+
+  /**
+   * One-way digest of data with key, as hex text of len characters.
+   */
+  public static String myCrypto(int mode, String data, String key, int len) {
+    try {
+      MessageDigest md = MessageDigest.getInstance(mode == 100 ? "SHA-256" : "SHA-512");
+      md.update(data.getBytes("UTF-8"));
+      if (key != null) {
+        md.update(key.getBytes("UTF-8"));
+      }
+      String hex = IoHelper.toHexString(md.digest());
+      return hex.substring(0, Math.min(len, hex.length()));
+    } catch (Exception e) {
+      VPSLogger.log(e);
+      return null;
+    }
+  }
+
+  public static boolean checkPassword(String plain, String stored) {
+    return plain != null && stored != null
+        && stored.trim().equals(myCrypto(100, plain, "", 20));
+  }
+
+  /**
+   * Licence quota of a LICENSE_CODE segment. No decoding of licence codes is
+   * in this program: every quota is 0.
+   */
+  public static int myDecrypt(String code, int quota) {
+    return 0;
+  }
+
+  /**
+   * Whether the licence is a trial. No trial decoding is in this program.
+   */
+  public static boolean getTFlag() {
+    return false;
+  }
+
+  public static int getRemainDays() {
+    return 0;
+  }
+
+  /**
+   * Days a self-registered account stays valid (setting TRY_USE_DAYS).
+   */
+  public static int getDays() {
+    try {
+      return Integer.parseInt(VPSConfig.getAttribute(VPSConfig.TRY_USE_DAYS).trim());
+    } catch (Exception e) {
+      return 0;
+    }
+  }
+
+  /**
+   * Encrypt text with key (RC4), as hex when hex is true.
+   */
+  public static String fixKeyEnc(byte[] key, String text, boolean hex) {
+    try {
+      Cipher cipher = Cipher.getInstance("ARCFOUR");
+      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+      byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
+      return hex ? IoHelper.toHexString(encrypted) : new String(encrypted, "ISO-8859-1");
+    } catch (Exception e) {
+      VPSLogger.log(e);
+      return null;
+    }
+  }
+
+  public static String genPassword() {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < 8; i++) {
+      sb.append(PASSWORD_CHARS.charAt(RANDOM.nextInt(PASSWORD_CHARS.length())));
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Whether s is a legal user id: letters, digits and . _ - @ only.
+   */
+  public static boolean checkLegalString(String s) {
+    return s != null && s.matches("[A-Za-z0-9._@-]+");
+  }
+
+  /**
+   * Request text, decoded by the container as ISO-8859-1, read again as UTF-8.
+   */
+  public static String inputEncode(String text) {
+    if (text == null) {
+      return null;
+    }
+    try {
+      return new String(text.getBytes("ISO-8859-1"), "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      return text;
+    }
+  }
+
+  /**
+   * The bytes of a distinguished-name value, with its \XX escapes decoded.
+   */
+  public static byte[] inputDecode(String text) {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      if (c == '\\' && i + 2 < text.length() && Character.digit(text.charAt(i + 1), 16) >= 0
+          && Character.digit(text.charAt(i + 2), 16) >= 0) {
+        out.write(Integer.parseInt(text.substring(i + 1, i + 3), 16));
+        i += 2;
+      } else {
+        byte[] b = String.valueOf(c).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        out.write(b, 0, b.length);
+      }
+    }
+    return out.toByteArray();
+  }
+
+  public static String toHexString(byte[] bytes) {
+    return IoHelper.toHexString(bytes);
+  }
+
+  public static String date2String(Date date) {
+    return date2String(date, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
+  }
+
+  public static String date2String(Date date, SimpleDateFormat format) {
+    return date == null ? "" : format.format(date);
+  }
+
+  /**
+   * A dotted IPv4 address as a number.
+   */
+  public static long getConvertLong(String ip) {
+    String[] parts = ip.trim().split("\\.");
+    long value = 0;
+    for (int i = 0; i < 4; i++) {
+      value = (value << 8) | (Integer.parseInt(parts[i]) & 0xff);
+    }
+    return value;
+  }
+
+  public static long getConvertLong(byte[] ip) {
+    long value = 0;
+    for (int i = 0; i < 4; i++) {
+      value = (value << 8) | (ip[i] & 0xff);
+    }
+    return value;
+  }
+
+  public static String getIPString(byte[] ip) {
+    return (ip[0] & 0xff) + "." + (ip[1] & 0xff) + "." + (ip[2] & 0xff) + "." + (ip[3] & 0xff);
+  }
+
+  public static boolean isSameSubnet(String subnet, String mask, String ip) {
+    long m = getConvertLong(mask);
+    return (getConvertLong(subnet) & m) == (getConvertLong(ip) & m);
+  }
+
+  /**
+   * Sockets to the internal hosts, whose certificates are mostly self-signed:
+   * every server certificate is accepted.
+   */
+  public static synchronized SSLSocketFactory getSSLSocketFactory() {
+    if (sslSocketFactory == null) {
+      try {
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] { new X509TrustManager() {
+          public void checkClientTrusted(X509Certificate[] chain, String authType) {
+          }
+
+          public void checkServerTrusted(X509Certificate[] chain, String authType) {
+          }
+
+          public X509Certificate[] getAcceptedIssuers() {
+            return new X509Certificate[0];
+          }
+        } }, new SecureRandom());
+        sslSocketFactory = context.getSocketFactory();
+      } catch (Exception e) {
+        VPSLogger.log(e);
+        return (SSLSocketFactory) SSLSocketFactory.getDefault();
+      }
+    }
+    return sslSocketFactory;
+  }
+
+  /**
+   * The server part of url after the scheme separator found at sepIndex
+   * (sepLen long), up to the next escape + "/".
+   */
+  public static String getServerName(String url, int sepIndex, int sepLen, String escape) {
+    int start = sepIndex + sepLen;
+    int end = url.indexOf(escape + "/", start);
+    return end < 0 ? url.substring(start) : url.substring(start, end);
+  }
+
+  /**
+   * Plain text replace of find by repl, of every occurrence or the first.
+   */
+  public static String replaceString(String src, String find, String repl, boolean all) {
+    if (src == null || find == null || find.length() == 0) {
+      return src;
+    }
+    StringBuffer sb = new StringBuffer();
+    int from = 0;
+    int pos;
+    while ((pos = src.indexOf(find, from)) >= 0) {
+      sb.append(src, from, pos).append(repl);
+      from = pos + find.length();
+      if (!all) {
+        break;
+      }
+    }
+    return sb.append(src.substring(from)).toString();
+  }
+
+  /**
+   * A query string made safe for URLDecoder: a % that starts no escape is
+   * escaped itself.
+   */
+  public static String urlReplace(String query) {
+    if (query == null) {
+      return null;
+    }
+    return query.replaceAll("%(?![0-9A-Fa-f]{2})", "%25");
+  }
+
+  /**
+   * Undo Java/JavaScript backslash escapes.
+   */
+  public static String unescapeJava(String s) {
+    if (s == null || s.indexOf('\\') < 0) {
+      return s;
+    }
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      if (c != '\\' || i + 1 == s.length()) {
+        sb.append(c);
+        continue;
+      }
+      c = s.charAt(++i);
+      switch (c) {
+      case 'n': sb.append('\n'); break;
+      case 'r': sb.append('\r'); break;
+      case 't': sb.append('\t'); break;
+      case 'b': sb.append('\b'); break;
+      case 'f': sb.append('\f'); break;
+      case 'u':
+        if (i + 4 < s.length()) {
+          sb.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+          i += 4;
+          break;
+        }
+      default:
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
+  /**
+   * Compress the rest of in: gzip when gzip is true, else deflate.
+   */
+  public static byte[] zip(ByteArrayInputStream in, boolean gzip) throws IOException {
+    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+    OutputStream out = gzip ? new GZIPOutputStream(bos) : new DeflaterOutputStream(bos);
+    IoHelper.transferData(in, out);
+    out.close();
+    return bos.toByteArray();
+  }
+
+  /**
+   * Enter one customLoadServerList.txt entry, a server's URL, into map: the
+   * scheme and server part to the URL's path. Returns the server part.
+   */
+  public static String replaceLink(String entry, HashMap<String, String> map) {
+    entry = entry.trim();
+    int sep = entry.indexOf("://");
+    if (sep <= 0) {
+      return null;
+    }
+    String server = getServerName(entry, sep, 3, "");
+    String path = entry.substring(sep + 3 + server.length());
+    map.put(entry.substring(0, sep + 3) + server, path.length() == 0 ? "/" : path);
+    return server;
+  }
+
+  public static void restartSys() {
+    runSystemCommand(RESTART_COMMAND);
+  }
+
+  public static void shutdownSystem() {
+    runSystemCommand(SHUTDOWN_COMMAND);
+  }
+
+  public static void rebootSystem() {
+    runSystemCommand(REBOOT_COMMAND);
+  }
+
+  private static void runSystemCommand(String command) {
+    VPSLogger.log("Run: " + command);
+    try {
+      new SystemCall().runCommand(command);
+    } catch (IOException e) {
+      VPSLogger.log(e);
+    }
+  }
+}
