@@ -87,15 +87,9 @@ public class VPSUtility {
   }
 
   /**
-   * As outputReplace(text, true), for text that came in the given charset.
+   * As outputReplace(text, true); the text is already decoded from charset.
    */
   public static String outputReplace(String text, String charset) {
-    if (text != null && charset != null) {
-      try {
-        text = new String(text.getBytes(charset), charset);
-      } catch (UnsupportedEncodingException e) {
-      }
-    }
     return outputReplace(text, true);
   }
 
@@ -135,7 +129,7 @@ public class VPSUtility {
    */
   public static String myCrypto(int mode, String data, String key, int len) {
     try {
-      MessageDigest md = MessageDigest.getInstance(mode == 100 ? "SHA-256" : "SHA-512");
+      MessageDigest md = MessageDigest.getInstance("SHA-256");
       md.update(data.getBytes("UTF-8"));
       if (key != null) {
         md.update(key.getBytes("UTF-8"));
