@@ -1,5 +1,7 @@
 package com.elvivik.crypto;
 
+import com.zaldavex.io.IoHelper;
+
 import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
@@ -14,11 +16,7 @@ public class Encryptogram {
 		Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(keyBytes)));
 		byte[] encrypted = cipher.doFinal(plain.getBytes("UTF-8"));
-		StringBuffer str = new StringBuffer();
-		for(int i=0;i<encrypted.length;i++){
-			str.append(Integer.toHexString((encrypted[i] & 0xff) | 0x100).substring(1));
-		}
-		return str.toString();
+		return IoHelper.toHexString(encrypted);
 	}
 
 	//校验密码与保存的密文是否一致
