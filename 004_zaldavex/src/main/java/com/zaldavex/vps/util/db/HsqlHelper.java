@@ -39,7 +39,7 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public static void startServer() {
-		String[] args = new String[10];
+		String[] args = new String[12];
 		args[0] = "-port";
 		args[1] = "4822";
 		args[2] = "-database.0";
@@ -60,6 +60,8 @@ public class HsqlHelper extends DbHelper {
 		args[7] = "true";
 		args[8] = "-no_system_exit";
 		args[9] = "true";
+		args[10] = "-address";
+		args[11] = "127.0.0.1";
 		Server.main(args);
 
 		try {
@@ -1370,7 +1372,7 @@ public class HsqlHelper extends DbHelper {
 
 	public ArrayList<ConfigInfo> getConfigs() throws DbException {
 		ResultSet r = null;
-		String sql = "SELECT VERSION FROM CONFIG";
+		String sql = "SELECT VERSION, CRL_NAMES FROM CONFIG";
 
 		try {
 			Statement s = conn.createStatement();

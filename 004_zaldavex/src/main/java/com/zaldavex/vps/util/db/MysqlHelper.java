@@ -1263,7 +1263,7 @@ public class MysqlHelper extends DbHelper
   {
     ResultSet rs = null;
     Statement stmt = null;
-    String sql = "SELECT VERSION FROM CONFIG";
+    String sql = "SELECT VERSION, CRL_NAMES FROM CONFIG";
     if (debug)
       System.out.println(sql + "\n");
     try
@@ -3272,7 +3272,7 @@ public class MysqlHelper extends DbHelper
       stmt = conn.createStatement();
       String dnNames = configInfo.get(1);
       sql = "UPDATE CONFIG SET CRL_NAMES='" + inputReplace(dnNames) + "'";
-      stmt.executeQuery(sql);
+      stmt.executeUpdate(sql);
     }
     catch (SQLException e)
     {

@@ -1080,7 +1080,7 @@ public class OracleHelper extends DbHelper {
 	 * Get Configs
 	 */
 	public ArrayList<ConfigInfo> getConfigs() throws DbException {
-		final String sql = "SELECT VERSION FROM CONFIG";
+		final String sql = "SELECT VERSION, CRL_NAMES FROM CONFIG";
 		if(debug) System.out.println(sql + "\n");
 		try{
 			Statement st = conn.createStatement();

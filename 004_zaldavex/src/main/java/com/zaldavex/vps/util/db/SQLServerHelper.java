@@ -189,8 +189,8 @@ public class SQLServerHelper extends DbHelper
 				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
 			}
 			if(originalVersion <= 11){
-				stmt.executeQuery("CREATE TABLE FAVORITE(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
-				stmt.executeQuery("CREATE TABLE USER_FAVORITES(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
+				stmt.executeQuery("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
+				stmt.executeQuery("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
 				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
 			}
 			if(originalVersion <= 12){
@@ -1002,7 +1002,7 @@ public class SQLServerHelper extends DbHelper
 	public ArrayList<ConfigInfo> getConfigs() throws DbException {
 		ResultSet rs = null;
 		
-		String sql = "SELECT VERSION FROM CONFIG";
+		String sql = "SELECT VERSION, CRL_NAMES FROM CONFIG";
 		if (debug) {
 			System.out.println(sql + "\n");
 		}
