@@ -142,6 +142,12 @@ class DbLayerTest {
 		db.saveUserServer(sso);
 		assertEquals("d.web", db.getUserServer(sso.get(UserServer.USER_NO), serverId).get(UserServer.SSO_USER));
 
+		for (String time : new String[] { "2026-01-02 10:00:00", "2026-01-03 10:00:00" }) {
+			db.execute("INSERT INTO LOGS VALUES ('dave', 'h1', '127.0.0.1', '" + time + "', 'Login')");
+		}
+		assertEquals(2, db.getLogCount("dave"));
+		assertEquals("2026-01-03 10:00:00", db.getLogs("dave", 0, 1).get(0).get(3));
+
 		db.deleteHost(host.get(HostInfo.HOST_ID));
 		db.deleteServer(serverId);
 		assertNull(db.getHost(host.get(HostInfo.HOST_ID)));
