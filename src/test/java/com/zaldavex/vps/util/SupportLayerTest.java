@@ -100,9 +100,13 @@ class SupportLayerTest {
 
 	/** Runs a main class in its own JVM, as its users do; returns exit code and output. */
 	static Object[] runMain(String mainClass, String... args) throws Exception {
+		return runMain(Path.of(System.getProperty("catalina.home")), mainClass, args);
+	}
+
+	static Object[] runMain(Path home, String mainClass, String... args) throws Exception {
 		java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(
 				System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-				"-Dcatalina.home=" + System.getProperty("catalina.home"), mainClass));
+				"-Dcatalina.home=" + home, mainClass));
 		command.addAll(java.util.List.of(args));
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());

@@ -1,0 +1,128 @@
+package com.zaldavex.vps;
+
+import static net.bytebuddy.matcher.ElementMatchers.named;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.bytebuddy.ByteBuddy;
+import net.bytebuddy.agent.ByteBuddyAgent;
+import net.bytebuddy.dynamic.loading.ClassReloadingStrategy;
+import net.bytebuddy.implementation.MethodDelegation;
+
+/**
+ * Test scope only: how tests and tries begin behind the product's licence checks.
+ *
+ * It lays out a server home (catalina.home) copied from the shipped one, then installs an
+ * instrumentation agent in this JVM before any server class is initialised, and changes exactly
+ * these bodies: VPSConfig.getSerialNo() answers the serial named here, as the binding computes
+ * it on the bound machine, so that reload() runs the rest of its flow unchanged;
+ * VPSUtility.myDecrypt answers the quota that the test sets, as a licence code would decode to;
+ * getTFlag/getRemainDays answer the trial state that the test sets (default: none).
+ */
+public final class BehindTheChecks {
+	public static final Path SHIPPED_HOME = Paths.get("004_zaldavex/src/main/catalina");
+
+	private static volatile String serial = "SERIAL-OF-TEST-HOST1";
+	private static final Map<Integer, Integer> QUOTAS = new HashMap<>();
+	private static volatile boolean trial;
+	private static volatile int remainDays;
+	private static boolean installed;
+
+	private BehindTheChecks() {
+	}
+
+	/** Lays out the home named by catalina.home and installs the agent; once per JVM. */
+	public static synchronized Path install() {
+		Path home = Paths.get(System.getProperty("catalina.home"));
+		if (installed) {
+			return home;
+		}
+		try {
+			layOut(home);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ByteBuddyAgent.install();
+		ClassReloadingStrategy reloading = ClassReloadingStrategy.fromInstalledAgent();
+		// Class literals load these classes without initialising them.
+		new ByteBuddy().redefine(com.zaldavex.vps.util.VPSConfig.class)
+				.method(named("getSerialNo")).intercept(MethodDelegation.to(BehindTheChecks.class))
+				.make().load(com.zaldavex.vps.util.VPSConfig.class.getClassLoader(), reloading);
+		new ByteBuddy().redefine(com.zaldavex.vps.util.VPSUtility.class)
+				.method(named("myDecrypt").or(named("getTFlag")).or(named("getRemainDays")))
+				.intercept(MethodDelegation.to(BehindTheChecks.class))
+				.make().load(com.zaldavex.vps.util.VPSUtility.class.getClassLoader(), reloading);
+		installed = true;
+		return home;
+	}
+
+	/** Copies the shipped home, with the vendor stand-ins of stubs/bin in its bin/, into home. */
+	public static void layOut(Path home) throws IOException {
+		if (Files.exists(home)) {
+			try (Stream<Path> old = Files.walk(home)) {
+				old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+		}
+		copyTree(SHIPPED_HOME, home);
+		copyTree(Paths.get("stubs/bin"), home.resolve("bin"));
+		try (Stream<Path> bin = Files.list(home.resolve("bin"))) {
+			bin.forEach(p -> p.toFile().setExecutable(true));
+		}
+	}
+
+	private static void copyTree(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/** The serial that the hardware binding computes on this (bound) machine. */
+	public static void setSerial(String value) {
+		serial = value;
+	}
+
+	/** A licence code whose segment for this quota (VPSConfig.QUOTA_*) decodes to value. */
+	public static void setQuota(int quota, int value) {
+		synchronized (QUOTAS) {
+			QUOTAS.put(quota, value);
+		}
+	}
+
+	public static void setTrial(boolean isTrial, int days) {
+		trial = isTrial;
+		remainDays = days;
+	}
+
+	public static String getSerialNo() {
+		return serial;
+	}
+
+	public static int myDecrypt(String code, int quota) {
+		synchronized (QUOTAS) {
+			return QUOTAS.getOrDefault(quota, 0);
+		}
+	}
+
+	public static boolean getTFlag() {
+		return trial;
+	}
+
+	public static int getRemainDays() {
+		return remainDays;
+	}
+}
