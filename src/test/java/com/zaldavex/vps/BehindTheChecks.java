@@ -17,6 +17,11 @@ import net.bytebuddy.agent.ByteBuddyAgent;
 import net.bytebuddy.dynamic.loading.ClassReloadingStrategy;
 import net.bytebuddy.implementation.MethodDelegation;
 
+import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
+
 /**
  * Test scope only: how tests and tries begin behind the product's licence checks.
  *
@@ -29,6 +34,7 @@ import net.bytebuddy.implementation.MethodDelegation;
  */
 public final class BehindTheChecks {
 	public static final Path SHIPPED_HOME = Paths.get("004_zaldavex/src/main/catalina");
+	public static final Path SHIPPED_WEBAPPS = Paths.get("004_zaldavex/src/main/webapp");
 
 	private static volatile String serial = "SERIAL-OF-TEST-HOST1";
 	private static final Map<Integer, Integer> QUOTAS = new HashMap<>();
@@ -72,10 +78,41 @@ public final class BehindTheChecks {
 			}
 		}
 		copyTree(SHIPPED_HOME, home);
+		copyTree(SHIPPED_WEBAPPS, home.resolve("webapps"));
 		copyTree(Paths.get("stubs/bin"), home.resolve("bin"));
 		try (Stream<Path> bin = Files.list(home.resolve("bin"))) {
 			bin.forEach(p -> p.toFile().setExecutable(true));
 		}
+	}
+
+	/**
+	 * Starts the tests' embedded Tomcat behind the checks on 127.0.0.1:port, with the admin
+	 * application at / and the portal at /rap, deployed from the laid-out home's webapps.
+	 */
+	public static Tomcat startServer(int port) throws Exception {
+		Path home = install();
+		Tomcat tomcat = new Tomcat();
+		Connector connector = new Connector();
+		connector.setPort(port);
+		connector.setProperty("address", "127.0.0.1");
+		tomcat.setConnector(connector);
+		tomcat.getHost().setAppBase(home.resolve("webapps").toString());
+		for (String[] app : new String[][] { { "", "admin/ROOT" }, { "/rap", "application" } }) {
+			Context context = tomcat.addWebapp(app[0], home.resolve("webapps").resolve(app[1]).toString());
+			((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+		}
+		tomcat.start();
+		return tomcat;
+	}
+
+	/** Try it behind the licence check: starts the server on a copy of the shipped home. */
+	public static void main(String[] args) throws Exception {
+		if (System.getProperty("catalina.home") == null) {
+			System.setProperty("catalina.home", Paths.get("target/try-home").toAbsolutePath().toString());
+		}
+		Tomcat tomcat = startServer(args.length > 0 ? Integer.parseInt(args[0]) : 8806);
+		System.out.println("Admin pages: http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
+		tomcat.getServer().await();
 	}
 
 	private static void copyTree(Path from, Path to) throws IOException {
