@@ -31,7 +31,7 @@ public class LazyList implements Serializable {
      * @param item    Item to add
      * @return The lazy list created.
      */
-    public static Object add2(Object list,Object item)
+    public static Object add(Object list,Object item)
     {
         if (list==null)
         {
@@ -72,7 +72,7 @@ public class LazyList implements Serializable {
     {
         Iterator i = items.iterator();
         while (i.hasNext())
-            list=LazyList.add2(list,i.next());
+            list=LazyList.add(list,i.next());
         return list;
     }
     
@@ -202,7 +202,7 @@ public class LazyList implements Serializable {
      * @param list A list or null
      * @return the size of the list.
      */
-    public static int size2(Object list)
+    public static int size(Object list)
     {
         if (list==null)
             return 0;
@@ -217,7 +217,7 @@ public class LazyList implements Serializable {
      * @param i int index
      * @return the item at the index
      */
-    public static Object get2(Object list, int i)
+    public static Object get(Object list, int i)
     {
         if (list==null)
             throw new IndexOutOfBoundsException();

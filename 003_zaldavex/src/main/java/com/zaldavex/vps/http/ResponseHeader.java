@@ -19,7 +19,7 @@ public class ResponseHeader extends NameValuePair {
 	public String toString(){
 		return this.format();
 	}
-	public HeaderElement[] getElements() throws HttpException{
+	public HeaderElement[] getValues() throws HttpException{
 	    	return HeaderElement.parseElements(getValue());
 	}
 }

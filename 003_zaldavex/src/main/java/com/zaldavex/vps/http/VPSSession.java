@@ -1,6 +1,6 @@
 package com.zaldavex.vps.http;
 
-import com.zaldavex.vps.util.SessionManagerBridge;
+import com.zaldavex.vps.util.ApacheSessionHelper;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -32,15 +32,15 @@ public class VPSSession implements Serializable {
 		this();
 		this.sessionId = id;
 	}
-	public void bindSession(HttpSession httpSession){
-		// intentionally empty
+	public void setHttpSession(HttpSession httpSession){
+		this.httpSessionId = httpSession == null ? null : httpSession.getId();
 	}
-	public void touch() {
+	public void access() {
 		isNew = false;
 		accessTime = System.currentTimeMillis();
 		if (httpSessionId != null) {
 			try {
-				SessionManagerBridge.getInstance().touchSession(httpSessionId);
+				ApacheSessionHelper.getInstance().accessSession(httpSessionId);
 			} 
 			catch (Exception e) { e.printStackTrace(); }	
 		}
@@ -65,7 +65,7 @@ public class VPSSession implements Serializable {
 		if (isInvalid) {
 			throw new IllegalStateException();
 		}
-		SessionManager sessionManager = SessionManager.getInstance();
+		VPSSessionManager sessionManager = VPSSessionManager.getInstance();
 		synchronized (sessionManager){
 			isInvalid = true;
 			sessionManager.removeSession(sessionId);
@@ -123,7 +123,7 @@ public class VPSSession implements Serializable {
 	private void readObject(ObjectInputStream inputStream) 
 		throws IOException, ClassNotFoundException {
 		inputStream.defaultReadObject();
-		SessionManager.getInstance().addSession(this);
+		VPSSessionManager.getInstance().replicateSession(this);
 	}
 	private void writeObject(ObjectOutputStream outputStream) 
 		throws IOException {

@@ -58,7 +58,7 @@ public class HttpProcessor extends Thread {
 
 	private static HashMap<String, ConnMap> serverMap;
 
-	private static Hashtable<String,CookieAttribute> cookieAttributeList;
+	private Hashtable<String,CookieAttribute> cookieAttributeList;
 
 	static int connectionCount;
 
@@ -384,7 +384,8 @@ public class HttpProcessor extends Thread {
 			}
 		}
 
-		boolean serverNoGzip = false;
+		// a browser that sends no Accept-Encoding gets no compressed body
+		boolean serverNoGzip = request.getHeader("Accept-Encoding") == null;
 		ArrayList headers = request.getHttpHeaders();
 		String originalHostHeader = null;
 		boolean hasCookie = false;
@@ -607,7 +608,6 @@ public class HttpProcessor extends Thread {
 											String rawQueryString = VPSUtility
 													.urlReplace(request
 															.getQueryString());
-											new URLDecoder();
 											String queryString = URLDecoder
 													.decode(rawQueryString,
 															"UTF-8");
@@ -808,9 +808,6 @@ public class HttpProcessor extends Thread {
 					dump.add(byteArrayValue(name + ": " + value + "(Original value)"));
 				}
 				value = "" + requestData.buf.length;
-			} else if (request.getHeader("Accept-Encoding") == null) {
-				serverNoGzip = true;
-				continue;
 			} else if ("Accept-Encoding".equalsIgnoreCase(name)) {
 				if (value.indexOf("gzip") < 0 && value.indexOf("deflate") < 0) {
 					serverNoGzip = true;
@@ -883,6 +880,9 @@ public class HttpProcessor extends Thread {
 					dump.add(("begin: " + System.currentTimeMillis()).getBytes());
 				}
 				IoHelper.transferData(input, realOutput, 1024);
+				if (realOutput instanceof ChunkedOutputStream) {
+					((ChunkedOutputStream) realOutput).finish();
+				}
 				if (debugLevel >= 0) {
 					dump.add(("=============== Transfer request to web server finished ============= " + new Date())
 							.getBytes());
@@ -984,7 +984,7 @@ public class HttpProcessor extends Thread {
 					String path = null;
 					String secure = null;
 					int didIndex = value.toLowerCase().lastIndexOf("domain=");
-					int didIndex1 = value.toLowerCase().lastIndexOf(
+					int didIndex1 = value.lastIndexOf(
 							"CLIENT_DOMAIN_SETTING");
 					if (didIndex >= 0) {
 						int pos = value.indexOf(";", didIndex);
@@ -1011,7 +1011,7 @@ public class HttpProcessor extends Thread {
 					}
 
 					didIndex = value.toLowerCase().lastIndexOf("path=");
-					didIndex1 = value.toLowerCase().lastIndexOf(
+					didIndex1 = value.lastIndexOf(
 							"CLIENT_PATH_SETTING");
 
 					if (didIndex >= 0) {
@@ -1026,10 +1026,10 @@ public class HttpProcessor extends Thread {
 					if (didIndex1 >= 0) {
 						int pos = value.indexOf(";", didIndex1);
 						if (pos > 0) {
-							path = value.substring(0, didIndex + 20) + "/"
+							path = value.substring(0, didIndex1 + 20) + "/"
 									+ value.substring(pos);
 						} else {
-							path = value.substring(0, didIndex + 20) + "/";
+							path = value.substring(0, didIndex1 + 20) + "/";
 						}
 					}
 					int securePos = value.toLowerCase().indexOf("secure");
@@ -1294,7 +1294,6 @@ public class HttpProcessor extends Thread {
 					}
 				}
 				output.write(responseData.buf);
-				output.write(CRLF);
 			}
 		} else {
 			if (responseData.is != null) {
@@ -1839,7 +1838,8 @@ public class HttpProcessor extends Thread {
 				replaceAll = true;
 			}
 		} else {
-			if (!destinationInServer.toLowerCase().startsWith("/rap/js")) {
+			if (!destinationInServer.toLowerCase().startsWith("/rap/js")
+					&& responseData.buf != null) {
 				String s2 = new String(responseData.buf, response
 						.getContentCharSet());
 				Pattern p = Pattern

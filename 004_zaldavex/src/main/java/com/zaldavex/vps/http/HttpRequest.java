@@ -68,9 +68,12 @@ final class HttpRequest {
             int i1 = u.indexOf("&");
 
             int i2 = u.indexOf('/', i + 3);
-            hostName = u.substring(i + 3, i2);
+            // an absolute URI may end with the host ("http://host")
+            hostName = i2 < 0 ? u.substring(i + 3) : u.substring(i + 3, i2);
 
-            if(i1 < 0)
+            if(i2 < 0)
+                urlPath = "/";
+            else if(i1 < 0)
                 urlPath = u.substring(i2);
             else
                 urlPath = u.substring(i2, i1);
@@ -315,7 +318,9 @@ final class HttpRequest {
                 in = new ContentLengthInputStream(input, contentLength);
             }
         }
-        if(in != null)
+        // A chunked body is handed on as it is, so the processor can see that it is chunked and
+        // forward it chunked again.
+        if(in != null && !(in instanceof HttpChunkedInputStream))
             in = new AutoCloseInputStream(in);
         return in;
     }

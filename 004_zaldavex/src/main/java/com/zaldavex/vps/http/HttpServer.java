@@ -5,6 +5,7 @@ import com.zaldavex.sslwraper.ssl.SSLeayServerSocketFactory;
 import com.zaldavex.vps.util.DebugScheme;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.XmlUtil;
+import com.zaldavex.vps.util.db.ConfigInfo;
 import com.zaldavex.vps.util.db.DbHelper;
 
 import java.io.File;
@@ -208,7 +209,7 @@ public class HttpServer extends Thread
                     }else{
                             ifCertDNSets=true;
                     }
-                    if(certDNs==null||certDNs.length<0){
+                    if(certDNs==null||certDNs.length<=0){
                             ifCertFilesExist=false;
                     }else{
                             ifCertFilesExist=true;
@@ -349,8 +350,8 @@ public class HttpServer extends Thread
 		DN="";
         try{
 			DbHelper db=DbHelper.getInstance();
-			Map<String,String> dnMap=db.getDnNames();
-			DN=dnMap.get("CRL_NAMES");
+			ConfigInfo dnInfo=db.getDnNames();
+			DN=dnInfo.get("CRL_NAMES");
 		}catch(Exception e){
 			DN="";
 		}

@@ -189,6 +189,8 @@ public class VPSConfig {
 
     // Parse sysconfig.xml
     NodeList list = root.getChildNodes();
+    // saveConfig writes SUPPORTED_AUTH before AUTHENTICATION, and it is read after it
+    Element supportedAuthElement = null;
 
     for (int i = 0; i < list.getLength(); i++) {
       Node node = list.item(i);
@@ -197,7 +199,7 @@ public class VPSConfig {
         if (SUPPORTED_SERVER.equals(tag)) {
           getServerTypes((Element) node);
         } else if (SUPPORTED_AUTH.equals(tag)) {
-          getSupportedAuth((Element) node);
+          supportedAuthElement = (Element) node;
         } else if (!USB_KEYS.equals(tag)) {
           if (AUTHENTICATION.equals(tag)) {
             authentication = new Authentication((Element) node);
@@ -216,6 +218,9 @@ public class VPSConfig {
       }
     }
 
+    if (supportedAuthElement != null) {
+      getSupportedAuth(supportedAuthElement);
+    }
     // Also read supported authentication from USB_KEYS
     NodeList oldList = root.getElementsByTagName(USB_KEYS);
     if (oldList.getLength() > 0) {

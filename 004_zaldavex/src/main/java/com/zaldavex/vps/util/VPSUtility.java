@@ -1,18 +1,25 @@
 package com.zaldavex.vps.util;
 
 import com.zaldavex.io.IoHelper;
+import com.zaldavex.vps.http.ConnectionInfo;
+import com.zaldavex.vps.http.ConnectionParam;
+import com.zaldavex.vps.http.VPSSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -144,7 +151,7 @@ public class VPSUtility {
 
   public static boolean checkPassword(String plain, String stored) {
     return plain != null && stored != null
-        && stored.trim().equals(myCrypto(100, plain, "", 20));
+        && stored.trim().equals(myCrypto(100, plain, "123456", 20));
   }
 
   /**
@@ -430,5 +437,179 @@ public class VPSUtility {
     } catch (IOException e) {
       VPSLogger.log(e);
     }
+  }
+  /**
+   * Rewrites the URLs that pattern finds in script text so that they go
+   * through the tunnel: paths get the context prefix, absolute URLs of a
+   * known server get its context, and, with AUTODISCOVER_SERVER or AUTOLINKS,
+   * an unknown server gets a new context, registered in hostMap, connections
+   * and the session's SERVER_LIST. Cookie domain and path settings become
+   * CLIENT_DOMAIN_SETTING and CLIENT_PATH_SETTING.
+   */
+  public static String replaceMatchResult(String content, String context, Pattern pattern,
+      Map<String, String> hostMap, VPSSession session,
+      HashMap<String, ConnectionInfo> connections, String protocol) {
+    Matcher matcher = pattern.matcher(content);
+    StringBuffer result = new StringBuffer();
+    while (matcher.find()) {
+      String group = matcher.group();
+      String lower = group.toLowerCase();
+      String inner = group.substring(1, group.length() - 1);
+      char preChar = content.charAt(matcher.start());
+      if (lower.indexOf("domain=") >= 0 || lower.indexOf("domain =") >= 0) {
+        matcher.appendReplacement(result, preChar + "CLIENT_DOMAIN_SETTING=");
+      } else if (lower.indexOf("document.domain") >= 0) {
+        matcher.appendReplacement(result, preChar + "''");
+      } else if (lower.indexOf("path=") >= 0 || lower.indexOf("path =") >= 0) {
+        matcher.appendReplacement(result, preChar + "CLIENT_PATH_SETTING=");
+      } else if (lower.startsWith(".push([") && lower.indexOf("domain") >= 0) {
+        String domain = group.substring(7);
+        if (domain.startsWith("'") || domain.startsWith("\"")) {
+          domain = domain.substring(1, domain.indexOf(domain.charAt(0), 1));
+        } else {
+          domain = domain.substring(0, domain.indexOf(","));
+        }
+        String setting = replaceString(group, domain, "CLIENT_DOMAIN_SETTING=", false);
+        matcher.appendReplacement(result, Matcher.quoteReplacement(preChar + setting.substring(1)));
+      } else if (lower.startsWith("url(")) {
+        String url = rewriteScriptUrl(group.substring(4, group.length() - 1), context, hostMap,
+            session, connections, protocol);
+        matcher.appendReplacement(result, Matcher.quoteReplacement("url(" + url + ")"));
+      } else if (group.indexOf("== document.location.protocol") >= 0) {
+        // ("https:" == document.location.protocol ? "https://a" : "http://a") + "host/x":
+        // the variant of the tunnel's own protocol is kept.
+        Matcher m = Pattern.compile("\\+[ \t\r\n]*([\"'])(.*)[\"']").matcher(group);
+        String quote = "'";
+        String host = "";
+        if (m.find()) {
+          quote = m.group(1);
+          host = m.group(2);
+        }
+        Matcher pm = Pattern.compile("([\"'])(https?:[^\"']*)[\"']").matcher(group);
+        String url = null;
+        boolean secure = "https".equalsIgnoreCase(protocol);
+        while (pm.find()) {
+          String prefix = pm.group(2);
+          if (prefix.indexOf("//") > 0 && prefix.toLowerCase().startsWith("https") == secure) {
+            url = prefix + (host.startsWith("//") ? host.substring(2) : host);
+          }
+        }
+        if (url == null) {
+          continue;
+        }
+        url = rewriteScriptUrl(url, context, hostMap, session, connections, protocol);
+        matcher.appendReplacement(result, Matcher.quoteReplacement(quote + url + quote + ";"));
+      } else if (inner.length() > 0) {
+        if (group.startsWith("\"/") || group.startsWith("'/") || group.startsWith("\"\\")
+            || group.startsWith("'\\")) {
+          // skip text that does not look like a path or a file
+          String path = inner.replace("\\", "");
+          while (path.startsWith("/")) {
+            path = path.substring(1);
+          }
+          if (!(path.indexOf('.') >= 0 || path.indexOf('/') >= 0 || path.indexOf('?') >= 0)
+              || path.startsWith("_") || path.startsWith("u0") || path.startsWith(".*")
+              || path.startsWith(" ") || path.startsWith("\t") || path.trim().indexOf('\n') >= 0
+              || path.trim().indexOf('\r') >= 0) {
+            continue;
+          }
+        } else if (group.startsWith(";") || group.startsWith(",")) {
+          inner = inner.substring(1);
+        }
+        char before = matcher.start() > 0 ? content.charAt(matcher.start() - 1) : ' ';
+        String url = rewriteScriptUrl(inner, context, hostMap, session, connections, protocol);
+        String first = group.substring(0, 1);
+        String close;
+        if (group.endsWith("\\\"")) {
+          close = before == '\\' ? "\\\\\"" : "\\\"";
+        } else if (group.endsWith("\"")) {
+          close = before == '\\' ? "\\\"" : "\"";
+        } else if (group.endsWith("'")) {
+          close = before == '\\' ? "\\'" : "'";
+        } else {
+          close = group.substring(group.length() - 1);
+        }
+        String open;
+        if (" ".equals(first)) {
+          open = first;
+        } else if (";".equals(first) || ",".equals(first)) {
+          open = first;
+          url = url + first;
+        } else if (lower.indexOf("http") >= 0 && !("\"".equals(first) || "'".equals(first)
+            || lower.startsWith("http"))) {
+          open = first;
+        } else {
+          open = close.endsWith("'") ? "'" : "\"";
+        }
+        matcher.appendReplacement(result, Matcher.quoteReplacement(open + url + close));
+      }
+    }
+    matcher.appendTail(result);
+    return result.toString();
+  }
+
+  /**
+   * One URL found in script text, as the browser must ask the tunnel for it.
+   */
+  private static String rewriteScriptUrl(String url, String context, Map<String, String> hostMap,
+      VPSSession session, HashMap<String, ConnectionInfo> connections, String protocol) {
+    if (url == null || url.length() == 0) {
+      return url;
+    }
+    if (url.indexOf("%3A%2F%2F") >= 0) {
+      try {
+        url = URLDecoder.decode(url, "UTF-8");
+      } catch (Exception e) {
+        // leave it as it is
+      }
+    }
+    // script-escaped slashes
+    while (url.startsWith("\\") && url.indexOf("\\/") >= 0) {
+      url = unescapeJava(url);
+    }
+    if (url.startsWith("//")) {
+      url = (protocol == null ? "http" : protocol) + ":" + url;
+    } else if (url.startsWith("/")) {
+      return url.startsWith("/A92304") ? url : context + url;
+    }
+    int sep = url.indexOf("://");
+    if (!url.toLowerCase().startsWith("http")) {
+      return url;
+    }
+    if (sep < 0) {
+      url = unescapeJava(unescapeJava(url));
+      sep = url.indexOf("://");
+      if (sep < 0) {
+        return url;
+      }
+    }
+    String host = getServerName(url, sep, 3, "");
+    String serverName = url.substring(0, sep + 3) + host;
+    String rest = url.substring(serverName.length());
+    if (!rest.startsWith("/") && rest.length() > 0) {
+      rest = "/" + rest;
+    }
+    for (Map.Entry<String, String> entry : hostMap.entrySet()) {
+      if (serverName.equalsIgnoreCase(entry.getKey())) {
+        return entry.getValue() + rest;
+      }
+    }
+    if ("true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER"))
+        || "true".equals(VPSConfig.getAttribute("AUTOLINKS"))) {
+      String newContext = "/A92304" + myCrypto(100, serverName, "tunneling", 20);
+      hostMap.put(serverName, newContext);
+      ConnectionInfo conn = new ConnectionInfo(newContext, serverName);
+      if (connections != null) {
+        connections.put(newContext, conn);
+      }
+      if (session != null) {
+        ConnectionParam param = (ConnectionParam) session.getAttribute("SERVER_LIST");
+        if (param != null && !param.getServerList().contains(conn)) {
+          param.getServerList().add(conn);
+        }
+      }
+      return newContext + rest;
+    }
+    return url;
   }
 }

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -20,16 +21,22 @@ import org.xml.sax.SAXException;
 public class XmlUtil {
 	private static final DocumentBuilderFactory DBF = DocumentBuilderFactory.newInstance();
 
-	public static Document parse(InputStream in) throws SAXException, IOException,
-			ParserConfigurationException {
-		synchronized (DBF) {
-			return DBF.newDocumentBuilder().parse(in);
-		}
+	public static Document parse(InputStream in) throws SAXException, IOException {
+		return newDocumentBuilder().parse(in);
 	}
 
-	public static Document newDocument() throws ParserConfigurationException {
+	public static Document newDocument() {
+		return newDocumentBuilder().newDocument();
+	}
+
+	// The default JAXP factory always makes a builder; a failure is a broken installation.
+	private static DocumentBuilder newDocumentBuilder() {
 		synchronized (DBF) {
-			return DBF.newDocumentBuilder().newDocument();
+			try {
+				return DBF.newDocumentBuilder();
+			} catch (ParserConfigurationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 

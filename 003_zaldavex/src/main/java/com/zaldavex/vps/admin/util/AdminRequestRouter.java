@@ -1,48 +1,48 @@
 package com.zaldavex.vps.admin.util;
 
-import com.zaldavex.vps.admin.servlet.util.Action;
-import com.zaldavex.vps.admin.servlet.util.AdminAction;
-import com.zaldavex.vps.admin.servlet.util.AdminSettingsServlet;
-import com.zaldavex.vps.admin.servlet.util.AdminUpdateCertAction;
-import com.zaldavex.vps.admin.servlet.util.AdminViewFileAction;
-import com.zaldavex.vps.admin.servlet.util.AuthTypeAction;
-import com.zaldavex.vps.admin.servlet.util.ConfigAuthAction;
-import com.zaldavex.vps.admin.servlet.util.ConfigSecurIdAction;
-import com.zaldavex.vps.admin.servlet.util.ConfigSsoAction;
-import com.zaldavex.vps.admin.servlet.util.DeleteFilesAction;
-import com.zaldavex.vps.admin.servlet.util.DeleteLogsAction;
-import com.zaldavex.vps.admin.servlet.util.FirewallPolicyServlet;
+import com.zaldavex.vps.admin.servlet.util.ActionHandler;
+import com.zaldavex.vps.admin.servlet.util.AdminHandler;
+import com.zaldavex.vps.admin.servlet.util.AuthenticationType;
+import com.zaldavex.vps.admin.servlet.util.ConfigAuth;
+import com.zaldavex.vps.admin.servlet.util.ConfigSSO;
+import com.zaldavex.vps.admin.servlet.util.ConfigSecurID;
+import com.zaldavex.vps.admin.servlet.util.DeleteFiles;
+import com.zaldavex.vps.admin.servlet.util.DeleteLogs;
+import com.zaldavex.vps.admin.servlet.util.DownloadLog;
+import com.zaldavex.vps.admin.servlet.util.ExportDatabase;
 import com.zaldavex.vps.admin.servlet.util.GroupAction;
-import com.zaldavex.vps.admin.servlet.util.GroupMgrAction;
-import com.zaldavex.vps.admin.servlet.util.GroupProfileAction;
-import com.zaldavex.vps.admin.servlet.util.HostAction;
-import com.zaldavex.vps.admin.servlet.util.HostListAction;
-import com.zaldavex.vps.admin.servlet.util.HostMgrAction;
-import com.zaldavex.vps.admin.servlet.util.HostProfileAction;
-import com.zaldavex.vps.admin.servlet.util.ImportUserAction;
-import com.zaldavex.vps.admin.servlet.util.LoginAction;
-import com.zaldavex.vps.admin.servlet.util.LogoutAction;
+import com.zaldavex.vps.admin.servlet.util.GroupMgr;
+import com.zaldavex.vps.admin.servlet.util.GroupProfile;
+import com.zaldavex.vps.admin.servlet.util.HostHandler;
+import com.zaldavex.vps.admin.servlet.util.HostList;
+import com.zaldavex.vps.admin.servlet.util.HostMgr;
+import com.zaldavex.vps.admin.servlet.util.HostProfile;
+import com.zaldavex.vps.admin.servlet.util.ImportUser;
+import com.zaldavex.vps.admin.servlet.util.LicenseProfile;
+import com.zaldavex.vps.admin.servlet.util.Login;
+import com.zaldavex.vps.admin.servlet.util.Logout;
 import com.zaldavex.vps.admin.servlet.util.NetworkInterfaceAction;
-import com.zaldavex.vps.admin.servlet.util.QuotaAction;
-import com.zaldavex.vps.admin.servlet.util.ReloadMessagesAction;
+import com.zaldavex.vps.admin.servlet.util.PolicyAction;
+import com.zaldavex.vps.admin.servlet.util.Reboot;
 import com.zaldavex.vps.admin.servlet.util.RemoteRapAction;
-import com.zaldavex.vps.admin.servlet.util.RemoteRapMgrAction;
-import com.zaldavex.vps.admin.servlet.util.RemoteRapProfileAction;
+import com.zaldavex.vps.admin.servlet.util.RemoteRapMgr;
+import com.zaldavex.vps.admin.servlet.util.RemoteRapProfile;
 import com.zaldavex.vps.admin.servlet.util.RouteAction;
 import com.zaldavex.vps.admin.servlet.util.ServerAction;
-import com.zaldavex.vps.admin.servlet.util.ServerMgrAction;
-import com.zaldavex.vps.admin.servlet.util.ServerProfileAction;
+import com.zaldavex.vps.admin.servlet.util.ServerMgr;
+import com.zaldavex.vps.admin.servlet.util.ServerProfile;
+import com.zaldavex.vps.admin.servlet.util.SysConfig;
 import com.zaldavex.vps.admin.servlet.util.SystemAction;
-import com.zaldavex.vps.admin.servlet.util.SystemInitAction;
-import com.zaldavex.vps.admin.servlet.util.SystemShutdownAction;
-import com.zaldavex.vps.admin.servlet.util.UpdateQuotaAction;
-import com.zaldavex.vps.admin.servlet.util.UserAdminHandler;
-import com.zaldavex.vps.admin.servlet.util.UserExportAction;
-import com.zaldavex.vps.admin.servlet.util.UserLogAction;
-import com.zaldavex.vps.admin.servlet.util.UserMgrAction;
-import com.zaldavex.vps.admin.servlet.util.UserProfileAction;
-import com.zaldavex.vps.util.ActionMessages;
-import com.zaldavex.vps.util.StringUtil;
+import com.zaldavex.vps.admin.servlet.util.SystemInit;
+import com.zaldavex.vps.admin.servlet.util.SystemShutdown;
+import com.zaldavex.vps.admin.servlet.util.UpdateCert;
+import com.zaldavex.vps.admin.servlet.util.UpdateLicense;
+import com.zaldavex.vps.admin.servlet.util.UserAction;
+import com.zaldavex.vps.admin.servlet.util.UserLog;
+import com.zaldavex.vps.admin.servlet.util.UserMgr;
+import com.zaldavex.vps.admin.servlet.util.UserProfile;
+import com.zaldavex.vps.util.VPSMessage;
+import com.zaldavex.vps.util.VPSUtility;
 
 import java.io.IOException;
 
@@ -53,7 +53,7 @@ import javax.servlet.http.HttpServletResponse;
 public class AdminRequestRouter {
 
 	/*
-	 * Servlet router that calls the Action selected by the name passed in the handler field
+	 * Servlet router that calls the ActionHandler selected by the name passed in the handler field
 	 */
 	public AdminRequestRouter(HttpServletRequest request,
 			HttpServletResponse response) throws IOException, ServletException 
@@ -61,101 +61,101 @@ public class AdminRequestRouter {
 		String handlerName = request.getParameter("handler");
 		
 		if (handlerName == null) {
-			ActionMessages actMsg = StringUtil.buildMessages(request);
-			JspHelper.sendError(request, response, actMsg.messageText01, actMsg.messageText05, true);
+			VPSMessage vpsMsg = VPSUtility.getVpsMessageObject(request);
+			JspHelper.sendError(request, response, vpsMsg.ERROR_TITLE, vpsMsg.BAD_COMMAND, true);
 			return;
 		}
 		
 		if ("Login".equals(handlerName)) {
-			new LoginAction().handle(request, response);
+			new Login().handleIt(request, response);
 			return;
 		} else if ("Logout".equals(handlerName)) {
-			new LogoutAction().handle(request, response);
+			new Logout().handleIt(request, response);
 			return;
 		}
 		
 		// Handle types for normal operation where user is logged in
-		Action action = null;
+		ActionHandler action = null;
 		if ("AdmAction".equals(handlerName))
-			action = new AdminAction();
+			action = new AdminHandler();
 		else if ("AdmUpdateCert".equals(handlerName))
-			action = new AdminUpdateCertAction();
+			action = new UpdateCert();
 		else if ("DeleteFiles".equals(handlerName))
-			action = new DeleteFilesAction();
+			action = new DeleteFiles();
 		else if ("AdmViewFile".equals(handlerName))
-			action = new AdminViewFileAction();
+			action = new DownloadLog();
 		else if ("ConfigAuth".equals(handlerName))
-			action = new ConfigAuthAction();
+			action = new ConfigAuth();
 		else if ("ConfigSSO".equals(handlerName))
-			action = new ConfigSsoAction();
+			action = new ConfigSSO();
 		else if ("ConfigSecurID".equals(handlerName))
-			action = new ConfigSecurIdAction();
+			action = new ConfigSecurID();
 		else if ("ExportDatabase".equals(handlerName))
-			action = new UserExportAction();
+			action = new ExportDatabase();
 		else if ("HostAction".equals(handlerName))
-			action = new HostAction();
+			action = new HostHandler();
 		else if ("AuthType".equals(handlerName))
-			action = new AuthTypeAction();
+			action = new AuthenticationType();
 		else if ("HostList".equals(handlerName))
-			action = new HostListAction();
+			action = new HostList();
 		else if ("HostMgr".equals(handlerName))
-			action = new HostMgrAction();
+			action = new HostMgr();
 		else if ("HostProfile".equals(handlerName))
-			action = new HostProfileAction();
+			action = new HostProfile();
 		else if ("ImportUser".equals(handlerName))
-			action = new ImportUserAction();
+			action = new ImportUser();
 		else if ("PolicyAction".equals(handlerName))
-			action = new FirewallPolicyServlet();
+			action = new PolicyAction();
 		else if ("Quota".equals(handlerName))
-			action = new QuotaAction();
+			action = new LicenseProfile();
 		else if ("Reboot".equals(handlerName))
-			action = new ReloadMessagesAction();
+			action = new Reboot();
 		else if ("RouteAction".equals(handlerName))
 			action = new RouteAction();
 		else if ("ServerAction".equals(handlerName))
 			action = new ServerAction();
 		else if ("ServerMgr".equals(handlerName))
-			action = new ServerMgrAction();
+			action = new ServerMgr();
 		else if ("ServerProfile".equals(handlerName))
-			action = new ServerProfileAction();
+			action = new ServerProfile();
 		else if ("SystemAction".equals(handlerName))
 			action = new SystemAction();
 		else if ("SystemInit".equals(handlerName))
-			action = new SystemInitAction();
+			action = new SystemInit();
 		else if ("NetworkInterfaceAction".equals(handlerName))
 			action = new NetworkInterfaceAction();
 		else if ("UpdateQuota".equals(handlerName))
-			action = new UpdateQuotaAction();
+			action = new UpdateLicense();
 		else if ("UserAction".equals(handlerName))
-			action = new UserAdminHandler();
+			action = new UserAction();
 		else if ("UserLog".equals(handlerName))
-			action = new UserLogAction();
+			action = new UserLog();
 		else if ("UserMgr".equals(handlerName))
-			action = new UserMgrAction();
+			action = new UserMgr();
 		else if ("UserProfile".equals(handlerName))
-			action = new UserProfileAction();
+			action = new UserProfile();
 		else if ("GroupAction".equals(handlerName))
 			action = new GroupAction();
 		else if ("GroupMgr".equals(handlerName))
-			action = new GroupMgrAction();
+			action = new GroupMgr();
 		else if ("GroupProfile".equals(handlerName))
-			action = new GroupProfileAction();
+			action = new GroupProfile();
 		else if ("DeleteLogs".equals(handlerName))
-			action = new DeleteLogsAction();
+			action = new DeleteLogs();
 		else if ("SystemShutdown".equals(handlerName))
-			action = new SystemShutdownAction();
+			action = new SystemShutdown();
 		else if ("SysConfig".equals(handlerName))
-			action = new AdminSettingsServlet();
+			action = new SysConfig();
 		else if ("RemoteRapMgr".equals(handlerName))
-			action = new RemoteRapMgrAction();
+			action = new RemoteRapMgr();
 		else if ("RemoteRapProfile".equals(handlerName))
-			action = new RemoteRapProfileAction();
+			action = new RemoteRapProfile();
 		else if ("RemoteRapAction".equals(handlerName))
 			action = new RemoteRapAction();
 		else {
 			// Call for an invalid action has been triggered
-			ActionMessages actMsg = StringUtil.buildMessages(request);
-			JspHelper.sendError(request, response, actMsg.messageText01, actMsg.messageText05, true);
+			VPSMessage vpsMsg = VPSUtility.getVpsMessageObject(request);
+			JspHelper.sendError(request, response, vpsMsg.ERROR_TITLE, vpsMsg.BAD_COMMAND, true);
 			return;
 		}
 		
@@ -171,6 +171,6 @@ public class AdminRequestRouter {
 			response.setHeader("Cache-Control", "no-cache");
 		}
 		
-		action.handle(request, response);		
+		action.handleIt(request, response);		
 	}
 }

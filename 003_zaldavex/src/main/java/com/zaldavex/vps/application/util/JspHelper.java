@@ -1,27 +1,28 @@
 package com.zaldavex.vps.application.util;
 
 import com.elvivik.mobile.GetPasswd;
-import com.zaldavex.common.StreamUtil;
 import com.zaldavex.httpsocket.util.ConnInfo;
-import com.zaldavex.vps.application.servlet.handlers.LoginHandler;
+import com.zaldavex.io.IoHelper;
+import com.zaldavex.vps.application.servlet.util.AppLogin;
 import com.zaldavex.vps.application.webmail.EmailEntry;
-import com.zaldavex.vps.http.SessionManager;
+import com.zaldavex.vps.application.webmail.MailKey;
 import com.zaldavex.vps.http.VPSSession;
+import com.zaldavex.vps.http.VPSSessionManager;
 import com.zaldavex.vps.neighborhood.AccessDenyException;
 import com.zaldavex.vps.neighborhood.Host;
+import com.zaldavex.vps.neighborhood.NetworkPlace;
 import com.zaldavex.vps.neighborhood.Share;
 import com.zaldavex.vps.neighborhood.SharedFile;
-import com.zaldavex.vps.neighborhood.SmbClient;
 import com.zaldavex.vps.neighborhood.Workgroup;
-import com.zaldavex.vps.util.AccessRules;
 import com.zaldavex.vps.util.DebugScheme;
-import com.zaldavex.vps.util.KeyDevice;
-import com.zaldavex.vps.util.LogConfig;
-import com.zaldavex.vps.util.StringUtil;
-import com.zaldavex.vps.util.SystemConfig;
+import com.zaldavex.vps.util.ExternalAuthentication;
+import com.zaldavex.vps.util.ServerDefinition;
+import com.zaldavex.vps.util.VPSConfig;
+import com.zaldavex.vps.util.VPSLogger;
+import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.BookmarkInfo;
-import com.zaldavex.vps.util.db.DatabaseManager;
 import com.zaldavex.vps.util.db.DbException;
+import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.FavoriteInfo;
 import com.zaldavex.vps.util.db.GroupInfo;
 import com.zaldavex.vps.util.db.HostInfo;
@@ -38,11 +39,13 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Random;
+import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -54,8 +57,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspWriter;
 
-import sun.misc.BASE64Encoder;
-
 public class JspHelper {
     public static final String getIncludePage(HttpServletRequest request)
             throws IOException {
@@ -64,7 +65,7 @@ public class JspHelper {
             page = request.getParameter("inc");
 
         if (page == null || page.trim().length() == 0)
-            page = StringUtil.resolvePath(request, "/jsp/AppContent") + ".jsp";
+            page = VPSUtility.determineFileName(request, "/jsp/AppContent") + ".jsp";
 
         return page;
     }
@@ -80,17 +81,17 @@ public class JspHelper {
 
         if (userType == null)
             userType = "1";
-        out.println("userId='" + StringUtil.escapeForJs(userId) + "';");
+        out.println("userId='" + VPSUtility.outputReplace(userId) + "';");
         out.println("userType=" + userType + ";");
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            ArrayList list = dbMgr.searchLogs(userId, 0, 51);
+            dbMgr = DbHelper.getInstance();
+            ArrayList list = dbMgr.getLogs(userId, 0, 51);
             int maxNum = (list.size() > 50) ? 50 : list.size();
             for (int i = 0; i < maxNum; i++) {
                 LogInfo log = (LogInfo) list.get(i);
-                String eventStatus = log.getValue(3);
-                String eventTime = log.getValue(4);
+                String eventStatus = log.get(3);
+                String eventTime = log.get(4);
                 if (eventTime == null) {
                     eventTime = "";
                 }
@@ -101,12 +102,12 @@ public class JspHelper {
                         + "');");
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -122,39 +123,39 @@ public class JspHelper {
         if (userType == null)
             userType = "1";
 
-        out.println("userid_m = '" + StringUtil.escapeForJs(userId) + "';");
+        out.println("userid_m = '" + VPSUtility.outputReplace(userId) + "';");
         out.println("userType=" + userType + ";");
-        boolean autoDiscover = "true".equals(SystemConfig
-                .getSetting("AUTODISCOVER_SERVER"));
+        boolean autoDiscover = "true".equals(VPSConfig
+                .getAttribute("AUTODISCOVER_SERVER"));
         out.println("var autoDiscover = " + autoDiscover + ";");
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserInfo user = dbMgr.findUserByName(userId);
-            out.println("email='" + StringUtil.escapeForJs(user.getValue(6))
+            dbMgr = DbHelper.getInstance();
+            UserInfo user = dbMgr.getUser(userId);
+            out.println("email='" + VPSUtility.outputReplace(user.get(6))
                     + "';");
-            out.println("firstname='" + StringUtil.escapeForJs(user.getValue(4))
+            out.println("firstname='" + VPSUtility.outputReplace(user.get(4))
                     + "';");
-            out.println("lastname='" + StringUtil.escapeForJs(user.getValue(3))
+            out.println("lastname='" + VPSUtility.outputReplace(user.get(3))
                     + "';");
             out.println("cellPhone='"
-                    + StringUtil.escapeForJs(user.getValue(7)) + "';");
-            out.println("question='" + StringUtil.escapeForJs(user.getValue(9))
+                    + VPSUtility.outputReplace(user.get(7)) + "';");
+            out.println("question='" + VPSUtility.outputReplace(user.get(9))
                     + "';");
-            out.println("answer='" + StringUtil.escapeForJs(user.getValue(10))
+            out.println("answer='" + VPSUtility.outputReplace(user.get(10))
                     + "';");
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
     public static void appEnableDBLog(HttpServletRequest request,
             HttpServletResponse response, JspWriter out) throws IOException {
-        String value = SystemConfig.getSetting("ENABLE_DB_LOG");
+        String value = VPSConfig.getAttribute("ENABLE_DB_LOG");
         if (value == null || "".equals(value) || "0".equals(value) || "N".equals(value) || "n".equals(value)) {
             out.println("enableDBLog = false;");
         } else {
@@ -166,18 +167,18 @@ public class JspHelper {
             userType = "1";
         }
         
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserInfo userInfo = dbMgr.findUserByName(userId);
+            dbMgr = DbHelper.getInstance();
+            UserInfo userInfo = dbMgr.getUser(userId);
             ArrayList groupInfos = null;
 
             if ("2".equals(userType)) {
-                groupInfos = dbMgr.getGroupsPageByName(userInfo.getValue(13), 0, 1000);
+                groupInfos = dbMgr.getGroups(userInfo.get(13), 0, 1000);
             } else {
-                groupInfos = dbMgr.getGroupsPageByName(userId, 0, 1000);
+                groupInfos = dbMgr.getGroups(userId, 0, 1000);
             }
-            String endDate = userInfo.getValue(8);
+            String endDate = userInfo.get(8);
             int diff = 0;
             if ((endDate != null) && (endDate.length() > 0)) {
                 try {
@@ -196,13 +197,13 @@ public class JspHelper {
                 out.println("var remainDays = " + "'' ;");
             }
             
-            boolean autoDiscover = "true".equals(SystemConfig.getSetting("AUTODISCOVER_SERVER"));
+            boolean autoDiscover = "true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER"));
             out.println("var autoDiscover = " + autoDiscover + ";");
             
             boolean fileshare = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String apps = groupInfo.getValue(4);
+                String apps = groupInfo.get(4);
                 if (apps != null) {
                     String[] arr = apps.split(",");
                     if (Arrays.binarySearch(arr, "1") >= 0) {
@@ -212,12 +213,12 @@ public class JspHelper {
             }
             out.println("var filesharing = " + fileshare + ";");
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null) {
-                dbMgr.disconnect();
+                dbMgr.close();
             }
         }
     }
@@ -225,9 +226,9 @@ public class JspHelper {
             HttpServletResponse response, JspWriter out) throws IOException {
         String userId = request.getParameter("userid");
         String question = (String) request.getAttribute("question");
-        out.println("userId = '" + StringUtil.escapeForJs(userId) + "';");
-        out.println("question = '" + StringUtil.escapeForJs(question) + "';");
-        String mailServer = SystemConfig.getSetting("MAIL_SERVER");
+        out.println("userId = '" + VPSUtility.outputReplace(userId) + "';");
+        out.println("question = '" + VPSUtility.outputReplace(question) + "';");
+        String mailServer = VPSConfig.getAttribute("MAIL_SERVER");
         if (mailServer != null && mailServer.length() != 0) {
             out.println("mailServer = true;");
         } else {
@@ -237,33 +238,33 @@ public class JspHelper {
     public static boolean appPasswd(HttpServletRequest request,
             HttpServletResponse response, JspWriter out) throws IOException {
         String userId = getUserId(request);
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserInfo userInfo = dbMgr.findUserByName(userId);
-            String privilege = userInfo.getValue(15);
+            dbMgr = DbHelper.getInstance();
+            UserInfo userInfo = dbMgr.getUser(userId);
+            String privilege = userInfo.get(15);
             if ("1".equals(privilege)) {
                 return true;
             }
             out.println("var userType = '" + privilege + "';");
             String url = null;
             if ("2".equals(privilege)) {
-                url = SystemConfig.getAuthentication().getPrimary().getUrl();
+                url = VPSConfig.getAuthentication().getAd().getDomainUrl();
             } else if ("3".equals(privilege)) {
-                url = SystemConfig.getAuthentication().getSecondary().getServiceUrl();
+                url = VPSConfig.getAuthentication().getLdap().getChangePasswordUrl();
             }
             if (url == null)
                 url = "";
             out.println("<script language=\"javascript\">");
-            out.println("var url = '" + StringUtil.escapeForJs(url) + "';");
+            out.println("var url = '" + VPSUtility.outputReplace(url) + "';");
             out.println("</script>"); 
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return true;
         } finally {
             if (dbMgr != null) {
-                dbMgr.disconnect();
+                dbMgr.close();
             }
         }
         return false;
@@ -277,7 +278,7 @@ public class JspHelper {
             ServletException {
         String favoriteUrl = request.getParameter("favoriteUrl");
         out.println("favoriteUrl = '"
-                + (favoriteUrl == null ? null : StringUtil.escapeForJs(favoriteUrl)) + "';");
+                + (favoriteUrl == null ? null : VPSUtility.outputReplace(favoriteUrl)) + "';");
     }
     /**
      * List all the favorite.
@@ -289,25 +290,25 @@ public class JspHelper {
         if (userId == null) {
             return;
         }
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            ArrayList list = dbMgr.getLogsFor(userId);
+            dbMgr = DbHelper.getInstance();
+            ArrayList list = dbMgr.getFavorites(userId);
             for (int i = 0; i < list.size(); i++) {
                 FavoriteInfo favorite = (FavoriteInfo) list.get(i);
-                String id = favorite.getValue(0);
-                String title = favorite.getValue(1);
-                String url = favorite.getValue(2);
+                String id = favorite.get(0);
+                String title = favorite.get(1);
+                String url = favorite.get(2);
                 out.println("oneFavorite('" + id + "','" + title + "','" + url
                         + "');");
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null) {
-                dbMgr.disconnect();
+                dbMgr.close();
             }
         }
     }
@@ -319,30 +320,30 @@ public class JspHelper {
         if (userId == null) {
             return;
         }
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            ArrayList groups = dbMgr.getGroupsPageByName(userId, 0, 200);
+            dbMgr = DbHelper.getInstance();
+            ArrayList groups = dbMgr.getGroups(userId, 0, 200);
             for (int j = 0; j < groups.size(); j++) {
                 GroupInfo group = (GroupInfo) groups.get(j);
-                String groupId = group.getValue(0);
-                ArrayList list = dbMgr.getServersFor(groupId);
+                String groupId = group.get(0);
+                ArrayList list = dbMgr.getBookmarks(groupId);
                 for (int i = 0; i < list.size(); i++) {
                     BookmarkInfo bookmark = (BookmarkInfo) list.get(i);
-                    String id = bookmark.getValue(0);
-                    String title = bookmark.getValue(1);
-                    String url = bookmark.getValue(2);
+                    String id = bookmark.get(0);
+                    String title = bookmark.get(1);
+                    String url = bookmark.get(2);
                     out.println("oneBookmark('" + id + "','" + title + "','"
                             + url + "');");
                 }
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null) {
-                dbMgr.disconnect();
+                dbMgr.close();
             }
         }
     }
@@ -350,17 +351,17 @@ public class JspHelper {
             HttpServletResponse response, JspWriter out) throws IOException,
             ServletException {
         String userId = getUserId(request);
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserInfo userInfo = dbMgr.findUserByName(userId);
+            dbMgr = DbHelper.getInstance();
+            UserInfo userInfo = dbMgr.getUser(userId);
             ArrayList groupInfos = null;
 
-            groupInfos = dbMgr.getGroupsPageByName(userId, 0, 1000);
+            groupInfos = dbMgr.getGroups(userId, 0, 1000);
             boolean remoteControl = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String apps = groupInfo.getValue(4);
+                String apps = groupInfo.get(4);
                 if (apps != null) {
                     String[] arr = apps.split(",");
                     if (Arrays.binarySearch(arr, "2") >= 0) {
@@ -370,12 +371,12 @@ public class JspHelper {
             }
             out.println("var remoteControlPC = " + remoteControl + ";");
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null) {
-                dbMgr.disconnect();
+                dbMgr.close();
             }
         }
     }
@@ -387,46 +388,46 @@ public class JspHelper {
         String userId = getUserId(request);
         String userType = getUserType(request);
 
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
+            dbMgr = DbHelper.getInstance();
 
-            UserInfo userInfo = dbMgr.findUserByName(userId);
+            UserInfo userInfo = dbMgr.getUser(userId);
             ArrayList srvInfos = null;
             ArrayList groupInfos = null;
             String hostId = null;
             boolean showWebServer = false;
-            int licNum = StringUtil.licenseCode(SystemConfig.getLicenseSuffix(), 20);
+            int licNum = VPSUtility.myDecrypt(VPSConfig.getMaxHostsPerUser(), 20);
             if (licNum <= 199) {
                 showWebServer = true;
             }
             out.println("var showWebServer = " + showWebServer + ";");
             
-            boolean autoDiscover = "true".equals(SystemConfig
-                    .getSetting("AUTODISCOVER_SERVER"));
+            boolean autoDiscover = "true".equals(VPSConfig
+                    .getAttribute("AUTODISCOVER_SERVER"));
             out.println("var autoDiscover = " + autoDiscover + ";");
             
             out
-                    .println("userId = '" + StringUtil.escapeForJs(userId)
+                    .println("userId = '" + VPSUtility.outputReplace(userId)
                             + "';");
             if (userType != null && "2".equals(userType)) {
-                String parentUserId = userInfo.getValue(13);
+                String parentUserId = userInfo.get(13);
                 srvInfos = dbMgr
-                        .getUserGroups(
+                        .getServersByUser(
                                 parentUserId,
                                 "'WWW','EXCHANGE','VPN'");
-                groupInfos = dbMgr.getGroupsPageByName(parentUserId, 0, 1000);
+                groupInfos = dbMgr.getGroups(parentUserId, 0, 1000);
             } else {
-                srvInfos = dbMgr.getUserGroups(userId,
+                srvInfos = dbMgr.getServersByUser(userId,
                         "'WWW','EXCHANGE','VPN'");
-                groupInfos = dbMgr.getGroupsPageByName(userId, 0, 1000);
+                groupInfos = dbMgr.getGroups(userId, 0, 1000);
             }
             boolean fileshare = false;
             boolean remoteControlPC = false;
             boolean apps = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String grpApps = groupInfo.getValue(4);
+                String grpApps = groupInfo.get(4);
                 if (grpApps != null) {
                     String[] arr = grpApps.split(",");
                     if (Arrays.binarySearch(arr, "1") >= 0) {
@@ -445,24 +446,24 @@ public class JspHelper {
             out.println("var apps = " + apps + ";");
             for (int i = 0; i < srvInfos.size(); i++) {
                 ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                String type = srvInfo.getValue(2);
+                String type = srvInfo.get(2);
                 if ("VPN".equals(type)) {
                     out.println("vpn=true;");
-                    out.println("vpnId='" + srvInfo.getValue(0) + "';");
+                    out.println("vpnId='" + srvInfo.get(0) + "';");
                     srvInfos.remove(srvInfo);
                     break;
                 }
             }
             StringBuffer serverArrayStr = new StringBuffer("serverArray = new Array(");
-            String enableSso = SystemConfig.getSetting("ENABLE_SSO");
+            String enableSso = VPSConfig.getAttribute("ENABLE_SSO");
             if (!autoDiscover) {
                 for (int i = 0; i < srvInfos.size(); ++i) {
                     ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                    String id = StringUtil.escapeForJs(srvInfo.getValue(0));
-                    String name = StringUtil.escapeForJs(srvInfo.getValue(1));
-                    String url = StringUtil.escapeForJs(srvInfo.getValue(4));
-                    String ssoHost = SystemConfig.getSetting("SSO_SERVER");
-                    String ssoPort = SystemConfig.getSetting("SSO_PORT");
+                    String id = VPSUtility.outputReplace(srvInfo.get(0));
+                    String name = VPSUtility.outputReplace(srvInfo.get(1));
+                    String url = VPSUtility.outputReplace(srvInfo.get(4));
+                    String ssoHost = VPSConfig.getAttribute("SSO_SERVER");
+                    String ssoPort = VPSConfig.getAttribute("SSO_PORT");
                     if (ssoHost == null || "".equals(ssoHost))
                         ssoHost = "localhost";
                     if (ssoPort == null || "".equals(ssoPort))
@@ -489,31 +490,31 @@ public class JspHelper {
             out.println(serverArrayStr.toString());
             ArrayList hosts = null;
             if (userType != null && "2".equals(userType)) {
-                hosts = dbMgr.findUsersByName(userId);
+                hosts = dbMgr.getManagedHosts(userId);
             } else {
-                hosts = dbMgr.getHostsMatching(userId);
+                hosts = dbMgr.getHosts(userId);
             }
             for (int i = 0; i < hosts.size(); i++) {
                 HostInfo hostInfo = (HostInfo) hosts.get(i);
-                hostId = hostInfo.getValue(0);
-                String hostType = hostInfo.getValue(8);
-                String name = StringUtil.escapeForJs(hostInfo.getValue(2));
+                hostId = hostInfo.get(0);
+                String hostType = hostInfo.get(8);
+                String name = VPSUtility.outputReplace(hostInfo.get(2));
                 out.println("oneHost('" + hostId + "','" + name + "','"
                         + hostType + "');");
             }
-            String allowTunnel = SystemConfig.getSetting("ALLOW_TUNNEL");
+            String allowTunnel = VPSConfig.getAttribute("ALLOW_TUNNEL");
             if ("1".equals(allowTunnel)) {
                 out.println("allowTunnel = " + true + ";");
             } else {
                 out.println("allowTunnel = " + false + ";");
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -525,32 +526,32 @@ public class JspHelper {
 
         String userId = getUserId(request);
         String userType = getUserType(request);
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
+            dbMgr = DbHelper.getInstance();
 
-            UserInfo userInfo = dbMgr.findUserByName(userId);
+            UserInfo userInfo = dbMgr.getUser(userId);
             ArrayList srvInfos = null;
             if ("2".equals(userType)) {
-                srvInfos = dbMgr.getUserGroups(userInfo.getValue(13), serverTypes);
+                srvInfos = dbMgr.getServersByUser(userInfo.get(13), serverTypes);
             } else {
-                srvInfos = dbMgr.getUserGroups(userId, serverTypes);
+                srvInfos = dbMgr.getServersByUser(userId, serverTypes);
             }
             for (int i = 0; i < srvInfos.size(); i++) {
                 ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                String id = StringUtil.escapeForJs(srvInfo.getValue(0));
-                String name = StringUtil.escapeForJs(srvInfo.getValue(1));
-                String type = StringUtil.escapeForJs(srvInfo.getValue(2));
+                String id = VPSUtility.outputReplace(srvInfo.get(0));
+                String name = VPSUtility.outputReplace(srvInfo.get(1));
+                String type = VPSUtility.outputReplace(srvInfo.get(2));
                 out.println("oneServer('" + id + "','" + name + "','" + type
                         + "');");
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -606,9 +607,9 @@ public class JspHelper {
 
         HostInfo hostInfo = (HostInfo) request.getAttribute("host");
         String connected = (String) request.getAttribute("status");
-        String hostId = hostInfo.getValue(0);
-        String hostType = hostInfo.getValue(8);
-        String hostDesc = StringUtil.escapeForJs(hostInfo.getValue(2));
+        String hostId = hostInfo.get(0);
+        String hostType = hostInfo.get(8);
+        String hostDesc = VPSUtility.outputReplace(hostInfo.get(2));
         out.println("userType='" + getUserType(request) + "';");
         out.println("hostId='" + hostId + "';");
         out.println("hostType='" + hostType + "';");
@@ -622,12 +623,12 @@ public class JspHelper {
         String msg = (String) request.getAttribute("MSG");
         if (msg == null)
             msg = request.getParameter("MSG");
-        boolean autoDiscover = "true".equals(SystemConfig
-                .getSetting("AUTODISCOVER_SERVER"));
+        boolean autoDiscover = "true".equals(VPSConfig
+                .getAttribute("AUTODISCOVER_SERVER"));
         out.println("var autoDiscover = " + autoDiscover + ";");
         String link = (String) request.getAttribute("LINK");
 
-        out.println("msg=\"" + StringUtil.escapeString(msg, true) + "\";");
+        out.println("msg=\"" + VPSUtility.outputReplace(msg, true) + "\";");
         out.println("link='" + link + "';");
     }
 
@@ -637,25 +638,25 @@ public class JspHelper {
         if (!validateSession(request, response))
             return;
 
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
             String hostId = request.getParameter("hostId");
-            dbMgr = DatabaseManager.getInstance();
+            dbMgr = DbHelper.getInstance();
             HostInfo hostInfo = dbMgr.getHost(hostId);
             Random rand = new SecureRandom();
-            String token = StringUtil.generateToken(100, rand.nextDouble() + "", "123acb", 32);
-            String hostType = hostInfo.getValue(8);
-            String width = hostInfo.getValue(9);
-            String height = hostInfo.getValue(10);
-            hostInfo.setValue(13,token);
+            String token = VPSUtility.myCrypto(100, rand.nextDouble() + "", "123acb", 32);
+            String hostType = hostInfo.get(8);
+            String width = hostInfo.get(9);
+            String height = hostInfo.get(10);
+            hostInfo.set(13,token);
             dbMgr.saveHost(hostInfo);
             // placeholder key
             byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            VPSSession vpsSession = SessionManager.getInstance().findOrCreateSession(null, true);
+            VPSSession vpsSession = VPSSessionManager.getInstance().getSession(null, true);
             String sessionId = vpsSession.getId();
             
-            String plugin = sessionId + ":" + StringUtil.encodeWithKey(key, "RDP", true) + ":" + StringUtil.encodeWithKey(key, hostId, true) + ":" + StringUtil.generateToken(100, hostId, token, 32);
-            String relayPort = SystemConfig.getSetting("RELAY_PORT");
+            String plugin = sessionId + ":" + VPSUtility.fixKeyEnc(key, "RDP", true) + ":" + VPSUtility.fixKeyEnc(key, hostId, true) + ":" + VPSUtility.myCrypto(100, hostId, token, 32);
+            String relayPort = VPSConfig.getAttribute("RELAY_PORT");
             ConnInfo connInfo = new ConnInfo();
             connInfo.setProperty("PLUGIN", plugin);
             connInfo.setProperty("RELAY_PORT", relayPort);
@@ -666,12 +667,12 @@ public class JspHelper {
             out.println("hostType = '" + hostType + "';");
             
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
     
@@ -681,31 +682,31 @@ public class JspHelper {
         if (!validateSession(request, response))
             return;
 
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
             String serverId = request.getParameter("serverId");
-            dbMgr = DatabaseManager.getInstance();
+            dbMgr = DbHelper.getInstance();
             ServerInfo srvInfo = dbMgr.getServer(serverId);
 
             SecureRandom random = new SecureRandom();
             byte secretBytes[] = new byte[16];
             random.nextBytes(secretBytes);
-            String secretStr = StringUtil.toHex(secretBytes);
-            String serverType = srvInfo.getValue(2);
+            String secretStr = VPSUtility.toHexString(secretBytes);
+            String serverType = srvInfo.get(2);
 
             if (!"CLIENT_SERVER".equals(serverType) && !"VPN".equals(serverType) && !"GENERIC_CS".equals(serverType)) {
-                srvInfo.setValue(7, secretStr);
+                srvInfo.set(7, secretStr);
                 dbMgr.saveServer(srvInfo);
             } else {
-                String oldSecret = srvInfo.getValue(7); 
+                String oldSecret = srvInfo.get(7); 
                 if (oldSecret == null || oldSecret.length() == 0) {
-                    srvInfo.setValue(7, secretStr);
+                    srvInfo.set(7, secretStr);
                     dbMgr.saveServer(srvInfo);
                 } else {
                     secretStr = oldSecret;
                 }
                 if ("CLIENT_SERVER".equals(serverType)) {
-                    String optionStr = srvInfo.getValue(10);
+                    String optionStr = srvInfo.get(10);
                     String originalUrl = "";
                     String[] temp = optionStr.split("\\|");
                     if (temp.length > 0) {
@@ -727,31 +728,31 @@ public class JspHelper {
                     }
                 } 
                 if ("VPN".equals(serverType)) {
-                    String optionStr = srvInfo.getValue(10);
+                    String optionStr = srvInfo.get(10);
                     String[] lines;
                     String unc = "";
                     if (optionStr != null){
                         lines = optionStr.split("\r\n");
                         for (int j = 0; j < lines.length; j++) {
                             if (lines[j].startsWith("UNC:"))
-                                unc = StringUtil.escapeForJs(lines[j].substring(4));
+                                unc = VPSUtility.outputReplace(lines[j].substring(4));
                         }
                     }
                     out.println("unc='" + unc + "';");
                 } else if ("GENERIC_CS".equals(serverType)) {
-                    String optionStr = srvInfo.getValue(10);
-                    AccessRules rules = new AccessRules(optionStr, serverType);
+                    String optionStr = srvInfo.get(10);
+                    ServerDefinition rules = new ServerDefinition(optionStr, serverType);
                     UserInfo userInfo = (UserInfo) request.getSession()
                             .getAttribute("USERINFO");
                     ArrayList urls = rules.getUrls();
                     for (int k = 0; k < urls.size(); k++) {
                         String[] array = ((String) urls.get(k)).split("=");
-                        String menuName = StringUtil.escapeForJs(array[0]);
+                        String menuName = VPSUtility.outputReplace(array[0]);
                         String serviceUrl = menuName;
                         if (array.length > 1) {
-                            array[1] = array[1].replaceAll("%RAP_USER%", userInfo.getValue(1));
-                            array[1] = array[1].replaceAll("%RAP_PASSWORD%", userInfo.getValue(2));
-                            serviceUrl = StringUtil.escapeForJs(array[1]);
+                            array[1] = array[1].replaceAll("%RAP_USER%", Matcher.quoteReplacement(userInfo.get(1)));
+                            array[1] = array[1].replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userInfo.get(2)));
+                            serviceUrl = VPSUtility.outputReplace(array[1]);
                         }
                         out.println("oneServer('" + menuName + "', '" + serviceUrl + "');");
                     }
@@ -759,19 +760,19 @@ public class JspHelper {
                 }
             }
             
-            String relayPort = SystemConfig.getSetting("RELAY_PORT");
-            VPSSession vpsSession = SessionManager.getInstance().findOrCreateSession(null, true);
+            String relayPort = VPSConfig.getAttribute("RELAY_PORT");
+            VPSSession vpsSession = VPSSessionManager.getInstance().getSession(null, true);
             String sessionId = vpsSession.getId();
             ConnInfo connInfo = new ConnInfo();
             // placeholder key
             byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            String plugin = sessionId + ":" + StringUtil.encodeWithKey(key, serverType, true) + ":" + StringUtil.encodeWithKey(key, serverId, true) + ":" + StringUtil.generateToken(100, serverId, secretStr, 32);
+            String plugin = sessionId + ":" + VPSUtility.fixKeyEnc(key, serverType, true) + ":" + VPSUtility.fixKeyEnc(key, serverId, true) + ":" + VPSUtility.myCrypto(100, serverId, secretStr, 32);
             if ("true".equals(request.getParameter("encrypt"))) {
                 connInfo.setProperty("ENCRYPT", secretStr);
-                plugin = plugin + ":" + StringUtil.encodeWithKey(key, "encrypt", true);
+                plugin = plugin + ":" + VPSUtility.fixKeyEnc(key, "encrypt", true);
             }
             if ("CLIENT_SERVER".equals(serverType)) {
-                String optionStr = srvInfo.getValue(10);
+                String optionStr = srvInfo.get(10);
                 String ports[] = optionStr.split("\\|");
                 String tcpPorts = "";
                 String udpPorts = "";
@@ -781,8 +782,8 @@ public class JspHelper {
                 if (ports.length > 1) {
                     udpPorts = ports[1];
                 }
-                String listenPort = srvInfo.getValue(5) + ";" + tcpPorts + "|"  + udpPorts;
-                String hostName = srvInfo.getValue(4);
+                String listenPort = srvInfo.get(5) + ";" + tcpPorts + "|"  + udpPorts;
+                String hostName = srvInfo.get(4);
                 out.println("listeners = '" + listenPort + "';");
                 out.println("hostName='" + hostName + "';");
             } 
@@ -794,12 +795,12 @@ public class JspHelper {
             if (DebugScheme.isDebugEnabled())
                 out.println("debug = 1;");
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -812,28 +813,28 @@ public class JspHelper {
         String userId = getUserId(request);
         String userType = getUserType(request);
 
-        out.println("userid_m='" + StringUtil.escapeForJs(userId) + "';");
+        out.println("userid_m='" + VPSUtility.outputReplace(userId) + "';");
         out.println("userType=" + userType + ";");
 
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            ArrayList users = dbMgr.getHostsOfUser(userId);
+            dbMgr = DbHelper.getInstance();
+            ArrayList users = dbMgr.getSubuserList(userId);
             for (int i = 0; i < users.size(); i++) {
                 UserInfo user = (UserInfo) users.get(i);
-                String subuserId = user.getValue(1);
-                String displayName = StringUtil.escapeForJs(user.getValue(4));
-                int groupNumer = dbMgr.countUserGroups(userId, subuserId);
-                out.println("oneUser('" + StringUtil.escapeForJs(subuserId)
+                String subuserId = user.get(1);
+                String displayName = VPSUtility.outputReplace(user.get(4));
+                int groupNumer = dbMgr.getHostCount(userId, subuserId);
+                out.println("oneUser('" + VPSUtility.outputReplace(subuserId)
                         + "','" + displayName + "','" + groupNumer + "');");
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -848,29 +849,29 @@ public class JspHelper {
             return;
 
         String action = request.getParameter("action");
-        out.println("action = '" + (action == null ? null : StringUtil.escapeForJs(action)) + "'");
+        out.println("action = '" + (action == null ? null : VPSUtility.outputReplace(action)) + "'");
         if (action.equals("userAdd"))
             return;
 
         String subuserId = request.getParameter("subuserid");
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserInfo user = dbMgr.findUserByName(subuserId);
-            int iCount = dbMgr.countUserHosts(subuserId);
+            dbMgr = DbHelper.getInstance();
+            UserInfo user = dbMgr.getUser(subuserId);
+            int iCount = dbMgr.getHostCount(subuserId);
             out.println("vUser('"
-                    + (subuserId == null ? null : StringUtil.escapeForJs(subuserId)) + "','"
-                    + StringUtil.escapeForJs(user.getValue(4)) + "', '"
-                    + StringUtil.escapeForJs(user.getValue(6)) + "', '"
-                    + (user.getValue(18).equals("Y")) + "', '" + iCount
+                    + (subuserId == null ? null : VPSUtility.outputReplace(subuserId)) + "','"
+                    + VPSUtility.outputReplace(user.get(4)) + "', '"
+                    + VPSUtility.outputReplace(user.get(6)) + "', '"
+                    + (user.get(18).equals("Y")) + "', '" + iCount
                     + "');");
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -881,14 +882,14 @@ public class JspHelper {
             return;
 
         String userId = getUserId(request);
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
         try {
-            dbMgr = DatabaseManager.getInstance();
-            ArrayList hosts = dbMgr.getHostsMatching(userId);
+            dbMgr = DbHelper.getInstance();
+            ArrayList hosts = dbMgr.getHosts(userId);
             for (int i = 0; i < hosts.size(); i++) {
                 HostInfo host = (HostInfo) hosts.get(i);
-                String hostId = host.getValue(0);
-                String desc = StringUtil.escapeForJs(host.getValue(2));
+                String hostId = host.get(0);
+                String desc = VPSUtility.outputReplace(host.get(2));
                 int isAdmin = 0;
                 out.println("oneHost('" + hostId + "','" + desc + "', "
                         + isAdmin + ");");
@@ -904,12 +905,12 @@ public class JspHelper {
                 }
             }
         } catch (DbException e) {
-            LogConfig.printError(e);
+            VPSLogger.log(e);
             sendErrorPage(request, response, e.getMessage());
             return;
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
 
@@ -930,7 +931,7 @@ public class JspHelper {
                 session.setAttribute("WORKGROUPS", workgroups);
             }
 
-            SmbClient.listWorkgroups(workgroups);
+            NetworkPlace.refreshWorkgroups(workgroups);
             Iterator i = workgroups.keySet().iterator();
             CRC32 crc32 = new CRC32();
             long crc = 0;
@@ -940,7 +941,7 @@ public class JspHelper {
                 crc32.update(wkgrpName.getBytes("UTF-8"));
                 crc = crc32.getValue();
                 out.println("oneWorkgroup(" + crc + ",'"
-                        + StringUtil.escapeForJs(wkgrpName) + "');");
+                        + VPSUtility.outputReplace(wkgrpName) + "');");
             }
         } catch (AccessDenyException e) {
         }
@@ -965,7 +966,7 @@ public class JspHelper {
             if (workgroups == null)
                 return;
             Workgroup workgroup = (Workgroup) workgroups.get(workgroupName);
-            SmbClient.listHosts(workgroup);
+            NetworkPlace.refreshHostList(workgroup);
 
             CRC32 crc32 = new CRC32();
             String hostName;
@@ -973,7 +974,7 @@ public class JspHelper {
             crc32.update(bytes);
             out.println("workgroupId=" + crc32.getValue() + ";");
             out.println("workgroupName='"
-                    + StringUtil.escapeForJs(workgroupName) + "';");
+                    + VPSUtility.outputReplace(workgroupName) + "';");
 
             Iterator i = workgroup.getHostList().keySet().iterator();
             while (i.hasNext()) {
@@ -982,11 +983,11 @@ public class JspHelper {
                 crc32.update(bytes);
                 crc32.update(hostName.getBytes("UTF-8"));
                 out.println("oneHost(" + crc32.getValue() + ",'"
-                        + StringUtil.escapeForJs(hostName) + "');");
+                        + VPSUtility.outputReplace(hostName) + "');");
             }
         } catch (AccessDenyException e) {
             // go to re-authorize
-            String uri = StringUtil.resolvePath(request,
+            String uri = VPSUtility.determineFileName(request,
                     "/jsp/filesharing/AppAuthentication")
                     + ".jsp";
             request.setAttribute("referer", "/jsp/filesharing/AppHosts");
@@ -1016,7 +1017,7 @@ public class JspHelper {
                 return;
             Workgroup workgroup = (Workgroup) workgroups.get(workgroupName);
             Host host = (Host) workgroup.getHostList().get(hostName);
-            SmbClient.listShares(host);
+            NetworkPlace.refreshShareList(host);
 
             CRC32 crc32 = new CRC32();
             byte[] wkgrpNameBytes = workgroupName.getBytes("UTF-8");
@@ -1024,10 +1025,10 @@ public class JspHelper {
             crc32.update(wkgrpNameBytes);
             out.println("workgroupId=" + crc32.getValue() + ";");
             out.println("workgroupName='"
-                    + StringUtil.escapeForJs(workgroupName) + "';");
+                    + VPSUtility.outputReplace(workgroupName) + "';");
             crc32.update(hostNameBytes);
             out.println("hostId=" + crc32.getValue() + ";");
-            out.println("hostName='" + StringUtil.escapeForJs(hostName) + "';");
+            out.println("hostName='" + VPSUtility.outputReplace(hostName) + "';");
 
             String shareName;
             Iterator i = host.getShareList().keySet().iterator();
@@ -1038,11 +1039,11 @@ public class JspHelper {
                 crc32.update(hostNameBytes);
                 crc32.update(shareName.getBytes("UTF-8"));
                 out.println("oneShare(" + crc32.getValue() + ",'"
-                        + StringUtil.escapeForJs(shareName) + "');");
+                        + VPSUtility.outputReplace(shareName) + "');");
             }
         } catch (AccessDenyException e) {
             // go to re-authorize
-            String uri = StringUtil.resolvePath(request,
+            String uri = VPSUtility.determineFileName(request,
                     "/jsp/filesharing/AppAuthentication")
                     + ".jsp";
             request.setAttribute("referer", "/jsp/filesharing/AppShares");
@@ -1076,7 +1077,7 @@ public class JspHelper {
             Workgroup workgroup = (Workgroup) workgroups.get(workgroupName);
             Host host = (Host) workgroup.getHostList().get(hostName);
             Share share = (Share) host.getShareList().get(shareName);
-            ArrayList files = SmbClient.listFiles(share, path);
+            ArrayList files = NetworkPlace.getFileList(share, path);
 
             CRC32 crc32 = new CRC32();
             byte[] workgroupNameBytes = workgroupName.getBytes("UTF-8");
@@ -1086,17 +1087,17 @@ public class JspHelper {
             crc32.update(workgroupNameBytes);
             out.println("workgroupId=" + crc32.getValue() + ";");
             out.println("workgroupName='"
-                    + StringUtil.escapeForJs(workgroupName) + "';");
+                    + VPSUtility.outputReplace(workgroupName) + "';");
             crc32.update(hostNameBytes);
             out.println("hostId=" + crc32.getValue() + ";");
-            out.println("hostName='" + StringUtil.escapeForJs(hostName) + "';");
+            out.println("hostName='" + VPSUtility.outputReplace(hostName) + "';");
             crc32.update(shareNameBytes);
             out.println("shareId=" + crc32.getValue() + ";");
-            out.println("shareName='" + StringUtil.escapeForJs(shareName)
+            out.println("shareName='" + VPSUtility.outputReplace(shareName)
                     + "';");
             crc32.update(pathBytes);
             out.println("pathId='" + crc32.getValue() + "';");
-            out.println("path='" + StringUtil.escapeForJs(path) + "';");
+            out.println("path='" + VPSUtility.outputReplace(path) + "';");
 
             SharedFile file;
             for (int i = 0; i < files.size(); i++) {
@@ -1111,19 +1112,19 @@ public class JspHelper {
                     crc32.update(pathBytes);
                     crc32.update(("\\" + fileName).getBytes("UTF-8"));
                     out.println("oneFolder(" + crc32.getValue() + ",'"
-                            + StringUtil.escapeForJs(fileName) + "','"
+                            + VPSUtility.outputReplace(fileName) + "','"
                             + file.getAttribute() + "','" + file.getSize()
                             + "','" + file.getDate() + "');");
                 } else {
                     out.println("oneFile('"
-                            + StringUtil.escapeForJs(file.getFileName())
+                            + VPSUtility.outputReplace(file.getFileName())
                             + "','" + file.getAttribute() + "','"
                             + file.getSize() + "','" + file.getDate() + "');");
                 }
             }
         } catch (AccessDenyException e) {
             // go to re-authorize
-            String uri = StringUtil.resolvePath(request,
+            String uri = VPSUtility.determineFileName(request,
                     "/jsp/filesharing/AppAuthentication")
                     + ".jsp";
             request.setAttribute("referer", "/jsp/filesharing/AppFiles");
@@ -1140,8 +1141,8 @@ public class JspHelper {
         if (!validateSession(request, response))
             return;
         String userId = getUserId(request);
-        out.println("userId = '" + StringUtil.escapeForJs(userId) + "';");
-        out.println("debug = '" + DebugScheme.isBit6Set() + "';");
+        out.println("userId = '" + VPSUtility.outputReplace(userId) + "';");
+        out.println("debug = '" + DebugScheme.isDebugInstallEnabled() + "';");
     }
     
     public static void appSSOPassword(HttpServletRequest request,
@@ -1151,38 +1152,38 @@ public class JspHelper {
         
         UserInfo userInfo = (UserInfo) request.getSession().getAttribute("USERINFO");
         String serverId = request.getParameter("serverId");
-        DatabaseManager dbMgr = null;
+        DbHelper dbMgr = null;
 
         try {
-            dbMgr = DatabaseManager.getInstance();
-            UserServer server = dbMgr.getUserServer(userInfo.getValue(0), serverId);
+            dbMgr = DbHelper.getInstance();
+            UserServer server = dbMgr.getUserServer(userInfo.get(0), serverId);
             if (server == null)
                 server = new UserServer();
 
-            String ssoUser = server.getValue(2);
-            String ssoPwd = server.getValue(3);
+            String ssoUser = server.get(2);
+            String ssoPwd = server.get(3);
 
             if (ssoPwd != null && ssoPwd.length() > 0) {
                 try {
-                    byte[] digest = MessageDigest.getInstance("MD5").digest(userInfo.getValue(2).getBytes("UTF-8"));
+                    byte[] digest = MessageDigest.getInstance("MD5").digest(userInfo.get(2).getBytes("UTF-8"));
                     SecretKeySpec skeySpec = new SecretKeySpec(digest, "AES");
                     Cipher cipher = Cipher.getInstance("AES");
                     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-                    byte[] decrypted = cipher.doFinal(StreamUtil.decodeBase64(ssoPwd));
+                    byte[] decrypted = cipher.doFinal(IoHelper.toByteArray(ssoPwd));
                     ssoPwd = new String(decrypted, "UTF-8");
                 } catch (GeneralSecurityException e) {
                 }
             }
             
-            out.println("serverId = '" + (serverId == null ? null : StringUtil.escapeForJs(serverId)) + "';");
-            out.println("ssoUser = '" + StringUtil.escapeForJs(ssoUser) + "';");
-            out.println("ssoPwd = '" + StringUtil.escapeForJs(ssoPwd) + "';");
+            out.println("serverId = '" + (serverId == null ? null : VPSUtility.outputReplace(serverId)) + "';");
+            out.println("ssoUser = '" + VPSUtility.outputReplace(ssoUser) + "';");
+            out.println("ssoPwd = '" + VPSUtility.outputReplace(ssoPwd) + "';");
 
         } catch (DbException ex) {
             // just ignore exception
         } finally {
             if (dbMgr != null)
-                dbMgr.disconnect();
+                dbMgr.close();
         }
     }
     
@@ -1190,9 +1191,9 @@ public class JspHelper {
             HttpServletResponse response, JspWriter out) throws IOException, ServletException {
         if (!validateSession(request, response))
             return;
-        EmailEntry[] inbox = (EmailEntry[]) request.getAttribute("INBOX");
+        EmailEntry[] inbox = (EmailEntry[]) request.getAttribute(MailKey.MAIL_MAIL_LIST_KEY);
         String serverId = request.getParameter("serverId");
-        out.println("serverId = '" + (serverId == null ? null : StringUtil.escapeForJs(serverId)) + "';");
+        out.println("serverId = '" + (serverId == null ? null : VPSUtility.outputReplace(serverId)) + "';");
         for (int i = 0; i < inbox.length; i++) {
             EmailEntry mail = inbox[i];
             String date = mail.getDate() == null ? "" : mail.getDate();
@@ -1224,21 +1225,21 @@ public class JspHelper {
         if (userInfo == null)
             return null;
 
-        return userInfo.getValue(1);
+        return userInfo.get(1);
     }
     
     public static String getEncodedUserId(HttpServletRequest request) {
         String userId = getUserId(request);
 
-        return StringUtil.escapeForJs(userId);
+        return VPSUtility.outputReplace(userId);
     }
     
     public static String getLookFeel(HttpServletRequest request) {
-        String lookFeel = SystemConfig.getSetting("LOOK_FEEL");
+        String lookFeel = VPSConfig.getAttribute("LOOK_FEEL");
         if (lookFeel == null)
             return null;
 
-        return StringUtil.escapeForJs(lookFeel);
+        return VPSUtility.outputReplace(lookFeel);
     }
     
     public static String getUserType(HttpServletRequest request) {
@@ -1250,7 +1251,7 @@ public class JspHelper {
         if (userInfo == null)
             return null;
 
-        return userInfo.getValue(11);
+        return userInfo.get(11);
     }
     
     public static String getVpsSessionId(HttpServletRequest request) {
@@ -1277,10 +1278,10 @@ public class JspHelper {
     public static boolean preLogin(HttpServletRequest request,
             HttpServletResponse response, HttpSession session,
             JspWriter out) throws IOException, ServletException {
-        return new LoginHandler().handle(request, response);
+        return new AppLogin().preLogin(request, response);
     }
     public static String getBgColor() {
-        String bgColor = SystemConfig.getSetting("CUSTOM_BG_COLOR");
+        String bgColor = VPSConfig.getAttribute("CUSTOM_BG_COLOR");
         if (bgColor == null || bgColor.length() == 0) {
             bgColor = "#273558";
         }
@@ -1293,28 +1294,28 @@ public class JspHelper {
         SecureRandom random = new SecureRandom();
         byte[] nBytes = new byte[32];
         random.nextBytes(nBytes);
-        String challenge = new BASE64Encoder().encode(nBytes);
+        String challenge = Base64.getEncoder().encodeToString(nBytes);
         
         // save challenge to session
         session.setAttribute("challenge", challenge);   
 
-        String keyId = SystemConfig.getSetting("USBKEY_ID");
+        String keyId = VPSConfig.getAttribute("USBKEY_ID");
         if (keyId != null)
             out.println("keyid = '" + keyId + "';");
         
-        String fixedChallenge = SystemConfig.getSetting("FIXED_CHALLENGE");
+        String fixedChallenge = VPSConfig.getAttribute("FIXED_CHALLENGE");
         if (fixedChallenge != null && !"".equals(fixedChallenge))
             out.println("challenge = '" + fixedChallenge + "';");
         else
             out.println("challenge = '" + challenge + "';");
-        boolean autoDiscover = "true".equals(SystemConfig
-                .getSetting("AUTODISCOVER_SERVER"));
+        boolean autoDiscover = "true".equals(VPSConfig
+                .getAttribute("AUTODISCOVER_SERVER"));
         out.println("var autoDiscover = " + autoDiscover + ";");
         String authType = null;
         String authName = null;
-        if (SystemConfig.getAuthentication().isEnabled("DB")) {
-            authType = SystemConfig.getAuthentication().getAuthConfig().getType();
-            authName = SystemConfig.getAuthentication().getAuthConfig().getName();
+        if (VPSConfig.getAuthentication().isEnabled("DB")) {
+            authType = VPSConfig.getAuthentication().getDb().getExtraAuthType();
+            authName = VPSConfig.getAuthentication().getDb().getExtraAuthName();
         }
         // no cache
         response.setHeader("Cache-Control", "no-cache");
@@ -1331,11 +1332,11 @@ public class JspHelper {
         out.println("var cellPhoneLogin = " + cellPhoneLogin + ";");
         out.println("var askPhoneNumber = " + (request.getAttribute("ASK_CELL_PHONE") == null ? false : true) + ";");
         out.println("var clientAuthSucceeded = " + (request.getAttribute("ClientAuthSucceeded") == null ? false : true) + ";");
-        out.println("var hardwareBinding = " + SystemConfig.getAuthentication().isEnabled("HARDWARE_BINDING") + ";");
+        out.println("var hardwareBinding = " + VPSConfig.getAuthentication().isEnabled("HARDWARE_BINDING") + ";");
         if(cellPhoneLogin){
         	int reLogin = request.getParameter("relogin") != null ? 1 : 0;
         	UserInfo userInfo = (UserInfo)session.getAttribute("USERINFO-X");
-        	String userId = userInfo.getValue(1);
+        	String userId = userInfo.get(1);
         	out.println("var msgCode = " + (new GetPasswd(userId, reLogin).getMessageFlag()) + ";");
         }
         if (request.getAttribute("ClientAuthSucceeded") != null
@@ -1348,7 +1349,7 @@ public class JspHelper {
             }
             
             if (vpsSessionId != null) {
-                VPSSession vpsSession = SessionManager.getInstance().getSessionById(vpsSessionId);
+                VPSSession vpsSession = VPSSessionManager.getInstance().findSession(vpsSessionId);
                 if (vpsSession != null) {
                     try {
                         vpsSession.invalidate();
@@ -1361,29 +1362,29 @@ public class JspHelper {
     
     public static void writePlugin(HttpServletRequest request,
             HttpServletResponse response, JspWriter out) throws IOException, ServletException {
-        String type = SystemConfig.getAuthentication().getAuthConfig().getType();
-        String name = SystemConfig.getAuthentication().getAuthConfig().getName();
+        String type = VPSConfig.getAuthentication().getDb().getExtraAuthType();
+        String name = VPSConfig.getAuthentication().getDb().getExtraAuthName();
                
         boolean found = false;
-        KeyDevice usbKeyDevice = null; 
-        ArrayList boxes = SystemConfig.getSupportedAuths();
+        ExternalAuthentication usbKeyDevice = null; 
+        ArrayList boxes = VPSConfig.getSupportedAuth();
         for (int i = 0; i < boxes.size(); ++i) {
-            KeyDevice keyDevice = (KeyDevice) boxes.get(i);
+            ExternalAuthentication keyDevice = (ExternalAuthentication) boxes.get(i);
             
-            if ("USB_KEY".equals(keyDevice.getKeyType())) {
+            if ("USB_KEY".equals(keyDevice.getType())) {
                 usbKeyDevice = keyDevice;
             }
             
-            if (type != null && name != null && type.equals(keyDevice.getKeyType()) && name.equals(keyDevice.getVendor())) {
-                out.println(keyDevice.getPluginHtml("/rap"));
+            if (type != null && name != null && type.equals(keyDevice.getType()) && name.equals(keyDevice.getName())) {
+                out.println(keyDevice.getPlugin("/rap"));
                 found = true;
                 break;
             }
         }
         
         if (!found) {
-            if (SystemConfig.getAuthentication().isEnabled("HARDWARE_BINDING")) {
-                out.println(usbKeyDevice.getPluginHtml("/rap"));
+            if (VPSConfig.getAuthentication().isEnabled("HARDWARE_BINDING")) {
+                out.println(usbKeyDevice.getPlugin("/rap"));
             }
         }
     }
@@ -1399,7 +1400,7 @@ public class JspHelper {
             msg = msg.replaceAll("\r\n", "<BR>").replaceAll("\r", "<BR>")
                     .replaceAll("\n", "<BR>");
             request.setAttribute("MSG", msg);
-            String dispath = StringUtil.resolvePath(request,
+            String dispath = VPSUtility.determineFileName(request,
                     "/jsp/AppErrorNoFrame") + ".jsp";
             if (link == null)
                 link = "/rap/index.jsp";
@@ -1417,7 +1418,7 @@ public class JspHelper {
             request.setAttribute("MSG", msg);
             String language = request.getParameter("Language");
             if (getUserId(request) == null) {
-                String dispath = StringUtil.resolvePath(request,
+                String dispath = VPSUtility.determineFileName(request,
                         "/jsp/AppErrorNoFrame") + ".jsp";
                 if (link == null) {
                     if ("en".equals(language)) {
@@ -1430,8 +1431,8 @@ public class JspHelper {
                 request.getRequestDispatcher(dispath).forward(request, response);
                 return;
             }
-            String mainPage = StringUtil
-                    .resolvePath(request, "/jsp/AppMain")
+            String mainPage = VPSUtility
+                    .determineFileName(request, "/jsp/AppMain")
                     + ".jsp?inc=";
             if (link == null) {
                 link = "/rap" + mainPage;
@@ -1440,7 +1441,7 @@ public class JspHelper {
             }
             request.setAttribute("LINK", link);
             String dispath = mainPage
-                    + StringUtil.resolvePath(request, "/jsp/AppError") + ".jsp";
+                    + VPSUtility.determineFileName(request, "/jsp/AppError") + ".jsp";
             request.getRequestDispatcher(dispath).forward(request, response);
         } catch (Exception e) {
         }

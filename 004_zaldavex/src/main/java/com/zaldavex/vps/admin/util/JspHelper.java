@@ -22,6 +22,7 @@ import com.zaldavex.vps.util.auth.CustomAuthentication;
 import com.zaldavex.vps.util.auth.LdapAuthentication;
 import com.zaldavex.vps.util.auth.RadiusAuthentication;
 import com.zaldavex.vps.util.db.BookmarkInfo;
+import com.zaldavex.vps.util.db.ConfigInfo;
 import com.zaldavex.vps.util.db.DbException;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.GroupInfo;
@@ -44,6 +45,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -66,8 +68,6 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
-
-import sun.misc.BASE64Encoder;
 
 public class JspHelper {
 	public static void doUserMgr(HttpServletRequest request,
@@ -474,7 +474,7 @@ public class JspHelper {
 			return;
 		}
 		DbHelper db = null;
-		Map issuerNamesMap = null;
+		ConfigInfo issuerNamesMap = null;
 		String names = "";
 		try {
 			db = DbHelper.getInstance();
@@ -2333,7 +2333,7 @@ public class JspHelper {
 		SecureRandom random = new SecureRandom();
 		byte buf[] = new byte[32];
 		random.nextBytes(buf);
-		String challengeStr = (new BASE64Encoder()).encode(buf);
+		String challengeStr = Base64.getMimeEncoder().encodeToString(buf);
 		session.setAttribute("challenge", challengeStr);
 		boolean autoDis = "true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER")) ? true : false;
 		JspWriter pw = out;

@@ -42,7 +42,7 @@ public class RegisterServlet extends HttpServlet
         try
         {
             String service = req.getParameter("Command");
-            if ("".equals(service))
+            if ("UP".equals(service))
             {
                 doUp(req, res);
             }
@@ -98,7 +98,7 @@ public class RegisterServlet extends HttpServlet
             // Receive Port
             String port = req.getParameter("port");
             // if not a number use default port 8088
-            String rPort = VPSConfig.getAttribute("");
+            String rPort = VPSConfig.getAttribute("VPS_PORT");
             int point = 0;
             try
             {
@@ -158,7 +158,7 @@ public class RegisterServlet extends HttpServlet
             //** check current user can register or not! **//
             
             String ref = (String)userInfo.get(18);
-            if (!"".equals(ref))
+            if (!"Y".equals(ref))
             {
                	out.println("ERROR_REGISTER: Authentication failed");
                 out.flush();
@@ -186,7 +186,7 @@ public class RegisterServlet extends HttpServlet
             String tmpHostId = null;
             if (hi != null)
             {
-                if ((hostId != null) || ("".equals(newTarget)))
+                if ((hostId != null) || ("Y".equals(newTarget)))
                 {
                     tmpHostId = hi.get(0);
                 }
@@ -245,8 +245,8 @@ public class RegisterServlet extends HttpServlet
                             32));
             hi.set(9, width);
             hi.set(10, height);
-            hi.set(17, "");
-            hi.set(16, "");
+            hi.set(17, "S");
+            hi.set(16, "Y");
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
             hi.set(18, timeStamp);
             hi.set(19, timeStamp);
@@ -364,7 +364,7 @@ public class RegisterServlet extends HttpServlet
                 return;
             }
             String ref = (String)userInfo.get(18);
-            if (!"".equals(ref))
+            if (!"Y".equals(ref))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
                 return;
@@ -381,7 +381,7 @@ public class RegisterServlet extends HttpServlet
             String tmpHostId = null;
             if (hi != null)
             {
-                if ((hostId != null) || ("".equals(newTarget)))
+                if ((hostId != null) || ("Y".equals(newTarget)))
                 {
                     tmpHostId = hi.get(0);
                 }
@@ -436,8 +436,8 @@ public class RegisterServlet extends HttpServlet
                             32));
             hi.set(9, width);
             hi.set(10, height);
-            hi.set(17, "");
-            hi.set(16, "");
+            hi.set(17, "S");
+            hi.set(16, "Y");
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
             hi.set(18, timeStamp);
             hi.set(6, "");
@@ -445,7 +445,7 @@ public class RegisterServlet extends HttpServlet
                     + tmpHostId + ipaddress
                     + "Register Target PC " + hostDesc);
             String mac = filterMac(macAddress, ipaddress);
-           hi.set(12, VPSUtility.myCrypto(100, "", "" + System.currentTimeMillis(), 32));
+           hi.set(12, VPSUtility.myCrypto(100, "123456", "" + System.currentTimeMillis(), 32));
            hi.set(4, ipaddress);
             hi.set(5,  mac);
             hi.set(19, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
@@ -494,7 +494,7 @@ public class RegisterServlet extends HttpServlet
         }
 
         String serverSignKey = VPSUtility.myCrypto(100,
-                                                        "",
+                                                        "123456",
                                                         (String) v.elementAt(1),
                                                         32);
         out.println("OK_VERIFY:"+serverSignKey+":"+(String) v.elementAt(0)+":\n");
@@ -524,12 +524,12 @@ public class RegisterServlet extends HttpServlet
             out = res.getWriter();
             if (width == null)
             {
-                width = "";
+                width = "1280";
             }
 
             if (height == null)
             {
-                height = "";
+                height = "1024";
             }
 
             db = DbHelper.getInstance();
@@ -555,7 +555,7 @@ public class RegisterServlet extends HttpServlet
             {
                  // renew the key
                  temSignKey = VPSUtility.myCrypto(100,
-                                                      "",
+                                                      "123456",
                                                       "" + System.currentTimeMillis(),
                                                       32);
                  hi.set(12, temSignKey);
@@ -574,10 +574,10 @@ public class RegisterServlet extends HttpServlet
                                                            32);
 
             out.println(
-                        "" +
+                        "OK_UP:" +
                         temSignKey +
                         ":" + serverSignKey +
-                        ":[" + hostId+ "" + currentTime + "]:\n");
+                        ":[" + hostId+ " UP]:[" + currentTime + "]:\n");
             out.flush();
         }
         catch (Exception e)
@@ -635,10 +635,10 @@ public class RegisterServlet extends HttpServlet
                 return;
             }
 
-            hi.set(9, "");
-            hi.set(10, "");
+            hi.set(9, "1280");
+            hi.set(10, "800");
             String userId = hi.get(3);
-            String rNum = VPSUtility.myCrypto(100, "", "" + System.currentTimeMillis(), 32);
+            String rNum = VPSUtility.myCrypto(100, "123456", "" + System.currentTimeMillis(), 32);
             hi.set(12, rNum);
             hi.set(4, hostAddress);
             hi.set(5, mac);
@@ -663,7 +663,7 @@ public class RegisterServlet extends HttpServlet
 
             out.println("OK_FINE:"+
                         rNum +
-                        ":" + serverSignKey + ":[" + hostId + ""+ timeStamp + "]:\n");
+                        ":" + serverSignKey + ":[" + hostId + " UP]:["+ timeStamp + "]:\n");
 
             out.flush();
             session.invalidate();
@@ -678,7 +678,7 @@ public class RegisterServlet extends HttpServlet
 
     /**
      * Checks the host in the session against the request signature.
-     * Returns "", sign key, user id.
+     * Returns version, sign key, user id.
      */
     private Vector verify(HttpServletRequest req, HttpServletResponse res)
     {
@@ -717,7 +717,7 @@ public class RegisterServlet extends HttpServlet
                 return null;
             }
 
-            String tmpHostId = "";
+            String tmpHostId = "100";
             Vector v = new Vector();
             v.addElement(tmpHostId);
             v.addElement(signKey);

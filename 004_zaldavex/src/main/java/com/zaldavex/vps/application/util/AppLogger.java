@@ -113,7 +113,7 @@ public class AppLogger {
       String newDateStr = DATE_FORMAT.format(currentDate);
       try
       {
-        userOperateInfo = new String(userOperateInfo.getBytes("ISO-8859-1"),"");
+        userOperateInfo = new String(userOperateInfo.getBytes("ISO-8859-1"),"GBK");
       }catch(Exception ex)
       {
         // do nothing

@@ -75,8 +75,8 @@ public class AppRequestHandler {
         if ("deleteTargetPC".equals(ctrlHandler)) { //delete an old target PC machine
             new AppDeleteTargetPC().handleRequest(request, response);
         } else if("Download".equals(ctrlHandler)) {
-        	String path = VPSUtility.determineFileName(request, "/jsp/AppMain")+"";
-        	RequestDispatcher rd = request.getRequestDispatcher(path + VPSUtility.determineFileName(request, "/jsp/AppDownload") + "");
+        	String path = VPSUtility.determineFileName(request, "/jsp/AppMain")+".jsp?inc=";
+        	RequestDispatcher rd = request.getRequestDispatcher(path + VPSUtility.determineFileName(request, "/jsp/AppDownload") + ".jsp");
         	rd.forward(request, response);
         } else if ("showTargetPC".equals(ctrlHandler)) {
             new AppTargetPC().handleRequest(request, response);

@@ -23,7 +23,7 @@ public class ProbeHost {
 
             // protocol "6" is probed with a plain socket, all others over SSL
             if(!"6".equals(host.get(8))) {
-            	int port = Integer.parseInt(VPSConfig.getAttribute(""));
+            	int port = Integer.parseInt(VPSConfig.getAttribute("VPS_PORT"));
             	hostSocket = VPSUtility.getSSLSocketFactory().createSocket();
             	final InetSocketAddress link = new InetSocketAddress(hostAddress, port);
             	try {
@@ -35,7 +35,7 @@ public class ProbeHost {
             		return false;
             	}
             } else {
-            	int port = Integer.parseInt(VPSConfig.getAttribute(""));
+            	int port = Integer.parseInt(VPSConfig.getAttribute("RDP_PORT"));
             	hostSocket = new Socket();
             	final InetSocketAddress link = new InetSocketAddress(hostAddress, port);
             	try {

@@ -73,7 +73,7 @@ public class AdminHandler implements ActionHandler {
 			    //encrypt admPassword;
 			    encrypt = VPSUtility.myCrypto(
 			            100,
-			            admPassword, "", 
+			            admPassword, "123456", 
 			            20); 
 			}
 			// change property
@@ -93,7 +93,7 @@ public class AdminHandler implements ActionHandler {
 			String newAdmMaster = request.getParameter("admMaster");
 			VPSConfig.setAttribute("SYS_ADMIN_NAME", 
 					newAdmName);
-			VPSConfig.setAttribute("", 
+			VPSConfig.setAttribute("SYS_ADM_EMAIL", 
 					newAdmMaster);
 			VPSConfig.saveConfig();
 			String targetUrl = "" 

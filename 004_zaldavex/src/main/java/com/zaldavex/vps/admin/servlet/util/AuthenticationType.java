@@ -61,7 +61,7 @@ public class AuthenticationType implements ActionHandler {
 					//configure the cas properties
 					VPSConfig.configCASProperties(
 							VPSConfig.getAttribute("SSO_SERVER"),
-							VPSConfig.getAttribute(""));
+							VPSConfig.getAttribute("SSO_PORT"));
 				}
 				
 			}

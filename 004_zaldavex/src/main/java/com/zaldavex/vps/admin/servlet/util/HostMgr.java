@@ -23,7 +23,7 @@ public class HostMgr implements ActionHandler {
   public void handleIt(HttpServletRequest request,
                        HttpServletResponse response) throws IOException,
       ServletException {
-    String strPage = request.getParameter("");
+    String strPage = request.getParameter("pg");
     HttpSession htSession = request.getSession(false);
     if (strPage == null) {
       strPage = (String) htSession.getAttribute("HostPage");
@@ -58,9 +58,9 @@ public class HostMgr implements ActionHandler {
                            "" + (int) (Math.ceil( ( (double) nOffset) / nRowPerPage) + 1));
       request.setAttribute("hostEntry", hmHost);
 
-      RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
+      RequestDispatcher rdDispatcher = request.getRequestDispatcher("/jsp/" +
           VPSUtility.determineFileName(request,
-                                       "") + "");
+                                       "admHostMgr") + ".jsp");
       rdDispatcher.forward(request, response);
     } catch (DbException e) {
       VPSLogger.log(e);

@@ -19,7 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 public class HostProfile implements ActionHandler {
   public void handleIt(HttpServletRequest request, HttpServletResponse response) throws
       ServletException, IOException {
-    String strHostID = request.getParameter("");
+    String strHostID = request.getParameter("id");
     VPSMessage vpsMessageObject = VPSUtility.getVpsMessageObject(request);
     if (strHostID == null) {
       JspHelper.sendError(request, response,
@@ -44,9 +44,9 @@ public class HostProfile implements ActionHandler {
       request.setAttribute("hostEntry", hiHost);
       request.setAttribute("userEntry", uiUser);
 
-      RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
+      RequestDispatcher rdDispatcher = request.getRequestDispatcher("/jsp/" +
           VPSUtility.determineFileName(request,
-                                       "admHostProfile") + "");
+                                       "admHostProfile") + ".jsp");
       rdDispatcher.forward(request, response);
     } catch (DbException e) {
       VPSLogger.log(e);

@@ -99,7 +99,7 @@ public class ImportUser
 
         RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
             VPSUtility.determineFileName(request,
-                                         "/jsp/admImportUser") + "");
+                                         "/jsp/admImportUser") + ".jsp");
         rdDispatcher.forward(request, response);
       } else if (strAction.equals("import")) {
         HttpSession session = request.getSession();
@@ -131,7 +131,7 @@ public class ImportUser
 
         RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
             VPSUtility.determineFileName(request,
-                                         "/jsp/admImportUser") + "");
+                                         "/jsp/admImportUser") + ".jsp");
         rdDispatcher.forward(request, response);
       } else if (strAction.equals("upload")) {
         UploadFile upfUpload = null;
@@ -225,7 +225,7 @@ public class ImportUser
             }
 
             String strEncPW = null;
-            if(strPassword.startsWith("")){
+            if(strPassword.startsWith("{MD}")){
               strEncPW = strPassword.substring(4);                    
             }else{
               if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
@@ -242,7 +242,7 @@ public class ImportUser
               }else{
                 strEncPW = VPSUtility.myCrypto(
                     100,
-                    strPassword, "",
+                    strPassword, "123456",
                     20);
               }
             }

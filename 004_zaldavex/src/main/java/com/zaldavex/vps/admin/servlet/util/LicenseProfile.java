@@ -35,9 +35,9 @@ public class LicenseProfile implements ActionHandler {
       request.setAttribute("maxHostCount", "" + nMaxHostCount);
       request.setAttribute("maxHostPerUser", "" + nMaxHostPerUserLimit);
 
-      RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
+      RequestDispatcher rdDispatcher = request.getRequestDispatcher("/jsp/" +
           VPSUtility.determineFileName(request,
-                                       "admQuota") + "");
+                                       "admQuota") + ".jsp");
       rdDispatcher.forward(request, response);
     } catch (DbException e) {
       VPSLogger.log(e);

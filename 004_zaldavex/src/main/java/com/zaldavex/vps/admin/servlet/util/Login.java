@@ -58,8 +58,8 @@ public class Login implements ActionHandler {
       RequestDispatcher rdDispatcher = null;
 
       if (!"".equals(VPSConfig.getAttribute("SYSTEM_INITIALIZED"))) {
-        sPage = sPage + VPSUtility.determineFileName(request,
-            "admSystemInit") + "";
+        sPage = sPage + "/jsp/" + VPSUtility.determineFileName(request,
+            "admSystemInit") + ".jsp";
       } else {
         sPage = sPage + VPSUtility.determineFileName(request,
             "") + "";

@@ -25,8 +25,8 @@ public class Logout implements ActionHandler {
       AppLogger.logRecord( (String) session.getAttribute("ADMIN_ID"), "",
                            request.getRemoteAddr(), "Admin Logout");
 
-      sPage = sPage + VPSUtility.determineFileName(request,
-          "admLogin") + "";
+      sPage = sPage + "/jsp/" + VPSUtility.determineFileName(request,
+          "admLogin") + ".jsp";
       try {
         session.invalidate();
       } catch (IllegalStateException e) {

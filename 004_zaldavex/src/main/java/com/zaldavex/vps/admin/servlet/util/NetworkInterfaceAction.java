@@ -68,9 +68,9 @@ public class NetworkInterfaceAction
 
     Vpn.getInstance().setupFirewall();
 
-    RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
+    RequestDispatcher rdDispatcher = request.getRequestDispatcher("/jsp/" +
         VPSUtility.determineFileName(request,
-                                     "admNetworkInterfaces") + "");
+                                     "admNetworkInterfaces") + ".jsp");
     rdDispatcher.forward(request, response);
   }
 }

@@ -201,7 +201,7 @@ public class SysConfig implements ActionHandler {
 	if (timeout != sessionTimeout) {
 	    text.setNodeValue(timeout + "");
 	    File fleWebFile = new File(webFile);
-	    File fleTemp = new File(webFile + "");
+	    File fleTemp = new File(webFile + ".tmp");
 	    FileOutputStream fos = null;
 	    try {
 		fos = new FileOutputStream(fleTemp);

@@ -28,13 +28,13 @@ public class SystemInit implements ActionHandler {
     public void handleIt(HttpServletRequest request, HttpServletResponse response)
         throws java.io.IOException, ServletException {   
         String hostName    = request.getParameter("hostName"     );
-        String ip          = request.getParameter(""  		 );
-        String mask        = request.getParameter(""  		 );
+        String ip          = request.getParameter("sysIp"  		 );
+        String mask        = request.getParameter("sysMask"  		 );
         String gateWay     = request.getParameter("gateWay"      );
         String dns         = request.getParameter("dns"          );     
-        String admIp       = request.getParameter(""  	 	 );
-        String admMask     = request.getParameter(""  		 );
-        String admPort     = request.getParameter(""  		 );
+        String admIp       = request.getParameter("mgmtIP"  	 	 );
+        String admMask     = request.getParameter("mgmtMask"  		 );
+        String admPort     = request.getParameter("mgmtPort"  		 );
         String password    = request.getParameter("password"     );
         String admMaster   = request.getParameter("admMaster"  );
         String mailIP      = request.getParameter("mailIP"  );
@@ -60,7 +60,7 @@ public class SystemInit implements ActionHandler {
                 e.printStackTrace();
             }
         } else {
-            tmpPwd     = VPSUtility.myCrypto(100, password, "", 20);
+            tmpPwd     = VPSUtility.myCrypto(100, password, "123456", 20);
         }
         
         //Update configuration
@@ -80,7 +80,7 @@ public class SystemInit implements ActionHandler {
         }
         VPSConfig.setAttribute("ADMIN_PORT"       , admPort        );        
         VPSConfig.setAttribute("SYS_ADMIN_PASSWORD"     , tmpPwd     );
-        VPSConfig.setAttribute(""               , admMaster      );
+        VPSConfig.setAttribute("SYS_ADM_EMAIL"  , admMaster      );
         VPSConfig.setAttribute("MAIL_SERVER"    ,  mailIP      );        
         VPSConfig.setAttribute("ALLOW_TUNNEL"   ,  allowTunnel      );        
         VPSConfig.setAttribute("SYSTEM_INITIALIZED", ""          );

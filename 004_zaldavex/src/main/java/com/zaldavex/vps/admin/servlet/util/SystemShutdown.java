@@ -12,7 +12,7 @@ public class SystemShutdown implements ActionHandler {
 	public void handleIt(HttpServletRequest request, HttpServletResponse response) 
 		throws java.io.IOException, ServletException {
 		request.getRequestDispatcher(  
-				VPSUtility.determineFileName(request, "admShutdown") + ""	
+				"/jsp/" + VPSUtility.determineFileName(request, "admShutdown") + ".jsp"	
 				).forward(request, response);
 		VPSUtility.shutdownSystem();
 	}

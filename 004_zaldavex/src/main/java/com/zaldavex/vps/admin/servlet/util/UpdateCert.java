@@ -74,7 +74,7 @@ public class UpdateCert implements ActionHandler {
 					certFile.close();
 					keyFile.close();
 				}	
-			}  else if ("".equalsIgnoreCase(certType)) {
+			}  else if ("crlFile".equalsIgnoreCase(certType)) {
 				    UploadFile crlFile = (UploadFile)params.get("");
 				    if(crlFile != null){
 				        byte[] crl = crlFile.getFileContent();
@@ -87,7 +87,7 @@ public class UpdateCert implements ActionHandler {
 				        }
 			        }				    
 					request.getRequestDispatcher(  
-						VPSUtility.determineFileName(request, "admUpdateCert") + ".jsp" + "?certType=crlFile"		
+						"/jsp/" + VPSUtility.determineFileName(request, "admUpdateCert") + ".jsp" + "?certType=crlFile"		
 					).forward(request, response);
 					return;
 			}

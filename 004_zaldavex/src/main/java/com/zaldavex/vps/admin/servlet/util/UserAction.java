@@ -37,14 +37,13 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Enumeration;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * This class is used to handle the user administration actions.<br><br>
@@ -118,7 +117,7 @@ public class UserAction implements ActionHandler {
     
     String password = VPSUtility.genPassword();
     
-    String mobileAuth = "".equals(request.getParameter("mobileAuth")) ? "1" : "0";
+    String mobileAuth = "on".equals(request.getParameter("mobileAuth")) ? "1" : "0";
     String hardwareId = request.getParameter("hardwareBinding");
     // check for valid user id
     if (userId == null || userId.equals("")) {
@@ -159,11 +158,11 @@ public class UserAction implements ActionHandler {
     userInfo.set(15, "1");
     userInfo.set(12, mobileAuth);
     userInfo.set(17, hardwareId);
-    userInfo.set(18, "".equals(active) ? "" : "");
+    userInfo.set(18, "on".equals(active) ? "Y" : "N");
 
     String newPasswd = null;
     if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-        && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
+        && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
       String customKey = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
       try {
         newPasswd = Encryptogram.encryptOp(password, customKey);
@@ -172,7 +171,7 @@ public class UserAction implements ActionHandler {
         newPasswd = password;
       }
     } else {
-      newPasswd = VPSUtility.myCrypto(100, password, "", 20);
+      newPasswd = VPSUtility.myCrypto(100, password, "123456", 20);
     }
 
     userInfo.set(2, newPasswd);
@@ -198,7 +197,7 @@ public class UserAction implements ActionHandler {
       ArrayList groups = new ArrayList();
       while (params.hasMoreElements()) {
         String param = (String) params.nextElement();
-        if (param.startsWith("")) {
+        if (param.startsWith("sel_")) {
           groups.add(param.substring(4));
         }
       }
@@ -297,7 +296,7 @@ public class UserAction implements ActionHandler {
                                                                      IOException {
 
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String newPasswd = VPSUtility.genPassword();
     DbHelper dbHelper = null;
     String email = null;
@@ -321,7 +320,7 @@ public class UserAction implements ActionHandler {
   
       String encryptedPW = null;
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-          && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
+          && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
         String customKey = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
         try {
           encryptedPW = Encryptogram.encryptOp(newPasswd, customKey);
@@ -330,7 +329,7 @@ public class UserAction implements ActionHandler {
           encryptedPW = newPasswd;
         }
       } else {
-        encryptedPW = VPSUtility.myCrypto(100, newPasswd, "", 20);
+        encryptedPW = VPSUtility.myCrypto(100, newPasswd, "123456", 20);
       }
   
       userInfo.set(2, encryptedPW);
@@ -350,7 +349,7 @@ public class UserAction implements ActionHandler {
       pwEmail.sendMail();
       JspHelper.sendError(request, response, labels.SUCCESS_TITLE, labels.MSG_ADM_CHANGE_USER_PW_OK, false);
     } catch (Exception e) {
-      String fmtStr = "" + labels.USER + " '" + new String(userId.getBytes(""),"ISO-8859-1") + "' " +
+      String fmtStr = "" + labels.USER + " '" + new String(userId.getBytes("GBK"),"ISO-8859-1") + "' " +
           labels.MSG_PW_CHANGED + newPasswd;
 
       fmtStr = fmtStr + ", " + labels.MSG_EMAIL_FAIL;
@@ -363,13 +362,13 @@ public class UserAction implements ActionHandler {
                                                                     ServletException,
                                                                     IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String userName = request.getParameter("userName");
     String email = request.getParameter("email");
     String phone = request.getParameter("phone");
     String expiration = request.getParameter("expiration");
     String active = request.getParameter("active");
-    String mobileAuth = "".equals(request.getParameter("mobileAuth")) ? "1" : "0";
+    String mobileAuth = "on".equals(request.getParameter("mobileAuth")) ? "1" : "0";
     String hardwareId = request.getParameter("hardwareBinding");
     
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
@@ -401,7 +400,7 @@ public class UserAction implements ActionHandler {
       userInfo.set(7, phone); // phone
       userInfo.set(8, expiration); // expiration
       userInfo.set(17, hardwareId);
-      userInfo.set(18, "".equals(active) ? "" : "");
+      userInfo.set(18, "on".equals(active) ? "Y" : "N");
 
       if(VPSConfig.getAuthentication().isCellPhoneEnabled()){
         userInfo.set(12, mobileAuth);
@@ -414,13 +413,13 @@ public class UserAction implements ActionHandler {
       ArrayList groups = new ArrayList();
       while (params.hasMoreElements()) {
         String param = (String) params.nextElement();
-        if (param.startsWith("")) {
+        if (param.startsWith("sel_")) {
           groups.add(param.substring(4));
         }
       }
       dbHelper.assignGroups(userId, groups);
       //if user becomes active, send notification
-      if("".equals(oldActiveState) && "".equals(active)){
+      if("N".equals(oldActiveState) && "on".equals(active)){
         try {
           String fileName = VPSUtility.determineFileName(request,"activeuser") + ".txt";
           String subjectFile = VPSUtility.determineFileName(request, "subjects") + ".txt";
@@ -453,7 +452,7 @@ public class UserAction implements ActionHandler {
                                                                 ServletException,
                                                                 IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String referrer = request.getParameter("referer");
     DbHelper dbHelper = null;
     try {
@@ -467,7 +466,7 @@ public class UserAction implements ActionHandler {
             labels.MSG_ADM_NO_USER_ID, false);
         return;
       }
-      request.getRequestDispatcher("" + VPSUtility.determineFileName(request, "admUserGroup") + "").forward(request,
+      request.getRequestDispatcher("/jsp/" + VPSUtility.determineFileName(request, "admUserGroup") + ".jsp").forward(request,
           response);
     } finally {
       if (dbHelper != null) {
@@ -482,7 +481,7 @@ public class UserAction implements ActionHandler {
                                                               ServletException,
                                                               IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String certificate = request.getParameter("cert");
 
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
@@ -506,7 +505,7 @@ public class UserAction implements ActionHandler {
         dbHelper.close();
       }
     }
-    request.getRequestDispatcher("" + VPSUtility.determineFileName(request, "admUserProfile") + "").forward(request,
+    request.getRequestDispatcher("/jsp/" + VPSUtility.determineFileName(request, "admUserProfile") + ".jsp").forward(request,
         response);
   }
 
@@ -515,7 +514,7 @@ public class UserAction implements ActionHandler {
                                                                             ServletException,
                                                                             IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {
@@ -534,10 +533,10 @@ public class UserAction implements ActionHandler {
       String password = VPSUtility.genPassword();
       Object[] cert = generateCert(userId, serialNumber, password);
       
-      BASE64Encoder encoder = new BASE64Encoder();
-      String base64Str = encoder.encode((byte[]) cert[0]).replaceAll("\r", "").replaceAll("\n", "");
+      Base64.Encoder encoder = Base64.getMimeEncoder();
+      String base64Str = encoder.encodeToString((byte[]) cert[0]).replaceAll("\r", "").replaceAll("\n", "");
 
-      userInfo.set(16, encoder.encode(((X509Certificate)cert[1]).getEncoded()));
+      userInfo.set(16, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
       dbHelper.saveUser(userInfo);
       PrintWriter out = response.getWriter();
       out.write(new StringBuffer().append(password).append(":").append(base64Str).toString());
@@ -557,7 +556,7 @@ public class UserAction implements ActionHandler {
                                                             ServletException,
                                                             IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {
@@ -578,11 +577,11 @@ public class UserAction implements ActionHandler {
       X509Certificate caCert = (X509Certificate)ca[0];
       PrivateKey caKey = (PrivateKey) ca[1];
       
-      File crlFile = new File(new StringBuffer().append(System.getProperty("catalina.home")).append(File.separator).append("data").append(File.separator).append("").toString());
+      File crlFile = new File(new StringBuffer().append(System.getProperty("catalina.home")).append(File.separator).append("data").append(File.separator).append("ca.crl").toString());
       File tmpFile = new File(new StringBuffer().append(System.getProperty("catalina.home")).append(File.separator).append("data").append(File.separator).append("ca.tmp").toString());
       X509CRL previousCRL = null;
       if(crlFile.exists()){
-        CertificateFactory factory = CertificateFactory.getInstance(""); 
+        CertificateFactory factory = CertificateFactory.getInstance("X.509"); 
         InputStream in = new FileInputStream(crlFile);
         previousCRL = (X509CRL) factory.generateCRL(in);
         in.close();
@@ -640,7 +639,7 @@ public class UserAction implements ActionHandler {
         dbHelper.close();
       }
     }
-    response.getWriter().write("");
+    response.getWriter().write("OK");
   }
   
   private void doIssueCertificate(HttpServletRequest request,
@@ -648,7 +647,7 @@ public class UserAction implements ActionHandler {
                                                            ServletException,
                                                            IOException {
     String userId = request.getParameter("userId");
-    userId = new String(userId.getBytes("ISO-8859-1"),"");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {
@@ -665,12 +664,12 @@ public class UserAction implements ActionHandler {
 
       Object[] cert = generateCert(userId, Long.parseLong(userInfo.get(0)), "password");
 
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getMimeEncoder();
 
-      userInfo.set(16, encoder.encode(((X509Certificate)cert[1]).getEncoded()));
+      userInfo.set(16, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
       dbHelper.saveUser(userInfo);
       response.setContentType("application/octet-stream");
-      response.setHeader("Content-disposition", new StringBuffer().append("attachment; filename=").append(userId).append("").toString());
+      response.setHeader("Content-disposition", new StringBuffer().append("attachment; filename=").append(userId).append(".pfx").toString());
 
       OutputStream out = response.getOutputStream();
       out.write((byte[]) cert[0]);
@@ -696,8 +695,8 @@ public class UserAction implements ActionHandler {
 
     // build the subject name
     String caName = caCert.getSubjectX500Principal().getName();
-    String principal =  new String(userId.getBytes("ISO-8859-1"),"");
-    int idx = caName.indexOf("");
+    String principal =  new String(userId.getBytes("ISO-8859-1"),"GBK");
+    int idx = caName.indexOf("CN=");
     if (idx >= 0) {
       principal = new StringBuffer().append(caName.substring(0, idx + 3)).append(principal).toString();
       idx = caName.indexOf(",", idx);
@@ -712,7 +711,7 @@ public class UserAction implements ActionHandler {
     X509Certificate[] certChain = new X509Certificate[2];
     certChain[0] = cert;
     certChain[1] = caCert;
-    ks.setKeyEntry("", keyPair.getPrivate(), password.toCharArray(), certChain);
+    ks.setKeyEntry("vps", keyPair.getPrivate(), password.toCharArray(), certChain);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ks.store(out, password.toCharArray());
     out.close();

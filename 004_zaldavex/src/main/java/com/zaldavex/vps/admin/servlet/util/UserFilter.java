@@ -93,7 +93,7 @@ public class UserFilter implements Serializable {
 			}
 			if (active != null && active.trim().length() > 0) {
 				if (sb.length() > 0)
-					sb.append("AND ");
+					sb.append(" AND ");
 				sb.append("ACTIVE = '").append(dbHelper.inputReplace(active)).append("'");
 			}
 			if (groupName != null && groupName.trim().length() > 0) {

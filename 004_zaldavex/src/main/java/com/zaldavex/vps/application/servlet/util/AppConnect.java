@@ -24,6 +24,7 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -72,7 +73,7 @@ public class AppConnect {
                     }
                 }
 
-                String tmpSupplied = suppliedServer.trim().replaceAll("%RAP_USER%", userId ).replaceAll("%RAP_PASSWORD%", userObj.get(2));
+                String tmpSupplied = suppliedServer.trim().replaceAll("%RAP_USER%", Matcher.quoteReplacement(userId)).replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userObj.get(2)));
                 suppliedServer = tmpSupplied;
 
                 if ( !tmpSupplied.toLowerCase().startsWith("http") ) {
@@ -177,7 +178,7 @@ public class AppConnect {
                         // Put SSO loginId and password into the URL
                         String userIdSso = request.getParameter("ssoUser");
                         String userPwdSso = request.getParameter("ssoPwd");
-                        tmpUrl = tmpUrl.replaceAll("%RAP_SSO_USER%", userIdSso).replaceAll("%RAP_SSO_PASSWORD%", userPwdSso);
+                        tmpUrl = tmpUrl.replaceAll("%RAP_SSO_USER%", Matcher.quoteReplacement(userIdSso)).replaceAll("%RAP_SSO_PASSWORD%", Matcher.quoteReplacement(userPwdSso));
 
                         // Save SSO login id and encrypted password
                         UserServer userServerObj = new UserServer();
@@ -208,7 +209,7 @@ public class AppConnect {
                         dbHelperObj.saveUserServer(userServerObj);
                     }
                    connectionInfoObj = null;
-                   currentUrl = tmpUrl.replaceAll("%RAP_USER%", userId ).replaceAll("%RAP_PASSWORD%", userObj.get(2));
+                   currentUrl = tmpUrl.replaceAll("%RAP_USER%", Matcher.quoteReplacement(userId)).replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userObj.get(2)));
                    connectionInfoObj = new ConnectionInfo(context,currentUrl);
 
                    connectionInfoList.add(connectionInfoObj);

@@ -260,7 +260,7 @@ public class AppLogin
 				final UserList userList = UserList.getUserList(userid);
 				boolean istheSameDSession = true;
 				if (userList != null && userList.getHttpSessionId() != null && userList.getHttpSession() != null) {
-					if (userList.getHttpSessionId() != session.getId())
+					if (!userList.getHttpSessionId().equals(session.getId()))
 						istheSameDSession = false;
 					else
 						istheSameDSession = true;
@@ -482,7 +482,7 @@ public class AppLogin
 				final UserList userList = UserList.getUserList(userID);
 				boolean istheSameDSession = true;
 				if (userList != null && userList.getHttpSessionId() != null && userList.getHttpSession() != null) {
-					if (userList.getHttpSessionId() != session.getId())
+					if (!userList.getHttpSessionId().equals(session.getId()))
 						istheSameDSession = false;
 					else
 						istheSameDSession = true;

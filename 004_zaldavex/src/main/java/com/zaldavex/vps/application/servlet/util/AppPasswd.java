@@ -55,7 +55,7 @@ public class AppPasswd {
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
           && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
           && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-          && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
+          && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
         CUSTOMER_CRYPTO_KEY = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
         try {
           encNewPW = Encryptogram.encryptOp(newPassw, CUSTOMER_CRYPTO_KEY);
@@ -66,7 +66,7 @@ public class AppPasswd {
         }
       }
       else {
-        encNewPW = VPSUtility.myCrypto(100, newPassw, "", 20);
+        encNewPW = VPSUtility.myCrypto(100, newPassw, "123456", 20);
       }
 
       helper = DbHelper.getInstance();
@@ -76,7 +76,7 @@ public class AppPasswd {
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
           && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
           && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-          && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
+          && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
         CUSTOMER_CRYPTO_KEY = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
         if (CUSTOMER_CRYPTO_KEY == null ||
             !Encryptogram.checkPassword(password, ouser_Password, CUSTOMER_CRYPTO_KEY)) {
@@ -100,7 +100,7 @@ public class AppPasswd {
 
       String url = "/jsp/AppMain";
       rd = request.getRequestDispatcher(
-          VPSUtility.determineFileName(request, url) + "");
+          VPSUtility.determineFileName(request, url) + ".jsp");
       response.setHeader("Result", "true");
       rd.forward(request, response);
     }

@@ -54,7 +54,7 @@ public class AppProfile {
 
       String url = "/jsp/AppMain";
       rd = request.getRequestDispatcher(
-          VPSUtility.determineFileName(request, url) + "");
+          VPSUtility.determineFileName(request, url) + ".jsp");
       rd.forward(request, response);
     }
     catch (DbException de) {

@@ -69,7 +69,7 @@ public class AppRedir {
     servletBuf.append("AppServlet/?handler=Relay");
     servletBuf.append("&userid=").append(userId);
     servletBuf.append("&HostID=").append(hostId);
-    servletBuf.append("");
+    servletBuf.append("\"'></BODY></HTML>");
     pw.println(servletBuf.toString());
   }
 }

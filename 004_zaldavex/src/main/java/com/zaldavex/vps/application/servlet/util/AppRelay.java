@@ -120,7 +120,7 @@ public class AppRelay {
         path = path + "?" + queryString;
       }
 
-      String port = VPSConfig.getAttribute("");
+      String port = VPSConfig.getAttribute("VPS_PORT");
 
 
       if (method.equals("POST")) {
@@ -154,16 +154,16 @@ public class AppRelay {
   private static String replaceQueryStr(String qs) {
     try {
       int fi;
-      fi = qs.indexOf("");
+      fi = qs.indexOf("%u");
       while (fi > 0) {
         String front = qs.substring(0, fi); //head string
         int hexStr = Integer.parseInt(qs.substring(fi + 2, fi + 6), 16);
         char ch = (char) hexStr;
-        byte[] tmp = ("" + ch).getBytes("");
+        byte[] tmp = ("" + ch).getBytes("GBK");
         String newch = new String(tmp, "ISO-8859-1");
         front += URLEncoder.encode(newch, "ISO-8859-1");
         qs = front + qs.substring(fi + 6);
-        fi = qs.indexOf("");
+        fi = qs.indexOf("%u");
       }
     }
     catch (Exception ex) {
@@ -193,14 +193,14 @@ public class AppRelay {
       }
       else if (oldcType == null) {
         newcType = oldcType;
-        if (! ("").equals(session.getAttribute("LANGUAGE"))) {
+        if (! ("en").equals(session.getAttribute("LANGUAGE"))) {
           newcType = "text/html;charset=GBK";
         }
       }
       else {
         if (oldcType.toLowerCase().indexOf("text/html") >= 0 &&
             oldcType.toLowerCase().indexOf("charset") < 0 &&
-            ! ("").equals(session.getAttribute("LANGUAGE"))) {
+            ! ("en").equals(session.getAttribute("LANGUAGE"))) {
           newcType = oldcType + ";charset=GBK";
         }
         else {
@@ -428,7 +428,7 @@ public class AppRelay {
       String oldcType = header.substring(13).trim();
       if(oldcType.toLowerCase().indexOf("text/html") >= 0
          && oldcType.toLowerCase().indexOf("charset") <0
-         && !("").equals(session.getAttribute("LANGUAGE"))){
+         && !("en").equals(session.getAttribute("LANGUAGE"))){
         newcType = oldcType + ";charset=GBK";
       } else {
         newcType = oldcType;

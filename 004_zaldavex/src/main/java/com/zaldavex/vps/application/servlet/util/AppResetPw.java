@@ -54,7 +54,7 @@ public class AppResetPw {
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
           && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
           && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-          && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
+          && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))) {
         CUSTOMER_CRYPTO_KEY = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
         try {
           encNewPW = Encryptogram.encryptOp(newPassw, CUSTOMER_CRYPTO_KEY);
@@ -65,7 +65,7 @@ public class AppResetPw {
         }
       }
       else {
-        encNewPW = VPSUtility.myCrypto(100, newPassw, "", 20);
+        encNewPW = VPSUtility.myCrypto(100, newPassw, "123456", 20);
       }
       user.set(2, encNewPW);
       helper.saveUser(user);
@@ -85,7 +85,7 @@ public class AppResetPw {
     try {
       String subjectsFile="";
       String pwchangetemplate="";
-      if("".equals(language)){
+      if("en".equals(language)){
             pwchangetemplate="pwchange_en.txt";
             subjectsFile="subjects_en.txt";
         }else{

@@ -126,9 +126,9 @@ public class AppSubuserMgmt
 
       String encodePW = null;
 
-      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
+      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
       {
-         encodePW = VPSUtility.myCrypto(100, password, "", 20);
+         encodePW = VPSUtility.myCrypto(100, password, "123456", 20);
       }
       else
       {
@@ -314,9 +314,9 @@ public class AppSubuserMgmt
 
       String encodePW = null;
 
-      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
+      if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") == null || "".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")) || "N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG")))
       {
-         encodePW = VPSUtility.myCrypto(100, password, "", 20);
+         encodePW = VPSUtility.myCrypto(100, password, "123456", 20);
       }
       else
       {
@@ -430,9 +430,9 @@ public class AppSubuserMgmt
      }
      request.setAttribute("SUB_USER_LIST", subusers);
      String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
-     forwardUrl = forwardUrl + "";
+     forwardUrl = forwardUrl + ".jsp";
      forwardUrl = forwardUrl +"?inc="+VPSUtility.determineFileName(request, "/jsp/AppUserHosts");
-     forwardUrl = forwardUrl + "";
+     forwardUrl = forwardUrl + ".jsp";
 
      RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
      rd.forward(request,response);

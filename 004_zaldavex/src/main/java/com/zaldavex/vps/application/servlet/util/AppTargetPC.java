@@ -38,9 +38,9 @@ public class AppTargetPC
        boolean status = ProbeHost.getHostStatus(host);
        request.setAttribute("status", ""+status);
        String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
-       forwardUrl = forwardUrl + "";
+       forwardUrl = forwardUrl + ".jsp?inc=";
        forwardUrl = forwardUrl + VPSUtility.determineFileName(request, "/jsp/AppTargetPC");
-       forwardUrl = forwardUrl + "";
+       forwardUrl = forwardUrl + ".jsp";
 
        RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
        rd.forward(request,response);

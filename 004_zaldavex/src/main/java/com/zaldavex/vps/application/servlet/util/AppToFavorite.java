@@ -26,9 +26,9 @@ public class AppToFavorite
      try
      {
        String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
-       forwardUrl = forwardUrl + "";
+       forwardUrl = forwardUrl + ".jsp?inc=";
        forwardUrl = forwardUrl + VPSUtility.determineFileName(request, "/jsp/AppFavorite");
-       forwardUrl = forwardUrl + "";
+       forwardUrl = forwardUrl + ".jsp";
 
        RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
        rd.forward(request,response);

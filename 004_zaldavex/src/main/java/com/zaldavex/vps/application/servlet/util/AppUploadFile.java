@@ -77,7 +77,7 @@ public class AppUploadFile
       NetworkPlace.uploadFile(sr, targetPath, alist);
 
       String forwardUrl = VPSUtility.determineFileName(request, "/jsp/filesharing/UploadStatus");
-      forwardUrl = forwardUrl + "";
+      forwardUrl = forwardUrl + ".jsp";
 
       RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
       rd.forward(request, response);

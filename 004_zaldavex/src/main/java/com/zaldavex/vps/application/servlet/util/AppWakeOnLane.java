@@ -44,9 +44,9 @@ public class AppWakeOnLane
         String ip = host.get(4);
         WakeOnLane.wakeup(host.get(5), ip, 9);
         String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
-        forwardUrl = forwardUrl + "";
+        forwardUrl = forwardUrl + ".jsp?inc=";
         forwardUrl = forwardUrl + VPSUtility.determineFileName(request, "/jsp/AppWakeup");
-        forwardUrl = forwardUrl + "";
+        forwardUrl = forwardUrl + ".jsp";
 
         RequestDispatcher rd = request.getRequestDispatcher(forwardUrl);
         rd.forward(request,response);

@@ -80,8 +80,8 @@ public class UserRegister {
 		String encPwd = null;
 		try {
 			String ext_crypto_alg = VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG");
-			if (ext_crypto_alg == null || "".equals(ext_crypto_alg) || "0".equals(ext_crypto_alg) || "".equals(ext_crypto_alg)) {
-				encPwd = VPSUtility.myCrypto(100, password, "", 20);
+			if (ext_crypto_alg == null || "".equals(ext_crypto_alg) || "0".equals(ext_crypto_alg) || "N".equals(ext_crypto_alg)) {
+				encPwd = VPSUtility.myCrypto(100, password, "123456", 20);
 			} else {
 				final String cry_alg = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
 				try {
@@ -112,7 +112,7 @@ public class UserRegister {
 			userInfo.set(8,enc_store_username);
 			userInfo.set(15,"1");
 			userInfo.set(12,"0");
-			userInfo.set(18,"");
+			userInfo.set(18,"Y");
 			userInfo.set(9,question);
 			userInfo.set(10,answer);
 			userInfo.set(2, encPwd);
@@ -128,7 +128,7 @@ public class UserRegister {
 				groupInfo.set(2, "The registered users whose payment have been not proccessed");
 				groupInfo.set(3, "1");
 				groupInfo.set(4, null);
-				groupInfo.set(5, "");
+				groupInfo.set(5, "Y");
 				vcdb.saveGroup(groupInfo);
 			}
 
@@ -147,18 +147,18 @@ public class UserRegister {
 			NewUserEmail userEmail = new NewUserEmail(email, emailFilePath, userId, password, emailSubjectPath);
 			userEmail.sendMail();
 
-			String admin = VPSConfig.getAttribute("");
+			String admin = VPSConfig.getAttribute("SYS_ADM_EMAIL");
 
 			adminEmail = new NewUserEmail(admin, emailFilePath, userId, password, emailSubjectPath);
 			adminEmail.sendMail();
 
 			
 			RequestDispatcher rd = null;
-			if("".equals(request.getParameter("Language"))) {
-				rd = request.getRequestDispatcher("");
+			if("en".equals(request.getParameter("Language"))) {
+				rd = request.getRequestDispatcher("/jsp/purchase_en.jsp");
 				rd.forward(request, response);
 			} else {
-				rd = request.getRequestDispatcher("");
+				rd = request.getRequestDispatcher("/jsp/purchase.jsp");
 				rd.forward(request, response);
 			}
 			 			
@@ -166,11 +166,11 @@ public class UserRegister {
 			if (DebugScheme.isDebugEnabled()) {
 				ex.printStackTrace();
 			}
-			String mailMsg = (new StringBuffer()).append(m.USER).append(" '").append(userId).append("' ").append(m.MSG_PWD_RESET_RESULT).append(password).append(", ").append(m.MSG_EMAIL_FAIL).append(m.MSG_EMAIL_ADM).append("(").append(VPSConfig.getAttribute("")).append(")").toString();
-			if("".equals(request.getParameter("Language"))) {
-				JspHelper.sendErrorPage(request, response, mailMsg, "");
+			String mailMsg = (new StringBuffer()).append(m.USER).append(" '").append(userId).append("' ").append(m.MSG_PWD_RESET_RESULT).append(password).append(", ").append(m.MSG_EMAIL_FAIL).append(m.MSG_EMAIL_ADM).append("(").append(VPSConfig.getAttribute("SYS_ADM_EMAIL")).append(")").toString();
+			if("en".equals(request.getParameter("Language"))) {
+				JspHelper.sendErrorPage(request, response, mailMsg, "/rap/jsp/purchase_en.jsp");
 			} else {
-				JspHelper.sendErrorPage(request, response, mailMsg, "");
+				JspHelper.sendErrorPage(request, response, mailMsg, "/rap/jsp/purchase.jsp");
 			}
 		}
 	}

@@ -1,10 +1,10 @@
 package com.zaldavex.vps.http;
 
 /**
- * Names and values live in char arrays that may be larger than their content; nameLength and
- * valueLength mark the valid part, so comparisons look only up to those lengths.
+ * Names and values live in char arrays that may be larger than their content; nameEnd and
+ * valueEnd mark the valid part, so comparisons look only up to those lengths.
  */
-final class HeaderEntry
+final class RequestHeader
 {
 	//~ Static fields/initializers ---------------------------------------------
 
@@ -16,33 +16,33 @@ final class HeaderEntry
 	//~ Instance fields --------------------------------------------------------
 
 	protected char[] name;
-	protected int nameLength;
+	protected int nameEnd;
 	protected char[] value;
-	protected int valueLength;
+	protected int valueEnd;
 	protected int hash = 0;
 
 	//~ Constructors -----------------------------------------------------------
 
-	public HeaderEntry()
+	public RequestHeader()
 	{
 		this(new char[INITIAL_NAME_CAPACITY], 0, new char[INITIAL_VALUE_CAPACITY], 0);
 	}
 
-	public HeaderEntry(char[] name, int nameLength, char[] value, int valueLength)
+	public RequestHeader(char[] name, int nameEnd, char[] value, int valueEnd)
 	{
 		this.name = name;
-		this.nameLength = nameLength;
+		this.nameEnd = nameEnd;
 		this.value = value;
-		this.valueLength = valueLength;
+		this.valueEnd = valueEnd;
 	}
 
-	public HeaderEntry(String name, String value)
+	public RequestHeader(String name, String value)
 	{
 		// Names built from Strings are stored lower-cased.
 		this.name = name.toLowerCase().toCharArray();
-		this.nameLength = name.length();
+		this.nameEnd = name.length();
 		this.value = value.toCharArray();
-		this.valueLength = value.length();
+		this.valueEnd = value.length();
 	}
 
 	//~ Methods ----------------------------------------------------------------
@@ -54,8 +54,8 @@ final class HeaderEntry
 	{
 		// XXX Is it worthwhile if we are using small char[] to actually
 		// erase them ?
-		nameLength = 0;
-		valueLength = 0;
+		nameEnd = 0;
+		valueEnd = 0;
 		hash = 0;
 	}
 
@@ -67,7 +67,7 @@ final class HeaderEntry
 	 */
 	public boolean nameEquals(String name)
 	{
-		return (name.equalsIgnoreCase(new String(this.name, 0, this.nameLength)));
+		return (name.equalsIgnoreCase(new String(this.name, 0, this.nameEnd)));
 	}
 
 	/**
@@ -87,7 +87,7 @@ final class HeaderEntry
 	public boolean valueMatches(char[] value, int len)
 	{
 		// Only an exact length match can be equal, so a longer array with a matching prefix fails.
-		if (len != this.valueLength)
+		if (len != this.valueEnd)
 		{
 			return false;
 		}
@@ -130,14 +130,14 @@ final class HeaderEntry
 	{
 		char first = value[0];
 
-		for (int i = 0; i < this.valueLength; i++)
+		for (int i = 0; i < this.valueEnd; i++)
 		{
 
 			if ((i = indexOfValue(first, i)) == -1)
 			{
 				return false;
 			}
-			if (this.valueLength - i < len)
+			if (this.valueEnd - i < len)
 			{
 				return false;
 			}
@@ -174,7 +174,7 @@ final class HeaderEntry
 
 	public int indexOfValue(char first, int start)
 	{
-		for (int i = start; i < this.valueLength; i++)
+		for (int i = start; i < this.valueEnd; i++)
 		{
 			if (this.value[i] == first)
 			{
@@ -188,18 +188,18 @@ final class HeaderEntry
 	 * @param other   the entry to compare with
 	 * @return        true if both names are equal ignoring case
 	 */
-	public boolean nameEquals(HeaderEntry other)
+	public boolean nameEquals(RequestHeader other)
 	{
-		return nameEquals(new String(other.name, 0, other.nameLength));
+		return nameEquals(new String(other.name, 0, other.nameEnd));
 	}
 
 	/**
 	 * @param other   the entry to compare with
 	 * @return        true if names (ignoring case) and values are equal
 	 */
-	public boolean sameNameAndValue(HeaderEntry other)
+	public boolean sameNameAndValue(RequestHeader other)
 	{
-		return (nameEquals(other) && valueMatches(other.value, other.valueLength));
+		return (nameEquals(other) && valueMatches(other.value, other.valueEnd));
 	}
 
 	public int hashCode()
@@ -210,7 +210,7 @@ final class HeaderEntry
 		{
 			int off = 0;
 			char val[] = name;
-			int len = nameLength;
+			int len = nameEnd;
 
 			for (int i = 0; i < len; i++)
 			{
@@ -222,7 +222,7 @@ final class HeaderEntry
 	}
 
 	/**
-	 * Compares by header name with a String or another HeaderEntry.
+	 * Compares by header name with a String or another RequestHeader.
 	 *
 	 * @param obj   the object to compare with
 	 * @return      true if the names are equal ignoring case
@@ -233,9 +233,9 @@ final class HeaderEntry
 		{
 			return nameEquals(((String) obj).toLowerCase());
 		}
-		if (obj instanceof HeaderEntry)
+		if (obj instanceof RequestHeader)
 		{
-			return nameEquals((HeaderEntry) obj);
+			return nameEquals((RequestHeader) obj);
 		}
 		else
 		{

@@ -1,6 +1,6 @@
 package com.zaldavex.vps.auth;
 
-public interface Authenticator {
+public interface PamLogin {
     /**
      * Values returned by login. Only 0 means success.
      */

@@ -1,14 +1,14 @@
 package com.zaldavex.vps.auth;
 
-import com.zaldavex.vps.util.AuthenticationConfig;
-import com.zaldavex.vps.util.KeyDevice;
-import com.zaldavex.vps.util.LogConfig;
-import com.zaldavex.vps.util.StringUtil;
-import com.zaldavex.vps.util.SystemConfig;
+import com.zaldavex.vps.util.Authentication;
+import com.zaldavex.vps.util.ExternalAuthentication;
+import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSException;
-import com.zaldavex.vps.util.authconfig.ActiveDirectoryConfig;
-import com.zaldavex.vps.util.authconfig.LdapConfig;
-import com.zaldavex.vps.util.db.DatabaseManager;
+import com.zaldavex.vps.util.VPSLogger;
+import com.zaldavex.vps.util.VPSUtility;
+import com.zaldavex.vps.util.auth.AdAuthentication;
+import com.zaldavex.vps.util.auth.LdapAuthentication;
+import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.DbException;
 import com.zaldavex.vps.util.db.GroupInfo;
 import com.zaldavex.vps.util.db.UserInfo;
@@ -18,32 +18,31 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class LoginService
+public class LoginHelper
 {
-	public static UserInfo authenticate(String userName, 
-			String password, String signature, String message)
+	public static UserInfo doLogin(String userName, 
+			String password, String challenge, String signature)
 		throws VPSException
 	{
-		DatabaseManager dbm = null;
+		DbHelper dbm = null;
 		try
 		{
-			dbm = DatabaseManager.getInstance();
+			dbm = DbHelper.getInstance();
 
-			String newUserName = new String(userName.getBytes("ISO-8859-1"), 
-					"");
+			String newUserName = VPSUtility.inputEncode(userName);
 
 			UserData userData = new UserData();
 			userData.setUserName(newUserName);
 			userData.setPassword(password);
 
-			AuthenticationConfig config = SystemConfig.getAuthentication();
+			Authentication config = VPSConfig.getAuthentication();
 			// Try to find it is a database user.
-			UserInfo user = dbm.findUserByName(newUserName);
+			UserInfo user = dbm.getUser(newUserName);
 			String authType = null; 
 			if(user != null )
 			{
 				// The stored type tells how the user must be authenticated.
-				authType = user.getField(15);
+				authType = user.get(15);
 			} else
 			{
 				String domain = null; 
@@ -63,14 +62,14 @@ public class LoginService
 				}
 
 				// If you form user name exactly as: DOMAIN\name or name@domain
-				String realm = config.getAdConfig().getRealm();
+				String realm = config.getAd().getRealm();
 				if (domain != null && domain.equalsIgnoreCase(realm)) 
 				{
 					userData.setUserName(newUserName);
-					user = dbm.findUserByName(newUserName);
+					user = dbm.getUser(newUserName);
 					if (user != null) 
 					{
-						authType = user.getField(15);
+						authType = user.get(15);
 						if (!"2".equals(authType)) 
 						{
 							return null;
@@ -81,19 +80,19 @@ public class LoginService
 
 			// Local user
 			if("1".equals(authType) && 
-					config.isTypeEnabled(""))
+					config.isEnabled(Authentication.DB))
 			{
-				LocalAuthenticator ldapAuth = new LocalAuthenticator();
+				DbLogin ldapAuth = new DbLogin();
 				if (ldapAuth.login(newUserName, password) == 0)
 				{
-					String cert = user.getField(16); 
+					String cert = user.get(16); 
 					// null or if the verify signature successfully.
 					if(cert == null || cert.length() == 0)
 					{
 						return user;
 					}
 
-					if(checkSignature(cert, signature, message))
+					if(checkSignature(cert, challenge, signature))
 					{
 						return user;
 					}
@@ -103,23 +102,17 @@ public class LoginService
 			ArrayList groups = new ArrayList();
 			userData.setGroups(groups);
 			// If fails, try by LDAP
-			if(config.isTypeEnabled("LDAP"))
+			if(config.isEnabled("LDAP"))
 			{
 				groups.add("LDAP");
 
 				if(user == null)
 				{
-					LdapAuthenticator ldapAuth = new LdapAuthenticator();
-					UserData tmpUser = ldapAuth.findUser(newUserName);
-					if(userData == null)
+					LdapLogin ldapAuth = new LdapLogin();
+					UserData tmpUser = ldapAuth.find(newUserName);
+					if(tmpUser == null)
 					{
-						try
-						{
-							userData = ldapAuth.findUser(new String(newUserName.getBytes("ISO-8859-1"), 
-									""));
-						} catch(IOException ex) 
-						{	
-						}
+						tmpUser = ldapAuth.find(VPSUtility.inputEncode(newUserName));
 					}
 					if(tmpUser != null)
 					{
@@ -128,29 +121,23 @@ public class LoginService
 							userData.setDn(tmpUser.getDn());
 							userData.setDisplayName(tmpUser.getDisplayName());
 							userData.setEmail(tmpUser.getEmail());
-							if(checkSignature(tmpUser.getCert(), signature, message))
+							if(checkSignature(tmpUser.getCert(), challenge, signature))
 							{
-								return provisionUser(userData, "3");
+								return saveUser(userData, "3");
 							}
 						}
 					}
 				} else if("3".equals(authType))
 				{
 					// With an LDAP admin account configured, look the user up first.
-					LdapAuthenticator ldapAuth = new LdapAuthenticator();
-					LdapConfig ldapConfig = SystemConfig.getAuthentication().getLdapConfig();
+					LdapLogin ldapAuth = new LdapLogin();
+					LdapAuthentication ldapConfig = VPSConfig.getAuthentication().getLdap();
 					if(ldapConfig.getAdminName() != null && ldapConfig.getAdminName().length() > 0 ) 
 					{
-						UserData tmpUser = ldapAuth.findUser(newUserName);
-						if(userData == null)
+						UserData tmpUser = ldapAuth.find(newUserName);
+						if(tmpUser == null)
 						{
-							try
-							{
-								userData = ldapAuth.findUser(new String(newUserName.getBytes("ISO-8859-1"), 
-										""));
-							} catch(IOException ex) 
-							{	
-							}
+							tmpUser = ldapAuth.find(VPSUtility.inputEncode(newUserName));
 						}
 						if(tmpUser != null)
 						{
@@ -159,18 +146,18 @@ public class LoginService
 								userData.setDn(tmpUser.getDn());
 								userData.setDisplayName(tmpUser.getDisplayName());
 								userData.setEmail(tmpUser.getEmail());
-								if(checkSignature(tmpUser.getCert(), signature, message))
+								if(checkSignature(tmpUser.getCert(), challenge, signature))
 								{
-									return provisionUser(userData, "3");
+									return saveUser(userData, "3");
 								}
 							}
 						}
 					} else
 					{
-						String dn = user.getField(3);
+						String dn = user.get(3);
 						if(dn == null || dn.length() == 0) 
 						{
-							dn = ldapConfig.getBaseDn();
+							dn = ldapConfig.getBaseDN();
 						} 
 						if(ldapAuth.login(dn, password) == 0)
 						{
@@ -181,108 +168,108 @@ public class LoginService
 			}
 
 			// If fails, try by Radius.
-			if((user == null || "4".equals(authType)) && config.isTypeEnabled("RADIUS"))
+			if((user == null || "4".equals(authType)) && config.isEnabled("RADIUS"))
 			{
 				groups.add("RADIUS");
 
 				RadiusLogin login = new RadiusLogin();
 				if(login.login(newUserName, password) == 0)
 				{
-					return provisionUser(userData, "4");
+					return saveUser(userData, "4");
 				}
 			}
 
 			// If fails, try by Active Directory.
-			if((user == null || "2".equals(authType)) && config.isTypeEnabled("ACTIVE_DIRECTORY"))
+			if((user == null || "2".equals(authType)) && config.isEnabled("ACTIVE_DIRECTORY"))
 			{
-				ActiveDirectoryConfig adConfig = config.getAdConfig();
+				AdAuthentication adConfig = config.getAd();
 				if((user == null) && adConfig.isAutoEnroll() || "2".equals(authType)) 
 				{
-					ActiveDirectoryAuthenticator ad = null; 
-					if("GSSAPI".equalsIgnoreCase(adConfig.getSecurity()))
+					AdLogin ad = null; 
+					if("GSSAPI".equalsIgnoreCase(adConfig.getAuthenticationType()))
 					{
 						ad = new KerberosLogin();
 					} else
 					{
-						ad = new ActiveDirectoryAuthenticator();
+						ad = new AdLogin();
 					}
 					if(ad.login(newUserName, password) == 0)
 					{
-						if(ad.getCurrentUser() != null)
+						if(ad.getUserData() != null)
 						{
-							userData = ad.getCurrentUser();
+							userData = ad.getUserData();
 							userData.setUserName(newUserName);
 							userData.setPassword(password);
 						}
-						return provisionUser(userData, "2");
+						return saveUser(userData, "2");
 					}
 				}
 			}
 
 			// If fails, try by Rsa Secur ID
-			if((user == null || "5".equals(authType)) && config.isTypeEnabled("RSA_SECUR_ID"))
+			if((user == null || "5".equals(authType)) && config.isEnabled("RSA_SECUR_ID"))
 			{
 				groups.add("SecurID");
 
-				SecurIdAuthenticator login = new SecurIdAuthenticator();
+				SecurIdLogin login = new SecurIdLogin();
 				if(login.login(newUserName, password) == 0)
 				{
-					return provisionUser(userData, "5");
+					return saveUser(userData, "5");
 				}
 			}
 
 			// If fails, try by Custom.
-			if((user == null || "0".equals(authType)) && config.isTypeEnabled("CUSTOM"))
+			if((user == null || "0".equals(authType)) && config.isEnabled("CUSTOM"))
 			{
-				groups.add(SystemConfig.getAuthentication().getCustomConfig().getGroupName());
+				groups.add(VPSConfig.getAuthentication().getCustom().getName());
 
-				AuthenticatorFactory authFactory = new AuthenticatorFactory();
-				Authenticator author = authFactory.createAuthenticator();
+				CustomLoginFactory authFactory = new CustomLoginFactory();
+				PamLogin author = authFactory.getCustomLogin();
 				if(author != null)
 				{
 					if(author.login(newUserName, password) == 0)
 					{
-						return provisionUser(userData, "0");
+						return saveUser(userData, "0");
 					}
 				}
 			}
 		} catch(DbException e)
 		{
-			LogConfig.printError(e);
+			VPSLogger.log(e);
 		} catch(Exception e)
 		{
 			e.printStackTrace();
 		} finally
 		{
-			if(dbm != null) dbm.disconnect();
+			if(dbm != null) dbm.close();
 		}
 		return null;	 
 	}
 
-	public static UserInfo provisionUser(UserData userData, String authType)
+	public static UserInfo saveUser(UserData userData, String authType)
 	throws VPSException
 	{
 		UserInfo user = null;
-		DatabaseManager dbm = null;
+		DbHelper dbm = null;
 		// Auto-provisioning the user
 		try
 		{
-			dbm = DatabaseManager.getInstance();
+			dbm = DbHelper.getInstance();
 
 			String name = userData.getUserName().trim();
 			String displayName = userData.getDisplayName();
 			String email = userData.getEmail();
 			String dn = userData.getDn();
 
-			user = dbm.findUserByName(name);
+			user = dbm.getUser(name);
 			if(user == null)
 			{
-				String licenseMode = SystemConfig.getSetting("LICENSE_MODE"); 
+				String licenseMode = VPSConfig.getAttribute("LICENSE_MODE"); 
 				if(!"CONCURRENT_USER_MODE".equals(licenseMode))
 				{
 					// The current user number.
-					long userNo = dbm.countSequences();
-					int maxUsers = StringUtil.getIntAt(SystemConfig.getLicensePrefix(), 18);
+					long userNo = dbm.getUserCount();
+					int maxUsers = VPSUtility.myDecrypt(VPSConfig.getMaxUsers(), VPSConfig.QUOTA_MAX_USERS);
 					if(userNo >= maxUsers)
 					{
 						throw new VPSException("Exceed max host limitation");
@@ -290,38 +277,38 @@ public class LoginService
 				}
 
 				user = new UserInfo();
-				user.setField(1, name);
-				user.setField(4, displayName == null ? 
+				user.set(1, name);
+				user.set(4, displayName == null ? 
 						name : displayName);
-				user.setField(3, dn == null ? "" : dn);
-				user.setField(6, email == null ? "" : email);
-				user.setField(18, "");
-				user.setField(15, authType);
+				user.set(3, dn == null ? "" : dn);
+				user.set(6, email == null ? "" : email);
+				user.set(18, "Y");
+				user.set(15, authType);
 
-				user.setField(12, "1");
+				user.set(12, "1");
 
 				// If the password is kept, save it.
 				if(userData.getPassword() != null)
 				{
 					String clearText = userData.getPassword();
-					user.setField(2, StringUtil.encode(100, clearText, "", 20));
+					user.set(2, VPSUtility.myCrypto(100, clearText, "", 20));
 				}
 
-				user.setField(11, "1");
+				user.set(11, "1");
 				dbm.saveUser(user);
 
 				ArrayList userGroups = userData.getGroups();
 				// Groups
 				String timeStamp = null;
-				ArrayList groups = new ArrayList();
+				ArrayList<String> groups = new ArrayList<String>();
 				if(userGroups != null && userGroups.size() > 0)
 				{
-					ArrayList dbGroups = dbm.getGroups();
+					ArrayList<GroupInfo> dbGroups = dbm.getGroups();
 					HashMap groupIdMap = new HashMap(dbGroups.size()*2);
 					for(int i = 0; i < dbGroups.size(); i ++)
 					{
 						GroupInfo dbGroup = (GroupInfo)dbGroups.get(i);
-						groupIdMap.put(dbGroup.getField(1), dbGroup.getField(0));
+						groupIdMap.put(dbGroup.get(1), dbGroup.get(0));
 					}
 					for(int i =0; i < userGroups.size(); i++)
 					{
@@ -337,40 +324,40 @@ public class LoginService
 						{
 							// The group doesn't exist. Create a new one.
 							GroupInfo group = new GroupInfo();
-							timeStamp = dbm.getTimestamp();
+							timeStamp = dbm.getNextId();
 							// Set group info.
-							group.setField(0, timeStamp);
-							group.setField(1, groupName);
+							group.set(0, timeStamp);
+							group.set(1, groupName);
 
 							// Active Directory
 							if("2".equals(authType))
 							{
-								group.setField(3, "2");
+								group.set(3, "2");
 							} else
 							{
-								group.setField(3, "1");
+								group.set(3, "1");
 							}
-							group.setField(5, "");
+							group.set(5, "");
 							dbm.saveGroup(group);
 						}
 						groups.add(timeStamp);
 					}
 				}
-				dbm.insertRows(name, groups);
+				dbm.assignGroups(name, groups);
 			} else
 			{   
 				// If the saved password is provided.
 				if(userData.getPassword() != null)
 				{
-					user.setField(2, StringUtil.encode(100, userData.getPassword(), "", 20));
+					user.set(2, VPSUtility.myCrypto(100, userData.getPassword(), "", 20));
 				}
 				if(displayName != null)
 				{
-					user.setField(4, displayName);
+					user.set(4, displayName);
 				}	
 				if(email != null)
 				{
-					user.setField(6, email);
+					user.set(6, email);
 				}
 				dbm.saveUser(user);
 			}
@@ -379,33 +366,33 @@ public class LoginService
 		{
 		} finally
 		{
-			if(dbm != null) dbm.disconnect();
+			if(dbm != null) dbm.close();
 		}
 		return null;
 	}
 
-	private static boolean checkSignature(String publicKey, String signature, String text) 
+	private static boolean checkSignature(String publicKey, String challenge, String signature) 
 	{
 		// Compare the signature with public key.
-		AuthenticationConfig authConfig = SystemConfig.getAuthentication();
-		KeyDevice authDevice = null; 
-		String keyType = authConfig.getDbConfig().getKeyType(); 
-		String vendor = authConfig.getDbConfig().getVendor(); 
+		Authentication authConfig = VPSConfig.getAuthentication();
+		ExternalAuthentication authDevice = null; 
+		String keyType = authConfig.getDb().getExtraAuthType(); 
+		String vendor = authConfig.getDb().getExtraAuthName(); 
 		if(keyType != null && vendor != null)
 		{
-			ArrayList devices = SystemConfig.getSupportedAuths();
+			ArrayList<ExternalAuthentication> devices = VPSConfig.getSupportedAuth();
 			for(int i = 0; i < devices.size(); i ++)
 			{
-				KeyDevice dev = (KeyDevice)devices.get(i);
-				if(keyType.equals(dev.getKeyType()) 
-						&& vendor.equals(dev.getVendor()))
+				ExternalAuthentication dev = devices.get(i);
+				if(keyType.equals(dev.getType()) 
+						&& vendor.equals(dev.getName()))
 				{
 					authDevice = dev;
 					break;
 				}
 			}
 		}
-		if(authDevice != null && signature != null) 
+		if(authDevice != null && challenge != null) 
 		{
 			try 
 			{
@@ -414,15 +401,15 @@ public class LoginService
 					return false; 
 				} else
 				{
-					return authDevice.verifySignature(publicKey, text, signature); 
+					return authDevice.verifySignature(publicKey, signature, challenge); 
 				}
 			} catch(GeneralSecurityException ex) 
 			{
-				LogConfig.printError(ex); 
+				VPSLogger.log(ex); 
 				return false; 
 			} catch(IOException ex)
 			{
-				LogConfig.printError(ex); return false;
+				VPSLogger.log(ex); return false;
 			}
 		} 
 		return true; 

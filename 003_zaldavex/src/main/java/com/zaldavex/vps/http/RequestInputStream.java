@@ -10,7 +10,7 @@ import java.io.InputStream;
  * of the raw stream. With recording on, whole chunks read from the source are kept until at least
  * BUFFER_SIZE bytes are held, so error messages can quote the start of the request.
  */
-public class HttpRequestReader extends InputStream {
+public class RequestInputStream extends InputStream {
 
     private static final byte CR = (byte) '\r';
     private static final byte LF = (byte) '\n';
@@ -26,7 +26,7 @@ public class HttpRequestReader extends InputStream {
     private ByteArrayOutputStream recorder;
     private int recordedLength;
 
-    public HttpRequestReader(InputStream is, int cl, boolean record) {
+    public RequestInputStream(InputStream is, int cl, boolean record) {
         this.source = is;
         if (record) {
             this.recorder = new ByteArrayOutputStream(BUFFER_SIZE);
@@ -36,13 +36,13 @@ public class HttpRequestReader extends InputStream {
     }
 
     /**
-     * Fills patternBuf/patternLen with the method, textBuf/textLen with the URI and
-     * shiftBuf/shiftLen with the protocol. Blank lines before the request line are skipped. Each
+     * Fills method/methodEnd with the method, uri/uriEnd with the URI and
+     * protocol/protocolEnd with the protocol. Blank lines before the request line are skipped. Each
      * char buffer grows by doubling and the call throws once the next doubling would pass its cap:
      * 1024 for the method, 32768 for the URI, 1024 for the protocol.
      */
-    public void parseRequestLine(CharSearchBuffer csb) throws IOException {
-        if (csb.patternLen != 0) {
+    public void readRequestLine(RequestLine csb) throws IOException {
+        if (csb.methodEnd != 0) {
             csb.clear();
         }
         int c = 0;
@@ -55,20 +55,20 @@ public class HttpRequestReader extends InputStream {
         // read() already consumed the first non-blank byte; stepping back lets the loop below copy
         // it into the method.
         position--;
-        int i = 0, j = csb.patternBuf.length;
+        int i = 0, j = csb.method.length;
         int pp = position;
         int cp = 0;
-        // The terminating space is stored as well, so patternLen is i - 1. For example, "GET "
-        // stores 4 chars and patternLen becomes 3.
+        // The terminating space is stored as well, so methodEnd is i - 1. For example, "GET "
+        // stores 4 chars and methodEnd becomes 3.
         while (cp == 0) {
             if (i >= j) {
             	if (2 * j > 1024) {
             		throw new IOException("Request METHOD is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.patternBuf, 0, newBuf, 0, j);
-                csb.patternBuf = newBuf;
-                j = csb.patternBuf.length;
+                System.arraycopy(csb.method, 0, newBuf, 0, j);
+                csb.method = newBuf;
+                j = csb.method.length;
             }
             // Once the buffer is used up, read() refills it and consumes byte 0. Resetting
             // position to 0 makes that byte get examined here instead of being lost.
@@ -88,13 +88,13 @@ public class HttpRequestReader extends InputStream {
             if (buffer[position] == SPACE) {
                 cp = 1;
             }
-            csb.patternBuf[i++] = (char) buffer[position];
+            csb.method[i++] = (char) buffer[position];
             position++;
         }
-        csb.patternLen = i - 1;
+        csb.methodEnd = i - 1;
         // parse URI
         i = 0;
-        j = csb.textBuf.length;
+        j = csb.uri.length;
         pp = position;
         cp = 0;
         boolean protOnly = false;
@@ -104,9 +104,9 @@ public class HttpRequestReader extends InputStream {
             		throw new IOException("Request URI is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.textBuf, 0, newBuf, 0, j);
-                csb.textBuf = newBuf;
-                j = csb.textBuf.length;
+                System.arraycopy(csb.uri, 0, newBuf, 0, j);
+                csb.uri = newBuf;
+                j = csb.uri.length;
             }
             if (position >= count) {
                 c = read();
@@ -127,14 +127,14 @@ public class HttpRequestReader extends InputStream {
                 protOnly = true;
                 cp = 1;
             }
-            csb.textBuf[i++] = (char) buffer[position];
+            csb.uri[i++] = (char) buffer[position];
             position++;
         }
         // Excludes the space, CR or LF that ended the URI.
-        csb.textLen = i - 1;
+        csb.uriEnd = i - 1;
         // parse PROTOCOL
         i = 0;
-        j = csb.shiftBuf.length;
+        j = csb.protocol.length;
         pp = position;
         cp = 0;
         while (!protOnly) {
@@ -143,9 +143,9 @@ public class HttpRequestReader extends InputStream {
             		throw new IOException("Request PROTOCOL is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.shiftBuf, 0, newBuf, 0, j);
-                csb.shiftBuf = newBuf;
-                j = csb.shiftBuf.length;
+                System.arraycopy(csb.protocol, 0, newBuf, 0, j);
+                csb.protocol = newBuf;
+                j = csb.protocol.length;
             }
             if (position >= count) {
                 c = read();
@@ -160,27 +160,27 @@ public class HttpRequestReader extends InputStream {
                 }
                 pp = position = 0;
             }
-            // CR bytes are dropped wherever they appear and LF ends the line, so shiftLen counts
+            // CR bytes are dropped wherever they appear and LF ends the line, so protocolEnd counts
             // only the stored chars.
             if (buffer[position] == CR) {
                 // CR is skipped
             } else if (buffer[position] == LF) {
                 protOnly = true;
             } else {
-                csb.shiftBuf[i++] = (char) buffer[position];
+                csb.protocol[i++] = (char) buffer[position];
             }
             position++;
         }
-        csb.shiftLen = i;
+        csb.protocolEnd = i;
     }
 
     /**
      * Reads one header line into e. A line that starts with CR or LF is the blank line ending the
-     * headers; it returns with nameLength and valueLength both 0. After a CR, one more byte is
+     * headers; it returns with nameEnd and valueEnd both 0. After a CR, one more byte is
      * consumed as its LF.
      */
-    public void parseHeader(HeaderEntry e) throws IOException {
-        if (e.nameLength != 0) {
+    public void readHeader(RequestHeader e) throws IOException {
+        if (e.nameEnd != 0) {
             e.clear();
         }
         int c = read();
@@ -188,13 +188,13 @@ public class HttpRequestReader extends InputStream {
             if (c == CR) {
                 read();
             }
-            e.nameLength = 0;
-            e.valueLength = 0;
+            e.nameEnd = 0;
+            e.valueEnd = 0;
             return;
         }
         position--;
         // The name keeps any whitespace before the colon. The colon itself is stored but left out
-        // of nameLength, and the name is capped at 128 chars.
+        // of nameEnd, and the name is capped at 128 chars.
         int i = 0, j = e.name.length;
         int pp = position;
         int cp = 0;
@@ -227,7 +227,7 @@ public class HttpRequestReader extends InputStream {
             e.name[i++] = (char) buffer[position];
             position++;
         }
-        e.nameLength = i - 1;
+        e.nameEnd = i - 1;
         // parse value
         i = 0;
         j = e.value.length;
@@ -315,7 +315,7 @@ public class HttpRequestReader extends InputStream {
                 first = false;
             }
         }
-        e.valueLength = i;
+        e.valueEnd = i;
     }
 
     /**
@@ -372,7 +372,7 @@ public class HttpRequestReader extends InputStream {
     /**
      * Null when the reader was built with record false.
      */
-    public byte[] getRecordedBytes() {
+    public byte[] getRawData() {
         if (recorder != null) {
             return recorder.toByteArray();
         }

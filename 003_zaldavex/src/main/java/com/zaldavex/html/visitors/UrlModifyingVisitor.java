@@ -1,4 +1,4 @@
-package com.zaldavex.html.rewrite;
+package com.zaldavex.html.visitors;
 
 import com.zaldavex.html.Parser;
 import com.zaldavex.html.RemarkNode;
@@ -32,7 +32,7 @@ import com.zaldavex.html.tags.TableColumn;
 import com.zaldavex.html.tags.TableTag;
 import com.zaldavex.html.tags.Tag;
 import com.zaldavex.html.tags.TitleTag;
-import com.zaldavex.vps.util.StringUtil;
+import com.zaldavex.vps.util.VPSUtility;
 
 import java.net.URL;
 import java.net.URLDecoder;
@@ -46,7 +46,7 @@ import java.util.regex.Pattern;
  * Tag visitor that reroutes URLs found in tags and inline script through proxyPrefix, hostMap
  * entries or generated tunnel prefixes, and collects the emitted HTML in output.
  */
-public class UrlRewriter extends TagVisitor {
+public class UrlModifyingVisitor extends NodeVisitor {
     private Parser parser;
     private String baseUrl;
     private String proxyPrefix;
@@ -72,7 +72,7 @@ public class UrlRewriter extends TagVisitor {
      * Registers its scanners on parser, so the parser is changed by construction. baseHref must
      * not be null.
      */
-    public UrlRewriter(Parser parser, String baseUrl, String proxyPrefix, String baseHref, Map hostMap, boolean longTunnel, String pageUrl, boolean tunnelOnly) {
+    public UrlModifyingVisitor(Parser parser, String baseUrl, String proxyPrefix, String baseHref, Map hostMap, boolean longTunnel, String pageUrl, boolean tunnelOnly) {
         super(true, false);
         this.parser = parser;
         this.baseUrl = baseUrl;
@@ -103,7 +103,7 @@ public class UrlRewriter extends TagVisitor {
 		parser.addScanner(new CodeTagScanner("-C"));
     }
 
-    public void rewriteAnchor(AnchorTag anchor) {
+    public void visitAnchorTag(AnchorTag anchor) {
         String href = anchor.getHref();
 
         // A script link is JavaScript rather than a URL, so only the host names inside it are
@@ -153,24 +153,24 @@ public class UrlRewriter extends TagVisitor {
         }
     }
 
-    public void rewriteLink(LinkTag link) {
+    public void visitLinkTag(LinkTag link) {
         link.setLink(rewriteUrl(link.getLink(), false, false));
-        appendTag(link);
+        visitTag(link);
     }
 
-    public void rewriteImage(ImageTag image) {
+    public void visitImageTag(ImageTag image) {
         String oldSrc = image.getImageUrl();
         image.setImageUrl(rewriteUrl(oldSrc, false, false));
-        appendTag(image);
+        visitTag(image);
     }
     
-    public void rewriteSource(SourceTag sourcetag) {
+    public void visitSourceTag(SourceTag sourcetag) {
         String oldSrc = sourcetag.getSrc();
         sourcetag.setSrc(rewriteUrl(oldSrc, false, false));
-        appendTag(sourcetag);
+        visitTag(sourcetag);
     }
 
-    public void rewriteMeta(MetaTag meta) {
+    public void visitMetaTag(MetaTag meta) {
         String httpEquiv = meta.getHttpEquiv();
         // For a Refresh, the text after the first '=' is rewritten. For example, "0;URL=/a"
         // becomes "0;URL=" + rewritten "/a".
@@ -194,10 +194,10 @@ public class UrlRewriter extends TagVisitor {
                 }
             }
         }
-        appendTag(meta);
+        visitTag(meta);
     }
 
-    public void rewriteBaseHref(BaseHrefTag baseHref) {
+    public void visitBaseHrefTag(BaseHrefTag baseHref) {
         String href = baseHref.getBaseUrl();
         if (href != null) {
             String url = rewriteUrl(href, true, false);
@@ -207,7 +207,7 @@ public class UrlRewriter extends TagVisitor {
         }
     }
 
-    public void rewriteScript(ScriptTag script) {
+    public void visitScriptTag(ScriptTag script) {
         String src = script.getAttribute("SRC");
         if (src != null) {
             src = rewriteUrl(src, false, false);
@@ -320,7 +320,7 @@ public class UrlRewriter extends TagVisitor {
                 }
 
                 String setting = "CLIENT_DOMAIN_SETTING=";
-                setting = StringUtil.replace(matcher.group(), outDomainString, setting, false);
+                setting = VPSUtility.replaceString(matcher.group(), outDomainString, setting, false);
                 matcher.appendReplacement(result, precharChar + setting.substring(1));
             } else if (matcher.group().toLowerCase().startsWith("url(")) {
                 String group = matcher.group();
@@ -328,7 +328,7 @@ public class UrlRewriter extends TagVisitor {
                 url = rewriteUrl(url, false, true);
                 // appendReplacement treats '$' as a group reference, so a literal '$' in the
                 // rewritten URL must be escaped.
-                url = StringUtil.replace(url, "$", "\\$", true);
+                url = VPSUtility.replaceString(url, "$", "\\$", true);
                 matcher.appendReplacement(result, "url(" + url + ")");
             } else if (matcher.group().indexOf("== document.location.protocol") >= 0) {
                 String httpUrl = null;
@@ -386,8 +386,8 @@ public class UrlRewriter extends TagVisitor {
 
                 httpModifiedUrl = rewriteUrl(httpUrl, false, true);
                 httpsModifiedUrl = rewriteUrl(httpsUrl, false, true);
-                httpModifiedUrl = StringUtil.replace(httpModifiedUrl, "$", "\\$", true);
-                httpsModifiedUrl = StringUtil.replace(httpsModifiedUrl, "$", "\\$", true);
+                httpModifiedUrl = VPSUtility.replaceString(httpModifiedUrl, "$", "\\$", true);
+                httpsModifiedUrl = VPSUtility.replaceString(httpsModifiedUrl, "$", "\\$", true);
                 String replacement = "";
                 // Only the variant matching the scheme of pageUrl is emitted.
                 if(httpsFlag){
@@ -435,7 +435,7 @@ public class UrlRewriter extends TagVisitor {
 					 // one more backslash.
 					 char precharChar = content.charAt(matcher.start() - 1);
 					 outReplacement = rewriteUrl(inReplacement, false, true);
-					 outReplacement = StringUtil.replace(outReplacement, "$", "\\$", true);
+					 outReplacement = VPSUtility.replaceString(outReplacement, "$", "\\$", true);
 					 // $ 처리를 위한 replaceAll 기능에 의존적이다.
 					 String firstChar = "";
 					 // A leading space, ';' or ',' was cut before rewriting and is put back here.
@@ -530,35 +530,35 @@ public class UrlRewriter extends TagVisitor {
         return result.toString();
     }
 
-    public void rewriteFrame(FrameTag frame) {
+    public void visitFrameTag(FrameTag frame) {
         String src = frame.getFrameLocation();
         if (src != null) {
             frame.setAttribute("SRC", rewriteUrl(src, false, false));
         }
     }
 
-    public void rewriteBody(BodyTag body) {
+    public void visitBodyTag(BodyTag body) {
         String background = body.getAttribute("BACKGROUND");
         if (background != null) {
             body.setAttribute("BACKGROUND", rewriteUrl(background, false, false));
         }
     }
 
-    public void rewriteTable(TableTag table) {
+    public void visitTableTag(TableTag table) {
         String background = table.getAttribute("BACKGROUND");
         if (background != null) {
             table.setAttribute("BACKGROUND", rewriteUrl(background, false, false));
         }
     }
 
-    public void rewriteTableColumn(TableColumn column) {
+    public void visitTableColumn(TableColumn column) {
         String background = column.getAttribute("BACKGROUND");
         if (background != null) {
             column.setAttribute("BACKGROUND", rewriteUrl(background, false, false));
         }
     }
 
-    public void rewriteApplet(AppletTag applet) {
+    public void visitAppletTag(AppletTag applet) {
         String codeBase = applet.getCodeBase();
         if (codeBase != null) {
             applet.setCodeBase(rewriteUrl(codeBase, false, false));
@@ -569,7 +569,7 @@ public class UrlRewriter extends TagVisitor {
         }
     }
 
-    public void rewriteForm(FormTag form) {
+    public void visitFormTag(FormTag form) {
         String action = form.getAction();
         if (action != null) {
             form.setAction(rewriteUrl(action, false, false));
@@ -580,7 +580,7 @@ public class UrlRewriter extends TagVisitor {
         }
     }
 	
-    public void rewriteIFrame(IFrameTag iframe) {
+    public void visitIFrameTag(IFrameTag iframe) {
         String src = iframe.getAttribute("SRC");
         if (src != null) {
             if (src.trim().length() == 0) {
@@ -593,38 +593,38 @@ public class UrlRewriter extends TagVisitor {
         }
     }
 
-    public void copyEndTag(EndTag endTag) {
-        appendTag(endTag);
+    public void visitEndTag(EndTag endTag) {
+        visitTag(endTag);
     }
 
-    public void copyTitleTag(TitleTag title) {
-        appendTag(title);
+    public void visitTitleTag(TitleTag title) {
+        visitTag(title);
     }
 
-    public void appendTag(Tag tag) {
+    public void visitTag(Tag tag) {
         output.append(tag.toHtml());
     }
 
-    public void rewriteAttribute(Tag tag, String attribute) {
+    public void visitTagAttribute(Tag tag, String attribute) {
         String url = tag.getAttribute(attribute);
         if (url != null) {
             tag.setAttribute(attribute, rewriteHosts(rewriteUrl(url, false, false)));
         }
     }
 
-    public void appendText(StringNode text) {
+    public void visitStringNode(StringNode text) {
         output.append(text.toHtml());
     }
 
     /**
      * The remark flag keeps only the html value of the most recent remark.
      */
-    public void appendRemark(RemarkNode remark, boolean html) {
+    public void visitRemarkNode(RemarkNode remark, boolean html) {
         this.remark = html;
         output.append(remark.toHtml());
     }
 
-    public boolean isRemark() {
+    public boolean isChildNodeAsCodeTag() {
         return remark;
     }
 
@@ -635,7 +635,7 @@ public class UrlRewriter extends TagVisitor {
     /**
      * Null until rewriteUrl creates the first tunnel. Keys are the URLs that caused a tunnel.
      */
-    public Map getTunnelMap() {
+    public Map getDicoveredServer() {
     	return this.tunnelMap;
     }
 
@@ -660,7 +660,6 @@ public class UrlRewriter extends TagVisitor {
 			// A percent-encoded "://" is decoded first so that the scheme and slash checks below
 			// can see it. A decoding failure leaves url as it was.
 			if (url.indexOf("%3A%2F%2F") >= 0) {
-				new URLDecoder();
 				url = URLDecoder.decode(url, "UTF-8");
 			}
 		} catch(Exception e) {
@@ -670,9 +669,9 @@ public class UrlRewriter extends TagVisitor {
 		// Protocol-relative URL.
 		if (url.startsWith("//")) {
 			int index = 0;
-			String urlDomainString = StringUtil.extractHost(url, 2, index, "");
+			String urlDomainString = VPSUtility.getServerName(url, 2, index, "");
 			
-			int patternCount = StringUtil.countOccurrences(urlDomainString, '.', 2);
+			int patternCount = countOccurrences(urlDomainString, '.', 2);
 			if (patternCount > 1) {
 				// When patternCount is over 1, everything up to the first slash after the leading
 				// pair is dropped, so "//a.b.c/x" ends as proxyPrefix + "/x". Otherwise only one
@@ -687,35 +686,35 @@ public class UrlRewriter extends TagVisitor {
 			// before each slash. They unescape as many times as there are escape levels before
 			// adding proxyPrefix.
 			url = url.substring(2);
-			url = StringUtil.unescape(url);
+			url = unescape(url);
 			url = proxyPrefix + url;
 		} else if (url.startsWith("\\\\\\/\\\\\\/")) {
 			url = url.substring(4);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
+			url = unescape(url);
+			url = unescape(url);
 			url = proxyPrefix + url;
 		} else if (url.startsWith("\\\\\\\\\\\\/")) {
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
+			url = unescape(url);
+			url = unescape(url);
+			url = unescape(url);
+			url = unescape(url);
+			url = unescape(url);
+			url = unescape(url);
 			if (url.endsWith("\\")) {
 				url = url.substring(0, url.length() - 1);
 			}
 			url = proxyPrefix + url;
 		} else if (url.startsWith("\\\\\\/")) {
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
-			url = StringUtil.unescape(url);
+			url = unescape(url);
+			url = unescape(url);
+			url = unescape(url);
 			if (url.endsWith("\\")) {
 				url = url.substring(0, url.length() - 1);
 			}
 			url = proxyPrefix + url;
 		} else if (url.startsWith("\\/") && !url.startsWith("\\/u0") && !url.startsWith("\\/+")) {
 			url = url.substring(1);
-			url = StringUtil.unescape(url);
+			url = unescape(url);
 			if (url.endsWith("\\")) {
 				url = url.substring(0, url.length() - 1);
 			}
@@ -734,17 +733,17 @@ public class UrlRewriter extends TagVisitor {
 			if (index > 0 || shashIndex > 0 || backShashIndex > 0) {
 				String host = "";
 				if (index > 0) {
-					host = StringUtil.extractHost(url, index, 3, "");
+					host = VPSUtility.getServerName(url, index, 3, "");
 				} else if (shashIndex > 0) {
-					host = StringUtil.extractHost(url, shashIndex, 5, "\\");
-					url = StringUtil.unescape(url);
-					host = StringUtil.unescape(host);
+					host = VPSUtility.getServerName(url, shashIndex, 5, "\\");
+					url = unescape(url);
+					host = unescape(host);
 				} else {
-					host = StringUtil.extractHost(url, backShashIndex, 9, "\\\\\\");
-					url = StringUtil.unescape(url);
-					url = StringUtil.unescape(url);
-					host = StringUtil.unescape(host);
-					host = StringUtil.unescape(host);
+					host = VPSUtility.getServerName(url, backShashIndex, 9, "\\\\\\");
+					url = unescape(url);
+					url = unescape(url);
+					host = unescape(host);
+					host = unescape(host);
 				}
 				// 비교될 host 정보와 urlPath 정보.
 				String lowerHost = host.toLowerCase();
@@ -771,7 +770,7 @@ public class UrlRewriter extends TagVisitor {
 				// 맵에 등록된 URL 정보가 없고 longTunnel 설정일 경우(또는 tunnelOnly 설정일 경우) 터널을 만들어 처리해 준다.
 				if ((!existence && longTunnel) || (tunnelOnly && !longTunnel)) {
 					// host 가 키값이 된다. 터널의 키값을 만들어 준다.
-					tunnelPrefix = "/A92304" + StringUtil.generateKey(100, host, "tunneling", 20);
+					tunnelPrefix = "/A92304" + VPSUtility.myCrypto(100, host, "tunneling", 20);
 					// Tunnelling applies to an unmapped host when longTunnel is set, or to every
 					// absolute URL when only tunnelOnly is set. The host goes into hostMap, which
 					// is the caller's map, so later URLs and rewriteHosts reuse the same prefix.
@@ -865,11 +864,43 @@ public class UrlRewriter extends TagVisitor {
      * cannot be parsed as such.
      */
     private String rewriteHosts(String text) {
-	    text = StringUtil.unescape(text);
+	    text = unescape(text);
         for (Iterator it = hostMap.entrySet().iterator(); it.hasNext();) {
             Map.Entry entry = (Map.Entry) it.next();
-            text = StringUtil.replace(text, (String) entry.getKey(), (String) entry.getValue(), true);
+            text = VPSUtility.replaceString(text, (String) entry.getKey(), (String) entry.getValue(), true);
         }
         return text;
+    }
+
+    /**
+     * Takes one level of backslash escaping off: a backslash and the character after it become
+     * that character, so "\\/" gives "/" and "\\\\\\/" gives "\\/".
+     */
+    private static String unescape(String text) {
+        if (text == null || text.indexOf('\\') < 0) {
+            return text;
+        }
+        StringBuffer sb = new StringBuffer(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && i + 1 < text.length()) {
+                c = text.charAt(++i);
+            }
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Counts c in text, up to limit.
+     */
+    private static int countOccurrences(String text, char c, int limit) {
+        int count = 0;
+        for (int i = 0; i < text.length() && count < limit; i++) {
+            if (text.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
     }
 }

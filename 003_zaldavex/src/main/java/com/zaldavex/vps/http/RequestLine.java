@@ -1,10 +1,10 @@
 package com.zaldavex.vps.http;
 
 /**
- * Holds pattern, text and shift buffers, each with its own fill length. Only the first textLen
- * chars of textBuf are searched.
+ * Holds the method, URI and protocol of a request line, each with its own fill length. Only the first uriEnd
+ * chars of uri are searched.
  */
-final class CharSearchBuffer {
+final class RequestLine {
     public static final int PATTERN_INIT_SIZE=8;
     public static final int TEXT_INIT_SIZE=64;    
     public static final int SHIFT_INIT_SIZE=8;   
@@ -12,35 +12,35 @@ final class CharSearchBuffer {
     public static final int MAX_BUFFER_SIZE=32768;
     public static final int DEFAULT_SIZE=BUFFER_SIZE;
 
-    protected char[] patternBuf;
-    protected int patternLen;
+    protected char[] method;
+    protected int methodEnd;
     
-    protected char[] textBuf;
-    protected int textLen;
+    protected char[] uri;
+    protected int uriEnd;
     
-    protected char[] shiftBuf;
-    protected int shiftLen;
+    protected char[] protocol;
+    protected int protocolEnd;
     
 	
-    public CharSearchBuffer(){
+    public RequestLine(){
     	this(new char[PATTERN_INIT_SIZE],0,new char[TEXT_INIT_SIZE],0,new char[SHIFT_INIT_SIZE],0);
     }
-	public CharSearchBuffer(char[] patternBuf,int patternLen,char[] textBuf,int textLen,char[] shiftBuf,int shiftLen){
-		this.patternBuf=patternBuf;
-		this.patternLen=patternLen;
-		this.textBuf=textBuf;
-		this.textLen=textLen;
-		this.shiftBuf=shiftBuf;
-		this.shiftLen=shiftLen;
+	public RequestLine(char[] method,int methodEnd,char[] uri,int uriEnd,char[] protocol,int protocolEnd){
+		this.method=method;
+		this.methodEnd=methodEnd;
+		this.uri=uri;
+		this.uriEnd=uriEnd;
+		this.protocol=protocol;
+		this.protocolEnd=protocolEnd;
 	}
 
 	/**
 	 * Resets the lengths only; the arrays are kept for reuse.
 	 */
 	public void clear(){
-		patternLen=0;
-		textLen=0;
-		shiftLen=0;
+		methodEnd=0;
+		uriEnd=0;
+		protocolEnd=0;
 	}
 	
     public int indexOf(char[] pattern){
@@ -49,26 +49,26 @@ final class CharSearchBuffer {
     
     /**
      * pattern must hold at least one char, since pattern[0] is read first. Returns where the first
-     * patternLen chars of pattern first occur in the text, or -1.
+     * methodEnd chars of pattern first occur in the text, or -1.
      */
-    public int indexOf(char[] pattern,int patternLen){
+    public int indexOf(char[] pattern,int methodEnd){
     	char first=pattern[0];
     	
 	    	outer:
-	    	for(int start=0;start<textLen;start++){
+	    	for(int start=0;start<uriEnd;start++){
 	    		start=indexOfChar(first,start);
 	    		if(start==-1) 
 	    			return -1;
 	    		
-	    		// Stops once the rest of the text is shorter than the pattern: textLen 10, start 8
-	    		// and patternLen 3 give -1.
-	    		if(textLen-start<patternLen){
+	    		// Stops once the rest of the text is shorter than the pattern: uriEnd 10, start 8
+	    		// and methodEnd 3 give -1.
+	    		if(uriEnd-start<methodEnd){
 	    			return -1;
 	    		}
 	    		
-	    		for(int j=0;j<patternLen;j++){
-	    			if(textBuf[j+start]==pattern[j]){
-	    				if(j==patternLen-1){
+	    		for(int j=0;j<methodEnd;j++){
+	    			if(uri[j+start]==pattern[j]){
+	    				if(j==methodEnd-1){
 	    					return start;
 	    				}else{
 	    					continue;
@@ -87,8 +87,8 @@ final class CharSearchBuffer {
     }
     
     public int indexOfChar(char letter,int start){
-    	for(int i=start;i<textLen;i++){
-    		if(textBuf[i]==letter){
+    	for(int i=start;i<uriEnd;i++){
+    		if(uri[i]==letter){
     			return i;
     		}
     	}

@@ -7,11 +7,11 @@ import java.util.List;
 /**
  * Headers in insertion order; duplicates are allowed and name lookups ignore case.
  */
-public class ResponseHeaders {
+public class HeaderGroup {
 
     private List headers = new ArrayList();
 
-    public ResponseHeaders() {
+    public HeaderGroup() {
     }
 
     public void clear() {
@@ -41,7 +41,7 @@ public class ResponseHeaders {
      * with ", " in order under the lowercased key, so "Accept: a" and "accept: b" give "accept: a,
      * b".
      */
-    public ResponseHeader getCombinedHeader(String key) {
+    public ResponseHeader getCondensedHeader(String key) {
         ResponseHeader[] currentHeaders = getHeaders(key);
         int length = currentHeaders.length;
         if (length == 0) {

@@ -1,0 +1,10 @@
+package com.zaldavex.html.tags;
+
+/**
+ * The &lt;BODY&gt; start tag.
+ */
+public class BodyTag extends Tag {
+	public BodyTag(Tag tag) {
+		super(tag);
+	}
+}
