@@ -50,9 +50,9 @@ class SupportLayerTest {
 
 	@Test
 	void passwordsAreStoredAsDigestsAndChecked() throws Exception {
-		String stored = VPSUtility.myCrypto(100, "s3cret", "", 20);
+		String stored = VPSUtility.myCrypto(100, "s3cret", "123456", 20);
 		assertEquals(20, stored.length());
-		assertEquals(stored, VPSUtility.myCrypto(100, "s3cret", "", 20));
+		assertEquals(stored, VPSUtility.myCrypto(100, "s3cret", "123456", 20));
 		assertTrue(VPSUtility.checkPassword("s3cret", stored));
 		assertFalse(VPSUtility.checkPassword("s3cret ", stored));
 		assertFalse(VPSUtility.checkPassword(null, stored));

@@ -1,0 +1,99 @@
+package com.zaldavex.vps.http;
+
+/**
+ * Holds the method, URI and protocol of a request line, each with its own fill length. Only the first uriEnd
+ * chars of uri are searched.
+ */
+final class RequestLine {
+    public static final int PATTERN_INIT_SIZE=8;
+    public static final int TEXT_INIT_SIZE=64;    
+    public static final int SHIFT_INIT_SIZE=8;   
+    public static final int BUFFER_SIZE=1024;
+    public static final int MAX_BUFFER_SIZE=32768;
+    public static final int DEFAULT_SIZE=BUFFER_SIZE;
+
+    protected char[] method;
+    protected int methodEnd;
+    
+    protected char[] uri;
+    protected int uriEnd;
+    
+    protected char[] protocol;
+    protected int protocolEnd;
+    
+	
+    public RequestLine(){
+    	this(new char[PATTERN_INIT_SIZE],0,new char[TEXT_INIT_SIZE],0,new char[SHIFT_INIT_SIZE],0);
+    }
+	public RequestLine(char[] method,int methodEnd,char[] uri,int uriEnd,char[] protocol,int protocolEnd){
+		this.method=method;
+		this.methodEnd=methodEnd;
+		this.uri=uri;
+		this.uriEnd=uriEnd;
+		this.protocol=protocol;
+		this.protocolEnd=protocolEnd;
+	}
+
+	/**
+	 * Resets the lengths only; the arrays are kept for reuse.
+	 */
+	public void clear(){
+		methodEnd=0;
+		uriEnd=0;
+		protocolEnd=0;
+	}
+	
+    public int indexOf(char[] pattern){
+    	return indexOf(pattern,pattern.length);
+    }
+    
+    /**
+     * pattern must hold at least one char, since pattern[0] is read first. Returns where the first
+     * methodEnd chars of pattern first occur in the text, or -1.
+     */
+    public int indexOf(char[] pattern,int methodEnd){
+    	char first=pattern[0];
+    	
+	    	outer:
+	    	for(int start=0;start<uriEnd;start++){
+	    		start=indexOfChar(first,start);
+	    		if(start==-1) 
+	    			return -1;
+	    		
+	    		// Stops once the rest of the text is shorter than the pattern: uriEnd 10, start 8
+	    		// and methodEnd 3 give -1.
+	    		if(uriEnd-start<methodEnd){
+	    			return -1;
+	    		}
+	    		
+	    		for(int j=0;j<methodEnd;j++){
+	    			if(uri[j+start]==pattern[j]){
+	    				if(j==methodEnd-1){
+	    					return start;
+	    				}else{
+	    					continue;
+	    				}
+	    			}else{
+	    				continue outer;
+	    			}
+	    		}
+	    	}
+    		    	    			
+    	return -1;    	
+    }
+    
+    public int indexOf(String pattern){
+    	return indexOf(pattern.toCharArray(), pattern.length());
+    }
+    
+    public int indexOfChar(char letter,int start){
+    	for(int i=start;i<uriEnd;i++){
+    		if(uri[i]==letter){
+    			return i;
+    		}
+    	}
+    	return -1;
+    }
+
+    
+}
