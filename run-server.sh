@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 home=target/server
-mvn -B -q -DskipTests package dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
+mvn -B -q -Dmaven.test.skip=true package dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=target/lib
 mvn -B -q dependency:unpack -Dartifact=org.apache.tomcat:tomcat:9.0.98:tar.gz -DoutputDirectory=target/tomcat-dist
 rm -rf "$home"
 cp -r target/tomcat-dist/apache-tomcat-9.0.98 "$home"

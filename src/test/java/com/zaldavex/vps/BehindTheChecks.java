@@ -85,6 +85,15 @@ public final class BehindTheChecks {
 		}
 	}
 
+	/** Puts the shipped settings and server.xml back into the home, and loads the settings. */
+	public static void freshSettings() throws IOException {
+		Path home = install();
+		for (String file : new String[] { "data/sysconfig.xml", "conf/server.xml" }) {
+			Files.copy(SHIPPED_HOME.resolve(file), home.resolve(file), StandardCopyOption.REPLACE_EXISTING);
+		}
+		com.zaldavex.vps.util.VPSConfig.reload();
+	}
+
 	/**
 	 * Starts the tests' embedded Tomcat behind the checks on 127.0.0.1:port, with the admin
 	 * application at / and the portal at /rap, deployed from the laid-out home's webapps.

@@ -27,9 +27,10 @@ class SettingsTest {
 	static Path home;
 
 	@BeforeAll
-	static void behindTheCheck() {
+	static void behindTheCheck() throws Exception {
 		BehindTheChecks.setSerial(SERIAL);
 		home = BehindTheChecks.install();
+		BehindTheChecks.freshSettings();
 	}
 
 	@Test

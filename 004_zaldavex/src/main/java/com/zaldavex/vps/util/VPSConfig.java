@@ -102,14 +102,14 @@ public class VPSConfig {
   public static final String SYSTEM_INITIALIZED = "SYSTEM_INITIALIZED";
   public static final String DEFAULT_NETWORK_INTERFACE = "DEFAULT_NETWORK_INTERFACE";
   public static final String NETWORK_INTERFACES = "NETWORK_INTERFACES";
-  public static final String IP = "";
+  public static final String IP = "IP";
   public static final String SUBNET_MASK = "SUBNET_MASK";
   public static final String DEFAULT_GATEWAY = "DEFAULT_GATEWAY";
   public static final String REMOTE_RAPS = "REMOTE_RAPS";
-  public static final String RAP = "";
+  public static final String RAP = "RAP";
   public static final String CRL = "";
   public static final String REMOTE_RAP_NAME = "REMOTE_RAP_NAME";
-  public static final String REMOTE_RAP_IP = "";
+  public static final String REMOTE_RAP_IP = "REMOTE_RAP_IP";
   public static final String REMOTE_RAP_PORT = "REMOTE_RAP_PORT";
   public static final String ENABLE_NAT = "ENABLE_NAT";
   public static final String ENABLE_SSO = "ENABLE_SSO";
@@ -280,7 +280,7 @@ public class VPSConfig {
       for (int i = 0; i < networkInterfaces.size(); i++) {
         VPSNetworkInterface ni = networkInterfaces.get(i);
         Element element = doc.createElement(ni.getName());
-        element.setAttribute("", ni.getIp());
+        element.setAttribute(IP, ni.getIp());
         element.setAttribute("SUBNET_MASK", ni.getSubnetMask());
         element.setAttribute("DEFAULT_GATEWAY", ni.getDefaultGateway());
         element.setAttribute("ENABLE_NAT", new StringBuffer().append("")
@@ -298,9 +298,9 @@ public class VPSConfig {
       rootElement.appendChild(rapElement);
       for (int i = 0; i < remoteRaps.size(); i++) {
         RemoteRap rap = remoteRaps.get(i);
-        Element element = doc.createElement("");
+        Element element = doc.createElement(RAP);
         element.setAttribute("REMOTE_RAP_NAME", rap.getName());
-        element.setAttribute("", rap.getIp());
+        element.setAttribute(REMOTE_RAP_IP, rap.getIp());
         element.setAttribute("REMOTE_RAP_PORT", rap.getPort());
         rapElement.appendChild(doc.createTextNode("\n\t\t"));
         rapElement.appendChild(element);
@@ -353,7 +353,7 @@ public class VPSConfig {
             .hasMoreElements();) {
           NetworkInterface iface = (NetworkInterface) ifaces.nextElement();
           String name = iface.getName();
-          if ("".equals(name) || name.startsWith("")) {
+          if ("lo".equals(name) || name.startsWith("tap")) {
             continue;
           }
 
@@ -727,7 +727,7 @@ public class VPSConfig {
       if (node.getNodeType() == Node.ELEMENT_NODE) {
         Element element = (Element) node;
         String name = node.getNodeName();
-        String ip = element.getAttribute("");
+        String ip = element.getAttribute(IP);
         String subnetMask = element.getAttribute("SUBNET_MASK");
         String defaultGateway = element.getAttribute("DEFAULT_GATEWAY");
         boolean natEnabled = "true".equalsIgnoreCase(element
@@ -782,9 +782,9 @@ public class VPSConfig {
     for (int i = 0; i < list.getLength(); i++) {
       Node node = list.item(i);
       if (node.getNodeType() == Node.ELEMENT_NODE) {
-        if ("".equals(node.getNodeName().trim())) {
+        if (RAP.equals(node.getNodeName().trim())) {
           String name = ((Element) node).getAttribute("REMOTE_RAP_NAME");
-          String ip = ((Element) node).getAttribute("");
+          String ip = ((Element) node).getAttribute(REMOTE_RAP_IP);
           String port = ((Element) node).getAttribute("REMOTE_RAP_PORT");
           RemoteRap rap = new RemoteRap(name, ip, port);
           remoteRaps.add(rap);
