@@ -29,7 +29,13 @@ public class ApacheSessionHelper {
 		Field context2 = o.getClass().getDeclaredField("context");
 		AccessibleObject.setAccessible(new AccessibleObject[] { context2 }, true);
 		o = context2.get(o);
-		Field manager0 = o.getClass().getSuperclass().getDeclaredField("manager");
+		// The session manager field sits in ContainerBase on older Tomcats, in StandardContext since.
+		Field manager0;
+		try {
+			manager0 = o.getClass().getDeclaredField("manager");
+		} catch (NoSuchFieldException e) {
+			manager0 = o.getClass().getSuperclass().getDeclaredField("manager");
+		}
 		AccessibleObject.setAccessible(new AccessibleObject[] { manager0 }, true);
 		manager = manager0.get(o);
 		

@@ -1,6 +1,7 @@
 package com.zaldavex.vps.application.servlet;
 
 import com.zaldavex.vps.application.util.AppRequestHandler;
+import com.zaldavex.vps.util.ApacheSessionHelper;
 
 import java.io.IOException;
 
@@ -15,6 +16,19 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AppServlet extends HttpServlet
 {
+    /** The portal's session manager is the one VPS sessions open their HTTP sessions in. */
+    public void init() throws ServletException
+    {
+        try
+        {
+            ApacheSessionHelper.getInstance(getServletConfig());
+        }
+        catch (Exception e)
+        {
+            throw new ServletException(e);
+        }
+    }
+
     public void doGet(HttpServletRequest req, HttpServletResponse res)
                        throws IOException, ServletException
     {

@@ -201,9 +201,7 @@ public class MailHandler {
         			if (!mbp.isMimeType("text/html") && !mbp.isMimeType("image/gif")) {                               
                            InputStream in = bp.getInputStream();
                            BufferedInputStream bufIn = new BufferedInputStream(in);
-                           byte[] result = new byte[bufIn.available()];
-                           bufIn.read(result);
-                           emailEntry.setBodyContent(new String(result));
+                           emailEntry.setBodyContent(new String(bufIn.readAllBytes()));
                            bufIn.close();
                        }        	        
             	} else if (flag.equals(Part.ATTACHMENT) || flag.equals(Part.INLINE)) {
