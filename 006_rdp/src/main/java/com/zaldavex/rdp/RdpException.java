@@ -141,7 +141,7 @@ class RdpException extends IOException {
                 break;
             case CONFIG_BASE:
                 switch (code) {
-                    case GENERIC_ERROR:
+                    case CONFIG_ERROR:
                         message = RdpMsg.serverInitFailed;
                         break;
                     default:
@@ -150,7 +150,7 @@ class RdpException extends IOException {
                 }
                 break;
             case FATAL_BASE:
-                message = message + DEFAULT_MESSAGE;
+                message = DEFAULT_MESSAGE;
                 break;
             case LOCAL_BASE:
                 message = LOCAL_MESSAGE;

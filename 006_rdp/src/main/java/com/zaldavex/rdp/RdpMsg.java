@@ -10,6 +10,7 @@ public abstract class RdpMsg
    * constructor has run, and setLanguage replaces all of them at once for the whole JVM.
    */
   public static String remoteDesktop;
+  public static String desktopProduct;
   public static String emptyText;
   public static String authorization;
   public static String textClipboard;

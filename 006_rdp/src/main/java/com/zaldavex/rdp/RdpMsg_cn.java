@@ -9,6 +9,7 @@ public class RdpMsg_cn extends RdpMsg
   public RdpMsg_cn ()
   {
     remoteDesktop = "\u8fdc\u7a0b\u684c\u9762";
+    desktopProduct = "\u8fdc\u7a0b\u684c\u9762 ";
     // emptyText is empty in both languages. authorization is set here but is an empty string in
     // RdpMsg_en.
     emptyText = "";

@@ -9,6 +9,8 @@ public class RdpMsg_en extends RdpMsg
   public RdpMsg_en ()
   {
     remoteDesktop = "Remote Desktop";
+    // Ends with a space: the version message reads "...get the newest " + desktopProduct + "software."
+    desktopProduct = "Remote Desktop ";
     emptyText = "";
     // Empty here, unlike RdpMsg_cn, which sets a non-empty value.
     authorization = "";

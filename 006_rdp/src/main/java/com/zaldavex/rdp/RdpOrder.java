@@ -20,7 +20,7 @@ class RdpOrder
     // payload plus the 4-byte trailer, minus what has already been consumed
     int bytesRemaining()
     {
-        return java.lang.Math.max(0, payloadLength + 4 - owner.byteCounter.count());
+        return java.lang.Math.max(0, payloadLength + 4 - owner.byteCounter.getCount());
     }
 
     protected boolean isValid()

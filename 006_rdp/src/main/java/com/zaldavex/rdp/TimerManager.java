@@ -115,12 +115,14 @@ class TimerManager implements Runnable {
         if (p <= 0) {
             return;
         }
-        // p is reduced after each removal so the bound follows the shrinking vector.
+        // p and i are reduced after each removal so the bound follows the shrinking vector and the
+        // element moved into place i is checked too.
         for (int i = 0; i < p; i++) {
             RetryCounter timer = (RetryCounter) timers.elementAt(i);
             if (timer != null && timer.kind == flags) {
                 timers.removeElementAt(i);
                 p--;
+                i--;
             }
         }
     }
