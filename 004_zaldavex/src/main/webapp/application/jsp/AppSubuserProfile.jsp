@@ -17,7 +17,7 @@ text('User', 'userId', userId);
 text('Name', 'firstname', firstname);
 if (action == 'userMod') text('Last name', 'lastname', '');
 text('Email', 'email', email);
-document.write('Enabled <input type="checkbox" name="enable"' + (enabled == 'true' ? ' checked' : '') + '><br>');
+document.write('Enabled <select name="enable"><option value="Y">Yes</option><option value="N"' + (enabled == 'true' ? '' : ' selected') + '>No</option></select><br>');
 if (action == 'userMod') document.write('Hosts ' + hostCount + '<br>');
 </script>
 <input type="submit" value="Save">

@@ -2,7 +2,7 @@
 <script type="text/javascript">
 var iUser = 0, aUsers = new Array(), hosts = '';
 function oneHost(hostId, desc, isAdmin) {
-	hosts += '<li>' + desc + '</li>';
+	hosts += '<li><input type="checkbox" name="hst_' + hostId + '"> ' + desc + '</li>';
 }
 <% JspHelper.appUserHosts(request, response, out); %>
 </script>

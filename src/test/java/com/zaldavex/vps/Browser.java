@@ -12,7 +12,8 @@ import java.util.regex.Pattern;
 
 /** A browser session for the tests: keeps its cookies, follows no redirect, 127.0.0.1 only. */
 public class Browser {
-	private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	public final CookieManager cookies = new CookieManager();
+	private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
 	private final String base;
 	public HttpResponse<String> last;
 

@@ -29,9 +29,8 @@ public class ApacheSessionHelper {
 		Field context2 = o.getClass().getDeclaredField("context");
 		AccessibleObject.setAccessible(new AccessibleObject[] { context2 }, true);
 		o = context2.get(o);
-		Field manager0 = o.getClass().getSuperclass().getDeclaredField("manager");
-		AccessibleObject.setAccessible(new AccessibleObject[] { manager0 }, true);
-		manager = manager0.get(o);
+		// the context's manager, declared in the context class or its superclass by container version
+		manager = o.getClass().getMethod("getManager", new Class[] {}).invoke(o, new Object[] {});
 		
 		createMethod = manager.getClass().getMethod("createSession", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass });
 		findMethod = manager.getClass().getMethod("findSession", new Class[] { stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass });

@@ -1,9 +1,11 @@
 package com.zaldavex.vps.application.servlet;
 
 import com.zaldavex.vps.application.util.AppRequestHandler;
+import com.zaldavex.vps.util.ApacheSessionHelper;
 
 import java.io.IOException;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -15,6 +17,17 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AppServlet extends HttpServlet
 {
+    public void init(ServletConfig config) throws ServletException
+    {
+        super.init(config);
+        // the portal's session manager, through which UserList finds a user's HTTP session
+        try {
+            ApacheSessionHelper.getInstance(config);
+        } catch (Exception e) {
+            throw new ServletException(e);
+        }
+    }
+
     public void doGet(HttpServletRequest req, HttpServletResponse res)
                        throws IOException, ServletException
     {

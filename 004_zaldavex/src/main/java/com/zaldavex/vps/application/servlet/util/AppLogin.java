@@ -384,8 +384,8 @@ public class AppLogin
 		 logoutCurrentUser(session);
 		 
 		 final String vpsSessionId = JspHelper.getVpsSessionId(request);
-		 if (vpsSessionId != null) {
-			final VPSSession vpsSession = VPSSessionManager.getInstance().findSession(vpsSessionId);
+		 final VPSSession vpsSession = vpsSessionId == null ? null : VPSSessionManager.getInstance().findSession(vpsSessionId);
+		 if (vpsSession != null) {
 			final String clientPrincipal = (String)vpsSession.getAttribute("CLIENT_PRINCIPAL");
 			final String remoteIp = (String)vpsSession.getAttribute("REMOTE_IP");
 			final String userID = extractUserId(clientPrincipal);
@@ -626,7 +626,10 @@ public class AppLogin
 				}
 				if ("CLIENT_SERVER".equals(appType)) {
 					final StringBuffer listeners = new StringBuffer();
-					listeners.append(serverInfo.get(5)).append(";").append(serverInfo.get(10));
+					// the option field holds tcp ports|udp ports|start page
+					final String[] ports = (serverInfo.get(10) == null ? "" : serverInfo.get(10)).split("\\|");
+					listeners.append(serverInfo.get(5)).append(";").append(ports[0]).append("|")
+						.append(ports.length > 1 ? ports[1] : "");
 					String hostName = serverInfo.get(4);
 					response.setHeader("listeners", listeners.toString());
 					response.setHeader("hostName", hostName);

@@ -95,10 +95,10 @@ public class AppSubuserMgmt
       firstname = "";
     }
 
-    String enableFlag = "";
-    if (!"".equals(enable))
+    String enableFlag = "N";
+    if (!"N".equals(enable))
     {
-      enableFlag = "";
+      enableFlag = "Y";
     }
 
     DbHelper dbh = null;
@@ -205,8 +205,8 @@ public class AppSubuserMgmt
         }
     }
 
-    String gotoUrl = VPSUtility.determineFileName(request, "");
-    gotoUrl = gotoUrl + "";
+    String gotoUrl = VPSUtility.determineFileName(request, "/jsp/AppSubusers");
+    gotoUrl = gotoUrl + ".jsp";
     JspHelper.sendErrorPage(request, response, message, gotoUrl);
   }
 
@@ -242,17 +242,18 @@ public class AppSubuserMgmt
       lastname = "";
     }
 
-    String enableFlag = "";
-    if (!"".equals(enable))
+    String enableFlag = "N";
+    if (!"N".equals(enable))
     {
-      enableFlag = "";
+      enableFlag = "Y";
     }
 
     DbHelper dbh = null;
     try
     {
       userId = userId.trim();
-      UserInfo user = new UserInfo();
+      dbh = DbHelper.getInstance();
+      UserInfo user = dbh.getUser(userId);
 
       user.set(1, userId);
       user.set(4, firstname);
@@ -260,7 +261,6 @@ public class AppSubuserMgmt
       user.set(18, enableFlag);
       user.set(11, "2");
       user.set(13, creatorId);
-      dbh = DbHelper.getInstance();
 
       dbh.saveUser(user);
     }
@@ -278,8 +278,8 @@ public class AppSubuserMgmt
       }
     }
 
-    String gotoUrl = VPSUtility.determineFileName(request, "");
-    gotoUrl = gotoUrl + "";
+    String gotoUrl = VPSUtility.determineFileName(request, "/jsp/AppSubusers");
+    gotoUrl = gotoUrl + ".jsp";
     JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_MOD_USER_PROF_OK, gotoUrl);
   }
 
@@ -367,8 +367,8 @@ public class AppSubuserMgmt
       message = message +vpsMessage.MSG_ADM_EMAIL_FAIL;
     }
 
-    String redirectToUrl = VPSUtility.determineFileName(request, "");
-    redirectToUrl = redirectToUrl + "";
+    String redirectToUrl = VPSUtility.determineFileName(request, "/jsp/AppSubusers");
+    redirectToUrl = redirectToUrl + ".jsp";
     JspHelper.sendErrorPage(request, response, message, redirectToUrl);
     return;
   }
@@ -410,8 +410,8 @@ public class AppSubuserMgmt
 
 
     String message = vpsMessage.MSG_ADM_DEL_USER_OK;
-    String gotoUrl = VPSUtility.determineFileName(request, "");
-    gotoUrl = gotoUrl + "";
+    String gotoUrl = VPSUtility.determineFileName(request, "/jsp/AppSubusers");
+    gotoUrl = gotoUrl + ".jsp";
     JspHelper.sendErrorPage(request, response, message, gotoUrl);
   }
 
@@ -451,7 +451,7 @@ public class AppSubuserMgmt
            String name = (String)paramNames.nextElement();
            if (name.startsWith("sub_"))
               subusers.add(name.substring(4));
-           else if  (name.startsWith("")) 
+           else if  (name.startsWith("hst_")) 
               hosts.add(name.substring(4));
         }
      }
@@ -481,8 +481,8 @@ public class AppSubuserMgmt
      }
 
      String message = vpsMessage.MSG_ASS_SUBUSER_HOST_OK;
-     String gotoUrl = VPSUtility.determineFileName(request, "");
-     gotoUrl = gotoUrl + "";
+     String gotoUrl = VPSUtility.determineFileName(request, "/jsp/AppSubusers");
+     gotoUrl = gotoUrl + ".jsp";
 
      JspHelper.sendErrorPage(request, response, message, gotoUrl);
   }
