@@ -110,6 +110,10 @@ public final class BehindTheChecks {
 			Context context = tomcat.addWebapp(app[0], home.resolve("webapps").resolve(app[1]).toString());
 			((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		}
+		// The portal binds its container's session manager once; each test class starts its own.
+		java.lang.reflect.Field helper = com.zaldavex.vps.util.ApacheSessionHelper.class.getDeclaredField("helper");
+		helper.setAccessible(true);
+		helper.set(null, null);
 		tomcat.start();
 		return tomcat;
 	}

@@ -5,6 +5,7 @@ import com.zaldavex.vps.util.ApacheSessionHelper;
 
 import java.io.IOException;
 
+import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -16,15 +17,13 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class AppServlet extends HttpServlet
 {
-    /** The portal's session manager is the one VPS sessions open their HTTP sessions in. */
-    public void init() throws ServletException
+    public void init(ServletConfig config) throws ServletException
     {
-        try
-        {
-            ApacheSessionHelper.getInstance(getServletConfig());
-        }
-        catch (Exception e)
-        {
+        super.init(config);
+        // the portal's session manager, through which UserList finds a user's HTTP session
+        try {
+            ApacheSessionHelper.getInstance(config);
+        } catch (Exception e) {
             throw new ServletException(e);
         }
     }
