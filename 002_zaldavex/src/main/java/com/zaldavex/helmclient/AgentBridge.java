@@ -1,7 +1,7 @@
 package com.zaldavex.helmclient;
 
 import com.zaldavex.util.StreamUtils;
-import com.zaldavex.vpn.Messages;
+import com.zaldavex.vpnclient.Messages;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,7 +42,7 @@ public class AgentBridge {
         File agentDir = new File(AGENT_DIR);
         if (!agentDir.exists() && !agentDir.mkdirs()) {
             System.out.println("Can't preparedAgent, create folder failed!");
-            throw new IOException(Messages.messageText18);
+            throw new IOException(Messages.clientInitFailed);
         }
         
         File agent = new File(AGENT_DIR, "agent.exe");

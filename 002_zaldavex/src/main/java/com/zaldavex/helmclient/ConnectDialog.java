@@ -1,11 +1,11 @@
 package com.zaldavex.helmclient;
 
-import com.zaldavex.ntlm.TunnelException;
-import com.zaldavex.rc4.RC4Cipher;
+import com.zaldavex.httpsocket.util.RC4;
+import com.zaldavex.net.tunnel.TunnelException;
 import com.zaldavex.util.StreamUtils;
-import com.zaldavex.vpn.ConnectionInfo;
-import com.zaldavex.vpn.PortMappingSession;
 import com.zaldavex.vpn.VpnClient;
+import com.zaldavex.vpnclient.ConnectionInfo;
+import com.zaldavex.vpnclient.VpnManager;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -76,7 +76,7 @@ public class ConnectDialog extends JDialog {
 
     private VpnClient vpnClient;
 
-    private PortMappingSession clientServerSession;
+    private VpnManager clientServerSession;
 
     private ServerLogin loginManager;
 
@@ -103,9 +103,9 @@ public class ConnectDialog extends JDialog {
             }
             if (savedPassword != null) {
                 try {
-                    RC4Cipher cipher = new RC4Cipher();
-                    cipher.initDecrypt(encryptionKey);
-                    byte[] encryptbytes = cipher.processAll(StreamUtils
+                    RC4 cipher = new RC4();
+                    cipher.engineInitDecrypt(encryptionKey);
+                    byte[] encryptbytes = cipher.crypt(StreamUtils
                             .decode(savedPassword));
                     savedPassword = new String(encryptbytes, "ISO-8859-1");
                     passwordField.setText(savedPassword);
@@ -253,10 +253,10 @@ public class ConnectDialog extends JDialog {
             if (pwdChanged) {
                 Properties config = VpnClient.loadConfig();
                 try {
-                    RC4Cipher cipher = new RC4Cipher();
-                    cipher.initEncrypt(encryptionKey);
+                    RC4 cipher = new RC4();
+                    cipher.engineInitEncrypt(encryptionKey);
                     byte[] encryptbytes = cipher
-                            .processAll(newPassword.getBytes("ISO-8859-1"));
+                            .crypt(newPassword.getBytes("ISO-8859-1"));
                     config.setProperty("PASSWORD", StreamUtils.encode(encryptbytes));
                     VpnClient.saveConfig(config);
                 } catch (Exception ex) {
@@ -293,7 +293,7 @@ public class ConnectDialog extends JDialog {
         if ("VPN".equals(appType)) {
             return vpnClient != null ? vpnClient.isConnected() : false;
         } else if ("CLIENT_SERVER".equals(appType)) {
-            return clientServerSession != null ? clientServerSession.isRunning() : false;
+            return clientServerSession != null ? clientServerSession.isConnected() : false;
         } else {
             return false;
         }
@@ -301,7 +301,7 @@ public class ConnectDialog extends JDialog {
 
     public boolean isClientServerConnected() {
         if ("CLIENT_SERVER".equals(appType)) {
-            return clientServerSession != null ? clientServerSession.hasPortChanges() : false;
+            return clientServerSession != null ? clientServerSession.hasPortConflict() : false;
         } else {
             return false;
         }
@@ -309,7 +309,7 @@ public class ConnectDialog extends JDialog {
 
     public ConnectionInfo getSessionInfo() {
         if ("CLIENT_SERVER".equals(appType) && clientServerSession != null) {
-            return clientServerSession.snapshot();
+            return clientServerSession.getPortMapping();
         }
         return null;
     }
@@ -395,10 +395,10 @@ public class ConnectDialog extends JDialog {
             config.setProperty("RAP_SERVER", rapServer);
             if (rememberCheckBox.isSelected()) {
                 try {
-                    RC4Cipher cipher = new RC4Cipher();
-                    cipher.initEncrypt(encryptionKey);
+                    RC4 cipher = new RC4();
+                    cipher.engineInitEncrypt(encryptionKey);
                     byte[] encryptbytes = cipher
-                            .processAll(password.getBytes("ISO-8859-1"));
+                            .crypt(password.getBytes("ISO-8859-1"));
                     config.setProperty("USER_ID", userId);
                     config.setProperty("PASSWORD", StreamUtils.encode(encryptbytes));
                 } catch (Exception ex) {
@@ -423,7 +423,7 @@ public class ConnectDialog extends JDialog {
                         .isDebugEnabled());
                 if (!vpnClient.isConnected()) {
                     JOptionPane.showMessageDialog(this,
-                            com.zaldavex.vpn.Messages.msgLoginFailed,
+                            com.zaldavex.vpnclient.Messages.connectionTimeout,
                             Messages.msgError, JOptionPane.ERROR_MESSAGE);
                     return;
                 }
@@ -441,13 +441,13 @@ public class ConnectDialog extends JDialog {
                     return;
                 }
                 if (clientServerSession != null) {
-                    clientServerSession.stopMapping();
+                    clientServerSession.disconnect();
                     clientServerSession = null;
                 }
-                clientServerSession = new PortMappingSession(url, listeners, session,
+                clientServerSession = new VpnManager(url, listeners, session,
                         hostName, loginManager.isDebugEnabled());
                 try {
-                    clientServerSession.startMapping();
+                    clientServerSession.connect();
                 } catch (Exception ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(),
                             Messages.msgError, JOptionPane.ERROR_MESSAGE);
@@ -477,10 +477,10 @@ public class ConnectDialog extends JDialog {
                     status = Messages.statusConnectedIp + vpnClient.getAssignedIp();
                 } else if ("CLIENT_SERVER".equals(appType)
                         && clientServerSession != null) {
-                    if (clientServerSession.hasPortChanges()) {
+                    if (clientServerSession.hasPortConflict()) {
                         status = Messages.msgPortConflict;
                         ArrayList entries = clientServerSession
-                                .snapshot().getEntries();
+                                .getPortMapping().getItems();
                         // report the first local port that had to be remapped
                         for (int i = 0; i < entries.size(); ++i) {
                             int[] ports = (int[]) entries.get(i);
@@ -516,7 +516,7 @@ public class ConnectDialog extends JDialog {
             vpnClient = null;
         }
         if (clientServerSession != null) {
-            clientServerSession.stopMapping();
+            clientServerSession.disconnect();
             clientServerSession = null;
         }
     }

@@ -1,6 +1,6 @@
 package com.zaldavex.helmclient;
 
-import com.zaldavex.vpn.ConnectionInfo;
+import com.zaldavex.vpnclient.ConnectionInfo;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;

@@ -1,7 +1,7 @@
 package com.zaldavex.helmclient;
 
-import com.zaldavex.ntlm.ProxyConnector;
-import com.zaldavex.ntlm.TunnelException;
+import com.zaldavex.net.tunnel.TunnelConnector;
+import com.zaldavex.net.tunnel.TunnelException;
 import com.zaldavex.util.StreamUtils;
 
 import java.awt.Dialog;
@@ -53,12 +53,12 @@ public class ServerLogin {
      */
     public int login(String server, String userId, String password) 
             throws IOException, TunnelException {
-        ProxyConnector connector = null;
+        TunnelConnector connector = null;
         Socket socket = null;
         InputStream sockIn = null;
         OutputStream sockOut = null;
         try {
-            connector = new ProxyConnector(server, 443);
+            connector = new TunnelConnector(server, 443);
             // Boolean.getBoolean reads the JVM system property "debug" and is true only when it
             // equals "true", ignoring case.
             connector.setDebug(Boolean.getBoolean("debug"));
@@ -244,12 +244,12 @@ public class ServerLogin {
      */
     public boolean changePassword(String server, String oldPassword, String newPassword) 
             throws IOException, TunnelException {
-        ProxyConnector connector = null;
+        TunnelConnector connector = null;
         Socket socket = null;
         InputStream sockIn = null;
         OutputStream sockOut = null;
         try {
-            connector = new ProxyConnector(server, 443);
+            connector = new TunnelConnector(server, 443);
             connector.setDebug(Boolean.getBoolean("debug"));
             socket = connector.connectWith(true, false);
             

@@ -10,6 +10,7 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
+import com.zaldavex.net.tunnel.TunnelException;
 import com.zaldavex.util.StreamUtils;
 import sun.misc.BASE64Encoder;
 

@@ -6,7 +6,8 @@ import java.io.OutputStream;
 /**
  * Writes data in HTTP chunked transfer coding. Each write() call gives one chunk; finish() ends
  * the message with the last chunk "0 CRLF CRLF" and leaves the underlying stream open, so a new
- * message can follow. close() finishes the message and closes the underlying stream.
+ * message can follow (one with no data too). close() finishes a message still open and closes
+ * the underlying stream.
  */
 public class ChunkedOutputStream extends OutputStream {
 	private static final byte[] CRLF = { '\r', '\n' };
@@ -44,11 +45,9 @@ public class ChunkedOutputStream extends OutputStream {
 	 * Writes the last chunk of the message; the underlying stream stays open.
 	 */
 	public void finish() throws IOException {
-		if (!finished) {
-			out.write(ENDING);
-			out.flush();
-			finished = true;
-		}
+		out.write(ENDING);
+		out.flush();
+		finished = true;
 	}
 
 	public void flush() throws IOException {
@@ -56,7 +55,9 @@ public class ChunkedOutputStream extends OutputStream {
 	}
 
 	public void close() throws IOException {
-		finish();
+		if (!finished) {
+			finish();
+		}
 		out.close();
 	}
 }

@@ -1,7 +1,8 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.io.StreamUtil;
-import com.zaldavex.tunnel.connect.TunnelConnector;
+import com.zaldavex.io.IoHelper;
+import com.zaldavex.net.tunnel.TunnelConnector;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,9 +47,9 @@ class ConnectionRelay
     try {
       if (dumpTraffic) {
         outFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + getName() + "_out.dmp");
+                                + File.separator + getName() + "_out.dmp");
         inFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + getName() + "_in.dmp");
+                                + File.separator + getName() + "_in.dmp");
       }
       clientInputStream = clientSocket.getInputStream();
       clientOutputStream = clientSocket.getOutputStream();
@@ -80,15 +81,15 @@ class ConnectionRelay
     }
     finally {
       // Closing both sockets here also stops the pump's pending read.
-      StreamUtil.closeInput(clientInputStream);
-      StreamUtil.closeOutput(clientOutputStream);
-      StreamUtil.closeSocket(clientSocket);
-      StreamUtil.closeInput(tunnelInputStream);
-      StreamUtil.closeOutput(tunnelOutputStream);
-      StreamUtil.closeSocket(tunnelSocket);
+      IoHelper.closeInputStream(clientInputStream);
+      IoHelper.closeOutputStream(clientOutputStream);
+      IoHelper.closeSocket(clientSocket);
+      IoHelper.closeInputStream(tunnelInputStream);
+      IoHelper.closeOutputStream(tunnelOutputStream);
+      IoHelper.closeSocket(tunnelSocket);
       if (dumpTraffic) {
-        StreamUtil.closeOutput(inFile);
-        StreamUtil.closeOutput(outFile);
+        IoHelper.closeOutputStream(inFile);
+        IoHelper.closeOutputStream(outFile);
       }
     }
   }

@@ -1,11 +1,12 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.io.ProtocolOutputStream;
-import com.zaldavex.io.ResettableInputStream;
-import com.zaldavex.io.StreamUtil;
-import com.zaldavex.tunnel.config.ConfigMap;
-import com.zaldavex.tunnel.connect.TunnelConnector;
+import com.zaldavex.httpsocket.util.ConnInfo;
+import com.zaldavex.io.ChunkedInputStream;
+import com.zaldavex.io.ChunkedOutputStream;
+import com.zaldavex.io.IoHelper;
+import com.zaldavex.net.tunnel.TunnelConnector;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,8 +62,8 @@ class FtpProxyHandler
     BufferedReader clientReader = null;
     OutputStream clientOutputStream = null;
     Socket tunnelSocket = null;
-    ResettableInputStream tunnelInputStream = null;
-    ProtocolOutputStream tunnelOutputStream = null;
+    ChunkedInputStream tunnelInputStream = null;
+    ChunkedOutputStream tunnelOutputStream = null;
     FileOutputStream outFile = null, inFile = null;
     int retCode;
     String command;
@@ -70,16 +71,16 @@ class FtpProxyHandler
     try {
       if (dumpTraffic) {
         outFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + sessionName + "outbound.dmp");
+                                + File.separator + sessionName + "outbound.dmp");
         inFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + sessionName + "inbound.dmp");
+                                + File.separator + sessionName + "inbound.dmp");
       }
       clientReader = new BufferedReader(new InputStreamReader(clientSocket.
                                    getInputStream(),
                                    "ISO-8859-1"));
       clientOutputStream = clientSocket.getOutputStream();
 
-      ConfigMap m = new ConfigMap(pluginConfig);
+      ConnInfo m = new ConnInfo(pluginConfig);
       String plugin = (String) m.get("PLUGIN");
       // ii and jj are the first two colons. With fewer than two, substring throws and the session
       // ends through the catch below.
@@ -90,15 +91,15 @@ class FtpProxyHandler
             plugin.substring(jj));
       pluginConfig = m.toString();
       tunnelSocket = new TunnelConnector(remoteUrl, pluginConfig).connect();
-      tunnelInputStream = new ResettableInputStream(tunnelSocket.getInputStream());
-      tunnelOutputStream = new ProtocolOutputStream(tunnelSocket.getOutputStream());
+      tunnelInputStream = new ChunkedInputStream(tunnelSocket.getInputStream());
+      tunnelOutputStream = new ChunkedOutputStream(tunnelSocket.getOutputStream());
 
       // read first response
-      StreamUtil.copy(tunnelInputStream, clientOutputStream);
+      IoHelper.transferData(tunnelInputStream, clientOutputStream);
       clientOutputStream.flush();
 
-      // readLine strips the line end, so outgoing commands re-add "\r\n" where needed. A null ends
-      // the loop when the client closes.
+      // readLine strips the line end; the relay's FTP client adds "\r\n" to each command. A null
+      // ends the loop when the client closes.
       while ( (command = clientReader.readLine()) != null) {
         // which command?
         for (retCode = 0; retCode < ftpCommands.length; retCode++) {
@@ -143,11 +144,11 @@ class FtpProxyHandler
           if (passiveListener == null) {
             dataPort = 20;
             try {
-              passiveListener = new ServerSocket(dataPort);
+              passiveListener = new ServerSocket(dataPort, 50, InetAddress.getLoopbackAddress());
             }
             catch (IOException se) {
               try {
-                passiveListener = new ServerSocket(0);
+                passiveListener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
               }
               catch (IOException ex) {
                 System.out.println("Could not create listener.");
@@ -168,10 +169,10 @@ class FtpProxyHandler
           // The tunnel reply is read in three parts, split by reset(): the control reply, the data
           // for the data connection, then the closing reply.
           tunnelOutputStream.write( ("G" + command).getBytes("ISO-8859-1"));
-          tunnelOutputStream.endMessage();
+          tunnelOutputStream.finish();
           tunnelOutputStream.flush();
           tunnelInputStream.reset();
-          StreamUtil.copy(tunnelInputStream, clientOutputStream);
+          IoHelper.transferData(tunnelInputStream, clientOutputStream);
           clientOutputStream.flush();
           tunnelInputStream.reset();
           Socket dataSocket = null;
@@ -185,11 +186,11 @@ class FtpProxyHandler
             dataSocket = new Socket(localAddress, dataPort);
           }
           OutputStream nextOs = dataSocket.getOutputStream();
-          StreamUtil.copy(tunnelInputStream, nextOs);
+          IoHelper.transferData(tunnelInputStream, nextOs);
           nextOs.close();
           dataSocket.close();
           tunnelInputStream.reset();
-          StreamUtil.copy(tunnelInputStream, clientOutputStream);
+          IoHelper.transferData(tunnelInputStream, clientOutputStream);
           clientOutputStream.flush();
           continue;
         }
@@ -197,11 +198,11 @@ class FtpProxyHandler
         else if (retCode >= 5 && retCode <= 8) {
           // After the first reply, the client's upload is copied into the tunnel and closed with
           // endMessage before the closing reply is read.
-          tunnelOutputStream.write( ("P" + command + "\r\n").getBytes("ISO-8859-1"));
-          tunnelOutputStream.endMessage();
+          tunnelOutputStream.write( ("P" + command).getBytes("ISO-8859-1"));
+          tunnelOutputStream.finish();
           tunnelOutputStream.flush();
           tunnelInputStream.reset();
-          StreamUtil.copy(tunnelInputStream, clientOutputStream);
+          IoHelper.transferData(tunnelInputStream, clientOutputStream);
           clientOutputStream.flush();
           Socket dataSocket = null;
           if (passiveMode) {
@@ -211,24 +212,24 @@ class FtpProxyHandler
             dataSocket = new Socket("127.0.0.1", dataPort);
           }
           InputStream nextIs = dataSocket.getInputStream();
-          StreamUtil.copy(nextIs, tunnelOutputStream);
-          tunnelOutputStream.endMessage();
+          IoHelper.transferData(nextIs, tunnelOutputStream);
+          tunnelOutputStream.finish();
           tunnelOutputStream.flush();
           nextIs.close();
           dataSocket.close();
           tunnelInputStream.reset();
-          StreamUtil.copy(tunnelInputStream, clientOutputStream);
+          IoHelper.transferData(tunnelInputStream, clientOutputStream);
           clientOutputStream.flush();
           continue;
         }
 
         // if system gets down here, send a normal command to the tunnelled ftp
         // server
-        tunnelOutputStream.write( ("C" + command + "\r\n").getBytes("ISO-8859-1"));
-        tunnelOutputStream.endMessage();
+        tunnelOutputStream.write( ("C" + command).getBytes("ISO-8859-1"));
+        tunnelOutputStream.finish();
         tunnelOutputStream.flush();
         tunnelInputStream.reset();
-        StreamUtil.copy(tunnelInputStream, clientOutputStream);
+        IoHelper.transferData(tunnelInputStream, clientOutputStream);
         clientOutputStream.flush();
       }
 
@@ -243,14 +244,14 @@ class FtpProxyHandler
         }
       }
       catch (IOException ignore) {}
-      StreamUtil.closeOutput(clientOutputStream);
-      StreamUtil.closeSocket(clientSocket);
-      StreamUtil.closeInput(tunnelInputStream);
-      StreamUtil.closeOutput(tunnelOutputStream);
-      StreamUtil.closeSocket(tunnelSocket);
+      IoHelper.closeOutputStream(clientOutputStream);
+      IoHelper.closeSocket(clientSocket);
+      IoHelper.closeInputStream(tunnelInputStream);
+      IoHelper.closeOutputStream(tunnelOutputStream);
+      IoHelper.closeSocket(tunnelSocket);
       if (dumpTraffic) {
-        StreamUtil.closeOutput(inFile);
-        StreamUtil.closeOutput(outFile);
+        IoHelper.closeOutputStream(inFile);
+        IoHelper.closeOutputStream(outFile);
       }
     }
   }

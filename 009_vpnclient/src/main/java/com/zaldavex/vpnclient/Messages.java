@@ -3,31 +3,31 @@ package com.zaldavex.vpnclient;
 import java.util.Locale;
 
 /**
- * The fields are never assigned in this class. loadLocale only instantiates a VcMsg_ class by
+ * The fields are assigned by the VcMsg_ class of the language, which loadLocale instantiates by
  * name.
  */
 public abstract class Messages {
-  public static String messageD;
-  public static String messageInt;
-  public static String messageF;
-  public static String messageVoid;
-  public static String messageH;
-  public static String messageChar;
-  public static String messageC;
-  public static String messageCase;
-  public static String messageE;
-  public static String messageFor;
-  public static String messageDo;
-  public static String messageElse;
-  public static String messageG;
-  public static String messageA;
-  public static String messageB;
-  public static String messageTry;
-  public static String messageNew;
-  public static String messageLong;
-  public static String messageByte;
-  public static String messageGoto;
-  public static String messageIf;
+  public static String adapterInstallFailed;
+  public static String connectionTimeout;
+  public static String authenticationFailed;
+  public static String userNameEmpty;
+  public static String passwordEmpty;
+  public static String logonNetwork;
+  public static String errorTitle;
+  public static String vpnStarted;
+  public static String userIdLabel;
+  public static String passwordLabel;
+  public static String okLabel;
+  public static String cancelLabel;
+  public static String serverSetupFailed;
+  public static String virtualServerStarted;
+  public static String portConflictMessage;
+  public static String useAddressPrefix;
+  public static String useAddressSuffix;
+  public static String applicationReady;
+  public static String clientMapping;
+  public static String clientInitFailed;
+  public static String keepWindowOpen;
 
   static {
     String language = Locale.getDefault().getLanguage();
@@ -47,10 +47,10 @@ public abstract class Messages {
    */
   public static synchronized void loadLocale(String locale) {
     try {
-      Class.forName("com.zaldavex.vc.VcMsg_"+locale).newInstance();
+      Class.forName("com.zaldavex.vpnclient.VcMsg_"+locale).newInstance();
     }catch(Exception e){
       try {
-        Class.forName("com.zaldavex.vc.VcMsg_en").newInstance();
+        Class.forName("com.zaldavex.vpnclient.VcMsg_en").newInstance();
       }catch(Exception e1){
       }
     }

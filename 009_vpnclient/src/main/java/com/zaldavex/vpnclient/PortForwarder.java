@@ -1,9 +1,10 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.core.config.ConfigMap;
-import com.zaldavex.core.net.TunnelConnector;
-import com.zaldavex.core.net.TunnelException;
-import com.zaldavex.util.StreamUtil;
+import com.zaldavex.httpsocket.util.ConnInfo;
+import com.zaldavex.io.IoHelper;
+import com.zaldavex.net.tunnel.TunnelConnector;
+import com.zaldavex.net.tunnel.TunnelException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,7 +30,8 @@ public class PortForwarder extends Thread{
 
     private ServerSocket tcpServer;
     private DatagramSocket udpSocket;
-    private InputStream input;
+    private Socket tunnel;
+    private DataInputStream input;
     private OutputStream output;
     private boolean debug;
 
@@ -41,7 +43,7 @@ public class PortForwarder extends Thread{
 	this.useEphemeralPort = useEphemeralPort;
 	this.debug = debug;
 
-	ConfigMap cm = new ConfigMap(connection);
+	ConnInfo cm = new ConnInfo(connection);
 	String otherProp = cm.getProperty("PLUGIN");
 	if(mode == TCP_MODE){
 	    otherProp += ":" + port + ":T";
@@ -70,7 +72,7 @@ public class PortForwarder extends Thread{
 		}
 	    }
 	}else{
-	    byte[] buf = new byte[256];
+	    byte[] buf = new byte[65536];
 	    byte[] sizeBuf = new byte[4];
 	    try{
 		while(!interrupted()){
@@ -78,14 +80,17 @@ public class PortForwarder extends Thread{
 		    udpSocket.receive(packet);
 
 		    // Write UDP packet as TCP stream to server.
-		    StreamUtil.writeInt(packet.getLength(), sizeBuf, 0);
+		    IoHelper.writeInt(packet.getLength(), sizeBuf, 0);
 		    output.write(sizeBuf);
-		    output.write(packet.getData());output.flush();
+		    output.write(packet.getData(), 0, packet.getLength());output.flush();
 
-		    // Read stream from server as UDP packet to client.
-		    if(input.read(sizeBuf) <= 0) break;
-		    int len = StreamUtil.readInt(sizeBuf, 0);
-		    input.read(buf, 0, len);
+		    // Read stream from server as UDP packet to client: the length counts the 4-byte
+		    // address and 2-byte port of the answering service ahead of the datagram.
+		    input.readFully(sizeBuf);
+		    int len = IoHelper.readInt(sizeBuf, 0);
+		    input.readFully(buf, 0, len);
+		    len -= 6;
+		    System.arraycopy(buf, 6, buf, 0, Math.max(len, 0));
 
 		    // Send out UDP packet to client.
 		    if(len > 0){
@@ -141,9 +146,9 @@ public class PortForwarder extends Thread{
 
 		TunnelConnector connector = new TunnelConnector(url, config);
 		connector.setDebug(debug);
-		Socket s = connector.connect();
-		input = s.getInputStream();
-		output = s.getOutputStream();
+		tunnel = connector.connect();
+		input = new DataInputStream(tunnel.getInputStream());
+		output = tunnel.getOutputStream();
 	    }
 	
 	}catch(IOException ioe){
@@ -170,6 +175,8 @@ public class PortForwarder extends Thread{
 		System.out.println("Close server socket failed.");
 	    }
 	    udpSocket = null;
+	    IoHelper.closeSocket(tunnel);
+	    tunnel = null;
 	}
     }
 }

@@ -1,6 +1,6 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.io.StreamUtil;
+import com.zaldavex.io.IoHelper;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -37,7 +37,7 @@ class StreamPump
     catch (Exception ee) {
     }
     finally {
-      StreamUtil.closeSocket(sock);
+      IoHelper.closeSocket(sock);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.core.net.TunnelException;
+import com.zaldavex.net.tunnel.TunnelException;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.io.IOException;

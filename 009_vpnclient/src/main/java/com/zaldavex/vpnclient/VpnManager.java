@@ -1,8 +1,8 @@
 package com.zaldavex.vpnclient;
 
-import com.zaldavex.core.net.TunnelConnector;
-import com.zaldavex.core.net.TunnelException;
-import com.zaldavex.util.StreamUtil;
+import com.zaldavex.io.IoHelper;
+import com.zaldavex.net.tunnel.TunnelConnector;
+import com.zaldavex.net.tunnel.TunnelException;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -93,7 +93,7 @@ public class VpnManager{
 	    if(debug) ioe.printStackTrace();
 	    throw new java.io.IOException(Messages.serverSetupFailed);
 	}finally{
-	    StreamUtil.closeQuietly(s);
+	    IoHelper.closeSocket(s);
 	}
 
 	StringBuffer b = new StringBuffer();

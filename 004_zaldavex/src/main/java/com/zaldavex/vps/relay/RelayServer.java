@@ -40,7 +40,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>client: when it comes through an HTTP proxy, an HTTP request line and headers up to an
  * empty line; then one line <code>PLUGIN "\r\n"</code>, PLUGIN being the value the portal put
  * into the connection string: <code>vpsSessionId:enc(type):enc(id):token[:enc("encrypt")]</code>,
- * to which port forwarding appends <code>:port:T</code> or <code>:port:U</code>. enc is
+ * to which port forwarding appends <code>:port:T</code> or <code>:port:U</code> (without them the
+ * relay checks the line, answers and closes). enc is
  * VPSUtility.fixKeyEnc with the all-zero key, as hex; the FTP proxy puts "A32D69" as type.
  * token is myCrypto(100, id, key, 32), key being SERVERS.SERVER_KEY (HOSTS.SECRET_KEY for RDP).</li>
  * <li>server: <code>HTTP/1.0 200 OK</code> and an empty line, then the relayed data; or
@@ -113,6 +114,10 @@ public class RelayServer extends Thread {
 			}
 			out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes("ISO-8859-1"));
 			out.flush();
+			if (t.port <= 0) {
+				// PLUGIN without a port: the applet's check of its connection string, no relay
+				return;
+			}
 			client.setSoTimeout(0);
 			if (t.key != null) {
 				client = new RC4Socket(client, t.key.getBytes("ISO-8859-1"), false);
@@ -233,7 +238,7 @@ public class RelayServer extends Thread {
 				} else {
 					t.host = hostOf(srv.get(4));
 					t.port = port;
-					if (!portAllowed(srv, type, t.host, port, udp)) {
+					if (port > 0 && !portAllowed(srv, type, t.host, port, udp)) {
 						return null;
 					}
 				}
