@@ -120,8 +120,11 @@ public class Ddns {
 
 	public void stop() {
 		try {
-			Runtime.getRuntime().exec("killall inadyn");
+			// done before a start goes on, so that it stops no client started after it
+			Runtime.getRuntime().exec("killall inadyn").waitFor();
 		} catch (IOException e) {
+			// ignore
+		} catch (InterruptedException e) {
 			// ignore
 		}
 	}

@@ -520,7 +520,12 @@ public class JspHelper {
 		if (request.getParameter("ping") != null && "ping".equals(page)) {
 			String target = request.getParameter("pingHost");
 			if (target.length() > 0) {
-				String[] result = NetworkProbe.ping(target);
+				String[] result;
+				try {
+					result = NetworkProbe.ping(target);
+				} catch (IOException e) {
+					result = new String[] { e.getMessage() };
+				}
 				for (int i = 0; i < result.length; i++) {
 					out.println(new StringBuffer().append(
 							"<tr><td colspan=3>").append(
@@ -567,7 +572,12 @@ public class JspHelper {
 				&& "tracert".equals(page)) {
 			String target = request.getParameter("tracertHost");
 			if (target.length() > 0) {
-				String[] result = NetworkProbe.tracert(target);
+				String[] result;
+				try {
+					result = NetworkProbe.tracert(target);
+				} catch (IOException e) {
+					result = new String[] { e.getMessage() };
+				}
 				for (int i = 0; i < result.length; i++) {
 					out.println(new StringBuffer().append(
 							"<tr><td colspan=3>").append(

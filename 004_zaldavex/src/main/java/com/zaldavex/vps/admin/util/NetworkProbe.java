@@ -155,7 +155,8 @@ public class NetworkProbe {
     }
     br.close();
 
-    if (System.getProperty("os.name").startsWith("Linux")) {
+    if (System.getProperty("os.name").startsWith("Linux")
+        && new File("/etc/rc.d/rc.local").exists()) {
       // read /etc/rc.d/rc.local
       br = new BufferedReader(new FileReader("/etc/rc.d/rc.local"));
       while ((l = br.readLine()) != null) {
@@ -185,18 +186,9 @@ public class NetworkProbe {
       // only supported on Linux
       return new String[0];
     }
-    StringBuffer cmd = new StringBuffer();
-    cmd.append("/sbin/route add -net ").append(e.network);
-    cmd.append(" netmask ").append(e.subnetMask);
-    cmd.append(" gw ").append(e.gateway);
-    if (e.metric != null && e.metric.length() > 0) {
-      cmd.append(" metric ").append(e.metric);
-    }
-    if (e.dev != null && e.dev.length() > 0) {
-      cmd.append(" dev ").append(e.dev);
-    }
+    String cmd = routeAddCommand(e);
     SystemCall sc = new SystemCall();
-    sc.exec(cmd.toString());
+    sc.exec(cmd);
 
     if (sc.getExitValue() == 0) {
       // success
@@ -232,6 +224,30 @@ public class NetworkProbe {
       // failed
       return sc.getResult();
     }
+  }
+
+  /**
+   * The route add command line for the entry (its rc.local line as well), or
+   * an IOException when a field is not one plain argument.
+   */
+  public static String routeAddCommand(RouteEntry e) throws IOException {
+    if (!isPlainArgument(e.network) || !isPlainArgument(e.subnetMask)
+        || !isPlainArgument(e.gateway)
+        || (e.metric != null && e.metric.length() > 0 && !isPlainArgument(e.metric))
+        || (e.dev != null && e.dev.length() > 0 && !isPlainArgument(e.dev))) {
+      throw new IOException("Invalid route");
+    }
+    StringBuffer cmd = new StringBuffer();
+    cmd.append("/sbin/route add -net ").append(e.network);
+    cmd.append(" netmask ").append(e.subnetMask);
+    cmd.append(" gw ").append(e.gateway);
+    if (e.metric != null && e.metric.length() > 0) {
+      cmd.append(" metric ").append(e.metric);
+    }
+    if (e.dev != null && e.dev.length() > 0) {
+      cmd.append(" dev ").append(e.dev);
+    }
+    return cmd.toString();
   }
 
   public static void routeDelete(HashSet<String> hs) throws IOException {
@@ -270,6 +286,9 @@ public class NetworkProbe {
   }
 
   public static String[] ping(String host) throws IOException {
+    if (!isPlainArgument(host)) {
+      throw new IOException("Invalid host: " + host);
+    }
     SystemCall sc = null;
     if (System.getProperty("os.name").startsWith("Linux")) {
       sc = new SystemCall(3 * 1000l, 3);
@@ -282,6 +301,9 @@ public class NetworkProbe {
   }
 
   public static String[] tracert(String host) throws IOException {
+    if (!isPlainArgument(host)) {
+      throw new IOException("Invalid host: " + host);
+    }
     SystemCall sc = new SystemCall(Long.MAX_VALUE, Integer.MAX_VALUE);
     if (!System.getProperty("os.name").startsWith("Linux")) {
       sc.exec("tracert " + host);
@@ -300,9 +322,19 @@ public class NetworkProbe {
     if (System.getProperty("os.name").startsWith("Linux")) {
       String cmd = "/usr/sbin/tcpdump -c 10"; // capture 10 packets
       if (interfaceName != null && interfaceName.length() > 0) {
+        if (!isPlainArgument(interfaceName)) {
+          return sc.getResult();
+        }
         cmd += " -i " + interfaceName;
       }
       if (customOptions != null && customOptions.length() > 0) {
+        String[] tokens = customOptions.trim().split("\\s+");
+        for (int i = 0; i < tokens.length; i++) {
+          if (tokens[i].startsWith("-")) {
+            // options are not for the admin to add
+            return sc.getResult();
+          }
+        }
         cmd += " " + customOptions;
       }
       try {
@@ -312,6 +344,19 @@ public class NetworkProbe {
       }
     }
     return sc.getResult();
+  }
+
+  /** True for a value that goes on a command line as one argument and no option. */
+  private static boolean isPlainArgument(String value) {
+    if (value == null || value.length() == 0 || value.startsWith("-")) {
+      return false;
+    }
+    for (int i = 0; i < value.length(); i++) {
+      if (Character.isWhitespace(value.charAt(i))) {
+        return false;
+      }
+    }
+    return true;
   }
 
   private static RouteEntry parseEntry(String l) {

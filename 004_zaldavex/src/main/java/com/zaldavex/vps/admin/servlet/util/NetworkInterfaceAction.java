@@ -23,7 +23,7 @@ public class NetworkInterfaceAction
                        HttpServletResponse response) throws ServletException,
       IOException {
     String strInterfaceName = request.getParameter("interfacename");
-    String strIP = request.getParameter("");
+    String strIP = request.getParameter("ip");
     String strMask = request.getParameter("mask");
     String strGateway = request.getParameter("gateway");
     boolean isNatSystem = "1".equals(request.getParameter("allowNat"));

@@ -9,17 +9,22 @@ import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSLogger;
 import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSUtility;
+import com.zaldavex.vps.util.ZipHelper;
 import com.zaldavex.vps.util.auth.DbAuthentication;
 import com.zaldavex.vps.util.db.ConfigInfo;
 import com.zaldavex.vps.util.db.DbHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -28,8 +33,10 @@ import javax.servlet.http.HttpServletResponse;
  * This class handles the 'SystemAction' action for AdmServlet: the system
  * settings that have a page (JspHelper doDdns, doCrlDNSetting,
  * doDatabaseProfile) but no other handler, the database restore from the
- * ExportDatabase (type=DB) zip, and the server restart.
- * cmd = ddns | crlDN | dbProfile | restoreDB | restart.
+ * ExportDatabase (type=DB) zip, the version update from a rapupdate.bin
+ * package (AdmViewFile) and its undo from bak/ (doUpdateVersion), and the
+ * server restart.
+ * cmd = ddns | crlDN | dbProfile | restoreDB | updateVersion | restoreVersion | restart.
  */
 public class SystemAction implements ActionHandler {
 
@@ -49,6 +56,10 @@ public class SystemAction implements ActionHandler {
 			doDbProfile(req, resp, vpsMsg);
 		} else if ("restoreDB".equals(cmd)) {
 			doRestoreDB(req, resp, vpsMsg);
+		} else if ("updateVersion".equals(cmd)) {
+			doUpdateVersion(req, resp, vpsMsg);
+		} else if ("restoreVersion".equals(cmd)) {
+			doRestoreVersion(req, resp, vpsMsg);
 		} else if ("restart".equals(cmd)) {
 			JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_RESTARTING, false);
 			VPSUtility.restartSys();
@@ -207,5 +218,99 @@ public class SystemAction implements ActionHandler {
 		}
 		JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_DB_RESTORE_OK, false);
 		VPSUtility.restartSys();
+	}
+
+	/**
+	 * Installs a rapupdate.bin package, posted as the multipart field
+	 * updateFile: the AES zip that AdmViewFile makes of shared/lib/vps.jar and
+	 * webapps is unpacked into catalina.home, after the running vps.jar and
+	 * webapps are copied to bak/; then the server restarts on them.
+	 */
+	private void doUpdateVersion(HttpServletRequest req, HttpServletResponse resp, VPSMessage vpsMsg)
+			throws ServletException, IOException {
+		UploadFile pkg = null;
+		try {
+			HashMap map = new MultipartParser().parse(req.getInputStream(), req.getContentType());
+			pkg = (UploadFile) map.get("updateFile");
+		} catch (Exception e) {
+			VPSLogger.log(e);
+		}
+		File home = new File(System.getProperty("catalina.home"));
+		ZipInputStream zin = null;
+		try {
+			if (pkg == null) {
+				throw new IOException("No update package");
+			}
+			// the key DownloadLog encrypts the package with
+			byte[] b = new byte[16];
+			Cipher cipher = Cipher.getInstance("AES");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(b, "AES"));
+			zin = new ZipInputStream(new CipherInputStream(pkg.getInputStream(), cipher));
+			ZipEntry entry = zin.getNextEntry();
+			if (entry == null) {
+				throw new IOException("Not an update package");
+			}
+			File bak = new File(home, "bak");
+			copy(new File(home, "shared/lib/vps.jar"), new File(bak, "vps.jar"));
+			copy(new File(home, "webapps"), new File(bak, "webapps"));
+			ZipHelper.getInstance().extract(entry, zin, home);
+			ZipHelper.getInstance().extract(zin, home);
+		} catch (Exception e) {
+			VPSLogger.log(e);
+			JspHelper.sendError(req, resp, vpsMsg.ERROR_TITLE, vpsMsg.MSG_ADM_UPDATE_VERSION_FAILED, false);
+			return;
+		} finally {
+			IoHelper.closeInputStream(zin);
+			if (pkg != null) {
+				pkg.close();
+			}
+		}
+		JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_RESTARTING, false);
+		VPSUtility.restartSys();
+	}
+
+	/**
+	 * Puts the vps.jar and webapps kept in bak/ by the last update back, and
+	 * restarts the server on them.
+	 */
+	private void doRestoreVersion(HttpServletRequest req, HttpServletResponse resp, VPSMessage vpsMsg)
+			throws ServletException, IOException {
+		File home = new File(System.getProperty("catalina.home"));
+		File bak = new File(home, "bak");
+		try {
+			if (!new File(bak, "vps.jar").exists() || !new File(bak, "webapps").exists()) {
+				throw new IOException("No backup in " + bak);
+			}
+			copy(new File(bak, "vps.jar"), new File(home, "shared/lib/vps.jar"));
+			copy(new File(bak, "webapps"), new File(home, "webapps"));
+		} catch (IOException e) {
+			VPSLogger.log(e);
+			JspHelper.sendError(req, resp, vpsMsg.ERROR_TITLE, vpsMsg.MSG_ADM_RESTORE_VERSION_FAILED, false);
+			return;
+		}
+		JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_RESTARTING, false);
+		VPSUtility.restartSys();
+	}
+
+	/** Copies a file, or a folder with all it holds, over to. */
+	private static void copy(File from, File to) throws IOException {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			File[] files = from.listFiles();
+			for (int i = 0; i < files.length; i++) {
+				copy(files[i], new File(to, files[i].getName()));
+			}
+			return;
+		}
+		to.getParentFile().mkdirs();
+		FileInputStream fin = new FileInputStream(from);
+		FileOutputStream fout = null;
+		try {
+			fout = new FileOutputStream(to);
+			IoHelper.transferData(fin, fout);
+		} finally {
+			fin.close();
+			IoHelper.closeOutputStream(fout);
+		}
 	}
 }
