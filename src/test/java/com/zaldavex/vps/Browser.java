@@ -22,6 +22,19 @@ public class Browser {
 		base = "http://127.0.0.1:" + port;
 	}
 
+	/**
+	 * A browser that comes through the web tunnel: it holds the VPS session cookie the tunnel
+	 * hands out (the portal's login reads that session).
+	 */
+	public static Browser throughTunnel(int port) {
+		Browser b = new Browser(port);
+		com.zaldavex.vps.http.VPSSession vps = com.zaldavex.vps.http.VPSSessionManager.getInstance()
+				.getSession((String) null);
+		vps.setAttribute("REMOTE_IP", "127.0.0.1");
+		b.cookie(com.zaldavex.vps.http.VPSSessionManager.SESSION_COOKIE, vps.getId());
+		return b;
+	}
+
 	/** Sets a cookie for the server, as the web tunnel sets its session cookie. */
 	public void cookie(String name, String value) {
 		HttpCookie cookie = new HttpCookie(name, value);

@@ -12,7 +12,6 @@ import com.zaldavex.vps.Browser;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zaldavex.vps.admin.util.BCUtil;
-import com.zaldavex.vps.http.VPSSession;
 import com.zaldavex.vps.http.VPSSessionManager;
 import com.zaldavex.vps.util.UserList;
 import com.zaldavex.vps.util.VPSConfig;
@@ -28,14 +27,11 @@ import com.zaldavex.vps.util.db.UserHardware;
 import com.zaldavex.vps.util.db.UserInfo;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpCookie;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -140,15 +136,7 @@ public class UserPortalTest {
 
 	/** A browser that comes through the relay: it holds a VPS session cookie. */
 	static Browser browser() {
-		int port = tomcat.getConnector().getLocalPort();
-		Browser b = new Browser(port);
-		VPSSession vps = VPSSessionManager.getInstance().getSession((String) null);
-		vps.setAttribute("REMOTE_IP", "127.0.0.1");
-		HttpCookie cookie = new HttpCookie(VPSSessionManager.SESSION_COOKIE, vps.getId());
-		cookie.setPath("/");
-		cookie.setVersion(0);
-		b.cookies.getCookieStore().add(URI.create("http://127.0.0.1:" + port + "/"), cookie);
-		return b;
+		return Browser.throughTunnel(tomcat.getConnector().getLocalPort());
 	}
 
 	/** Logs in through the login page, in English. */

@@ -6,7 +6,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
-import com.zaldavex.vps.http.VPSSessionManager;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage_en;
 import com.zaldavex.vps.util.VPSUtility;
@@ -20,7 +19,6 @@ import java.util.Properties;
 import javax.mail.Message;
 import javax.mail.Multipart;
 import javax.mail.Session;
-import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -95,11 +93,7 @@ class WebmailTest {
 		u.set(UserInfo.ACTIVE, "Y");
 		db.saveUser(u);
 		String password = "pw-" + user;
-		Browser b = new Browser(tomcat.getConnector().getLocalPort());
-		String vpsSession = "webmail-" + System.nanoTime();
-		VPSSessionManager.getInstance().getSession(vpsSession);
-		b.cookie(VPSSessionManager.SESSION_COOKIE, vpsSession);
-		b.cookie("JSESSIONID", vpsSession);
+		Browser b = Browser.throughTunnel(tomcat.getConnector().getLocalPort());
 		String challenge = Browser.jsVar(b.get("/rap/jsp/AppLogin_en.jsp"), "challenge");
 		b.post("/rap/servlet/AppServlet?handler=Login", "userid", user, "password", password, "challenge", challenge,
 				"Language", "en");
