@@ -36,6 +36,27 @@ public class Browser {
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 	}
 
+	/** Uploads one file as the multipart/form-data field name, as a file input sends it. */
+	public String upload(String path, String name, String fileName, byte[] content) throws Exception {
+		String boundary = "----TestBoundary" + System.nanoTime();
+		byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] body = new byte[head.length + content.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(content, 0, body, head.length, content.length);
+		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
+		return send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+	}
+
+	/** The raw bytes of a download (zip, certificate). */
+	public byte[] download(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofByteArray()).body();
+	}
+
 	private String send(HttpRequest.Builder request) throws Exception {
 		last = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return last.body();

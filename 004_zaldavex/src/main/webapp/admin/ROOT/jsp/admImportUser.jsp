@@ -3,9 +3,10 @@
 <script type="text/javascript">
 var totalPage, pageNo, type, userType, rows = '';
 function oneUser(no, userName, exists, fullName) {
-	rows += '<tr><td>' + no + '</td><td>' + userName + '</td><td>' + fullName + '</td><td>' + exists + '</td></tr>';
+	rows += '<tr><td><input type="checkbox" name="sel_' + no + '"></td><td>' + userName + '</td><td>' + fullName + '</td><td>' + exists + '</td></tr>';
 }
-<% JspHelper.doImportUser(request, response, out); %>
+<% if (session.getAttribute("IMPORT_USERS") != null) JspHelper.doImportUser(request, response, out);
+else JspHelper.validateJspSession(request, response); %>
 </script>
 <form method="post" action="/servlet/AdmServlet?handler=ImportUser">
 <input type="hidden" name="action" value="import">

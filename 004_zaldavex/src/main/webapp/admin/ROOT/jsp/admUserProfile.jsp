@@ -6,7 +6,7 @@ var enableUsb = false, keyid = '', allowMobileAuth = false, allowHarewareBinding
 var aAssignedHardwareId = new Array(), aUnAssignedHardwareId = new Array();
 var authType, userNo = '', action = '';
 var userId = '', userName = '', userSrc = '', phone = '', email = '', expiration = '', active = false, hostCount = 0, hasCert = false, twoFactor = false;
-function vUser(id, name, auth, ph, mail, exp, act, hosts, cert, twoF) {
+function vUser(id, name, auth, mail, ph, exp, act, hosts, cert, twoF) {
 	userId = id; userName = name; userSrc = auth; phone = ph; email = mail; expiration = exp;
 	active = act; hostCount = hosts; hasCert = cert; twoFactor = twoF;
 }

@@ -373,7 +373,7 @@ public class JspHelper {
 				}
 			}
 
-			if (hardwareArray.size() > 0) {
+			if (hardwareArray != null && hardwareArray.size() > 0) {
 				boolean first1 = true;
 				boolean first2 = true;
 				StringBuffer assignedHardwareArray = new StringBuffer(
@@ -816,6 +816,10 @@ public class JspHelper {
 			email = db.getEmailsByGroup(groupId, groupName);
 		} catch (Exception dbe) {
 			// ignore
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 		out.println(new StringBuffer().append("groupId='").append(
 				VPSUtility.outputReplace(groupId)).append("';").toString());

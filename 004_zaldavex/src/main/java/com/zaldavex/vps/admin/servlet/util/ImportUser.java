@@ -120,7 +120,7 @@ public class ImportUser
           while (enumParam.hasMoreElements()) {
             String strParam = (String) enumParam.nextElement();
 
-            if (strParam.startsWith("")) {
+            if (strParam.startsWith("sel_")) {
               UserData udUser = (UserData) alUser.get(Integer.parseInt(
                   strParam.substring(4)));
 
@@ -230,7 +230,7 @@ public class ImportUser
             }else{
               if(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
                   && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))  && !"0".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
-                  && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))){
+                  && !"N".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))){
                 String strCP = VPSConfig.getAttribute("CUSTOMER_CRYPTO_KEY");
 
                 try {
@@ -274,7 +274,7 @@ public class ImportUser
         }
 
         RequestDispatcher rdDispatcher = request.getRequestDispatcher("" +
-            VPSUtility.determineFileName(request, "") + "");
+            VPSUtility.determineFileName(request, "/jsp/admImportUser") + ".jsp");
         rdDispatcher.forward(request, response);
       }
     }catch(VPSException e){
