@@ -59,21 +59,34 @@ public class Browser {
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 	}
 
-	/** Posts a multipart form: one file, then text fields given as name, value, ... */
-	public String multipart(String path, String fileField, String fileName, String content, String... fields)
+	/**
+	 * Uploads one file as the multipart/form-data field name, as a file input sends it, after the
+	 * text fields given as name, value, ...
+	 */
+	public String upload(String path, String name, String fileName, byte[] content, String... fields)
 			throws Exception {
-		String boundary = "----b" + System.nanoTime();
-		StringBuilder body = new StringBuilder();
+		String boundary = "----TestBoundary" + System.nanoTime();
+		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < fields.length; i += 2) {
-			body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+			text.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
 					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
 		}
-		body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
-				.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n")
-				.append(content).append("\r\n--").append(boundary).append("--\r\n");
+		byte[] head = (text + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
+				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
+		byte[] body = new byte[head.length + content.length + tail.length];
+		System.arraycopy(head, 0, body, 0, head.length);
+		System.arraycopy(content, 0, body, head.length, content.length);
+		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
 		return send(HttpRequest.newBuilder(URI.create(base + path))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+	}
+
+	/** The raw bytes of a download (zip, certificate). */
+	public byte[] download(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).GET().build(),
+				HttpResponse.BodyHandlers.ofByteArray()).body();
 	}
 
 	private String send(HttpRequest.Builder request) throws Exception {

@@ -160,9 +160,9 @@ class WebmailTest {
 				"serverId", pop3).contains("hello over pop3"));
 		b.post("/rap/servlet/MailServlet?handler=showAttachment", "to", "finn@127.0.0.1", "subject", "two files",
 				"body", "attached");
-		b.multipart("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "a.txt", "first file", "name", "a.txt");
-		b.multipart("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "b.txt", "second file", "name", "C:\\\\tmp\\\\b.txt");
-		b.multipart("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "c.txt", "dropped", "name", "c.txt");
+		b.upload("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "a.txt", "first file".getBytes(), "name", "a.txt");
+		b.upload("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "b.txt", "second file".getBytes(), "name", "C:\\\\tmp\\\\b.txt");
+		b.upload("/rap/servlet/MailServlet?handler=uploadAttachment", "attachfile", "c.txt", "dropped".getBytes(), "name", "c.txt");
 		assertTrue(b.post("/rap/servlet/MailServlet?handler=removeAttachment", "unattach", "2").contains("b.txt"));
 		b.get("/rap/servlet/MailServlet?handler=doneAttachment");
 		int before = mail.getReceivedMessages().length;
