@@ -36,6 +36,24 @@ public class Browser {
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 	}
 
+	/** Posts a multipart form: name, value, ...; a byte[] value is a file of that name. */
+	public String postMultipart(String path, Object... fields) throws Exception {
+		String boundary = "----browser" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < fields.length; i += 2) {
+			boolean file = fields[i + 1] instanceof byte[];
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+					+ (file ? "; filename=\"" + fields[i] + "\"\r\nContent-Type: application/octet-stream" : "")
+					+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(file ? (byte[]) fields[i + 1] : ((String) fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
+	}
+
 	private String send(HttpRequest.Builder request) throws Exception {
 		last = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return last.body();

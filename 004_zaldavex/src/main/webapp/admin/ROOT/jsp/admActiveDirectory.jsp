@@ -13,7 +13,7 @@ function text(label, name, value) {
 text('Server', 'adServer', adServer);
 text('Domain', 'domainName', domainName);
 text('URL', 'url', url);
-document.write('Auto enroll ' + autoEnroll + '<br>');
+document.write('Auto enroll <input type="checkbox" name="autoEnroll"' + (autoEnroll ? ' checked' : '') + '><br>');
 </script>
 Port <input type="text" name="port"><br>
 <input type="submit" value="Save">

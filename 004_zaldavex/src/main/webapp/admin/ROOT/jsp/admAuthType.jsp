@@ -22,6 +22,17 @@ document.write('<table><tr><th>Method</th><th>Enabled</th><th>Configured</th></t
 </script>
 <form method="post" action="/servlet/AdmServlet?handler=AuthType">
 <script type="text/javascript">
+function box(label, name, checked) {
+	document.write(label + ' <input type="checkbox" name="' + name + '"' + (checked ? ' checked' : '') + '><br>');
+}
+box('Database', 'enableDB', enableDB);
+box('Active Directory', 'enableAD', enableAD);
+box('LDAP', 'enableLDAP', enableLDAP);
+box('RADIUS', 'enableRADIUS', enableRADIUS);
+box('RSA SecurID', 'enableRSA', enableRSA);
+if (allowCustom) box('Custom', 'enableCustom', enableCustom);
+box('Cell phone', 'enableCellPhone', enableCellPhone);
+box('Hardware binding', 'enableHardwareBinding', enableHardwareBinding);
 var options = '<option value="">-</option>';
 for (var i = 0; i < authArray.length; i++) {
 	options += '<option value="' + authArray[i].value + '"' + (authArray[i].value == externalAuth ? ' selected' : '') + '>' + authArray[i].description + '</option>';

@@ -25,18 +25,18 @@ public class AuthenticationType implements ActionHandler {
 			throws ServletException, IOException {
 		
 		boolean enableDB = 
-			"".equals(request.getParameter("enableDB"));
+			"on".equals(request.getParameter("enableDB"));
 		boolean enableAD =
-			"".equals(request.getParameter("enableAD"));
+			"on".equals(request.getParameter("enableAD"));
 		boolean enableLDAP = 
-			"".equals(request.getParameter("enableLDAP"));
+			"on".equals(request.getParameter("enableLDAP"));
 		boolean enableRADIUS = 
-			"".equals(request.getParameter("enableRADIUS"));
+			"on".equals(request.getParameter("enableRADIUS"));
 		boolean enableRSA = 
-			"".equals(request.getParameter("enableRSA"));
-		boolean enableCellPhone = "".equals(request.getParameter("enableCellPhone"));
-		boolean enableHardwareBinding = "".equals(request.getParameter("enableHardwareBinding"));
-		boolean enableCustom = "".equals(request.getParameter("enableCustom"));
+			"on".equals(request.getParameter("enableRSA"));
+		boolean enableCellPhone = "on".equals(request.getParameter("enableCellPhone"));
+		boolean enableHardwareBinding = "on".equals(request.getParameter("enableHardwareBinding"));
+		boolean enableCustom = "on".equals(request.getParameter("enableCustom"));
 		String extraAuthType = request.getParameter("externalAuthName");
 		VPSMessage vpsMessageObject = VPSUtility.getVpsMessageObject(request);
 		
@@ -52,7 +52,9 @@ public class AuthenticationType implements ActionHandler {
 						vpsMessageObject.MSG_ADM_INVALID_PARAMETER, false);
 				return;
 			}
-			if(!ssoFlag.equals(VPSConfig.getAttribute("ENABLE_SSO"))){
+			String savedSSO = VPSConfig.getAttribute("ENABLE_SSO");
+			// no saved flag reads as "0", as the page shows it
+			if(!ssoFlag.equals(savedSSO == null || savedSSO.equals("") ? "0" : savedSSO)){
 				
 				check = VPSConfig.processSSO(ssoFlag); 
 				if("1".equals(ssoFlag) && check) {
@@ -146,14 +148,14 @@ public class AuthenticationType implements ActionHandler {
 		
 		VPSConfig.saveConfig();
 		
-		// restart when the requested SSO setting differs from the saved one
-		if(ssoFlag != null && !"".equals(ssoFlag) && !ssoFlag.equals(VPSConfig.getAttribute("ENABLE_SSO"))){
+		// restart when the SSO setting was switched
+		if(check){
 			VPSUtility.restartSys();
 		}
 		
 		String targetUrl = VPSUtility.determineFileName(request,
-					"")
-			+ "";
+					"/jsp/admAuthType")
+			+ ".jsp";
 		
 		
 		if(need2BeRestarted) {

@@ -43,8 +43,8 @@ public class ConfigAuth implements ActionHandler {
 				radius.setAuthMethod(authMethod);
 				VPSConfig.saveConfig();
 				String targetUrl = VPSUtility.determineFileName(request,
-							"")
-					+ "";
+							"/jsp/admAuthType")
+					+ ".jsp";
 				JspHelper.sendError(request, response, 
 				vpsMessageObject.SUCCESS_TITLE,
 				vpsMessageObject.MSG_ADM_CONFIG_RADIUS_OK,targetUrl,false);
@@ -71,7 +71,7 @@ public class ConfigAuth implements ActionHandler {
 					+ System.getProperty("file.separator")
 					+ "data"
 					+ System.getProperty("file.separator")
-					+ "";
+					+ "krb5.conf";
 				
 				PrintWriter out = new PrintWriter(new FileWriter(filePath));
 				out.println("[libdefaults]"); //libdefaults
@@ -80,7 +80,7 @@ public class ConfigAuth implements ActionHandler {
 				out.println("");
 				out.println("[realms]");
 				out.println("\t" + domainName + " = " + "{");
-				out.println("" + server);
+				out.println("\t\tkdc = " + server);
 				out.println("\t}");
 				out.println("");
 				out.println("[domain_realm]");
@@ -117,15 +117,15 @@ public class ConfigAuth implements ActionHandler {
 				AdAuthentication ad = VPSConfig.getAuthentication().getAd();
 				ad.setServer(server);
 				ad.setRealm(domainName.toUpperCase());
-				ad.setAutoEnroll("".equals(autoEnroll));
+				ad.setAutoEnroll("on".equals(autoEnroll));
 				ad.setDomainUrl(url);
 				if(port != null && port.length() > 0) {
 					ad.setPort(Integer.parseInt(port));
 				}
 				VPSConfig.saveConfig();
 				String targetUrl = VPSUtility.determineFileName(request,
-							"")
-					+ "";
+							"/jsp/admAuthType")
+					+ ".jsp";
 				JspHelper.sendError(request, response, 
 				vpsMessageObject.SUCCESS_TITLE,
 				vpsMessageObject.MSG_ADM_CONFIG_AD_OK,targetUrl,false);
@@ -143,8 +143,8 @@ public class ConfigAuth implements ActionHandler {
 				ldap.setChangePasswordUrl(ldapUrl);
 				VPSConfig.saveConfig();
 				String targetUrl = VPSUtility.determineFileName(request,
-							"")
-					+ "";
+							"/jsp/admAuthType")
+					+ ".jsp";
 				JspHelper.sendError(request, response, 
 				vpsMessageObject.SUCCESS_TITLE,
 				vpsMessageObject.MSG_ADM_CONFIG_LDAP_OK,targetUrl,false);
@@ -167,8 +167,8 @@ public class ConfigAuth implements ActionHandler {
 						}
 					}
 					VPSConfig.saveConfig();
-					String targetUrl = VPSUtility.determineFileName(request, "")
-							+ "";
+					String targetUrl = VPSUtility.determineFileName(request, "/jsp/admAuthType")
+							+ ".jsp";
 					JspHelper.sendError(request, response,vpsMessageObject.SUCCESS_TITLE,
 							vpsMessageObject.MSG_ADM_CONFIG_CUSTOM_OK, targetUrl, false);
 					return;
@@ -222,8 +222,8 @@ public class ConfigAuth implements ActionHandler {
 				}
 				
 				String targetUrl = VPSUtility.determineFileName(request,
-							"")
-					+ "";
+							"/jsp/admAuthType")
+					+ ".jsp";
 				JspHelper.sendError(request, response, 
 				vpsMessageObject.SUCCESS_TITLE,vpsMessageObject.MSG_ADM_CONFIG_CELL_PHONE_OK,targetUrl,false);
 				return;
@@ -232,6 +232,12 @@ public class ConfigAuth implements ActionHandler {
 			JspHelper.sendError(request, response, 
 					vpsMessageObject.ERROR_TITLE, 
 					ex.getMessage(), false);
+			return;
+		} catch (NumberFormatException ex) {
+			// a port that is not a number
+			JspHelper.sendError(request, response, 
+					vpsMessageObject.ERROR_TITLE,
+					vpsMessageObject.MSG_ADM_INVALID_PARAMETER, false);
 			return;
 		}
 	}

@@ -54,15 +54,15 @@ public class HostList implements ActionHandler{
 		try{
 			db = DbHelper.getInstance();
 
-			// The total from getHostCount sets the page count in both master and non-master mode.
-			int nHosts = db.getHostCount(subUserId);
-
+			int nHosts;
 			ArrayList hostEntry = null;
-			// A missing or blank "master" parameter lists hosts with getHosts; any non-blank value
-			// uses getManagedHosts.
+			// A missing or blank "master" parameter lists the user's own hosts with getHosts; any
+			// non-blank value lists the hosts that master assigned to the user, with getManagedHosts.
 			if(isMaster == null || isMaster.trim().equals("")) {
+				nHosts = db.getHostCount(subUserId);
 				hostEntry = db.getHosts(subUserId, nStart, nRowPerPage);
 			}else{
+				nHosts = db.getHostCount(isMaster, subUserId);
 				hostEntry = db.getManagedHosts(subUserId, nStart, nRowPerPage);
 			}
 

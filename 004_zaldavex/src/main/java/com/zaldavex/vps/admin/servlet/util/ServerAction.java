@@ -48,6 +48,11 @@ public class ServerAction implements ActionHandler {
       VPSLogger.log(ex);
       JspHelper.sendError(request, response, ex);
     }
+    catch (NumberFormatException ex) {
+      // a port that is not a number
+      VPSMessage msg = VPSUtility.getVpsMessageObject(request);
+      JspHelper.sendError(request, response, msg.ERROR_TITLE, msg.MSG_INVALID_PARAMETER, false);
+    }
   }
 
   private void doAddServer(HttpServletRequest request, HttpServletResponse response) throws
@@ -163,10 +168,10 @@ public class ServerAction implements ActionHandler {
     String serverUri = request.getParameter("serverUri");
     String serverExtra = request.getParameter("extraInfo");
 
-    String publicAccess = "on".equals(request.getParameter("publicAcess")) ? "Y" : " N";
+    String publicAccess = "on".equals(request.getParameter("publicAcess")) ? "Y" : "N";
     String status = request.getParameter("status");
     String fileServer = request.getParameter("unc");
-    status = "on".equals(status) ? "Y" : " N";
+    status = "on".equals(status) ? "Y" : "N";
     String webServerURL = request.getParameter("webServerURL");
     String tcpWhitelist = request.getParameter("tcpWhitelist");
     String tcpBlacklist = request.getParameter("tcpBlacklist");
