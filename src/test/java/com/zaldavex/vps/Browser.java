@@ -65,22 +65,33 @@ public class Browser {
 	 */
 	public String upload(String path, String name, String fileName, byte[] content, String... fields)
 			throws Exception {
-		String boundary = "----TestBoundary" + System.nanoTime();
-		StringBuilder text = new StringBuilder();
+		Object[] all = java.util.Arrays.copyOf(fields, fields.length + 2, Object[].class);
+		all[fields.length] = name;
+		all[fields.length + 1] = content;
+		return multipart(path, fileName, all);
+	}
+
+	/** Posts a multipart form: name, value, ...; a byte[] value is a file of that name. */
+	public String postMultipart(String path, Object... fields) throws Exception {
+		return multipart(path, null, fields);
+	}
+
+	private String multipart(String path, String fileName, Object[] fields) throws Exception {
+		String boundary = "----browser" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
 		for (int i = 0; i < fields.length; i += 2) {
-			text.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-					.append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+			boolean file = fields[i + 1] instanceof byte[];
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\""
+					+ (file ? "; filename=\"" + (fileName != null ? fileName : fields[i])
+							+ "\"\r\nContent-Type: application/octet-stream" : "")
+					+ "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(file ? (byte[]) fields[i + 1] : ((String) fields[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.write("\r\n".getBytes(StandardCharsets.UTF_8));
 		}
-		byte[] head = (text + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"; filename=\""
-				+ fileName + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1);
-		byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.ISO_8859_1);
-		byte[] body = new byte[head.length + content.length + tail.length];
-		System.arraycopy(head, 0, body, 0, head.length);
-		System.arraycopy(content, 0, body, head.length, content.length);
-		System.arraycopy(tail, 0, body, head.length + content.length, tail.length);
+		body.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return send(HttpRequest.newBuilder(URI.create(base + path))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body)));
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
 	}
 
 	/** The raw bytes of a download (zip, certificate). */
