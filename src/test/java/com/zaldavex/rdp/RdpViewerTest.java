@@ -5,20 +5,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import agent.DesktopAgent;
-import com.zaldavex.httpsocket.util.ConnInfo;
+import com.zaldavex.vps.BehindTheChecks;
+import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.http.VPSSessionManager;
+import com.zaldavex.vps.relay.RelayServer;
+import com.zaldavex.vps.util.VPSConfig;
+import com.zaldavex.vps.util.VPSUtility;
+import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.HostInfo;
+import com.zaldavex.vps.util.db.UserInfo;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,25 +36,74 @@ import org.junit.jupiter.api.Test;
 import plugin.AppletWindow;
 
 /**
- * The viewer as a user drives it, over sockets on 127.0.0.1 to the stand-in agent. AWT's applet,
- * buttons and text fields need a display: run under xvfb-run; without one these tests are skipped.
+ * The viewer as a user drives it: a portal user opens the remote-desktop page of a registered PC
+ * (AppRdp, JspHelper.appRdp), and the page's applet goes through the server's relay, over sockets
+ * on 127.0.0.1, to the stand-in agent on that PC. AWT's applet, buttons and text fields need a
+ * display: run under xvfb-run; without one these tests are skipped.
  */
 class RdpViewerTest {
     static DesktopAgent agent;
+    static Tomcat tomcat;
+    static Browser portal;
+    static String hostId;
     RdpViewer viewer;
     AppletWindow window;
 
     @BeforeAll
-    static void startAgent() throws IOException {
+    static void start() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the viewer needs a display (xvfb-run)");
+        tomcat = BehindTheChecks.startServer(0);
+        BehindTheChecks.freshSettings();
+        BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 10);
         agent = new DesktopAgent(0, "secret12", 320, 200);
         agent.start();
+        VPSConfig.setAttribute("RDP_PORT", String.valueOf(agent.getPort()));
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            VPSConfig.setAttribute("RELAY_PORT", String.valueOf(free.getLocalPort()));
+        }
+        new RelayServer();
+        DbHelper db = DbHelper.getInstance();
+        try {
+            db.checkUpdate();
+            UserInfo u = new UserInfo();
+            u.set(UserInfo.USER_ID, "rdpuser");
+            u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "pw", "123456", 20));
+            u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
+            u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
+            u.set(UserInfo.ACTIVE, "Y");
+            db.saveUser(u);
+            // a Linux PC (type 6) as RegisterServlet saves it: the portal offers it the remote desktop
+            HostInfo host = new HostInfo();
+            hostId = db.getNextId();
+            host.set(HostInfo.HOST_ID, hostId);
+            host.set(HostInfo.HOST_DESC, "desk");
+            host.set(HostInfo.USER_ID, "rdpuser");
+            host.set(HostInfo.IP, "127.0.0.1");
+            host.set(HostInfo.HOST_TYPE, HostInfo.LINUX_HOST);
+            host.set(HostInfo.SCREEN_WIDTH, "320");
+            host.set(HostInfo.SCREEN_HEIGHT, "200");
+            db.saveHost(host);
+        } finally {
+            db.close();
+        }
+        portal = new Browser(tomcat.getConnector().getLocalPort());
+        String vps = "rdp-" + System.nanoTime();
+        VPSSessionManager.getInstance().getSession(vps);
+        portal.cookie(VPSSessionManager.SESSION_COOKIE, vps);
+        portal.cookie("JSESSIONID", vps);
+        String challenge = Browser.jsVar(portal.get("/rap/jsp/AppLogin_en.jsp"), "challenge");
+        portal.post("/rap/servlet/AppServlet?handler=Login", "userid", "rdpuser", "password", "pw",
+                "challenge", challenge, "Language", "en");
     }
 
     @AfterAll
-    static void stopAgent() throws IOException {
+    static void stop() throws Exception {
         if (agent != null) {
             agent.close();
+            BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 0);
+            BehindTheChecks.freshSettings();
+            tomcat.stop();
+            tomcat.destroy();
         }
     }
 
@@ -61,7 +120,7 @@ class RdpViewerTest {
 
     @Test
     void desktopShowsAndPointerAndKeysReachTheAgent() throws Exception {
-        open(agent.getPort(), "secret12");
+        open("secret12");
         await(() -> viewer.detailsShown);
         for (int[] p : new int[][] {{0, 0}, {70, 100}, {319, 199}}) {
             assertEquals(agent.getPixel(p[0], p[1]), viewer.display.screen.getRGB(p[0], p[1]));
@@ -78,7 +137,7 @@ class RdpViewerTest {
 
     @Test
     void clipboardTextGoesBothWays() throws Exception {
-        open(agent.getPort(), "secret12");
+        open("secret12");
         await(() -> viewer.detailsShown);
         agent.sendClipboard("from the target");
         await(() -> viewer.clipboard.textArea.getText().equals("from the target"));
@@ -89,7 +148,7 @@ class RdpViewerTest {
 
     @Test
     void disconnectEndsTheSessionAtTheAgent() throws Exception {
-        open(agent.getPort(), "secret12");
+        open("secret12");
         await(() -> viewer.detailsShown);
         viewer.actionPerformed(new ActionEvent(viewer.okButton, ActionEvent.ACTION_PERFORMED, ""));
         await(() -> agent.received.contains("disconnect"));
@@ -98,7 +157,7 @@ class RdpViewerTest {
 
     @Test
     void lostConnectionAsksToRetry() throws Exception {
-        open(agent.getPort(), "secret12");
+        open("secret12");
         await(() -> viewer.detailsShown);
         agent.drop();
         await(() -> RdpMsg.connectionLostRetry.equals(viewer.statusLabel.getText()));
@@ -106,28 +165,36 @@ class RdpViewerTest {
 
     @Test
     void wrongPasswordIsRefused() throws Exception {
-        open(agent.getPort(), "wrong");
+        open("wrong");
         await(() -> agent.received.contains("password refused"));
         await(() -> viewer.connectPanel.statusLabel.getText().startsWith(RdpMsg.authenticationFailedShort));
     }
 
     @Test
     void badChecksumAndMismatchedTypeAreProtocolErrors() throws Exception {
-        // the connect reply 48,48 with flags 0x20 and length 4: its checksum nibble is 6, not 5
-        open(answer(new byte[] {0x20, 0x50, 0, 4, 48, 48, 0, 0}), null);
-        await(() -> viewer.statusLabel.getText().endsWith("Error Code: 536870916."));
-        closeViewer();
-        open(answer(new byte[] {0x20, 0x60, 0, 4, 48, 47, 0, 0}), null);
-        await(() -> viewer.statusLabel.getText().startsWith("Invalid URD message type! 48, and 47"));
+        // the PC answers the connect request with 48,48, flags 0x20 and length 4: its checksum nibble is 6, not 5
+        try {
+            VPSConfig.setAttribute("RDP_PORT", String.valueOf(answer(new byte[] {0x20, 0x50, 0, 4, 48, 48, 0, 0})));
+            open(null);
+            await(() -> viewer.statusLabel.getText().endsWith("Error Code: 536870916."));
+            closeViewer();
+            VPSConfig.setAttribute("RDP_PORT", String.valueOf(answer(new byte[] {0x20, 0x60, 0, 4, 48, 47, 0, 0})));
+            open(null);
+            await(() -> viewer.statusLabel.getText().startsWith("Invalid URD message type! 48, and 47"));
+        } finally {
+            VPSConfig.setAttribute("RDP_PORT", String.valueOf(agent.getPort()));
+        }
     }
 
-    void open(int target, String password) throws Exception {
-        ConnInfo connection = new ConnInfo();
-        connection.setProperty(ConnInfo.PLUGIN, "session:type:host:token");
-        connection.setProperty(ConnInfo.RELAY_PORT, String.valueOf(relayTo(target)));
+    /** Opens the PC's remote-desktop page and runs its applet with the page's parameters. */
+    void open(String password) throws Exception {
+        String page = portal.get("/rap/jsp/AppRdp_en.jsp?hostId=" + hostId);
+        Matcher language = Pattern.compile("name=\"LANGUAGE\" value=\"(\\w+)\"").matcher(page);
+        assertTrue(language.find(), page);
         viewer = new RdpViewer();
-        window = new AppletWindow(viewer, new URL("http://127.0.0.1/rap/jsp/AppRdp.jsp"), 400, 300,
-                Map.of("CONNECTION", connection.toString(), "LANGUAGE", "en"));
+        window = new AppletWindow(viewer, new URL("http://127.0.0.1/rap/jsp/AppRdp_en.jsp"),
+                Integer.parseInt(Browser.jsVar(page, "width_m")), Integer.parseInt(Browser.jsVar(page, "height_m")),
+                Map.of("CONNECTION", Browser.jsVar(page, "connStr"), "LANGUAGE", language.group(1)));
         if (password != null) {
             await(() -> viewer.connectPanel.isShowing());
             viewer.connectPanel.passwordField.setText(password);
@@ -142,35 +209,7 @@ class RdpViewerTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The relay's part (RelayServer's wire format): the PLUGIN line, 200 OK, then the bytes both ways. */
-    static int relayTo(int target) throws IOException {
-        ServerSocket front = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        new Thread(() -> {
-            try (ServerSocket f = front; Socket client = f.accept();
-                    Socket peer = new Socket(InetAddress.getLoopbackAddress(), target)) {
-                InputStream in = client.getInputStream();
-                while (in.read() != '\n') {
-                }
-                client.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes("ISO-8859-1"));
-                new Thread(() -> pump(peer, client)).start();
-                pump(client, peer);
-            } catch (IOException e) {
-                // the test's own checks tell what went wrong
-            }
-        }).start();
-        return front.getLocalPort();
-    }
-
-    static void pump(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-            to.shutdownOutput();
-        } catch (IOException e) {
-            // one side closed
-        }
-    }
-
-    /** A peer that answers the connect request with the bytes given. */
+    /** A PC whose agent answers the connect request with the bytes given. */
     static int answer(byte[] reply) throws IOException {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {

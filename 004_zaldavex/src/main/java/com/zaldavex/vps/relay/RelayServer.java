@@ -43,7 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
  * to which port forwarding appends <code>:port:T</code> or <code>:port:U</code> (without them the
  * relay checks the line, answers and closes). enc is
  * VPSUtility.fixKeyEnc with the all-zero key, as hex; the FTP proxy puts "A32D69" as type.
- * token is myCrypto(100, id, key, 32), key being SERVERS.SERVER_KEY (HOSTS.SECRET_KEY for RDP).</li>
+ * token is myCrypto(100, id, key, 32), key being SERVERS.SERVER_KEY (HOSTS.SECRET_KEY for RDP).
+ * RDP reaches the registered host at its IP and RDP_PORT, where the portal probes it.</li>
  * <li>server: <code>HTTP/1.0 200 OK</code> and an empty line, then the relayed data; or
  * <code>HTTP/1.0 403 Forbidden</code> and an empty line, and the connection is closed.</li>
  * <li>with "encrypt", everything after the answer is RC4 with the connection key as key.</li>
@@ -55,7 +56,8 @@ import javax.crypto.spec.SecretKeySpec;
 public class RelayServer extends Thread {
 	static final String FTP_TYPE = "A32D69";
 	private static final byte[] KEY = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0};
-	private static final int DEFAULT_RDP_PORT = 3389;
+	/** The remote-control port of a registered Linux PC (RegisterServlet's LinuxRegister probe, the installer's vncserver). */
+	private static final int DEFAULT_RDP_PORT = 8803;
 	private static final int MAX_LINE = 8192;
 
 	private ServerSocket server;
