@@ -100,6 +100,12 @@ public final class BehindTheChecks {
 	 */
 	public static Tomcat startServer(int port) throws Exception {
 		Path home = install();
+		// the web tunnel and the relay that StartupServlet starts listen on free ports
+		for (String key : new String[] { "TUNNEL_PORT", "RELAY_PORT" }) {
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+				com.zaldavex.vps.util.VPSConfig.setAttribute(key, String.valueOf(free.getLocalPort()));
+			}
+		}
 		Tomcat tomcat = new Tomcat();
 		Connector connector = new Connector();
 		connector.setPort(port);
@@ -121,6 +127,8 @@ public final class BehindTheChecks {
 		}
 		Tomcat tomcat = startServer(args.length > 0 ? Integer.parseInt(args[0]) : 8806);
 		System.out.println("Admin pages: http://127.0.0.1:" + tomcat.getConnector().getLocalPort() + "/");
+		System.out.println("Web tunnel: " + com.zaldavex.vps.util.VPSConfig.getAttribute("TUNNEL_PROTOCOL") + "://127.0.0.1:"
+				+ com.zaldavex.vps.util.VPSConfig.getAttribute("TUNNEL_PORT") + "/");
 		tomcat.getServer().await();
 	}
 

@@ -1547,7 +1547,8 @@ public class HttpProcessor extends Thread {
 						.getSession(request);
 				ConnectionParam connParam = (ConnectionParam) this.session
 						.getAttribute("SERVER_LIST");
-				serverList = connParam.getServerList();
+				// a new session (no valid id) has no server list yet
+				serverList = connParam == null ? null : connParam.getServerList();
 				destUrl = (String) this.session.getAttribute("DEFAULT_SERVER");
 
 				isExchangeServer = (this.session.getAttribute("EXCHANGE_SERVER") != null);

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -155,7 +156,7 @@ public class HttpServer extends Thread
 					System.out.println("Using openssl socket.");
 					ServerSocketFactory ssf=new SSLeayServerSocketFactory();
 					server=((SSLServerSocketFactory)ssf).createServerSocket(port,
-						5000);
+						5000, InetAddress.getLoopbackAddress());
 				}
 				else
 				{
@@ -288,7 +289,7 @@ public class HttpServer extends Thread
 					sslContext.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(),
 						SecureRandom.getInstance("SHA1PRNG"));
 					server = sslContext.getServerSocketFactory().createServerSocket(port,
-					    1000);
+					    1000, InetAddress.getLoopbackAddress());
 
 
 					// CLIENT_AUTH "true" requires a client certificate and "want" only requests
@@ -312,7 +313,7 @@ public class HttpServer extends Thread
 			else
 			{
 				server=new ServerSocket(port,
-					1000);
+					1000, InetAddress.getLoopbackAddress());
 			}
 		}
 		catch(Throwable t)
@@ -348,12 +349,15 @@ public class HttpServer extends Thread
 	private String getCrlDistinguishedName(){
 		String DN=null;
 		DN="";
+        DbHelper db=null;
         try{
-			DbHelper db=DbHelper.getInstance();
+			db=DbHelper.getInstance();
 			ConfigInfo dnInfo=db.getDnNames();
 			DN=dnInfo.get("CRL_NAMES");
 		}catch(Exception e){
 			DN="";
+		}finally{
+			if(db!=null) db.close();
 		}
         return DN;
 	}

@@ -317,13 +317,12 @@ public class VPSUtility {
   }
 
   /**
-   * The server part of url after the scheme separator found at sepIndex
-   * (sepLen long), up to the next escape + "/".
+   * The scheme://host[:port] part of url, whose scheme separator is found at
+   * sepIndex (sepLen long): up to the next escape + "/" after it.
    */
   public static String getServerName(String url, int sepIndex, int sepLen, String escape) {
-    int start = sepIndex + sepLen;
-    int end = url.indexOf(escape + "/", start);
-    return end < 0 ? url.substring(start) : url.substring(start, end);
+    int end = url.indexOf(escape + "/", sepIndex + sepLen);
+    return end < 0 ? url : url.substring(0, end);
   }
 
   /**
@@ -403,8 +402,9 @@ public class VPSUtility {
   }
 
   /**
-   * Enter one customLoadServerList.txt entry, a server's URL, into map: the
-   * scheme and server part to the URL's path. Returns the server part.
+   * Enter one customLoadServerList.txt entry, a server's URL, into map: its
+   * scheme://host[:port] part to the tunnel context of that server (as the
+   * tunnel's hostMap holds them). Returns the server part.
    */
   public static String replaceLink(String entry, HashMap<String, String> map) {
     entry = entry.trim();
@@ -413,8 +413,7 @@ public class VPSUtility {
       return null;
     }
     String server = getServerName(entry, sep, 3, "");
-    String path = entry.substring(sep + 3 + server.length());
-    map.put(entry.substring(0, sep + 3) + server, path.length() == 0 ? "/" : path);
+    map.put(server, "/A92304" + myCrypto(100, server, "tunneling", 20));
     return server;
   }
 
@@ -583,8 +582,7 @@ public class VPSUtility {
         return url;
       }
     }
-    String host = getServerName(url, sep, 3, "");
-    String serverName = url.substring(0, sep + 3) + host;
+    String serverName = getServerName(url, sep, 3, "");
     String rest = url.substring(serverName.length());
     if (!rest.startsWith("/") && rest.length() > 0) {
       rest = "/" + rest;

@@ -58,7 +58,10 @@ public class StartupServlet extends HttpServlet {
 	
 	public void destroy() {
 		Vpn.getInstance().stopVpn();
-		Ddns.getInstance().stop();
+		// inadyn runs only when DDNS is enabled (Ddns.start)
+		if (Ddns.getInstance().isDdnsEnabled()) {
+			Ddns.getInstance().stop();
+		}
 		DbHelper dbh = null;
     	try {
     		dbh = DbHelper.getInstance();

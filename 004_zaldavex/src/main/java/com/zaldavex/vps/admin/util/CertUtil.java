@@ -41,6 +41,7 @@ import org.w3c.dom.Element;
  */
 public class CertUtil {
   private static final String DEFAULT_ALIAS = "tomcat";
+  private static final String TRUSTED_ALIAS = "ca";
   private final VPSMessage msg;
   private File storeFile;
   private char[] storePass;
@@ -271,6 +272,8 @@ public class CertUtil {
         ks.deleteEntry(aliases.get(i));
       }
       ks.setKeyEntry(keyAlias != null ? keyAlias : DEFAULT_ALIAS, key, storePass, chain);
+      // the tunnel's trust anchors for client certificates are the store's trusted entries
+      ks.setCertificateEntry(TRUSTED_ALIAS, chain[chain.length - 1]);
       File tmp = new File(storeFile.getPath() + ".tmp");
       OutputStream out = new FileOutputStream(tmp);
       try {
