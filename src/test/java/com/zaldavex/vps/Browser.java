@@ -63,7 +63,7 @@ public class Browser {
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())));
 	}
 
-	private String send(HttpRequest.Builder request) throws Exception {
+	public String send(HttpRequest.Builder request) throws Exception {
 		last = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return last.body();
 	}

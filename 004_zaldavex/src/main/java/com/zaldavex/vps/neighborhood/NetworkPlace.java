@@ -223,12 +223,12 @@ public class NetworkPlace {
 				cmdLine[1] = new StringBuffer().append("//").append(host.getHostName()).append("/").append(share.getShareName()).toString();
 				cmdLine[2] = "-d0";
 				cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
-				if(host.getPassword() != null) 
-					cmdLine[4] = host.getPassword();
+				if(share.getPassword() != null) 
+					cmdLine[4] = share.getPassword();
 				else
 					cmdLine[4] = "-N";	
-				if(host.getUserName() != null) 
-					cmdLine[5] = new StringBuffer().append("-U").append(host.getUserName()).toString();
+				if(share.getUserName() != null) 
+					cmdLine[5] = new StringBuffer().append("-U").append(share.getUserName()).toString();
 				else
 					cmdLine[5] = "";	
 				cmdLine[6] = "-c";
@@ -238,7 +238,7 @@ public class NetworkPlace {
 				if(debug) {
 					StringBuffer debugBuffer = new StringBuffer();
 					for(int i = 0; i < cmdLine.length; i ++)
-						debugBuffer.append(new StringBuffer().append(i == 4 && host.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
+						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
 				Process p = Runtime.getRuntime().exec(cmdLine);
@@ -254,7 +254,7 @@ public class NetworkPlace {
 				String file_size;
 				String file_date;
 				// entries with attributes, and entries without an attribute column
-				pattern = Pattern.compile("^  ([\\S ]*\\S|[\\.]+) {5,}([HDRSA]+) +([0-9]+)  (\\S[\\S ]+\\S)$");
+				pattern = Pattern.compile("^  ([\\S ]*\\S|[\\.]+) {5,}([HDRSAN]+) +([0-9]+)  (\\S[\\S ]+\\S)$");
 				Pattern pattern2 = Pattern.compile("^  ([\\S ]*\\S|[\\.]+) {6,}([0-9]+)  (\\S[\\S ]+\\S)$");
 				while((line = rd.readLine()) != null) {
 					if(debug)
@@ -316,12 +316,12 @@ public class NetworkPlace {
 				cmdLine[1] = new StringBuffer().append("//").append(host.getHostName()).append("/").append(share.getShareName()).toString();
 				cmdLine[2] = "-d0";
 				cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
-				if(host.getPassword() != null) 
-					cmdLine[4] = host.getPassword();
+				if(share.getPassword() != null) 
+					cmdLine[4] = share.getPassword();
 				else
 					cmdLine[4] = "-N";	
-				if(host.getUserName() != null) 
-					cmdLine[5] = new StringBuffer().append("-U").append(host.getUserName()).toString();	
+				if(share.getUserName() != null) 
+					cmdLine[5] = new StringBuffer().append("-U").append(share.getUserName()).toString();	
 				else
 					cmdLine[5] = "";	
 				cmdLine[6] = "-c";
@@ -331,7 +331,7 @@ public class NetworkPlace {
 				if(debug) {
 					StringBuffer debugBuffer = new StringBuffer();
 					for(int i = 0; i < cmdLine.length; i ++)
-						debugBuffer.append(new StringBuffer().append(i == 4 && host.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
+						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
 				Process p = Runtime.getRuntime().exec(cmdLine);
@@ -390,12 +390,12 @@ public class NetworkPlace {
 						cmdLine[1] = new StringBuffer().append("//").append(host.getHostName()).append("/").append(share.getShareName()).toString();
 						cmdLine[2] = "-d0";
 						cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
-						if(host.getPassword() != null) 
-							cmdLine[4] = host.getPassword();
+						if(share.getPassword() != null) 
+							cmdLine[4] = share.getPassword();
 						else
 							cmdLine[4] = "-N";	
-						if(host.getUserName() != null) 
-							cmdLine[5] = new StringBuffer().append("-U").append(host.getUserName()).toString();	
+						if(share.getUserName() != null) 
+							cmdLine[5] = new StringBuffer().append("-U").append(share.getUserName()).toString();	
 						else
 							cmdLine[5] = "";	
 						cmdLine[6] = "-c";
@@ -403,7 +403,7 @@ public class NetworkPlace {
 						if(debug) {
 							StringBuffer debugBuffer = new StringBuffer();
 							for(int j = 0; j < cmdLine.length; j ++)
-								debugBuffer.append(new StringBuffer().append(j == 4 && host.getPassword() != null ? "****" : cmdLine[j]).append(" ").toString());
+								debugBuffer.append(new StringBuffer().append(j == 4 && share.getPassword() != null ? "****" : cmdLine[j]).append(" ").toString());
 							System.out.println(debugBuffer.toString());			
 						}
 						Process p = Runtime.getRuntime().exec(cmdLine);
@@ -446,10 +446,14 @@ public class NetworkPlace {
 			throw new AccessDenyException("Exec failed!");			
 		} else if(result.startsWith("session setup failed:")) {
 			throw new AccessDenyException("session setup failed");
+		} else if(result.startsWith("tree connect failed:")) {
+			throw new AccessDenyException("tree connect failed");
 		} else if("Error returning browse list: NT_STATUS_ACCESS_DENIED".equals(result)) {
 			throw new AccessDenyException("NT_STATUS_ACCESS_DENIED");
 		} else if(result.startsWith("NT_STATUS_OBJECT_NAME_INVALID opening remote file")) {
 			throw new AccessDenyException("NT_STATUS_OBJECT_NAME_INVALID");
+		} else if(result.startsWith("NT_STATUS_OBJECT_NAME_NOT_FOUND opening remote file")) {
+			throw new AccessDenyException("NT_STATUS_OBJECT_NAME_NOT_FOUND");
 		}
 	}		
 }
