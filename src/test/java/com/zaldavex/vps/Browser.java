@@ -100,7 +100,7 @@ public class Browser {
 				HttpResponse.BodyHandlers.ofByteArray()).body();
 	}
 
-	private String send(HttpRequest.Builder request) throws Exception {
+	public String send(HttpRequest.Builder request) throws Exception {
 		last = client.send(request.build(), HttpResponse.BodyHandlers.ofString());
 		return last.body();
 	}

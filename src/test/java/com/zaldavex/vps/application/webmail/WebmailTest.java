@@ -45,7 +45,7 @@ class WebmailTest {
 	static void start() throws Exception {
 		tomcat = BehindTheChecks.startServer(0);
 		BehindTheChecks.freshSettings();
-		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 10);
+		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 1000);
 		int pop3Port = freePort(), imapPort = freePort();
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", "smtp"),
 				new ServerSetup(pop3Port, "127.0.0.1", "pop3"), new ServerSetup(imapPort, "127.0.0.1", "imap") });
