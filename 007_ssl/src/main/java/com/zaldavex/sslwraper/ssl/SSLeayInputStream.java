@@ -19,10 +19,12 @@ public class SSLeayInputStream extends InputStream {
     }
 
     /**
-     * The 0xff mask returns the byte in the range 0 to 255 instead of sign-extending it.
+     * The 0xff mask returns the byte in the range 0 to 255 instead of sign-extending it; -1 at
+     * the end of the stream.
      */
     public int read() throws IOException {
-	read(buf, 0, 1);
+	if (read(buf, 0, 1) < 0)
+	    return -1;
 	return buf[0] & 0xff;
     }
 

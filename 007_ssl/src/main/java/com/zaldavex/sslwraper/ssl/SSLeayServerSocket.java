@@ -60,7 +60,14 @@ public class SSLeayServerSocket extends SSLServerSocket
 	 s.setEnableSessionCreation(enableSessionCreation);
 	 s.setEnabledCipherSuites(enabledCipherSuites);
 	 if (enableAcceptHandshake)
-	   s.startHandshake();
+	 {
+	   try {
+	     s.startHandshake();
+	   } catch (IOException e) {
+	     s.close();
+	     throw e;
+	   }
+	 }
 	 return s;
     }
 

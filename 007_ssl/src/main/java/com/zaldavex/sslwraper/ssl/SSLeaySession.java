@@ -1,6 +1,8 @@
 package com.zaldavex.sslwraper.ssl;
 
+import java.io.ByteArrayInputStream;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -41,6 +43,8 @@ public class SSLeaySession implements SSLSession
 	 throws SSLPeerUnverifiedException;
 
  protected synchronized native Dictionary applicationData();
+
+ private native String doGetProtocol();
 
  private native long doGetCreationTime();
 
@@ -151,7 +155,7 @@ public class SSLeaySession implements SSLSession
        {
 	       try {
 	   certEntries.addElement(
-	     X509Certificate.getInstance(certs[i].getBytes()));
+	     new SSLeayCertificate(certs[i].getBytes()));
 	   } catch (CertificateException ignore) {};
        }
    }catch (Exception badX509)
@@ -172,11 +176,23 @@ public class SSLeaySession implements SSLSession
  }
 
  public Certificate[] getPeerCertificates()
+     throws SSLPeerUnverifiedException
  {
-   return null;
+   String []certs = getPeerCertificateChainString();
+   Certificate []returnCerts = new Certificate[certs.length];
+   try {
+       CertificateFactory factory = CertificateFactory.getInstance("X.509");
+       for (int i=0; i < certs.length; i++)
+	   returnCerts[i] = factory.generateCertificate(
+	     new ByteArrayInputStream(certs[i].getBytes()));
+   } catch (java.security.cert.CertificateException badX509)
+   {
+    throw new SSLPeerUnverifiedException(badX509.getMessage());
+   }
+   return returnCerts;
  }
  
- public String getProtocol() { return null; }
+ public String getProtocol() { return doGetProtocol(); }
 
  /**
   * Null unless something stored a "host" value.

@@ -31,7 +31,7 @@ public class SSLeaySessionContext implements SSLSessionContext
 	protected native int[] getSessionOpaquePointers();
 	protected native  void doSetUserIdentity(String certFile, String keyFile) throws SSLeayIdentityException;
 	private native void doSetCipherSuites( String ciphers);
-	private native void doSetCachingMode(boolean enabled,boolean preferNativeCache,int cacheSize);
+	private native void doSetCachingMode(boolean enabled,boolean autoInvalidate,int sessionTimeout);
 	private native void doInvalidateTimeoutSessions();
 	private native void doSetDefaultCiphers(String ciphers,int numberOfCiphers);
 	private native void setup() throws SSLException;
@@ -85,9 +85,13 @@ public class SSLeaySessionContext implements SSLSessionContext
 	
 	}
 
-	public   void setCachingMode(boolean enabled,boolean preferNativeCache,int cacheSize) 
+	/**
+	 * @param autoInvalidate drop timed-out sessions from the cache as it goes
+	 * @param sessionTimeout session lifetime in seconds, 0 for the native default
+	 */
+	public   void setCachingMode(boolean enabled,boolean autoInvalidate,int sessionTimeout) 
 	{
-		doSetCachingMode(enabled,preferNativeCache,cacheSize);
+		doSetCachingMode(enabled,autoInvalidate,sessionTimeout);
 	}
 	
 	public  void setUserIdentity(

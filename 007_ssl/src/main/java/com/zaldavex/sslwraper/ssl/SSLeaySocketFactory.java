@@ -63,6 +63,7 @@ public class SSLeaySocketFactory extends SSLSocketFactory implements Serializabl
 						return;
 
 		context.getContextPolicy().applyTo(context);
+		userIdentitySet = true;
 	}
 
 	public Socket createSocket(String host, int port) 
@@ -106,10 +107,15 @@ public class SSLeaySocketFactory extends SSLSocketFactory implements Serializabl
 		return ret;
 	}
 
-	/* UNSUPPORTED */
+	/**
+	 * Layers SSL over a connected socket; host and port name the peer that socket reaches.
+	 */
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		return null;
-
+		initContext();
+		setUserIdentity();
+		SSLeaySocket ret = new SSLeaySocket(socket,autoClose,context);
+		setSSLPolicy(ret);
+		return ret;
 	}
 
 	/**
