@@ -264,9 +264,17 @@ class RelayTunnelTest {
 			new Thread(() -> {
 				try {
 					for (int answer : new int[] { 200, 407 }) {
-						Socket c = proxy.accept();
-						String req;
-						while ((req = line(c.getInputStream())).length() > 0) {
+						Socket accepted = proxy.accept();
+						String req = line(accepted.getInputStream());
+						if (req.startsWith("GET ")) {
+							// the connector's probe for proxy authentication (once a process): none asked
+							accepted.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+							accepted.close();
+							accepted = proxy.accept();
+							req = line(accepted.getInputStream());
+						}
+						Socket c = accepted;
+						for (; req.length() > 0; req = line(c.getInputStream())) {
 							requests.append(req).append('\n');
 						}
 						c.getOutputStream().write(("HTTP/1.0 " + answer + " Proxy\r\n\r\n").getBytes());

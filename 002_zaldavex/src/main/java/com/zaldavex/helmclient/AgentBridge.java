@@ -1,6 +1,6 @@
 package com.zaldavex.helmclient;
 
-import com.zaldavex.util.StreamUtils;
+import com.zaldavex.io.IoHelper;
 import com.zaldavex.vpnclient.Messages;
 
 import java.io.BufferedReader;
@@ -54,10 +54,10 @@ public class AgentBridge {
             try {
                 in = HelmClient.class.getResourceAsStream("agent.exe");
                 out = new FileOutputStream(agent);
-                StreamUtils.copy(in, out);
+                IoHelper.transferData(in, out);
             } finally {
-                StreamUtils.closeQuietly(in);
-                StreamUtils.close(out);
+                IoHelper.closeInputStream(in);
+                IoHelper.closeOutputStream(out);
             }
         }
         
@@ -68,10 +68,10 @@ public class AgentBridge {
             try {
                 in = HelmClient.class.getResourceAsStream("CebcApiW.dll");
                 out = new FileOutputStream(dll);
-                StreamUtils.copy(in, out);
+                IoHelper.transferData(in, out);
             } finally {
-                StreamUtils.closeQuietly(in);
-                StreamUtils.close(out);
+                IoHelper.closeInputStream(in);
+                IoHelper.closeOutputStream(out);
             }
         }
     }
@@ -118,7 +118,7 @@ public class AgentBridge {
             InputStream in = process.getInputStream();
             // The whole output is decoded with the platform default charset, not GBK. values[0] is
             // left untouched unless the exit code is 0.
-            String value = new String(StreamUtils.readAll(in));
+            String value = new String(IoHelper.readFully(in));
             in.close();
             // 等待进程
             int res = process.waitFor();

@@ -2,9 +2,9 @@ package com.zaldavex.helmclient;
 
 import com.zaldavex.httpsocket.util.RC4;
 import com.zaldavex.net.tunnel.TunnelException;
-import com.zaldavex.util.StreamUtils;
-import com.zaldavex.vpn.VpnClient;
+import com.zaldavex.io.IoHelper;
 import com.zaldavex.vpnclient.ConnectionInfo;
+import com.zaldavex.vpnclient.VpnClient;
 import com.zaldavex.vpnclient.VpnManager;
 
 import java.awt.BorderLayout;
@@ -105,8 +105,8 @@ public class ConnectDialog extends JDialog {
                 try {
                     RC4 cipher = new RC4();
                     cipher.engineInitDecrypt(encryptionKey);
-                    byte[] encryptbytes = cipher.crypt(StreamUtils
-                            .decode(savedPassword));
+                    byte[] encryptbytes = cipher.crypt(IoHelper
+                            .toByteArray(savedPassword));
                     savedPassword = new String(encryptbytes, "ISO-8859-1");
                     passwordField.setText(savedPassword);
                 } catch (Exception ex) {
@@ -257,7 +257,7 @@ public class ConnectDialog extends JDialog {
                     cipher.engineInitEncrypt(encryptionKey);
                     byte[] encryptbytes = cipher
                             .crypt(newPassword.getBytes("ISO-8859-1"));
-                    config.setProperty("PASSWORD", StreamUtils.encode(encryptbytes));
+                    config.setProperty("PASSWORD", IoHelper.toHexString(encryptbytes));
                     VpnClient.saveConfig(config);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -400,7 +400,7 @@ public class ConnectDialog extends JDialog {
                     byte[] encryptbytes = cipher
                             .crypt(password.getBytes("ISO-8859-1"));
                     config.setProperty("USER_ID", userId);
-                    config.setProperty("PASSWORD", StreamUtils.encode(encryptbytes));
+                    config.setProperty("PASSWORD", IoHelper.toHexString(encryptbytes));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -413,14 +413,14 @@ public class ConnectDialog extends JDialog {
             URL url = new URL("https://" + rapServer + "/rap/jsp/");
 
             if ("VPN".equals(appType)) {
-                VpnClient.install((class$com$zaldavex$helmclient$HelmClient != null ? class$com$zaldavex$helmclient$HelmClient : (class$com$zaldavex$helmclient$HelmClient = class$("com.zaldavex.helmclient.HelmClient"))).getResource("vpn.jar"), userId, true);
+                VpnClient.installPackage((class$com$zaldavex$helmclient$HelmClient != null ? class$com$zaldavex$helmclient$HelmClient : (class$com$zaldavex$helmclient$HelmClient = class$("com.zaldavex.helmclient.HelmClient"))).getResource("vpn.jar"), userId, userId, true);
 
                 if (vpnClient != null) {
                     vpnClient.disconnect();
                     vpnClient = null;
                 }
                 vpnClient = new VpnClient(url, session, userId, loginManager
-                        .isDebugEnabled());
+                        .isDebugEnabled(), userId, null);
                 if (!vpnClient.isConnected()) {
                     JOptionPane.showMessageDialog(this,
                             com.zaldavex.vpnclient.Messages.connectionTimeout,
@@ -429,7 +429,7 @@ public class ConnectDialog extends JDialog {
                 }
                 hide();
                 if (unc != null && unc.trim().length() > 0) {
-                    vpnClient.askCredentials(unc);
+                    vpnClient.promptLogin(unc);
                 }
             } else if ("CLIENT_SERVER".equals(appType)) {
                 String listeners = loginManager.getListeners();
@@ -468,9 +468,9 @@ public class ConnectDialog extends JDialog {
             JOptionPane.showMessageDialog(this, ex.getMessage(),
                     Messages.msgError, JOptionPane.ERROR_MESSAGE);
         } finally {
-            StreamUtils.closeStream(in);
-            StreamUtils.closeStream(out);
-            StreamUtils.closeSocket(socket);
+            IoHelper.closeInputStream(in);
+            IoHelper.closeOutputStream(out);
+            IoHelper.closeSocket(socket);
             if (isConnected()) {
                 String status = null;
                 if ("VPN".equals(appType) && vpnClient != null) {

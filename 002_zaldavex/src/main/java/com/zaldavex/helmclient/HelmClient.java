@@ -66,11 +66,11 @@ public class HelmClient {
 	}
 
 	public boolean isPortConflict() {
-		return mainFrame.connectDialog.isPortConflict();
+		return mainFrame.connectDialog.isClientServerConnected();
 	}
 
 	public ConnectionInfo getBindingInfo() {
-		return mainFrame.connectDialog.getConnectionInfo();
+		return mainFrame.connectDialog.getSessionInfo();
 	}
 
 	public void hide() {

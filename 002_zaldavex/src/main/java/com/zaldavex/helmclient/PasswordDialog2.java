@@ -127,7 +127,7 @@ public class PasswordDialog2 extends JDialog {
                                           Messages.msgError, JOptionPane.ERROR_MESSAGE);
             confirmField.requestFocus();
             return;
-        } else if (callback.changePassword(this, userId, password)) {
+        } else if (callback.checkLogin(this, userId, password)) {
             dispose();
         }
     }

@@ -1,6 +1,6 @@
 package com.zaldavex.helmclient;
 
-import com.zaldavex.vpn.VpnClient;
+import com.zaldavex.vpnclient.VpnClient;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

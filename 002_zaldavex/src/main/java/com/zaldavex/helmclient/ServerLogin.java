@@ -2,7 +2,7 @@ package com.zaldavex.helmclient;
 
 import com.zaldavex.net.tunnel.TunnelConnector;
 import com.zaldavex.net.tunnel.TunnelException;
-import com.zaldavex.util.StreamUtils;
+import com.zaldavex.io.IoHelper;
 
 import java.awt.Dialog;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class ServerLogin {
         InputStream sockIn = null;
         OutputStream sockOut = null;
         try {
-            connector = new TunnelConnector(server, 443);
+            connector = connector(server);
             // Boolean.getBoolean reads the JVM system property "debug" and is true only when it
             // equals "true", ignoring case.
             connector.setDebug(Boolean.getBoolean("debug"));
@@ -67,12 +67,13 @@ public class ServerLogin {
             // 获取server的认证方式与challenge
             String request = new StringBuffer()
             .append("GET /rap/jsp/AppLogin.jsp HTTP/1.1\r\n")
+            .append(cookie == null ? "" : "cookie: " + cookie + "\r\n")
             .append("Accept: */*\r\n")
             .append("Accept-Language: en-us\r\n")
             .append("Accept-Encoding: gzip, deflat\r\n")
             .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
             .append("Pragma: no-cache\r\n")
-            .append("Host: ").append(server).append(":443\r\n")
+            .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
             .append("Connection: close\r\n\r\n")
             .toString();
             if (Boolean.getBoolean("debug")) {
@@ -90,7 +91,7 @@ public class ServerLogin {
             // The loop ends at the first empty line, which is the blank line closing the HTTP
             // headers, or at end of stream. The response body is never read. isFirst puts "; "
             // only between cookies, never before the first.
-            for (boolean isFirst = true; (line = StreamUtils.readLine(sockIn)) != null && line.length() > 0;) {
+            for (boolean isFirst = true; (line = IoHelper.readLine(sockIn)) != null && line.length() > 0;) {
                 if (Boolean.getBoolean("debug")) {
                     System.out.println(line);
                 }
@@ -112,15 +113,17 @@ public class ServerLogin {
                     jsessId.append(line.substring(11, line.indexOf(";")));
                 }
             }
-            // Kept in the field so changePassword can send the same session cookies. It is empty
-            // when no Set-Cookie header came.
-            cookie = jsessId.toString();
+            // Kept in the field so changePassword and a later login send the same session cookies,
+            // which the server sets once.
+            if (jsessId.length() > 0) {
+                cookie = jsessId.toString();
+            }
             
             // The request asked for Connection: close, so this socket is finished. The login
             // request opens a new socket through the same connector.
-            StreamUtils.closeQuietly(sockIn);
-            StreamUtils.close(sockOut);
-            StreamUtils.close(socket);
+            IoHelper.closeInputStream(sockIn);
+            IoHelper.closeOutputStream(sockOut);
+            IoHelper.closeSocket(socket);
             
             // Any other authType, including a missing header (null), takes the password branch
             // with an empty signature.
@@ -160,7 +163,7 @@ public class ServerLogin {
                 .append("Accept-Encoding: gzip, deflat\r\n")
                 .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
                 .append("Pragma: no-cache\r\n")
-                .append("Host: ").append(server).append(":443\r\n")
+                .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
                 .append("Connection: close\r\n\r\n")
                 .toString();
             } else {
@@ -178,7 +181,7 @@ public class ServerLogin {
                 .append("Accept-Encoding: gzip, deflat\r\n")
                 .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
                 .append("Pragma: no-cache\r\n")
-                .append("Host: ").append(server).append(":443\r\n")
+                .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
                 .append("Connection: close\r\n\r\n")
                 .toString();
             }
@@ -194,7 +197,7 @@ public class ServerLogin {
             // Only header lines are examined. Login: and AlreadyLogin: count by presence alone,
             // whatever their value. Nothing resets the fields, so a header absent from this
             // response leaves the value from an earlier call.
-            while ((line = StreamUtils.readLine(sockIn)) != null && line.length() > 0) {
+            while ((line = IoHelper.readLine(sockIn)) != null && line.length() > 0) {
                 if (Boolean.getBoolean("debug")) {
                     System.out.println(line);
                 }
@@ -230,9 +233,9 @@ public class ServerLogin {
                 }
             }
         } finally {
-            StreamUtils.closeQuietly(sockIn);
-            StreamUtils.close(sockOut);
-            StreamUtils.close(socket);
+            IoHelper.closeInputStream(sockIn);
+            IoHelper.closeOutputStream(sockOut);
+            IoHelper.closeSocket(socket);
         }
         // 0 is returned even when no Login: header arrived, so callers must also check
         // isLoggedIn().
@@ -249,7 +252,7 @@ public class ServerLogin {
         InputStream sockIn = null;
         OutputStream sockOut = null;
         try {
-            connector = new TunnelConnector(server, 443);
+            connector = connector(server);
             connector.setDebug(Boolean.getBoolean("debug"));
             socket = connector.connectWith(true, false);
             
@@ -264,7 +267,7 @@ public class ServerLogin {
             .append("Accept-Encoding: gzip, deflat\r\n")
             .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
             .append("Pragma: no-cache\r\n")
-            .append("Host: ").append(server).append(":443\r\n")
+            .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
             .append("Connection: close\r\n\r\n")
            .toString();
             if (Boolean.getBoolean("debug")) {
@@ -276,7 +279,7 @@ public class ServerLogin {
             sockIn = socket.getInputStream();
             String line = null;
             boolean result = false;
-            while ((line = StreamUtils.readLine(sockIn)) != null && line.length() > 0) {
+            while ((line = IoHelper.readLine(sockIn)) != null && line.length() > 0) {
                 if (Boolean.getBoolean("debug")) {
                     System.out.println(line);
                 }
@@ -289,13 +292,25 @@ public class ServerLogin {
             }
             return result;
         } finally {
-            StreamUtils.closeQuietly(sockIn);
-            StreamUtils.close(sockOut);
-            StreamUtils.close(socket);
+            IoHelper.closeInputStream(sockIn);
+            IoHelper.closeOutputStream(sockOut);
+            IoHelper.closeSocket(socket);
         }
     }
 
     public void setup() throws IOException, TunnelException {
+    }
+
+    /**
+     * The server's port 443, or the port that the server name carries ("host:port"), as the
+     * URL that ConnectDialog builds from it does.
+     */
+    private static TunnelConnector connector(String server) {
+        int colon = server.lastIndexOf(':');
+        if (colon > 0) {
+            return new TunnelConnector(server.substring(0, colon), Integer.parseInt(server.substring(colon + 1)));
+        }
+        return new TunnelConnector(server, 443);
     }
 
     public String getConnStr() {

@@ -7,19 +7,19 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import com.zaldavex.net.tunnel.TunnelException;
-import com.zaldavex.util.StreamUtils;
-import sun.misc.BASE64Encoder;
+import com.zaldavex.io.IoHelper;
 
 /**
  * Opens a connection through an HTTP proxy and answers its NTLM, Basic or Digest challenge.
  * needsAuth, scheme and realm are static, so one probe result is shared by every instance in the
  * process.
  */
-class ProxyAuthenticator {
+public class ProxyAuthenticator {
 
 	//scheme supported
 	public static final int SCHEME_NTLM = 1;
@@ -101,7 +101,7 @@ class ProxyAuthenticator {
 			StringBuffer sb = new StringBuffer("GET http://");
 			sb.append(this.targetHost);
 			sb.append((this.targetPort == 80 || this.targetPort == 443) ?
-							"" : new StringBuffer().append("").append(this.targetPort).toString());
+							"" : new StringBuffer().append(":").append(this.targetPort).toString());
 			sb.append("/TEST");
 			sb.append(" HTTP/1.0\r\n");
 						
@@ -149,9 +149,9 @@ class ProxyAuthenticator {
 			}catch(IOException e){
 				throw new TunnelException("Failed to connect to proxy server.");
 			}finally{
-				StreamUtils.closeInput(in);
-				StreamUtils.closeOutput(out);
-				StreamUtils.closeSocket(s);
+				IoHelper.closeInputStream(in);
+				IoHelper.closeOutputStream(out);
+				IoHelper.closeSocket(s);
 			}			
 		}
 		
@@ -174,9 +174,9 @@ class ProxyAuthenticator {
 	}
 	
 	public void closeStreams(){
-		StreamUtils.closeInput(this.input);
-		StreamUtils.closeOutput(this.output);
-		StreamUtils.closeSocket(this.socket);
+		IoHelper.closeInputStream(this.input);
+		IoHelper.closeOutputStream(this.output);
+		IoHelper.closeSocket(this.socket);
 	}
 	
 	/**
@@ -236,7 +236,7 @@ class ProxyAuthenticator {
 		// For "HTTP/1.1 407 Proxy Authentication Required" this returns 407. Both spaces are
 		// required, so a line without a reason phrase gives -1, as does a non-numeric code.
 		int code = -1;
-		String sl = StreamUtils.readLine(in);
+		String sl = IoHelper.readLine(in);
 		if(this.debug) System.out.println(sl);
 		
 		//retrieve the status code
@@ -256,9 +256,9 @@ class ProxyAuthenticator {
 	}
 	
 	/**
-	 * Splits on every comma, then on the first '=' of each part. Keys and values are kept as
-	 * written, with no trimming or unquoting. Parts without '=' are dropped, and a later duplicate
-	 * key replaces the earlier one.
+	 * Splits on every comma, then on the first '=' of each part. Keys and values are trimmed and
+	 * their quotes dropped. Parts without '=' are dropped, and a later duplicate key replaces the
+	 * earlier one.
 	 */
 	private HashMap parseAuthParams(String paramsStr){
 		HashMap map = new HashMap();
@@ -266,8 +266,8 @@ class ProxyAuthenticator {
 		for(int i = 0; i < parts.length; i++){
 			int j = parts[i].indexOf("=");
 			if(j >= 0){
-				String key = parts[i].substring(0,j);
-				String value = parts[i].substring(j+1);
+				String key = parts[i].substring(0,j).trim();
+				String value = parts[i].substring(j+1).trim().replaceAll("^\"|\"$", "");
 				map.put(key, value);
 			}
 		}
@@ -292,7 +292,7 @@ class ProxyAuthenticator {
 		this.connectionClose = false;//reset
 		
 		// Stops at the blank line that ends the headers, or at end of stream.
-		while((line = StreamUtils.readLine(in)) != null && line.length() > 0){			
+		while((line = IoHelper.readLine(in)) != null && line.length() > 0){			
 			if(debug) System.out.println(line);
 			
 			//proxy authentication headers
@@ -390,7 +390,7 @@ class ProxyAuthenticator {
 		}else if(scheme == SCHEME_BASIC){
 			// The token is base64 of "user:password", so "a:b" becomes "YTpi". Bytes come from the
 			// platform default charset.
-			this.authToken = new BASE64Encoder().encode(new StringBuffer().append(userName)
+			this.authToken = Base64.getEncoder().encodeToString(new StringBuffer().append(userName)
 					.append(":").append(password).toString().getBytes());
 			
 			// Basic and Digest send a POST with the open-ended body on the first answer, with no
@@ -430,12 +430,12 @@ class ProxyAuthenticator {
 			if(this.debug)
 				System.out.println(new StringBuffer().append("\r\n").append(this.requestLine.toString())
 						.append("Content-Length: ").append(contentLength)
-						.append("\r\nProxy-Authorization: DIGEST ")
+						.append("\r\nProxy-Authorization: ")
 						.append(this.authToken).append("\r\n\r\n").toString());
 				
 			this.output.write(new StringBuffer().append(this.requestLine.toString())
 						.append("Content-Length: ").append(contentLength)
-						.append("\r\nProxy-Authorization: DIGEST ")
+						.append("\r\nProxy-Authorization: ")
 						.append(this.authToken).append("\r\n\r\n").toString()
 						.getBytes());
 			
@@ -493,7 +493,7 @@ class ProxyAuthenticator {
 		}
 		
 		//cnonce from the hashed current time
-		String cnonce = StreamUtils.toHex(digest.digest(new StringBuffer()
+		String cnonce = toHex(digest.digest(new StringBuffer()
 										.append("").append(System.currentTimeMillis())
 										.toString().getBytes()));
 		
@@ -511,7 +511,7 @@ class ProxyAuthenticator {
 		// For MD5-sess, HA1 = MD5(MD5(user:realm:password):nonce:cnonce). For plain MD5, HA1 =
 		// MD5(user:realm:password).
 		if(algorithm.equals("MD5-sess")){			
-			String tmpHA1 = StreamUtils.toHex(digest.digest(tmp2.getBytes()));
+			String tmpHA1 = toHex(digest.digest(tmp2.getBytes()));
 			
 			//recalculate tmp2
 			tmp = new StringBuffer(tmpHA1.length()+nonce.length()+cnonce.length()+2);
@@ -526,10 +526,10 @@ class ProxyAuthenticator {
 			return null;
 		}
 		//MD5 already handled
-		HA1 = StreamUtils.toHex(digest.digest(tmp2.getBytes()));
+		HA1 = toHex(digest.digest(tmp2.getBytes()));
 		
 		// HA2 = MD5(method:uri).
-		String HA2 = StreamUtils.toHex(digest.digest(new StringBuffer().append(method)
+		String HA2 = toHex(digest.digest(new StringBuffer().append(method)
 											.append(":").append(digestUri).toString().getBytes()));
 		String response;
 		// Without qop, response = MD5(HA1:nonce:HA2). With qop it is
@@ -567,7 +567,7 @@ class ProxyAuthenticator {
 			tmp2 = tmp.toString();
 		}
 		
-		response = StreamUtils.toHex(digest.digest(tmp2.getBytes()));
+		response = toHex(digest.digest(tmp2.getBytes()));
 		
 		//begin constructing the response header
 		tmp = new StringBuffer("Digest ");
@@ -604,6 +604,13 @@ class ProxyAuthenticator {
 					.append(opaque).append("\"").toString());
 		
 		return tmp.toString();
+	}
+	
+	/**
+	 * Lowercase hex, as Digest (RFC 2617) takes it.
+	 */
+	private static String toHex(byte[] bytes) {
+		return IoHelper.toHexString(bytes).toLowerCase();
 	}
 	
 	/**

@@ -40,7 +40,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
 import com.zaldavex.net.tunnel.TunnelException;
-import com.zaldavex.util.StreamUtil;
+import com.zaldavex.io.IoHelper;
 
 /**
  * SSL VPN client
@@ -83,7 +83,7 @@ public class VpnClient {
 		System.getProperty("user.home") + File.separator + "HELMVPN" + File.separator + "bin";
 
 	private String serverName;
-	public static String installDir;
+	public static String installDir = APP_DATA_DIR;
 	private PortForwarder tunnel;
 	private VpnProcessRunner relay;
 	private String routeTable[];
@@ -114,7 +114,7 @@ public class VpnClient {
 			boolean verbose, String newUser, Applet appSender) throws TunnelException, InstantiationException {
 		String os = System.getProperty("os.name").toLowerCase();
 		String[] spares = new String[2];
-		String[] strs = os.split(" ");
+		String[] strs = (os + " ").split(" ", -1);
 		
 		int servicePack = 0;
 		boolean shouldInstall = true;
@@ -135,9 +135,10 @@ public class VpnClient {
 		}
 		
 		if(!strs[1].startsWith("7")) {
-			String shortVersion = System.getProperty("sun.os.patch.level");
+			String shortVersion = System.getProperty("sun.os.patch.level", "");
 			spares = shortVersion.split(" ");
-			servicePack = Integer.parseInt(spares[2]);
+			if (spares.length > 2)
+				servicePack = Integer.parseInt(spares[2]);
 		}
 
 		this.serverName = serverName;
@@ -196,7 +197,8 @@ public class VpnClient {
 						}
 					}
 					if(!found) {
-						VpnClient.appSender.getAppletContext().showDocument(new URL("javascript:Run()"));
+						if (VpnClient.appSender != null)
+							VpnClient.appSender.getAppletContext().showDocument(new URL("javascript:Run()"));
 						
 						throw new InstantiationException("AcmeVpn client have been not installed, please download, install and run it manually!");
 					}
@@ -211,8 +213,8 @@ public class VpnClient {
 				try {
 					url = new URL(gwAddress.toExternalForm()+"../vpn.jar");
 				} catch (MalformedURLException e1) {
-					System.out.println("Failed to download vpn.jar from: "+ url.toString());
-					throw new InstantiationException(Messages.messageInstallFailed);				
+					System.out.println("Failed to download vpn.jar from: "+ gwAddress);
+					throw new InstantiationException(Messages.clientInitFailed);				
 				}
 				installPackage(url, user, newUser, verbose);
 			}
@@ -285,7 +287,7 @@ public class VpnClient {
 
 		replaceRoutes();
 		
-		if (relay != null)  relay.shutdown();
+		if (relay != null)  relay.stopProcess();
 		if(tunnel != null)  tunnel.closeSockets();
 
 		connected = false;
@@ -354,7 +356,7 @@ public class VpnClient {
 			int returnCode = proc.waitFor();
 			if(returnCode != 0 && verbose) {
 				System.out.println("Failed to generate client key pair, errorCode: "+ returnCode);
-				throw new InstantiationException(Messages.messageInstallFailed);
+				throw new InstantiationException(Messages.clientInitFailed);
 			}
 
 			// Generate the client certificate
@@ -399,14 +401,14 @@ public class VpnClient {
 			returnCode = proc.waitFor();
 			if(returnCode != 0 && verbose) {
 				System.out.println("Failed to sign client certificate, errorCode: "+ returnCode);
-				throw new InstantiationException(Messages.messageInstallFailed);
+				throw new InstantiationException(Messages.clientInitFailed);
 			}
 		} catch(InterruptedException ie) {
 			ie.printStackTrace();
-			throw new InstantiationException(Messages.messageInstallFailed);
+			throw new InstantiationException(Messages.clientInitFailed);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new InstantiationException(Messages.messageInstallFailed);
+			throw new InstantiationException(Messages.clientInitFailed);
 		}
 	}
 
@@ -612,7 +614,7 @@ public class VpnClient {
 			if (!installDirFile.exists()) {
 				if(!installDirFile.mkdirs()) {
 					System.out.println("Can't install package, create folder failed!");
-					throw new InstantiationException(Messages.messageInstallFailed);
+					throw new InstantiationException(Messages.clientInitFailed);
 				}
 			}
 
@@ -656,7 +658,7 @@ public class VpnClient {
 					String fileName = je.getName();
 					FileOutputStream fos =
 						new FileOutputStream(new File(installDirFile, fileName));
-					StreamUtil.copy(jis, fos);
+					IoHelper.transferData(jis, fos);
 					fos.close();
 				}
 				jis.close();
@@ -703,8 +705,8 @@ public class VpnClient {
 				Process proc = rt.exec(args);
 
 				InputStream is = proc.getInputStream();
-				byte[] bytes = StreamUtil.readBytes(is);
-				String str = new String(bytes);
+				byte[] bytes = IoHelper.readFully(is);
+				String str = bytes == null ? "" : new String(bytes);
 				is.close();
 				int returnCode = proc.waitFor();
 				if(verbose)
@@ -713,7 +715,7 @@ public class VpnClient {
 						&& (str.indexOf("Drivers installed successfully.") < 0))) {
 					if(verbose)
 						System.out.println("Failed to start acmevpn, errorCode: "+ returnCode);
-					throw new InstantiationException(Messages.messageDriverInstallFailed);
+					throw new InstantiationException(Messages.adapterInstallFailed);
 				}
 			}
 			conf.setProperty("USER", user);
@@ -728,10 +730,10 @@ public class VpnClient {
 		Properties conf = new Properties();
 		FileInputStream fin = null;
 		try {
-			fin = new FileInputStream(installDir+ "\\conf.properties");
+			fin = new FileInputStream(installDir+ File.separator+ "conf.properties");
 			conf.load(fin);
 		} catch (IOException e) {
-			StreamUtil.closeQuietly(fin);
+			IoHelper.closeInputStream(fin);
 		}
 		return conf;
 	}
@@ -746,17 +748,18 @@ public class VpnClient {
 					return;
 				}
 			}
-			fos = new FileOutputStream(installDir+ "\\conf.properties");
-			conf.setProperty("VERSION", currentVersion);
+			fos = new FileOutputStream(installDir+ File.separator+ "conf.properties");
+			if (currentVersion != null)
+				conf.setProperty("VERSION", currentVersion);
 			conf.store(fos, "Acme Networks SSL VPN Client");
 		} catch (IOException e) {
-			StreamUtil.closeQuietly(fos);
+			IoHelper.closeOutputStream(fos);
 		}
 	}
 
 	public boolean promptLogin(String shareAddress) {
 		LoginDialog dialog = new LoginDialog(this, shareAddress,
-				Messages.messageLoginTitle, true);
+				Messages.logonNetwork, true);
 		dialog.setVisible(true);
 		return dialog.isConfirmed();
 	}
@@ -997,12 +1000,12 @@ public class VpnClient {
 			mainPanel = new JPanel();
 			formPanel = new JPanel();
 			buttonPanel = new JPanel();
-			userLabel = new JLabel(Messages.messageUserLabel);
-			passwordLabel = new JLabel(Messages.messagePasswordLabel);
+			userLabel = new JLabel(Messages.userIdLabel);
+			passwordLabel = new JLabel(Messages.passwordLabel);
 			userField = new JTextField();
 			passwordField = new JPasswordField();
-			okButton = new JButton(Messages.messageOk);
-			cancelButton = new JButton(Messages.messageCancel);
+			okButton = new JButton(Messages.okLabel);
+			cancelButton = new JButton(Messages.cancelLabel);
 			this.shareHost = shareHost;
 			try {
 				buildLayout();
@@ -1076,33 +1079,33 @@ public class VpnClient {
 		final void onOkClicked(ActionEvent e) {
 			String user = userField.getText().trim();
 			if (user.length() == 0) {
-				JOptionPane.showMessageDialog(this, Messages.messageUserRequired,
-						Messages.messageErrorTitle, JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, Messages.userNameEmpty,
+						Messages.errorTitle, JOptionPane.ERROR_MESSAGE);
 				userField.requestFocus();
 				return;
 			}
 
 			String password = new String(passwordField.getPassword()).trim();
 			if (password.length() == 0) {
-				JOptionPane.showMessageDialog(this, Messages.messagePasswordRequired,
-						Messages.messageErrorTitle, JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(this, Messages.passwordEmpty,
+						Messages.errorTitle, JOptionPane.ERROR_MESSAGE);
 				passwordField.requestFocus();
 				return;
 			}
 
 			if (!vpnClient.connectShare(shareHost, user, password)) {
 				JOptionPane.showMessageDialog(
-						this, Messages.messageShareFailed,
-						Messages.messageErrorTitle, JOptionPane.ERROR_MESSAGE);
+						this, Messages.authenticationFailed,
+						Messages.errorTitle, JOptionPane.ERROR_MESSAGE);
 				return;
 			}
 
-			confirmed = false;
+			confirmed = true;
 			dispose();
 		}
 
 		final void onCancelClicked(ActionEvent e) {
-			confirmed = true;
+			confirmed = false;
 			dispose();
 		}
 

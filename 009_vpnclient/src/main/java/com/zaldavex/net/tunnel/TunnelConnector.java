@@ -4,6 +4,8 @@ import com.zaldavex.httpsocket.util.ConnInfo;
 import com.zaldavex.httpsocket.util.RC4Socket;
 import com.zaldavex.io.DebugSocket;
 import com.zaldavex.io.IoHelper;
+import com.zaldavex.ntlm.CredentialsDialog;
+import com.zaldavex.ntlm.ProxyAuthenticator;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +17,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
+import javax.swing.JOptionPane;
 
 /**
  * Opens a connection to the server, through the HTTP proxy that the JVM's proxy properties name
@@ -68,12 +71,17 @@ public class TunnelConnector {
 	String[] proxy = findProxy(ssl);
 	Socket s;
 	if (proxy != null) {
-	    s = new Socket(proxy[0], Integer.parseInt(proxy[1]));
-	    OutputStream out = s.getOutputStream();
-	    out.write(("CONNECT " + host + ":" + port + " HTTP/1.0\r\nHost: " + host + ":" + port
-		    + "\r\n\r\n").getBytes("ISO-8859-1"));
-	    out.flush();
-	    readAnswer(s, "proxy " + proxy[0] + ":" + proxy[1]);
+	    ProxyAuthenticator auth = new ProxyAuthenticator(host, port, proxy[0], Integer.parseInt(proxy[1]), debug);
+	    String request = "CONNECT " + host + ":" + port + " HTTP/1.0\r\nHost: " + host + ":" + port + "\r\n";
+	    if (auth.checkProxyAuth()) {
+		s = proxyLogin(auth, request, proxy);
+	    } else {
+		s = new Socket(proxy[0], Integer.parseInt(proxy[1]));
+		OutputStream out = s.getOutputStream();
+		out.write((request + "\r\n").getBytes("ISO-8859-1"));
+		out.flush();
+		readAnswer(s, "proxy " + proxy[0] + ":" + proxy[1]);
+	    }
 	} else if (dumpTraffic) {
 	    s = new DebugSocket(host, port, System.getProperty("java.io.tmpdir") + File.separator + "tunnel");
 	} else {
@@ -97,6 +105,40 @@ public class TunnelConnector {
 	    }
 	}
 	return s;
+    }
+
+    /**
+     * CONNECT through a proxy that asks for credentials: those kept from an earlier answer
+     * (http.userName, http.password, http.realm: the domain for NTLM; ProxyDialog drops them with
+     * the proxy), else the user's answer to a CredentialsDialog. Refused ones are dropped.
+     */
+    private Socket proxyLogin(ProxyAuthenticator auth, String request, String[] proxy)
+	    throws IOException, TunnelException {
+	String user = System.getProperty("http.userName");
+	String password = System.getProperty("http.password");
+	String domain = System.getProperty("http.realm", "");
+	if (user == null || password == null) {
+	    CredentialsDialog dialog = new CredentialsDialog(JOptionPane.getRootFrame(), "Proxy Authentication",
+		    proxy[0] + ":" + proxy[1], auth.getRealm(), auth.getScheme(), true);
+	    dialog.setVisible(true);
+	    if (!dialog.isConfirmed()) {
+		throw new TunnelException("Proxy authentication cancelled.");
+	    }
+	    user = dialog.getUserName();
+	    password = new String(dialog.getPassword());
+	    domain = dialog.getDomain();
+	}
+	auth.sendRequest(request);
+	if (!auth.connect(user, domain, password, "CONNECT", host + ":" + port)) {
+	    auth.closeStreams();
+	    System.getProperties().remove("http.userName");
+	    System.getProperties().remove("http.password");
+	    throw new TunnelException("Proxy authentication failed: " + proxy[0] + ":" + proxy[1]);
+	}
+	System.setProperty("http.userName", user);
+	System.setProperty("http.password", password);
+	System.setProperty("http.realm", domain);
+	return auth.getSocket();
     }
 
     /**

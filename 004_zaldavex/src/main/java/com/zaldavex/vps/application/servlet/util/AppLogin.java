@@ -53,8 +53,10 @@ public class AppLogin
 		// set vps current host name parameter setting
 		VPSConfig.CURRENT_HOSTNAME = request.getParameter("currentHostName");
 		
-		// if http method is GET, redirect to "index.jsp"
-		if ( ("GET".equals(request.getMethod())) && (!"PostLogin".equals(cmd)) ) {
+		// if http method is GET, redirect to "index.jsp", but for the desktop client (appType),
+		// which logs in by GET
+		if ( ("GET".equals(request.getMethod())) && (!"PostLogin".equals(cmd))
+				&& request.getParameter("appType") == null ) {
 			logoutCurrentUser(request.getSession());
 			RequestDispatcher rd =  request.getRequestDispatcher("/index.jsp");
 			response.setHeader("Reason", "Invalid Command.");
