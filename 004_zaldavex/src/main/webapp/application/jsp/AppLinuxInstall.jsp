@@ -3,7 +3,7 @@
 <script type="text/javascript">
 var userId, debug;
 <% JspHelper.appLinuxInstall(request, response, out); %>
-document.write('<applet code="com.zaldavex.linuxinstall.RapInstallation" width="400" height="300">'
+document.write('<applet code="com.zaldavex.linuxinstall.RapInstallation" width="600" height="325">'
 	+ '<param name="USERID" value="' + userId + '"><param name="DEBUG" value="' + debug + '"></applet>');
 </script>
 </body></html>

@@ -27,9 +27,23 @@ public class CommandExecutor {
      * @throws IOException
      */
     public String execute(String command) throws IOException {
+        return execute(Runtime.getRuntime().exec(command), command);
+    }
+
+    /**
+     * Execute a command line through the shell, so that pipes work, and return its standard output
+     *
+     * @param command  The command line
+     * @return given the standard output of the executed process
+     * @throws IOException
+     */
+    public String executeInShell(String command) throws IOException {
+        return execute(Runtime.getRuntime().exec(new String[] {"sh", "-c", command}), command); //NOI18N
+    }
+
+    private String execute(Process process, String command) throws IOException {
         lastError = null;
         
-        Process process = Runtime.getRuntime().exec(command);
         InputStream estdin = process.getInputStream();
         InputStream estderr = process.getErrorStream();
         

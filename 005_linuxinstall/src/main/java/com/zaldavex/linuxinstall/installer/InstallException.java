@@ -47,6 +47,12 @@ public class InstallException extends Exception {
         this.code = code;
     }
     
+    /** Creates a new instance of InstallException with the reason the server gave */
+    public InstallException(int code, String reason) {
+        super(ERROR_MESSAGES[code] + " " + reason); //NOI18N
+        this.code = code;
+    }
+    
     public int getCode() {
         return code;
     }

@@ -1,6 +1,7 @@
 package com.zaldavex.linuxinstall.installer;
 
 import com.zaldavex.linuxinstall.RapInstallation;
+import com.zaldavex.rdp.DesCipher;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -39,7 +40,7 @@ public class Installer {
    public static boolean debug = false;
    
    // DES key used to encrypt the VNC password (placeholder)
-   private static final byte[] PASSWORD_KEY 
+   static final byte[] PASSWORD_KEY 
        = {(byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, 
              (byte)0x00, (byte)0x00, (byte)0x00};
 
@@ -80,7 +81,7 @@ public class Installer {
            }
            
            log("detecting current vnc package ..."); //NOI18N
-           uninstallProducts = executor.execute("rpm -qa | grep vnc"); //NOI18N
+           uninstallProducts = executor.executeInShell("rpm -qa | grep vnc"); //NOI18N
            if (uninstallProducts != null) {
                log("removing current vnc package: " + uninstallProducts); //NOI18N
                if (uninstallProducts != null && uninstallProducts.trim().length() != 0) {
@@ -158,28 +159,7 @@ public class Installer {
                throw new InstallException(InstallException.ERROR_FILE_ACCESS);
            }
 
-           // We have to use the same password encryption algorithm used in vnc
-           // vnc only allows 8 charaters password.
-
-           DesCipher desEncoder = new DesCipher(PASSWORD_KEY);
-           byte[] encryptedPassword = new byte[8];
-           String normalizedPassword = (password.length() > 8) ? password.substring(0, 8) : password;
-           int dIndex = normalizedPassword.indexOf('\0');
-           if (dIndex != -1) {
-               normalizedPassword = normalizedPassword.substring(0, dIndex);
-           }
-           byte[] originalPassword = new byte[8];
-           originalPassword[0] = 0;
-           originalPassword[1] = 0;
-           originalPassword[2] = 0;
-           originalPassword[3] = 0;
-           originalPassword[4] = 0;
-           originalPassword[5] = 0;
-           originalPassword[6] = 0;
-           originalPassword[7] = 0;
-           System.arraycopy(normalizedPassword.getBytes(), 0, originalPassword, 0, normalizedPassword.length());
-           log("Encrypt password ..."); //NOI18N
-           desEncoder.encrypt(originalPassword, 0, encryptedPassword, 0);
+           byte[] encryptedPassword = encryptPassword(password);
 
            log("setup RAP Linux Client password ..."); //NOI18N
            FilterOutputStream fileOut = new BufferedOutputStream(new FileOutputStream(vncDir.getAbsolutePath() + "/passwd")); //NOI18N
@@ -190,6 +170,36 @@ public class Installer {
         } catch (IOException ex) {
             throw new InstallException(InstallException.ERROR_FILE_ACCESS);
         }
+   }
+
+   /**
+    * The 8 bytes of the VNC password file for a password: its first 8 characters up to any NUL,
+    * padded with zeros and encrypted with the VNC password key.
+    */
+   static byte[] encryptPassword(String password) {
+       // We have to use the same password encryption algorithm used in vnc
+       // vnc only allows 8 charaters password.
+
+       DesCipher desEncoder = new DesCipher(PASSWORD_KEY);
+       byte[] encryptedPassword = new byte[8];
+       String normalizedPassword = (password.length() > 8) ? password.substring(0, 8) : password;
+       int dIndex = normalizedPassword.indexOf('\0');
+       if (dIndex != -1) {
+           normalizedPassword = normalizedPassword.substring(0, dIndex);
+       }
+       byte[] originalPassword = new byte[8];
+       originalPassword[0] = 0;
+       originalPassword[1] = 0;
+       originalPassword[2] = 0;
+       originalPassword[3] = 0;
+       originalPassword[4] = 0;
+       originalPassword[5] = 0;
+       originalPassword[6] = 0;
+       originalPassword[7] = 0;
+       System.arraycopy(normalizedPassword.getBytes(), 0, originalPassword, 0, normalizedPassword.length());
+       log("Encrypt password ..."); //NOI18N
+       desEncoder.encrypt(originalPassword, 0, encryptedPassword, 0);
+       return encryptedPassword;
    }
 
    /**

@@ -36,7 +36,7 @@ public class RegisterServlet extends HttpServlet
                        throws IOException, ServletException
     {
         req.setCharacterEncoding("ISO-8859-1");
-        res.setContentType("text/html");
+        res.setContentType("text/html; charset=UTF-8");
 
         PrintWriter out = res.getWriter();
         try
