@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.SlapdPeer;
 import com.zaldavex.vps.admin.util.CertUtil;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSLogger;
@@ -40,7 +41,6 @@ import javax.mail.internet.MimeMessage;
 import org.apache.catalina.startup.Tomcat;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -405,31 +405,12 @@ public class UserAdminTest {
 
 	@Test
 	void directoryUsersListedAndImported(@TempDir Path dir) throws Exception {
-		Path slapd = Paths.get("/usr/sbin/slapd");
-		Assumptions.assumeTrue(Files.isExecutable(slapd), "slapd (Debian package slapd) is not installed");
-		int port;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			port = s.getLocalPort();
-		}
-		Files.createDirectories(dir.resolve("db"));
-		Files.writeString(dir.resolve("slapd.conf"), "include /etc/ldap/schema/core.schema\n"
-				+ "include /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"
-				+ "modulepath /usr/lib/ldap\nmoduleload back_mdb\ndatabase mdb\nmaxsize 10485760\n"
-				+ "suffix \"dc=example,dc=com\"\nrootdn \"cn=admin,dc=example,dc=com\"\nrootpw secret\n"
-				+ "directory " + dir.resolve("db") + "\n");
-		Files.writeString(dir.resolve("data.ldif"), "dn: dc=example,dc=com\nobjectClass: dcObject\n"
-				+ "objectClass: organization\no: example\ndc: example\n\n"
-				+ "dn: uid=ldap5,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: ldap5\ncn: Lee Dap\nsn: Dap\n"
-				+ "mail: ldap5@example.com\n");
-		assertEquals(0, new ProcessBuilder("/usr/sbin/slapadd", "-f", dir.resolve("slapd.conf").toString(), "-l",
-				dir.resolve("data.ldif").toString()).inheritIO().start().waitFor());
-		Process server = new ProcessBuilder(slapd.toString(), "-f", dir.resolve("slapd.conf").toString(), "-h",
-				"ldap://127.0.0.1:" + port + "/", "-d", "0").redirectErrorStream(true)
-				.redirectOutput(dir.resolve("slapd.log").toFile()).start();
+		SlapdPeer server = SlapdPeer.start(dir, "dn: uid=ldap5,dc=example,dc=com\nobjectClass: inetOrgPerson\nuid: ldap5\n"
+				+ "cn: Lee Dap\nsn: Dap\nmail: ldap5@example.com\n");
 		users.add("ldap5");
 		try {
 			VPSConfig.getAuthentication().getLdap().setServer("127.0.0.1");
-			VPSConfig.getAuthentication().getLdap().setPort(port);
+			VPSConfig.getAuthentication().getLdap().setPort(server.port);
 			String listed = null;
 			for (int i = 0; i < 50 && (listed == null || listed.contains(EN.MSG_LOGIN_ERR)); i++) {
 				Thread.sleep(100);
@@ -447,8 +428,7 @@ public class UserAdminTest {
 			assertEquals("ldap5@example.com", user("ldap5").get(6));
 			assertEquals("3", user("ldap5").get(15));
 		} finally {
-			server.destroy();
-			server.waitFor();
+			server.stop();
 		}
 	}
 }

@@ -104,7 +104,7 @@ public class UserPortalTest {
 	}
 
 	/** A database user added behind the licence check; fields given as index, value, ... */
-	static UserInfo addUser(String id, String password, String... fields) throws Exception {
+	public static UserInfo addUser(String id, String password, String... fields) throws Exception {
 		UserInfo u = new UserInfo();
 		u.set(UserInfo.USER_ID, id);
 		u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, password, "123456", 20));
@@ -125,7 +125,7 @@ public class UserPortalTest {
 		}
 	}
 
-	static UserInfo user(String id) throws Exception {
+	public static UserInfo user(String id) throws Exception {
 		DbHelper db = DbHelper.getInstance();
 		try {
 			return db.getUser(id);
@@ -140,7 +140,7 @@ public class UserPortalTest {
 	}
 
 	/** Logs in through the login page, in English. */
-	static String login(Browser b, String id, String password, String... more) throws Exception {
+	public static String login(Browser b, String id, String password, String... more) throws Exception {
 		String challenge = Browser.jsVar(b.get("/rap/index.jsp"), "challenge");
 		ArrayList<String> fields = new ArrayList<String>(Arrays.asList("userid", id, "password", password,
 				"challenge", challenge, "Language", "en"));
@@ -148,7 +148,7 @@ public class UserPortalTest {
 		return b.post(APP + "Login", fields.toArray(new String[0]));
 	}
 
-	static boolean loggedIn(String page) {
+	public static boolean loggedIn(String page) {
 		return page.contains("handler=Logout");
 	}
 

@@ -115,7 +115,7 @@ public class TunnelTest {
 	 * Shipped settings with the tunnel on HTTPS; the keystore that the home's server.xml names is
 	 * made with the project's KeyTool. Answers a client context that trusts it.
 	 */
-	static SSLContext secureHome() throws Exception {
+	public static SSLContext secureHome() throws Exception {
 		BehindTheChecks.freshSettings();
 		Path home = BehindTheChecks.install();
 		// the keystore named in the home's server.xml, made anew with the project's KeyTool
@@ -164,7 +164,7 @@ public class TunnelTest {
 		return send(client, tunnelPort, request);
 	}
 
-	static String[] send(SSLContext client, int tunnelPort, String request) throws IOException {
+	public static String[] send(SSLContext client, int tunnelPort, String request) throws IOException {
 		try (SSLSocket s = (SSLSocket) client.getSocketFactory().createSocket(InetAddress.getLoopbackAddress(), tunnelPort)) {
 			s.setSoTimeout(15000);
 			OutputStream out = s.getOutputStream();
@@ -306,7 +306,7 @@ public class TunnelTest {
 	}
 
 	/** A client holding a user certificate with this serial, issued by the server's CA. */
-	static SSLContext userContext(X509Certificate caCert, PrivateKey caKey, long serial) throws Exception {
+	public static SSLContext userContext(X509Certificate caCert, PrivateKey caKey, long serial) throws Exception {
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
 		kpg.initialize(2048);
 		KeyPair kp = kpg.generateKeyPair();
