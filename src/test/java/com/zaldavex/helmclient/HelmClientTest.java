@@ -6,10 +6,6 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.zaldavex.net.tunnel.TunnelException;
 import com.zaldavex.ntlm.ProxyAuthenticator;
 import com.zaldavex.vps.BehindTheChecks;
-import com.zaldavex.vps.admin.util.BCUtil;
-import com.zaldavex.vps.http.VPSSession;
-import com.zaldavex.vps.http.VPSSessionManager;
-import com.zaldavex.vps.relay.RelayServer;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
@@ -22,6 +18,7 @@ import com.zaldavex.vpnclient.VpnClient;
 import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -30,13 +27,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.KeyStore;
 import java.security.MessageDigest;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,9 +37,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-import javax.security.auth.x500.X500Principal;
 import javax.swing.JButton;
 import javax.swing.JTextField;
 
@@ -65,15 +54,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The desktop client's login, port mapping, password change and proxy settings against the
- * portal of the embedded Tomcat. In front of it, as the web tunnel on the client's port 443 is,
- * stands a TLS relay on 127.0.0.1 that opens a VPS session for a request without one and hands
- * it out as the cookie HELM$ESSIONID. The client's dialogs need a display (xvfb-run).
+ * running server: the web tunnel (HTTPS, on 127.0.0.1) in front of the portal at localhost:8805,
+ * and the relay, both started by StartupServlet. The client's dialogs need a display (xvfb-run).
  */
 class HelmClientTest {
 	static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 	static Tomcat tomcat;
-	static ServerSocket front;
 	static ServerSocket echo;
+	static String tunnelPort;
 	static String relayPort;
 	static String server;
 
@@ -84,27 +72,33 @@ class HelmClientTest {
 	static void start() throws Exception {
 		assumeFalse(GraphicsEnvironment.isHeadless(), "the client's dialogs need a display (xvfb-run)");
 		BehindTheChecks.install();
-		tomcat = BehindTheChecks.startServer(0);
 		BehindTheChecks.freshSettings();
-		try (ServerSocket free = new ServerSocket(0, 1, LOOPBACK)) {
-			relayPort = String.valueOf(free.getLocalPort());
-		}
-		VPSConfig.setAttribute("RELAY_PORT", relayPort);
-		new RelayServer();
+		VPSConfig.setAttribute("TUNNEL_PROTOCOL", "https");
+		// StartupServlet starts the tunnel and the relay; the tunnel forwards /rap to localhost:8805
+		tomcat = BehindTheChecks.startServer(8805);
+		assertEquals(8805, tomcat.getConnector().getLocalPort(), "port 8805 is taken");
+		tunnelPort = VPSConfig.getAttribute("TUNNEL_PORT");
+		relayPort = VPSConfig.getAttribute("RELAY_PORT");
 		VpnClient.installDir = installDir.toString();
 		echo = new ServerSocket(0, 5, LOOPBACK);
 		serve(echo, s -> s.getInputStream().transferTo(s.getOutputStream()));
-		front = tunnelFront(tomcat.getConnector().getLocalPort());
-		server = "127.0.0.1:" + front.getLocalPort();
+		server = "127.0.0.1:" + tunnelPort;
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket(LOOPBACK, Integer.parseInt(tunnelPort))) {
+				break;
+			} catch (IOException notYet) {
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
 		if (tomcat != null) {
-			front.close();
 			echo.close();
 			tomcat.stop();
 			tomcat.destroy();
+			BehindTheChecks.freshSettings();
 		}
 	}
 
@@ -112,6 +106,8 @@ class HelmClientTest {
 	void settings() throws Exception {
 		noProxy();
 		BehindTheChecks.freshSettings();
+		VPSConfig.setAttribute("TUNNEL_PROTOCOL", "https");
+		VPSConfig.setAttribute("TUNNEL_PORT", tunnelPort);
 		VPSConfig.setAttribute("RELAY_PORT", relayPort);
 		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 1000);
 	}
@@ -170,43 +166,6 @@ class HelmClientTest {
 			sb.append((char) c);
 		}
 		return c < 0 && sb.length() == 0 ? null : sb.toString().trim();
-	}
-
-	/** TLS with a self-signed key on 127.0.0.1, relaying to the portal as the web tunnel does. */
-	static ServerSocket tunnelFront(int portalPort) throws Exception {
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-		gen.initialize(2048);
-		KeyPair pair = gen.generateKeyPair();
-		X509Certificate cert = BCUtil.createCert(pair.getPublic(), pair.getPrivate(), pair.getPublic(),
-				new X500Principal("CN=rap"), "CN=rap", 1, 1);
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		keys.load(null, null);
-		keys.setKeyEntry("rap", pair.getPrivate(), new char[0], new X509Certificate[] { cert });
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keys, new char[0]);
-		SSLContext tls = SSLContext.getInstance("TLS");
-		tls.init(kmf.getKeyManagers(), null, null);
-		ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 5, LOOPBACK);
-		serve(listener, client -> {
-			try (Socket portal = new Socket(LOOPBACK, portalPort)) {
-				StringBuilder head = new StringBuilder();
-				String setCookie = "";
-				for (String l = line(client.getInputStream()); l != null && l.length() > 0; l = line(client.getInputStream())) {
-					head.append(l).append("\r\n");
-				}
-				if (!head.toString().contains(VPSSessionManager.SESSION_COOKIE + "=")) {
-					VPSSession vps = VPSSessionManager.getInstance().getSession((String) null);
-					vps.setAttribute("REMOTE_IP", "127.0.0.1");
-					setCookie = "Set-Cookie: " + VPSSessionManager.SESSION_COOKIE + "=" + vps.getId() + "; path=/\r\n";
-				}
-				portal.getOutputStream().write((head + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-				pump(client.getInputStream(), portal.getOutputStream());
-				String status = line(portal.getInputStream());
-				client.getOutputStream().write((status + "\r\n" + setCookie).getBytes(StandardCharsets.ISO_8859_1));
-				portal.getInputStream().transferTo(client.getOutputStream());
-			}
-		});
-		return listener;
 	}
 
 	/** A portal user who may use one client-server application: the TCP echo service. */

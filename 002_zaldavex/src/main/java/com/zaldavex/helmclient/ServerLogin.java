@@ -113,8 +113,18 @@ public class ServerLogin {
                     jsessId.append(line.substring(11, line.indexOf(";")));
                 }
             }
-            // Kept in the field so changePassword and a later login send the same session cookies,
-            // which the server sets once.
+            // Kept in the field so changePassword and a later login send the same session cookies.
+            // The tunnel sets HELM$ESSIONID on every answer, the portal its cookies once: a kept
+            // cookie that this answer does not set again stays.
+            if (cookie != null) {
+                String[] kept = cookie.split(";");
+                for (int i = 0; i < kept.length; i++) {
+                    String name = kept[i].trim();
+                    if (jsessId.indexOf(" " + name.substring(0, name.indexOf('=') + 1)) < 0) {
+                        jsessId.append(jsessId.length() > 0 ? "; " : "").append(" ").append(name);
+                    }
+                }
+            }
             if (jsessId.length() > 0) {
                 cookie = jsessId.toString();
             }

@@ -1,6 +1,7 @@
 package com.zaldavex.vps.http;
 
 import com.zaldavex.provider.ZaldavexProvider;
+import com.zaldavex.sslwraper.ssl.SSLeayServerSocket;
 import com.zaldavex.sslwraper.ssl.SSLeayServerSocketFactory;
 import com.zaldavex.vps.util.DebugScheme;
 import com.zaldavex.vps.util.VPSConfig;
@@ -157,6 +158,12 @@ public class HttpServer extends Thread
 					ServerSocketFactory ssf=new SSLeayServerSocketFactory();
 					server=((SSLServerSocketFactory)ssf).createServerSocket(port,
 						5000, InetAddress.getLoopbackAddress());
+					// the handshake runs in the HttpProcessor, under the timeout set after accept()
+					((SSLeayServerSocket)server).setEnableAcceptHandshake(false);
+					if ("true".equalsIgnoreCase(VPSConfig.getAttribute("CLIENT_AUTH")))
+					{
+						((SSLServerSocket)server).setNeedClientAuth(true);
+					}
 				}
 				else
 				{
