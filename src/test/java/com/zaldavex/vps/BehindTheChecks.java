@@ -116,6 +116,8 @@ public final class BehindTheChecks {
 			Context context = tomcat.addWebapp(app[0], home.resolve("webapps").resolve(app[1]).toString());
 			((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		}
+		// A server stopped before shut the database down (StartupServlet.destroy): open it anew.
+		com.zaldavex.vps.util.db.DbHelper.getInstance(true);
 		// The portal binds its container's session manager once; each test class starts its own.
 		java.lang.reflect.Field helper = com.zaldavex.vps.util.ApacheSessionHelper.class.getDeclaredField("helper");
 		helper.setAccessible(true);

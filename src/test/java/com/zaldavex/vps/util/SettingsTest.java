@@ -117,10 +117,11 @@ class SettingsTest {
 			VPSConfig.setAttribute(VPSConfig.ENABLE_DB_LOG, "1");
 
 			assertTrue(AppLogger.logRecord("alice", "Login", "from 10.0.0.8", "2026-12-14 09:00:00"));
-			ArrayList<LogInfo> logs = db.getLogs(0, 10);
-			assertEquals("alice", logs.get(0).get(0));
-			assertEquals("Login", logs.get(0).get(1));
-			assertEquals("from 10.0.0.8", logs.get(0).get(2));
+			ArrayList<LogInfo> logs = db.getLogs(0, Integer.MAX_VALUE);
+			LogInfo last = logs.get(logs.size() - 1);
+			assertEquals("alice", last.get(0));
+			assertEquals("Login", last.get(1));
+			assertEquals("from 10.0.0.8", last.get(2));
 			assertTrue(received(syslog).endsWith("] -- alice 2026-12-14 09:00:00 Login"));
 
 			assertTrue(AppLogger.setUsersRecordToFile("bob opened the mail page"));
