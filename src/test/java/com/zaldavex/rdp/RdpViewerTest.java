@@ -152,7 +152,7 @@ class RdpViewerTest {
         await(() -> viewer.detailsShown);
         viewer.actionPerformed(new ActionEvent(viewer.okButton, ActionEvent.ACTION_PERFORMED, ""));
         await(() -> agent.received.contains("disconnect"));
-        assertEquals(RdpMsg.goodbyeMessage, viewer.statusLabel.getText());
+        await(() -> RdpMsg.goodbyeMessage.equals(viewer.statusLabel.getText()));
     }
 
     @Test
