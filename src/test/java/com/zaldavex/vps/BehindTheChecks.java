@@ -86,12 +86,14 @@ public final class BehindTheChecks {
 	}
 
 	/** Puts the shipped settings and server.xml back into the home, and loads the settings. */
-	public static void freshSettings() throws IOException {
+	public static void freshSettings() throws Exception {
 		Path home = install();
 		for (String file : new String[] { "data/sysconfig.xml", "conf/server.xml" }) {
 			Files.copy(SHIPPED_HOME.resolve(file), home.resolve(file), StandardCopyOption.REPLACE_EXISTING);
 		}
 		com.zaldavex.vps.util.VPSConfig.reload();
+		// A server stopped before shut the database down (StartupServlet.destroy): open it anew.
+		com.zaldavex.vps.util.db.DbHelper.getInstance(true);
 	}
 
 	/**
@@ -116,7 +118,6 @@ public final class BehindTheChecks {
 			Context context = tomcat.addWebapp(app[0], home.resolve("webapps").resolve(app[1]).toString());
 			((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		}
-		// A server stopped before shut the database down (StartupServlet.destroy): open it anew.
 		com.zaldavex.vps.util.db.DbHelper.getInstance(true);
 		// The portal binds its container's session manager once; each test class starts its own.
 		java.lang.reflect.Field helper = com.zaldavex.vps.util.ApacheSessionHelper.class.getDeclaredField("helper");
