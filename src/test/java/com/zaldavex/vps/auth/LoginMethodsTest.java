@@ -13,7 +13,6 @@ import com.zaldavex.vps.admin.AdminPagesTest;
 import com.zaldavex.vps.admin.util.BCUtil;
 import com.zaldavex.vps.admin.util.CertUtil;
 import com.zaldavex.vps.application.UserPortalTest;
-import com.zaldavex.vps.http.HttpServer;
 import com.zaldavex.vps.http.TunnelTest;
 import com.zaldavex.vps.util.Authentication;
 import com.zaldavex.vps.util.ExternalAuthentication;
@@ -358,13 +357,8 @@ public class LoginMethodsTest {
 		PrivateKey caKey = (PrivateKey) ca[1];
 		Files.write(home.resolve("data/ca.crl"), BCUtil.createCRL(caCert.getPublicKey(), caKey,
 				caCert.getSubjectX500Principal(), BigInteger.valueOf(1403), null).getEncoded());
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		VPSConfig.setAttribute("TUNNEL_PORT", String.valueOf(port));
 		VPSConfig.setAttribute("CLIENT_AUTH", "true");
-		restartTunnel(port);
+		int port = TunnelTest.restartTunnel();
 		try {
 			String page = throughTunnel(TunnelTest.userContext(caCert, caKey, 1401), port, "/rap/index.jsp?Language=en")[1];
 			assertTrue(page.contains(EN.MSG_USER_NOT_EXIST), page);
@@ -378,18 +372,7 @@ public class LoginMethodsTest {
 		} finally {
 			Files.delete(home.resolve("data/ca.crl"));
 			BehindTheChecks.freshSettings();
-			restartTunnel(Integer.parseInt(VPSConfig.getAttribute("TUNNEL_PORT")));
-		}
-	}
-
-	static void restartTunnel(int port) throws Exception {
-		HttpServer.restart();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
-				break;
-			} catch (IOException notYet) {
-				Thread.sleep(100);
-			}
+			TunnelTest.restartTunnel();
 		}
 	}
 }

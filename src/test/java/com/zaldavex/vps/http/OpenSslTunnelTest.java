@@ -62,8 +62,7 @@ public class OpenSslTunnelTest {
 
 			// CLIENT_AUTH true: a client without a certificate is refused
 			VPSConfig.setAttribute("CLIENT_AUTH", "true");
-			HttpServer.restart();
-			connect(port).close();
+			port = TunnelTest.restartTunnel();
 			String refused;
 			try {
 				refused = TunnelTest.send(client, port, request)[0];

@@ -91,16 +91,18 @@ public class TunnelTest {
 			x.close();
 		});
 		site.start();
+		restartTunnel();
+	}
 
+	/**
+	 * HttpServer.restart() on a free port, once the new listener accepts: a closed listener frees
+	 * its port only when its thread has left accept(), and a new one that cannot bind halts the JVM.
+	 */
+	public static int restartTunnel() throws Exception {
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			tunnelPort = free.getLocalPort();
 		}
 		VPSConfig.setAttribute("TUNNEL_PORT", String.valueOf(tunnelPort));
-		restartTunnel();
-	}
-
-	/** HttpServer.restart(), once the new listener accepts. */
-	static void restartTunnel() throws Exception {
 		HttpServer.restart();
 		for (int i = 0; i < 100; i++) {
 			try (java.net.Socket s = new java.net.Socket(InetAddress.getLoopbackAddress(), tunnelPort)) {
@@ -109,6 +111,7 @@ public class TunnelTest {
 				Thread.sleep(100);
 			}
 		}
+		return tunnelPort;
 	}
 
 	/**
