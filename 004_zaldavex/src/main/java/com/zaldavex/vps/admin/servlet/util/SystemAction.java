@@ -166,13 +166,7 @@ public class SystemAction implements ActionHandler {
 	 */
 	private void doRestoreDB(HttpServletRequest req, HttpServletResponse resp, VPSMessage vpsMsg)
 			throws ServletException, IOException {
-		UploadFile dbFile = null;
-		try {
-			HashMap map = new MultipartParser().parse(req.getInputStream(), req.getContentType());
-			dbFile = (UploadFile) map.get("dbFile");
-		} catch (Exception e) {
-			VPSLogger.log(e);
-		}
+		UploadFile dbFile = uploaded(req, "dbFile");
 		if (dbFile == null) {
 			JspHelper.sendError(req, resp, vpsMsg.ERROR_TITLE, vpsMsg.MSG_INVALID_PARAMETER, false);
 			return;
@@ -228,13 +222,7 @@ public class SystemAction implements ActionHandler {
 	 */
 	private void doUpdateVersion(HttpServletRequest req, HttpServletResponse resp, VPSMessage vpsMsg)
 			throws ServletException, IOException {
-		UploadFile pkg = null;
-		try {
-			HashMap map = new MultipartParser().parse(req.getInputStream(), req.getContentType());
-			pkg = (UploadFile) map.get("updateFile");
-		} catch (Exception e) {
-			VPSLogger.log(e);
-		}
+		UploadFile pkg = uploaded(req, "updateFile");
 		File home = new File(System.getProperty("catalina.home"));
 		ZipInputStream zin = null;
 		try {
@@ -290,6 +278,17 @@ public class SystemAction implements ActionHandler {
 		}
 		JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_RESTARTING, false);
 		VPSUtility.restartSys();
+	}
+
+	/** The file posted as this multipart field, or null. */
+	private static UploadFile uploaded(HttpServletRequest req, String field) {
+		try {
+			HashMap map = new MultipartParser().parse(req.getInputStream(), req.getContentType());
+			return (UploadFile) map.get(field);
+		} catch (Exception e) {
+			VPSLogger.log(e);
+			return null;
+		}
 	}
 
 	/** Copies a file, or a folder with all it holds, over to. */
