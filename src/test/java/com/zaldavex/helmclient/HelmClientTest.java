@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import com.zaldavex.net.tunnel.TunnelException;
 import com.zaldavex.ntlm.ProxyAuthenticator;
 import com.zaldavex.vps.BehindTheChecks;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.GroupInfo;
 import com.zaldavex.vps.util.db.ServerInfo;
-import com.zaldavex.vps.util.db.UserInfo;
 import com.zaldavex.vpnclient.PortForwarder;
 import com.zaldavex.vpnclient.VpnClient;
 
@@ -172,13 +172,7 @@ class HelmClientTest {
 	static void userWithApplication(String user, String password) throws Exception {
 		DbHelper db = DbHelper.getInstance();
 		try {
-			UserInfo u = new UserInfo();
-			u.set(UserInfo.USER_ID, user);
-			u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, password, "123456", 20));
-			u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-			u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-			u.set(UserInfo.ACTIVE, "Y");
-			db.saveUser(u);
+			UserPortalTest.addUser(user, password);
 			ServerInfo srv = new ServerInfo();
 			srv.set(ServerInfo.SERVER_ID, db.getNextId());
 			srv.set(ServerInfo.SERVER_NAME, "echo-" + user);

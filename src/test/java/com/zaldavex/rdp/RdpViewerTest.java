@@ -7,13 +7,12 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import agent.DesktopAgent;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.http.VPSSessionManager;
 import com.zaldavex.vps.relay.RelayServer;
 import com.zaldavex.vps.util.VPSConfig;
-import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.HostInfo;
-import com.zaldavex.vps.util.db.UserInfo;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
@@ -58,20 +57,12 @@ class RdpViewerTest {
         agent = new DesktopAgent(0, "secret12", 320, 200);
         agent.start();
         VPSConfig.setAttribute("RDP_PORT", String.valueOf(agent.getPort()));
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            VPSConfig.setAttribute("RELAY_PORT", String.valueOf(free.getLocalPort()));
-        }
+        VPSConfig.setAttribute("RELAY_PORT", String.valueOf(BehindTheChecks.freePort()));
         new RelayServer();
         DbHelper db = DbHelper.getInstance();
         try {
             db.checkUpdate();
-            UserInfo u = new UserInfo();
-            u.set(UserInfo.USER_ID, "rdpuser");
-            u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "pw", "123456", 20));
-            u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-            u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-            u.set(UserInfo.ACTIVE, "Y");
-            db.saveUser(u);
+            UserPortalTest.addUser("rdpuser", "pw");
             // a Linux PC (type 6) as RegisterServlet saves it: the portal offers it the remote desktop
             HostInfo host = new HostInfo();
             hostId = db.getNextId();

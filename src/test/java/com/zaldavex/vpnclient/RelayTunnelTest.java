@@ -61,9 +61,7 @@ class RelayTunnelTest {
 		BehindTheChecks.setSerial("0123456789ABCDEFGHIJ");
 		BehindTheChecks.install();
 		DbHelper.getInstance().checkUpdate();
-		try (ServerSocket free = new ServerSocket(0, 1, LOOPBACK)) {
-			VPSConfig.setAttribute("RELAY_PORT", String.valueOf(free.getLocalPort()));
-		}
+		VPSConfig.setAttribute("RELAY_PORT", String.valueOf(BehindTheChecks.freePort()));
 		new RelayServer();
 		url = new URL("http://127.0.0.1/rap/jsp/");
 		session = VPSSessionManager.getInstance().getSession(null, true);

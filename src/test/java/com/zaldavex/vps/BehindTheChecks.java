@@ -96,6 +96,13 @@ public final class BehindTheChecks {
 		com.zaldavex.vps.util.db.DbHelper.getInstance(true);
 	}
 
+	/** A TCP port on 127.0.0.1 that nothing listens on. */
+	public static int freePort() throws IOException {
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			return free.getLocalPort();
+		}
+	}
+
 	/**
 	 * Starts the tests' embedded Tomcat behind the checks on 127.0.0.1:port, with the admin
 	 * application at / and the portal at /rap, deployed from the laid-out home's webapps.
@@ -104,9 +111,7 @@ public final class BehindTheChecks {
 		Path home = install();
 		// the web tunnel and the relay that StartupServlet starts listen on free ports
 		for (String key : new String[] { "TUNNEL_PORT", "RELAY_PORT" }) {
-			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-				com.zaldavex.vps.util.VPSConfig.setAttribute(key, String.valueOf(free.getLocalPort()));
-			}
+			com.zaldavex.vps.util.VPSConfig.setAttribute(key, String.valueOf(freePort()));
 		}
 		Tomcat tomcat = new Tomcat();
 		Connector connector = new Connector();

@@ -3,8 +3,6 @@ package com.zaldavex.vps;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,10 +28,7 @@ public final class SlapdPeer {
 	public static SlapdPeer start(Path dir, String entries) throws Exception {
 		Path slapd = Paths.get("/usr/sbin/slapd");
 		Assumptions.assumeTrue(Files.isExecutable(slapd), "slapd (Debian package slapd) is not installed");
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			port = s.getLocalPort();
-		}
+		int port = BehindTheChecks.freePort();
 		Files.createDirectories(dir.resolve("db"));
 		Files.writeString(dir.resolve("slapd.conf"), "include /etc/ldap/schema/core.schema\n"
 				+ "include /etc/ldap/schema/cosine.schema\ninclude /etc/ldap/schema/inetorgperson.schema\n"

@@ -9,14 +9,13 @@ import com.zaldavex.linuxinstall.RapInstallation;
 import com.zaldavex.linuxinstall.installer.InstallException;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.http.VPSSessionManager;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSMessage_cn;
-import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.HostInfo;
-import com.zaldavex.vps.util.db.UserInfo;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.ActionEvent;
 import java.net.InetAddress;
@@ -46,15 +45,7 @@ class InstallWizardPanelTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "the installer window needs a display (xvfb-run)");
         tomcat = BehindTheChecks.startServer(0);
         BehindTheChecks.freshSettings();
-        DbHelper db = DbHelper.getInstance();
-        UserInfo user = new UserInfo();
-        user.set(UserInfo.USER_ID, "linus");
-        user.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "pw-linus", "123456", 20));
-        user.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-        user.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-        user.set(UserInfo.ACTIVE, "Y");
-        db.saveUser(user);
-        db.close();
+        UserPortalTest.addUser("linus", "pw-linus");
     }
 
     @AfterAll
@@ -147,10 +138,7 @@ class InstallWizardPanelTest {
             panel.register("pc1", port);
             assertRefused(CN.MSG_REGISTER_HOST_NAME_IN_USE, "pc1", port);
         }
-        int closed;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            closed = s.getLocalPort();
-        }
+        int closed = BehindTheChecks.freePort();
         assertRefused(CN.MSG_REGISTER_TIMEOUT, "pc2", closed);
         window.dispose();
         open(closed);

@@ -124,10 +124,7 @@ class RegisterServletTest {
 		assertEquals("ERROR_REGISTER: Authentication failed", register(b, "dora", "wrong", port, "desk2"));
 		assertEquals("ERROR_REGISTER: Sub user can't register a host", register(b, "sub1", "pw-sub1", port, "d"));
 		assertEquals("ERROR_REGISTER: Authentication failed", register(b, "off1", "pw-off1", port, "d"));
-		int closed;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			closed = s.getLocalPort();
-		}
+		int closed = BehindTheChecks.freePort();
 		assertTrue(register(b, "dora", "pw-dora", closed, "desk2").startsWith("ERROR_REGISTER: Timeout!"));
 		assertEquals("Unknown service", b.get("/rap/servlet/RegisterServlet?Command=Nope").trim());
 		assertTrue(new Browser(tomcat.getConnector().getLocalPort())

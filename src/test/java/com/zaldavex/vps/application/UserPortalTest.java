@@ -72,7 +72,7 @@ public class UserPortalTest {
 	static void start() throws Exception {
 		home = BehindTheChecks.install();
 		tomcat = BehindTheChecks.startServer(0);
-		mail = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail = new GreenMail(new ServerSetup(BehindTheChecks.freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		mail.start();
 	}
 
@@ -95,12 +95,6 @@ public class UserPortalTest {
 	@AfterEach
 	void resetQuota() {
 		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 0);
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return s.getLocalPort();
-		}
 	}
 
 	/** A database user added behind the licence check; fields given as index, value, ... */
@@ -439,7 +433,7 @@ public class UserPortalTest {
 		login(b, "tina", "pw");
 		try (ServerSocket agent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
 			VPSConfig.setAttribute("VPS_PORT", "" + agent.getLocalPort());
-			VPSConfig.setAttribute("RDP_PORT", "" + freePort());
+			VPSConfig.setAttribute("RDP_PORT", "" + BehindTheChecks.freePort());
 			String page = b.get(APP + "showTargetPC&hostId=" + agentPc);
 			assertEquals("desk", Browser.jsVar(page, "hostDesc"));
 			assertTrue(page.contains("connected=true;"), page);

@@ -26,7 +26,6 @@ import com.zaldavex.vps.util.db.UserInfo;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -259,10 +258,7 @@ public class LoginMethodsTest {
 
 	@Test
 	void activeDirectoryByKerberos(@TempDir Path dir) throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
+		int port = BehindTheChecks.freePort();
 		Process kdc = kdc(dir, port);
 		Path krb5 = home.resolve("data/krb5.conf");
 		String shipped = Files.readString(BehindTheChecks.SHIPPED_HOME.resolve("data/krb5.conf"));

@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage_en;
-import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.ServerInfo;
-import com.zaldavex.vps.util.db.UserInfo;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -112,17 +111,9 @@ public class PortalThroughTunnelTest {
 	}
 
 	static void addUserAndServer(String url) throws Exception {
-		UserInfo u = new UserInfo();
-		u.set(UserInfo.USER_ID, "tunnelbob");
-		u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "secret", "123456", 20));
-		u.set(UserInfo.EMAIL, "tunnelbob@example.com");
-		u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-		u.set(UserInfo.AUTH_TYPE, "0");
-		u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-		u.set(UserInfo.ACTIVE, "Y");
+		UserPortalTest.addUser("tunnelbob", "secret");
 		DbHelper db = DbHelper.getInstance();
 		try {
-			db.saveUser(u);
 			String[][] servers = { { "TUNNEL1", url }, { "TUNNEL2", url + "?u=%RAP_SSO_USER%&p=%RAP_SSO_PASSWORD%" } };
 			for (String[] server : servers) {
 				ServerInfo s = new ServerInfo();

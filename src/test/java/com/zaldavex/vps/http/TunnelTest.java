@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -99,9 +98,7 @@ public class TunnelTest {
 	 * its port only when its thread has left accept(), and a new one that cannot bind halts the JVM.
 	 */
 	public static int restartTunnel() throws Exception {
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			tunnelPort = free.getLocalPort();
-		}
+		tunnelPort = BehindTheChecks.freePort();
 		VPSConfig.setAttribute("TUNNEL_PORT", String.valueOf(tunnelPort));
 		HttpServer.restart();
 		for (int i = 0; i < 100; i++) {

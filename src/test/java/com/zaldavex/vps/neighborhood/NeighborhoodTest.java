@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.util.VPSConfig;
-import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
-import com.zaldavex.vps.util.db.UserInfo;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -50,17 +49,9 @@ class NeighborhoodTest {
 	/** A new portal user, logged in as the web tunnel's cookies and the login page lead a browser. */
 	static Browser portal() throws Exception {
 		String user = "nb" + System.nanoTime() % 1000000;
-		UserInfo u = new UserInfo();
-		u.set(UserInfo.USER_ID, user);
-		u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "pw-" + user, "123456", 20));
-		u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-		u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-		u.set(UserInfo.ACTIVE, "Y");
-		DbHelper.getInstance().saveUser(u);
+		UserPortalTest.addUser(user, "pw-" + user);
 		Browser b = Browser.throughTunnel(tomcat.getConnector().getLocalPort());
-		String challenge = Browser.jsVar(b.get("/rap/jsp/AppLogin_en.jsp"), "challenge");
-		b.post("/rap/servlet/AppServlet?handler=Login", "userid", user, "password", "pw-" + user, "challenge",
-				challenge, "Language", "en");
+		UserPortalTest.login(b, user, "pw-" + user);
 		return b;
 	}
 

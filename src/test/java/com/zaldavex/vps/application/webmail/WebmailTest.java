@@ -6,14 +6,12 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.Browser;
+import com.zaldavex.vps.application.UserPortalTest;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage_en;
-import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.ServerInfo;
-import com.zaldavex.vps.util.db.UserInfo;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import javax.mail.Message;
@@ -35,18 +33,12 @@ class WebmailTest {
 	static GreenMail mail;
 	static String pop3, imap;
 
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@BeforeAll
 	static void start() throws Exception {
 		tomcat = BehindTheChecks.startServer(0);
 		BehindTheChecks.freshSettings();
 		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_USERS, 1000);
-		int pop3Port = freePort(), imapPort = freePort();
+		int pop3Port = BehindTheChecks.freePort(), imapPort = BehindTheChecks.freePort();
 		mail = new GreenMail(new ServerSetup[] { new ServerSetup(25, "127.0.0.1", "smtp"),
 				new ServerSetup(pop3Port, "127.0.0.1", "pop3"), new ServerSetup(imapPort, "127.0.0.1", "imap") });
 		mail.start();
@@ -84,19 +76,9 @@ class WebmailTest {
 	 * duplicate-login rule's), as the web tunnel's session cookies and the login page lead a browser.
 	 */
 	static Browser portal(String user) throws Exception {
-		DbHelper db = DbHelper.getInstance();
-		UserInfo u = new UserInfo();
-		u.set(UserInfo.USER_ID, user);
-		u.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, "pw-" + user, "123456", 20));
-		u.set(UserInfo.USER_TYPE, UserInfo.MASTER_USER_TYPE);
-		u.set(UserInfo.USER_SOURCE, UserInfo.DB_USER);
-		u.set(UserInfo.ACTIVE, "Y");
-		db.saveUser(u);
-		String password = "pw-" + user;
+		UserPortalTest.addUser(user, "pw-" + user);
 		Browser b = Browser.throughTunnel(tomcat.getConnector().getLocalPort());
-		String challenge = Browser.jsVar(b.get("/rap/jsp/AppLogin_en.jsp"), "challenge");
-		b.post("/rap/servlet/AppServlet?handler=Login", "userid", user, "password", password, "challenge", challenge,
-				"Language", "en");
+		UserPortalTest.login(b, user, "pw-" + user);
 		return b;
 	}
 
