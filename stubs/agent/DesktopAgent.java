@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
+import com.zaldavex.rdp.DesCipher;
+
 import javax.imageio.ImageIO;
 
 /**
@@ -43,8 +43,7 @@ public class DesktopAgent extends Thread {
     private final SecureRandom random = new SecureRandom();
     private Socket socket;
     private OutputStream out;
-    private Cipher encryptor;
-    private Cipher decryptor;
+    private DesCipher cipher;
     private int sequence;
 
     public DesktopAgent(int port, String password, int width, int height) throws IOException {
@@ -128,7 +127,7 @@ public class DesktopAgent extends Thread {
             byte[] body = new byte[(flags & 1) != 0 ? (length + 7) / 8 * 8 : length];
             in.readFully(body);
             if ((flags & 1) != 0) {
-                crypt(decryptor, body);
+                decrypt(body);
             }
             synchronized (this) {
                 switch (body[0]) {
@@ -149,13 +148,13 @@ public class DesktopAgent extends Thread {
                     byte[] indices = new byte[4];
                     random.nextBytes(indices);
                     System.arraycopy(indices, 0, reply, 28, 4);
-                    setKey(passwordKey(challenge, indices));
+                    cipher = new DesCipher(passwordKey(challenge, indices));
                     send(0x20, -1, reply);
                     break;
                 case 9:
                     byte[] response = new byte[16];
                     System.arraycopy(body, 8, response, 0, 16);
-                    crypt(decryptor, response);
+                    decrypt(response);
                     boolean ok = java.util.Arrays.equals(response, challenge);
                     received.add(ok ? "password accepted" : "password refused");
                     byte[] sessionKey = new byte[8];
@@ -164,10 +163,10 @@ public class DesktopAgent extends Thread {
                     answer[0] = answer[1] = 10;
                     answer[2] = (byte) (ok ? 0 : 4);
                     System.arraycopy(sessionKey, 0, answer, 4, 8);
-                    crypt(encryptor, answer, 4);
+                    encrypt(answer, 4);
                     send(0x20, -1, answer);
                     if (ok) {
-                        setKey(sessionKey);
+                        cipher = new DesCipher(sessionKey);
                     }
                     break;
                 case 22:
@@ -218,33 +217,16 @@ public class DesktopAgent extends Thread {
         return key;
     }
 
-    /** DES with VNC's key bit order (the bits of each key byte mirrored). */
-    private void setKey(byte[] key) throws IOException {
-        byte[] mirrored = new byte[8];
-        for (int i = 0; i < 8; i++) {
-            mirrored[i] = (byte) (Integer.reverse(key[i] & 255) >>> 24);
-        }
-        try {
-            encryptor = Cipher.getInstance("DES/ECB/NoPadding");
-            encryptor.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mirrored, "DES"));
-            decryptor = Cipher.getInstance("DES/ECB/NoPadding");
-            decryptor.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mirrored, "DES"));
-        } catch (Exception e) {
-            throw new IOException(e);
+    /** DES (the viewer's key bit order) over each whole 8-byte block from this offset. */
+    private void encrypt(byte[] data, int from) {
+        for (int i = from; i + 8 <= data.length; i += 8) {
+            cipher.encrypt(data, i, data, i);
         }
     }
 
-    private static void crypt(Cipher cipher, byte[] data) throws IOException {
-        crypt(cipher, data, 0);
-    }
-
-    private static void crypt(Cipher cipher, byte[] data, int from) throws IOException {
-        try {
-            for (int i = from; i + 8 <= data.length; i += 8) {
-                cipher.doFinal(data, i, 8, data, i);
-            }
-        } catch (Exception e) {
-            throw new IOException(e);
+    private void decrypt(byte[] data) {
+        for (int i = 0; i + 8 <= data.length; i += 8) {
+            cipher.decrypt(data, i, data, i);
         }
     }
 
@@ -258,7 +240,7 @@ public class DesktopAgent extends Thread {
             byte[] padded = new byte[(length + 7) / 8 * 8];
             System.arraycopy(body, 0, padded, 0, length);
             body = padded;
-            crypt(encryptor, body);
+            encrypt(body, 0);
         }
         if (seq >= 0) {
             flags |= 4;
