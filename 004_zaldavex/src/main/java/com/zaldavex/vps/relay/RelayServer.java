@@ -1,5 +1,6 @@
 package com.zaldavex.vps.relay;
 
+import com.zaldavex.httpsocket.util.RC4;
 import com.zaldavex.httpsocket.util.RC4Socket;
 import com.zaldavex.io.ChunkedInputStream;
 import com.zaldavex.io.ChunkedOutputStream;
@@ -27,9 +28,6 @@ import java.net.Socket;
 import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The relay for the applets and the desktop client, listening on RELAY_PORT of the loopback
@@ -309,9 +307,9 @@ public class RelayServer extends Thread {
 	 */
 	private static String decode(String hex) {
 		try {
-			Cipher cipher = Cipher.getInstance("ARCFOUR");
-			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY, "ARCFOUR"));
-			return new String(cipher.doFinal(IoHelper.toByteArray(hex)), "UTF-8");
+			RC4 rc4 = new RC4();
+			rc4.engineInitDecrypt(KEY);
+			return new String(rc4.crypt(IoHelper.toByteArray(hex)), "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}

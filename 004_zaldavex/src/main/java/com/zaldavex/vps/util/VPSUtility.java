@@ -1,8 +1,10 @@
 package com.zaldavex.vps.util;
 
+import com.zaldavex.httpsocket.util.RC4;
 import com.zaldavex.io.IoHelper;
 import com.zaldavex.vps.http.ConnectionInfo;
 import com.zaldavex.vps.http.ConnectionParam;
+import com.zaldavex.vps.http.HttpProcessor;
 import com.zaldavex.vps.http.VPSSession;
 
 import java.io.ByteArrayInputStream;
@@ -23,8 +25,6 @@ import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -42,6 +42,9 @@ public class VPSUtility {
 
   private static final String PASSWORD_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnpqrstuvwxyz23456789";
   private static final SecureRandom RANDOM = new SecureRandom();
+  // the ("https:" == document.location.protocol ? ... : ...) + "host" script form: its host, its URL prefixes
+  private static final Pattern PROTOCOL_HOST = Pattern.compile("\\+[ \t\r\n]*([\"'])(.*)[\"']");
+  private static final Pattern PROTOCOL_PREFIX = Pattern.compile("([\"'])(https?:[^\"']*)[\"']");
   private static SSLSocketFactory sslSocketFactory;
 
   /**
@@ -189,9 +192,9 @@ public class VPSUtility {
    */
   public static String fixKeyEnc(byte[] key, String text, boolean hex) {
     try {
-      Cipher cipher = Cipher.getInstance("ARCFOUR");
-      cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
-      byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
+      RC4 rc4 = new RC4();
+      rc4.engineInitEncrypt(key);
+      byte[] encrypted = rc4.crypt(text.getBytes("UTF-8"));
       return hex ? IoHelper.toHexString(encrypted) : new String(encrypted, "ISO-8859-1");
     } catch (Exception e) {
       VPSLogger.log(e);
@@ -413,7 +416,7 @@ public class VPSUtility {
       return null;
     }
     String server = getServerName(entry, sep, 3, "");
-    map.put(server, "/A92304" + myCrypto(100, server, "tunneling", 20));
+    map.put(server, HttpProcessor.CONTEXT_PREFIX + myCrypto(100, server, "tunneling", 20));
     return server;
   }
 
@@ -477,14 +480,14 @@ public class VPSUtility {
       } else if (group.indexOf("== document.location.protocol") >= 0) {
         // ("https:" == document.location.protocol ? "https://a" : "http://a") + "host/x":
         // the variant of the tunnel's own protocol is kept.
-        Matcher m = Pattern.compile("\\+[ \t\r\n]*([\"'])(.*)[\"']").matcher(group);
+        Matcher m = PROTOCOL_HOST.matcher(group);
         String quote = "'";
         String host = "";
         if (m.find()) {
           quote = m.group(1);
           host = m.group(2);
         }
-        Matcher pm = Pattern.compile("([\"'])(https?:[^\"']*)[\"']").matcher(group);
+        Matcher pm = PROTOCOL_PREFIX.matcher(group);
         String url = null;
         boolean secure = "https".equalsIgnoreCase(protocol);
         while (pm.find()) {
@@ -569,7 +572,7 @@ public class VPSUtility {
     if (url.startsWith("//")) {
       url = (protocol == null ? "http" : protocol) + ":" + url;
     } else if (url.startsWith("/")) {
-      return url.startsWith("/A92304") ? url : context + url;
+      return url.startsWith(HttpProcessor.CONTEXT_PREFIX) ? url : context + url;
     }
     int sep = url.indexOf("://");
     if (!url.toLowerCase().startsWith("http")) {
@@ -594,7 +597,7 @@ public class VPSUtility {
     }
     if ("true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER"))
         || "true".equals(VPSConfig.getAttribute("AUTOLINKS"))) {
-      String newContext = "/A92304" + myCrypto(100, serverName, "tunneling", 20);
+      String newContext = HttpProcessor.CONTEXT_PREFIX + myCrypto(100, serverName, "tunneling", 20);
       hostMap.put(serverName, newContext);
       ConnectionInfo conn = new ConnectionInfo(newContext, serverName);
       if (connections != null) {
