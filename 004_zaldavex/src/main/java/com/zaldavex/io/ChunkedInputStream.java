@@ -80,9 +80,7 @@ public class ChunkedInputStream extends InputStream {
 		if (!closed) {
 			try {
 				if (!eof) {
-					byte[] buf = new byte[1024];
-					while (read(buf) >= 0) {
-					}
+					IoHelper.exhaustInputStream(this);
 				}
 			} finally {
 				eof = true;

@@ -72,9 +72,7 @@ public class ContentLengthInputStream extends InputStream {
 	public void close() throws IOException {
 		if (!closed) {
 			try {
-				byte[] buf = new byte[1024];
-				while (read(buf) >= 0) {
-				}
+				IoHelper.exhaustInputStream(this);
 			} finally {
 				closed = true;
 			}
