@@ -1,11 +1,13 @@
 package com.zaldavex.vps.admin.util;
 
+import com.zaldavex.io.IoHelper;
 import com.zaldavex.vps.util.KeyDecoder;
 import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSMessage_en;
 import com.zaldavex.vps.util.XmlUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -45,7 +47,6 @@ public class CertUtil {
   private final VPSMessage msg;
   private File storeFile;
   private char[] storePass;
-  private String storeType;
   private String keyAlias;
 
   public CertUtil(VPSMessage msg) {
@@ -118,11 +119,7 @@ public class CertUtil {
         File dir = new File(dataDir + "crldns");
         dir.mkdirs();
         byte[] digest = MessageDigest.getInstance("SHA-1").digest(cert.getEncoded());
-        StringBuffer name = new StringBuffer();
-        for (int i = 0; i < digest.length; i++) {
-          name.append(Integer.toHexString((digest[i] & 0xff) | 0x100).substring(1));
-        }
-        target = new File(dir, name.append(ext).toString());
+        target = new File(dir, IoHelper.toHexString(digest).toLowerCase() + ext);
       }
     } catch (GeneralSecurityException e) {
       throw new IOException(msg.MSG_ADM_INVALID_CERT_FILE);
@@ -233,7 +230,7 @@ public class CertUtil {
     }
     storeFile = new File(System.getProperty("catalina.home") + File.separator + factory.getAttribute("keystoreFile"));
     storePass = factory.getAttribute("keystorePass").toCharArray();
-    storeType = factory.getAttribute("keystoreType");
+    String storeType = factory.getAttribute("keystoreType");
     if (storeType.length() == 0) {
       storeType = "JKS";
     }
@@ -274,17 +271,9 @@ public class CertUtil {
       ks.setKeyEntry(keyAlias != null ? keyAlias : DEFAULT_ALIAS, key, storePass, chain);
       // the tunnel's trust anchors for client certificates are the store's trusted entries
       ks.setCertificateEntry(TRUSTED_ALIAS, chain[chain.length - 1]);
-      File tmp = new File(storeFile.getPath() + ".tmp");
-      OutputStream out = new FileOutputStream(tmp);
-      try {
-        ks.store(out, storePass);
-      } finally {
-        out.close();
-      }
-      storeFile.delete();
-      if (!tmp.renameTo(storeFile)) {
-        throw new IOException(msg.MSG_ADM_WRITE_CERT_FAILED);
-      }
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      ks.store(out, storePass);
+      writeFile(storeFile, out.toByteArray());
     } catch (GeneralSecurityException e) {
       throw new IOException(msg.MSG_ADM_WRITE_CERT_FAILED);
     }
