@@ -94,8 +94,12 @@ public class SystemAction implements ActionHandler {
 			JspHelper.sendError(req, resp, vpsMsg.ERROR_TITLE, vpsMsg.MSG_SAVE_FILE_ERR, false);
 			return;
 		}
-		ddns.stop();
-		ddns.start();
+		// start() stops the running client first
+		if (ddns.isDdnsEnabled()) {
+			ddns.start();
+		} else {
+			ddns.stop();
+		}
 		JspHelper.sendError(req, resp, vpsMsg.INFO_TITLE, vpsMsg.MSG_ADM_SYS_CONFIG_OK, false);
 	}
 
