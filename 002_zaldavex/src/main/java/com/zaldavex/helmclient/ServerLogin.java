@@ -73,7 +73,7 @@ public class ServerLogin {
             .append("Accept-Encoding: gzip, deflat\r\n")
             .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
             .append("Pragma: no-cache\r\n")
-            .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
+            .append("Host: ").append(hostPort(server)).append("\r\n")
             .append("Connection: close\r\n\r\n")
             .toString();
             if (Boolean.getBoolean("debug")) {
@@ -173,7 +173,7 @@ public class ServerLogin {
                 .append("Accept-Encoding: gzip, deflat\r\n")
                 .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
                 .append("Pragma: no-cache\r\n")
-                .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
+                .append("Host: ").append(hostPort(server)).append("\r\n")
                 .append("Connection: close\r\n\r\n")
                 .toString();
             } else {
@@ -191,7 +191,7 @@ public class ServerLogin {
                 .append("Accept-Encoding: gzip, deflat\r\n")
                 .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
                 .append("Pragma: no-cache\r\n")
-                .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
+                .append("Host: ").append(hostPort(server)).append("\r\n")
                 .append("Connection: close\r\n\r\n")
                 .toString();
             }
@@ -277,7 +277,7 @@ public class ServerLogin {
             .append("Accept-Encoding: gzip, deflat\r\n")
             .append("User-Agent: Mozilla/4.0 (compatible; MSIE 6.0; Windows NT 5.2; SV1; .NET CLR 1.1.4322)\r\n")
             .append("Pragma: no-cache\r\n")
-            .append("Host: ").append(server.indexOf(':') > 0 ? server : server + ":443").append("\r\n")
+            .append("Host: ").append(hostPort(server)).append("\r\n")
             .append("Connection: close\r\n\r\n")
            .toString();
             if (Boolean.getBoolean("debug")) {
@@ -309,6 +309,11 @@ public class ServerLogin {
     }
 
     public void setup() throws IOException, TunnelException {
+    }
+
+    /** The server name with its port for the Host header: port 443 unless it names one. */
+    private static String hostPort(String server) {
+        return server.indexOf(':') > 0 ? server : server + ":443";
     }
 
     /**
