@@ -51,8 +51,10 @@ static int nsessions;
 static int sess_ex_index;
 
 static JavaVM *jvm;
-static jclass socketClass, contextClass, hashtableClass, certClass, trustClass;
+static jclass socketClass, contextClass, hashtableClass, certClass, trustClass, delegatingClass;
 static jfieldID handleConnection, handleContext, handleSock, contextIndex, sessionIndex;
+/* a socket's descriptor: Socket.impl, DelegatingSocketImpl.delegate (JDK 13 on), SocketImpl.fd, FileDescriptor.fd */
+static jfieldID socketImpl, delegateImpl, implFd, descriptorFd;
 static jmethodID getSoTimeout, getTrustManager, verifyUntrusted, certInit, hashtableInit, dispatchEvent;
 
 /* Doubles a table, zeroing the new entries; 0 when out of memory. */
@@ -66,6 +68,18 @@ static int grow(void **table, int *n, size_t size)
 	*table = t;
 	*n = m;
 	return 1;
+}
+
+/* Puts p in the first free slot (from 1) of a table, grown when full; its index, 0 when out of memory. Under table_lock. */
+static int add_slot(void ***table, int *n, void *p)
+{
+	int i;
+	for (i = 1; i < *n && (*table)[i] != NULL; i++)
+		;
+	if (i >= *n && !grow((void **)table, n, sizeof(void *)))
+		return 0;
+	(*table)[i] = p;
+	return i;
 }
 
 static void throw_new(JNIEnv *env, const char *cls, const char *msg)
@@ -333,16 +347,13 @@ JNIEXPORT void JNICALL Java_com_zaldavex_sslwraper_ssl_SSLeaySessionContext_setu
 		return;
 	}
 	pthread_mutex_lock(&table_lock);
-	for (i = 1; i < nctxs && ctxs[i] != NULL; i++)
-		;
-	if (i >= nctxs && !grow((void **)&ctxs, &nctxs, sizeof(SSL_CTX *))) {
-		pthread_mutex_unlock(&table_lock);
+	i = add_slot((void ***)&ctxs, &nctxs, ctx);
+	pthread_mutex_unlock(&table_lock);
+	if (i == 0) {
 		SSL_CTX_free(ctx);
 		throw_new(env, "java/lang/OutOfMemoryError", "SSL context table");
 		return;
 	}
-	ctxs[i] = ctx;
-	pthread_mutex_unlock(&table_lock);
 	SSL_CTX_set_app_data(ctx, (void *)(intptr_t)i);
 	SSL_CTX_set_session_id_context(ctx, (const unsigned char *)"wraper", 6);
 	SSL_CTX_set_mode(ctx, SSL_MODE_ACCEPT_MOVING_WRITE_BUFFER);
@@ -505,37 +516,29 @@ JNIEXPORT void JNICALL Java_com_zaldavex_sslwraper_ssl_SSLeayHandle_setup(JNIEnv
 	c->fd = -1;
 	pthread_mutex_init(&c->lock, NULL);
 	pthread_mutex_lock(&table_lock);
-	for (i = 1; i < nconns && conns[i] != NULL; i++)
-		;
-	if (i >= nconns && !grow((void **)&conns, &nconns, sizeof(conn_t *))) {
-		pthread_mutex_unlock(&table_lock);
+	i = add_slot((void ***)&conns, &nconns, c);
+	pthread_mutex_unlock(&table_lock);
+	if (i == 0) {
 		SSL_free(c->ssl);
 		free(c);
 		throw_new(env, "java/lang/OutOfMemoryError", "SSL connection table");
 		return;
 	}
-	conns[i] = c;
-	pthread_mutex_unlock(&table_lock);
 	(*env)->SetIntField(env, self, handleConnection, i);
 }
 
 /* Runs the connection on the descriptor of the socket's implementation. */
 JNIEXPORT void JNICALL Java_com_zaldavex_sslwraper_ssl_SSLeayHandle_doEnableTransport(JNIEnv *env, jobject self, jobject socket, jint type)
 {
-	jclass sc = (*env)->FindClass(env, "java/net/Socket");
-	jclass si = (*env)->FindClass(env, "java/net/SocketImpl");
-	jclass di = (*env)->FindClass(env, "java/net/DelegatingSocketImpl");
-	(*env)->ExceptionClear(env);
-	jclass fc = (*env)->FindClass(env, "java/io/FileDescriptor");
-	jobject impl = (*env)->GetObjectField(env, socket, (*env)->GetFieldID(env, sc, "impl", "Ljava/net/SocketImpl;"));
+	jobject impl = (*env)->GetObjectField(env, socket, socketImpl);
 	jobject fdo;
 	conn_t *c;
 	int fd = -1;
-	while (impl != NULL && di != NULL && (*env)->IsInstanceOf(env, impl, di))
-		impl = (*env)->GetObjectField(env, impl, (*env)->GetFieldID(env, di, "delegate", "Ljava/net/SocketImpl;"));
-	fdo = impl ? (*env)->GetObjectField(env, impl, (*env)->GetFieldID(env, si, "fd", "Ljava/io/FileDescriptor;")) : NULL;
+	while (impl != NULL && delegatingClass != NULL && (*env)->IsInstanceOf(env, impl, delegatingClass))
+		impl = (*env)->GetObjectField(env, impl, delegateImpl);
+	fdo = impl ? (*env)->GetObjectField(env, impl, implFd) : NULL;
 	if (fdo != NULL)
-		fd = (*env)->GetIntField(env, fdo, (*env)->GetFieldID(env, fc, "fd", "I"));
+		fd = (*env)->GetIntField(env, fdo, descriptorFd);
 	if (fd < 0) {
 		throw_new(env, "javax/net/ssl/SSLException", "socket is not connected");
 		return;
@@ -962,7 +965,7 @@ static jclass global_class(JNIEnv *env, const char *name)
 JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 {
 	JNIEnv *env;
-	jclass handle, session;
+	jclass handle, session, sock;
 	jvm = vm;
 	if ((*vm)->GetEnv(vm, (void **)&env, JNI_VERSION_1_6) != JNI_OK)
 		return JNI_ERR;
@@ -982,7 +985,17 @@ JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
 	handleSock = (*env)->GetFieldID(env, handle, "sock", "Ljava/net/Socket;");
 	contextIndex = (*env)->GetFieldID(env, contextClass, "context", "I");
 	sessionIndex = (*env)->GetFieldID(env, session, "session", "I");
-	getSoTimeout = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/net/Socket"), "getSoTimeout", "()I");
+	sock = (*env)->FindClass(env, "java/net/Socket");
+	getSoTimeout = (*env)->GetMethodID(env, sock, "getSoTimeout", "()I");
+	socketImpl = (*env)->GetFieldID(env, sock, "impl", "Ljava/net/SocketImpl;");
+	implFd = (*env)->GetFieldID(env, (*env)->FindClass(env, "java/net/SocketImpl"), "fd", "Ljava/io/FileDescriptor;");
+	descriptorFd = (*env)->GetFieldID(env, (*env)->FindClass(env, "java/io/FileDescriptor"), "fd", "I");
+	if ((*env)->ExceptionCheck(env))
+		return JNI_ERR;
+	delegatingClass = global_class(env, "java/net/DelegatingSocketImpl");
+	(*env)->ExceptionClear(env);
+	if (delegatingClass != NULL)
+		delegateImpl = (*env)->GetFieldID(env, delegatingClass, "delegate", "Ljava/net/SocketImpl;");
 	getTrustManager = (*env)->GetStaticMethodID(env, socketClass, "getTrustManager", "()L" PKG "SSLeayTrustManager;");
 	verifyUntrusted = (*env)->GetMethodID(env, trustClass, "verifyUntrustedCertificate", "(Ljavax/security/cert/X509Certificate;I)Z");
 	certInit = (*env)->GetMethodID(env, certClass, "<init>", "([B)V");
