@@ -45,7 +45,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Random;
-import java.util.regex.Matcher;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -750,8 +749,8 @@ public class JspHelper {
                         String menuName = VPSUtility.outputReplace(array[0]);
                         String serviceUrl = menuName;
                         if (array.length > 1) {
-                            array[1] = array[1].replaceAll("%RAP_USER%", Matcher.quoteReplacement(userInfo.get(1)));
-                            array[1] = array[1].replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userInfo.get(2)));
+                            array[1] = VPSUtility.replaceString(array[1], "%RAP_USER%", userInfo.get(1), true);
+                            array[1] = VPSUtility.replaceString(array[1], "%RAP_PASSWORD%", userInfo.get(2), true);
                             serviceUrl = VPSUtility.outputReplace(array[1]);
                         }
                         out.println("oneServer('" + menuName + "', '" + serviceUrl + "');");

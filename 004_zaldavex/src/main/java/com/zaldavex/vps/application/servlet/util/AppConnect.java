@@ -24,7 +24,6 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.regex.Matcher;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -73,7 +72,7 @@ public class AppConnect {
                     }
                 }
 
-                String tmpSupplied = suppliedServer.trim().replaceAll("%RAP_USER%", Matcher.quoteReplacement(userId)).replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userObj.get(2)));
+                String tmpSupplied = VPSUtility.replaceString(VPSUtility.replaceString(suppliedServer.trim(), "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(2), true);
                 suppliedServer = tmpSupplied;
 
                 if ( !tmpSupplied.toLowerCase().startsWith("http") ) {
@@ -178,7 +177,7 @@ public class AppConnect {
                         // Put SSO loginId and password into the URL
                         String userIdSso = request.getParameter("ssoUser");
                         String userPwdSso = request.getParameter("ssoPwd");
-                        tmpUrl = tmpUrl.replaceAll("%RAP_SSO_USER%", Matcher.quoteReplacement(userIdSso)).replaceAll("%RAP_SSO_PASSWORD%", Matcher.quoteReplacement(userPwdSso));
+                        tmpUrl = VPSUtility.replaceString(VPSUtility.replaceString(tmpUrl, "%RAP_SSO_USER%", userIdSso, true), "%RAP_SSO_PASSWORD%", userPwdSso, true);
 
                         // Save SSO login id and encrypted password
                         UserServer userServerObj = new UserServer();
@@ -209,7 +208,7 @@ public class AppConnect {
                         dbHelperObj.saveUserServer(userServerObj);
                     }
                    connectionInfoObj = null;
-                   currentUrl = tmpUrl.replaceAll("%RAP_USER%", Matcher.quoteReplacement(userId)).replaceAll("%RAP_PASSWORD%", Matcher.quoteReplacement(userObj.get(2)));
+                   currentUrl = VPSUtility.replaceString(VPSUtility.replaceString(tmpUrl, "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(2), true);
                    connectionInfoObj = new ConnectionInfo(context,currentUrl);
 
                    connectionInfoList.add(connectionInfoObj);
