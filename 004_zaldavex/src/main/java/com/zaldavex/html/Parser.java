@@ -136,7 +136,7 @@ public class Parser {
 				return new StringNode(page.substring(start, end));
 			}
 		}
-		if (page.charAt(pos) == '<' && pos + 1 < length) {
+		if (startsMarkup(pos)) {
 			char c = page.charAt(pos + 1);
 			if (page.startsWith("<!--", pos)) {
 				return readRemark();
@@ -162,17 +162,22 @@ public class Parser {
 		}
 		// text up to the next thing that starts markup
 		int i = pos + 1;
-		for (; i < length; i++) {
-			if (page.charAt(i) == '<' && i + 1 < length) {
-				char c = page.charAt(i + 1);
-				if (Character.isLetter(c) || c == '!' || c == '?'
-						|| (c == '/' && i + 2 < length && Character.isLetter(page.charAt(i + 2)))) {
-					break;
-				}
-			}
+		while (i < length && !startsMarkup(i)) {
+			i++;
 		}
 		pos = i;
 		return new StringNode(page.substring(start, i));
+	}
+
+	/** Whether markup starts at i: '<' then a letter, '!', '?' or '/' and a letter. */
+	private boolean startsMarkup(int i) {
+		int length = page.length();
+		if (page.charAt(i) != '<' || i + 1 >= length) {
+			return false;
+		}
+		char c = page.charAt(i + 1);
+		return Character.isLetter(c) || c == '!' || c == '?'
+				|| (c == '/' && i + 2 < length && Character.isLetter(page.charAt(i + 2)));
 	}
 
 	private Node readRemark() {
@@ -272,10 +277,7 @@ public class Parser {
 		Tag tag = new Tag(rawName, attributes, tail, page.substring(start, i));
 		String tagName = tag.getTagName();
 		TagScanner scanner = (TagScanner) scanners.get(tagName);
-		if ("SCRIPT".equals(tagName) || "STYLE".equals(tagName)) {
-			if (tail.endsWith("/")) {
-				return scanner == null ? tag : scanner.createTag(tag);
-			}
+		if (("SCRIPT".equals(tagName) || "STYLE".equals(tagName)) && !tail.endsWith("/")) {
 			int end = indexOfIgnoreCase(page, "</" + tagName, pos);
 			int contentEnd = end < 0 ? length : end;
 			if (scanner instanceof ScriptScanner) {

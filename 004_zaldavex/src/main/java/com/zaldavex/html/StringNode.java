@@ -10,14 +10,6 @@ public class StringNode extends Node {
 		this.text = text;
 	}
 
-	public String getText() {
-		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public String toHtml() {
 		return text;
 	}
