@@ -12,8 +12,11 @@ import java.awt.Label;
 import java.awt.Toolkit;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -22,7 +25,8 @@ import java.util.Map;
 
 /**
  * Stands in for the browser's Java plug-in, which no longer exists: runs one applet in a window
- * with the parameters and document base a page would give it, and a status bar.
+ * with the parameters and document base a page would give it, and a status bar. Like a plug-in,
+ * it takes the javascript: URLs an applet shows (the page's script would run them) and prints them.
  * <p>
  * Run: java -cp target/classes plugin.AppletWindow CLASS DOCUMENT_URL WIDTH HEIGHT [NAME=VALUE...]
  */
@@ -120,7 +124,15 @@ public class AppletWindow extends Frame implements AppletStub, AppletContext {
         return streams.keySet().iterator();
     }
 
+    /** The javascript: protocol: such a URL names a call of the page's script, nothing to open. */
+    static final URLStreamHandler JAVASCRIPT = new URLStreamHandler() {
+        protected URLConnection openConnection(URL url) throws IOException {
+            throw new IOException("a script call, run by the page: " + url);
+        }
+    };
+
     public static void main(String[] args) throws Exception {
+        URL.setURLStreamHandlerFactory(protocol -> "javascript".equals(protocol) ? JAVASCRIPT : null);
         Map<String, String> parameters = new HashMap<String, String>();
         for (int i = 4; i < args.length; i++) {
             int eq = args[i].indexOf('=');

@@ -6,6 +6,9 @@ function oneServer(menuName, serviceUrl) {
 	menu += '<li><a href="' + serviceUrl + '">' + menuName + '</a></li>';
 }
 <% JspHelper.appSinglePortServer(request, response, out); %>
+function openBandUrl(local, remote) {
+	document.getElementById('band').innerHTML = 'Local: ' + local + '<br>Remote: ' + remote;
+}
 function param(name, value) {
 	return '<param name="' + name + '" value="' + value + '">';
 }
@@ -24,6 +27,7 @@ if (serverType == 'CLIENT_SERVER') {
 	if (serverType == 'GENERIC_CS') document.write('<ul>' + menu + '</ul>');
 }
 </script>
+<p id="band"></p>
 <form method="get" action="/rap/jsp/AppSinglePortServer.jsp">
 <script type="text/javascript">
 document.write('<input type="hidden" name="serverId" value="<%= com.zaldavex.vps.util.VPSUtility.outputReplace(request.getParameter("serverId"), true) %>">');

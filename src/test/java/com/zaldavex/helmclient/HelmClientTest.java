@@ -179,7 +179,8 @@ class HelmClientTest {
 			srv.set(ServerInfo.SERVER_TYPE, "CLIENT_SERVER");
 			srv.set(ServerInfo.SERVER_URL, "127.0.0.1");
 			srv.set(ServerInfo.SERVER_PORT, String.valueOf(echo.getLocalPort()));
-			srv.set(ServerInfo.EXTRA_INFO, "");
+			// as the admin page saves an application with no extra ports: tcp|udp|start page
+			srv.set(ServerInfo.EXTRA_INFO, "||");
 			db.saveServer(srv);
 			GroupInfo group = new GroupInfo();
 			group.set(GroupInfo.GROUP_ID, db.getNextId());

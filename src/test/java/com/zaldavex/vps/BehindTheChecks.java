@@ -85,10 +85,10 @@ public final class BehindTheChecks {
 		}
 	}
 
-	/** Puts the shipped settings and server.xml back into the home, and loads the settings. */
+	/** Puts the shipped settings, SMS settings and server.xml back into the home, and loads the settings. */
 	public static void freshSettings() throws Exception {
 		Path home = install();
-		for (String file : new String[] { "data/sysconfig.xml", "conf/server.xml" }) {
+		for (String file : new String[] { "data/sysconfig.xml", "data/mobile.properties", "conf/server.xml" }) {
 			Files.copy(SHIPPED_HOME.resolve(file), home.resolve(file), StandardCopyOption.REPLACE_EXISTING);
 		}
 		com.zaldavex.vps.util.VPSConfig.reload();

@@ -5,6 +5,7 @@ var admLoginName, admMaster;
 <% JspHelper.doAdmProfile(request, response, session, out); %>
 </script>
 <form method="post" action="/servlet/AdmServlet?handler=AdmAction">
+<input type="hidden" name="cmd" value="">
 Old password <input type="password" name="password3"><br>
 New password <input type="password" name="password"><br>
 Confirm password <input type="password" name="password2"><br>

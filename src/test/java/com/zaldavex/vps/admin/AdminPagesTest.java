@@ -97,6 +97,8 @@ public class AdminPagesTest {
 	void adminPasswordAndSettings() throws Exception {
 		Browser b = browser();
 		login(b, "admin", "admin");
+		// the page's password form posts the command the password branch takes
+		assertTrue(b.get("/jsp/admAdmProfile_en.jsp").contains("<input type=\"hidden\" name=\"cmd\" value=\"\">"));
 		String wrongOld = b.post("/servlet/AdmServlet?handler=AdmAction", "cmd", "", "password3", "x",
 				"password", "p2", "password2", "p2");
 		assertTrue(wrongOld.contains(EN.MSG_ADM_OLD_PW_FAIL));

@@ -74,6 +74,7 @@ public class HostsServersAuthTest {
 		host.set(1, "127.0.0.9");
 		host.set(2, "Office PC");
 		host.set(3, "hostowner");
+		host.set(4, "127.0.0.19");
 		host.set(9, "1024");
 		host.set(10, "768");
 		host.set(16, "Y");
@@ -81,7 +82,8 @@ public class HostsServersAuthTest {
 		db.assignHost("sub1", id, "hostowner");
 		try {
 			assertTrue(b.get(ADM + "HostMgr").contains("oneHost('" + id + "','Office PC','hostowner','Owner'"));
-			assertTrue(b.get(ADM + "HostProfile&id=" + id).contains("vUser('" + id + "'"));
+			String profile = b.get(ADM + "HostProfile&id=" + id);
+			assertTrue(profile.contains("vUser('" + id + "','127.0.0.9','Owner','127.0.0.19','Y',"), profile);
 			assertTrue(b.get(ADM + "HostProfile").contains(EN.MSG_ADM_NO_HOST_ID));
 			assertTrue(b.get(ADM + "HostProfile&id=nohost").contains(EN.DOES_NOT_EXIST));
 			assertTrue(b.get(ADM + "HostList&id=hostowner").contains("oneHost('" + id + "', 'Office PC', 'true');"));

@@ -367,7 +367,8 @@ public class UserAdminTest {
 		for (java.util.zip.ZipEntry e; (e = backup.getNextEntry()) != null;) {
 			names.add(e.getName());
 		}
-		assertTrue(names.contains("data/sysconfig.xml") && names.contains("data/vpstore"), names.toString());
+		assertTrue(names.contains("data/sysconfig.xml") && names.contains("data/vpstore")
+				&& names.contains("data/mobile.properties") && names.contains("db/USERS"), names.toString());
 	}
 
 	@Test

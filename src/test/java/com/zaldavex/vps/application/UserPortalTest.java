@@ -431,15 +431,18 @@ public class UserPortalTest {
 		String rdpPc = addHost("tina", "server", "6").get(HostInfo.HOST_ID);
 		Browser b = browser();
 		login(b, "tina", "pw");
-		try (ServerSocket agent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+		// a Linux PC serves its desktop on the shipped RDP_PORT
+		try (ServerSocket agent = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+				ServerSocket vnc = new ServerSocket(Integer.parseInt(VPSConfig.getAttribute("RDP_PORT")), 5,
+						InetAddress.getByName("127.0.0.1"))) {
 			VPSConfig.setAttribute("VPS_PORT", "" + agent.getLocalPort());
-			VPSConfig.setAttribute("RDP_PORT", "" + BehindTheChecks.freePort());
 			String page = b.get(APP + "showTargetPC&hostId=" + agentPc);
 			assertEquals("desk", Browser.jsVar(page, "hostDesc"));
 			assertTrue(page.contains("connected=true;"), page);
-			assertTrue(b.get(APP + "showTargetPC&hostId=" + rdpPc).contains("connected=false;"));
+			assertTrue(b.get(APP + "showTargetPC&hostId=" + rdpPc).contains("connected=true;"));
 		}
 		assertTrue(b.get(APP + "showTargetPC&hostId=" + agentPc).contains("connected=false;"));
+		assertTrue(b.get(APP + "showTargetPC&hostId=" + rdpPc).contains("connected=false;"));
 
 		try (DatagramSocket wol = new DatagramSocket(9, InetAddress.getByName("127.0.0.1"))) {
 			wol.setSoTimeout(5000);

@@ -20,7 +20,6 @@ import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSMessage_en;
 import com.zaldavex.vps.util.auth.AdAuthentication;
-import com.zaldavex.vps.util.auth.CustomAuthentication;
 import com.zaldavex.vps.util.db.UserInfo;
 
 import java.io.IOException;
@@ -208,14 +207,13 @@ public class LoginMethodsTest {
 			assertTrue(login("rad14c", "radpw").contains(EN.MSG_LOGIN_ERR));
 			assertTrue(loggedIn(login("rad14c", "chappw")));
 
-			// the custom module: the Sunyard library asks its server (here the same RADIUS peer)
-			VPSConfig.getAuthentication().getRadius().setEnabled(false);
-			CustomAuthentication custom = VPSConfig.getAuthentication().getCustom();
-			custom.setEnabled(true);
-			custom.setName("SUNYARD");
-			custom.setAttribute("SERVER", "127.0.0.1");
-			custom.setAttribute("PORT", String.valueOf(port));
-			custom.setAttribute("SHARED_SECRET", "testing123");
+			// the custom module, configured and enabled from its pages: the Sunyard library asks its
+			// server (here the same RADIUS peer)
+			assertTrue(adm.post(config, "authType", "CUSTOM", "att_SERVER", "127.0.0.1", "att_PORT", String.valueOf(port),
+					"att_SHARED_SECRET", "testing123").contains(EN.MSG_ADM_CONFIG_CUSTOM_OK));
+			assertEquals("127.0.0.1", Browser.jsVar(adm.get("/jsp/admCustomAuth_en.jsp"), "SERVER"));
+			assertTrue(adm.post("/servlet/AdmServlet?handler=AuthType", "enableDB", "on", "enableCustom", "on",
+					"externalAuthName", "", "enableSSO", "0").contains("enableCustom = true;"));
 			assertTrue(login("sun14", "wrong").contains(EN.MSG_LOGIN_ERR));
 			assertTrue(loggedIn(login("sun14", "sunpw")));
 			assertEquals(UserInfo.CUSTOM_USER, user("sun14").get(UserInfo.USER_SOURCE));

@@ -1058,11 +1058,11 @@ public class JspHelper {
 		UserInfo userEntry = (UserInfo) request.getAttribute("userEntry");
 		if (hostEntry != null) {
 			String hostId = hostEntry.get(0);
-			String hostName = hostEntry.get(3);
+			String hostName = hostEntry.get(HostInfo.HOST_NAME);
 			String ownerName = VPSUtility.outputReplace(userEntry.get(4));
-			String privateIp = VPSUtility.outputReplace(hostEntry.get(2));
-			String disableHost = hostEntry.get(18);
-			String disableScreen = hostEntry.get(19);
+			String privateIp = VPSUtility.outputReplace(hostEntry.get(HostInfo.IP));
+			String disableHost = hostEntry.get(HostInfo.STATUS);
+			String disableScreen = hostEntry.get(HostInfo.ACTIVE);
 			out.println(new StringBuffer().append("vUser('").append(hostId)
 					.append("','").append(hostName).append("','").append(
 							ownerName).append("','").append(privateIp).append(

@@ -629,7 +629,7 @@ public class AppLogin
 				if ("CLIENT_SERVER".equals(appType)) {
 					final StringBuffer listeners = new StringBuffer();
 					// the option field holds tcp ports|udp ports|start page
-					final String[] ports = (serverInfo.get(10) == null ? "" : serverInfo.get(10)).split("\\|");
+					final String[] ports = (serverInfo.get(10) == null ? "" : serverInfo.get(10)).split("\\|", -1);
 					listeners.append(serverInfo.get(5)).append(";").append(ports[0]).append("|")
 						.append(ports.length > 1 ? ports[1] : "");
 					String hostName = serverInfo.get(4);
