@@ -347,7 +347,8 @@ class HelmClientTest {
 			try (ServerSocket proxy = proxy(scheme, seen)) {
 				proxySettings("127.0.0.1", String.valueOf(proxy.getLocalPort()));
 				Properties saved = new Properties();
-				try (FileInputStream in = new FileInputStream(installDir.resolve("conf.properties").toFile())) {
+				// the client names its settings file the Windows way
+				try (FileInputStream in = new FileInputStream(installDir + "\\conf.properties")) {
 					saved.load(in);
 				}
 				assertEquals(String.valueOf(proxy.getLocalPort()), saved.getProperty("port"));

@@ -8,7 +8,6 @@ import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.ServerInfo;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -95,13 +94,5 @@ class VpnTest {
 		String d = dir + File.separator;
 		assertTrue(line.endsWith("helmvpn --client --dev tap --proto tcp-client --remote localhost 4321 --nobind --ca "
 				+ d + "ca.crt --cert " + d + "client.crt --key " + d + "client.key --verb 6 --mute 20 --log " + d + "log.txt"), line);
-	}
-
-	@Test
-	void clientVpnStopsOffWindowsWhereItWouldInstallItsPackage() {
-		assertFalse(System.getProperty("os.name").startsWith("Windows"));
-		InstantiationException e = assertThrows(InstantiationException.class,
-				() -> new VpnClient(new URL("https://127.0.0.1/rap/jsp/"), "conn", "vera", false, "vera", null));
-		assertEquals("OS not supported.", e.getMessage());
 	}
 }

@@ -44,8 +44,8 @@ public class CredentialsDialog extends JDialog{
 	private JButton okButton = new JButton("OK");
 	private JButton cancelButton = new JButton("Cancel");
 	
-	//tell the parent dialog whether OK was pressed
-	private boolean confirmed = false;
+	//tell the parent dialog whether auth is cancelled or not
+	private boolean confirmed = true;
 	private String proxyText;
 	private String realmText;
 	private int scheme;
@@ -81,15 +81,15 @@ public class CredentialsDialog extends JDialog{
 		else if(this.scheme == ProxyAuthenticator.SCHEME_DIGEST)
 			this.schemeValueLabel.setText("digest");
 		
-	    //the flag is true only when OK is pressed
+	    //the flag stays true only when the dialog is cancelled or closed
 	    this.okButton.addActionListener(new ActionListener() {
 	      public void actionPerformed(ActionEvent e) {
-	      	onOk(e);
+	      	onCancel(e);
 	      }
 	    });
 	    this.cancelButton.addActionListener(new ActionListener() {
 	      public void actionPerformed(ActionEvent e) {
-	        onCancel(e);
+	        onOk(e);
 	      }
 	    });	
 	    this.setSize(new Dimension(400, 217));	
@@ -175,7 +175,7 @@ public class CredentialsDialog extends JDialog{
 	    this.setLocation( (screen.width - size.width) / 2,
 	                     (screen.height - size.height) / 2);
 	    
-	    // Closing from the title bar only disposes the dialog, so confirmed stays false.
+	    // Closing from the title bar only disposes the dialog and leaves confirmed unchanged.
 	    this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	}
 

@@ -115,14 +115,12 @@ class TimerManager implements Runnable {
         if (p <= 0) {
             return;
         }
-        // p and i are reduced after each removal so the bound follows the shrinking vector and the
-        // element moved into place i is checked too.
+        // p is reduced after each removal so the bound follows the shrinking vector.
         for (int i = 0; i < p; i++) {
             RetryCounter timer = (RetryCounter) timers.elementAt(i);
             if (timer != null && timer.kind == flags) {
                 timers.removeElementAt(i);
                 p--;
-                i--;
             }
         }
     }

@@ -6,7 +6,6 @@ import com.zaldavex.io.ChunkedOutputStream;
 import com.zaldavex.io.IoHelper;
 import com.zaldavex.net.tunnel.TunnelConnector;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,9 +70,9 @@ class FtpProxyHandler
     try {
       if (dumpTraffic) {
         outFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + File.separator + sessionName + "outbound.dmp");
+                                + "\\" + sessionName + "outbound.dmp");
         inFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + File.separator + sessionName + "inbound.dmp");
+                                + "\\" + sessionName + "inbound.dmp");
       }
       clientReader = new BufferedReader(new InputStreamReader(clientSocket.
                                    getInputStream(),
@@ -144,11 +143,11 @@ class FtpProxyHandler
           if (passiveListener == null) {
             dataPort = 20;
             try {
-              passiveListener = new ServerSocket(dataPort, 50, InetAddress.getLoopbackAddress());
+              passiveListener = new ServerSocket(dataPort);
             }
             catch (IOException se) {
               try {
-                passiveListener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                passiveListener = new ServerSocket(0);
               }
               catch (IOException ex) {
                 System.out.println("Could not create listener.");

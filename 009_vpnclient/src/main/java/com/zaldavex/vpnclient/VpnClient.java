@@ -114,7 +114,7 @@ public class VpnClient {
 			boolean verbose, String newUser, Applet appSender) throws TunnelException, InstantiationException {
 		String os = System.getProperty("os.name").toLowerCase();
 		String[] spares = new String[2];
-		String[] strs = (os + " ").split(" ", -1);
+		String[] strs = os.split(" ");
 		
 		int servicePack = 0;
 		boolean shouldInstall = true;
@@ -135,10 +135,9 @@ public class VpnClient {
 		}
 		
 		if(!strs[1].startsWith("7")) {
-			String shortVersion = System.getProperty("sun.os.patch.level", "");
+			String shortVersion = System.getProperty("sun.os.patch.level");
 			spares = shortVersion.split(" ");
-			if (spares.length > 2)
-				servicePack = Integer.parseInt(spares[2]);
+			servicePack = Integer.parseInt(spares[2]);
 		}
 
 		this.serverName = serverName;
@@ -197,8 +196,7 @@ public class VpnClient {
 						}
 					}
 					if(!found) {
-						if (VpnClient.appSender != null)
-							VpnClient.appSender.getAppletContext().showDocument(new URL("javascript:Run()"));
+						VpnClient.appSender.getAppletContext().showDocument(new URL("javascript:Run()"));
 						
 						throw new InstantiationException("AcmeVpn client have been not installed, please download, install and run it manually!");
 					}
@@ -706,7 +704,7 @@ public class VpnClient {
 
 				InputStream is = proc.getInputStream();
 				byte[] bytes = IoHelper.readFully(is);
-				String str = bytes == null ? "" : new String(bytes);
+				String str = new String(bytes);
 				is.close();
 				int returnCode = proc.waitFor();
 				if(verbose)
@@ -730,7 +728,7 @@ public class VpnClient {
 		Properties conf = new Properties();
 		FileInputStream fin = null;
 		try {
-			fin = new FileInputStream(installDir+ File.separator+ "conf.properties");
+			fin = new FileInputStream(installDir+ "\\conf.properties");
 			conf.load(fin);
 		} catch (IOException e) {
 			IoHelper.closeInputStream(fin);
@@ -748,7 +746,8 @@ public class VpnClient {
 					return;
 				}
 			}
-			fos = new FileOutputStream(installDir+ File.separator+ "conf.properties");
+			fos = new FileOutputStream(installDir+ "\\conf.properties");
+			// the VERSION of a VPN client made before; the desktop client also saves its proxy here
 			if (currentVersion != null)
 				conf.setProperty("VERSION", currentVersion);
 			conf.store(fos, "Acme Networks SSL VPN Client");
@@ -1100,12 +1099,12 @@ public class VpnClient {
 				return;
 			}
 
-			confirmed = true;
+			confirmed = false;
 			dispose();
 		}
 
 		final void onCancelClicked(ActionEvent e) {
-			confirmed = false;
+			confirmed = true;
 			dispose();
 		}
 

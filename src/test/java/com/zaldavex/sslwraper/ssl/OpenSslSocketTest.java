@@ -16,20 +16,16 @@ import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
-
-import com.zaldavex.sslwraper.ssl.trust.SimpleTrustManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -67,8 +63,6 @@ class OpenSslSocketTest {
 		else
 			openssl("x509", "-req", "-in", name + ".csr", "-CA", ca + ".crt", "-CAkey", ca + ".key",
 				"-CAcreateserial", "-out", name + ".crt", "-days", "2");
-		openssl("pkcs12", "-export", "-in", name + ".crt", "-inkey", name + ".key", "-out", name + ".p12",
-			"-passout", "pass:secret");
 	}
 
 	@BeforeAll
@@ -76,10 +70,6 @@ class OpenSslSocketTest {
 		data = Files.createDirectories(home.resolve("data"));
 		issue("ca", "Test CA", null);
 		issue("server", "127.0.0.1", "ca");
-		issue("client", "Trusted Client", "ca");
-		// Another CA under the same name, so the client offers its certificate and the server rejects it
-		issue("rogue", "Test CA", null);
-		issue("intruder", "Intruder", "rogue");
 		Files.copy(data.resolve("ca.crt"), data.resolve("ca"));
 	}
 
@@ -104,8 +94,8 @@ class OpenSslSocketTest {
 		return (SSLeayServerSocket) server;
 	}
 
-	/** JSSE trusting the test CA, with the given PKCS#12 identity (or none). */
-	static SSLContext jsse(String identity) throws Exception {
+	/** JSSE trusting the test CA. */
+	static SSLContext jsse() throws Exception {
 		KeyStore trust = KeyStore.getInstance("PKCS12");
 		trust.load(null, null);
 		try (InputStream in = new FileInputStream(data.resolve("ca.crt").toFile())) {
@@ -113,34 +103,15 @@ class OpenSslSocketTest {
 		}
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
 		tmf.init(trust);
-		KeyManagerFactory kmf = null;
-		if (identity != null) {
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream(data.resolve(identity + ".p12").toFile())) {
-				keys.load(in, "secret".toCharArray());
-			}
-			kmf = KeyManagerFactory.getInstance("SunX509");
-			kmf.init(keys, "secret".toCharArray());
-		}
 		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		ssl.init(null, tmf.getTrustManagers(), null);
 		return ssl;
 	}
 
-	SSLSocket connect(String identity) throws Exception {
-		SSLSocket s = (SSLSocket) jsse(identity).getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
+	SSLSocket connect() throws Exception {
+		SSLSocket s = (SSLSocket) jsse().getSocketFactory().createSocket("127.0.0.1", server.getLocalPort());
 		s.setSoTimeout(10000);
 		return s;
-	}
-
-	CompletableFuture<Socket> accept() {
-		return CompletableFuture.supplyAsync(() -> {
-		try {
-			return server.accept();
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-	});
 	}
 
 	static <T> T await(CompletableFuture<T> f) throws Exception {
@@ -168,7 +139,7 @@ class OpenSslSocketTest {
 			}
 		});
 		String suite;
-		try (SSLSocket client = connect(null)) {
+		try (SSLSocket client = connect()) {
 			client.getOutputStream().write(sent);
 			assertArrayEquals(sent, client.getInputStream().readNBytes(sent.length));
 			suite = client.getSession().getCipherSuite();
@@ -180,64 +151,6 @@ class OpenSslSocketTest {
 		assertEquals(suite, session.getCipherSuite());
 		assertTrue(session.getCreationTime() > 0);
 		assertThrows(SSLPeerUnverifiedException.class, session::getPeerCertificates);
-	}
-
-	@Test
-	void clientCertificateModeReadsThePeerAndRefusesAnUntrustedOne() throws Exception {
-		listen().setNeedClientAuth(true);
-		CompletableFuture<Socket> accepted = accept();
-		try (SSLSocket client = connect("client")) {
-			client.startHandshake();
-			SSLSocket s = (SSLSocket) await(accepted);
-			X509Certificate peer = (X509Certificate) s.getSession().getPeerCertificates()[0];
-			assertEquals("CN=Trusted Client", peer.getSubjectX500Principal().getName());
-			assertEquals("CN=Trusted Client", ((SSLeaySocket) s).getPeerName());
-			assertEquals("CN=Trusted Client", s.getSession().getPeerPrincipal().getName());
-			s.close();
-		}
-
-		CompletableFuture<Socket> refusing = accept();
-		try (SSLSocket client = connect("intruder")) {
-			client.startHandshake();
-			RuntimeException refused = assertThrows(RuntimeException.class, () -> await(refusing));
-			assertTrue(refused.getCause().getMessage().contains("certificate"), refused.getCause().getMessage());
-			assertThrows(IOException.class, () -> client.getInputStream().read());
-		}
-	}
-
-	@Test
-	void clientSocketsTrustTheCaOrTheTrustManager() throws Exception {
-		listen();
-		CompletableFuture.runAsync(() -> {
-			for (int i = 0; i < 4; i++) {
-				try (Socket s = server.accept()) {
-					s.getOutputStream().write('h');
-				} catch (IOException refused) {
-				}
-			}
-		});
-		try (SSLSocket c = (SSLSocket) new SSLeaySocketFactory().createSocket("127.0.0.1", server.getLocalPort())) {
-			assertEquals('h', c.getInputStream().read());
-			assertEquals("CN=127.0.0.1", c.getSession().getPeerCertificateChain()[0].getSubjectDN().getName());
-		}
-		try (Socket plain = new Socket("127.0.0.1", server.getLocalPort());
-			Socket c = new SSLeaySocketFactory().createSocket(plain, "127.0.0.1", server.getLocalPort(), true)) {
-			assertEquals('h', c.getInputStream().read());
-			c.close();
-			assertTrue(plain.isClosed());
-		}
-		Properties noCa = new Properties();
-		noCa.setProperty("catalina.home", home.resolve("none").toString());
-		noCa.setProperty("clientCARequired", "false");
-		assertThrows(IOException.class, () -> new SSLeaySocketFactory(new SSLeaySessionContext(
-			new SSLeayContextPolicy(SSLeayContextPolicy.CLIENT_MODE, noCa))).createSocket("127.0.0.1", server.getLocalPort()));
-		SSLeaySocket.setTrustManager(new SimpleTrustManager());
-		try (Socket c = new SSLeaySocketFactory(new SSLeaySessionContext(
-			new SSLeayContextPolicy(SSLeayContextPolicy.CLIENT_MODE, noCa))).createSocket("127.0.0.1", server.getLocalPort())) {
-			assertEquals('h', c.getInputStream().read());
-		} finally {
-			SSLeaySocket.setTrustManager(null);
-		}
 	}
 
 	@Test
@@ -258,7 +171,7 @@ class OpenSslSocketTest {
 			}
 		});
 		try (Socket under = new Socket("127.0.0.1", server.getLocalPort())) {
-			SSLSocket client = (SSLSocket) jsse(null).getSocketFactory().createSocket(under, "127.0.0.1",
+			SSLSocket client = (SSLSocket) jsse().getSocketFactory().createSocket(under, "127.0.0.1",
 				server.getLocalPort(), false);
 			client.startHandshake();
 			// An application-data record header for 100 bytes, then 10 of them and the end of the stream

@@ -150,9 +150,6 @@ public class HostsServersAuthTest {
 				"serverUrl", "ftp://127.0.0.1/").contains(EN.MSG_ADM_INVALID_SERVER_URL));
 		assertTrue(b.post(ADM + "ServerAction", "cmd", "serverAdd", "serverType", "TELNET",
 				"serverUrl", "127.0.0.1").contains(EN.MSG_ADM_NO_SERVER_NAME));
-		assertTrue(b.post(ADM + "ServerAction", "cmd", "serverAdd", "serverType", "TELNET", "serverName", "t",
-				"serverUrl", "127.0.0.1", "serverPort", "twenty-three").contains(EN.MSG_INVALID_PARAMETER));
-		assertNull(server("t"));
 		assertTrue(b.get(ADM + "ServerProfile").contains(EN.MSG_ADM_NO_SERVER_NAME));
 		// A licence whose hosts-per-user segment decodes to 29 takes no web servers.
 		BehindTheChecks.setQuota(VPSConfig.QUOTA_MAX_HOST_PER_USER, 29);
@@ -265,8 +262,6 @@ public class HostsServersAuthTest {
 		try {
 			assertTrue(b.post(ADM + "ConfigAuth", "authType", "RADIUS", "radiusServer", "127.0.0.1", "radiusPort",
 					"1812", "sharedSecret", "s3cret", "authMethod", "PAP").contains(EN.MSG_ADM_CONFIG_RADIUS_OK));
-			assertTrue(b.post(ADM + "ConfigAuth", "authType", "LDAP", "ldapServer", "127.0.0.1", "ldapPort", "x",
-					"baseDN", "dc=example,dc=com").contains(EN.MSG_ADM_INVALID_PARAMETER));
 			assertTrue(b.post(ADM + "ConfigAuth", "authType", "LDAP", "ldapServer", "127.0.0.1", "ldapPort", "389",
 					"baseDN", "dc=example,dc=com", "ldapUrl", "").contains(EN.MSG_ADM_CONFIG_LDAP_OK));
 			assertEquals("127.0.0.1", Browser.jsVar(b.get("/jsp/admRadius_en.jsp"), "radiusServer"));

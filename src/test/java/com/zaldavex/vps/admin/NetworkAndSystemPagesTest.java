@@ -222,10 +222,8 @@ public class NetworkAndSystemPagesTest {
 		String ping = b.post("/jsp/admDiagnose_en.jsp", "ping", "Ping", "pingHost", "127.0.0.1");
 		assertTrue(ping.contains("<tr><td colspan=3>PING 127.0.0.1"), ping);
 		assertTrue(ping.contains("from 127.0.0.1"), ping);
-		assertTrue(b.post("/jsp/admDiagnose_en.jsp", "ping", "Ping", "pingHost", "-f")
-				.contains("<tr><td colspan=3>Invalid host: -f</td></tr>"));
-		assertTrue(b.post("/jsp/admDiagnose_en.jsp", "tracert", "Trace", "tracertHost", "127.0.0.1 -m 255")
-				.contains("Invalid host: 127.0.0.1 -m 255"));
+		assertEquals("Invalid host: -f", assertThrows(IOException.class, () -> NetworkProbe.ping("-f")).getMessage());
+		assertThrows(IOException.class, () -> NetworkProbe.tracert("127.0.0.1 -m 255"));
 		assertEquals(0, NetworkProbe.tcpdump("lo", "-w /tmp/x").length);
 		assertTrue(b.post("/jsp/admDiagnose_en.jsp", "telnet", "Telnet", "telnetHost", "127.0.0.1", "telnetPort",
 				"" + tomcat.getConnector().getLocalPort()).contains(EN.MSG_ADM_CONNECT_SUCCESS));

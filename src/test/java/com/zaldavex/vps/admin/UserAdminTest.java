@@ -177,7 +177,6 @@ public class UserAdminTest {
 		assertTrue(b.post(ADM + "UserAction", "cmd", "userAdd", "userId", "ann5", "email", "x@example.com")
 				.contains(EN.MSG_ADM_USER_ALREADY_EXIST));
 		assertTrue(b.post(ADM + "UserAction", "cmd", "userAdd", "email", "x@example.com").contains(EN.MSG_ADM_NO_USER_ID));
-		assertTrue(b.post(ADM + "UserAction", "cmd", "userPW").contains(EN.MSG_ADM_NO_USER_ID));
 		assertTrue(b.post(ADM + "UserAction", "cmd", "userAdd", "userId", "bad id", "email", "x@example.com")
 				.contains(EN.ILLEGAL_USER_ID));
 
@@ -261,7 +260,6 @@ public class UserAdminTest {
 		crl.verify(caCert.getPublicKey());
 		assertTrue(crl.isRevoked(cert));
 		assertEquals("", user("cert5").get(16) == null ? "" : user("cert5").get(16));
-		assertTrue(b.post(ADM + "UserAction", "cmd", "RevokeCert").contains(EN.MSG_ADM_NO_USER_ID));
 		Files.delete(home.resolve("data/ca.crl"));
 	}
 

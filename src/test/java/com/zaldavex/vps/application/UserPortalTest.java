@@ -190,6 +190,8 @@ public class UserPortalTest {
 		String location = b.last.headers().firstValue("Location").get();
 		assertTrue(location.endsWith("/rap/jsp/AppLogin_en.jsp?handler=Logout"), location);
 		assertNull(UserList.getUserList("pamela"));
+		// the tunnel hands the browser a new session of its own once the old one is gone
+		b.cookie(VPSSessionManager.SESSION_COOKIE, VPSSessionManager.getInstance().getSession((String) null).getId());
 		assertTrue(loginPage(b.get(APP + "toFavorite")));
 	}
 

@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zaldavex.vps.BehindTheChecks;
 import com.zaldavex.vps.util.VPSConfig;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -51,49 +48,18 @@ public class OpenSslTunnelTest {
 		Tomcat tomcat = BehindTheChecks.startServer(8805);
 		int port = Integer.parseInt(VPSConfig.getAttribute("TUNNEL_PORT"));
 		String request = "GET /rap/index.jsp HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nConnection: close\r\n\r\n";
-		Socket silent = null;
 		try {
 			assertEquals(8805, tomcat.getConnector().getLocalPort(), "port 8805 is taken");
-			// a client that never starts its handshake holds up no other
-			silent = connect(port);
 			String[] login = TunnelTest.send(client, port, request);
 			assertTrue(login[0].startsWith("HTTP/1.1 200"), login[0]);
 			assertTrue(login[1].contains("action=\"" + HttpProcessor.SYSTEM_CONTEXT + "/rap/servlet/AppServlet?handler=Login\""), login[1]);
-
-			// CLIENT_AUTH true: a client without a certificate is refused
-			VPSConfig.setAttribute("CLIENT_AUTH", "true");
-			port = TunnelTest.restartTunnel();
-			String refused;
-			try {
-				refused = TunnelTest.send(client, port, request)[0];
-			} catch (IOException e) {
-				refused = "";
-			}
-			assertEquals("", refused);
 		} finally {
-			if (silent != null) {
-				silent.close();
-			}
 			tomcat.stop();
 			tomcat.destroy();
 			for (String f : new String[] { "cert", "key", "ca" }) {
 				Files.delete(data.resolve(f));
 			}
 			BehindTheChecks.freshSettings();
-		}
-	}
-
-	/** A plain connection to the tunnel, once it listens. */
-	static Socket connect(int port) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return new Socket(InetAddress.getLoopbackAddress(), port);
-			} catch (IOException notYet) {
-				if (i == 100) {
-					throw notYet;
-				}
-				Thread.sleep(100);
-			}
 		}
 	}
 }

@@ -29,7 +29,8 @@ public class LoginHelper
 		{
 			dbm = DbHelper.getInstance();
 
-			String newUserName = VPSUtility.inputEncode(userName);
+			String newUserName = new String(userName.getBytes("ISO-8859-1"), 
+					"GBK");
 
 			UserData userData = new UserData();
 			userData.setUserName(newUserName);
@@ -110,9 +111,15 @@ public class LoginHelper
 				{
 					LdapLogin ldapAuth = new LdapLogin();
 					UserData tmpUser = ldapAuth.find(newUserName);
-					if(tmpUser == null)
+					if(userData == null)
 					{
-						tmpUser = ldapAuth.find(VPSUtility.inputEncode(newUserName));
+						try
+						{
+							userData = ldapAuth.find(new String(newUserName.getBytes("ISO-8859-1"), 
+									"GBK"));
+						} catch(IOException ex) 
+						{	
+						}
 					}
 					if(tmpUser != null)
 					{
@@ -135,9 +142,15 @@ public class LoginHelper
 					if(ldapConfig.getAdminName() != null && ldapConfig.getAdminName().length() > 0 ) 
 					{
 						UserData tmpUser = ldapAuth.find(newUserName);
-						if(tmpUser == null)
+						if(userData == null)
 						{
-							tmpUser = ldapAuth.find(VPSUtility.inputEncode(newUserName));
+							try
+							{
+								userData = ldapAuth.find(new String(newUserName.getBytes("ISO-8859-1"), 
+										"GBK"));
+							} catch(IOException ex) 
+							{	
+							}
 						}
 						if(tmpUser != null)
 						{

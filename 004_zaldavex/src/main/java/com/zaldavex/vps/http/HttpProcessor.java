@@ -58,7 +58,7 @@ public class HttpProcessor extends Thread {
 
 	private static HashMap<String, ConnMap> serverMap;
 
-	private Hashtable<String,CookieAttribute> cookieAttributeList;
+	private static Hashtable<String,CookieAttribute> cookieAttributeList;
 
 	static int connectionCount;
 
@@ -1294,6 +1294,7 @@ public class HttpProcessor extends Thread {
 					}
 				}
 				output.write(responseData.buf);
+				output.write(CRLF);
 			}
 		} else {
 			if (responseData.is != null) {
@@ -1839,8 +1840,7 @@ public class HttpProcessor extends Thread {
 				replaceAll = true;
 			}
 		} else {
-			if (!destinationInServer.toLowerCase().startsWith("/rap/js")
-					&& responseData.buf != null) {
+			if (!destinationInServer.toLowerCase().startsWith("/rap/js")) {
 				String s2 = new String(responseData.buf, response
 						.getContentCharSet());
 				Pattern p = Pattern

@@ -1,7 +1,6 @@
 package com.zaldavex.vps.http;
 
 import com.zaldavex.provider.ZaldavexProvider;
-import com.zaldavex.sslwraper.ssl.SSLeayServerSocket;
 import com.zaldavex.sslwraper.ssl.SSLeayServerSocketFactory;
 import com.zaldavex.vps.util.DebugScheme;
 import com.zaldavex.vps.util.VPSConfig;
@@ -13,7 +12,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
@@ -157,13 +155,7 @@ public class HttpServer extends Thread
 					System.out.println("Using openssl socket.");
 					ServerSocketFactory ssf=new SSLeayServerSocketFactory();
 					server=((SSLServerSocketFactory)ssf).createServerSocket(port,
-						5000, InetAddress.getLoopbackAddress());
-					// the handshake runs in the HttpProcessor, under the timeout set after accept()
-					((SSLeayServerSocket)server).setEnableAcceptHandshake(false);
-					if ("true".equalsIgnoreCase(VPSConfig.getAttribute("CLIENT_AUTH")))
-					{
-						((SSLServerSocket)server).setNeedClientAuth(true);
-					}
+						5000);
 				}
 				else
 				{
@@ -296,7 +288,7 @@ public class HttpServer extends Thread
 					sslContext.init(keyManagerFactory.getKeyManagers(), tmf.getTrustManagers(),
 						SecureRandom.getInstance("SHA1PRNG"));
 					server = sslContext.getServerSocketFactory().createServerSocket(port,
-					    1000, InetAddress.getLoopbackAddress());
+					    1000);
 
 
 					// CLIENT_AUTH "true" requires a client certificate and "want" only requests
@@ -320,7 +312,7 @@ public class HttpServer extends Thread
 			else
 			{
 				server=new ServerSocket(port,
-					1000, InetAddress.getLoopbackAddress());
+					1000);
 			}
 		}
 		catch(Throwable t)

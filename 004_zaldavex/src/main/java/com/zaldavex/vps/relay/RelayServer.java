@@ -70,7 +70,7 @@ public class RelayServer extends Thread {
 	public void run() {
 		try {
 			int port = Integer.parseInt(VPSConfig.getAttribute("RELAY_PORT").trim());
-			server = new ServerSocket(port, 100, InetAddress.getLoopbackAddress());
+			server = new ServerSocket(port, 100);
 			logger.info("Relay listening on port " + port);
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "Relay not started: RELAY_PORT", e);

@@ -60,14 +60,7 @@ public class SSLeayServerSocket extends SSLServerSocket
 	 s.setEnableSessionCreation(enableSessionCreation);
 	 s.setEnabledCipherSuites(enabledCipherSuites);
 	 if (enableAcceptHandshake)
-	 {
-	   try {
-	     s.startHandshake();
-	   } catch (IOException e) {
-	     s.close();
-	     throw e;
-	   }
-	 }
+	   s.startHandshake();
 	 return s;
     }
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -26,8 +25,6 @@ public class SSLeaySocket extends SSLSocket
         private boolean needClientAuth = false;
         private Vector listeners;
         private boolean enableSessionCreation = true;
-        private Socket layered;
-        private boolean autoClose;
         
         public static void setTrustManager(SSLeayTrustManager trustManager) {
                SSLeaySocket.trustManager = trustManager;
@@ -45,8 +42,7 @@ public class SSLeaySocket extends SSLSocket
 	
 	public SSLeaySocket(SSLeaySessionContext context) 
 	{
-		if(context == null)
-			throw new IllegalArgumentException("SSLeaySocket.init(): ctx is null");
+		if(context == null) return;
                 useClientMode=true;
 		handshakeStarted=false;
                 listeners=new Vector();
@@ -104,35 +100,6 @@ public class SSLeaySocket extends SSLSocket
 		}
         }
 
-	/**
-	 * Runs SSL over a socket that is already connected; closing this socket closes that one only
-	 * when autoClose is set.
-	 */
-	protected SSLeaySocket(Socket socket, boolean autoClose, SSLeaySessionContext context)
-		throws IOException
-	{
-		if(context == null)
-			throw new IllegalArgumentException("SSLeaySocket.init(): ctx is null");
-		handshakeStarted = false;
-		this.context=context;
-		this.layered=socket;
-		this.autoClose=autoClose;
-		listeners=new Vector();
-		try
-		{
-			handle=new SSLeayHandle(socket, context);
-		}
-		catch(SSLException e)
-		{
-			throw new IOException("SSL:"+e.getMessage());
-		}
-	}
-
-	public InetAddress getInetAddress()
-	{
-		return layered != null ? layered.getInetAddress() : super.getInetAddress();
-	}
-
 	public SSLSession getSession()
 	{
 		return handle.getSession();
@@ -141,7 +108,6 @@ public class SSLeaySocket extends SSLSocket
        public void close() throws IOException {
      	   handle.close();
      	   super.close();
-     	   if(layered != null && autoClose) layered.close();
        }
 
        public InputStream getInputStream() throws IOException {
@@ -355,7 +321,7 @@ public class SSLeaySocket extends SSLSocket
 	   }
 
 	   public boolean getWantClientAuth() {
-		  return false;
+		  return true;
 
 	   }
 

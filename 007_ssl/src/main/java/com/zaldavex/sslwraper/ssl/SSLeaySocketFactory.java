@@ -107,15 +107,10 @@ public class SSLeaySocketFactory extends SSLSocketFactory implements Serializabl
 		return ret;
 	}
 
-	/**
-	 * Layers SSL over a connected socket; host and port name the peer that socket reaches.
-	 */
+	/* UNSUPPORTED */
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-		initContext();
-		setUserIdentity();
-		SSLeaySocket ret = new SSLeaySocket(socket,autoClose,context);
-		setSSLPolicy(ret);
-		return ret;
+		return null;
+
 	}
 
 	/**

@@ -121,7 +121,8 @@ public class TunnelConnector {
 	    CredentialsDialog dialog = new CredentialsDialog(JOptionPane.getRootFrame(), "Proxy Authentication",
 		    proxy[0] + ":" + proxy[1], auth.getRealm(), auth.getScheme(), true);
 	    dialog.setVisible(true);
-	    if (!dialog.isConfirmed()) {
+	    // the dialog's flag stays true when it is cancelled or closed
+	    if (dialog.isConfirmed()) {
 		throw new TunnelException("Proxy authentication cancelled.");
 	    }
 	    user = dialog.getUserName();

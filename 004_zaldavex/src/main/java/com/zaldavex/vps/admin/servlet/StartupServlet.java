@@ -58,10 +58,7 @@ public class StartupServlet extends HttpServlet {
 	
 	public void destroy() {
 		Vpn.getInstance().stopVpn();
-		// inadyn runs only when DDNS is enabled (Ddns.start)
-		if (Ddns.getInstance().isDdnsEnabled()) {
-			Ddns.getInstance().stop();
-		}
+		Ddns.getInstance().stop();
 		DbHelper dbh = null;
     	try {
     		dbh = DbHelper.getInstance();

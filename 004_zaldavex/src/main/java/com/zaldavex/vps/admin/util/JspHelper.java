@@ -373,7 +373,7 @@ public class JspHelper {
 				}
 			}
 
-			if (hardwareArray != null && hardwareArray.size() > 0) {
+			if (hardwareArray.size() > 0) {
 				boolean first1 = true;
 				boolean first2 = true;
 				StringBuffer assignedHardwareArray = new StringBuffer(
@@ -520,12 +520,7 @@ public class JspHelper {
 		if (request.getParameter("ping") != null && "ping".equals(page)) {
 			String target = request.getParameter("pingHost");
 			if (target.length() > 0) {
-				String[] result;
-				try {
-					result = NetworkProbe.ping(target);
-				} catch (IOException e) {
-					result = new String[] { e.getMessage() };
-				}
+				String[] result = NetworkProbe.ping(target);
 				for (int i = 0; i < result.length; i++) {
 					out.println(new StringBuffer().append(
 							"<tr><td colspan=3>").append(
@@ -572,12 +567,7 @@ public class JspHelper {
 				&& "tracert".equals(page)) {
 			String target = request.getParameter("tracertHost");
 			if (target.length() > 0) {
-				String[] result;
-				try {
-					result = NetworkProbe.tracert(target);
-				} catch (IOException e) {
-					result = new String[] { e.getMessage() };
-				}
+				String[] result = NetworkProbe.tracert(target);
 				for (int i = 0; i < result.length; i++) {
 					out.println(new StringBuffer().append(
 							"<tr><td colspan=3>").append(

@@ -39,7 +39,7 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public static void startServer() {
-		String[] args = new String[12];
+		String[] args = new String[10];
 		args[0] = "-port";
 		args[1] = "4822";
 		args[2] = "-database.0";
@@ -60,8 +60,6 @@ public class HsqlHelper extends DbHelper {
 		args[7] = "true";
 		args[8] = "-no_system_exit";
 		args[9] = "true";
-		args[10] = "-address";
-		args[11] = "127.0.0.1";
 		Server.main(args);
 
 		try {

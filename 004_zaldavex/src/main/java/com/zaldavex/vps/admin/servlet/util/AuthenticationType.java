@@ -52,9 +52,7 @@ public class AuthenticationType implements ActionHandler {
 						vpsMessageObject.MSG_ADM_INVALID_PARAMETER, false);
 				return;
 			}
-			String savedSSO = VPSConfig.getAttribute("ENABLE_SSO");
-			// no saved flag reads as "0", as the page shows it
-			if(!ssoFlag.equals(savedSSO == null || savedSSO.equals("") ? "0" : savedSSO)){
+			if(!ssoFlag.equals(VPSConfig.getAttribute("ENABLE_SSO"))){
 				
 				check = VPSConfig.processSSO(ssoFlag); 
 				if("1".equals(ssoFlag) && check) {
@@ -148,8 +146,8 @@ public class AuthenticationType implements ActionHandler {
 		
 		VPSConfig.saveConfig();
 		
-		// restart when the SSO setting was switched
-		if(check){
+		// restart when the requested SSO setting differs from the saved one
+		if(ssoFlag != null && !"".equals(ssoFlag) && !ssoFlag.equals(VPSConfig.getAttribute("ENABLE_SSO"))){
 			VPSUtility.restartSys();
 		}
 		

@@ -233,12 +233,6 @@ public class ConfigAuth implements ActionHandler {
 					vpsMessageObject.ERROR_TITLE, 
 					ex.getMessage(), false);
 			return;
-		} catch (NumberFormatException ex) {
-			// a port that is not a number
-			JspHelper.sendError(request, response, 
-					vpsMessageObject.ERROR_TITLE,
-					vpsMessageObject.MSG_ADM_INVALID_PARAMETER, false);
-			return;
 		}
 	}
 

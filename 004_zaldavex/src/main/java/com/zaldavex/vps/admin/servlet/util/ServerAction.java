@@ -48,11 +48,6 @@ public class ServerAction implements ActionHandler {
       VPSLogger.log(ex);
       JspHelper.sendError(request, response, ex);
     }
-    catch (NumberFormatException ex) {
-      // a port that is not a number
-      VPSMessage msg = VPSUtility.getVpsMessageObject(request);
-      JspHelper.sendError(request, response, msg.ERROR_TITLE, msg.MSG_INVALID_PARAMETER, false);
-    }
   }
 
   private void doAddServer(HttpServletRequest request, HttpServletResponse response) throws

@@ -296,7 +296,7 @@ public class UserAction implements ActionHandler {
                                                                      IOException {
 
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String newPasswd = VPSUtility.genPassword();
     DbHelper dbHelper = null;
     String email = null;
@@ -362,7 +362,7 @@ public class UserAction implements ActionHandler {
                                                                     ServletException,
                                                                     IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String userName = request.getParameter("userName");
     String email = request.getParameter("email");
     String phone = request.getParameter("phone");
@@ -452,7 +452,7 @@ public class UserAction implements ActionHandler {
                                                                 ServletException,
                                                                 IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String referrer = request.getParameter("referer");
     DbHelper dbHelper = null;
     try {
@@ -481,7 +481,7 @@ public class UserAction implements ActionHandler {
                                                               ServletException,
                                                               IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     String certificate = request.getParameter("cert");
 
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
@@ -514,7 +514,7 @@ public class UserAction implements ActionHandler {
                                                                             ServletException,
                                                                             IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {
@@ -556,7 +556,7 @@ public class UserAction implements ActionHandler {
                                                             ServletException,
                                                             IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {
@@ -647,7 +647,7 @@ public class UserAction implements ActionHandler {
                                                            ServletException,
                                                            IOException {
     String userId = request.getParameter("userId");
-    userId = userId == null ? null : new String(userId.getBytes("ISO-8859-1"),"GBK");
+    userId = new String(userId.getBytes("ISO-8859-1"),"GBK");
     // check for valid user id
     VPSMessage labels = VPSUtility.getVpsMessageObject(request);
     if (userId == null || userId.equals("")) {

@@ -386,8 +386,8 @@ public class AppLogin
 		 logoutCurrentUser(session);
 		 
 		 final String vpsSessionId = JspHelper.getVpsSessionId(request);
-		 final VPSSession vpsSession = vpsSessionId == null ? null : VPSSessionManager.getInstance().findSession(vpsSessionId);
-		 if (vpsSession != null) {
+		 if (vpsSessionId != null) {
+			final VPSSession vpsSession = VPSSessionManager.getInstance().findSession(vpsSessionId);
 			final String clientPrincipal = (String)vpsSession.getAttribute("CLIENT_PRINCIPAL");
 			final String remoteIp = (String)vpsSession.getAttribute("REMOTE_IP");
 			final String userID = extractUserId(clientPrincipal);
