@@ -79,7 +79,7 @@ class HelmClientTest {
 		assertEquals(8805, tomcat.getConnector().getLocalPort(), "port 8805 is taken");
 		tunnelPort = VPSConfig.getAttribute("TUNNEL_PORT");
 		relayPort = VPSConfig.getAttribute("RELAY_PORT");
-		VpnClient.installDir = installDir.toString();
+		VpnClient.installDir = installDir.resolve("client").toString();
 		echo = new ServerSocket(0, 5, LOOPBACK);
 		serve(echo, s -> s.getInputStream().transferTo(s.getOutputStream()));
 		server = "127.0.0.1:" + tunnelPort;
@@ -347,8 +347,8 @@ class HelmClientTest {
 			try (ServerSocket proxy = proxy(scheme, seen)) {
 				proxySettings("127.0.0.1", String.valueOf(proxy.getLocalPort()));
 				Properties saved = new Properties();
-				// the client names its settings file the Windows way
-				try (FileInputStream in = new FileInputStream(installDir + "\\conf.properties")) {
+				// the client names its settings file the Windows way: beside client/, in the temporary folder
+				try (FileInputStream in = new FileInputStream(VpnClient.installDir + "\\conf.properties")) {
 					saved.load(in);
 				}
 				assertEquals(String.valueOf(proxy.getLocalPort()), saved.getProperty("port"));
