@@ -7,13 +7,18 @@ import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.zaldavex.vps.BehindTheChecks;
 
 /** The SMS one-time password, as the login pages use it, against a mobile.properties in catalina.home. */
 class SmsPasswordTest {
@@ -87,12 +92,16 @@ class SmsPasswordTest {
 	}
 
 	@Test
-	void sqlServerGatewayWithoutItsDriverSendsNothing() throws Exception {
-		write("Sms_flag", "1", "MobileServer_IP", "127.0.0.1", "MobileServer_port", "1433", "time", "60000");
-		new GetPasswd("erin", "13900000004", 0).transPasswd();
+	void sqlServerGatewayReachesItsServerAndSendsNothingWhenRefused() throws Exception {
+		try (ServerSocket gateway = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Future<byte[]> prelogin = BehindTheChecks.firstBytes(gateway, 1);
+			write("Sms_flag", "1", "MobileServer_IP", "127.0.0.1", "MobileServer_port", "" + gateway.getLocalPort(), "time", "60000");
+			new GetPasswd("erin", "13900000004", 0).transPasswd();
+			assertEquals(0x12, prelogin.get(30, TimeUnit.SECONDS)[0]); // a TDS pre-login packet
+		}
 		assertEquals(-1, new GetPasswd("erin", 0).getMessageFlag());
 		List<String> log = Files.readAllLines(new File(data.getParentFile(), "logs/mobile.log").toPath());
-		assertTrue(log.stream().anyMatch(l -> l.contains("SQLServerDriver")));
+		assertTrue(log.stream().anyMatch(l -> l.contains("127.0.0.1")));
 	}
 
 	@Test

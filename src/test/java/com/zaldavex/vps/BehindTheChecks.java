@@ -104,6 +104,20 @@ public final class BehindTheChecks {
 	}
 
 	/**
+	 * In the background, accepts one connection on the peer (a listener on 127.0.0.1), reads the
+	 * first count bytes that the client sends, then closes the connection and the peer.
+	 */
+	public static java.util.concurrent.Future<byte[]> firstBytes(java.net.ServerSocket peer, int count) {
+		return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+			try (peer; java.net.Socket client = peer.accept()) {
+				return client.getInputStream().readNBytes(count);
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		});
+	}
+
+	/**
 	 * Starts the tests' embedded Tomcat behind the checks on 127.0.0.1:port, with the admin
 	 * application at / and the portal at /rap, deployed from the laid-out home's webapps.
 	 */

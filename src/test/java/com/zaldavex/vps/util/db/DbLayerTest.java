@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -12,12 +14,16 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.zaldavex.vps.BehindTheChecks;
 
 /**
  * The database layer on a database made from the shipped schema. The helper is opened on its own
@@ -236,6 +242,15 @@ class DbLayerTest {
 		db.saveUser(user("gina", UserInfo.DB_USER));
 		assertEquals(1, db.getUserCount());
 		db.execute("SHUTDOWN");
+	}
+
+	@Test
+	void oracleCheckReachesItsServer() throws Exception {
+		try (ServerSocket oracle = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			Future<byte[]> connect = BehindTheChecks.firstBytes(oracle, 5);
+			assertFalse(DbHelper.testConnection("ORACLE", "jdbc:oracle:thin:@127.0.0.1:" + oracle.getLocalPort() + "/vpsdb"));
+			assertEquals(1, connect.get(30, TimeUnit.SECONDS)[4]); // a TNS CONNECT packet
+		}
 	}
 
 	@Test
