@@ -1,6 +1,7 @@
 package com.elvivik.io;
 
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -33,6 +34,9 @@ public class GetProperties {
 	         String log= df_log.format(log_Date)+propertiesFile+" Open file is Error:"+e.getMessage();
 	         GetProperties getProp = new GetProperties();
 	         getProp.fileSave(LOGFILE, log);
+	         if (new File(propertiesFile).exists()) {
+	        	 throw new RuntimeException(propertiesFile + " could not be read", e);
+	         }
 	  	} 
 		return prop; 
 	}
