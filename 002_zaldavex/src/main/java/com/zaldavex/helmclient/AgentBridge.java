@@ -51,13 +51,18 @@ public class AgentBridge {
         if (!agent.exists()) {
             InputStream in = null;
             FileOutputStream out = null;
+            boolean done = false;
             try {
                 in = HelmClient.class.getResourceAsStream("agent.exe");
                 out = new FileOutputStream(agent);
                 IoHelper.transferData(in, out);
+                done = true;
             } finally {
                 IoHelper.closeInputStream(in);
                 IoHelper.closeOutputStream(out);
+                if (!done) {
+                    agent.delete();
+                }
             }
         }
         
@@ -65,13 +70,18 @@ public class AgentBridge {
         if (!dll.exists()) {
             InputStream in = null;
             FileOutputStream out = null;
+            boolean done = false;
             try {
                 in = HelmClient.class.getResourceAsStream("CebcApiW.dll");
                 out = new FileOutputStream(dll);
                 IoHelper.transferData(in, out);
+                done = true;
             } finally {
                 IoHelper.closeInputStream(in);
                 IoHelper.closeOutputStream(out);
+                if (!done) {
+                    dll.delete();
+                }
             }
         }
     }
