@@ -258,7 +258,9 @@ public class ConnectDialog extends JDialog {
                     byte[] encryptbytes = cipher
                             .crypt(newPassword.getBytes("ISO-8859-1"));
                     config.setProperty("PASSWORD", IoHelper.toHexString(encryptbytes));
-                    VpnClient.saveConfig(config);
+                    if (rememberCheckBox.isSelected()) {
+                        VpnClient.saveConfig(config);
+                    }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
