@@ -194,6 +194,7 @@ public class PasswordDialog extends JDialog {
             }
         }
         // 等待用户认证
+        this.cancelled = true;
         this.show();
         if (isCancelled()) {
             return null;
