@@ -108,9 +108,8 @@ public class ServerLogin {
                     isFirst = false;
                     // Only the part before the first ';' is kept. For example, "Set-Cookie:
                     // JSESSIONID=abc; Path=/" gives " JSESSIONID=abc", and the space after the
-                    // colon stays. A Set-Cookie line with no ';' makes indexOf return -1, and
-                    // substring then throws StringIndexOutOfBoundsException.
-                    jsessId.append(line.substring(11, line.indexOf(";")));
+                    // colon stays. A Set-Cookie line with no ';' is kept whole after the colon.
+                    jsessId.append(line.substring(11, line.indexOf(";") < 0 ? line.length() : line.indexOf(";")));
                 }
             }
             // Kept in the field so changePassword and a later login send the same session cookies.
