@@ -81,7 +81,7 @@ public class PortMappingSession {
 
         if (localAddress==null) {
             System.out.println("Cannot start listener.");
-            System.exit(-1);
+            throw new IOException("Cannot start listener.");
         }
 
         // Start listener threads
@@ -221,7 +221,7 @@ public class PortMappingSession {
 
         if (System.getProperty("os.name").startsWith("Windows")) {
             try {
-                Process p = Runtime.getRuntime().exec("netstat -an -p tcp");
+                Process p = Runtime.getRuntime().exec("netstat -an");
                 BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
                 String line = null;
                 while ((line=in.readLine())!=null) {
@@ -295,26 +295,40 @@ public class PortMappingSession {
             // Open hosts file for read
             BufferedReader in = new BufferedReader(new FileReader(bakFile));
 
-            // Create a writer fot new hosts file output
-            PrintWriter out = new PrintWriter(new FileWriter(hostsFile));
+            PrintWriter out = null;
+            boolean done = false;
+            try {
+                // Create a writer fot new hosts file output
+                out = new PrintWriter(new FileWriter(hostsFile));
 
-            // Write the other lines in orignial hosts file out
-            String line;
-            boolean blank = false;
-            while ((line=in.readLine())!=null) {
-                if (line.trim().length()==0) {
-                    if (blank)
-                        continue;
-                    blank = true;
-                } else
-                    blank = false;
+                // Write the other lines in orignial hosts file out
+                String line;
+                boolean blank = false;
+                while ((line=in.readLine())!=null) {
+                    if (line.trim().length()==0) {
+                        if (blank)
+                            continue;
+                        blank = true;
+                    } else
+                        blank = false;
 
-                if (!line.trim().startsWith(localAddress + "\t" + hostsTag))
-                    out.println(line);
+                    if (!line.trim().startsWith(localAddress + "\t" + hostsTag))
+                        out.println(line);
+                }
+                done = true;
+            } finally {
+                if (out!=null)
+                    out.close();
+                try {
+                    in.close();
+                } finally {
+                    if (!done) {
+                        // Restore the original hosts file
+                        oriFile.delete();
+                        bakFile.renameTo(oriFile);
+                    }
+                }
             }
-
-            in.close();
-            out.close();
 
             bakFile.delete();
         }
