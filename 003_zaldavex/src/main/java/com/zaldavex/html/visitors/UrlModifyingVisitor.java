@@ -299,13 +299,13 @@ public class UrlModifyingVisitor extends NodeVisitor {
             // assignment becomes CLIENT_DOMAIN_SETTING=.
             if ((matcher.group().toLowerCase().indexOf("domain=") >= 0) || (matcher.group().toLowerCase().indexOf("domain =") >= 0)) {
                 char precharChar = content.charAt(matcher.start());
-                matcher.appendReplacement(result, precharChar + "CLIENT_DOMAIN_SETTING" + "=");
+                matcher.appendReplacement(result, precharChar + "CLIENT_DOMAIN_SETTING" + "=" + Matcher.quoteReplacement(matcher.group().substring(matcher.group().length() - 1)));
             } else if (matcher.group().toLowerCase().indexOf("document.domain") >= 0) {
                 char precharChar = content.charAt(matcher.start());
                 matcher.appendReplacement(result, precharChar + "''");
             } else if ((matcher.group().toLowerCase().indexOf("path=") >= 0) || (matcher.group().toLowerCase().indexOf("path =") >= 0)) {
                 char precharChar = content.charAt(matcher.start());
-                matcher.appendReplacement(result, precharChar + "CLIENT_PATH_SETTING" + "=");
+                matcher.appendReplacement(result, precharChar + "CLIENT_PATH_SETTING" + "=" + Matcher.quoteReplacement(matcher.group().substring(matcher.group().length() - 1)));
             } else if (matcher.group().toLowerCase().startsWith(".push([") && (matcher.group().toLowerCase().indexOf("domain") >= 0)) {
                 char precharChar = content.charAt(matcher.start());
                 String domainString = matcher.group().substring(7);
@@ -433,7 +433,7 @@ public class UrlModifyingVisitor extends NodeVisitor {
 					 // precharChar is the character just before the match. A backslash there means
 					 // the literal sits inside an escaped string, so the closing quote below gets
 					 // one more backslash.
-					 char precharChar = content.charAt(matcher.start() - 1);
+					 char precharChar = matcher.start() > 0 ? content.charAt(matcher.start() - 1) : ' ';
 					 outReplacement = rewriteUrl(inReplacement, false, true);
 					 outReplacement = VPSUtility.replaceString(outReplacement, "$", "\\$", true);
 					 // $ 처리를 위한 replaceAll 기능에 의존적이다.
@@ -657,9 +657,10 @@ public class UrlModifyingVisitor extends NodeVisitor {
 			}
 		}
 		try {
-			// A percent-encoded "://" is decoded first so that the scheme and slash checks below
-			// can see it. A decoding failure leaves url as it was.
-			if (url.indexOf("%3A%2F%2F") >= 0) {
+			// A percent-encoded "://" right after a leading scheme is decoded first so that the
+			// scheme and slash checks below can see it. A decoding failure leaves url as it was.
+			int encodedIndex = url.indexOf("%3A%2F%2F");
+			if (encodedIndex > 0 && url.substring(0, encodedIndex).matches("[A-Za-z]+")) {
 				url = URLDecoder.decode(url, "UTF-8");
 			}
 		} catch(Exception e) {
@@ -676,7 +677,7 @@ public class UrlModifyingVisitor extends NodeVisitor {
 				// When patternCount is over 1, everything up to the first slash after the leading
 				// pair is dropped, so "//a.b.c/x" ends as proxyPrefix + "/x". Otherwise only one
 				// slash is dropped, so "//h/x" ends as proxyPrefix + "/h/x".
-				index = url.indexOf("/", 2) - 1;
+				index = url.indexOf("/", 2) >= 0 ? url.indexOf("/", 2) - 1 : url.length() - 1;
 			}
 			url = url.substring(index);
 			url = url.substring(1);
@@ -768,11 +769,11 @@ public class UrlModifyingVisitor extends NodeVisitor {
 					}
 				}
 				// 맵에 등록된 URL 정보가 없고 longTunnel 설정일 경우(또는 tunnelOnly 설정일 경우) 터널을 만들어 처리해 준다.
-				if ((!existence && longTunnel) || (tunnelOnly && !longTunnel)) {
+				if (!existence && (longTunnel || tunnelOnly)) {
 					// host 가 키값이 된다. 터널의 키값을 만들어 준다.
 					tunnelPrefix = "/A92304" + VPSUtility.myCrypto(100, host, "tunneling", 20);
-					// Tunnelling applies to an unmapped host when longTunnel is set, or to every
-					// absolute URL when only tunnelOnly is set. The host goes into hostMap, which
+					// Tunnelling applies to an unmapped host when longTunnel or tunnelOnly is
+					// set. The host goes into hostMap, which
 					// is the caller's map, so later URLs and rewriteHosts reuse the same prefix.
 					hostMap.put(host, tunnelPrefix);
 					if(tunnelMap == null) tunnelMap = new HashMap();
