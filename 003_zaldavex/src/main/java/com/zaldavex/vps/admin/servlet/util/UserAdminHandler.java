@@ -193,8 +193,8 @@ public class UserAdminHandler implements Action {
 				encryptPasswd = Encryptogram.encryptOp(password,key);
 			} 
 			catch (Exception e) { 
-				encryptPasswd = password;
 				e.printStackTrace();
+				throw new ServletException("Password encryption failed", e);
 			}
 			user.setField(2, encryptPasswd);
 		}
@@ -401,8 +401,8 @@ public class UserAdminHandler implements Action {
 					encryptPasswd = Encryptogram.encryptOp(password,key);
 				} 
 				catch (Exception e) { 
-					encryptPasswd = password;
 					e.printStackTrace();
+					throw new ServletException("Password encryption failed", e);
 				}
 				user.setField(2, encryptPasswd);
 			}
@@ -859,7 +859,7 @@ public class UserAdminHandler implements Action {
 		PrivateKey caKey = (PrivateKey)userResult[1];
 		
 		String caDN = ca.getSubjectX500Principal().getName();
-		String cn = new String(userId.getBytes("ISO-8859-1"), "GBK");
+		String cn = userId;
 		// replace the CN of the CA subject with the user id, keep the rest of the DN
 		int cnIndex = caDN.indexOf("CN=");
 		if (cnIndex >= 0) {
