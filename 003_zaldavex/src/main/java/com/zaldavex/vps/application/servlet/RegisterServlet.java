@@ -338,7 +338,7 @@ public class RegisterServlet extends HttpServlet {
             newhost.setValue(6, "");
 			LogConfig.printMessage(username  +  hostID + ipAddress +  "Register Target PC " + desc);
             String mac = lookupMac(macStr, ipAddress);
-            newhost.setValue(12, StringUtil.computeSignature(100, "123456", "" + System.currentTimeMillis(), 32));
+            newhost.setValue(12, StringUtil.computeSignature(100, Long.toString(new SecureRandom().nextLong()), "" + System.currentTimeMillis(), 32));
             newhost.setValue(4, ipAddress);
             newhost.setValue(5, mac);
             time = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date());
@@ -414,7 +414,7 @@ public class RegisterServlet extends HttpServlet {
             host.setValue(5, Mac);
             // renew the key when the last update is older than a minute
             if(diff > 60000L) {
-                secret = StringUtil.computeSignature(100, "123456", "" + System.currentTimeMillis(), 32);
+                secret = StringUtil.computeSignature(100, Long.toString(new SecureRandom().nextLong()), "" + System.currentTimeMillis(), 32);
                 host.setValue(12, secret);
                 host.setValue(19, time);
             } else {
@@ -471,14 +471,18 @@ public class RegisterServlet extends HttpServlet {
             host.setValue(9, width);
             host.setValue(10, height);
             String userID = host.getValue(3);
-            String secret = StringUtil.computeSignature(100, "123456", "" + System.currentTimeMillis(), 32);
+            String secret = StringUtil.computeSignature(100, Long.toString(new SecureRandom().nextLong()), "" + System.currentTimeMillis(), 32);
             host.setValue(12, secret);
             host.setValue(4, ipAddress);
             host.setValue(5, mac);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             host.setValue(19, format.format(new Date()));
             DatabaseManager db = DatabaseManager.getInstance();
-            db.saveHost(host);
+            try {
+                db.saveHost(host);
+            } finally {
+                db.disconnect();
+            }
 
             try {
                     String userEmail = user.getValue(6);
@@ -523,7 +527,7 @@ public class RegisterServlet extends HttpServlet {
             }
             HostInfo host = (HostInfo)sess.getAttribute("HOSTINFO");
             if(!hostid.equals(host.getValue(0))) {
-                out.println("ERROR: Host " + hostid + " does not exist.\n");
+                out.println("ERROR: Host " + escapeHtml(hostid) + " does not exist.\n");
                 out.flush();
                 return null;
             }
@@ -556,7 +560,7 @@ public class RegisterServlet extends HttpServlet {
             HostInfo host = db.getHost(hostid);
             db.disconnect();
             if(host == null) {
-                out.println("ERROR: Host " + hostid + " does not exist.\n");
+                out.println("ERROR: Host " + escapeHtml(hostid) + " does not exist.\n");
                 out.flush();
                 return null;
             }
@@ -575,6 +579,22 @@ public class RegisterServlet extends HttpServlet {
         catch(Exception ex) {
             return null;
         }
+    }
+
+    private String escapeHtml(String s) {
+        if(s == null)
+            return null;
+        StringBuffer sb = new StringBuffer();
+        for(int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if(c == '<') sb.append("&lt;");
+            else if(c == '>') sb.append("&gt;");
+            else if(c == '&') sb.append("&amp;");
+            else if(c == '"') sb.append("&quot;");
+            else if(c == '\'') sb.append("&#39;");
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     // input is a list of "ip-mac" pairs separated by ';'
