@@ -87,8 +87,8 @@ public class UserRegisterServlet {
                 try {
                     param = Encryptogram.encryptOp(password, secretKey);
                 } catch (Exception e) {
-                    param = password;
                     e.printStackTrace();
+                    throw new ServletException(e);
                 }
             } else {
                 param = StringUtil.encodePassword(100, password, "123456", 20);
