@@ -38,7 +38,10 @@ public class AccessLog {
 
     public static boolean recordAccess(String userName, String hostKey, String sessionId, String remoteAddr) {
         try {
-            String timestamp = timeFormat.format(new Date());
+            String timestamp;
+            synchronized (AccessLog.class) {
+                timestamp = timeFormat.format(new Date());
+            }
             LogInfo logInfo = new LogInfo();
             logInfo.setValue(3, timestamp);
             logInfo.setValue(0, userName);
@@ -76,7 +79,9 @@ public class AccessLog {
 		if (!currentDay.equals(day)) {
             currentDay = day;
             try {
-                logWriter.close();
+                if (logWriter != null) {
+                    logWriter.close();
+                }
                 logWriter = new PrintWriter(new FileWriter(
                                                            new StringBuffer().append(logDirectory)
                                                                              .append("user_access_log.")
@@ -92,9 +97,11 @@ public class AccessLog {
         sb.append(time);
         sb.append("] -- ");
         sb.append(logLine);
-        logWriter.println(sb.toString());
-        logWriter.println();
-        logWriter.flush();
+        if (logWriter != null) {
+            logWriter.println(sb.toString());
+            logWriter.println();
+            logWriter.flush();
+        }
 
         sendToSyslog(sb.toString());
         return true;
