@@ -32,6 +32,7 @@ import com.zaldavex.vps.util.db.UserInfo;
 import com.zaldavex.vps.util.db.UserServer;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -476,7 +477,8 @@ public class JspHelper {
                     if (enableSso == null || "".equals(enableSso) || "0".equals(enableSso) || "false".equals(enableSso)) {
                         serverArrayStr.append(url);
                     } else {
-                        serverArrayStr.append(ssoUrl);
+                        String srvUrl = srvInfo.get(4);
+                        serverArrayStr.append(ssoUrl + URLEncoder.encode(srvUrl == null ? "" : srvUrl, "UTF-8"));
                     }
                     if (i != srvInfos.size()-1) {
                         serverArrayStr.append("'), ");
@@ -641,6 +643,18 @@ public class JspHelper {
         try {
             String hostId = request.getParameter("hostId");
             dbMgr = DbHelper.getInstance();
+            String ownerId = getUserId(request);
+            ArrayList ownHosts = "2".equals(getUserType(request))
+                    ? dbMgr.getManagedHosts(ownerId) : dbMgr.getHosts(ownerId);
+            boolean owned = false;
+            for (int i = 0; i < ownHosts.size(); i++) {
+                if (hostId != null && hostId.equals(((HostInfo) ownHosts.get(i)).get(0)))
+                    owned = true;
+            }
+            if (!owned) {
+                sendErrorPage(request, response, "Access denied.");
+                return;
+            }
             HostInfo hostInfo = dbMgr.getHost(hostId);
             Random rand = new SecureRandom();
             String token = VPSUtility.myCrypto(100, rand.nextDouble() + "", "123acb", 32);
@@ -856,6 +870,16 @@ public class JspHelper {
         DbHelper dbMgr = null;
         try {
             dbMgr = DbHelper.getInstance();
+            ArrayList ownSubusers = dbMgr.getSubuserList(getUserId(request));
+            boolean isOwnSubuser = false;
+            for (int i = 0; i < ownSubusers.size(); i++) {
+                if (subuserId != null && subuserId.equals(((UserInfo) ownSubusers.get(i)).get(1)))
+                    isOwnSubuser = true;
+            }
+            if (!isOwnSubuser) {
+                sendErrorPage(request, response, "Access denied.");
+                return;
+            }
             UserInfo user = dbMgr.getUser(subuserId);
             int iCount = dbMgr.getHostCount(subuserId);
             out.println("vUser('"
@@ -1197,9 +1221,9 @@ public class JspHelper {
             EmailEntry mail = inbox[i];
             String date = mail.getDate() == null ? "" : mail.getDate();
             out.println("oneMail(" + mail.getMailId() + "," + 
-                        "'" + mail.getSender() + "',"
-                      + "'" + mail.getSubject() + "',"
-                      + "'" + date + "'," 
+                        "'" + VPSUtility.outputReplace(mail.getSender()) + "',"
+                      + "'" + VPSUtility.outputReplace(mail.getSubject()) + "',"
+                      + "'" + VPSUtility.outputReplace(date) + "'," 
                       + mail.getSize() 
                       + ");");
         }
