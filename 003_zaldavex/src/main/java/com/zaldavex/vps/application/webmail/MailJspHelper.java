@@ -53,8 +53,8 @@ public class MailJspHelper
 
             size = size / 1000 + 1;
 
-            out.println ("oneMail(" + entry.getMailId() + ",'" + entry.getSender() + "','" + entry.getSubject() + "','" +
-                         date + "','" + size + "K" + "');");
+            out.println ("oneMail(" + entry.getMailId() + ",'" + jsEscape (entry.getSender()) + "','" + jsEscape (entry.getSubject()) + "','" +
+                         jsEscape (date) + "','" + size + "K" + "');");
         }
     }
 
@@ -101,7 +101,7 @@ public class MailJspHelper
                 db.disconnect();
         }
 
-        out.println ("serverId='" + serverId + "';");
+        out.println ("serverId='" + jsEscape (serverId) + "';");
         out.println ("serverName='" + StringUtil.toDisplayString (serverName) + "';");
     }
 
@@ -152,7 +152,7 @@ public class MailJspHelper
         EmailEntry cached = (EmailEntry) session.getAttribute (MailSessionKeys.ATTACH_CACHE_KEY);
 
         if (cached != null)
-            text = cached.getBodyContent();
+            text = cached.getBodyContent() == null ? "" : cached.getBodyContent();
         else
         {
             EmailEntry entry = (EmailEntry) request.getAttribute (MailSessionKeys.ENTRY_KEY);
@@ -211,15 +211,15 @@ public class MailJspHelper
             String subject = entry.getSubject();
             String recipient = entry.getRecipient();
 
-            out.println ("message(" + mailId + ",'" + sender + "','" + subject +
-                         "','" + date + "', '" + recipient + "');");
+            out.println ("message(" + mailId + ",'" + jsEscape (sender) + "','" + jsEscape (subject) +
+                         "','" + jsEscape (date) + "', '" + jsEscape (recipient) + "');");
             out.println ("msgType='" + entry.getMsgType() + "';");
 
             for (int  i = 0; i < entry.getAttachmentCount(); i++)
             {
                 String attName = entry.getAttachment (i);
 
-                out.println ("oneAttachFile(" + i + ",'" + attName + "');");
+                out.println ("oneAttachFile(" + i + ",'" + jsEscape (attName) + "');");
             }
         }
     }
@@ -245,7 +245,7 @@ public class MailJspHelper
                     recipient += ", " + to;
             }
 
-            out.println ("message(" + mailId + ",'" + sender + "','" + subject + "', null, '" + recipient + "');");
+            out.println ("message(" + mailId + ",'" + jsEscape (sender) + "','" + jsEscape (subject) + "', null, '" + jsEscape (recipient) + "');");
             out.println ("msgType='" + entry.getMsgType() + "';");
         }
     }
@@ -283,20 +283,20 @@ public class MailJspHelper
             String recipient = cached.getRecipient();
 
             out.println ("cached=true;");
-            out.println ("message(" + mailId + ",'" + sender + "','" + subject + "', '', '" + recipient + "');");
+            out.println ("message(" + mailId + ",'" + jsEscape (sender) + "','" + jsEscape (subject) + "', '', '" + jsEscape (recipient) + "');");
             out.println ("msgType='" + cached.getMsgType() + "';");
 
             String cc = cached.getCc();
             String bcc = cached.getBcc();
 
             if (cc != null)
-                out.println ("cc='" + cc + "';");
+                out.println ("cc='" + jsEscape (cc) + "';");
 
             if (bcc != null)
-                out.println ("bcc='" + bcc + "';");
+                out.println ("bcc='" + jsEscape (bcc) + "';");
 
             for (int  i = 0; i < cached.getAttachmentCount(); i++)
-                out.println ("oneAttachFile(" + i + ",'" + cached.getAttachment(i) + "');");
+                out.println ("oneAttachFile(" + i + ",'" + jsEscape (cached.getAttachment(i)) + "');");
         }
     }
 
@@ -332,6 +332,25 @@ public class MailJspHelper
         }
 
         return result;
+    }
+
+    private static String jsEscape (String s)
+    {
+        String str = String.valueOf (s);
+        StringBuffer sb = new StringBuffer (str.length());
+
+        for (int i = 0; i < str.length(); i++)
+        {
+            char c = str.charAt (i);
+
+            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' ||
+                c < 0x20 || c == '\u2028' || c == '\u2029')
+                sb.append ("\\u").append (Integer.toHexString (c | 0x10000).substring (1));
+            else
+                sb.append (c);
+        }
+
+        return sb.toString();
     }
 
     /** 将邮件操作过程中的错误信息发送到错误页面（MailError.jsp）上显示。
