@@ -6,6 +6,7 @@ import com.zaldavex.vps.util.db.ServerInfo;
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.Properties;
 
@@ -213,8 +214,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener
         {
             File tempDir = new File (System.getProperty ("java.io.tmpdir"));
 
-            attachDir = new File (tempDir, "att" + server.getField (0));
-            attachDir.mkdir();
+            attachDir = Files.createTempDirectory (tempDir.toPath (), "att" + server.getField (0)).toFile ();
         }
 
         return attachDir;
