@@ -11,6 +11,7 @@ import com.zaldavex.vps.util.db.DbException;
 import com.zaldavex.vps.util.db.ServerInfo;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,10 +27,12 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Transport;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -264,13 +267,27 @@ public class WebmailHandler {
 
 				if (disposition == null) { // content
 					MimeBodyPart mimePart = (MimeBodyPart) part;
+					if (mimePart.isMimeType("multipart/*")) {
+						Multipart inner = (Multipart) mimePart.getContent();
+						for (int j = 0; j < inner.getCount(); j++) {
+							if (inner.getBodyPart(j).isMimeType("text/plain")) {
+								entry.setBodyContent((String) inner.getBodyPart(j).getContent());
+							}
+						}
+						continue;
+					}
 					if (!mimePart.isMimeType("text/html") && !mimePart.isMimeType("image/gif")) {
 						// processing message content...
 						InputStream is = part.getInputStream();
 						BufferedInputStream bis = new BufferedInputStream(is);
-						byte[] buffer = new byte[bis.available()];
-						bis.read(buffer);
-						entry.setBodyContent(new String(buffer));
+						ByteArrayOutputStream bos = new ByteArrayOutputStream();
+						byte[] buffer = new byte[4096];
+						int n;
+						while ((n = bis.read(buffer)) != -1) {
+							bos.write(buffer, 0, n);
+						}
+						String charset = new ContentType(part.getContentType()).getParameter("charset");
+						entry.setBodyContent(charset == null ? bos.toString() : bos.toString(MimeUtility.javaCharset(charset)));
 						bis.close();
 
 					}
@@ -320,8 +337,12 @@ public class WebmailHandler {
 		Message message = mailServer.getMessage(index);
 		Multipart multipart = (Multipart) message.getContent();
 		
-		// 第一个部分为正文，附件从其后开始
-		Part part = (Part) multipart.getBodyPart(attFileIndex + 1);
+		Part part = null;
+		for (int i = 0, n = 0; i < multipart.getCount() && part == null; i++) {
+			String d = multipart.getBodyPart(i).getDisposition();
+			if (d != null && (d.equals(Part.ATTACHMENT) || d.equals(Part.INLINE)) && n++ == attFileIndex)
+				part = multipart.getBodyPart(i);
+		}
 		
 		String disposition = part.getDisposition();
 
@@ -446,7 +467,8 @@ public class WebmailHandler {
 			fs.moveTo(dir); 
 		}
 		
-		mailEntry.addAttachment(filename);
+		if (filename.length() > 0)
+			mailEntry.addAttachment(filename);
 		String JSP_PAGEMAILATTACH = StringUtil.getLocalizedPage(request, "MailAttach");
 		request.getRequestDispatcher(new StringBuffer()
 				.append("/jsp/webmail/").append(JSP_PAGEMAILATTACH).append(".jsp").toString())
@@ -532,14 +554,14 @@ public class WebmailHandler {
 		String cc = null;
 		if (s1 != null) {
 			
-			cc = new String(s1.getBytes("GBK"), "ISO-8859-1");
+			cc = s1;
 		}
 		
 		s1 = request.getParameter("bcc");
 		String bcc = null;
 		if (s1 != null) {
 			
-			bcc = new String(s1.getBytes("GBK"), "ISO-8859-1");
+			bcc = s1;
 		}		
 
 		// 获取信件主题及内容
@@ -548,13 +570,13 @@ public class WebmailHandler {
 		if (s1 == null)
 			subject = "";
 		else
-			subject = new String(s1.getBytes("GBK"), "ISO-8859-1");
+			subject = s1;
 		s1 = request.getParameter("body");
 		String bodyContent;
 		if (s1 == null)
 			bodyContent = "";
 		else
-			bodyContent = new String(s1.getBytes("GBK"), "ISO-8859-1");
+			bodyContent = s1;
 
 		// 创建邮件MimeMessage对象
 		MimeMessage mimeMessage = mailServer.createMessage();
