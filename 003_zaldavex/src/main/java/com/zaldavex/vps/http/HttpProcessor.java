@@ -55,7 +55,7 @@ public class HttpProcessor extends Thread {
     public static final String ROOT_CONTEXT = "/A9230433434201835366066374";
     public static final String CONTEXT_PREFIX = "/A92304";
     private static HashMap contextCache;
-    private static Hashtable cookieAttributes;
+    private Hashtable cookieAttributes;
     static int nextId = 0;
     private Socket socket;
     private OutputStream clientOut;
@@ -147,7 +147,6 @@ public class HttpProcessor extends Thread {
                 forwardRequest(request);
                 session.touch();
                 request = null;
-                SessionManager.getInstance().destroySession(session);
 
 
                if (logLevel > 0) debugLog.writeDump(null);
@@ -273,7 +272,7 @@ public class HttpProcessor extends Thread {
             session = SessionManager.getInstance().findOrCreateSession(request, true);
             String theRemoteIp = (String) session.getAttribute("REMOTE_IP");
             String parsedLine = request.getRawUri();
-            if ("/A9".equals(parsedLine.substring(0,3))) parsedLine = parsedLine.substring(27);
+            if (parsedLine.startsWith("/A9")) parsedLine = parsedLine.substring(27);
             String thePage = request.getMethod() + " " + parsedLine;
             AccessLog.recordAccess(theRAPUser, logLine, theRemoteIp, thePage);
             AccessLog.writeLogLine(theRAPUser + " from remote IP (" + theRemoteIp
@@ -474,7 +473,7 @@ public class HttpProcessor extends Thread {
 
                                                     boolean getDomain = false;
                                                     boolean getDomain2 = false;
-                                                    if (theHost.indexOf(domain) >= 0) {
+                                                    if ((domain != null) && theHost.indexOf(domain) >= 0) {
                                                         theHost += ".";
                                                         if (theHost.indexOf(domain) >= 0)
                                                         getDomain = true;
@@ -537,12 +536,12 @@ public class HttpProcessor extends Thread {
 
                                                             boolean getDomain = false;
                                                             boolean getDomain2 = false;
-                                                            if (theHost2.indexOf(domain) >= 0) {
+                                                            if ((domain != null) && theHost2.indexOf(domain) >= 0) {
                                                                 theHost2 += ".";
                                                                 if (theHost2.indexOf(domain) >= 0)
                                                                    getDomain = true;
                                                             }
-                                                            if (theHost2.indexOf(domain2) >= 0) {
+                                                            if ((domain2 != null) && theHost2.indexOf(domain2) >= 0) {
                                                                 theHost2 += ".";
                                                                 if (theHost2.indexOf(domain2) >= 0)
                                                                     getDomain2 = true;
@@ -581,7 +580,7 @@ public class HttpProcessor extends Thread {
 
                                                         boolean getDomain = false;
                                                         boolean getDomain2 = false;
-                                                        if (theHost2.indexOf(domain) >= 0) {
+                                                        if ((domain != null) && theHost2.indexOf(domain) >= 0) {
                                                             theHost2 += ".";
                                                             if (theHost2.indexOf(domain) >= 0)
                                                                getDomain = true;
@@ -842,7 +841,7 @@ public class HttpProcessor extends Thread {
                         val = currentConnection.getContext() + val;
                    CookieAttribute attr = new CookieAttribute(domain, path, tunNeeded);
 
-                    cookieAttributes = (Hashtable)session.getAttribute("COOKIE_ATTRIBUTE_LIST");
+                    Hashtable cookieAttributes = (Hashtable)session.getAttribute("COOKIE_ATTRIBUTE_LIST");
                     if (cookieAttributes == null)
                         cookieAttributes = new Hashtable();
                     cookieAttributes.put(val,attr);
@@ -894,7 +893,7 @@ public class HttpProcessor extends Thread {
                                     break;
                                 }
                             }
-                        if (!found && AutoServers || AutoLinks && !AutoServers) {
+                        if (!found && (AutoServers || AutoLinks && !AutoServers)) {
                                 String post = CONTEXT_PREFIX + StringUtil.encodeContext(100, url, "tunneling", 20);
                                 prefixMap.put(url, post);
 
@@ -1181,7 +1180,9 @@ public class HttpProcessor extends Thread {
                 if (session == null)
                     session = SessionManager.getInstance().getSession(request);
                 if (defaultConnection != null) {
-                    closeConnections();
+                    for (Iterator iter = connectionsByContext.values().iterator(); iter.hasNext();)
+                        ((ConnectionInfo)iter.next()).close();
+                    connectionsByContext.clear();
                     defaultConnection = null;
                 }
                 String defaultContext = (String)session.getAttribute("DEFAULT_SERVER");
@@ -1330,15 +1331,16 @@ public class HttpProcessor extends Thread {
             }
 
             if (request.getPath().startsWith("/exchange/")) {
-                clientOut.write(("Assume this is exchange server:"
-                    + currentConnection.getLowerCaseUrl() + "\r\n").getBytes("ISO-8859-1"));
+                if (logLevel > 0) debugLog.add(("Assume this is exchange server:"
+                    + currentConnection.getLowerCaseUrl()).getBytes("ISO-8859-1"));
                 exchangeMode = true;
             }
 
             if (logLevel > 0) debugLog.add(new String("======================== connectionId: " + currentConnection.getId()).getBytes());
         } else { // rap is target, create default connection
             if (request.getRawUri().equals(ROOT_CONTEXT + "/rap/index.jsp")
-                    && request.getHeader("Cookie") == null) {
+                    && request.getHeader("Cookie") == null
+                    && session != null && currentConnection != null) {
                 return;
             }
 
@@ -1356,14 +1358,6 @@ public class HttpProcessor extends Thread {
                 prefixMap.put(currentConnection.getLowerCaseUrl(), currentConnection.getContext());
                 defaultConnection = currentConnection;
             }
-        if (request.getRawUri().indexOf("webServerLink=firstLink") >= 0) {
-            clientOut.write("Pragma: no-cache".getBytes("ISO-8859-1"));
-            clientOut.write(CRLF);
-            clientOut.write("Cache-Control: no-store, no-cache, must-revalidate".getBytes("ISO-8859-1"));
-            clientOut.write(CRLF);
-            clientOut.write("Expires: 0".getBytes("ISO-8859-1"));
-        clientOut.write(CRLF);
-        }
             session = SessionManager.getInstance().findOrCreateSession(request, true);
             if (session.getAttribute("DEFAULT_SERVER") != null
                     && !ROOT_CONTEXT.equals(session.getAttribute("DEFAULT_SERVER"))) {
