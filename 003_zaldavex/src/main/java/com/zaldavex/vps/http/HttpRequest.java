@@ -89,13 +89,16 @@ final class HttpRequest {
 			int hostend = uriStr.indexOf("://");
 			int postqueryidx = uriStr.indexOf("&");
 			int pathstart = uriStr.indexOf('/',hostend+3);
-			host = uriStr.substring(hostend+3,pathstart);
+			int hoststop = pathstart < 0 ? uriStr.length() : pathstart;
+			host = uriStr.substring(Math.min(hostend+3, hoststop), hoststop);
 
 			/*
 			 * Assign the directory path.
 			 * NOTE that this directory path does not have the query string.
 			 */
-			if(postqueryidx < 0)
+			if(pathstart < 0)
+				uriPath = "";
+			else if(postqueryidx < 0)
 				uriPath = uriStr.substring(pathstart);
 			else
 				uriPath = uriStr.substring(pathstart,postqueryidx);
