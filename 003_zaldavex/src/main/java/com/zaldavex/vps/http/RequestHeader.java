@@ -214,7 +214,7 @@ final class RequestHeader
 
 			for (int i = 0; i < len; i++)
 			{
-				h = 31 * h + val[off++];
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(val[off++]));
 			}
 			hash = h;
 		}
