@@ -184,6 +184,9 @@ public class RequestInputStream extends InputStream {
             e.clear();
         }
         int c = read();
+        if (c == -1) {
+            throw new EOFException("End of request");
+        }
         if (c == CR || c == LF) {
             if (c == CR) {
                 read();
@@ -311,7 +314,9 @@ public class RequestInputStream extends InputStream {
                 }
                 e.value[i++] = '\t';
             } else {
-                position--;
+                if (c != -1) {
+                    position--;
+                }
                 first = false;
             }
         }
