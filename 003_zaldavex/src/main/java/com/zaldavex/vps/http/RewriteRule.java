@@ -181,8 +181,8 @@ public class RewriteRule {
     
     /**
      * Decodes the body, applies the actions in order, then encodes it back with the same
-     * Content-Encoding. Compressed bodies go through the platform default charset; only
-     * uncompressed ones use responseBodyEncoding.
+     * Content-Encoding. The text is decoded and encoded with responseBodyEncoding, compressed
+     * or not.
      */
     public void rewriteBody(MessageBody msgBody, String server,String context, ConnectionInfo initailSever, Map requestHeaders, VPSSession session,HashMap headers, String encoding, String responseBodyEncoding)throws UnsupportedEncodingException,IOException {
     	
@@ -192,10 +192,10 @@ public class RewriteRule {
         String content=null;
         if("gzip".equalsIgnoreCase(encoding)){
         	byte[] bytes=StringUtil.decompress(bais, true);
-        	content=new String(bytes);
+        	content=new String(bytes, responseBodyEncoding);
         }else if("deflate".equalsIgnoreCase(encoding)){
         	byte[] bytes=StringUtil.decompress(bais, false);
-        	content=new String(bytes);
+        	content=new String(bytes, responseBodyEncoding);
         }else{
         	// no compression
         	content=new String(msgBody.data, responseBodyEncoding);	        	
@@ -243,7 +243,7 @@ public class RewriteRule {
             }
         }
         
-        bais=new ByteArrayInputStream(content.getBytes());
+        bais=new ByteArrayInputStream(content.getBytes(responseBodyEncoding));
         
         if("gzip".equalsIgnoreCase(encoding)){
         	msgBody.data=StringUtil.compress(bais, true);
