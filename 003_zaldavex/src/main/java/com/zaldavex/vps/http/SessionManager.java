@@ -66,7 +66,7 @@ public class SessionManager {
         if (sessionId == null) {
         	session=createSession(generateSessionId());
         } else {
-        	session=(VPSSession)sessions.get(sessionId);
+        	session=getSessionById(sessionId);
         	// The create flag only decides whether an invalid existing session is replaced. With
         	// create false, the invalid session is returned as is.
         	if(session==null || (!session.isValid() && create)){
@@ -92,7 +92,7 @@ public class SessionManager {
         if (sessionId == null) {
         	session=createSession(generateSessionId());
         } else {
-        	session=(VPSSession)sessions.get(sessionId);
+        	session=getSessionById(sessionId);
         	if(session==null || (!session.isValid())){
             	session=createSession(sessionId);
         	}else{
@@ -125,9 +125,9 @@ public class SessionManager {
 	    	VPSSession session=null;
 	    	while(iter.hasNext()){
 	    		session=(VPSSession)iter.next();
-	            if(ip.equals( session.getAttribute("REMOTE_IP"))){
+	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP"))){
 	            	ConnectionParam cParam=(ConnectionParam)session.getAttribute("SERVER_LIST");
-	            	ArrayList connectionList=cParam.getServerList();
+	            	ArrayList connectionList=cParam==null?null:cParam.getServerList();
 	            	String defaultServer=(String)session.getAttribute("DEFAULT_SERVER");
 	            	
 	            	if(connectionList!=null && defaultServer!=null){
@@ -152,7 +152,7 @@ public class SessionManager {
 	    	VPSSession session=null;
 	    	while(iter.hasNext()){
 	    		session=(VPSSession)iter.next();
-	            if(ip.equals( session.getAttribute("REMOTE_IP")) && dftServer.equals(session.getAttribute("DEFAULT_SERVER"))){
+	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP")) && dftServer.equals(session.getAttribute("DEFAULT_SERVER"))){
 	            	return session;
 	            }
 	    	}        
@@ -243,11 +243,13 @@ public class SessionManager {
         long timeNow = System.currentTimeMillis();
         Object hs = null;
         try{
+          synchronized(sessions){
 	        for (Iterator i=sessions.values().iterator();i.hasNext();) {
 	            VPSSession session = (VPSSession)i.next();
 	             if(session.accessTime+sessionTimeoutMillis<timeNow)
 	                hs = LazyList.add(hs,session);
 	        }
+          }
         }catch(ConcurrentModificationException e){
         	// On a concurrent change the scan restarts at the highest thread priority while
         	// holding this object's monitor. The old priority is restored in finally.
