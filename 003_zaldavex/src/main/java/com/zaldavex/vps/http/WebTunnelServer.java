@@ -169,10 +169,10 @@ public class WebTunnelServer extends Thread {
                         principals = loadCrlIssuers(file);
                     }
                 	// flag1: an LDAP CRL address is configured. flag2: issuer DNs are stored in
-                	// the database. flag3: the crldns directory was read.
+                	// the database. flag3: the crldns directory listed entries.
                 	boolean flag1 = !(LDAP_IP == null) && !"".equals(LDAP_IP) && LDAP_IP.length() > 0;
                 	boolean flag2 = !(LDAP_DN == null) && !"".equals(LDAP_DN) && LDAP_DN.trim().length() > 0;
-                	boolean flag3 = 	!(principals == null) && 	principals.length >= 0;
+                	boolean flag3 = 	!(principals == null) && 	principals.length > 0;
                     // Issuer filtering works only through LDAP, so client auth with issuer names
                     // but no address stops startup.
                     if (
@@ -227,7 +227,9 @@ public class WebTunnelServer extends Thread {
                                 }
                             } else if (flag3) {
                                 for (int j = 0; j < principals.length; j++) {
-                                    crlSelector.addIssuerName(principals[j].getEncoded());
+                                    if (principals[j] != null) {
+                                        crlSelector.addIssuerName(principals[j].getEncoded());
+                                    }
                                 }
                             }
                             Collection<? extends CRL> crlCollection = certStore.getCRLs(crlSelector);
