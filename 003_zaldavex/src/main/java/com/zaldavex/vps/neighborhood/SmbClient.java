@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +89,10 @@ public class SmbClient
 				workgroupList.put("ZALDAVEX",workgroup);
 			}
 		}
+		catch(AccessDenyException a)
+		{
+			throw a;
+		}
 		catch(Exception e)
 		{
 			if(debug)
@@ -116,13 +122,14 @@ public class SmbClient
 			{
 				Host masterBrowser=workgroup.getMasterBrowser();
 				String command="/usr/bin/smbclient -L "+masterBrowser.getHostName()+" -d0 -W"+workgroup.getWorkgroupName();
+				String[] envp=null;
 				if(masterBrowser.getUserName()!=null)
 				{
 					command+=" -U"+masterBrowser.getUserName();
 					if(masterBrowser.getPassword()!=null)
 					{
 						String password=masterBrowser.getPassword();
-						command+="%"+password;
+						envp=passwordEnvironment(password);
 					}
 					else
 					{
@@ -136,7 +143,7 @@ public class SmbClient
 
 				if(debug)
 					System.out.println(masterBrowser.getPassword()!=null?command.replace("%"+masterBrowser.getPassword(),"%****"):command);
-				Process p=Runtime.getRuntime().exec(command);
+				Process p=Runtime.getRuntime().exec(command,envp);
 
 				in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line=in.readLine();
@@ -216,13 +223,14 @@ public class SmbClient
 			if(System.getProperty("os.name").startsWith("Linux"))
 			{
 				String command="/usr/bin/smbclient -L "+host.getHostName()+" -d0 -W"+host.getWorkgroup().getWorkgroupName();
+				String[] envp=null;
 				if(host.getUserName()!=null)
 				{
 					command+=" -U"+host.getUserName();
 					if(host.getPassword()!=null)
 					{
 						String password=host.getPassword();
-						command+="%"+password;
+						envp=passwordEnvironment(password);
 					}
 					else
 					{
@@ -236,7 +244,7 @@ public class SmbClient
 
 				if(debug)
 					System.out.println(host.getPassword()!=null?command.replace("%"+host.getPassword(),"%****"):command);
-				Process p=Runtime.getRuntime().exec(command);
+				Process p=Runtime.getRuntime().exec(command,envp);
 
 				in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 
@@ -329,7 +337,7 @@ public class SmbClient
 				commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
 				if(host.getPassword()!=null)
 				{
-					commandArray[4]=host.getPassword();
+					commandArray[4]="-d0";
 				}
 				else
 				{
@@ -368,7 +376,7 @@ public class SmbClient
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray);
+			Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 
@@ -461,7 +469,7 @@ public class SmbClient
 			commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
 			if(host.getPassword()!=null)
 			{
-				commandArray[4]=host.getPassword();
+				commandArray[4]="-d0";
 			}
 			else
 			{
@@ -487,7 +495,7 @@ public class SmbClient
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray);
+			Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
 			p.waitFor();
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -563,7 +571,7 @@ public class SmbClient
 						commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
 						if(host.getPassword()!=null)
 						{
-							commandArray[4]=host.getPassword();
+							commandArray[4]="-d0";
 						}
 						else
 						{
@@ -589,7 +597,7 @@ public class SmbClient
 							}
 							System.out.println(sb.toString());
 						}
-						Process p=Runtime.getRuntime().exec(commandArray);
+						Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
 						p.waitFor();
 
 						in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -629,6 +637,21 @@ public class SmbClient
 			{
 			}
 		}
+	}
+
+	// Builds the current environment plus PASSWD read by smbclient
+	private static String[] passwordEnvironment(String password)
+	{
+		ArrayList env=new ArrayList();
+		Iterator it=System.getenv().entrySet().iterator();
+		while(it.hasNext())
+		{
+			Map.Entry e=(Map.Entry)it.next();
+			if(!"PASSWD".equals(e.getKey()))
+				env.add(e.getKey()+"="+e.getValue());
+		}
+		env.add("PASSWD="+password);
+		return (String[])env.toArray(new String[env.size()]);
 	}
 
 	// Rejects characters that smbclient -c treats as quote or command separator
