@@ -58,7 +58,8 @@ public class FtpClient {
 
         socket = new Socket();
         InetSocketAddress addr = new InetSocketAddress(host, port);
-        socket.connect(addr);
+        socket.connect(addr, timeout);
+        socket.setSoTimeout(timeout);
 
         // ISO-8859-1 maps every byte to one char, so command and reply bytes round-trip unchanged.
         reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), charsetName));
@@ -169,6 +170,9 @@ public class FtpClient {
 
     public void setTimeout(int timeout) throws SocketException {
         this.timeout = timeout;
+        if (socket != null) {
+            socket.setSoTimeout(timeout);
+        }
     }
 
     public String getHost() {
@@ -251,6 +255,10 @@ public class FtpClient {
 
         if (!passive) {
             // accept the connection (from the server)
+            if (reply.startsWith("4") || reply.startsWith("5")) {
+                ss.close();
+                throw new IOException(reply.trim());
+            }
             socket = ss.accept();
             ss.close();
         }
@@ -280,7 +288,8 @@ public class FtpClient {
         // open a data socket
         socket = new Socket();
         InetSocketAddress socketAddress = new InetSocketAddress(host, port);
-        socket.connect(socketAddress);
+        socket.connect(socketAddress, timeout);
+        socket.setSoTimeout(timeout);
         return socket;
     }
 
@@ -299,6 +308,7 @@ public class FtpClient {
         }
         // create a ServerSocket instance
         ServerSocket ss = new ServerSocket(0);
+        ss.setSoTimeout(timeout);
         int localPort = ss.getLocalPort();
         // Local port 5001 gives 19 and 137, sent as e.g. "PORT 192,168,1,9,19,137".
         parts[4] = (localPort & 0xFF00) >> 8;
@@ -323,6 +333,9 @@ public class FtpClient {
         // the end.
         do {
             line = reader.readLine();
+            if (line == null) {
+                throw new IOException("Connection closed by server");
+            }
             buffer.append(line);
         } while (isLastReplyLine(line));
         buffer.append("\r\n");
