@@ -41,13 +41,13 @@ class UdpToStreamPump extends Thread {
     public void run() {
         
        try {
-            byte[] buffer = new byte[1204];
+            byte[] buffer = new byte[65536];
             
             byte[] header = new byte[10];
             while (true) {
-                // At most 1024 bytes are received per datagram; DatagramSocket truncates longer
-                // ones. A new packet each loop resets the length.
-                DatagramPacket packet = new DatagramPacket(buffer, 1024);
+                // The buffer holds the largest possible UDP payload, so no datagram is truncated.
+                // A new packet each loop resets the length.
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 int size = packet.getLength();
                 if (size > 0) {
