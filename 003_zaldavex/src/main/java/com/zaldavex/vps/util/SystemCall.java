@@ -138,13 +138,30 @@ public class SystemCall {
 
 
     /**
-     * Has no timeout and never reads stderr. Waits for exit and returns stdout decoded with the
+     * Has no timeout and discards stderr. Waits for exit and returns stdout decoded with the
      * default charset, or null if interrupted.
      */
     public String runCommand(final String command) throws IOException {
     	InputStream stdout = null ;
 		String out = null;
         Process process = Runtime.getRuntime().exec(command);
+        final InputStream stderr = process.getErrorStream();
+        Thread stderrDrain = new Thread() {
+        	public void run() {
+        		try {
+        			byte[] buf = new byte[1024];
+        			while (stderr.read(buf) >= 0) {
+        				// discard
+        			}
+        		} catch (IOException ioe) {
+        			// do nothing
+        		} finally {
+        			IoHelper.closeInputStream(stderr);
+        		}
+        	}
+        };
+        stderrDrain.setDaemon(true);
+        stderrDrain.start();
         try {
 		             stdout = process.getInputStream();
 	                 ByteArrayOutputStream all = new ByteArrayOutputStream();
