@@ -87,10 +87,10 @@ public class MySqlDatabase extends DatabaseManager {
 			stmt = connection.createStatement();
 			
 			if (version == 0) {           
-		      //create table CONFIG, add record:13
-			  rst = stmt.executeQuery("CREATE TABLE CONFIG(VERSION SMALLINT)");
-			  stmt.executeQuery("INSERT INTO CONFIG VALUES(13)");
-			  stmt.executeQuery("ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
+		      //create table CONFIG, add record:0
+			  stmt.executeUpdate("CREATE TABLE CONFIG(VERSION SMALLINT)");
+			  stmt.executeUpdate("INSERT INTO CONFIG VALUES(0)");
+			  stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
 			  rst = stmt.executeQuery("SELECT USER_ID FROM USERS");
 			  Statement stmtUser = connection.createStatement();
 			  while (rst.next()) {
@@ -98,71 +98,80 @@ public class MySqlDatabase extends DatabaseManager {
 				  String extraInfo = new StringBuffer().append("UPDATE USERS SET USER_NO = '").
 					append(getTimestamp()).append("' WHERE USER_ID = '").
 					append(lookupValue(userId)).append("'").toString();
-				  stmtUser.executeQuery(extraInfo);
+				  stmtUser.executeUpdate(extraInfo);
 			  }
 			  stmtUser.close();
-			  stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY");
-			  stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'");
-			  stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
-			  stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
-			  stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+			  stmt.executeUpdate("ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY");
+			  stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'");
+			  stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
+			  stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
+			  stmt.executeUpdate("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+			  stmt.executeUpdate("UPDATE CONFIG SET VERSION=1");
 			}
 			if (version <= 1) {
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS");
-				stmt.executeQuery("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS");
+				stmt.executeUpdate("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=2");
 			}
 			if (version <= 2) {
-				stmt.executeQuery("CREATE TABLE GROUPS(GROUP_ID CHAR(20),"
+				stmt.executeUpdate("CREATE TABLE GROUPS(GROUP_ID CHAR(20),"
 					+ "GROUP_NAME CHAR(50),GROUP_DESCRIPTION VARCHAR(250),"
 					+ "GROUP_TYPE CHAR(1),STATUS CHAR(1),"
 					+ "CREATE_TIME CHAR(20),MODIFY_TIME CHAR(20))");
-				stmt.executeQuery("CREATE TABLE USER_GROUP(USER_ID CHAR(20),"
+				stmt.executeUpdate("CREATE TABLE USER_GROUP(USER_ID CHAR(20),"
 					+ "GROUP_ID CHAR(20))");
 				
-				stmt.executeQuery("CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),"
+				stmt.executeUpdate("CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),"
 					+ "SERVER_ID CHAR(20))");
 				
-				stmt.executeQuery("DROP TABLE USER_SERVER");
+				stmt.executeUpdate("DROP TABLE USER_SERVER");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=3");
 			}
 			if (version <= 3) {
-				stmt.executeQuery("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+				stmt.executeUpdate("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=4");
 			}
 			if (version <= 4) {
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=5");
 			}
 			if (version <= 5) {
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=6");
 			}
 			if (version <= 6) {
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=7");
 			}
 			if (version <= 7) {
-				stmt.executeQuery("ALTER TABLE USERS DROP COLUMN LAST_NAME");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+				stmt.executeUpdate("ALTER TABLE USERS DROP COLUMN LAST_NAME");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=8");
 			}
 			if (version <= 8) {
-				stmt.executeQuery("CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+				stmt.executeUpdate("CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
+				stmt.executeUpdate("ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=9");
 			}
 			if (version <= 9) {
-				stmt.executeQuery("CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=10");
 			}
 			if (version <= 10) {
-				stmt.executeQuery("ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=11");
 			}
 			if (version <= 11) {
-				stmt.executeQuery("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
-				stmt.executeQuery("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
+				stmt.executeUpdate("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=12");
 			}
 			if (version <= 12) {
-				stmt.executeQuery("CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))");
-				stmt.executeQuery("CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))");
+				stmt.executeUpdate("CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=13");
 			}
 			
 			stmt.close();
@@ -960,7 +969,7 @@ public class MySqlDatabase extends DatabaseManager {
 				query = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE "
 						+ "USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(
 						lookupValue(pGroupId)).append("'").toString();
-				query = query + " ORDER BY USER_ID";
+				query = query + " ORDER BY USERS.USER_ID";
 			}
 			else {
 				// 所有用户邮箱列表
@@ -2510,7 +2519,7 @@ public class MySqlDatabase extends DatabaseManager {
 		try {
 			stmt = connection.createStatement();
 			String value = pConfig.getValue(1);
-			stmt.executeQuery(new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").
+			stmt.executeUpdate(new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").
 				append(lookupValue(value)).append("'").toString());
 		}
 		catch (SQLException ex) {
