@@ -63,7 +63,7 @@ public abstract class Row implements Serializable {
                   break;
                case TYPE_TIMESTAMP:
                   Timestamp timeStamp = rs.getTimestamp(i + 1);
-                  data[i] = "" + timeStamp.getTime(); 
+                  data[i] = timeStamp == null ? "" : "" + timeStamp.getTime(); 
                   break;
                default:
                   throw new SQLException("Invalid data Format!");
