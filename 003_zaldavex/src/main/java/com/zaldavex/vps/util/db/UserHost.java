@@ -22,7 +22,7 @@ public class UserHost extends Row implements Serializable {
     * Indexes must follow COLUMN_NAMES order.
     */
    public static final int COL_HOST_ID        = 1;
-   public static final int COL_MASTER_USER    = 3;
+   public static final int COL_MASTER_USER    = 2;
    
 	/**
 	 * Master-user values are one-character strings.
