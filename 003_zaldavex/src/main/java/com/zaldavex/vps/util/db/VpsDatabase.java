@@ -35,13 +35,13 @@ public class VpsDatabase extends DatabaseManager {
     if (strSql.indexOf("limit")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("limit"));
       strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
-      strApply=strApply.replaceFirst("START", Integer.toString(nStart));
-      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nLimit));;
+      strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
+      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
     } else if (strSql.indexOf("LIMIT")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("LIMIT"));
       strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
-      strApply=strApply.replaceFirst("START", Integer.toString(nStart));
-      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nLimit));;
+      strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
+      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
     } else {
       return strSql;
     }
@@ -53,14 +53,14 @@ public class VpsDatabase extends DatabaseManager {
     if (strSql.indexOf("limit")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("limit"));
       strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
-      strApply=strApply.replaceFirst("START", Integer.toString(nStart));
-      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nLimit));;
+      strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
+      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
       strApply=strApply.replaceFirst("FILEDSTR", strFieldStr);;
     } else if (strSql.indexOf("LIMIT")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("LIMIT"));
       strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
-      strApply=strApply.replaceFirst("START", Integer.toString(nStart));
-      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nLimit));;
+      strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
+      strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
       strApply=strApply.replaceFirst("FILEDSTR", strFieldStr);
     } else {
       return strSql;
@@ -112,7 +112,7 @@ public class VpsDatabase extends DatabaseManager {
         String sql2 = "CREATE TABLE CONFIG(VERSION SMALLINT)";
         stmt1.executeQuery(sql2);
 
-        String sql3 = "INSERT INTO CONFIG VALUES(13)";
+        String sql3 = "INSERT INTO CONFIG VALUES(0)";
         stmt1.executeQuery(sql3);
 
         /* Upgrade to assign user_no to each user */
@@ -145,6 +145,8 @@ public class VpsDatabase extends DatabaseManager {
         /* Add the SERVER_URI column */
         String sql10a = "ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY";
         stmt1.executeQuery(sql10a);
+        String sql98 = "UPDATE CONFIG SET VERSION=1";
+        stmt1.executeQuery(sql98);
       }
 
       if (version <= 1) {
@@ -157,6 +159,8 @@ public class VpsDatabase extends DatabaseManager {
         
         String sql15 = "ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)";
         stmt1.executeQuery(sql15);
+        String sql98 = "UPDATE CONFIG SET VERSION=2";
+        stmt1.executeQuery(sql98);
       }
 
       if (version <= 2) {
@@ -172,18 +176,24 @@ public class VpsDatabase extends DatabaseManager {
 
         String DROP_USER_SERVER_TABLE = "DROP TABLE USER_SERVER";
         stmt1.executeQuery(DROP_USER_SERVER_TABLE);
+        String sql98 = "UPDATE CONFIG SET VERSION=3";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 3) {
         /* Upgrades to version 4 */
         String GET_GROUPS4 = "ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS";
         stmt1.executeQuery(GET_GROUPS4);
+        String sql98 = "UPDATE CONFIG SET VERSION=4";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 4) {
         /* Upgrades to version 5: add CERTIFICATE column */
         String sql4 = "ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE";
         stmt1.executeQuery(sql4);
+        String sql98 = "UPDATE CONFIG SET VERSION=5";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 5) {
@@ -193,12 +203,16 @@ public class VpsDatabase extends DatabaseManager {
         
         sql5 = "ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION";
         stmt1.executeQuery(sql5);
+        String sql98 = "UPDATE CONFIG SET VERSION=6";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 6) {
         /* Add columns to version 7 */
         String sql6 = "ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER";
         stmt1.executeQuery(sql6);
+        String sql98 = "UPDATE CONFIG SET VERSION=7";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 7) {
@@ -208,6 +222,8 @@ public class VpsDatabase extends DatabaseManager {
         
         String sql7 = "ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME";
         stmt1.executeQuery(sql7);
+        String sql98 = "UPDATE CONFIG SET VERSION=8";
+        stmt1.executeQuery(sql98);
       }
       
       if (version <= 8) {
@@ -217,13 +233,15 @@ public class VpsDatabase extends DatabaseManager {
         
         sql8 = "ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE";
         stmt1.executeQuery(sql8); 
+        String sql98 = "UPDATE CONFIG SET VERSION=9";
+        stmt1.executeQuery(sql98);
       }
 
       if (version <= 9) {
         /* server SSO credentials */
         String sql9 = "CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))";
         stmt1.executeQuery(sql9); 
-        String sql98 = "UPDATE CONFIG SET VERSION=13";
+        String sql98 = "UPDATE CONFIG SET VERSION=10";
         stmt1.executeQuery(sql98); 
       }
       
@@ -232,7 +250,7 @@ public class VpsDatabase extends DatabaseManager {
         String sql10 = "ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)";
         stmt1.executeQuery(sql10);
         
-        String sql98 = "UPDATE CONFIG SET VERSION=13";
+        String sql98 = "UPDATE CONFIG SET VERSION=11";
         stmt1.executeQuery(sql98);
       }
       
@@ -244,7 +262,7 @@ public class VpsDatabase extends DatabaseManager {
         String sql3 = "CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))";
         stmt1.executeQuery(sql3);
         
-        String sql98 = "UPDATE CONFIG SET VERSION=13";
+        String sql98 = "UPDATE CONFIG SET VERSION=12";
         stmt1.executeQuery(sql98);
       }
       
@@ -265,6 +283,7 @@ public class VpsDatabase extends DatabaseManager {
     } catch (SQLException e) {
       closeConnection();
       System.out.println("Error in database upgrade: " + e.getMessage());
+      throw new DbException("Error in database upgrade: " + e.getMessage());
     }
   }
 
@@ -407,10 +426,12 @@ public class VpsDatabase extends DatabaseManager {
     HostInfo host = null;
 
     try {
-      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + hostId + "'";
+      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = ?";
       if (debug) System.out.println(sql + "\n");
-      stmt = connection.createStatement();
-      rs = stmt.executeQuery(sql);
+      PreparedStatement ps = connection.prepareStatement(sql);
+      ps.setString(1, hostId);
+      stmt = ps;
+      rs = ps.executeQuery();
 
       if ((rs.next()) && (null != rs)) {
         host = new HostInfo(rs);
@@ -536,25 +557,26 @@ public class VpsDatabase extends DatabaseManager {
     HashSet matchedIds = new HashSet();
 
     try {
-      String sql = "SELECT USER_ID FROM USERS WHERE USER_ID IN ('";
+      String sql = "SELECT USER_ID FROM USERS WHERE USER_ID IN (?";
       StringBuffer sb = new StringBuffer(sql);
 
       if (userIds.length == 0) {
         return matchedIds;
       }
       else {
-        sb.append(userIds[0]);
-
         for (int i = 1; i < userIds.length; i++) {
-          sb.append("','");
-          sb.append(userIds[i]);
+          sb.append(",?");
         }
       }
-      sb.append("')");
+      sb.append(")");
 
       if (debug) System.out.println(sb.toString() + "\n");
-      stmt = connection.createStatement();
-      rs = stmt.executeQuery(sb.toString());
+      PreparedStatement ps = connection.prepareStatement(sb.toString());
+      for (int i = 0; i < userIds.length; i++) {
+        ps.setString(i + 1, userIds[i]);
+      }
+      stmt = ps;
+      rs = ps.executeQuery();
 
       while (rs.next()) {
         matchedIds.add(rs.getString(1));
@@ -577,25 +599,27 @@ public class VpsDatabase extends DatabaseManager {
     HashSet matchedNos = new HashSet();
 
     try {
-      String sql = "SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + groupId + "' AND USER_NO IN ('";
+      String sql = "SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = ? AND USER_NO IN (?";
       StringBuffer sb = new StringBuffer(sql);
 
       if (userNos.length == 0) {
         return matchedNos;
       }
       else {
-        sb.append(userNos[0]);
-
         for (int i = 1; i < userNos.length; i++) {
-          sb.append("','");
-          sb.append(userNos[i]);
+          sb.append(",?");
         }
       }
-      sb.append("')");
+      sb.append(")");
 
       if (debug) System.out.println(sb.toString() + "\n");
-      stmt = connection.createStatement();
-      rs = stmt.executeQuery(sb.toString());
+      PreparedStatement ps = connection.prepareStatement(sb.toString());
+      ps.setString(1, groupId);
+      for (int i = 0; i < userNos.length; i++) {
+        ps.setString(i + 2, userNos[i]);
+      }
+      stmt = ps;
+      rs = ps.executeQuery();
 
       while (rs.next()) {
         matchedNos.add(rs.getString(1));
@@ -1854,20 +1878,21 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
       StringBuffer sb = new StringBuffer("DELETE FROM USER_GROUP WHERE GROUP_ID = '");
-      sb.append(lookupValue(toGroupId) + "' AND USER_ID IN ('");
-
-      sb.append((String) userIds.get(0));
+      sb.append(lookupValue(toGroupId) + "' AND USER_ID IN (?");
 
       for (int i = 1; i < userIds.size(); i++) {
-        sb.append("','");
-        sb.append((String) userIds.get(i));
+        sb.append(",?");
       }
-      sb.append("')");
+      sb.append(")");
 
       if (debug) System.out.println(sb.toString() + "\n");
-      stmt = connection.createStatement();
+      PreparedStatement ps = connection.prepareStatement(sb.toString());
+      for (int i = 0; i < userIds.size(); i++) {
+        ps.setString(i + 1, (String) userIds.get(i));
+      }
+      stmt = ps;
 
-      stmt.executeUpdate(sb.toString());
+      ps.executeUpdate();
       stmt.close();
     } catch (SQLException e) {
       closeConnection();
@@ -2269,15 +2294,7 @@ public class VpsDatabase extends DatabaseManager {
       sb.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT)");
       sb.append(" VALUES ('");
       sb.append(lookupValue(log.getValue(0)));
-      sb.append("', '");
-      sb.append(log.getValue(1));
-      sb.append("', '");
-      sb.append(log.getValue(2));
-      sb.append("', '");
-      sb.append(log.getValue(3));
-      sb.append("', '");
-      sb.append(log.getValue(4));
-      sb.append("')");
+      sb.append("', ?, ?, ?, ?)");
       sql = sb.toString();
 
       // only write when DB logging is enabled
@@ -2285,8 +2302,13 @@ public class VpsDatabase extends DatabaseManager {
       if ((enableDBLog != null) && (!"".equals(enableDBLog)) && 
           (!"N".equals(enableDBLog)) && (!"0".equals(enableDBLog))) {
         if (debug) System.out.println("Save Log: " + sql + "\n");
-        stmt = connection.createStatement();
-        stmt.executeUpdate(sql);
+        PreparedStatement ps = connection.prepareStatement(sql);
+        ps.setString(1, log.getValue(1));
+        ps.setString(2, log.getValue(2));
+        ps.setString(3, log.getValue(3));
+        ps.setString(4, log.getValue(4));
+        stmt = ps;
+        ps.executeUpdate();
         stmt.close();
       }
     } catch (SQLException e) {
@@ -2479,17 +2501,17 @@ public class VpsDatabase extends DatabaseManager {
     try {
       stmt = connection.createStatement();
 
-      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = ?";
       if (debug) System.out.println(sql + "\n");
-      stmt.executeUpdate(sql);
+      executeWithId(sql, groupId);
 
-      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = ?";
       if (debug) System.out.println(sql + "\n");
-      stmt.executeUpdate(sql);
+      executeWithId(sql, groupId);
 
-      sql = "DELETE FROM GROUPS WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM GROUPS WHERE GROUP_ID = ?";
       if (debug) System.out.println(sql + "\n");
-      stmt.executeUpdate(sql);
+      executeWithId(sql, groupId);
 
       stmt.close();
     } catch (SQLException e) {
@@ -2664,6 +2686,13 @@ public class VpsDatabase extends DatabaseManager {
   public void close2() {
   }
   
+
+  private void executeWithId(String sql, String id) throws SQLException {
+    PreparedStatement ps = connection.prepareStatement(sql);
+    ps.setString(1, id);
+    ps.executeUpdate();
+    ps.close();
+  }
 
   private void closeConnection() {
     try {
