@@ -182,7 +182,7 @@ public class Parser {
 
 	private Node readRemark() {
 		int start = pos;
-		int end = page.indexOf("-->", pos + 4);
+		int end = page.indexOf("-->", pos + 2);
 		if (page.startsWith("<!--[if", pos)) {
 			// only the opening marker of a conditional remark, when it has markup in it
 			int marker = page.indexOf("]>", pos);
