@@ -117,7 +117,7 @@ public class RC4InputStream extends InputStream {
 	 * @see java.io.InputStream#skip(long)
 	 */
 	public long skip(long n) throws IOException {
-		return this.is.skip(n);
+		return super.skip(n);
 	}
 	
 }
