@@ -306,6 +306,10 @@ public class HostsServersAuthTest {
 			assertEquals("v2", Files.readString(data.resolve("sdconf.rec")));
 			assertEquals("v1", Files.readString(data.resolve("sdconf.rec.bak")));
 			assertEquals("node", Files.readString(data.resolve("securid")));
+			// only the node secret: sdconf.rec stays in place
+			assertTrue(b.postMultipart(ADM + "ConfigSecurID", "secret", "node2".getBytes(StandardCharsets.UTF_8))
+					.contains(EN.MSG_ADM_CONFIG_SECURID_OK));
+			assertEquals("v2", Files.readString(data.resolve("sdconf.rec")));
 
 			assertEquals(EN.ERROR_TITLE, Browser.jsVar(b.post(ADM + "ConfigSSO", "sso_SERVER", "127.0.0.1"), "title"));
 		} finally {

@@ -76,15 +76,18 @@ public class ConfigSecurID implements ActionHandler {
 				}
 				
 				File confF1 = new File( confFileLoc );
-				if ( confF1.exists() ) {
+				if ( confFile != null && confF1.exists() ) {
 					// Save a backup first
 					File confF2 = new File(confFileLoc + ".bak" );
 					confF2.delete();
 					confF1.renameTo(confF2);
 				}
-				FileOutputStream fout = new FileOutputStream(confFileLoc);	
-				fout.write(confFile.getFileContent());
-				fout.close();
+				FileOutputStream fout;
+				if (confFile != null) {
+					fout = new FileOutputStream(confFileLoc);	
+					fout.write(confFile.getFileContent());
+					fout.close();
+				}
 				
 				if (securidFile != null) {				
 					fout = new FileOutputStream(securidFileLoc);
