@@ -93,6 +93,7 @@ public class DownloadLog implements ActionHandler {
 				
 				FileInputStream fin = 
 					new FileInputStream(file);
+				try {
 					
 				ZipOutputStream zor =
 					new ZipOutputStream(resp.getOutputStream());
@@ -104,6 +105,9 @@ public class DownloadLog implements ActionHandler {
 				zor.flush();
 				
 				zor.close();
+				} finally {
+					fin.close();
+				}
 			}
 		} catch (Exception e) {
 			VPSLogger.log(e);
