@@ -200,6 +200,7 @@ public class UserAdminTest {
 		assertEquals("Y", user("ann5").get(18));
 		assertEquals("Your account is active", oneMail("ann5@example.com").getSubject());
 		assertTrue(b.post(ADM + "UserMgr", "cmd", "SetFilter", "groupName", "staff5", "active", "Y").contains("'ann5'"));
+		assertFalse(b.post(ADM + "UserMgr", "cmd", "SetFilter", "groupName", "nogroup5").contains("oneUser('"));
 		assertTrue(b.post(ADM + "UserAction", "cmd", "userMod", "userId", "ann5", "expiration", "31.1.2030")
 				.contains(EN.MSG_ADM_INVALID_DATE));
 

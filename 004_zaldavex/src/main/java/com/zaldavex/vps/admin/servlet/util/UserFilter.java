@@ -103,6 +103,10 @@ public class UserFilter implements Serializable {
 						sb.append(" AND ");
 					String grpId = grpInfo.get(0);
 					sb.append("USER_ID IN (SELECT USER_ID FROM USER_GROUP WHERE GROUP_ID = '").append(grpId).append("')");
+				} else {
+					if (sb.length() > 0)
+						sb.append(" AND ");
+					sb.append("1 = 0");
 				}
 			}
 		} catch (DbException e) {
