@@ -482,6 +482,10 @@ public class JspHelper {
 			names = (String) issuerNamesMap.get("CRL_NAMES");
 		} catch (Exception e) {
 			// ignore
+		} finally {
+			if (db != null) {
+				db.close();
+			}
 		}
 
 		names = VPSUtility.outputReplace(names);
@@ -1048,7 +1052,7 @@ public class JspHelper {
 		UserInfo userEntry = (UserInfo) request.getAttribute("userEntry");
 		if (hostEntry != null) {
 			String hostId = hostEntry.get(0);
-			String hostName = hostEntry.get(HostInfo.HOST_NAME);
+			String hostName = VPSUtility.outputReplace(hostEntry.get(HostInfo.HOST_NAME));
 			String ownerName = VPSUtility.outputReplace(userEntry.get(4));
 			String privateIp = VPSUtility.outputReplace(hostEntry.get(HostInfo.IP));
 			String disableHost = hostEntry.get(HostInfo.STATUS);
@@ -2091,8 +2095,8 @@ public class JspHelper {
 				String parameterName = (String) e.nextElement();
 				if (parameterName.startsWith("sel_")) {
 					out.println(new StringBuffer().append(
-							"<input type=hidden name=").append(parameterName)
-							.append(" value='on'>").toString());
+							"<input type=hidden name=\"").append(escapeAttr(parameterName))
+							.append("\" value='on'>").toString());
 				}
 			}
 		}
@@ -2118,8 +2122,8 @@ public class JspHelper {
 				String parameterName = (String) e.nextElement();
 				if (parameterName.startsWith("sel_")) {
 					out.println(new StringBuffer().append(
-							"<input type=hidden name=").append(parameterName)
-							.append(" value='on'>").toString());
+							"<input type=hidden name=\"").append(escapeAttr(parameterName))
+							.append("\" value='on'>").toString());
 				}
 			}
 		}
@@ -2567,6 +2571,11 @@ public class JspHelper {
 			strMsg = vpsMsg.MSG_ADM_INTERNAL_ERROR;
 		}
 		sendError(request, response, vpsMsg.ERROR_TITLE, strMsg, true);
+	}
+
+	private static String escapeAttr(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	public static void doSSOConfig(HttpServletRequest request, HttpServletResponse response, JspWriter out) throws IOException, ServletException {
