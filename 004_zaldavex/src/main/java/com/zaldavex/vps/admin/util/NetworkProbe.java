@@ -352,7 +352,8 @@ public class NetworkProbe {
       return false;
     }
     for (int i = 0; i < value.length(); i++) {
-      if (Character.isWhitespace(value.charAt(i))) {
+      if (Character.isWhitespace(value.charAt(i))
+          || "|&;<>()$`\\\"'*?[]{}#~!".indexOf(value.charAt(i)) >= 0) {
         return false;
       }
     }
