@@ -388,6 +388,11 @@ public class AppLogin
 		 final String vpsSessionId = JspHelper.getVpsSessionId(request);
 		 if (vpsSessionId != null) {
 			final VPSSession vpsSession = VPSSessionManager.getInstance().findSession(vpsSessionId);
+			if ( vpsSession == null ) {
+				response.setHeader("Reason", "Invalid vps session.");
+				JspHelper.sendErrorPage(request, response, "Invalid vps session.");
+				return false;
+			}
 			final String clientPrincipal = (String)vpsSession.getAttribute("CLIENT_PRINCIPAL");
 			final String remoteIp = (String)vpsSession.getAttribute("REMOTE_IP");
 			final String userID = extractUserId(clientPrincipal);
@@ -703,6 +708,11 @@ public class AppLogin
 				}
 			}
 			final VPSSession vpsSession = VPSSessionManager.getInstance().findSession( vpsSessionId );
+			if ( vpsSession == null ) {
+				session.removeAttribute("USERINFO");
+				JspHelper.sendErrorPage(request, response, "Invalid vps session.");
+				return;
+			}
 			final String remoteIp = (String) vpsSession.getAttribute("REMOTE_IP");
 			AppLogger.logRecord(userid, "", remoteIp, "Login");
 			AppLogger.setUsersRecordToFile(userid + " from " + remoteIp + " Login " );
