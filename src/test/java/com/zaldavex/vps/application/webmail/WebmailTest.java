@@ -104,6 +104,26 @@ class WebmailTest {
 	}
 
 	@Test
+	void showsABodyInItsOwnCharset() throws Exception {
+		MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+		m.setFrom(new InternetAddress("finn@127.0.0.1"));
+		m.setRecipients(Message.RecipientType.TO, "erin@127.0.0.1");
+		m.setSubject("latin1 note");
+		Multipart mp = new MimeMultipart();
+		MimeBodyPart body = new MimeBodyPart();
+		body.setText("Gr\u00fc\u00dfe", "ISO-8859-1");
+		mp.addBodyPart(body);
+		m.setContent(mp);
+		mail.getManagers().getUserManager().getUser("erin").deliver(m);
+		Browser b = portal("reader" + System.nanoTime() % 100000);
+		String list = b.post("/rap/servlet/MailServlet?handler=mailLogin", "userId", "erin", "password", "mail-pw",
+				"serverId", imap);
+		String msgId = list.replaceAll("(?s).*oneMail\\((\\d+),'[^']*','latin1 note'.*", "$1");
+		assertTrue(b.get("/rap/servlet/MailServlet?handler=mailShow&msgId=" + msgId).contains("Gr\u00fc\u00dfe"));
+		b.get("/rap/servlet/MailServlet?handler=mailLogout");
+	}
+
+	@Test
 	void readReplyForwardAndDeleteOverImap() throws Exception {
 		deliver("Quarterly report", "numbers inside", "row1,row2");
 		Browser b = portal("reader" + System.nanoTime() % 100000);

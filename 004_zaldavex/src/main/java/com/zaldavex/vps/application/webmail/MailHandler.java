@@ -28,10 +28,12 @@ import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.Transport;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
 import javax.servlet.ServletInputStream;
@@ -198,10 +200,21 @@ public class MailHandler {
         		String flag = bp.getDisposition();        		
         		if (flag == null) {
         			MimeBodyPart mbp = (MimeBodyPart)bp;
+        			if (mbp.isMimeType("multipart/*")) {
+        				Multipart inner = (Multipart) mbp.getContent();
+        				for (int j = 0; j < inner.getCount(); j++) {
+        					if (inner.getBodyPart(j).isMimeType("text/plain")) {
+        						emailEntry.setBodyContent((String) inner.getBodyPart(j).getContent());
+        					}
+        				}
+        				continue;
+        			}
         			if (!mbp.isMimeType("text/html") && !mbp.isMimeType("image/gif")) {                               
                            InputStream in = bp.getInputStream();
                            BufferedInputStream bufIn = new BufferedInputStream(in);
-                           emailEntry.setBodyContent(new String(bufIn.readAllBytes()));
+                           String charset = new ContentType(bp.getContentType()).getParameter("charset");
+                           emailEntry.setBodyContent(charset == null ? new String(bufIn.readAllBytes())
+                                   : new String(bufIn.readAllBytes(), MimeUtility.javaCharset(charset)));
                            bufIn.close();
                        }        	        
             	} else if (flag.equals(Part.ATTACHMENT) || flag.equals(Part.INLINE)) {
@@ -247,7 +260,13 @@ public class MailHandler {
 		int attFileIndex = Integer.parseInt(req.getParameter("attFileIndex"));
 		Message message = mailServer.getMessage(msgId);
 		Multipart multipart = (Multipart)message.getContent();
-		Part part = multipart.getBodyPart(attFileIndex+1);
+		Part part = null;
+		for (int i = 0, n = 0; i < multipart.getCount() && part == null; i++) {
+			String d = multipart.getBodyPart(i).getDisposition();
+			if (d != null && (d.equals(Part.ATTACHMENT) || d.equals(Part.INLINE)) && n++ == attFileIndex) {
+				part = multipart.getBodyPart(i);
+			}
+		}
 		String flag = part.getDisposition();
     	if (flag != null && (flag.equals(Part.ATTACHMENT) || flag.equals(Part.INLINE))) {
     		OutputStream outputstream = resp.getOutputStream();
@@ -362,8 +381,8 @@ public class MailHandler {
 	            }
 	            uploadFile.setOriginalFileName(attFilename);
 	            uploadFile.moveFile(tmpDir);
+	            emailEntry.addAttFileName(attFilename);
 	        }
-	        emailEntry.addAttFileName(attFilename);
 	        StringBuffer stringbuffer = new StringBuffer();
 	        String fileName = VPSUtility.determineFileName(req, "MailAttach");
 	        stringbuffer.append("/jsp/webmail/")
@@ -443,24 +462,14 @@ public class MailHandler {
         }
 
         String tmpCc = req.getParameter("cc");
-        if (tmpCc != null) {
-            tmpCc = new String(tmpCc.getBytes("GBK"), "ISO-8859-1");
-        }
         String tmpBcc = req.getParameter("bcc");
-        if (tmpBcc != null) {
-            tmpBcc = new String(tmpBcc.getBytes("GBK"), "ISO-8859-1");
-        }
         String tmpSubject = req.getParameter("subject");
         if (tmpSubject == null) {
             tmpSubject = "";
-        } else {
-            tmpSubject = new String(tmpSubject.getBytes("GBK"), "ISO-8859-1");
         }
         String tmpBody = req.getParameter("body");
         if (tmpBody == null) {
             tmpBody = "";
-        } else {
-            tmpBody = new String(tmpBody.getBytes("GBK"), "ISO-8859-1");
         }
 
         MimeMessage smtpMsg = mailServer.getSMTPMessage();
@@ -471,10 +480,10 @@ public class MailHandler {
         smtpMsg.setRecipients( Message.RecipientType.TO, tmpTo);
         smtpMsg.setRecipients( Message.RecipientType.CC, tmpCc);
         smtpMsg.setRecipients( Message.RecipientType.BCC, tmpBcc);
-        smtpMsg.setSubject(tmpSubject);
+        smtpMsg.setSubject(tmpSubject, "GBK");
 
         BodyPart bodyContent = new MimeBodyPart();
-        bodyContent.setText(tmpBody);
+        ((MimeBodyPart) bodyContent).setText(tmpBody, "GBK");
         Multipart mp = new MimeMultipart();
         mp.addBodyPart(bodyContent);
         
