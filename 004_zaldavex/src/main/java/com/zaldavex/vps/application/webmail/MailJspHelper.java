@@ -100,7 +100,7 @@ public class MailJspHelper {
             }
         }
 
-        out.println("serverId='" + serverId + "';");
+        out.println("serverId='" + VPSUtility.outputReplace(serverId) + "';");
         out.println("serverName='" + VPSUtility.outputReplace(serverName)
                 + "';");
 
@@ -162,6 +162,7 @@ public class MailJspHelper {
                 .getAttribute(MailKey.MAIL_ATTACH_CACHE);
         if (cachedMail != null) {
             content = cachedMail.getBodyContent();
+            content = (content == null) ? "" : content;
         } else {
             // get the message from the request
             EmailEntry mail = (EmailEntry) request
@@ -304,7 +305,7 @@ public class MailJspHelper {
         String subject = cachedEmail.getSubject();
         String recipient = VPSUtility.outputReplace(cachedEmail.getRecipient());
         out.println("cached=true;");
-        out.println("message(" + no + ",'" + sender + "','" + subject
+        out.println("message(" + no + ",'" + VPSUtility.outputReplace(sender) + "','" + VPSUtility.outputReplace(subject)
                 + "', '', '" + recipient + "');");
         out.println("msgType='" + cachedEmail.getMsgType() + "';");
 
