@@ -192,7 +192,8 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
     public File getAttachmentFolder() throws IOException {
         if (attachmentFolder == null) {
             File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-            attachmentFolder = new File(tmpDir, "att" + server.get(0));
+            attachmentFolder = File.createTempFile("att" + server.get(0), "", tmpDir);
+            attachmentFolder.delete();
             attachmentFolder.mkdir();
         }
         return attachmentFolder;
