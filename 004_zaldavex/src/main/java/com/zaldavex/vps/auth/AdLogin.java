@@ -54,6 +54,7 @@ public class AdLogin implements PamLogin {
 			String domain = ad.getRealm();
 			if (!ad.isEnabled())return 1;
 			if(ad.getServer() == null)return 1;
+			if(password == null || password.length() == 0)return 1;
 			context = init(ad.getServer(), username, password, domain, false);
 			
 			Attribute namingContext = context.getAttributes("").get("defaultNamingContext");
@@ -209,8 +210,9 @@ public class AdLogin implements PamLogin {
 		userData.setUserName(name);
 		Attribute objectGUID = as.get("objectGUID");
 		if(objectGUID != null) {
-			name = (String)objectGUID.get();
-			name = VPSUtility.toHexString(name.getBytes());
+			Object guid = objectGUID.get();
+			byte[] guidBytes = (guid instanceof byte[]) ? (byte[])guid : ((String)guid).getBytes();
+			name = VPSUtility.toHexString(guidBytes);
 			userData.setGuid(name);
 		}
 		Attribute distinguishedName = as.get("distinguishedName");
@@ -284,6 +286,7 @@ return userData;
 		hashtable.put("java.naming.ldap.version", "3");
 		hashtable.put("java.naming.ldap.derefAliases", "never");
 		hashtable.put("java.naming.referral", "ignore");
+		hashtable.put("java.naming.ldap.attributes.binary", "objectGUID");
 
 		if (username != null && password!=null && realm!=null) {
 			hashtable.put(Context.SECURITY_AUTHENTICATION, "simple");
