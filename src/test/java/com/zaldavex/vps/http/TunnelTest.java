@@ -251,6 +251,13 @@ public class TunnelTest {
 		String moved = get(c, "/redirect", "");
 		assertTrue(moved.startsWith("HTTP/1.1 302"), moved);
 		assertTrue(moved.contains("\r\nLocation: " + c[1] + "/target.html\r\n"), moved);
+		VPSConfig.setAttribute("AUTOLINKS", "Y");
+		try {
+			moved = get(c, "/redirect", "");
+			assertTrue(moved.contains("\r\nLocation: " + c[1] + "/target.html\r\n"), "with AUTOLINKS too: " + moved);
+		} finally {
+			VPSConfig.setAttribute("AUTOLINKS", "N");
+		}
 		// a gzip page is unpacked, rewritten and packed again; a chunked page is rewritten and sent
 		// plain to a browser that asks for no compression, whose other headers are kept
 		String zipped = get(c, "/gzip.html", "Accept-Encoding: gzip\r\n");

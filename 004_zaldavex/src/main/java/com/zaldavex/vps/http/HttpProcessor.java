@@ -58,7 +58,7 @@ public class HttpProcessor extends Thread {
 
 	private static HashMap<String, ConnMap> serverMap;
 
-	private static Hashtable<String,CookieAttribute> cookieAttributeList;
+	private Hashtable<String,CookieAttribute> cookieAttributeList;
 
 	static int connectionCount;
 
@@ -568,8 +568,9 @@ public class HttpProcessor extends Thread {
 														}
 														boolean domainMatched = false;
 														boolean domainMatched2 = false;
-														if (hostValue
-																.indexOf(domain1) >= 0) {
+														if (domain1 != null
+																&& hostValue
+																		.indexOf(domain1) >= 0) {
 															hostValue = hostValue
 																	+ ".";
 															if (hostValue
@@ -687,7 +688,7 @@ public class HttpProcessor extends Thread {
 															}
 															boolean domainMatched = false;
 															boolean domainMatched2 = false;
-															if (hostValue
+															if (domain1 != null && hostValue
 																	.indexOf(domain1) >= 0) {
 																hostValue = hostValue
 																		+ ".";
@@ -696,7 +697,7 @@ public class HttpProcessor extends Thread {
 																	domainMatched = true;
 																}
 															}
-															if (hostValue
+															if (domain2 != null && hostValue
 																	.indexOf(domain2) >= 0) {
 																hostValue = hostValue
 																		+ ".";
@@ -752,7 +753,7 @@ public class HttpProcessor extends Thread {
 															}
 															boolean domainMatched = false;
 															boolean domainMatched2 = false;
-															if (hostValue
+															if (domain1 != null && hostValue
 																	.indexOf(domain1) >= 0) {
 																hostValue = hostValue
 																		+ ".";
@@ -1172,8 +1173,8 @@ public class HttpProcessor extends Thread {
 									break;
 								}
 							}
-							if (!matched && discoverServer
-									|| (autoLinks && !discoverServer)) {
+							if (!matched && (discoverServer
+									|| (autoLinks && !discoverServer))) {
 								String context2 = "/A92304"
 										+ VPSUtility.myCrypto(100,
 												remoteServerName, "tunneling", 20);
@@ -1518,7 +1519,10 @@ public class HttpProcessor extends Thread {
 							request);
 				}
 				if (defaultConnection != null) {
-					closeAll();
+					for (ConnectionInfo conn : this.connections.values()) {
+						conn.close();
+					}
+					this.connections.clear();
 					defaultConnection = null;
 				}
 				destUrl = (String) this.session.getAttribute("DEFAULT_SERVER");
@@ -1727,7 +1731,7 @@ public class HttpProcessor extends Thread {
 			} else {
 				// -- add possible exchange server as default exchange server
 				if (request.getUri().startsWith("/exchange/")) {
-					output.write(("Assume this is exchange server:" + currentConnection
+					dump.add(("Assume this is exchange server:" + currentConnection
 							.getUrlString()+"\r\n").getBytes("ISO-8859-1"));
 					isExchangeServer = true;
 				}
@@ -1740,7 +1744,8 @@ public class HttpProcessor extends Thread {
 			// request to /rap or the system context
 			if (request.getOriginalRequestLine().equals(
 					"/A9230433434201835366066374/rap/index.jsp")
-					&& request.getHeader("Cookie") == null) {
+					&& request.getHeader("Cookie") == null
+					&& this.session != null && currentConnection != null) {
 				return;
 			}
 			if (currentConnection != null
@@ -1759,19 +1764,6 @@ public class HttpProcessor extends Thread {
 				hostMap.put(currentConnection.getUrlString(),
 						currentConnection.getContext());
 				this.defaultConnection = currentConnection;
-			}
-
-			// add the "webServerLink=firstLink" detection
-			if (request.getOriginalRequestLine().indexOf(
-					"webServerLink=firstLink") >= 0) {
-				output.write("Pragma: no-cache".getBytes("ISO-8859-1"));
-				output.write(CRLF);
-				output
-						.write("Cache-Control: no-store, no-cache, must-revalidate"
-								.getBytes("ISO-8859-1"));
-				output.write(CRLF);
-				output.write("Expires: 0".getBytes("ISO-8859-1"));
-				output.write(CRLF);
 			}
 
 			// -- init session section
