@@ -252,6 +252,7 @@ public class HttpResponse
 						{
 							closeSocket();
 						}
+						closeSocket();
 						readResult=responseStream;
 					}
 				}
