@@ -68,7 +68,10 @@ public class VPSSessionManager
         }
         else
         {
-            session = (VPSSession)sessions.get(session_id);
+            synchronized (sessions)
+            {
+                session = (VPSSession)sessions.get(session_id);
+            }
             if (session != null && (session.isValid() || !validonly))
                 return session;
             session = createSession(newSessionId());
@@ -90,7 +93,7 @@ public class VPSSessionManager
         }
         else
         {
-            session = (VPSSession)sessions.get(session_id);
+            session = findSession(session_id);
             if (session != null && session.isValid())
                 return session;
             session = createSession(session_id);
@@ -123,7 +126,7 @@ public class VPSSessionManager
             while (iterator.hasNext())
             {
                 session = (VPSSession)iterator.next();
-                if (ip.equals(session.getAttribute("REMOTE_IP")))
+                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP")) && session.getAttribute("SERVER_LIST") != null)
                 {
                     serverlist = ((ConnectionParam) (session.getAttribute("SERVER_LIST"))).getServerList();
                     defaultServer = (String)session.getAttribute("DEFAULT_SERVER");
@@ -153,7 +156,7 @@ public class VPSSessionManager
             while (iterator.hasNext())
             {
                 session = (VPSSession)iterator.next();
-                if (ip.equals(session.getAttribute("REMOTE_IP"))){
+                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP"))){
                     if(defaultServer0.equals(session.getAttribute("DEFAULT_SERVER"))){
                         return session;
                     }
@@ -246,6 +249,8 @@ public class VPSSessionManager
         Object stale = null;
         try
         {
+          synchronized (sessions)
+          {
             Iterator iter = sessions.values().iterator();
             while (iter.hasNext())
             {
@@ -253,6 +258,7 @@ public class VPSSessionManager
                 if ((session.accessTime + idleTime) < now)
                     stale = LazyList.add(stale, session);
             }
+          }
         }
         catch (ConcurrentModificationException _ex)
         {
