@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,6 +63,8 @@ public class NetworkPlace {
 				workgroup.setBrowser(new Host(workgroup,"VPS"));
 				workgroupList.put("ZALDAVEX",workgroup);
 			}
+		} catch (AccessDenyException ae) {
+			throw ae;
 		} catch (Exception e) {
 			if(debug)
 				e.printStackTrace();
@@ -85,7 +88,7 @@ public class NetworkPlace {
 				if(masterBrowser.getUserName() != null) {
 					cmdLine += " -U"+masterBrowser.getUserName(); 
 					if(masterBrowser.getPassword() != null) {
-						cmdLine += ("%"+masterBrowser.getPassword());
+						// the password is passed to smbclient in its environment
 					} else {
 						cmdLine += " -N";
 					}
@@ -94,7 +97,7 @@ public class NetworkPlace {
 				}
 				if(debug)
 					System.out.println(masterBrowser.getPassword() != null ? cmdLine.replace("%"+masterBrowser.getPassword(),"%****") : cmdLine);
-				Process p = Runtime.getRuntime().exec(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, masterBrowser.getUserName() != null && masterBrowser.getPassword() != null ? environmentWith("PASSWD",masterBrowser.getPassword()) : null);
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -155,7 +158,7 @@ public class NetworkPlace {
 				if(host.getUserName() != null) {
 					cmdLine += " -U"+host.getUserName(); 
 					if(host.getPassword() != null) {
-						cmdLine += ("%"+host.getPassword());
+						// the password is passed to smbclient in its environment
 					} else {
 						cmdLine += " -N";
 					}
@@ -164,7 +167,7 @@ public class NetworkPlace {
 				}
 				if(debug)
 					System.out.println(host.getPassword() != null ? cmdLine.replace("%"+host.getPassword(),"%****") : cmdLine);
-				Process p = Runtime.getRuntime().exec(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, host.getUserName() != null && host.getPassword() != null ? environmentWith("PASSWD",host.getPassword()) : null);
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -224,7 +227,7 @@ public class NetworkPlace {
 				cmdLine[2] = "-d0";
 				cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
 				if(share.getPassword() != null) 
-					cmdLine[4] = share.getPassword();
+					cmdLine[4] = "-d0";
 				else
 					cmdLine[4] = "-N";	
 				if(share.getUserName() != null) 
@@ -241,7 +244,7 @@ public class NetworkPlace {
 						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
-				Process p = Runtime.getRuntime().exec(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -317,7 +320,7 @@ public class NetworkPlace {
 				cmdLine[2] = "-d0";
 				cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
 				if(share.getPassword() != null) 
-					cmdLine[4] = share.getPassword();
+					cmdLine[4] = "-d0";
 				else
 					cmdLine[4] = "-N";	
 				if(share.getUserName() != null) 
@@ -334,7 +337,7 @@ public class NetworkPlace {
 						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
-				Process p = Runtime.getRuntime().exec(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
 				p.waitFor();
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
@@ -391,7 +394,7 @@ public class NetworkPlace {
 						cmdLine[2] = "-d0";
 						cmdLine[3] = new StringBuffer().append("-W").append(host.getWorkgroup().getWorkgroupName()).toString();
 						if(share.getPassword() != null) 
-							cmdLine[4] = share.getPassword();
+							cmdLine[4] = "-d0";
 						else
 							cmdLine[4] = "-N";	
 						if(share.getUserName() != null) 
@@ -406,7 +409,7 @@ public class NetworkPlace {
 								debugBuffer.append(new StringBuffer().append(j == 4 && share.getPassword() != null ? "****" : cmdLine[j]).append(" ").toString());
 							System.out.println(debugBuffer.toString());			
 						}
-						Process p = Runtime.getRuntime().exec(cmdLine);
+						Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
 						p.waitFor();
 						rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 						String line = rd.readLine();
@@ -432,6 +435,16 @@ public class NetworkPlace {
 			} catch(Exception e) {
 			}
 		}
+	}
+
+	private static String[] environmentWith(String name, String value) {
+		Map<String,String> env = new HashMap<String,String>(System.getenv());
+		env.put(name, value);
+		String[] envp = new String[env.size()];
+		int i = 0;
+		for(Map.Entry<String,String> entry : env.entrySet())
+			envp[i++] = entry.getKey()+"="+entry.getValue();
+		return envp;
 	}
 
 	private static boolean isCommandArgument(String value) {
