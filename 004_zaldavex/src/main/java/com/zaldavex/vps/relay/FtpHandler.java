@@ -256,6 +256,11 @@ public class FtpHandler {
 		// send command
 		sendCmd(cmd);
 		if (!passive) {
+			// Only a 1xx preliminary reply means the server will open the data connection.
+			if (reply == null || !reply.startsWith("1")) {
+				dataServSock.close();
+				throw new java.io.IOException("Ftp: transfer not started: " + reply);
+			}
 			dataSock = dataServSock.accept();
 			dataServSock.close();
 		}
@@ -333,6 +338,8 @@ public class FtpHandler {
 		StringBuffer buf = new StringBuffer();
 		do {
 			str = in.readLine();
+			if (str == null)
+				throw new java.io.EOFException("Ftp: control connection closed");
 			buf.append(str);
 		} while (checkReply(str) == true);
 		buf.append("\r\n");
