@@ -359,6 +359,9 @@ public class UserAdminTest {
 		} finally {
 			db.close();
 		}
+		users.add("last6");
+		b.upload(ADM + "ImportUser&action=upload", "userFile", "users.txt", "last6,pw6,Last Six".getBytes("ISO-8859-1"));
+		assertEquals("Last Six", user("last6").get(4), "the last field of a file without a final line break");
 		assertTrue(b.upload(ADM + "ImportUser&action=upload", "other", "x.txt", new byte[1]).contains(EN.MSG_INVALID_PARAMETER));
 
 		ZipInputStream backup = new ZipInputStream(new ByteArrayInputStream(b.download(ADM + "ExportDatabase&type=DB")));

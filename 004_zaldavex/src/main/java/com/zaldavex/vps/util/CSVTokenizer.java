@@ -40,6 +40,9 @@ public class CSVTokenizer {
 				currentPostion++;
 			}
 		}
+		if (nextToken == null && startPosition < currentPostion) {
+			nextToken = str.substring(startPosition, currentPostion);
+		}
 		
 		if (nextToken != null) {
 			nextToken = nextToken.trim();
