@@ -40,7 +40,7 @@ public class UpdateSystemFile {
 					interfaceFound = true;
 					line = "GATEWAY_IF=" + interfaceName;
 				}
-				else if (line.startsWith("GATEWAY=")) {
+				else if (line.startsWith("GATEWAY=") && ip != null) {
 					updated = true;
 					line = "GATEWAY=" + ip;
 				}
@@ -92,6 +92,8 @@ public class UpdateSystemFile {
 				return true;
 			}
 			
+			String network = getNetwork(ip, mask);
+			String broadcast = getBroadcast(ip, mask);
 			pw = new PrintWriter(new FileWriter("/etc/sysconfig/network-scripts/ifcfg-" + device));
 			// Write values & close
 			pw.println("DEVICE='" + device + "'");
@@ -99,8 +101,8 @@ public class UpdateSystemFile {
 			pw.println("ONBOOT='yes'");
 			pw.println("TYPE='Ethernet'");
 			pw.println("USERCTL='no'");
-			pw.println("NETWORK='" + getNetwork(ip, mask) + "'");
-			pw.println("BROADCAST='" + getBroadcast(ip, mask) + "'");
+			pw.println("NETWORK='" + network + "'");
+			pw.println("BROADCAST='" + broadcast + "'");
 			pw.println("IPADDR='" + ip + "'");
 			if (defaultGateway != null && defaultGateway.length() > 0) {
 				pw.println("GATEWAY='" + defaultGateway + "'");
