@@ -106,7 +106,9 @@ public class UploadFile {
 	 */
 	public void moveFile(File directory) {
 		File newFile = new File(directory, originalFileName);
-		tempFile.renameTo(newFile);
+		if (!tempFile.renameTo(newFile)) {
+			throw new IllegalStateException("Could not move " + tempFile + " to " + newFile);
+		}
 	}
 	
 	protected void finalize() throws Throwable {
