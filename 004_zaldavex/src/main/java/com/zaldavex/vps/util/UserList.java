@@ -159,7 +159,9 @@ public class UserList implements HttpSessionBindingListener, Serializable {
 	 */
 	public void valueUnbound(HttpSessionBindingEvent arg0) {
 	   synchronized(userList) {
-	   	userList.remove (userId);
+	   	if (userList.get(userId) == this) {
+	   		userList.remove (userId);
+	   	}
 	   }
 	   AppLogger.logRecord(userId,"",ipAddress, "Logout");
 		AppLogger.setUsersRecordToFile(userId + " from " + ipAddress + " " + "Logout" + " ");
