@@ -88,6 +88,7 @@ public class VPSAccessControl {
 				try {
 					portLow = Integer.parseInt(ports[0]);
 					if (ports.length > 1) { portHigh = Integer.parseInt(ports[1]); }
+					else if (strs[1].indexOf('-') < 0) { portHigh = portLow; }
 				}
 				catch (Exception e) {
 					e.printStackTrace();
