@@ -13,7 +13,7 @@ public class VPSNetworkInterface
 	private String defaultGateway;
 	private boolean natEnabled;
 	/**
-	 * Computed on the first getBroadcastIp call and cached from then on.
+	 * Computed on the first getBroadcastIp call and cached until the IP or subnet mask changes.
 	 */
 	private byte[] broadcastIp;
 
@@ -49,11 +49,13 @@ public class VPSNetworkInterface
 	public void setIp( String ip )
 	{
 		this.ip = ip;
+		broadcastIp = null;
 	}
 
 	public void setSubnetMask( String subnetMask )
 	{
 		this.subnetMask = subnetMask;
+		broadcastIp = null;
 	}
 
 	public void setDefaultGateway( String gw )
