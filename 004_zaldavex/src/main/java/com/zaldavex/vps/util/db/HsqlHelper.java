@@ -114,7 +114,7 @@ public class HsqlHelper extends DbHelper {
 			if (version == 0) {
 				r = s
 						.executeQuery("CREATE CACHED TABLE CONFIG(VERSION SMALLINT)");
-				r = s.executeQuery("INSERT INTO CONFIG VALUES(13)");
+				r = s.executeQuery("INSERT INTO CONFIG VALUES(0)");
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
 				r = s.executeQuery("SELECT USER_ID FROM USERS");
@@ -144,6 +144,7 @@ public class HsqlHelper extends DbHelper {
 						.executeQuery("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
 				r = s
 						.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=1");
 			}
 
 			if (version <= 1) {
@@ -152,6 +153,7 @@ public class HsqlHelper extends DbHelper {
 				r = s.executeQuery("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
 				r = s
 						.executeQuery("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=2");
 			}
 
 			if (version <= 2) {
@@ -162,31 +164,40 @@ public class HsqlHelper extends DbHelper {
 				r = s
 						.executeQuery("CREATE CACHED TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))");
 				r = s.executeQuery("DROP TABLE USER_SERVER");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=3");
 			}
 
-			if (version <= 3)
+			if (version <= 3) {
 				r = s
 						.executeQuery("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=4");
+			}
 
-			if (version <= 4)
+			if (version <= 4) {
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=5");
+			}
 
 			if (version <= 5) {
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=6");
 			}
 
-			if (version <= 6)
+			if (version <= 6) {
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=7");
+			}
 
 			if (version <= 7) {
 				r = s.executeQuery("ALTER TABLE USERS DROP COLUMN LAST_NAME");
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=8");
 			}
 
 			if (version <= 8) {
@@ -194,18 +205,19 @@ public class HsqlHelper extends DbHelper {
 						.executeQuery("CREATE CACHED TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
 				r = s
 						.executeQuery("ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=9");
 			}
 
 			if (version <= 9) {
 				r = s
 						.executeQuery("CREATE CACHED TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
-				r = s.executeQuery("UPDATE CONFIG SET VERSION=13");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=10");
 			}
 
 			if (version <= 10) {
 				r = s
 						.executeQuery("ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
-				r = s.executeQuery("UPDATE CONFIG SET VERSION=13");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=11");
 			}
 
 			if (version <= 11) {
@@ -213,7 +225,7 @@ public class HsqlHelper extends DbHelper {
 						.executeQuery("CREATE CACHED TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
 				r = s
 						.executeQuery("CREATE CACHED TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
-				r = s.executeQuery("UPDATE CONFIG SET VERSION=13");
+				r = s.executeQuery("UPDATE CONFIG SET VERSION=12");
 			}
 
 			if (version <= 12) {
@@ -231,6 +243,7 @@ public class HsqlHelper extends DbHelper {
 			System.out.println(new StringBuffer()
 					.append("Error in database upgrade: ")
 					.append(ex.getMessage()).toString());
+			throw new DbException("Error in database upgrade: " + ex.getMessage());
 		}
 	}
 
