@@ -88,6 +88,7 @@ class DbLayerTest {
 		String groupId = db.getGroupByName("staff").get(GroupInfo.GROUP_ID);
 		db.assignGroups("alice", new ArrayList<String>(Arrays.asList(groupId)));
 		assertEquals("staff", db.getGroups("alice", 0, 10).get(0).get(GroupInfo.GROUP_NAME));
+		assertEquals("alice@example.com,", db.getEmailsByGroup(groupId, "staff"));
 		assertEquals(1, db.getGroupCount());
 
 		UserHardware key = new UserHardware();

@@ -106,11 +106,11 @@ public class MysqlHelper extends DbHelper
       if (dbVersion == 0)
       {
         sql = "CREATE TABLE CONFIG(VERSION SMALLINT)";
-        stmt.executeQuery(sql);
-        sql = "INSERT INTO CONFIG VALUES(13)";
-        stmt.executeQuery(sql);
-        sql = "ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID";  
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "INSERT INTO CONFIG VALUES(0)";
+        stmt.executeUpdate(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20)";  
+        stmt.executeUpdate(sql);
         sql = "SELECT USER_ID FROM USERS";
         rs = stmt.executeQuery(sql);
         String userId;
@@ -119,107 +119,125 @@ public class MysqlHelper extends DbHelper
         {
           userId = rs.getString(1);
           sql = "UPDATE USERS SET USER_NO = '" + getNextId() + "' WHERE USER_ID = '" + inputReplace(userId) + "'"; 
-          stmt2.executeQuery(sql);
+          stmt2.executeUpdate(sql);
         }
         stmt2.close();
-        sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0";
+        stmt.executeUpdate(sql);
         sql = "UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'";
-        stmt.executeQuery(sql);
-        sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=1";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 1)  // add PUBLIC_ACCESS, EXTRA_INFO
       {
-        sql = "ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1)";
+        stmt.executeUpdate(sql);
         sql = "ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=2";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 2)  // incorporate Group
       {
         sql = "CREATE TABLE GROUPS(GROUP_ID CHAR(20),GROUP_NAME CHAR(50),GROUP_DESCRIPTION VARCHAR(250),GROUP_TYPE CHAR(1),STATUS CHAR(1),CREATE_TIME CHAR(20),MODIFY_TIME CHAR(20))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "CREATE TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "DROP TABLE USER_SERVER";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=3";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 3)  // add GROUP_FEATURE to GROUP TABLE
       {
-        sql = "ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=4";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 4)  // add CERTIFICATE to USERS TABLE
       {
-        sql = "ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=5";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 5)  // add PHONE and EXPIRATION to USERS TABLE
       {
-        sql = "ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION";
-        stmt.executeQuery(sql);
-        sql = "ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20)";
+        stmt.executeUpdate(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=6";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 6)  // add AUTH_TYPE to USERS TABLE
       {
-        sql = "ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER";
-        stmt.executeQuery(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=7";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 7)  // change LAST_NAME of USERS TABLE
       {
         sql = "ALTER TABLE USERS DROP COLUMN LAST_NAME";
-        stmt.executeQuery(sql);
-        sql = "ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200)";
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=8";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 8)
       {
         sql = "CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))";
-        stmt.executeQuery(sql);
-        sql = "ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE";   // whether or not hardware binding is enabled for the user
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1)";   // whether or not hardware binding is enabled for the user
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=9";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 9)
       {
         sql = "CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))";
-        stmt.executeQuery(sql);
-        sql = "UPDATE CONFIG SET VERSION=13";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=10";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 10)
       {
         sql = "ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)" ;
-        stmt.executeQuery(sql);
-        sql = "UPDATE CONFIG SET VERSION=13";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=11";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 11)
       {
         sql = "CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))";
-        stmt.executeQuery(sql);
-        sql = "UPDATE CONFIG SET VERSION=13";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
+        sql = "UPDATE CONFIG SET VERSION=12";
+        stmt.executeUpdate(sql);
       }
       if (dbVersion <= 12)
       {
         sql = "CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
         sql = "UPDATE CONFIG SET VERSION=13";
-        stmt.executeQuery(sql);
+        stmt.executeUpdate(sql);
       }
       stmt.close();
       System.out.println("Database upgrade to version: 13");
@@ -227,7 +245,7 @@ public class MysqlHelper extends DbHelper
     catch (SQLException e)
     {
       closeInternal();
-      System.out.println("Error in database upgrade: " + e.getMessage());
+      throw new DbException("Error in database upgrade: " + e.getMessage());
     }
   }
 
@@ -411,7 +429,7 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + hostId + "'";
+      sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt = conn.createStatement();
@@ -584,11 +602,11 @@ public class MysqlHelper extends DbHelper
     {
       if (userIds.length == 0)
         return users;
-      userList.append(userIds[0]);
+      userList.append(inputReplace(userIds[0]));
       for (int i = 1; i < userIds.length; i++)
       {
         userList.append("','");
-        userList.append(userIds[i]);
+        userList.append(inputReplace(userIds[i]));
       }
       userList.append("')");
       if (debug)
@@ -625,16 +643,16 @@ public class MysqlHelper extends DbHelper
     HashSet<String> users = new HashSet<String>();
     ResultSet rs = null;
     Statement stmt = null;
-    StringBuffer userList = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + groupId  + "' AND USER_NO IN ('");
+    StringBuffer userList = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + inputReplace(groupId)  + "' AND USER_NO IN ('");
     try
     {
       if (userNos.length == 0)
         return users;
-      userList.append(userNos[0]);
+      userList.append(inputReplace(userNos[0]));
       for (int i = 1; i < userNos.length; i++)
       {
         userList.append("','");
-        userList.append(userNos[i]);
+        userList.append(inputReplace(userNos[i]));
       }
       userList.append("')");
       if (debug)
@@ -727,11 +745,11 @@ public class MysqlHelper extends DbHelper
     StringBuffer userList = new StringBuffer("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
     try
     {
-      userList.append(userNos.get(0));
+      userList.append(inputReplace(userNos.get(0)));
       for (int i = 1; i < userNos.size(); i++)
       {
         userList.append("','");
-        userList.append(userNos.get(i));
+        userList.append(inputReplace(userNos.get(i)));
       }
       userList.append("')");
       if (debug)
@@ -1194,7 +1212,7 @@ public class MysqlHelper extends DbHelper
       if (!"public".equals(groupName))
       {
         sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" + inputReplace(groupId) + "'";
-        sql += " ORDER BY USER_ID";
+        sql += " ORDER BY USERS.USER_ID";
       }
       else  // public group
         sql = "SELECT EMAIL FROM USERS ORDER BY USER_ID";
@@ -1492,7 +1510,7 @@ public class MysqlHelper extends DbHelper
     try
     {
       sql = "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES" +
-      		" WHERE FAVORITE_ID = '" + favoriteId + "'";
+      		" WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sql);
       FavoriteInfo favorite = null;
@@ -1638,7 +1656,7 @@ public class MysqlHelper extends DbHelper
     try
     {
       sql = "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS" +
-          " WHERE BOOKMARK_ID = '" + bookmarkId + "'";
+          " WHERE BOOKMARK_ID = '" + inputReplace(bookmarkId) + "'";
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sql);
       BookmarkInfo bookmark = null;
@@ -2258,11 +2276,11 @@ public class MysqlHelper extends DbHelper
     {
       StringBuffer buffer = new StringBuffer("DELETE FROM USER_GROUP WHERE GROUP_ID = '"); 
       buffer.append(inputReplace(groupId) + "' AND USER_ID IN ('");
-      buffer.append(userIds.get(0));
+      buffer.append(inputReplace(userIds.get(0)));
       for (int i = 1; i < userIds.size(); i++)
       {
         buffer.append("','");
-        buffer.append(userIds.get(i));
+        buffer.append(inputReplace(userIds.get(i)));
       }
       buffer.append("')");
       // unassign users
@@ -2299,13 +2317,13 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete old assignment first
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + hostId + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // insert new assignment
-      sql = "INSERT INTO USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + inputReplace(userId) + "', '" + hostId + "', '" + inputReplace(masterUser) + "')";
+      sql = "INSERT INTO USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + inputReplace(userId) + "', '" + inputReplace(hostId) + "', '" + inputReplace(masterUser) + "')";
       if (debug)
         System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
@@ -2366,7 +2384,7 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete the assignment
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + hostId + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt = conn.createStatement();
@@ -2398,11 +2416,11 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete the old assignment first
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "' AND FAVORITE_ID='" + favoriteId + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "' AND FAVORITE_ID='" + inputReplace(favoriteId) + "'";
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // insert new assignment
-      sql = "INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('" + inputReplace(userId) + "', '" + favoriteId + "')";
+      sql = "INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('" + inputReplace(userId) + "', '" + inputReplace(favoriteId) + "')";
       stmt.executeUpdate(sql);
       stmt.close();
     }
@@ -2459,11 +2477,11 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete the old assignment first
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "' AND BOOKMARK_ID='" + bookmarkId + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "' AND BOOKMARK_ID='" + inputReplace(bookmarkId) + "'";
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // insert new assignment
-      sql = "INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('" + inputReplace(groupId) + "', '" + bookmarkId + "')";
+      sql = "INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('" + inputReplace(groupId) + "', '" + inputReplace(bookmarkId) + "')";
       stmt.executeUpdate(sql);
       stmt.close();
     }
@@ -2783,13 +2801,13 @@ public class MysqlHelper extends DbHelper
       sb.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
       sb.append(inputReplace(log.get(0)));
       sb.append("', '");
-      sb.append(log.get(1));
+      sb.append(inputReplace(log.get(1)));
       sb.append("', '");
-      sb.append(log.get(2));
+      sb.append(inputReplace(log.get(2)));
       sb.append("', '");
-      sb.append(log.get(3));
+      sb.append(inputReplace(log.get(3)));
       sb.append("', '");
-      sb.append(log.get(4));
+      sb.append(inputReplace(log.get(4)));
       sb.append("')");
       sql = sb.toString();
       // only save when DB_LOG is enabled
@@ -3036,17 +3054,17 @@ public class MysqlHelper extends DbHelper
     {
       stmt = conn.createStatement();
       // remove user link
-      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
       // remove server link
-      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
       // remove the group
-      sql = "DELETE FROM GROUPS WHERE GROUP_ID = '" + groupId + "'";
+      sql = "DELETE FROM GROUPS WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
@@ -3075,13 +3093,13 @@ public class MysqlHelper extends DbHelper
     try
     {
       // remove link
-      sql = "DELETE FROM USER_HOST WHERE HOST_ID = '" + hostId + "'";
+      sql = "DELETE FROM USER_HOST WHERE HOST_ID = '" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // remove the host
-      sql = "DELETE FROM HOSTS WHERE HOST_ID = '" + hostId + "'";
+      sql = "DELETE FROM HOSTS WHERE HOST_ID = '" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
@@ -3145,11 +3163,11 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete the favorite 
-      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + favoriteId + "'";
+      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // remove associations
-      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + favoriteId + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       stmt.executeUpdate(sql);
       stmt.close();
     }
@@ -3176,11 +3194,11 @@ public class MysqlHelper extends DbHelper
     try
     {
       // delete the bookmark 
-      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + bookmarkId + "'";
+      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + inputReplace(bookmarkId) + "'";
       stmt = conn.createStatement();
       stmt.executeUpdate(sql);
       // remove associations
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '" + bookmarkId + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '" + inputReplace(bookmarkId) + "'";
       stmt.executeUpdate(sql);
       stmt.close();
     }
@@ -3207,7 +3225,7 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + favoriteId + "'";
+      sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       stmt = conn.createStatement();
       rs = stmt.executeQuery(sql);
       rs.next();
@@ -3333,7 +3351,7 @@ public class MysqlHelper extends DbHelper
     if ((input == null) || (input.length() == 0)) {
         return "";
     }
-    return input.replaceAll("'", "\\\\'").trim();
+    return input.replace("\\", "\\\\").replace("'", "\\'").trim();
   }
   
   public String inputReplace(String input,boolean junk) {
@@ -3346,7 +3364,7 @@ public class MysqlHelper extends DbHelper
     if ((input == null) || (input.length() == 0)) {
         return "";
     }
-    return input.replaceAll("'", "\\\\'").trim();
+    return input.replace("\\", "\\\\").replace("'", "\\'").trim();
   }
   
 }
