@@ -41,12 +41,12 @@ public class OracleHelper extends DbHelper {
 		String result = "select * from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
 		if(select.indexOf("limit")>=0){
 			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("limit")));
-			result = result.replaceFirst("START", Integer.toString(start));
-			result = result.replaceFirst("LIMIT", Integer.toString(limit));
+			result = result.replaceFirst("START", Integer.toString(start + 1));
+			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 		}else if(select.indexOf("LIMIT")>=0){			
 			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("LIMIT")));
-			result = result.replaceFirst("START", Integer.toString(start));
-			result = result.replaceFirst("LIMIT", Integer.toString(limit));
+			result = result.replaceFirst("START", Integer.toString(start + 1));
+			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 		}else{
 			result = select;
 		}
@@ -56,13 +56,13 @@ public class OracleHelper extends DbHelper {
 		String result = "select FILEDSTR from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
 		if(select.indexOf("limit")>=0){
 			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("limit")));
-			result = result.replaceFirst("START", Integer.toString(start));
-			result = result.replaceFirst("LIMIT", Integer.toString(limit));
+			result = result.replaceFirst("START", Integer.toString(start + 1));
+			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 			result = result.replaceFirst("FILEDSTR", fieldStr);
 		}else if(select.indexOf("LIMIT")>=0){
 			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("LIMIT")));
-			result = result.replaceFirst("START", Integer.toString(start));
-			result = result.replaceFirst("LIMIT", Integer.toString(limit));
+			result = result.replaceFirst("START", Integer.toString(start + 1));
+			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 			result = result.replaceFirst("FILEDSTR", fieldStr);
 		}else{
 			result = select;
@@ -114,10 +114,10 @@ public class OracleHelper extends DbHelper {
 			st = conn.createStatement();
 			if(version == 0) {
 				st.executeQuery("CREATE TABLE CONFIG(VERSION SMALLINT)");
-				st.executeQuery("INSERT INTO CONFIG VALUES(13)");
+				st.executeQuery("INSERT INTO CONFIG VALUES(0)");
 				
 				// Change UserId to UserNo
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
+				st.executeQuery("ALTER TABLE USERS ADD USER_NO CHAR(20)");
 				ResultSet rs = st.executeQuery("SELECT USER_ID FROM USERS");
 				Statement u = conn.createStatement();
 				while(rs.next()) {
@@ -127,18 +127,20 @@ public class OracleHelper extends DbHelper {
 				u.close();
 				
 				// Add server_port & server_uri
-				st.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY");
+				st.executeQuery("ALTER TABLE SERVERS ADD SERVER_PORT INT DEFAULT 0");
 				st.executeQuery("UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'");
 				st.executeQuery("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
 				st.executeQuery("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
-				st.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+				st.executeQuery("ALTER TABLE SERVERS ADD SERVER_URI VARCHAR(250)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=1");
 			}
 			
 			if(version <= 1) {
 				// Add public_access
-				st.executeQuery("ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS");
+				st.executeQuery("ALTER TABLE SERVERS ADD PUBLIC_ACCESS CHAR(1)");
 				st.executeQuery("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
-				st.executeQuery("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+				st.executeQuery("ALTER TABLE SERVERS ADD EXTRA_INFO VARCHAR(2000)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=2");
 			}
 			
 			if(version <= 2) {
@@ -147,57 +149,64 @@ public class OracleHelper extends DbHelper {
 				st.executeQuery("CREATE TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))");
 				st.executeQuery("CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))");
 				st.executeQuery("DROP TABLE USER_SERVER");
+				st.executeQuery("UPDATE CONFIG SET VERSION=3");
 			}
 
 			if(version <= 3) {
-				st.executeQuery("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+				st.executeQuery("ALTER TABLE GROUPS ADD GROUP_FEATURE VARCHAR(20)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=4");
 			}
 
 			if(version <= 4) {
 				// Add certificate
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+				st.executeQuery("ALTER TABLE USERS ADD CERTIFICATE VARCHAR(4000)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=5");
 			}
 			
 			if(version <= 5) {
 				// Add phone & expiration
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+				st.executeQuery("ALTER TABLE USERS ADD PHONE VARCHAR(20)");
+				st.executeQuery("ALTER TABLE USERS ADD EXPIRATION VARCHAR(20)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=6");
 			}
 			
 			if(version <= 6) {
 				// Add auth_type
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+				st.executeQuery("ALTER TABLE USERS ADD AUTH_TYPE CHAR(1)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=7");
 			}
 
 			if(version <= 7) {
 				// Change Last_name length
 				st.executeQuery("ALTER TABLE USERS DROP COLUMN LAST_NAME");
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+				st.executeQuery("ALTER TABLE USERS ADD LAST_NAME VARCHAR(200)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=8");
 			}
 			
 			if(version <= 8) {
 				// Add user_hardware
 				st.executeQuery("CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
-				st.executeQuery("ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+				st.executeQuery("ALTER TABLE USERS ADD HARDWARE_BINDING CHAR(1)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=9");
 			}
 
 			if(version <= 9) {
 				// Add user_server
 				st.executeQuery("CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
-				st.executeQuery("UPDATE CONFIG SET VERSION=13");
+				st.executeQuery("UPDATE CONFIG SET VERSION=10");
 			}
 			
 			if(version <= 10) {
 				// Add crl_names
-				st.executeQuery("ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
-				st.executeQuery("UPDATE CONFIG SET VERSION=13");
+				st.executeQuery("ALTER TABLE CONFIG ADD CRL_NAMES VARCHAR(50)");
+				st.executeQuery("UPDATE CONFIG SET VERSION=11");
 			}
 
 			if(version <= 11) {
 				// Add favorites
 				st.executeQuery("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
 				st.executeQuery("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
-				st.executeQuery("UPDATE CONFIG SET VERSION=13");
+				st.executeQuery("UPDATE CONFIG SET VERSION=12");
 			}
 
 			if(version <= 12) {
@@ -212,7 +221,7 @@ public class OracleHelper extends DbHelper {
 			System.out.println("Database upgrade to version: 13");
 		} catch(SQLException ex) {
 			closeInternal();
-			System.out.println("Error in database upgrade: " + ex.getMessage());
+			throw new DbException("Error in database upgrade: " + ex.getMessage());
 		}
 	}
 
@@ -348,7 +357,7 @@ public class OracleHelper extends DbHelper {
 		Statement st = null;
 		HostInfo ret = null;
 		try {
-			final String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + hostId + "'";
+			final String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + inputReplace(hostId) + "'";
 			if(debug) System.out.println(sql + "\n");
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery(sql);
@@ -472,10 +481,10 @@ public class OracleHelper extends DbHelper {
 			if (user.length == 0) {
 			    return ret;
 			}
-			sql.append(user[0]);
+			sql.append(inputReplace(user[0]));
 			for (int i=1; i<user.length; i++) {
 				sql.append("','");
-				sql.append(user[i]);
+				sql.append(inputReplace(user[i]));
 			}
 			sql.append("')");
 			
@@ -497,16 +506,16 @@ public class OracleHelper extends DbHelper {
 
 	public HashSet<String> getUserNos(String[] user, String groupId) throws DbException {
 		HashSet<String> ret = new HashSet<String>();
-		StringBuffer sql = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + groupId + "' AND USER_NO IN ('");
+		StringBuffer sql = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + inputReplace(groupId) + "' AND USER_NO IN ('");
 		Statement st = null;
 		try{
 			if (user.length == 0) {
 			    return ret;
 			}
-			sql.append(user[0]);
+			sql.append(inputReplace(user[0]));
 			for (int i=1; i<user.length; i++) {
 				sql.append("','");
-				sql.append(user[i]);
+				sql.append(inputReplace(user[i]));
 			}
 			sql.append("')");
 			
@@ -582,10 +591,10 @@ public class OracleHelper extends DbHelper {
 		Statement st = null;
 		StringBuffer sql = new StringBuffer("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
 		try {
-			sql.append(lstUserNo.get(0));
+			sql.append(inputReplace(lstUserNo.get(0)));
 			for (int i=1; i<lstUserNo.size(); i++) {
 				sql.append("','");
-				sql.append(lstUserNo.get(i));
+				sql.append(inputReplace(lstUserNo.get(i)));
 			}
 			sql.append("')");
 			if(debug) System.out.println(sql.toString() + "\n");
@@ -930,7 +939,7 @@ public class OracleHelper extends DbHelper {
 	public FavoriteInfo getFavorite(String favoriteId) throws DbException {
 		Statement st = null;
 		try {
-			String sqlStr = "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '"+favoriteId+"'";
+			String sqlStr = "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '"+inputReplace(favoriteId)+"'";
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery(sqlStr);
 			FavoriteInfo ret =  null;
@@ -992,7 +1001,7 @@ public class OracleHelper extends DbHelper {
     public BookmarkInfo getBookmark(String bookmarkId) throws DbException {
 		Statement st = null;
 		try {
-			String sqlStr = "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS WHERE BOOKMARK_ID = '"+bookmarkId+"'";
+			String sqlStr = "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS WHERE BOOKMARK_ID = '"+inputReplace(bookmarkId)+"'";
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery(sqlStr);
 			BookmarkInfo ret =  null;
@@ -1013,7 +1022,7 @@ public class OracleHelper extends DbHelper {
         Statement st = null;
         int result = 0;
         try{
-            String sql = "SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '"+groupId+"' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+            String sql = "SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '"+inputReplace(groupId)+"' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
             st = conn.createStatement();
             ResultSet rs =st.executeQuery(sql);
             rs.next();
@@ -1034,7 +1043,7 @@ public class OracleHelper extends DbHelper {
 			final String sql;
 			if (!"public".equals(groupName)){
 				String strSql= "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '"+inputReplace(userId)+"'";
-				sql = strSql + " ORDER BY USER_ID";
+				sql = strSql + " ORDER BY USERS.USER_ID";
 			}else{
 				sql = "SELECT EMAIL FROM USERS"+ " ORDER BY USER_ID";			
 			}
@@ -1358,7 +1367,7 @@ public class OracleHelper extends DbHelper {
 	public int getFavoriteCount(String favoriteId) throws DbException {
 		Statement st = null;
 		try {
-			String sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + favoriteId + "'";
+			String sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery(sql);
 			rs.next();
@@ -1586,10 +1595,10 @@ public class OracleHelper extends DbHelper {
 			StringBuffer sql = new StringBuffer("DELETE FROM USER_GROUP WHERE GROUP_ID = '");
 			sql.append(inputReplace(groupId));
 			sql.append("' AND USER_ID IN ('");
-			sql.append(users.get(0));
+			sql.append(inputReplace(users.get(0)));
 			for(int i=1; i<users.size(); i++) {
 				sql.append("','");
-				sql.append(users.get(i));
+				sql.append(inputReplace(users.get(i)));
 			}
 			sql.append("')");
 			if(debug) System.out.println(sql.toString() + "\n");
@@ -1622,7 +1631,7 @@ public class OracleHelper extends DbHelper {
 	public void unAssignHost(String userId) throws DbException {
 		Statement st = null;
 		try {
-			String sql = "DELETE FROM USER_HOST WHERE USER_ID='"+userId+"'";
+			String sql = "DELETE FROM USER_HOST WHERE USER_ID='"+inputReplace(userId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st = conn.createStatement();
 			st.executeUpdate(sql);
@@ -1956,13 +1965,13 @@ public class OracleHelper extends DbHelper {
 			sql.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
 			sql.append(inputReplace(log.get(0)));
 			sql.append("', '");
-			sql.append(log.get(1));
+			sql.append(inputReplace(log.get(1)));
 			sql.append("', '");
-			sql.append(log.get(2));
+			sql.append(inputReplace(log.get(2)));
 			sql.append("', '");
-			sql.append(log.get(3));
+			sql.append(inputReplace(log.get(3)));
 			sql.append("', '");
-			sql.append(log.get(4));
+			sql.append(inputReplace(log.get(4)));
 			sql.append("')");
 			String str = sql.toString();
 			String enableDbLogStr = VPSConfig.getAttribute("ENABLE_DB_LOG");
@@ -2151,15 +2160,15 @@ public class OracleHelper extends DbHelper {
 			String sql = null;
 			st = conn.createStatement();
 			
-			sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '"+groupId+"'";
+			sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '"+inputReplace(groupId)+"'";
 			if(debug) System.out.println(sql + "\n");			
 			st.executeUpdate(sql);
 			
-			sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '"+groupId+"'";
+			sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '"+inputReplace(groupId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st.executeUpdate(sql);
 			
-			sql = "DELETE FROM GROUPS WHERE GROUP_ID = '"+groupId+"'";
+			sql = "DELETE FROM GROUPS WHERE GROUP_ID = '"+inputReplace(groupId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st.executeUpdate(sql);
 			
@@ -2180,12 +2189,12 @@ public class OracleHelper extends DbHelper {
 		try {
 			String sql = null;
 			
-			sql = "DELETE FROM USER_HOST WHERE HOST_ID = '"+hostId+"'";
+			sql = "DELETE FROM USER_HOST WHERE HOST_ID = '"+inputReplace(hostId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st = conn.createStatement();
 			st.executeUpdate(sql);
 			
-			sql = "DELETE FROM HOSTS WHERE HOST_ID = '"+hostId+"'";
+			sql = "DELETE FROM HOSTS WHERE HOST_ID = '"+inputReplace(hostId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st.executeUpdate(sql);
 			
@@ -2232,11 +2241,11 @@ public class OracleHelper extends DbHelper {
 		try {
 			String sql = null;
 			
-			sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '"+favoriteId+"'";
+			sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '"+inputReplace(favoriteId)+"'";
 			st = conn.createStatement();
 			st.executeUpdate(sql);
 			
-			sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '"+favoriteId+"'";
+			sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '"+inputReplace(favoriteId)+"'";
 			st.executeUpdate(sql);
 			st.close();
 			st = null;
@@ -2250,8 +2259,8 @@ public class OracleHelper extends DbHelper {
         Statement st = null;
         try {
             st = conn.createStatement();
-            st.executeUpdate("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '"+bookmarkId+"'");
-            st.executeUpdate("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '"+bookmarkId+"'");
+            st.executeUpdate("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '"+inputReplace(bookmarkId)+"'");
+            st.executeUpdate("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '"+inputReplace(bookmarkId)+"'");
             st.close();
         } catch(SQLException ex) {
             closeInternal();
@@ -2317,7 +2326,7 @@ public class OracleHelper extends DbHelper {
 	 * Convert special character for SQL processing
 	 */
 	public String inputReplace(String s) {
-		return (s == null || s.length() == 0) ? "" : s.replaceAll("'", "\\\\'").trim();
+		return (s == null || s.length() == 0) ? "" : s.replaceAll("'", "''").trim();
 	}
 
 	/**
@@ -2329,7 +2338,7 @@ public class OracleHelper extends DbHelper {
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
-		return (s == null || s.length() == 0) ? "" : s.replaceAll("'", "\\\\'").trim();
+		return (s == null || s.length() == 0) ? "" : s.replaceAll("'", "''").trim();
 	}
 
 }
