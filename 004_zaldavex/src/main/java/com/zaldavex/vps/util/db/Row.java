@@ -56,7 +56,7 @@ public abstract class Row implements Serializable {
                     break;
                 case DATE:
                     Timestamp ts = rs.getTimestamp(i + 1);
-                    data[i] = "" + ts.getTime();
+                    data[i] = ts == null ? "" : "" + ts.getTime();
                     break;
                 default:
                     throw new SQLException("Invalid data Format!");
