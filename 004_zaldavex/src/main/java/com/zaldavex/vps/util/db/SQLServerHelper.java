@@ -122,87 +122,96 @@ public class SQLServerHelper extends DbHelper
 		try {
 			Statement stmt = conn.createStatement();
 			if(originalVersion == 0) {
-				stmt.executeQuery("CREATE TABLE CONFIG(VERSION SMALLINT)");
-				stmt.executeQuery("INSERT CONFIG VALUES("+aimVersion+")");
+				stmt.executeUpdate("CREATE TABLE CONFIG(VERSION SMALLINT)");
+				stmt.executeUpdate("INSERT CONFIG VALUES(0)");
 				
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
+				stmt.executeUpdate("ALTER TABLE USERS ADD USER_NO CHAR(20)");
 				ResultSet rs = stmt.executeQuery("SELECT USER_ID FROM USERS");
 				Statement stmtInner = conn.createStatement();
 				while(rs.next()) {
 					String id = rs.getString(1);
-					stmtInner.executeQuery("UPDATE USERS SET USER_NO = '" + getNextId() + "' WHERE USER_ID = '" + inputReplace(id) + "'");
+					stmtInner.executeUpdate("UPDATE USERS SET USER_NO = '" + getNextId() + "' WHERE USER_ID = '" + inputReplace(id) + "'");
 				}
 				stmtInner.close();
 				
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY");
-				stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'");
-				stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
-				stmt.executeQuery("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD SERVER_PORT INT DEFAULT 0 WITH VALUES");
+				stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'");
+				stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
+				stmt.executeUpdate("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD SERVER_URI VARCHAR(250)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=1");
 			}
 			if(originalVersion <= 1){
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS");
-				stmt.executeQuery("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
-				stmt.executeQuery("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD PUBLIC_ACCESS CHAR(1)");
+				stmt.executeUpdate("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
+				stmt.executeUpdate("ALTER TABLE SERVERS ADD EXTRA_INFO VARCHAR(2000)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=2");
 			}
 			
 			if(originalVersion <= 2){
-				stmt.executeQuery("CREATE TABLE GROUPS(GROUP_ID CHAR(20),GROUP_NAME CHAR(50),GROUP_DESCRIPTION VARCHAR(250),GROUP_TYPE CHAR(1),STATUS CHAR(1),CREATE_TIME CHAR(20),MODIFY_TIME CHAR(20))");
-				stmt.executeQuery("CREATE TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))");
-				stmt.executeQuery("CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))");
-				stmt.executeQuery("DROP TABLE USER_SERVER");
+				stmt.executeUpdate("CREATE TABLE GROUPS(GROUP_ID CHAR(20),GROUP_NAME CHAR(50),GROUP_DESCRIPTION VARCHAR(250),GROUP_TYPE CHAR(1),STATUS CHAR(1),CREATE_TIME CHAR(20),MODIFY_TIME CHAR(20))");
+				stmt.executeUpdate("CREATE TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))");
+				stmt.executeUpdate("CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))");
+				stmt.executeUpdate("DROP TABLE USER_SERVER");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=3");
 			}
 			
 			if(originalVersion <= 3){
-				stmt.executeQuery("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+				stmt.executeUpdate("ALTER TABLE GROUPS ADD GROUP_FEATURE VARCHAR(20)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=4");
 			}
 			
 			if(originalVersion <= 4){
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+				stmt.executeUpdate("ALTER TABLE USERS ADD CERTIFICATE VARCHAR(4000)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=5");
 			}
 			
 			if(originalVersion <= 5){
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+				stmt.executeUpdate("ALTER TABLE USERS ADD PHONE VARCHAR(20)");
+				stmt.executeUpdate("ALTER TABLE USERS ADD EXPIRATION VARCHAR(20)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=6");
 			}
 			
 			if(originalVersion <= 6){
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+				stmt.executeUpdate("ALTER TABLE USERS ADD AUTH_TYPE CHAR(1)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=7");
 			}
 			
 			if(originalVersion <= 7){
-				stmt.executeQuery("ALTER TABLE USERS DROP COLUMN LAST_NAME");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+				stmt.executeUpdate("ALTER TABLE USERS DROP COLUMN LAST_NAME");
+				stmt.executeUpdate("ALTER TABLE USERS ADD LAST_NAME VARCHAR(200)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=8");
 			}
 			
 			if(originalVersion <= 8){
-				stmt.executeQuery("CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
-				stmt.executeQuery("ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+				stmt.executeUpdate("CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))");
+				stmt.executeUpdate("ALTER TABLE USERS ADD HARDWARE_BINDING CHAR(1)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=9");
 			}
 			
 			if(originalVersion <= 9){
-				stmt.executeQuery("CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=10");
 			}
 			if(originalVersion <= 10){
-				stmt.executeQuery("ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("ALTER TABLE CONFIG ADD CRL_NAMES VARCHAR(50)");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=11");
 			}
 			if(originalVersion <= 11){
-				stmt.executeQuery("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
-				stmt.executeQuery("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
+				stmt.executeUpdate("CREATE TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=12");
 			}
 			if(originalVersion <= 12){
-				stmt.executeQuery("CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))");
-				stmt.executeQuery("CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))");
-				stmt.executeQuery("UPDATE CONFIG SET VERSION=13");
+				stmt.executeUpdate("CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))");
+				stmt.executeUpdate("CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))");
+				stmt.executeUpdate("UPDATE CONFIG SET VERSION=13");
 			}
 			stmt.close();
 			System.out.println("Database upgrade to version: " + aimVersion);
 		} catch (SQLException e) {
 			closeInternal();
-			System.out.println("Error in database upgrade: " + e.getMessage());
+			throw new DbException("Error in database upgrade: " + e.getMessage());
 		}
 	}
 	
@@ -350,7 +359,7 @@ public class SQLServerHelper extends DbHelper
 		ResultSet rs = null;
 		
 		try {
-			String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + hostId + "'";
+			String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" + inputReplace(hostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -476,10 +485,10 @@ public class SQLServerHelper extends DbHelper
 				return userIds;
 			}
 			
-			sqlBuf.append(aUserIds[0]);
+			sqlBuf.append(inputReplace(aUserIds[0]));
 			for (int i = 1; i < aUserIds.length; i++) {
 				sqlBuf.append("','");
-				sqlBuf.append(aUserIds[i]);
+				sqlBuf.append(inputReplace(aUserIds[i]));
 			}
 			sqlBuf.append("')");
 			if (debug) {
@@ -504,17 +513,17 @@ public class SQLServerHelper extends DbHelper
 	public HashSet<String> getUserNos(String[] aUserNos,String groupId) throws DbException {
 		HashSet<String> userNos = new HashSet<String>();
 		
-		StringBuffer sqlBuf = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + groupId + "' AND USER_NO IN ('");
+		StringBuffer sqlBuf = new StringBuffer("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '" + inputReplace(groupId) + "' AND USER_NO IN ('");
 		
 		try {
 			if (aUserNos.length == 0) {
 				return userNos;
 			}
 			
-			sqlBuf.append(aUserNos[0]);
+			sqlBuf.append(inputReplace(aUserNos[0]));
 			for (int i = 1; i < aUserNos.length; i++) {
 				sqlBuf.append("','");
-				sqlBuf.append(aUserNos[i]);
+				sqlBuf.append(inputReplace(aUserNos[i]));
 			}
 			sqlBuf.append("')");
 			if (debug) {
@@ -578,10 +587,10 @@ public class SQLServerHelper extends DbHelper
 		StringBuffer sqlBuf = new StringBuffer("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
 		
 		try {
-			sqlBuf.append(userNos.get(0));
+			sqlBuf.append(inputReplace(userNos.get(0)));
 			for (int i = 1; i < userNos.size(); i++) {
 				sqlBuf.append("','");
-				sqlBuf.append(userNos.get(i));
+				sqlBuf.append(inputReplace(userNos.get(i)));
 			}
 			sqlBuf.append("')");
 			if (debug) {
@@ -951,7 +960,7 @@ public class SQLServerHelper extends DbHelper
 			
 			if(!"public".equals(groupFeadture)){
 				sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" + inputReplace(groupId) + "'";
-				sql += " ORDER BY USER_ID";
+				sql += " ORDER BY USERS.USER_ID";
 			} else {
 				sql = "SELECT EMAIL FROM USERS ORDER BY USER_ID";
 			}
@@ -1163,7 +1172,7 @@ public class SQLServerHelper extends DbHelper
 	}
 	
 	public FavoriteInfo getFavorite(String favoriteId) throws DbException {
-		String sql = "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL " + "FROM FAVORITES " + "WHERE FAVORITE_ID = '" + favoriteId + "'";
+		String sql = "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL " + "FROM FAVORITES " + "WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
@@ -1222,7 +1231,7 @@ public class SQLServerHelper extends DbHelper
 	}
 	
 	public int getBookmarkCount(String groupId) throws DbException {
-		String sql = "SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK " + "WHERE GROUP_BOOKMARK.GROUP_ID = '" + groupId + "'" + " AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+		String sql = "SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK " + "WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(groupId) + "'" + " AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
@@ -1238,7 +1247,7 @@ public class SQLServerHelper extends DbHelper
 	}
 	
 	public BookmarkInfo getBookmark(String bookmarkId) throws DbException {
-		String sql = "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL " + "FROM BOOKMARKS " + "WHERE BOOKMARK_ID = '" + bookmarkId + "'";
+		String sql = "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL " + "FROM BOOKMARKS " + "WHERE BOOKMARK_ID = '" + inputReplace(bookmarkId) + "'";
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
@@ -1701,10 +1710,10 @@ public class SQLServerHelper extends DbHelper
 		try {
 			StringBuffer sqlBuf = new StringBuffer("DELETE USER_GROUP WHERE GROUP_ID = '");
 			sqlBuf.append(inputReplace(aGroupId)).append("' AND USER_ID IN ('");
-			sqlBuf.append(aUserIds.get(0));
+			sqlBuf.append(inputReplace(aUserIds.get(0)));
 			for (int i = 1; i < aUserIds.size(); i++) {
 				sqlBuf.append("','");
-				sqlBuf.append(aUserIds.get(i));
+				sqlBuf.append(inputReplace(aUserIds.get(i)));
 			}
 			sqlBuf.append("')");
 			if (debug) {
@@ -1728,14 +1737,14 @@ public class SQLServerHelper extends DbHelper
 	 */
 	public void assignHost(String aUserId, String aHostId, String aMasterUser) throws DbException {
 		try {
-			String sql = "DELETE USER_HOST WHERE USER_ID='" + inputReplace(aUserId) + "' AND HOST_ID='" + aHostId + "'";
+			String sql = "DELETE USER_HOST WHERE USER_ID='" + inputReplace(aUserId) + "' AND HOST_ID='" + inputReplace(aHostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
 			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			
-			sql = "INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + inputReplace(aUserId) + "', '" + aHostId + "', '" + inputReplace(aMasterUser) + "')";
+			sql = "INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + inputReplace(aUserId) + "', '" + inputReplace(aHostId) + "', '" + inputReplace(aMasterUser) + "')";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -1754,7 +1763,7 @@ public class SQLServerHelper extends DbHelper
 	 */
 	public void unAssignHost(String aUserId) throws DbException {
 		try {
-			String sql = "DELETE USER_HOST WHERE USER_ID='" + aUserId + "'";
+			String sql = "DELETE USER_HOST WHERE USER_ID='" + inputReplace(aUserId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -1774,7 +1783,7 @@ public class SQLServerHelper extends DbHelper
 	 */
 	public void unAssignHost(String aUserId, String aHostId) throws DbException {
 		try {
-			String sql = "DELETE USER_HOST WHERE USER_ID='" + inputReplace(aUserId) + "' AND HOST_ID='" + aHostId + "'";
+			String sql = "DELETE USER_HOST WHERE USER_ID='" + inputReplace(aUserId) + "' AND HOST_ID='" + inputReplace(aHostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -2047,10 +2056,10 @@ public class SQLServerHelper extends DbHelper
 			StringBuffer sqlBuf = new StringBuffer();
 			sqlBuf.append("INSERT LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
 			sqlBuf.append(inputReplace(aLog.get(0))).append("', '");
-			sqlBuf.append(aLog.get(1)).append("', '");
-			sqlBuf.append(aLog.get(2)).append("', '");
-			sqlBuf.append(aLog.get(3)).append("', '");
-			sqlBuf.append(aLog.get(4)).append("')");
+			sqlBuf.append(inputReplace(aLog.get(1))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(2))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(3))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(4))).append("')");
 			
 			String sql = sqlBuf.toString();
 			
@@ -2239,19 +2248,19 @@ public class SQLServerHelper extends DbHelper
 		try {
 			Statement stmt = conn.createStatement();
 			
-			String sql = "DELETE USER_GROUP WHERE GROUP_ID = '" + aGroupId + "'";
+			String sql = "DELETE USER_GROUP WHERE GROUP_ID = '" + inputReplace(aGroupId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
 			stmt.executeUpdate(sql);
 
-			sql = "DELETE GROUP_SERVER WHERE GROUP_ID = '" + aGroupId + "'";
+			sql = "DELETE GROUP_SERVER WHERE GROUP_ID = '" + inputReplace(aGroupId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
 			stmt.executeUpdate(sql);
 			
-			sql = "DELETE GROUPS WHERE GROUP_ID = '" + aGroupId + "'";
+			sql = "DELETE GROUPS WHERE GROUP_ID = '" + inputReplace(aGroupId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -2271,14 +2280,14 @@ public class SQLServerHelper extends DbHelper
 	 */
 	public void deleteHost(String aHostId) throws DbException {
 		try {
-			String sql = "DELETE USER_HOST WHERE HOST_ID = '" + aHostId + "'";
+			String sql = "DELETE USER_HOST WHERE HOST_ID = '" + inputReplace(aHostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
 			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 
-			sql = "DELETE HOSTS WHERE HOST_ID = '" + aHostId + "'";
+			sql = "DELETE HOSTS WHERE HOST_ID = '" + inputReplace(aHostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -2319,11 +2328,11 @@ public class SQLServerHelper extends DbHelper
 	
 	public void deleteFavorite(String anFavoriteId) throws DbException {
 		try {
-			String sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + anFavoriteId + "'";
+			String sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(anFavoriteId) + "'";
 			Statement stmt = conn.createStatement();
 			stmt.executeUpdate(sql);
 			
-			sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + anFavoriteId + "'";
+			sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + inputReplace(anFavoriteId) + "'";
 			stmt.executeUpdate(sql);
 			stmt.close();
 		} catch (SQLException e) {
@@ -2335,10 +2344,10 @@ public class SQLServerHelper extends DbHelper
 	public void deleteBookmark(String anBookmarkId) throws DbException {
 		try {
 			Statement stmt = conn.createStatement();
-			String sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + anBookmarkId + "'";
+			String sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + inputReplace(anBookmarkId) + "'";
 			stmt.executeUpdate(sql);
 			
-			sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '" + anBookmarkId + "'";
+			sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '" + inputReplace(anBookmarkId) + "'";
 			stmt.executeUpdate(sql);
 			stmt.close();
 		} catch (SQLException e) {
@@ -2349,7 +2358,7 @@ public class SQLServerHelper extends DbHelper
 	
 	public int getFavoriteCount(String anFavoriteId) throws DbException {
 		try {
-			String sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + anFavoriteId + "'";
+			String sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(anFavoriteId) + "'";
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(sql);
 			rs.next();
@@ -2388,7 +2397,8 @@ public class SQLServerHelper extends DbHelper
 		try {
 			Statement stmt = conn.createStatement();
 			String crlNames = anConfigInfo.get(1);
-			stmt.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
+			stmt.executeUpdate("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
+			stmt.close();
 		} catch (SQLException e) {
 			closeInternal();
 			throw new DbException("Error in database query in saveUserServer: " + e.getMessage());
@@ -2423,7 +2433,7 @@ public class SQLServerHelper extends DbHelper
     	if (input == null || input.length() == 0) {
     		return "";
     	}
-        return input.replaceAll("'", "\\\\'").trim();
+        return input.replaceAll("'", "''").trim();
     }
     
     public String inputReplace(final String input, final boolean lang) {
@@ -2439,7 +2449,7 @@ public class SQLServerHelper extends DbHelper
     	if (input_data == null || input_data.length() == 0) {
     		return "";
     	}
-        return input_data.replaceAll("'", "\\\\'").trim();
+        return input_data.replaceAll("'", "''").trim();
     }
     
 }
