@@ -36,7 +36,7 @@ public class NewUserEmail extends AbstractEmail {
 			line = line.replaceAll("ZZZZEMAIL", emailAddrs);
 			line = line.replaceAll("ZZZZADMIN", admMaster);
 			line = line.replaceAll("ZZZZUSERID", userID);
-			line = line.replaceAll("ZZZZPASSWD", passWd);
+			line = line.replace("ZZZZPASSWD", passWd);
 			line = line.replaceAll("ZZZZDAYS", Integer.toString(days));
 			line = line.replaceAll("ZZZZHOURS", Integer.toString(hours));
 			source.append(line + "\r\n");
