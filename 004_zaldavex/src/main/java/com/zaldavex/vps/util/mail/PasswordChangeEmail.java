@@ -34,7 +34,7 @@ public class PasswordChangeEmail extends AbstractEmail {
             line = line.replaceAll("ZZZZEMAIL", emailAddrs);
             line = line.replaceAll("ZZZZADMIN", admMaster);
             line = line.replaceAll("ZZZZUSERID", userID);
-            line = line.replaceAll("ZZZZPASSWD", passWd);
+            line = line.replace("ZZZZPASSWD", passWd);
             source.append(line + "\r\n");
         }
         br.close();
