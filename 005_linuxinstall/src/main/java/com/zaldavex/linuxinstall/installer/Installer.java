@@ -93,7 +93,9 @@ public class Installer {
                 
            log("creating a temp directory for RAP installation ..."); //NOI18N
            executor.execute("rm -rf " + TEMP_DIR); //NOI18N
-           executor.execute("mkdir " + TEMP_DIR); //NOI18N
+           if (!new File(TEMP_DIR).mkdir()) {
+               throw new InstallException(InstallException.ERROR_FILE_ACCESS);
+           }
            log("removing .vnc folder from old installation ...");
            executor.execute("rm -rf /root/.vnc"); //NOI18N
            log("writing the new " + CLIENT_PACKAGE + " to local directory ..."); //NOI18N
