@@ -76,6 +76,11 @@ class RdpException extends IOException {
         return message;
     }
 
+    @Override
+    public String getMessage() {
+        return message;
+    }
+
     private void buildMessage() {
         // Masking keeps all but the low byte, so detail values must stay below 0x100. For example,
         // PROTOCOL_SIZE 0x20000005 masks to PROTOCOL_BASE. A code with two base bits set matches
