@@ -148,7 +148,7 @@ class TimerManager implements Runnable {
     }
 
     private void checkTimers() {
-        Enumeration i = timers.elements();
+        Enumeration i = ((Vector) timers.clone()).elements();
         while (i.hasMoreElements()) {
             RetryCounter timer = (RetryCounter)i.nextElement();
             if (timer != null) {
