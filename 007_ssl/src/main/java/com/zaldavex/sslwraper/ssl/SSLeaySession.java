@@ -144,7 +144,7 @@ public class SSLeaySession implements SSLSession
  public X509Certificate[] getPeerCertificateChain()
      throws SSLPeerUnverifiedException
  {
-   // A null chain becomes empty. Entries that fail to parse are dropped, so the result can be
+   // A null chain becomes empty. Entries after the first that fail to parse are dropped, so the result can be
    // shorter than the chain.
    String []certs = getPeerCertificateChainString();
    if (certs == null)
@@ -156,7 +156,10 @@ public class SSLeaySession implements SSLSession
 	       try {
 	   certEntries.addElement(
 	     new SSLeayCertificate(certs[i].getBytes()));
-	   } catch (CertificateException ignore) {};
+	   } catch (CertificateException ignore) {
+	       if (i == 0)
+	           throw new SSLPeerUnverifiedException(ignore.getMessage());
+	   };
        }
    }catch (Exception badX509)
    {
@@ -179,6 +182,8 @@ public class SSLeaySession implements SSLSession
      throws SSLPeerUnverifiedException
  {
    String []certs = getPeerCertificateChainString();
+   if (certs == null)
+       throw new SSLPeerUnverifiedException("Peer sent no certificates");
    Certificate []returnCerts = new Certificate[certs.length];
    try {
        CertificateFactory factory = CertificateFactory.getInstance("X.509");
