@@ -2,6 +2,7 @@ package com.zaldavex.vpnclient;
 
 import com.zaldavex.io.IoHelper;
 import com.zaldavex.net.tunnel.TunnelConnector;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,9 +47,9 @@ class ConnectionRelay
     try {
       if (dumpTraffic) {
         outFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + getName() + "_out.dmp");
+                                + File.separator + getName() + "_out.dmp");
         inFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + getName() + "_in.dmp");
+                                + File.separator + getName() + "_in.dmp");
       }
       clientInputStream = clientSocket.getInputStream();
       clientOutputStream = clientSocket.getOutputStream();
