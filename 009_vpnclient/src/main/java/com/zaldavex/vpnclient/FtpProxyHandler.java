@@ -6,6 +6,7 @@ import com.zaldavex.io.ChunkedOutputStream;
 import com.zaldavex.io.IoHelper;
 import com.zaldavex.net.tunnel.TunnelConnector;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -70,9 +71,9 @@ class FtpProxyHandler
     try {
       if (dumpTraffic) {
         outFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + sessionName + "outbound.dmp");
+                                + File.separator + sessionName + "outbound.dmp");
         inFile = new FileOutputStream(System.getProperty("java.io.tmpdir")
-                                + "\\" + sessionName + "inbound.dmp");
+                                + File.separator + sessionName + "inbound.dmp");
       }
       clientReader = new BufferedReader(new InputStreamReader(clientSocket.
                                    getInputStream(),
@@ -151,7 +152,7 @@ class FtpProxyHandler
               }
               catch (IOException ex) {
                 System.out.println("Could not create listener.");
-                System.exit( -1);
+                throw ex;
               }
               dataPort = passiveListener.getLocalPort();
             }
@@ -248,6 +249,12 @@ class FtpProxyHandler
       IoHelper.closeInputStream(tunnelInputStream);
       IoHelper.closeOutputStream(tunnelOutputStream);
       IoHelper.closeSocket(tunnelSocket);
+      try {
+        if (passiveListener != null) {
+          passiveListener.close();
+        }
+      }
+      catch (IOException ignore) {}
       if (dumpTraffic) {
         IoHelper.closeOutputStream(inFile);
         IoHelper.closeOutputStream(outFile);
