@@ -24,7 +24,7 @@ public class StringUtil {
 	    source = source.substring(0, a) + value + source.substring(a + matcher.length());
 	    if(replaceAll){
 		int skip = value.length() - matcher.length();
-		a = source.indexOf(matcher, a + (skip > 0 ? skip + 1 : 1));
+		a = source.indexOf(matcher, a + matcher.length() + skip);
 	    }else{
 		break;
 	    }
