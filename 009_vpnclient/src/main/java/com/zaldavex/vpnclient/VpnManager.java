@@ -79,7 +79,7 @@ public class VpnManager{
 
 	if(boundIp == null){
 	    System.out.println("Cannot start listener.");
-	    System.exit(-1);
+	    throw new java.io.IOException("Cannot start listener.");
 	}
 
 	startForwarders();
@@ -144,7 +144,7 @@ public class VpnManager{
 
     public void disconnect(){
 	try{
-	    updateHostsFile(false);
+	    if(boundIp != null) updateHostsFile(false);
 	}catch(java.io.IOException ioe){
 	    ioe.printStackTrace();
 	}
@@ -210,7 +210,7 @@ public class VpnManager{
 
 	if(System.getProperty("os.name").startsWith("Windows")){
 	    try{
-		Process p = Runtime.getRuntime().exec("netstat -an -p tcp");
+		Process p = Runtime.getRuntime().exec("netstat -an");
 		BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String line = null;
 		while((line = r.readLine()) != null){
@@ -276,30 +276,41 @@ public class VpnManager{
 	    f.renameTo(b);
 	    
 	    BufferedReader in = new BufferedReader(new FileReader(b));
-	    PrintWriter out = new PrintWriter(new FileWriter(hostsFilePath));
-	    String line = null;
-	    boolean lastIsBlank = false;
-	    while((line = in.readLine()) != null){
-		// Collapse consecutive blank lines
-		if(line.trim().length() == 0){
-		    if(lastIsBlank){
-			continue;
+	    PrintWriter out = null;
+	    try{
+		out = new PrintWriter(new FileWriter(hostsFilePath));
+		String line = null;
+		boolean lastIsBlank = false;
+		while((line = in.readLine()) != null){
+		    // Collapse consecutive blank lines
+		    if(line.trim().length() == 0){
+			if(lastIsBlank){
+			    continue;
+			}else{
+			    lastIsBlank = true;
+			}
 		    }else{
-			lastIsBlank = true;
+			lastIsBlank = false;
 		    }
-		}else{
-		    lastIsBlank = false;
-		}
-		
-		// Skip added line starts with ip
-		if(line.trim().startsWith(boundIp + "\t" + hostsTag)){
+		    
+		    // Skip added line starts with ip
+		    if(line.trim().startsWith(boundIp + "\t" + hostsTag)){
 
-		}else{
-		    out.println(line);
+		    }else{
+			out.println(line);
+		    }
 		}
+	    }catch(java.io.IOException ioe){
+		if(out != null) out.close();
+		out = null;
+		in.close();
+		f.delete();
+		b.renameTo(f);
+		throw ioe;
+	    }finally{
+		in.close();
+		if(out != null) out.close();
 	    }
-	    in.close();
-	    out.close();
 	    b.delete();
 	}
 
