@@ -10,6 +10,7 @@ import com.zaldavex.vps.util.auth.CustomAuthentication;
 import com.zaldavex.vps.util.auth.LdapAuthentication;
 import com.zaldavex.vps.util.auth.RadiusAuthentication;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -194,6 +195,8 @@ public class ConfigAuth implements ActionHandler {
 							+ "/data/mobile.properties");
 					props.load(fis);
 				} catch (IOException e) {
+					if (new File(System.getProperty("catalina.home")
+							+ "/data/mobile.properties").exists()) throw e;
 				} finally {
 					IoHelper.closeInputStream(fis);
 				}
