@@ -236,8 +236,8 @@ public class ImportUser
                 try {
                   strEncPW = Encryptogram.encryptOp(strPassword, strCP);
                 }catch(Exception e){
-                  strEncPW = strPassword;
                   e.printStackTrace();
+                  throw new ServletException(e);
                 }
               }else{
                 strEncPW = VPSUtility.myCrypto(
