@@ -61,8 +61,8 @@ public class AppPasswd {
           encNewPW = Encryptogram.encryptOp(newPassw, CUSTOMER_CRYPTO_KEY);
         }
         catch (Exception e) {
-          encNewPW = newPassw;
           e.printStackTrace();
+          throw new ServletException(e);
         }
       }
       else {
