@@ -60,8 +60,8 @@ public class AppResetPw {
           encNewPW = Encryptogram.encryptOp(newPassw, CUSTOMER_CRYPTO_KEY);
         }
         catch (Exception e) {
-          encNewPW = newPassw;
           e.printStackTrace();
+          throw new ServletException(e);
         }
       }
       else {
