@@ -139,8 +139,8 @@ public class AppSubuserMgmt
          }
          catch(Exception ee)
          {
-            encodePW = password;
             ee.printStackTrace();
+            throw new ServletException(ee);
          }
       }
       user.set(2, encodePW);
@@ -327,8 +327,8 @@ public class AppSubuserMgmt
          }
          catch(Exception ee)
          {
-            encodePW = password;
             ee.printStackTrace();
+            throw new ServletException(ee);
          }
       }
       user.set(2, encodePW);
