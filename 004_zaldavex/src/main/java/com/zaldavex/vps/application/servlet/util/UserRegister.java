@@ -87,8 +87,8 @@ public class UserRegister {
 				try {
 					encPwd = Encryptogram.encryptOp(password, cry_alg);
 				} catch (final Exception e) {
-					encPwd = password;
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
 			}
 			vcdb = DbHelper.getInstance();
