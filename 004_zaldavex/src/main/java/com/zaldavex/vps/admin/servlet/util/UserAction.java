@@ -168,7 +168,8 @@ public class UserAction implements ActionHandler {
         newPasswd = Encryptogram.encryptOp(password, customKey);
       } catch (Exception ee) {
         ee.printStackTrace();
-        newPasswd = password;
+        JspHelper.sendError(request, response, ee);
+        return;
       }
     } else {
       newPasswd = VPSUtility.myCrypto(100, password, "123456", 20);
@@ -326,7 +327,8 @@ public class UserAction implements ActionHandler {
           encryptedPW = Encryptogram.encryptOp(newPasswd, customKey);
         } catch (Exception ee) {
           ee.printStackTrace();
-          encryptedPW = newPasswd;
+          JspHelper.sendError(request, response, ee);
+          return;
         }
       } else {
         encryptedPW = VPSUtility.myCrypto(100, newPasswd, "123456", 20);
@@ -695,7 +697,7 @@ public class UserAction implements ActionHandler {
 
     // build the subject name
     String caName = caCert.getSubjectX500Principal().getName();
-    String principal =  new String(userId.getBytes("ISO-8859-1"),"GBK");
+    String principal =  userId;
     int idx = caName.indexOf("CN=");
     if (idx >= 0) {
       principal = new StringBuffer().append(caName.substring(0, idx + 3)).append(principal).toString();
