@@ -445,7 +445,7 @@ public class RegisterServlet extends HttpServlet
                     + tmpHostId + ipaddress
                     + "Register Target PC " + hostDesc);
             String mac = filterMac(macAddress, ipaddress);
-           hi.set(12, VPSUtility.myCrypto(100, "123456", "" + System.currentTimeMillis(), 32));
+           hi.set(12, VPSUtility.myCrypto(100, "" + r.nextLong(), "" + System.currentTimeMillis(), 32));
            hi.set(4, ipaddress);
             hi.set(5,  mac);
             hi.set(19, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
@@ -555,7 +555,7 @@ public class RegisterServlet extends HttpServlet
             {
                  // renew the key
                  temSignKey = VPSUtility.myCrypto(100,
-                                                      "123456",
+                                                      "" + new SecureRandom().nextLong(),
                                                       "" + System.currentTimeMillis(),
                                                       32);
                  hi.set(12, temSignKey);
@@ -638,12 +638,20 @@ public class RegisterServlet extends HttpServlet
             hi.set(9, "1280");
             hi.set(10, "800");
             String userId = hi.get(3);
-            String rNum = VPSUtility.myCrypto(100, "123456", "" + System.currentTimeMillis(), 32);
+            String rNum = VPSUtility.myCrypto(100, "" + new SecureRandom().nextLong(), "" + System.currentTimeMillis(), 32);
             hi.set(12, rNum);
             hi.set(4, hostAddress);
             hi.set(5, mac);
             hi.set(19, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-            DbHelper.getInstance().saveHost(hi);
+            DbHelper db = DbHelper.getInstance();
+            try
+            {
+                db.saveHost(hi);
+            }
+            finally
+            {
+                db.close();
+            }
             // send mail
             try
             {
@@ -703,7 +711,7 @@ public class RegisterServlet extends HttpServlet
             HostInfo hi = (HostInfo) session.getAttribute("HOSTINFO");
             if (!hostId.equals(hi.get(0)))
             {
-                out.println("ERROR: Host " + hostId + " does not exist.\n");
+                out.println("ERROR: Host " + VPSUtility.outputReplace(hostId) + " does not exist.\n");
                 out.flush();
                 return null;
             }
@@ -751,7 +759,7 @@ public class RegisterServlet extends HttpServlet
 
             if (hi == null)
             {
-                out.println("ERROR: Host " + hostId + " does not exist.\n");
+                out.println("ERROR: Host " + VPSUtility.outputReplace(hostId) + " does not exist.\n");
                 out.flush();
                 return null;
             }
