@@ -69,7 +69,10 @@ public class AppLogger {
     public static boolean logRecord(String userId, String action, String detailsInfo, String prevDateTime) {
 
         try {
-            String currDateTime = TIME_FORMAT.format(new Date());
+            String currDateTime;
+            synchronized (AppLogger.class) {
+                currDateTime = TIME_FORMAT.format(new Date());
+            }
             LogInfo logInfo = new LogInfo();
             logInfo.set(3, currDateTime);
             logInfo.set(0, userId);
@@ -122,7 +125,9 @@ public class AppLogger {
         dateStr = newDateStr;
         try
         {
-          writer.close();
+          if (writer != null) {
+            writer.close();
+          }
           writer = new PrintWriter(new FileWriter(new StringBuffer()
             .append(LOG_PATH)
             .append("user_access_log.")
@@ -142,9 +147,11 @@ public class AppLogger {
       stringBuffer.append("] -- ");
       stringBuffer.append(userOperateInfo);
 
-      writer.println(stringBuffer.toString());
-      writer.println();
-      writer.flush();
+      if (writer != null) {
+        writer.println(stringBuffer.toString());
+        writer.println();
+        writer.flush();
+      }
 
       // send log to remote syslog server
       sendSyslog(stringBuffer.toString());
