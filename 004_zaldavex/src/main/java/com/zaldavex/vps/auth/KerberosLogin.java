@@ -116,6 +116,7 @@ public class KerberosLogin extends AdLogin {
 			hashtable.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 			hashtable.put(Context.PROVIDER_URL, "ldap://" + server);
 			hashtable.put("java.naming.security.authentication", "GSSAPI");
+			hashtable.put("java.naming.ldap.attributes.binary", "objectGUID");
 			
 			InitialLdapContext ldapContext = null;
 			try {
