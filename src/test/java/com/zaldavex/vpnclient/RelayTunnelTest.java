@@ -170,9 +170,9 @@ class RelayTunnelTest {
 		new Thread(pf).start();
 		try (DatagramSocket app = new DatagramSocket(0, LOOPBACK)) {
 			app.setSoTimeout(5000);
-			for (String msg : new String[] { "ping", "second datagram" }) {
+			for (String msg : new String[] { "ping", "second datagram", "x".repeat(1500) }) {
 				app.send(new DatagramPacket(msg.getBytes(), msg.length(), LOOPBACK, pf.getBoundPort()));
-				DatagramPacket answer = new DatagramPacket(new byte[512], 512);
+				DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
 				app.receive(answer);
 				assertEquals("re:" + msg, new String(answer.getData(), 0, answer.getLength()));
 			}

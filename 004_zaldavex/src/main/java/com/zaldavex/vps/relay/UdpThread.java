@@ -22,13 +22,13 @@ class UdpThread extends Thread {
 
 	public void run() {
 		try {
-			byte buffer[] = new byte[1204];
+			byte buffer[] = new byte[65536];
 			byte header[] = new byte[10];
 			// The loop ends only on an exception, such as the socket being closed. The socket is
 			// closed on the way out.
 			while(true){
-				// Only 1024 bytes are offered to receive; longer datagrams are cut to that size.
-				DatagramPacket packet = new DatagramPacket(buffer, 1024);
+				// The buffer holds the largest UDP payload, so no datagram is cut.
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 				sock.receive(packet);
 				int len = packet.getLength();
 				if(len > 0){
