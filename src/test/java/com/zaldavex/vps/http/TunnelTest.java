@@ -60,6 +60,9 @@ public class TunnelTest {
 				x.sendResponseHeaders(302, -1);
 				x.close();
 				return;
+			} else if (path.equals("/app.js")) {
+				body = "c.path=\"/\"; u=\"/go?next=http%3A%2F%2Fh.example%2Fx%3Fa%3D1%26b%3D2\";".getBytes();
+				x.getResponseHeaders().add("Content-Type", "application/javascript");
 			} else if (path.equals("/echo")) {
 				String seen = x.getRequestMethod() + " ua=" + x.getRequestHeaders().getFirst("User-Agent") + " body=";
 				body = (seen + new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1)).getBytes();
@@ -72,7 +75,8 @@ public class TunnelTest {
 						+ "<iframe src=\"" + siteUrl + "/f.html\"></iframe><table background=\"/t.gif\"><tr><td background=\"/c.gif\">"
 						+ "</td></tr></table><applet code=A codebase=\"" + siteUrl + "/applets\"></applet>"
 						+ "<video><source src=\"" + siteUrl + "/v.mp4\"></video>"
-						+ "<script>var u = \"/js/x.js\";</script><!-- note --></body></html>").getBytes();
+						+ "<a href=\"/go?next=http%3A%2F%2Fh.example%2Fx%3Fa%3D1%26b%3D2\">back</a>"
+						+ "<script>var u = \"/js/x.js\"; c.path=\"/\";</script><!-- note --></body></html>").getBytes();
 				x.getResponseHeaders().add("Content-Type", "text/html");
 				x.getResponseHeaders().add("Set-Cookie", "k=v; Path=/app");
 			}
@@ -243,6 +247,11 @@ public class TunnelTest {
 			assertTrue(page.contains(c[1] + link), link + " in " + page);
 		}
 		assertTrue(page.toLowerCase().contains("set-cookie: " + c[1].toLowerCase() + "k=v; path=/\r\n"), page);
+		assertTrue(page.contains(c[1] + "/go?next=http%3A%2F%2Fh.example%2Fx%3Fa%3D1%26b%3D2\""), page);
+		assertTrue(page.contains(".CLIENT_PATH_SETTING=\"/\";"), page);
+		String js = get(c, "/app.js", "");
+		assertTrue(js.contains(".CLIENT_PATH_SETTING=\"/\";"), js);
+		assertTrue(js.contains(c[1] + "/go?next=http%3A%2F%2Fh.example%2Fx%3Fa%3D1%26b%3D2\""), js);
 	}
 
 	@Test

@@ -459,11 +459,11 @@ public class VPSUtility {
       String inner = group.substring(1, group.length() - 1);
       char preChar = content.charAt(matcher.start());
       if (lower.indexOf("domain=") >= 0 || lower.indexOf("domain =") >= 0) {
-        matcher.appendReplacement(result, preChar + "CLIENT_DOMAIN_SETTING=");
+        matcher.appendReplacement(result, preChar + "CLIENT_DOMAIN_SETTING=" + Matcher.quoteReplacement(group.substring(group.length() - 1)));
       } else if (lower.indexOf("document.domain") >= 0) {
         matcher.appendReplacement(result, preChar + "''");
       } else if (lower.indexOf("path=") >= 0 || lower.indexOf("path =") >= 0) {
-        matcher.appendReplacement(result, preChar + "CLIENT_PATH_SETTING=");
+        matcher.appendReplacement(result, preChar + "CLIENT_PATH_SETTING=" + Matcher.quoteReplacement(group.substring(group.length() - 1)));
       } else if (lower.startsWith(".push([") && lower.indexOf("domain") >= 0) {
         String domain = group.substring(7);
         if (domain.startsWith("'") || domain.startsWith("\"")) {
@@ -558,7 +558,8 @@ public class VPSUtility {
     if (url == null || url.length() == 0) {
       return url;
     }
-    if (url.indexOf("%3A%2F%2F") >= 0) {
+    int encoded = url.indexOf("%3A%2F%2F");
+    if (encoded > 0 && url.substring(0, encoded).matches("[A-Za-z]+")) {
       try {
         url = URLDecoder.decode(url, "UTF-8");
       } catch (Exception e) {
