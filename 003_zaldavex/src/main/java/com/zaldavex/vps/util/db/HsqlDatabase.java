@@ -115,7 +115,7 @@ public class HsqlDatabase
       if (oldVersion == 0) {
         statement.executeQuery(
             "CREATE CACHED TABLE CONFIG(VERSION SMALLINT)");
-        statement.executeQuery("INSERT INTO CONFIG VALUES(13)");
+        statement.executeQuery("INSERT INTO CONFIG VALUES(0)");
         statement.executeQuery(
             "ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID");
         ResultSet rs =
@@ -131,12 +131,14 @@ public class HsqlDatabase
         statement.executeQuery("UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'");
         statement.executeQuery("UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'");
         statement.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=1");
       }
 
       if (oldVersion <= 1) {
         statement.executeQuery("ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS");
         statement.executeQuery("ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO");
         statement.executeQuery("ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=2");
       }
 
       if (oldVersion <= 2) {
@@ -144,28 +146,34 @@ public class HsqlDatabase
         statement.executeQuery("CREATE CACHED TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))");
         statement.executeQuery("CREATE CACHED TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))");
         statement.executeQuery("DROP TABLE USER_SERVER");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=3");
       }
 
       if (oldVersion <= 3) {
         statement.executeQuery("ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=4");
       }
 
       if (oldVersion <= 4) {
         statement.executeQuery("ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=5");
       }
 
       if (oldVersion <= 5) {
         statement.executeQuery("ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION");
         statement.executeQuery("ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=6");
       }
 
       if (oldVersion <= 6) {
         statement.executeQuery("ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=7");
       }
 
       if (oldVersion <= 7) {
         statement.executeQuery("ALTER TABLE USERS DROP COLUMN LAST_NAME");
         statement.executeQuery("ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=8");
       }
 
       if (oldVersion <= 8) {
@@ -174,24 +182,25 @@ public class HsqlDatabase
 
         statement.executeQuery(
             "ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=9");
       }
 
       if (oldVersion <= 9) {
         statement.executeQuery(
             "CREATE CACHED TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))");
-        statement.executeQuery("UPDATE CONFIG SET VERSION=13");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=10");
       }
 
       if (oldVersion <= 10) {
         statement.executeQuery(
             "ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)");
-        statement.executeQuery("UPDATE CONFIG SET VERSION=13");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=11");
       }
 
       if (oldVersion <= 11) {
         statement.executeQuery("CREATE CACHED TABLE FAVORITES(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))");
         statement.executeQuery("CREATE CACHED TABLE USER_FAVORITE(USER_ID CHAR(20),FAVORITE_ID CHAR(20))");
-        statement.executeQuery("UPDATE CONFIG SET VERSION=13");
+        statement.executeQuery("UPDATE CONFIG SET VERSION=12");
       }
 
       if (oldVersion <= 12) {
