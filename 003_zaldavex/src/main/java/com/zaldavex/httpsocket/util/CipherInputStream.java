@@ -81,6 +81,6 @@ public class CipherInputStream extends InputStream {
 	}
 	
 	public long skip(long l) throws IOException {
-		return in.skip(l);
+		return super.skip(l);
 	}	
 }
