@@ -153,6 +153,11 @@ public class UserFilter implements Serializable {
 					sb.append(" = ");
 					final String groupId = gentry.getValue(0);
 					sb.append("'").append(groupId).append("')");
+				} else {
+					if (sb.length() > 0) {
+						sb.append(" AND ");
+					}
+					sb.append("1 = 0");
 				}
 			}
 		} catch (DbException e) {
