@@ -347,14 +347,15 @@ public class NetTools {
      * Return true if the value can be passed as a single, non-option command argument.
      *
      * @param value the value to check.
-     * @return true if the value is non-empty, does not start with '-' and has no whitespace.
+     * @return true if the value is non-empty, does not start with '-' and has no whitespace or shell metacharacter.
      */
     private static boolean isPlainArgument(String value) {
         if (value == null || value.length() == 0 || value.startsWith("-")) {
             return false;
         }
         for (int i = 0; i < value.length(); i++) {
-            if (Character.isWhitespace(value.charAt(i))) {
+            if (Character.isWhitespace(value.charAt(i))
+                    || "|&;<>()$`\\\"'*?[]{}#~!".indexOf(value.charAt(i)) >= 0) {
                 return false;
             }
         }
