@@ -284,7 +284,8 @@ public class ActiveDirectoryAuthenticator implements Authenticator
 		Attribute guidAttr = attrs.get("objectGUID");
 		if(guidAttr != null)
 		{
-			byte[] guid = ((String)guidAttr.get()).getBytes();
+			Object guidValue = guidAttr.get();
+			byte[] guid = (guidValue instanceof byte[]) ? (byte[]) guidValue : ((String) guidValue).getBytes();
 			String guidStr = StringUtil.bytesToString(guid);
 			user.setGuid(guidStr);
 		}
@@ -398,6 +399,7 @@ public class ActiveDirectoryAuthenticator implements Authenticator
 		env.put("java.naming.ldap.version", "3");
 		env.put("java.naming.ldap.derefAliases", "never");
 		env.put("java.naming.referral", "ignore");
+		env.put("java.naming.ldap.attributes.binary", "objectGUID");
 
 		if((userName != null) && (password != null) && (realm != null))
 		{
