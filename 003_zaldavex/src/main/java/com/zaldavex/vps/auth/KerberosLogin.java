@@ -159,6 +159,7 @@ public class KerberosLogin extends ActiveDirectoryAuthenticator {
             // GSSAPI makes JNDI bind with the Kerberos credentials of the current subject instead
             // of a password.
             properties.put(Context.SECURITY_AUTHENTICATION, "GSSAPI");
+            properties.put("java.naming.ldap.attributes.binary", "objectGUID");
 
             ArrayList userList;
 
