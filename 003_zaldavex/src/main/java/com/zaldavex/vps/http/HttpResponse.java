@@ -313,6 +313,7 @@ public class HttpResponse {
 
 					if (!"close".equalsIgnoreCase(connectionHeaderValue))
 						markConnectionClosed();
+					markConnectionClosed();
 				}
 			}
 			else
