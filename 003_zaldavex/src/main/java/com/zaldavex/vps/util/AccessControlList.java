@@ -100,6 +100,9 @@ public class AccessControlList {
 					if (sp1.length > 1) {
 						toPort = Integer.parseInt(sp1[1]);
 					}
+					else if (sp[1].indexOf('-') < 0) {
+						toPort = fromPort;
+					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
