@@ -43,6 +43,9 @@ public class CsvTokenizer {
                 ++position;
             }
         }
+        if (s == null && start < position) {
+            s = text.substring(start, position);
+        }
 
         if (s != null) {
             s = s.trim();
