@@ -47,11 +47,13 @@ public class IpConfig
   public void setIpAddress (String addr)
   {
     ipAddress = addr;
+    broadcastBytes = null;
   }
   
   public void setNetmask (String mask)
   {
     netmask = mask;
+    broadcastBytes = null;
   }
   
   public void setHostName (String name)
