@@ -49,7 +49,7 @@ public class NetworkConfig {
 					ifSet = true;
 					line = "GATEWAY_IF=" + interfaceName;
 				}
-				else if (line.startsWith("GATEWAY=")) {
+				else if (line.startsWith("GATEWAY=") && gateway != null) {
 					gwSet = true;
 					line = "GATEWAY=" + gateway;
 				}
@@ -104,6 +104,8 @@ public class NetworkConfig {
 					(gateway == null && ipConfig.getHostName() != null) ||
 					(gateway != null && !gateway.equals(ipConfig.getHostName()))) {
 
+				String network = computeNetwork(ipAddress, netmask);
+				String broadcast = computeBroadcast(ipAddress, netmask);
 				out = new PrintWriter(new FileWriter("/etc/sysconfig/network-scripts/ifcfg-" + interfaceName));
 
 				out.println("DEVICE='" + interfaceName + "'");
@@ -111,8 +113,8 @@ public class NetworkConfig {
 				out.println("ONBOOT='yes'");
 				out.println("TYPE='Ethernet'");
 				out.println("USERCTL='no'");
-				out.println("NETWORK='" + computeNetwork(ipAddress, netmask) + "'");
-				out.println("BROADCAST='" + computeBroadcast(ipAddress, netmask) + "'");
+				out.println("NETWORK='" + network + "'");
+				out.println("BROADCAST='" + broadcast + "'");
 				out.println("IPADDR='" + ipAddress + "'");
 				if (gateway != null && gateway.length() > 0) {
 					out.println("GATEWAY='" + gateway + "'");
