@@ -90,7 +90,8 @@ public class TempFileStream
   public void moveTo (File directory)
   {
     File newFile = new File(directory, name);
-    file.renameTo(newFile);
+    if (!file.renameTo(newFile))
+      throw new IllegalStateException("Could not move " + file + " to " + newFile);
   }
   
   protected void finalize ()
