@@ -117,7 +117,8 @@ public class UserList implements HttpSessionBindingListener, Serializable
   {
     synchronized (sessionsByUserId)
     {
-      sessionsByUserId.remove(userId);
+      if (sessionsByUserId.get(userId) == this)
+        sessionsByUserId.remove(userId);
     }
     AccessLog.recordAccess(userId, "", ipAddress, "Logout");
     AccessLog.writeLogLine(userId + " from " + ipAddress + " Logout ");
