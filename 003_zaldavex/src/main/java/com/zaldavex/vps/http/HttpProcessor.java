@@ -1038,7 +1038,7 @@ public class HttpProcessor extends Thread {
             synchronized (getClass()) {
                     contextCache = new HashMap();
                     try {
-                        ArrayList servers = DatabaseManager.getInstance().getServerPage(0, 100, "'WWW'");
+                        ArrayList servers = DatabaseManager.getInstance().getServers(0, 100, "'WWW'");
 
                         for (int i = 0; i < servers.size(); i++) {
                             ServerInfo server = (ServerInfo)servers.get(i);

@@ -287,7 +287,7 @@ public class WebTunnelServer extends Thread {
         String value = "";
         try {
             manager = DatabaseManager.getInstance();
-            value = manager.getConfig().getValue("CRL_NAMES");
+            value = manager.getDnNames().getValue("CRL_NAMES");
         } catch (Exception e) {
             value = "";
         }

@@ -81,7 +81,7 @@ public class VpnManager extends Thread {
 	DatabaseManager dbm = null;
 	try {
 	    dbm = DatabaseManager.getInstance();
-	    ArrayList vpns = dbm.getServerPage(0, 1, "'VPN'");
+	    ArrayList vpns = dbm.getServers(0, 1, "'VPN'");
 	    if (vpns.size() < 1) {
 		return;
 	    }
@@ -127,7 +127,7 @@ public class VpnManager extends Thread {
 	    e.printStackTrace();
 	} finally {
 	    if (dbm != null) {
-		dbm.disconnect();
+		dbm.close();
 	    }
 	}
     }

@@ -38,7 +38,7 @@ public class StartupServlet extends HttpServlet {
             System.exit(-1);
         } finally {
             if (dbmanager != null) {
-                dbmanager.disconnect();
+                dbmanager.close();
             }
         }
         // start relay process
@@ -77,12 +77,12 @@ public class StartupServlet extends HttpServlet {
         DatabaseManager dbmanager = null;
         try {
             dbmanager = DatabaseManager.getInstance();
-            dbmanager.close2();
+            dbmanager.shutdown();
         } catch (DbException dbe) {
             return;
         } finally {
             if (dbmanager != null) {
-                dbmanager.disconnect();
+                dbmanager.close();
             }
         }
     }

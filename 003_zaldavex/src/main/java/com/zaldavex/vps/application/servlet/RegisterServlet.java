@@ -147,7 +147,7 @@ public class RegisterServlet extends HttpServlet {
             if(hostid != null) {
                 host = db.getHost(hostid);
             } else if(desc != null) {
-                host = db.findHost(userName, desc);
+                host = db.getHostByName(userName, desc);
             }
             if(host != null) {
                 if(hostid == null && !"Y".equals(duplicate)) {
@@ -158,7 +158,7 @@ public class RegisterServlet extends HttpServlet {
                 hostID = host.getValue(0);
             }
             else {
-                hostID = db.getTimestamp();
+                hostID = db.getNextId();
             }
             if(width == null)
                 width = "1280";
@@ -225,7 +225,7 @@ public class RegisterServlet extends HttpServlet {
         }
         finally {
             if(db != null)
-                db.disconnect();
+                db.close();
         }
     }
 
@@ -266,7 +266,7 @@ public class RegisterServlet extends HttpServlet {
             }
             db = DatabaseManager.getInstance();
             UserInfo info = null;
-            info = db.findUserByName(username);
+            info = db.getUser(username);
             if(info == null) {
                JspHelper.sendErrorPage(req, res, msg.userNotFound);
                return;
@@ -290,7 +290,7 @@ public class RegisterServlet extends HttpServlet {
             HostInfo host = null;
             String hostID = null;
 
-            host = db.findHost(username, desc);
+            host = db.getHostByName(username, desc);
             if(host != null) {
                 if(hostid == null && !"Y".equals(duplicate)) {
                     JspHelper.sendErrorPage(req, res, msg.hostNameInUse);
@@ -299,7 +299,7 @@ public class RegisterServlet extends HttpServlet {
                 hostID = host.getValue(0);
             }
             else {
-                hostID = db.getTimestamp();
+                hostID = db.getNextId();
             }
             if(width == null)
                 width = "1025";
@@ -364,7 +364,7 @@ public class RegisterServlet extends HttpServlet {
             return;
         } finally {
             if(db != null)
-                db.disconnect();
+                db.close();
         }
     }
 
@@ -433,7 +433,7 @@ public class RegisterServlet extends HttpServlet {
         }
         finally {
             if(db != null)
-                db.disconnect();
+                db.close();
         }
     }
 
@@ -481,7 +481,7 @@ public class RegisterServlet extends HttpServlet {
             try {
                 db.saveHost(host);
             } finally {
-                db.disconnect();
+                db.close();
             }
 
             try {
@@ -558,7 +558,7 @@ public class RegisterServlet extends HttpServlet {
             PrintWriter out = res.getWriter();
             DatabaseManager db = DatabaseManager.getInstance();
             HostInfo host = db.getHost(hostid);
-            db.disconnect();
+            db.close();
             if(host == null) {
                 out.println("ERROR: Host " + escapeHtml(hostid) + " does not exist.\n");
                 out.flush();

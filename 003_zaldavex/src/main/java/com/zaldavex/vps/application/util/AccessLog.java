@@ -51,7 +51,7 @@ public class AccessLog {
 
             DatabaseManager db = DatabaseManager.getInstance();
             db.saveLog(logInfo);
-            db.disconnect();
+            db.close();
 
             StringBuffer sb = new StringBuffer("[");
             sb.append(timestamp);

@@ -98,7 +98,7 @@ public class MailJspHelper
         finally
         {
             if (db != null)
-                db.disconnect();
+                db.close();
         }
 
         out.println ("serverId='" + jsEscape (serverId) + "';");

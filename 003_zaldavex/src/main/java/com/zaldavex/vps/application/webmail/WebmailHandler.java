@@ -204,7 +204,7 @@ public class WebmailHandler {
 		} finally {
 			
 			if (dm != null) {
-				dm.disconnect();
+				dm.close();
 			}
 		}
 	}

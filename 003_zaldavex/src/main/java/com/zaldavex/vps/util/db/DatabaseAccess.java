@@ -63,11 +63,11 @@ public class DatabaseAccess extends DatabaseManager {
     return origSql;
   }
 
-  public void initialize() {
+  public void checkPoint() {
     String sql = null;
   }
 
-  protected int getVersion() {
+  protected int getDbVersion() {
     String sql = null;
     try {
       Statement st = connection.createStatement();
@@ -89,10 +89,10 @@ public class DatabaseAccess extends DatabaseManager {
     return 0;
   }
 
-  public void connect() throws DbException {
+  public void checkUpdate() throws DbException {
     String sql = null;
     // detect database upgrade
-    int Version = getVersion();
+    int Version = getDbVersion();
     if(Version >= 13)
     {
       return;
@@ -115,7 +115,7 @@ public class DatabaseAccess extends DatabaseManager {
         Statement st2 = connection.createStatement();
         while (rs.next()) {
           String userId = rs.getString(1);
-          sql = new StringBuffer("UPDATE USERS SET USER_NO = '").append(getTimestamp()).append("' WHERE USER_ID = '").append(lookupValue(userId)).append("'").toString();
+          sql = new StringBuffer("UPDATE USERS SET USER_NO = '").append(getNextId()).append("' WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
           st2.executeQuery(sql);
         }
         st2.close();
@@ -257,10 +257,34 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
+  public UserInfo getUserByNo(String userId) throws DbException {
+    String sql = null;
+    try {
+      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '").append(inputReplace(userId)).append("'").toString();
+
+      if (debugSql) {
+        System.out.println(sql+"\n");
+      }
+      Statement st = connection.createStatement();
+      ResultSet rs = st.executeQuery(sql);
+      UserInfo info = null;
+      if (rs.next()) {
+        info = new UserInfo(rs);
+      }
+      rs.close();
+      st.close();
+
+      return info;
+    } catch (SQLException e) {
+      closeConnection();
+      throw new DbException("Error in database query in getUser: " + e.getMessage());
+    }
+  }
+
   public UserInfo getUser(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -281,35 +305,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public UserInfo findUserByName(String userId) throws DbException {
-    String sql = null;
-    try {
-      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '").append(lookupValue(userId)).append("'").toString();
-
-      if (debugSql) {
-        System.out.println(sql+"\n");
-      }
-      Statement st = connection.createStatement();
-      ResultSet rs = st.executeQuery(sql);
-      UserInfo info = null;
-      if (rs.next()) {
-        info = new UserInfo(rs);
-      }
-      rs.close();
-      st.close();
-
-      return info;
-    } catch (SQLException e) {
-      closeConnection();
-      throw new DbException("Error in database query in getUser: " + e.getMessage());
-    }
-  }
-
-  public boolean exists(String email) throws DbException {
+  public boolean existEmail(String email) throws DbException {
     String sql = null;
     try {
       StringBuffer buffer = new StringBuffer();
-      buffer.append("SELECT EMAIL FROM USERS WHERE EMAIL = '").append(lookupValue(email)).append("'");
+      buffer.append("SELECT EMAIL FROM USERS WHERE EMAIL = '").append(inputReplace(email)).append("'");
 
       sql = buffer.toString();
 
@@ -332,7 +332,7 @@ public class DatabaseAccess extends DatabaseManager {
   public GroupInfo getGroup(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_ID = '").append(lookupValue(groupId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -353,10 +353,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public GroupInfo findGroupByName(String groupName) throws DbException {
+  public GroupInfo getGroupByName(String groupName) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_NAME = '").append(lookupValue(groupName)).append("'").toString();
+      sql = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_NAME = '").append(inputReplace(groupName)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -401,10 +401,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public HostInfo findHost(String userId, String desc) throws DbException {
+  public HostInfo getHostByName(String userId, String desc) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '").append(lookupValue(userId)).append("'").append(" AND HOST_DESC = '").append(lookupValue(desc)).append("'").toString();
+      sql = new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '").append(inputReplace(userId)).append("'").append(" AND HOST_DESC = '").append(inputReplace(desc)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -428,7 +428,7 @@ public class DatabaseAccess extends DatabaseManager {
   public ServerInfo getServer(String serverId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS WHERE SERVER_ID = '").append(lookupValue(serverId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS WHERE SERVER_ID = '").append(inputReplace(serverId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -450,7 +450,7 @@ public class DatabaseAccess extends DatabaseManager {
   }
 
   public UserHardware getUserHardware(String userNo, String hardwareId) throws DbException {
-    String sql = new StringBuffer().append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='").append(lookupValue(userNo)).append("' AND HARDWARE_ID='").append(lookupValue(hardwareId)).append("'").toString();
+    String sql = new StringBuffer().append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='").append(inputReplace(userNo)).append("' AND HARDWARE_ID='").append(inputReplace(hardwareId)).append("'").toString();
 
     if (debugSql) {
       System.out.println(sql+"\n");
@@ -472,7 +472,7 @@ public class DatabaseAccess extends DatabaseManager {
   }
 
   public UserServer getUserServer(String userNo, String SERVER_ID) throws DbException {
-    String sql = new StringBuffer().append("SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='").append(lookupValue(userNo)).append("' AND SERVER_ID='").append(lookupValue(SERVER_ID)).append("'").toString();
+    String sql = new StringBuffer().append("SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='").append(inputReplace(userNo)).append("' AND SERVER_ID='").append(inputReplace(SERVER_ID)).append("'").toString();
 
     if (debugSql) {
       System.out.println(sql+"\n");
@@ -493,7 +493,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public HashSet getUsersIn(String emails[]) throws DbException {
+  public HashSet getUserIds(String emails[]) throws DbException {
     HashSet Ids = new HashSet();
     StringBuffer buffer = new StringBuffer("SELECT USER_ID FROM USERS WHERE USER_ID IN ('");
     try {
@@ -525,7 +525,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public HashSet getUsersInGroup(String UserIds[], String groupId) throws DbException {
+  public HashSet getUserNos(String UserIds[], String groupId) throws DbException {
     HashSet Ids = new HashSet();
     StringBuffer buffer = new StringBuffer(new StringBuffer().append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '").append(groupId).append("' AND USER_NO IN ('").toString());
     try {
@@ -557,11 +557,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getUserPage(int numRow, int numLimit) throws DbException {
-    return getHostsPageByName(null,numRow,numLimit);
+  public ArrayList getUsers(int numRow, int numLimit) throws DbException {
+    return getUsers(null,numRow,numLimit);
   }
 
-  public ArrayList getHostsPageByName(String condition, int numRow, int numLimit) throws DbException {
+  public ArrayList getUsers(String condition, int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS";
@@ -590,7 +590,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList resolveHosts(ArrayList userNoList) throws DbException {
+  public ArrayList getUsersByNo(ArrayList userNoList) throws DbException {
     ArrayList infoList = new ArrayList();
     if (userNoList.size() == 0) {
       return infoList;
@@ -622,10 +622,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getHostsOfUser(String masterUser) throws DbException {
+  public ArrayList getSubuserList(String masterUser) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE MASTER_USER='").append(lookupValue(masterUser)).append("'").append(" AND USER_TYPE=2").toString();
+      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND USER_TYPE=2").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -646,10 +646,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getGroupsPageByName(String userId, int numRow, int numLimit) throws DbException {
+  public ArrayList getGroups(String userId, int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
-      sql = paginate(new StringBuffer().append("SELECT GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='").append(lookupValue(userId)).append("' ORDER BY GROUP_NAME LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
+      sql = paginate(new StringBuffer().append("SELECT GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='").append(inputReplace(userId)).append("' ORDER BY GROUP_NAME LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -672,7 +672,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getGroupPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getGroups(int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
       sql = paginate(new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS ORDER BY GROUP_NAME LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
@@ -698,10 +698,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList searchHosts(String userId, int numRow, int numLimit) throws DbException {
+  public ArrayList getHosts(String userId, int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
-      sql = paginate(new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '").append(lookupValue(userId)).append("' ORDER BY HOST_DESC LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
+      sql = paginate(new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '").append(inputReplace(userId)).append("' ORDER BY HOST_DESC LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -723,7 +723,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getHostPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getHosts(int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
       sql = paginate(new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS ORDER BY USER_ID LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
@@ -748,10 +748,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList searchUsers(String userId, int numRow, int numLimit) throws DbException {
+  public ArrayList getManagedHosts(String userId, int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
-      sql = paginate(new StringBuffer().append("SELECT HOSTS.HOST_ID, HOST_NAME, HOST_DESC, HOSTS.USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS, USER_HOST WHERE HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '").append(lookupValue(userId)).append("' ORDER BY USER_ID LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
+      sql = paginate(new StringBuffer().append("SELECT HOSTS.HOST_ID, HOST_NAME, HOST_DESC, HOSTS.USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS, USER_HOST WHERE HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '").append(inputReplace(userId)).append("' ORDER BY USER_ID LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -773,7 +773,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getLogPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getLogs(int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
       sql = paginate(new StringBuffer().append("SELECT USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT FROM LOGS LIMIT ").append(numRow).append(" ").append(numLimit).toString(), numRow, numLimit);
@@ -798,10 +798,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList searchLogs(String userId, int numRow, int numLimit) throws DbException {
+  public ArrayList getLogs(String userId, int numRow, int numLimit) throws DbException {
     String sql = null;
     try {
-      sql = paginate(new StringBuffer().append("SELECT USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT FROM LOGS WHERE USER_ID = '").append(lookupValue(userId)).append("' ORDER BY VISIT_TIME DESC LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
+      sql = paginate(new StringBuffer().append("SELECT USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT FROM LOGS WHERE USER_ID = '").append(inputReplace(userId)).append("' ORDER BY VISIT_TIME DESC LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -823,7 +823,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getServerPage(int numRow, int numLimit, String serverType) throws DbException {
+  public ArrayList getServers(int numRow, int numLimit, String serverType) throws DbException {
     String sql = null;
     try {
       sql = "SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS";
@@ -853,10 +853,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getUserGroups(String userId, String serverType) throws DbException {
+  public ArrayList getServersByUser(String userId, String serverType) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT DISTINCT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER,USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT DISTINCT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER,USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '").append(inputReplace(userId)).append("'").toString();
       if (serverType != null) {
         sql = new StringBuffer().append(sql).append(" AND SERVER_TYPE IN (").append(serverType).append(")").toString();
       }
@@ -882,10 +882,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getHostsByUser(String Id, String serverType) throws DbException {
+  public ArrayList getServersByGroup(String Id, String serverType) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '").append(lookupValue(Id)).append("'").toString();
+      sql = new StringBuffer().append("SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '").append(inputReplace(Id)).append("'").toString();
       if (serverType != null) {
         sql = new StringBuffer().append(sql).append(" AND SERVER_TYPE IN (").append(serverType).append(")").toString();
       }
@@ -911,11 +911,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public String getValueFor(String userId, String serverId) throws DbException {
+  public String getEmailsByGroup(String userId, String serverId) throws DbException {
     String sql = null;
     try {
       if (!"public".equals(serverId)) {
-        sql = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(lookupValue(userId)).append("'").toString();
+        sql = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(inputReplace(userId)).append("'").toString();
         sql = new StringBuffer().append(sql).append(" ORDER BY USER_ID").toString();
       } else {
         sql = "SELECT EMAIL FROM USERS ORDER BY USER_ID";
@@ -988,7 +988,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getUserHostPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getGroupServers(int numRow, int numLimit) throws DbException {
     String sql = new StringBuffer().append("SELECT GROUP_ID, SERVER_ID FROM GROUP_SERVER LIMIT ").append(numRow).append(", ").append(numLimit).toString();
     try {
       sql = paginate(sql,numRow,numLimit);
@@ -1011,7 +1011,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getUserGroupPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getUserHosts(int numRow, int numLimit) throws DbException {
     String sql = new StringBuffer().append("SELECT USER_ID, HOST_ID, MASTER_USER FROM USER_HOST LIMIT ").append(numRow).append(", ").append(numLimit).toString();
     try {
       sql = paginate(sql,numRow,numLimit);
@@ -1035,7 +1035,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getGroupServerPage(int numRow, int numLimit) throws DbException {
+  public ArrayList getUserGroups(int numRow, int numLimit) throws DbException {
     String sql = new StringBuffer().append("SELECT USER_ID, GROUP_ID FROM USER_GROUP LIMIT ").append(numRow).append(", ").append(numLimit).toString();
     try {
       sql = paginate(sql,numRow,numLimit);
@@ -1058,8 +1058,8 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList searchServers(String userNo, int numRow, int numLimit) throws DbException {
-    String sql = new StringBuffer().append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='").append(lookupValue(userNo)).append("'  LIMIT ").append(numRow).append(", ").append(numLimit).toString();
+  public ArrayList getHardwaresByUser(String userNo, int numRow, int numLimit) throws DbException {
+    String sql = new StringBuffer().append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='").append(inputReplace(userNo)).append("'  LIMIT ").append(numRow).append(", ").append(numLimit).toString();
     try {
       sql = paginate(sql,numRow,numLimit);
       if (debugSql) {
@@ -1081,10 +1081,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getLogsFor(String userId) throws DbException {
+  public ArrayList getFavorites(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT FAVORITES.FAVORITE_ID, FAVORITES.FAVORITE_NAME, FAVORITES.FAVORITE_URL FROM FAVORITES, USER_FAVORITE WHERE USER_FAVORITE.USER_ID = '").append(lookupValue(userId)).append("' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID").toString();
+      sql = new StringBuffer().append("SELECT FAVORITES.FAVORITE_ID, FAVORITES.FAVORITE_NAME, FAVORITES.FAVORITE_URL FROM FAVORITES, USER_FAVORITE WHERE USER_FAVORITE.USER_ID = '").append(inputReplace(userId)).append("' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -1125,10 +1125,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getServersFor(String Id) throws DbException {
+  public ArrayList getBookmarks(String Id) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(lookupValue(Id)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
+      sql = new StringBuffer().append("SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(Id)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -1147,11 +1147,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList searchGroups(String favoriteId, int numRow, int numLimit) throws DbException {
+  public ArrayList getBookmarks(String favoriteId, int numRow, int numLimit) throws DbException {
     String sql = null;
 
     try {
-      sql = new StringBuffer().append("SELECT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(lookupValue(favoriteId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
+      sql = new StringBuffer().append("SELECT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(favoriteId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 
       sql = paginate(new StringBuffer().append(sql).append(" LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
@@ -1173,7 +1173,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countByKey(String hostId) throws DbException {
+  public int getBookmarkCount(String hostId) throws DbException {
     String sql = null;
     try {
       sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(hostId).append("'").toString();
@@ -1212,10 +1212,10 @@ public class DatabaseAccess extends DatabaseManager {
   }
 
   public int countSequences() throws DbException {
-    return countRows(null);
+    return getUserCount(null);
   }
 
-  public int countRows(String condition) throws DbException {
+  public int getUserCount(String condition) throws DbException {
     String sql = null;
     try {
       sql = "SELECT COUNT(*) FROM USERS";
@@ -1239,7 +1239,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countUsers() throws DbException {
+  public int getGroupCount() throws DbException {
     String sql = null;
     try {
       sql = "SELECT COUNT(*) FROM GROUPS";
@@ -1259,10 +1259,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countHosts(String userNo) throws DbException {
+  public int getGroupCount(String userNo) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").append(lookupValue(userNo)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").append(inputReplace(userNo)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1303,7 +1303,7 @@ public class DatabaseAccess extends DatabaseManager {
   public int countUserHosts(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1321,10 +1321,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countUserGroups(String masterUser, String userId) throws DbException {
+  public int getHostCount(String masterUser, String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(lookupValue(userId)).append("'").append(" AND MASTER_USER='").append(lookupValue(masterUser)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userId)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -1343,10 +1343,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countGroupServers(String masterUser, String userNo, String hostId) throws DbException {
+  public int getHostCount(String masterUser, String userNo, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(lookupValue(userNo)).append("'").append(" AND MASTER_USER='").append(lookupValue(masterUser)).append("'").append(" AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userNo)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND HOST_ID='").append(hostId).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -1365,10 +1365,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countServers(String userId) throws DbException {
+  public int getLogCount(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM LOGS WHERE USER_ID = '").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM LOGS WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1386,7 +1386,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countLogs() throws DbException {
+  public int getServerCount() throws DbException {
     String sql = null;
     try {
       sql = "SELECT COUNT(*) FROM SERVERS";
@@ -1407,10 +1407,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countMatches(String serverType) throws DbException {
+  public int getServerCount(String serverType) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '").append(lookupValue(serverType)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '").append(inputReplace(serverType)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1428,7 +1428,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countConfig() throws DbException {
+  public int getMaxHostPerUser() throws DbException {
     String sql = null;
     try {
       sql = "SELECT COUNT(*) CNT FROM HOSTS GROUP BY USER_ID ORDER BY CNT DESC";
@@ -1451,7 +1451,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public String getTimestamp() throws DbException {
+  public String getNextId() throws DbException {
     String sql = null;
     try {
       Statement st = connection.createStatement();
@@ -1478,11 +1478,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void updateRows(String groupId, ArrayList ids) throws DbException {
+  public void assignServers(String groupId, ArrayList ids) throws DbException {
     String sql = null;
     try {
       // delete old assignment
-      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID='").append(lookupValue(groupId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID='").append(inputReplace(groupId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -1492,7 +1492,7 @@ public class DatabaseAccess extends DatabaseManager {
       st.close();
 
       // insert new assignment
-      String newSql = new StringBuffer().append("INSERT GROUP_SERVER (GROUP_ID, SERVER_ID) VALUES ('").append(lookupValue(groupId)).append("', ?)").toString();
+      String newSql = new StringBuffer().append("INSERT GROUP_SERVER (GROUP_ID, SERVER_ID) VALUES ('").append(inputReplace(groupId)).append("', ?)").toString();
       if (debugSql) {
         System.out.println(newSql+"\n");
       }
@@ -1509,10 +1509,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void insertRows(String remoteIp, ArrayList myList) throws DbException {
+  public void assignGroups(String remoteIp, ArrayList myList) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE USER_GROUP WHERE USER_ID='").append(lookupValue(remoteIp)).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_GROUP WHERE USER_ID='").append(inputReplace(remoteIp)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1530,7 +1530,7 @@ public class DatabaseAccess extends DatabaseManager {
       rsPublic.close();
       stmt.close();
 
-      String newSql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(lookupValue(remoteIp)).append("', ?)").toString();
+      String newSql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(remoteIp)).append("', ?)").toString();
 
       if (debugSql) {
         System.out.println(newSql+"\n");
@@ -1548,13 +1548,13 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void deleteRow(String userId, String hostId) throws DbException {
+  public void assignGroup(String userId, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE FROM USER_GROUP WHERE USER_ID='").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM USER_GROUP WHERE USER_ID='").append(inputReplace(userId)).append("'").toString();
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
-      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(lookupValue(userId)).append("','").append(lookupValue(hostId)).append("')").toString());
+      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(userId)).append("','").append(inputReplace(hostId)).append("')").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -1563,10 +1563,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void replaceRows(String userId, ArrayList lst) throws DbException {
+  public void assignUsers(String userId, ArrayList lst) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '").append(lookupValue(userId)).append("')").toString();
+      sql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '").append(inputReplace(userId)).append("')").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1583,14 +1583,14 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void appendRows(String groupId, ArrayList lst) throws DbException {
+  public void unAssignUsers(String groupId, ArrayList lst) throws DbException {
     if (lst.size() == 0) {
       return;
     }
     String sql = null;
     try {
       // delete old assignment
-      StringBuffer buffer = new StringBuffer("DELETE USER_GROUP WHERE GROUP_ID = '").append(lookupValue(groupId)).append("' AND USER_ID IN ('");
+      StringBuffer buffer = new StringBuffer("DELETE USER_GROUP WHERE GROUP_ID = '").append(inputReplace(groupId)).append("' AND USER_ID IN ('");
       buffer.append((String)lst.get(0));
       for (int i = 1; i < lst.size(); i++) {
         buffer.append("','");
@@ -1609,11 +1609,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void updateValue(String userId, String hostId, String masterUser) throws DbException {
+  public void assignHost(String userId, String hostId, String masterUser) throws DbException {
     String sql = null;
     try {
       // delete old assignment
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(lookupValue(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1621,7 +1621,7 @@ public class DatabaseAccess extends DatabaseManager {
       st.executeUpdate(sql);
 
       // insert into database USER_HOST table
-      String newSql = new StringBuffer().append("INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('").append(lookupValue(userId)).append("', '").append(hostId).append("', '").append(lookupValue(masterUser)).append("')").toString();
+      String newSql = new StringBuffer().append("INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('").append(inputReplace(userId)).append("', '").append(hostId).append("', '").append(inputReplace(masterUser)).append("')").toString();
       if (debugSql) {
         System.out.println(newSql+"\n");
       }
@@ -1633,7 +1633,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void deleteByKey(String userId) throws DbException {
+  public void unAssignHost(String userId) throws DbException {
     String sql = null;
     try {
       sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(userId).append("'").toString();
@@ -1651,10 +1651,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void setValue(String userId, String hostId) throws DbException {
+  public void unAssignHost(String userId, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(lookupValue(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1669,15 +1669,15 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void renameKey(String userId, String favoriteId) throws DbException {
+  public void assignFavorite(String userId, String favoriteId) throws DbException {
     String sql = null;
 
     try {
-      sql = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(lookupValue(userId)).append("' AND FAVORITE_ID='").append(favoriteId).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(inputReplace(userId)).append("' AND FAVORITE_ID='").append(favoriteId).append("'").toString();
 
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
-      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('").append(lookupValue(userId)).append("', '").append(favoriteId).append("')").toString());
+      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('").append(inputReplace(userId)).append("', '").append(favoriteId).append("')").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -1686,10 +1686,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void clearTable(String userId) throws DbException {
+  public void unAssignFavorite(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(lookupValue(userId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(inputReplace(userId)).append("'").toString();
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
       st.close();
@@ -1701,14 +1701,14 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void moveRow(String groupId, String bookmarkId) throws DbException {
+  public void assignBookmark(String groupId, String bookmarkId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").append(lookupValue(groupId)).append("' AND BOOKMARK_ID='").append(bookmarkId).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").append(inputReplace(groupId)).append("' AND BOOKMARK_ID='").append(bookmarkId).append("'").toString();
 
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
-      st.executeUpdate(new StringBuffer().append("INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('").append(lookupValue(groupId)).append("', '").append(bookmarkId).append("')").toString());
+      st.executeUpdate(new StringBuffer().append("INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('").append(inputReplace(groupId)).append("', '").append(bookmarkId).append("')").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -1717,10 +1717,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void dropTable(String groupId) throws DbException {
+  public void unAssignBookmark(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").append(lookupValue(groupId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").append(inputReplace(groupId)).append("'").toString();
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
       st.close();
@@ -1737,16 +1737,16 @@ public class DatabaseAccess extends DatabaseManager {
     try {
       String userNo = user.getValue(0);
       if (userNo == null || userNo.length() == 0) {
-        userNo = getTimestamp();
+        userNo = getNextId();
         user.setValue(0, userNo);
       }
-      String userId = lookupValue(user.getValue(1));
+      String userId = inputReplace(user.getValue(1));
       String createTime = user.getValue(19);
       if (createTime == null || createTime.length() == 0) {
         createTime = DATE_FORMAT.format(new Date());
       }
       String modifyTime = DATE_FORMAT.format(new Date());
-      boolean isNew = findUserByName(userId) == null;
+      boolean isNew = getUser(userId) == null;
       if (isNew) {
         sql = "INSERT USERS (USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       } else {
@@ -1788,7 +1788,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void saveGroup(GroupInfo group) throws DbException {
     String sql = null;
     try {
-      String groupId = lookupValue(group.getValue(0));
+      String groupId = inputReplace(group.getValue(0));
       String modifyTime = group.getValue(6);
       if(modifyTime == null || modifyTime.length() == 0) {
         modifyTime = DATE_FORMAT.format(new Date());
@@ -1827,7 +1827,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void saveHost(HostInfo host) throws DbException {
     String sql = null;
     try {
-      String hostId = lookupValue(host.getValue(0));
+      String hostId = inputReplace(host.getValue(0));
       String modifyTime = host.getValue(18);
       if (modifyTime == null || modifyTime.length() == 0) {
         modifyTime = DATE_FORMAT.format(new Date());
@@ -1883,7 +1883,7 @@ public class DatabaseAccess extends DatabaseManager {
         sql = "INSERT INTO FAVORITES (FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) VALUES (?,?,?)";
       } else {
         sql = new StringBuffer().append(
-            "UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=? WHERE FAVORITE_ID='").append(lookupValue(favoriteId)).append("'").toString();
+            "UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=? WHERE FAVORITE_ID='").append(inputReplace(favoriteId)).append("'").toString();
       }
       PreparedStatement pst = connection.prepareStatement(sql);
       pst.setString(1, favoriteId);
@@ -1908,7 +1908,7 @@ public class DatabaseAccess extends DatabaseManager {
         sql = "INSERT INTO BOOKMARKS (BOOKMARK_ID,BOOKMARK_NAME,BOOKMARK_URL) VALUES (?,?,?)";
       } else {
         sql = new StringBuffer().append(
-            "UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=? WHERE BOOKMARK_ID='").append(lookupValue(bookmarkId)).append("'").toString();
+            "UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=? WHERE BOOKMARK_ID='").append(inputReplace(bookmarkId)).append("'").toString();
       }
       PreparedStatement pst = connection.prepareStatement(sql);
       pst.setString(1, bookmarkId);
@@ -1928,7 +1928,7 @@ public class DatabaseAccess extends DatabaseManager {
     try {
       StringBuffer buffer = new StringBuffer();
       buffer.append("INSERT LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-      buffer.append(lookupValue(info.getValue(0)));
+      buffer.append(inputReplace(info.getValue(0)));
       buffer.append("', '");
       buffer.append(info.getValue(1));
       buffer.append("', '");
@@ -1959,7 +1959,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void saveServer(ServerInfo server) throws DbException {
     String sql = null;
     try {
-      String serverId = lookupValue(server.getValue(0));
+      String serverId = inputReplace(server.getValue(0));
       int port = -1;
       String defaultPort = server.getValue(5);
       if (defaultPort != null && defaultPort.length() > 0) {
@@ -2002,7 +2002,7 @@ public class DatabaseAccess extends DatabaseManager {
     String sql = null;
     try {
       String userNo = hardware.getValue(0);
-      String hardwareId = lookupValue(hardware.getValue(1));
+      String hardwareId = inputReplace(hardware.getValue(1));
       String status = hardware.getValue(2);
       String createTime = hardware.getValue(3);
       if (createTime == null || createTime.length() == 0) {
@@ -2013,7 +2013,7 @@ public class DatabaseAccess extends DatabaseManager {
         sql = "INSERT USER_HARDWARE (USER_NO,HARDWARE_ID,STATUS,CREATE_TIME) VALUES (?,?,?,?)";
       } else {
         sql = new StringBuffer().append(
-            "UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,STATUS=?,CREATE_TIME=? WHERE USER_NO='").append(lookupValue(userNo)).append("' AND HARDWARE_ID='").append(lookupValue(hardwareId)).append("'").toString();
+            "UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,STATUS=?,CREATE_TIME=? WHERE USER_NO='").append(inputReplace(userNo)).append("' AND HARDWARE_ID='").append(inputReplace(hardwareId)).append("'").toString();
       }
       if (debugSql) {
         System.out.println(new StringBuffer().append("Save User Hardware: ").append(sql).append("\n").toString());
@@ -2035,7 +2035,7 @@ public class DatabaseAccess extends DatabaseManager {
     String sql = null;
     try {
       String userNo = server.getValue(0);
-      String SERVER_ID = lookupValue(server.getValue(1));
+      String SERVER_ID = inputReplace(server.getValue(1));
       String ssoUser = server.getValue(2);
       String ssoPwd = server.getValue(3);
       boolean isNew = getUserServer(userNo, SERVER_ID) == null;
@@ -2043,7 +2043,7 @@ public class DatabaseAccess extends DatabaseManager {
         sql = "INSERT USER_SERVER (USER_NO,SERVER_ID,SSO_USER,SSO_PWD) VALUES (?,?,?,?)";
       } else {
         sql = new StringBuffer().append(
-            "UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,SSO_USER=?,SSO_PWD=? WHERE USER_NO='").append(lookupValue(userNo)).append("' AND SERVER_ID='").append(SERVER_ID).append("'").toString();
+            "UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,SSO_USER=?,SSO_PWD=? WHERE USER_NO='").append(inputReplace(userNo)).append("' AND SERVER_ID='").append(SERVER_ID).append("'").toString();
       }
       if (debugSql) {
         System.out.println(new StringBuffer().append("Save User Server: ").append(sql).append("\n").toString());
@@ -2064,7 +2064,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void deleteUser(String userId) throws DbException {
     String sql = null;
     try {
-      userId = lookupValue(userId);
+      userId = inputReplace(userId);
       // delete related subuser host configs
       sql = new StringBuffer().append("DELETE USER_HOST WHERE MASTER_USER = '").append(userId).append("'").toString();
       if (debugSql) {
@@ -2167,14 +2167,14 @@ public class DatabaseAccess extends DatabaseManager {
   public void deleteServer(String serverId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE SERVERS WHERE SERVER_ID = '").append(lookupValue(serverId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE SERVERS WHERE SERVER_ID = '").append(inputReplace(serverId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
       // delete server assignment
-      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE SERVER_ID = '").append(lookupValue(serverId)).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE SERVER_ID = '").append(inputReplace(serverId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -2186,7 +2186,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void deleteLog(String favoriteId) throws DbException {
+  public void deleteFavorite(String favoriteId) throws DbException {
     String sql = null;
     try {
       sql = new StringBuffer().append("DELETE FROM FAVORITES WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString();
@@ -2202,7 +2202,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void deleteFavorite(String bookmarkId) throws DbException {
+  public void deleteBookmark(String bookmarkId) throws DbException {
     String sql = null;
     try {
       Statement st = connection.createStatement();
@@ -2216,7 +2216,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int countByName(String favoriteId) throws DbException {
+  public int getFavoriteCount(String favoriteId) throws DbException {
     String sql = null;
     try {
       sql = new StringBuffer().append("SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString();
@@ -2235,7 +2235,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ConfigInfo getConfig() throws DbException {
+  public ConfigInfo getDnNames() throws DbException {
     String sql = null;
     try {
       sql = "SELECT VERSION, CRL_NAMES FROM CONFIG";
@@ -2254,12 +2254,12 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void saveConfig(ConfigInfo info) throws DbException {
+  public void saveDnNames(ConfigInfo info) throws DbException {
     String sql = null;
     try {
       Statement st = connection.createStatement();
       String crlNames = info.getValue(1);
-      sql = new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").append(lookupValue(crlNames)).append("'").toString();
+      sql = new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").append(inputReplace(crlNames)).append("'").toString();
 
       ResultSet rs = st.executeQuery(sql);
     } catch (SQLException e) {
@@ -2268,9 +2268,9 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void disconnect() {}
+  public void close() {}
 
-  public void close2() {}
+  public void shutdown() {}
 
   private void closeConnection() {
     try {
@@ -2280,7 +2280,7 @@ public class DatabaseAccess extends DatabaseManager {
     instance = null;
   }
 
-  public String lookupValue(String in) {
+  public String inputReplace(String in) {
     if (in == null || in.length() == 0) {
       return "";
     }
@@ -2288,7 +2288,7 @@ public class DatabaseAccess extends DatabaseManager {
     return in.trim();
   }
 
-  public String quoteValue(String in, boolean arf) {
+  public String inputReplace(String in, boolean arf) {
     try {
       in = new String(in.getBytes("ISO-8859-1"), "GBK");
     } catch(Exception e) {

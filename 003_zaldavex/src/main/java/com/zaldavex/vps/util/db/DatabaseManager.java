@@ -86,7 +86,7 @@ public abstract class DatabaseManager
 		if ( reset)
 		{
 			if ( instance != null)
-				instance.disconnect();
+				instance.close();
 			instance = null;
 		}
 		if ( instance == null)
@@ -117,7 +117,7 @@ public abstract class DatabaseManager
 			}
 			// A new instance is stored before connect runs, so a connect failure leaves an
 			// unconnected instance in place.
-			instance.connect();
+			instance.checkUpdate();
 		}
 		return instance;
 	}
@@ -190,22 +190,22 @@ public abstract class DatabaseManager
 	}
 
     // lookup user
-    public abstract UserInfo getUser( String userId) throws DbException;
+    public abstract UserInfo getUserByNo( String userId) throws DbException;
 
     // lookup user
-    public abstract UserInfo findUserByName( String name) throws DbException;
+    public abstract UserInfo getUser( String name) throws DbException;
 
     // lookup group
     public abstract GroupInfo getGroup( String groupId) throws DbException;
 
     // lookup group
-    public abstract GroupInfo findGroupByName( String name) throws DbException;
+    public abstract GroupInfo getGroupByName( String name) throws DbException;
 
     // lookup host
     public abstract HostInfo getHost( String hostId) throws DbException;
 
     // find host by name and type
-    public abstract HostInfo findHost( String name, String type) throws DbException;
+    public abstract HostInfo getHostByName( String name, String type) throws DbException;
 
 	// lookup server
 	public abstract ServerInfo getServer( String id) throws DbException;
@@ -223,93 +223,93 @@ public abstract class DatabaseManager
 	public abstract BookmarkInfo getBookmark( String pageUid) throws DbException;
 
     // get application configuration
-    public abstract ConfigInfo getConfig() throws DbException;
+    public abstract ConfigInfo getDnNames() throws DbException;
 
 	// get list of users from id in ()
-	public abstract HashSet getUsersIn( String[] ids) throws DbException;
+	public abstract HashSet getUserIds( String[] ids) throws DbException;
 
 	// get list of users from id in ()
-	public abstract HashSet getUsersInGroup( String[] ids, String groupId) throws DbException;
+	public abstract HashSet getUserNos( String[] ids, String groupId) throws DbException;
 
 	// retrieve page of users
-	public abstract ArrayList getUserPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getUsers( int offset, int limit) throws DbException;
 
 	// retrieve page of hosts
-	public abstract ArrayList getHostsPageByName( String pattern, int offset, int limit) throws DbException;
+	public abstract ArrayList getUsers( String pattern, int offset, int limit) throws DbException;
 
 	// resolve hosts
-	public abstract ArrayList resolveHosts( ArrayList hostList) throws DbException;
+	public abstract ArrayList getUsersByNo( ArrayList hostList) throws DbException;
 
 	// get hosts for user
-	public abstract ArrayList getHostsOfUser( String user) throws DbException;
+	public abstract ArrayList getSubuserList( String user) throws DbException;
 
 	// find all hosts matching a string;
-	public ArrayList getHostsMatching( String pattern) throws DbException
+	public ArrayList getHosts( String pattern) throws DbException
 	{
 		// Fixed windows, these return at most the first 100 matches.
-		return searchHosts( pattern, 0, 100);
+		return getHosts( pattern, 0, 100);
 	}
 
 	// retrieve logs matching pattern
-	public ArrayList findUsers( String name) throws DbException
+	public ArrayList getLogs( String name) throws DbException
 	{
-		return searchLogs( name, 0, 100);
+		return getLogs( name, 0, 100);
 	}
 
 	// retrieve users matching pattern
-	public ArrayList findUsersByName( String name) throws DbException
+	public ArrayList getManagedHosts( String name) throws DbException
 	{
 		// At most the first 1000 matches are returned.
-		return searchUsers( name, 0, 1000);
+		return getManagedHosts( name, 0, 1000);
 	}
 
 	// retrieve servers matching pattern
-	public ArrayList findServers( String name) throws DbException
+	public ArrayList getHardwaresByUser( String name) throws DbException
 	{
-		return searchServers( name, 0, 1000);
+		return getHardwaresByUser( name, 0, 1000);
 	}
 
 	// get list of users
 	public ArrayList getUsers() throws DbException
 	{
-		return getUserPage( 0, 100);
+		return getUsers( 0, 100);
 	}
 
 	// retrieve page of groups
-	public abstract ArrayList getGroupPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getGroups( int offset, int limit) throws DbException;
 
 	// retrieve page of groups
-	public abstract ArrayList getGroupsPageByName( String pattern, int offset, int limit) throws DbException;
+	public abstract ArrayList getGroups( String pattern, int offset, int limit) throws DbException;
 
 	// retrieve hosts matching pattern
-	public abstract ArrayList searchHosts( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getHosts( String name, int offset, int limit) throws DbException;
 
     // get group list
 	public ArrayList getGroups() throws DbException
 	{
-		return getGroupPage( 0, 100);
+		return getGroups( 0, 100);
 	}
 
     // get page from hosts table
-	public abstract ArrayList getHostPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getHosts( int offset, int limit) throws DbException;
 
 	// retrieve users matching pattern
-	public abstract ArrayList searchUsers( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getManagedHosts( String name, int offset, int limit) throws DbException;
 
 	// retrieve page of logs
-	public abstract ArrayList getLogPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getLogs( int offset, int limit) throws DbException;
 
 	// get log page matching criteria
-	public abstract ArrayList searchLogs( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getLogs( String name, int offset, int limit) throws DbException;
 
 	// retrieve servers for page
-	public abstract ArrayList getServerPage( int offset, int limit, String username) throws DbException;
+	public abstract ArrayList getServers( int offset, int limit, String username) throws DbException;
 
 	// get user groups
-	public abstract ArrayList getUserGroups( String userId, String groupId) throws DbException;
+	public abstract ArrayList getServersByUser( String userId, String groupId) throws DbException;
 
 	// get user's hosts
-    public abstract ArrayList getHostsByUser( String phone, String userId) throws DbException;
+    public abstract ArrayList getServersByGroup( String phone, String userId) throws DbException;
 
 	// get list of sequences
 	public abstract ArrayList getSequences() throws DbException;
@@ -318,37 +318,37 @@ public abstract class DatabaseManager
     public abstract ArrayList getConfigs() throws DbException;
 
     // get users for host table row
-	public abstract ArrayList getUserHostPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getGroupServers( int offset, int limit) throws DbException;
 
     // get users for group table row
-	public abstract ArrayList getUserGroupPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getUserHosts( int offset, int limit) throws DbException;
 
     // get groups for server table row
-	public abstract ArrayList getGroupServerPage( int offset, int limit) throws DbException;
+	public abstract ArrayList getUserGroups( int offset, int limit) throws DbException;
 
 	// retrieve servers matching pattern
-	public abstract ArrayList searchServers( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getHardwaresByUser( String name, int offset, int limit) throws DbException;
 
 	// get logs for type,id
-	public abstract ArrayList getLogsFor( String key) throws DbException;
+	public abstract ArrayList getFavorites( String key) throws DbException;
 
 	// get servers for key
-	public abstract ArrayList getServersFor( String key) throws DbException;
+	public abstract ArrayList getBookmarks( String key) throws DbException;
 
 	// retrieve groups matching pattern
-	public abstract ArrayList searchGroups( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getBookmarks( String name, int offset, int limit) throws DbException;
 
 	// count sequences
 	public abstract int countSequences() throws DbException;
 
 	// count rows in table
-	public abstract int countRows( String table) throws DbException;
+	public abstract int getUserCount( String table) throws DbException;
 
 	// count users
-	public abstract  int countUsers() throws DbException;
+	public abstract  int getGroupCount() throws DbException;
 
 	// count hosts
-	public abstract  int countHosts( String name) throws DbException;
+	public abstract  int getGroupCount( String name) throws DbException;
 
 	// count groups
 	public abstract  int countGroups() throws DbException;
@@ -357,88 +357,88 @@ public abstract class DatabaseManager
 	public abstract int countUserHosts( String criteria) throws DbException;
 
 	// count user groups
-	public abstract int countUserGroups( String criteria, String phone) throws DbException;
+	public abstract int getHostCount( String criteria, String phone) throws DbException;
 
 	// count group servers
-	public abstract int countGroupServers( String criteria, String phone, String groupId) throws DbException;
+	public abstract int getHostCount( String criteria, String phone, String groupId) throws DbException;
 
 	// count servers
-	public abstract  int countServers( String name) throws DbException;
+	public abstract  int getLogCount( String name) throws DbException;
 
 	// count logs
-	public abstract  int countLogs() throws DbException;
+	public abstract  int getServerCount() throws DbException;
 
 	// count logs for user key expression
-	public abstract int countMatches( String keyExpression) throws DbException;
+	public abstract int getServerCount( String keyExpression) throws DbException;
 
 	// count users with naming
-	public abstract  int countByName( String name) throws DbException;
+	public abstract  int getFavoriteCount( String name) throws DbException;
 
 	// count rows that match key
-	public abstract int countByKey( String key) throws DbException;
+	public abstract int getBookmarkCount( String key) throws DbException;
 
 	// get value for key
-	public abstract String getValueFor( String tableName, String keyPhrase) throws DbException;
+	public abstract String getEmailsByGroup( String tableName, String keyPhrase) throws DbException;
 
 	// if exists sequence for table
-	public abstract boolean exists( String table) throws DbException;
+	public abstract boolean existEmail( String table) throws DbException;
 
 	// count configuration entries
-	public abstract int countConfig() throws DbException;
+	public abstract int getMaxHostPerUser() throws DbException;
 
 	// lookup a value
-	public abstract String lookupValue( String key);
+	public abstract String inputReplace( String key);
 
 	// quote value
-	public abstract String quoteValue( String value, boolean quoted);
+	public abstract String inputReplace( String value, boolean quoted);
 
 	// connect
-    public abstract void connect() throws DbException;
+    public abstract void checkUpdate() throws DbException;
 
 	// initialize
-	public abstract void initialize() throws DbException;
+	public abstract void checkPoint() throws DbException;
 
 	// get version
-	protected abstract int getVersion();
+	protected abstract int getDbVersion();
 
 	// get timestamp for now
-	public abstract String getTimestamp() throws DbException;
+	public abstract String getNextId() throws DbException;
 
 	// update a value, creating it if necessary
-	public abstract void updateValue( String table, String key, String value) throws DbException;
+	public abstract void assignHost( String table, String key, String value) throws DbException;
 
 	// insert rows
-	public abstract void insertRows( String columns, ArrayList rows) throws DbException;
+	public abstract void assignGroups( String columns, ArrayList rows) throws DbException;
 
 	// delete row
-	public abstract void deleteRow( String table, String key) throws DbException;
+	public abstract void assignGroup( String table, String key) throws DbException;
 
 	// replace rows
-	public abstract void replaceRows( String columns, ArrayList rows) throws DbException;
+	public abstract void assignUsers( String columns, ArrayList rows) throws DbException;
 
 	// append rows
-	public abstract void appendRows( String columns, ArrayList rows) throws DbException;
+	public abstract void unAssignUsers( String columns, ArrayList rows) throws DbException;
 
 	// update rows
-	public abstract void updateRows( String columns, ArrayList rows) throws DbException;
+	public abstract void assignServers( String columns, ArrayList rows) throws DbException;
 
 	// delete key
-    public abstract void deleteByKey( String key) throws DbException;
+    public abstract void unAssignHost( String key) throws DbException;
 
 	// set value
-    public abstract void setValue( String key, String value) throws DbException;
+    public abstract void unAssignHost( String key, String value) throws DbException;
 
 	// rename
-    public abstract void renameKey( String oldKey, String newKey) throws DbException;
+    public abstract void assignFavorite( String oldKey, String newKey) throws DbException;
 
 	// move
-    public abstract void moveRow( String oldKey, String newKey) throws DbException;
+    public abstract void assignBookmark( String oldKey, String newKey) throws DbException;
 
 	// clear a table
-    public abstract void clearTable( String table) throws DbException;
+    public abstract void unAssignFavorite( String table) throws DbException;
 
 	// drop
-    public abstract void dropTable( String table) throws DbException;
+    public abstract void unAssignBookmark( String table) throws DbException;
 
     // save user
     public abstract void saveUser( UserInfo user) throws DbException;
@@ -468,7 +468,7 @@ public abstract class DatabaseManager
 	public abstract void saveBookmark( BookmarkInfo bookmark) throws DbException;
 
     // save config
-    public abstract void saveConfig( ConfigInfo config) throws DbException;
+    public abstract void saveDnNames( ConfigInfo config) throws DbException;
 
     // delete user
     public abstract void deleteUser( String userId) throws DbException;
@@ -483,16 +483,16 @@ public abstract class DatabaseManager
     public abstract void deleteServer( String serverId) throws DbException;
 
     // delete log
-    public abstract void deleteLog( String logId) throws DbException;
+    public abstract void deleteFavorite( String logId) throws DbException;
 
     // delete favorite
-	public abstract void deleteFavorite( String id) throws DbException;
+	public abstract void deleteBookmark( String id) throws DbException;
 
 	// disconnect database
-	public abstract void disconnect();
+	public abstract void close();
 
 	// close
-    public abstract void close2();
+    public abstract void shutdown();
 
 	// export database to zip
 	public void exportAll( ZipOutputStream zostream) throws IOException, DbException
@@ -529,28 +529,28 @@ public abstract class DatabaseManager
 					rows = getConfigs();
 					break;
 				case HOSTS_TABLE:
-					rows = getHostPage( offset, PAGE_SIZE);
+					rows = getHosts( offset, PAGE_SIZE);
 					break;
 				case USERS_TABLE:
-					rows = getUserPage( offset, PAGE_SIZE);
+					rows = getUsers( offset, PAGE_SIZE);
 					break;
 				case GROUPS_TABLE:
-					rows = getGroupPage( offset, PAGE_SIZE);
+					rows = getGroups( offset, PAGE_SIZE);
 					break;
 				case SERVERS_TABLE:
-					rows = getServerPage( offset, PAGE_SIZE, null);
+					rows = getServers( offset, PAGE_SIZE, null);
 					break;
 				case LOGS_TABLE:
-					rows = getLogPage( offset, PAGE_SIZE);
+					rows = getLogs( offset, PAGE_SIZE);
 					break;
 				case USER_HOST_TABLE:
-					rows = getUserGroupPage( offset, PAGE_SIZE);
+					rows = getUserHosts( offset, PAGE_SIZE);
 					break;
 				case USER_GROUP_TABLE:
-					rows = getGroupServerPage( offset, PAGE_SIZE);
+					rows = getUserGroups( offset, PAGE_SIZE);
 					break;
 				case GROUP_SERVER_TABLE:
-					rows = getUserHostPage( offset, PAGE_SIZE);
+					rows = getGroupServers( offset, PAGE_SIZE);
 					break;
 				default:
 					return;

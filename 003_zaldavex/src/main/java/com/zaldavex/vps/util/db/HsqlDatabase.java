@@ -67,7 +67,7 @@ public class HsqlDatabase
     }
   }
 
-  public void initialize() {
+  public void checkPoint() {
     Statement statement = null;
     try {
       statement = connection.createStatement();
@@ -79,7 +79,7 @@ public class HsqlDatabase
     }
   }
 
-  protected int getVersion() {
+  protected int getDbVersion() {
     Statement statement = null;
     int versionTemp = 0;
     try {
@@ -96,9 +96,9 @@ public class HsqlDatabase
     return versionTemp;
   }
 
-  public void connect() throws DbException {
+  public void checkUpdate() throws DbException {
     int newVersion = 13;
-    int oldVersion = getVersion();
+    int oldVersion = getDbVersion();
 
     System.out.println("DBVersion: " + oldVersion);
 
@@ -123,7 +123,7 @@ public class HsqlDatabase
         Statement sTemp = connection.createStatement();
         while (rs.next()) {
           String userId = rs.getString(1);
-          sTemp.executeQuery("UPDATE USERS SET USER_NO = '" + getTimestamp() + "' WHERE USER_ID = '" + escape(userId) + "'");
+          sTemp.executeQuery("UPDATE USERS SET USER_NO = '" + getNextId() + "' WHERE USER_ID = '" + inputReplace(userId) + "'");
         }
         sTemp.close();
         statement.executeQuery("ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY");
@@ -225,14 +225,14 @@ public class HsqlDatabase
    * @param userId the user number
    * @return the information about the user
    */
-  public UserInfo getUser(String userId) throws DbException {
+  public UserInfo getUserByNo(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE USER_NO = '" + escape(userId) + "'";
+          "FROM USERS WHERE USER_NO = '" + inputReplace(userId) + "'";
 
       statement = connection.createStatement();
 
@@ -261,14 +261,14 @@ public class HsqlDatabase
    * @param userName the user id
    * @return the information about the user
    */
-  public UserInfo findUserByName(String userName) throws DbException {
+  public UserInfo getUser(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE USER_ID = '" + escape(userName) + "'";
+          "FROM USERS WHERE USER_ID = '" + inputReplace(userName) + "'";
 
       statement = connection.createStatement();
 
@@ -297,11 +297,11 @@ public class HsqlDatabase
    * @param email the email address.
    * @return true if a user has this email.
    */
-  public boolean exists(String email) throws DbException {
+  public boolean existEmail(String email) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT EMAIL FROM USERS WHERE EMAIL = '" + escape(email) +
+      sql = "SELECT EMAIL FROM USERS WHERE EMAIL = '" + inputReplace(email) +
           "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
@@ -335,7 +335,7 @@ public class HsqlDatabase
     try {
       sql =
           "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME " +
-          "FROM GROUPS WHERE GROUP_ID = '" + escape(groupId) + "'";
+          "FROM GROUPS WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -362,13 +362,13 @@ public class HsqlDatabase
    * @param groupName the group name
    * @return the information about the user group
    */
-  public GroupInfo findGroupByName(String groupName) throws DbException {
+  public GroupInfo getGroupByName(String groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql =
           "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME " +
-          "FROM GROUPS WHERE GROUP_NAME = '" + escape(groupName) + "'";
+          "FROM GROUPS WHERE GROUP_NAME = '" + inputReplace(groupName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -403,7 +403,7 @@ public class HsqlDatabase
           "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, " +
           "SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, " +
           "STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '" +
-          escape(hostId) + "'";
+          inputReplace(hostId) + "'";
 
       statement = connection.createStatement();
 
@@ -433,7 +433,7 @@ public class HsqlDatabase
    * @param hostName the host description
    * @return the information about the host
    */
-  public HostInfo findHost(String userId, String hostName) throws
+  public HostInfo getHostByName(String userId, String hostName) throws
       DbException {
     String sql = null;
     Statement statement = null;
@@ -442,8 +442,8 @@ public class HsqlDatabase
           "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, " +
           "SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, " +
           "STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '" +
-          escape(userId) + "' AND HOST_DESC = '" +
-          escape(hostName) + "'";
+          inputReplace(userId) + "' AND HOST_DESC = '" +
+          inputReplace(hostName) + "'";
 
       statement = connection.createStatement();
 
@@ -479,7 +479,7 @@ public class HsqlDatabase
       sql =
           "SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS," +
           "EXTRA_INFO FROM SERVERS " +
-          "WHERE SERVER_ID = '" + escape(serverId) + "'";
+          "WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -502,8 +502,8 @@ public class HsqlDatabase
 
   public UserHardware getUserHardware(String userId, String serverId) throws DbException {
     String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE "
-        + "WHERE USER_NO='" + escape(userId)
-        + "' AND HARDWARE_ID='" + escape(serverId) + "'";
+        + "WHERE USER_NO='" + inputReplace(userId)
+        + "' AND HARDWARE_ID='" + inputReplace(serverId) + "'";
 
     Statement st = null;
     try {
@@ -527,8 +527,8 @@ public class HsqlDatabase
 
   public UserServer getUserServer(String userId, String serverId) throws DbException {
     String sql = "SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER " +
-        "WHERE USER_NO='" + escape(userId) + "' " +
-        "AND SERVER_ID='" + escape(serverId) + "'";
+        "WHERE USER_NO='" + inputReplace(userId) + "' " +
+        "AND SERVER_ID='" + inputReplace(serverId) + "'";
 
     Statement st = null;
     try {
@@ -556,7 +556,7 @@ public class HsqlDatabase
    * @param userIds the collection of user IDs
    * @return the users found among the list
    */
-  public HashSet getUsersIn(String[] userIds) throws DbException {
+  public HashSet getUserIds(String[] userIds) throws DbException {
     HashSet result = new HashSet();
     StringBuffer sql = new StringBuffer("SELECT USER_ID FROM USERS WHERE USER_ID IN ('");
     Statement statement = null;
@@ -564,10 +564,10 @@ public class HsqlDatabase
       if(userIds.length==0){
         return result;
       }
-      sql.append(escape(userIds[0]));
+      sql.append(inputReplace(userIds[0]));
       for(int i=1; i<userIds.length; i++){
         sql.append("','");
-        sql.append(escape(userIds[i]));
+        sql.append(inputReplace(userIds[i]));
       }
       sql.append("')");
 
@@ -588,20 +588,20 @@ public class HsqlDatabase
     return result;
   }
 
-  public HashSet getUsersInGroup(String[] userNos, String groupId) throws DbException {
+  public HashSet getUserNos(String[] userNos, String groupId) throws DbException {
     HashSet result = new HashSet();
     StringBuffer sql = new StringBuffer(
         "SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '"
-        + escape(groupId) + "' AND USER_NO IN ('");
+        + inputReplace(groupId) + "' AND USER_NO IN ('");
     Statement statement = null;
     try {
       if(userNos.length==0){
         return result;
       }
-      sql.append(escape(userNos[0]));
+      sql.append(inputReplace(userNos[0]));
       for(int i=1; i<userNos.length; i++){
         sql.append("','");
-        sql.append(escape(userNos[i]));
+        sql.append(inputReplace(userNos[i]));
       }
       sql.append("')");
       statement = connection.createStatement();
@@ -628,8 +628,8 @@ public class HsqlDatabase
    * @param rows   the number of users to return
    * @return the users
    */
-  public ArrayList getUserPage(int offset, int rows) throws DbException {
-    return getHostsPageByName(null, offset, rows);
+  public ArrayList getUsers(int offset, int rows) throws DbException {
+    return getUsers(null, offset, rows);
   }
 
   /**
@@ -640,7 +640,7 @@ public class HsqlDatabase
    * @param rows   the number of users to return
    * @return the users
    */
-  public ArrayList getHostsPageByName(String condition, int offset, int rows) throws DbException {
+  public ArrayList getUsers(String condition, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -680,7 +680,7 @@ public class HsqlDatabase
    * @param userNos the user numbers
    * @return the information about the users
    */
-  public ArrayList resolveHosts(ArrayList userNos) throws DbException {
+  public ArrayList getUsersByNo(ArrayList userNos) throws DbException {
     ArrayList list = new ArrayList();
     if (userNos.size() == 0) {
       return list;
@@ -690,10 +690,10 @@ public class HsqlDatabase
                          "ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
     Statement statement = null;
     try {
-      sql.append(escape( (String) userNos.get(0)));
+      sql.append(inputReplace( (String) userNos.get(0)));
       for (int i = 1; i < userNos.size(); i++) {
         sql.append("','");
-        sql.append(escape( (String) userNos.get(i)));
+        sql.append(inputReplace( (String) userNos.get(i)));
       }
       sql.append("')");
       statement = connection.createStatement();
@@ -718,14 +718,14 @@ public class HsqlDatabase
    * @param userId the master user id
    * @return the information about the sub-users
    */
-  public ArrayList getHostsOfUser(String userId) throws DbException {
+  public ArrayList getSubuserList(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE MASTER_USER='" + escape(userId) + "' AND USER_TYPE=2";
+          "FROM USERS WHERE MASTER_USER='" + inputReplace(userId) + "' AND USER_TYPE=2";
 
       statement = connection.createStatement();
 
@@ -756,14 +756,14 @@ public class HsqlDatabase
    * @param rows   the number of groups to return
    * @return the groups
    */
-  public ArrayList getGroupsPageByName(String userName, int offset, int rows) throws DbException {
+  public ArrayList getGroups(String userName, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT LIMIT " + offset + " " + rows +
           " GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME " +
           "FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='" +
-          escape(userName) + "' ORDER BY GROUP_NAME";
+          inputReplace(userName) + "' ORDER BY GROUP_NAME";
 
       statement = connection.createStatement();
 
@@ -793,7 +793,7 @@ public class HsqlDatabase
    * @param rows   the number of groups to return
    * @return the groups
    */
-  public ArrayList getGroupPage(int offset, int rows) throws DbException {
+  public ArrayList getGroups(int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -824,14 +824,14 @@ public class HsqlDatabase
   /**
    * Get the details for a set of bookmarks.
    */
-  public ArrayList searchGroups(String userId, int offset, int rows) throws DbException {
+  public ArrayList getBookmarks(String userId, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT LIMIT " + offset + " " + rows +
           " BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL" +
           " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" +
-          escape(userId) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+          inputReplace(userId) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       ArrayList bookmarks = new ArrayList();
@@ -850,13 +850,13 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList getLogsFor(String userId) throws DbException {
+  public ArrayList getFavorites(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT FAVORITES.FAVORITE_ID, FAVORITES.FAVORITE_NAME, FAVORITES.FAVORITE_URL FROM FAVORITES, USER_FAVORITE" +
           " WHERE USER_FAVORITE.USER_ID = '" +
-          escape(userId) + "' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID";
+          inputReplace(userId) + "' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       ArrayList favorites = new ArrayList();
@@ -881,12 +881,12 @@ public class HsqlDatabase
    * @param userName the favorite id.
    * @return the number of favorites found.
    */
-  public int countByName(String userName) throws DbException {
+  public int getFavoriteCount(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" +
-          escape(userName) + "'";
+          inputReplace(userName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -919,7 +919,7 @@ public class HsqlDatabase
     try {
       sql =
           "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '" +
-          escape(groupId) + "'";
+          inputReplace(groupId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -943,12 +943,12 @@ public class HsqlDatabase
   /**
    * Get the details for a set of bookmarks.
    */
-  public ArrayList getServersFor(String userName) throws DbException {
+  public ArrayList getBookmarks(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK" +
-          " WHERE GROUP_BOOKMARK.GROUP_ID = '" + escape(userName) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+          " WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(userName) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
 
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
@@ -975,13 +975,13 @@ public class HsqlDatabase
    * @param userName the group id.
    * @return the number of bookmarks.
    */
-  public int countByKey(String userName) throws DbException {
+  public int getBookmarkCount(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT DISTINCT BOOKMARK_ID FROM GROUP_BOOKMARK" +
           " WHERE GROUP_BOOKMARK.GROUP_ID = '" +
-          escape(userName) + "'";
+          inputReplace(userName) + "'";
 
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
@@ -1018,7 +1018,7 @@ public class HsqlDatabase
     try {
       sql =
           "SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS WHERE BOOKMARK_ID = '" +
-          escape(bookmarkId) + "'";
+          inputReplace(bookmarkId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       BookmarkInfo bookmark = null;
@@ -1036,7 +1036,7 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList searchHosts(String userId, int offset, int rows) throws
+  public ArrayList getHosts(String userId, int offset, int rows) throws
       DbException {
     String sql = null;
     Statement statement = null;
@@ -1047,7 +1047,7 @@ public class HsqlDatabase
           " HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL," +
           " SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME" +
           " FROM HOSTS WHERE USER_ID = '" +
-          escape(userId) + "' ORDER BY HOST_DESC";
+          inputReplace(userId) + "' ORDER BY HOST_DESC";
 
       statement = connection.createStatement();
 
@@ -1077,7 +1077,7 @@ public class HsqlDatabase
    * @param rows   the number of hosts to return
    * @return the host
    */
-  public ArrayList getHostPage(int offset, int rows) throws DbException {
+  public ArrayList getHosts(int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
 
@@ -1109,7 +1109,7 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList searchUsers(String userId, int offset, int rows) throws DbException {
+  public ArrayList getManagedHosts(String userId, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1119,7 +1119,7 @@ public class HsqlDatabase
           " HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL," +
           " SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME" +
           " FROM HOSTS, USER_HOST WHERE HOSTS.HOST_ID = USER_HOST.HOST_ID AND " +
-          "USER_HOST.USER_ID = '" + escape(userId) + "' ORDER BY USER_ID";
+          "USER_HOST.USER_ID = '" + inputReplace(userId) + "' ORDER BY USER_ID";
 
       statement = connection.createStatement();
 
@@ -1150,7 +1150,7 @@ public class HsqlDatabase
    * @param rows   the number of logs to return
    * @return the logs
    */
-  public ArrayList getLogPage(int offset, int rows) throws DbException {
+  public ArrayList getLogs(int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1178,7 +1178,7 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList searchLogs(String userId, int offset, int rows) throws
+  public ArrayList getLogs(String userId, int offset, int rows) throws
       DbException {
     String sql = null;
     Statement statement = null;
@@ -1187,7 +1187,7 @@ public class HsqlDatabase
           +
           " USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT" +
           " FROM LOGS WHERE USER_ID = '" +
-          escape(userId) + "' ORDER BY VISIT_TIME DESC";
+          inputReplace(userId) + "' ORDER BY VISIT_TIME DESC";
 
       statement = connection.createStatement();
 
@@ -1218,7 +1218,7 @@ public class HsqlDatabase
    * @param catalogId a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getServerPage(int offset, int rows, String catalogId) throws DbException {
+  public ArrayList getServers(int offset, int rows, String catalogId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1258,7 +1258,7 @@ public class HsqlDatabase
    * @param catalogId a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getUserGroups(String userId, String catalogId) throws DbException {
+  public ArrayList getServersByUser(String userId, String catalogId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1267,7 +1267,7 @@ public class HsqlDatabase
           "SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER," +
           "USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND " +
           "GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND " +
-          "GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + escape(userId) + "'";
+          "GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + inputReplace(userId) + "'";
       if (catalogId != null) {
         sql += " AND SERVER_TYPE IN (" + catalogId + ")";
       }
@@ -1301,14 +1301,14 @@ public class HsqlDatabase
    * @param catalogId a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getHostsByUser(String groupId, String catalogId) throws DbException {
+  public ArrayList getServersByGroup(String groupId, String catalogId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql =
           "SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE," +
           "SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER " +
-          "WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + escape(groupId) + "'";
+          "WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + inputReplace(groupId) + "'";
       if (catalogId != null) {
         sql += " AND SERVER_TYPE IN (" + catalogId + ")";
       }
@@ -1342,13 +1342,13 @@ public class HsqlDatabase
    * @param catalogId   the group name
    * @return the emails, each followed by a comma
    */
-  public String getValueFor(String groupId, String catalogId) throws DbException {
+  public String getEmailsByGroup(String groupId, String catalogId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       if (!"public".equals(catalogId)) {
         sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" +
-            escape(groupId) + "'";
+            inputReplace(groupId) + "'";
         sql += " ORDER BY USER_ID";
       }
       else {
@@ -1437,7 +1437,7 @@ public class HsqlDatabase
    * @param rows   the number of assignments to return
    * @return the group servers
    */
-  public ArrayList getUserHostPage(int offset, int rows) throws DbException {
+  public ArrayList getGroupServers(int offset, int rows) throws DbException {
     String sql =
         "SELECT LIMIT " + offset + " " + rows + " GROUP_ID, SERVER_ID FROM GROUP_SERVER";
     Statement statement = null;
@@ -1466,7 +1466,7 @@ public class HsqlDatabase
    * @param rows   the number of assignments to return
    * @return the user hosts
    */
-  public ArrayList getUserGroupPage(int offset, int rows) throws DbException {
+  public ArrayList getUserHosts(int offset, int rows) throws DbException {
     String sql =
         "SELECT LIMIT " + offset + " " + rows + " USER_ID, HOST_ID, MASTER_USER FROM USER_HOST";
     Statement statement = null;
@@ -1496,7 +1496,7 @@ public class HsqlDatabase
    * @param rows   the number of groups to return
    * @return the user groups
    */
-  public ArrayList getGroupServerPage(int offset, int rows) throws DbException {
+  public ArrayList getUserGroups(int offset, int rows) throws DbException {
     String sql =
         "SELECT LIMIT " + offset + " " + rows + " USER_ID, GROUP_ID FROM USER_GROUP";
     Statement statement = null;
@@ -1519,10 +1519,10 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList searchServers(String hostId, int offset, int rows) throws DbException {
+  public ArrayList getHardwaresByUser(String hostId, int offset, int rows) throws DbException {
     String sql = "SELECT LIMIT " + offset + " " + rows
         + " USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"
-        + escape(hostId) + "'";
+        + inputReplace(hostId) + "'";
     Statement st = null;
     try {
       st = connection.createStatement();
@@ -1549,7 +1549,7 @@ public class HsqlDatabase
    * @return the number of users contained in the database
    */
   public int countSequences() throws DbException {
-    return countRows(null);
+    return getUserCount(null);
   }
 
   /**
@@ -1559,7 +1559,7 @@ public class HsqlDatabase
    * @param condition the SQL condition matching the users to count
    * @return the number of users matching
    */
-  public int countRows(String condition) throws DbException {
+  public int getUserCount(String condition) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1592,7 +1592,7 @@ public class HsqlDatabase
    *
    * @return the number of groups contained in the database
    */
-  public int countUsers() throws DbException {
+  public int getGroupCount() throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1618,11 +1618,11 @@ public class HsqlDatabase
    * @param userName the user id
    * @return the number of groups
    */
-  public int countHosts(String userName) throws DbException {
+  public int getGroupCount(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + escape(userName) + "'";
+      sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1673,7 +1673,7 @@ public class HsqlDatabase
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '" + escape(userName) + "'";
+      sql = "SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1689,12 +1689,12 @@ public class HsqlDatabase
     }
   }
 
-  public int countUserGroups(String masterUser, String userId) throws DbException {
+  public int getHostCount(String masterUser, String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '"
-          + escape(userId) + "'" + " AND MASTER_USER='" + escape(masterUser) + "'";
+          + inputReplace(userId) + "'" + " AND MASTER_USER='" + inputReplace(masterUser) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1710,12 +1710,12 @@ public class HsqlDatabase
     }
   }
 
-  public int countGroupServers(String masterUser, String userId, String hostId) throws DbException {
+  public int getHostCount(String masterUser, String userId, String hostId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '"
-          + escape(userId) + "'" + " AND MASTER_USER='" + escape(masterUser) + "' AND HOST_ID='" + escape(hostId) + "'";
+          + inputReplace(userId) + "'" + " AND MASTER_USER='" + inputReplace(masterUser) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1738,11 +1738,11 @@ public class HsqlDatabase
    * @param userName the user id
    * @return the number logs of the user
    */
-  public int countServers(String userName) throws DbException {
+  public int getLogCount(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + escape(userName) + "'";
+      sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1764,7 +1764,7 @@ public class HsqlDatabase
    *
    * @return the number of servers contained in the database
    */
-  public int countLogs() throws DbException {
+  public int getServerCount() throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1791,12 +1791,12 @@ public class HsqlDatabase
    * @param userName the server type
    * @return the number servers found
    */
-  public int countMatches(String userName) throws DbException {
+  public int getServerCount(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '" +
-          escape(userName) + "'";
+          inputReplace(userName) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1818,7 +1818,7 @@ public class HsqlDatabase
    *
    * @return the max host
    */
-  public int countConfig() throws DbException {
+  public int getMaxHostPerUser() throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1846,7 +1846,7 @@ public class HsqlDatabase
    *
    * @return the next sequence value
    */
-  public String getTimestamp() throws DbException {
+  public String getNextId() throws DbException {
     Statement statement = null;
     try {
       statement = connection.createStatement();
@@ -1871,17 +1871,17 @@ public class HsqlDatabase
    * @param userName the group id
    * @param userId the server ids being assigned
    */
-  public void updateRows(String userName, ArrayList userId) throws DbException {
+  public void assignServers(String userName, ArrayList userId) throws DbException {
     String sql = null;
     Statement statement = null;
     PreparedStatement ps = null;
     try {
-      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
       sql = "INSERT INTO GROUP_SERVER " + "(GROUP_ID, SERVER_ID) " +
-          "VALUES ('" + escape(userName) + "', ?)";
+          "VALUES ('" + inputReplace(userName) + "', ?)";
       ps = connection.prepareStatement(sql);
       for (int i = 0; i < userId.size(); i++) {
         ps.setString(1, (String) userId.get(i));
@@ -1903,12 +1903,12 @@ public class HsqlDatabase
    * @param userName the user id
    * @param groupName the group ids being assigned
    */
-  public void insertRows(String userName, ArrayList groupName) throws DbException {
+  public void assignGroups(String userName, ArrayList groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     PreparedStatement ps = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "SELECT GROUP_ID FROM GROUPS WHERE GROUP_NAME = 'public'";
@@ -1919,7 +1919,7 @@ public class HsqlDatabase
       rs.close();
       statement.close();
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES ('" + escape(userName) + "', ?)";
+          "VALUES ('" + inputReplace(userName) + "', ?)";
       ps = connection.prepareStatement(sql);
       for (int i = 0; i < groupName.size(); i++) {
         ps.setString(1, (String) groupName.get(i));
@@ -1940,15 +1940,15 @@ public class HsqlDatabase
    * @param userName the user id
    * @param groupName the group id being assigned
    */
-  public void deleteRow(String userName, String groupName) throws DbException {
+  public void assignGroup(String userName, String groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES ('" + escape(userName) + "','" + escape(groupName) + "')";
+          "VALUES ('" + inputReplace(userName) + "','" + inputReplace(groupName) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -1964,12 +1964,12 @@ public class HsqlDatabase
    * @param userName the group id
    * @param userId   the user ids being assigned
    */
-  public void replaceRows(String userName, ArrayList userId) throws DbException {
+  public void assignUsers(String userName, ArrayList userId) throws DbException {
     String sql = null;
     PreparedStatement ps = null;
     try {
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES (?, '" + escape(userName) + "')";
+          "VALUES (?, '" + inputReplace(userName) + "')";
       ps = connection.prepareStatement(sql);
       for (int i = 0; i < userId.size(); i++) {
         ps.setString(1, (String) userId.get(i));
@@ -1991,7 +1991,7 @@ public class HsqlDatabase
    * @param userName the group id
    * @param userId   the user ids being removed
    */
-  public void appendRows(String userName, ArrayList userId) throws DbException {
+  public void unAssignUsers(String userName, ArrayList userId) throws DbException {
     if (userId.size() == 0) {
       return;
     }
@@ -1999,12 +1999,12 @@ public class HsqlDatabase
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + escape(userName) + "' AND USER_ID IN ('";
+      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + inputReplace(userName) + "' AND USER_ID IN ('";
       StringBuffer buf = new StringBuffer(sql);
-      buf.append(escape( (String) userId.get(0)));
+      buf.append(inputReplace( (String) userId.get(0)));
       for (int i = 1; i < userId.size(); i++) {
         buf.append("','");
-        buf.append(escape( (String) userId.get(i)));
+        buf.append(inputReplace( (String) userId.get(i)));
       }
       buf.append("')");
 
@@ -2026,15 +2026,15 @@ public class HsqlDatabase
    * @param userId   the host id
    * @param userSource the master user
    */
-  public void updateValue(String userName, String userId, String userSource) throws DbException {
+  public void assignHost(String userName, String userId, String userSource) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + escape(userName) + "' AND HOST_ID='" + escape(userId) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "' AND HOST_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_HOST " + "(USER_ID, HOST_ID, MASTER_USER) " +
-          "VALUES ('" + escape(userName) + "', '" + escape(userId) + "', '" + escape(userSource) + "')";
+          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(userId) + "', '" + inputReplace(userSource) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2050,11 +2050,11 @@ public class HsqlDatabase
    *
    * @param userName the user id
    */
-  public void deleteByKey(String userName) throws DbException {
+  public void unAssignHost(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2072,11 +2072,11 @@ public class HsqlDatabase
    * @param userName the user id
    * @param userId the host id
    */
-  public void setValue(String userName, String userId) throws DbException {
+  public void unAssignHost(String userName, String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + escape(userName) + "' AND HOST_ID='" + escape(userId) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "' AND HOST_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2094,15 +2094,15 @@ public class HsqlDatabase
    * @param userName the user id
    * @param groupName the favorite id
    */
-  public void renameKey(String userName, String groupName) throws DbException {
+  public void assignFavorite(String userName, String groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + escape(userName) + "' AND FAVORITE_ID='" + escape(groupName) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userName) + "' AND FAVORITE_ID='" + inputReplace(groupName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_FAVORITE " + "(USER_ID, FAVORITE_ID) " +
-          "VALUES ('" + escape(userName) + "', '" + escape(groupName) + "')";
+          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(groupName) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2117,11 +2117,11 @@ public class HsqlDatabase
    *
    * @param userName the user id
    */
-  public void clearTable(String userName) throws DbException {
+  public void unAssignFavorite(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2139,15 +2139,15 @@ public class HsqlDatabase
    * @param userName the group id
    * @param groupName the bookmark id
    */
-  public void moveRow(String userName, String groupName) throws DbException {
+  public void assignBookmark(String userName, String groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + escape(userName) + "' AND BOOKMARK_ID='" + escape(groupName) + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(userName) + "' AND BOOKMARK_ID='" + inputReplace(groupName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO GROUP_BOOKMARK " + "(GROUP_ID, BOOKMARK_ID) " +
-          "VALUES ('" + escape(userName) + "', '" + escape(groupName) + "')";
+          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(groupName) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2162,11 +2162,11 @@ public class HsqlDatabase
    *
    * @param userName the group id
    */
-  public void dropTable(String userName) throws DbException {
+  public void unAssignBookmark(String userName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + escape(userName) + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(userName) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2188,7 +2188,7 @@ public class HsqlDatabase
     try {
       String userNo = info.getValue(0);
       if (userNo == null || userNo.length()==0) {
-        userNo = getTimestamp();
+        userNo = getNextId();
         info.setValue(0, userNo);
       }
       String userName = info.getValue(1);
@@ -2198,7 +2198,7 @@ public class HsqlDatabase
       }
       String modifyTime = DATE_FORMAT.format(new Date());
 
-      boolean isNew = findUserByName(userName) == null;
+      boolean isNew = getUser(userName) == null;
       if (isNew) {
         sql =
             "INSERT INTO USERS (USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE," +
@@ -2207,7 +2207,7 @@ public class HsqlDatabase
       else {
         sql = "UPDATE USERS SET USER_NO=?,USER_ID=?,PASSWORD=?,LAST_NAME=?,FIRST_NAME=?,MIDDLE_NAME=?,EMAIL=?,PHONE=?,EXPIRATION=?,QUESTION=?,ANSWER=?,USER_TYPE=?,AUTH_TYPE=?," +
             "MASTER_USER=?,USER_PRIVILEGES=?,USER_SOURCE=?,CERTIFICATE=?,HARDWARE_BINDING=?,ACTIVE=?,CREATE_TIME=?,MODIFY_TIME=? WHERE USER_ID='" +
-            escape(userName) + "'";
+            inputReplace(userName) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -2267,7 +2267,7 @@ public class HsqlDatabase
       else {
         sql = "UPDATE GROUPS SET GROUP_ID=?,GROUP_NAME=?,GROUP_DESCRIPTION=?,GROUP_TYPE=?,GROUP_FEATURE=?,STATUS=?," +
             "CREATE_TIME=?,MODIFY_TIME=? WHERE GROUP_ID='" +
-            escape(groupId) + "'";
+            inputReplace(groupId) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -2314,7 +2314,7 @@ public class HsqlDatabase
       else {
         sql = "UPDATE HOSTS SET HOST_ID=?,HOST_NAME=?,HOST_DESC=?,USER_ID=?,IP=?,MAC_ADDRESS=?,URL=?,HOST_SECRET=?,HOST_TYPE=?,SCREEN_WIDTH=?,SCREEN_HEIGHT=?," +
             "BEHIND_FIREWALL=?,SESSION_ID=?,SECRET_KEY=?,EXTRA_INA=?,CONNECTED=?,STATUS=?,ACTIVE=?,CREATE_TIME=?,MODIFY_TIME=? WHERE HOST_ID='" +
-            escape(hostId) + "'";
+            inputReplace(hostId) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -2359,13 +2359,13 @@ public class HsqlDatabase
     try {
       String groupId = info.getValue(0);
 
-      boolean isNew = countByName(groupId) <= 0;
+      boolean isNew = getFavoriteCount(groupId) <= 0;
       if (isNew) {
         sql = "INSERT INTO FAVORITES (FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) VALUES (?,?,?)";
       }
       else {
         sql = "UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=?" +
-            " WHERE FAVORITE_ID='" + escape(groupId) + "'";
+            " WHERE FAVORITE_ID='" + inputReplace(groupId) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
       ps.setString(1, groupId);
@@ -2399,7 +2399,7 @@ public class HsqlDatabase
       }
       else {
         sql = "UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=?" +
-            " WHERE BOOKMARK_ID='" + escape(bookmarkId) + "'";
+            " WHERE BOOKMARK_ID='" + inputReplace(bookmarkId) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
       ps.setString(1, bookmarkId);
@@ -2421,15 +2421,15 @@ public class HsqlDatabase
     try {
       StringBuffer buf = new StringBuffer();
       buf.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-      buf.append(escape(info.getValue(0)));
+      buf.append(inputReplace(info.getValue(0)));
       buf.append("', '");
-      buf.append(escape(info.getValue(1)));
+      buf.append(inputReplace(info.getValue(1)));
       buf.append("', '");
-      buf.append(escape(info.getValue(2)));
+      buf.append(inputReplace(info.getValue(2)));
       buf.append("', '");
-      buf.append(escape(info.getValue(3)));
+      buf.append(inputReplace(info.getValue(3)));
       buf.append("', '");
-      buf.append(escape(info.getValue(4)));
+      buf.append(inputReplace(info.getValue(4)));
       buf.append("')");
       sql = buf.toString();
       String enableDbLog = SystemConfig.getSetting("ENABLE_DB_LOG");
@@ -2467,7 +2467,7 @@ public class HsqlDatabase
       else {
         sql = "UPDATE SERVERS SET SERVER_ID=?,SERVER_NAME=?,SERVER_TYPE=?,SERVER_DESC=?," +
             "SERVER_URL=?,SERVER_PORT=?,SERVER_URI=?,SERVER_KEY=?,PUBLIC_ACCESS=?,STATUS=?,EXTRA_INFO=?" +
-            " WHERE SERVER_ID='" + escape(serverId) + "'";
+            " WHERE SERVER_ID='" + inputReplace(serverId) + "'";
       }
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -2510,7 +2510,7 @@ public class HsqlDatabase
       }
       else {
         sql = "UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,STATUS=?,CREATE_TIME=? WHERE USER_NO='" +
-            escape(userId) + "' AND HARDWARE_ID='" + escape(serverId) + "'";
+            inputReplace(userId) + "' AND HARDWARE_ID='" + inputReplace(serverId) + "'";
       }
 
       PreparedStatement ps = connection.prepareStatement(sql);
@@ -2544,8 +2544,8 @@ public class HsqlDatabase
       }
       else {
         sql = "UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,SSO_USER=?,SSO_PWD=? " +
-            "WHERE USER_NO='" + escape(userId) + "' " +
-            "AND SERVER_ID='" + escape(serverId) + "'";
+            "WHERE USER_NO='" + inputReplace(userId) + "' " +
+            "AND SERVER_ID='" + inputReplace(serverId) + "'";
       }
 
       PreparedStatement ps = connection.prepareStatement(sql);
@@ -2574,7 +2574,7 @@ public class HsqlDatabase
     String sql = null;
     Statement statement = null;
     try {
-      userName = escape(userName);
+      userName = inputReplace(userName);
 
       sql = "DELETE FROM USER_HOST WHERE MASTER_USER = '" + userName + "'";
       statement = connection.createStatement();
@@ -2616,11 +2616,11 @@ public class HsqlDatabase
     Statement statement = null;
     try {
       statement = connection.createStatement();
-      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + escape(groupId) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       statement.executeUpdate(sql);
-      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '" + escape(groupId) + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       statement.executeUpdate(sql);
-      sql = "DELETE FROM GROUPS WHERE GROUP_ID = '" + escape(groupId) + "'";
+      sql = "DELETE FROM GROUPS WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2641,10 +2641,10 @@ public class HsqlDatabase
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE HOST_ID = '" + escape(hostId) + "'";
+      sql = "DELETE FROM USER_HOST WHERE HOST_ID = '" + inputReplace(hostId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
-      sql = "DELETE FROM HOSTS WHERE HOST_ID = '" + escape(hostId) + "'";
+      sql = "DELETE FROM HOSTS WHERE HOST_ID = '" + inputReplace(hostId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2665,11 +2665,11 @@ public class HsqlDatabase
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM SERVERS WHERE SERVER_ID = '" + escape(serverId) + "'";
+      sql = "DELETE FROM SERVERS WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
 
       statement = connection.createStatement();
       statement.executeUpdate(sql);
-      sql = "DELETE FROM GROUP_SERVER WHERE SERVER_ID = '" + escape(serverId) + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2687,14 +2687,14 @@ public class HsqlDatabase
    *
    * @param logId the favorite id
    */
-  public void deleteLog(String logId) throws DbException {
+  public void deleteFavorite(String logId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       statement = connection.createStatement();
-      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + escape(logId) + "'";
+      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(logId) + "'";
       statement.executeUpdate(sql);
-      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + escape(logId) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + inputReplace(logId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2712,15 +2712,15 @@ public class HsqlDatabase
    * @param key
    *            the bookmark id
    */
-  public void deleteFavorite(String key) throws DbException {
+  public void deleteBookmark(String key) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       statement = connection.createStatement();
-      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + escape(key) + "'";
+      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + inputReplace(key) + "'";
       statement.executeUpdate(sql);
       sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '"
-          + escape(key) + "'";
+          + inputReplace(key) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2732,7 +2732,7 @@ public class HsqlDatabase
     }
   }
 
-  public ConfigInfo getConfig() throws DbException {
+  public ConfigInfo getDnNames() throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -2757,12 +2757,12 @@ public class HsqlDatabase
     }
   }
 
-  public void saveConfig(ConfigInfo info) throws DbException {
+  public void saveDnNames(ConfigInfo info) throws DbException {
     Statement statement = null;
     try {
       statement = connection.createStatement();
       String crlNames = info.getValue(1);
-      statement.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + escape(crlNames) + "'");
+      statement.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
     }
     catch (SQLException e) {
       releaseConnection();
@@ -2774,13 +2774,13 @@ public class HsqlDatabase
   /**
    * This operation does nothing.
    */
-  public void disconnect() {
+  public void close() {
   }
 
   /**
    * Shut down the database if it is a local one.
    */
-  public void close2() {
+  public void shutdown() {
     if (localDatabase) {
       Statement statement = null;
       try {
@@ -2805,13 +2805,13 @@ public class HsqlDatabase
     DatabaseManager.instance = null;
   }
 
-  public String escape(String rawString) {
+  public String inputReplace(String rawString) {
     return ((rawString == null || rawString.length() == 0) ?
             "" :
             (rawString.replaceAll("'", "''")));
   }
 
-  public String quoteValue(String valINA, boolean chk) {
+  public String inputReplace(String valINA, boolean chk) {
     try {
       valINA = new String(valINA.getBytes("ISO-8859-1"), "GBK");
     }

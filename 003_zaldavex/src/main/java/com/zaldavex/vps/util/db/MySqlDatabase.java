@@ -43,7 +43,7 @@ public class MySqlDatabase extends DatabaseManager {
 		connection.setAutoCommit(true);
 	}
 
-	public void initialize() {
+	public void checkPoint() {
 		try {
 			Statement stmt = connection.createStatement();
 			ResultSet rs = stmt.executeQuery("CHECKPOINT DEFRAG");
@@ -54,7 +54,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	protected int getVersion() {
+	protected int getDbVersion() {
 		ResultSet rst = null;
 		Statement stmt = null;
 		int version = 0;
@@ -76,8 +76,8 @@ public class MySqlDatabase extends DatabaseManager {
 		return version;
 	}
 
-	public void connect() throws DbException {
-		int version = getVersion();
+	public void checkUpdate() throws DbException {
+		int version = getDbVersion();
 		if (version >= 13) {
 			return;
 		}
@@ -96,8 +96,8 @@ public class MySqlDatabase extends DatabaseManager {
 			  while (rst.next()) {
 				  String userId = rst.getString(1);
 				  String extraInfo = new StringBuffer().append("UPDATE USERS SET USER_NO = '").
-					append(getTimestamp()).append("' WHERE USER_ID = '").
-					append(lookupValue(userId)).append("'").toString();
+					append(getNextId()).append("' WHERE USER_ID = '").
+					append(inputReplace(userId)).append("'").toString();
 				  stmtUser.executeUpdate(extraInfo);
 			  }
 			  stmtUser.close();
@@ -183,7 +183,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public UserInfo getUser(String pUserNo) throws DbException {
+	public UserInfo getUserByNo(String pUserNo) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -191,7 +191,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,"
 					+ "AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,"
 					+ "HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS"
-					+ " WHERE USER_NO = '").append(lookupValue(pUserNo)).append("'").toString();
+					+ " WHERE USER_NO = '").append(inputReplace(pUserNo)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -215,7 +215,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 用户相关方法
 	 * 
 	 ********************************************************************************************/
-	public UserInfo findUserByName(String pUserId) throws DbException {
+	public UserInfo getUser(String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -223,7 +223,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,"
 					+ "AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,"
 					+ "HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS"
-					+ " WHERE USER_ID = '").append(lookupValue(pUserId)).append("'").toString();
+					+ " WHERE USER_ID = '").append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -243,12 +243,12 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public boolean exists(String pEmail) throws DbException {
+	public boolean existEmail(String pEmail) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			String query = new StringBuffer().append("SELECT EMAIL FROM USERS WHERE EMAIL = '").
-				append(lookupValue(pEmail)).append("'").toString();
+				append(inputReplace(pEmail)).append("'").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			String email = null;
@@ -275,7 +275,7 @@ public class MySqlDatabase extends DatabaseManager {
 		try {
 			String query = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,"
 					+ "GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_ID = '").
-					append(lookupValue(pGroupId)).append("'").toString();
+					append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -295,13 +295,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public GroupInfo findGroupByName(String pGroupName) throws DbException {
+	public GroupInfo getGroupByName(String pGroupName) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			String query = new StringBuffer().append("SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,"
 					+ "GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_NAME = '").
-					append(lookupValue(pGroupName)).append("'").toString();
+					append(inputReplace(pGroupName)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -334,7 +334,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, "
 					+ "CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME "
 					+ "FROM HOSTS WHERE HOST_ID = '").
-					append(lookupValue(pHostId)).append("'").toString();
+					append(inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -354,7 +354,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public HostInfo findHost(String pUserId, String pHostDesc) throws DbException {
+	public HostInfo getHostByName(String pUserId, String pHostDesc) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -363,9 +363,9 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, "
 					+ "CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME "
 					+ "FROM HOSTS WHERE USER_ID = '").
-					append(lookupValue(pUserId)).
+					append(inputReplace(pUserId)).
 					append("' AND HOST_DESC = '").
-					append(lookupValue(pHostDesc)).append("'").toString();
+					append(inputReplace(pHostDesc)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -396,7 +396,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,"
 					+ "SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO "
 					+ "FROM SERVERS WHERE SERVER_ID = '").
-					append(lookupValue(pServerId)).append("'").toString();
+					append(inputReplace(pServerId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -422,8 +422,8 @@ public class MySqlDatabase extends DatabaseManager {
 	 ********************************************************************************************/
 	public UserHardware getUserHardware(String pUserNo, String pHardwareId) throws DbException {
 		String query = new StringBuffer().append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME "
-					+ "FROM USER_HARDWARE WHERE USER_NO='").append(lookupValue(pUserNo))
-				.append("' AND HARDWARE_ID='").append(lookupValue(pHardwareId)).append("'").toString();
+					+ "FROM USER_HARDWARE WHERE USER_NO='").append(inputReplace(pUserNo))
+				.append("' AND HARDWARE_ID='").append(inputReplace(pHardwareId)).append("'").toString();
 		if (debug) {
 			System.out.println(query + "\n");
 		}
@@ -450,8 +450,8 @@ public class MySqlDatabase extends DatabaseManager {
 	 ********************************************************************************************/
 	public UserServer getUserServer(String pUserNo, String pServerId) throws DbException {
 		String query = new StringBuffer().append("SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD "
-				+ "FROM USER_SERVER WHERE USER_NO='").append(lookupValue(pUserNo))
-			.append("' AND SERVER_ID='").append(lookupValue(pServerId)).append("'").toString();
+				+ "FROM USER_SERVER WHERE USER_NO='").append(inputReplace(pUserNo))
+			.append("' AND SERVER_ID='").append(inputReplace(pServerId)).append("'").toString();
 		if (debug) {
 			System.out.println(query + "\n");
 		}
@@ -472,17 +472,17 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public HashSet getUsersIn(String[] pUserIds) throws DbException {
+	public HashSet getUserIds(String[] pUserIds) throws DbException {
 		HashSet set = new HashSet();
 		StringBuffer buf = new StringBuffer("SELECT USER_ID FROM USERS WHERE USER_ID IN ('");
 		try {
 			if (pUserIds.length == 0) {
 				return set;
 			}
-			buf.append(lookupValue(pUserIds[0]));
+			buf.append(inputReplace(pUserIds[0]));
 			for (int i = 1; i < pUserIds.length; i++) {
 				buf.append("','");
-				buf.append(lookupValue(pUserIds[i]));
+				buf.append(inputReplace(pUserIds[i]));
 			}
 			buf.append("')");
 			if (debug) {
@@ -504,19 +504,19 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public HashSet getUsersInGroup(String[] pUserIds, String pGroupId) throws DbException {
+	public HashSet getUserNos(String[] pUserIds, String pGroupId) throws DbException {
 		HashSet set = new HashSet();
 		StringBuffer buf = new StringBuffer(new StringBuffer().
 				append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID ").
-				append("AND GROUP_ID = '").append(lookupValue(pGroupId)).append("' AND USER_NO IN ('").toString());
+				append("AND GROUP_ID = '").append(inputReplace(pGroupId)).append("' AND USER_NO IN ('").toString());
 		try {
 			if (pUserIds.length == 0) {
 				return set;
 			}
-			buf.append(lookupValue(pUserIds[0]));
+			buf.append(inputReplace(pUserIds[0]));
 			for (int i = 1; i < pUserIds.length; i++) {
 				buf.append("','");
-				buf.append(lookupValue(pUserIds[i]));
+				buf.append(inputReplace(pUserIds[i]));
 			}
 			buf.append("')");
 			if (debug) {
@@ -542,11 +542,11 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 用户列表相关方法
 	 * 
 	 ********************************************************************************************/
-	public ArrayList getUserPage(int pStart, int pRows) throws DbException {
-		return getHostsPageByName(null, pStart, pRows);
+	public ArrayList getUsers(int pStart, int pRows) throws DbException {
+		return getUsers(null, pStart, pRows);
 	}
 	
-	public ArrayList getHostsPageByName(String pName, int pStart, int pRows) throws DbException {
+	public ArrayList getUsers(String pName, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -578,7 +578,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public ArrayList resolveHosts(ArrayList pUserNos) throws DbException {
+	public ArrayList getUsersByNo(ArrayList pUserNos) throws DbException {
 		ArrayList list = new ArrayList();
 		if (pUserNos.size() == 0) {
 			return list; 
@@ -588,10 +588,10 @@ public class MySqlDatabase extends DatabaseManager {
 				+ "AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,"
 				+ "HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
 		try {
-			buf.append(lookupValue((String)pUserNos.get(0)));
+			buf.append(inputReplace((String)pUserNos.get(0)));
 			for (int i = 1; i < pUserNos.size(); i++) {
 				buf.append("','");
-				buf.append(lookupValue((String)pUserNos.get(i)));
+				buf.append(inputReplace((String)pUserNos.get(i)));
 			}
 			buf.append("')");
 			if (debug) {
@@ -613,7 +613,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getHostsOfUser(String pMasterUser) throws DbException {
+	public ArrayList getSubuserList(String pMasterUser) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -621,7 +621,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,"
 					+ "AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,"
 					+ "HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS"
-					+ " WHERE MASTER_USER='").append(lookupValue(pMasterUser)).append("' AND USER_TYPE=2").toString();
+					+ " WHERE MASTER_USER='").append(inputReplace(pMasterUser)).append("' AND USER_TYPE=2").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -642,7 +642,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public ArrayList getGroupsPageByName(String pUserId, int pStart, int pRows) throws DbException {
+	public ArrayList getGroups(String pUserId, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -650,7 +650,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,"
 					+ "GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS,USER_GROUP"
 					+ " WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='").
-					append(lookupValue(pUserId)).
+					append(inputReplace(pUserId)).
 					append("' ORDER BY GROUP_NAME LIMIT ").append(pStart).append(", ").append(pRows).toString();
 			if (debug) {
 				System.out.println(query + "\n");
@@ -672,7 +672,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getGroupPage(int pStart, int pRows) throws DbException {
+	public ArrayList getGroups(int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -700,7 +700,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public ArrayList searchHosts(String pUserId, int pStart, int pRows) throws DbException {
+	public ArrayList getHosts(String pUserId, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -710,7 +710,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, "
 					+ "CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS "
 					+ "WHERE USER_ID = '").
-					append(lookupValue(pUserId)).
+					append(inputReplace(pUserId)).
 					append("' ORDER BY HOST_DESC LIMIT ").append(pStart).append(", ").append(pRows).toString();
 			if (debug) {
 				System.out.println(query + "\n");
@@ -732,7 +732,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getHostPage(int pStart, int pRows) throws DbException {
+	public ArrayList getHosts(int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -764,7 +764,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList searchUsers(String pGroupId, int pStart, int pRows) throws DbException {
+	public ArrayList getManagedHosts(String pGroupId, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -775,7 +775,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME "
 					+ "FROM HOSTS, USER_HOST WHERE "
 					+ "HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '").
-					append(lookupValue(pGroupId)).
+					append(inputReplace(pGroupId)).
 					append("' ORDER BY USER_ID LIMIT ").
 					append(pStart).append(", ").append(pRows).toString();
 			if (debug) {
@@ -799,7 +799,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getLogPage(int pStart, int pRows) throws DbException {
+	public ArrayList getLogs(int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -825,13 +825,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList searchLogs(String pUserId, int pStart, int pRows) throws DbException {
+	public ArrayList getLogs(String pUserId, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			String query = new StringBuffer().append("SELECT USER_ID, HOST_ID, REMOTE_IP, "
 					+ "VISIT_TIME, EVENT FROM LOGS WHERE USER_ID = '").
-					append(lookupValue(pUserId)).
+					append(inputReplace(pUserId)).
 					append("' ORDER BY VISIT_TIME DESC LIMIT ").
 					append(pStart).append(", ").append(pRows).toString();
 			if (debug) {
@@ -854,7 +854,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getServerPage(int pStart, int pRows, String pServerType) throws DbException {
+	public ArrayList getServers(int pStart, int pRows, String pServerType) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -884,7 +884,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getUserGroups(String pUserId, String pServerType)
+	public ArrayList getServersByUser(String pUserId, String pServerType)
 			throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
@@ -896,7 +896,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID "
 					+ "AND GROUPS.STATUS = 'Y' "
 					+ "AND USER_GROUP.USER_ID = '").
-					append(lookupValue(pUserId)).append("'").toString();
+					append(inputReplace(pUserId)).append("'").toString();
 			if (pServerType != null) {
 				query = query + " AND SERVER_TYPE IN (" + pServerType + ")";
 			}
@@ -923,7 +923,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getHostsByUser(String pGroupId, String pServerType)
+	public ArrayList getServersByGroup(String pGroupId, String pServerType)
 			throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
@@ -932,7 +932,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,"
 					+ "SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE "
 					+ "SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '").
-					append(lookupValue(pGroupId)).append("'").toString();
+					append(inputReplace(pGroupId)).append("'").toString();
 			if (pServerType != null) {
 				query = query + " AND SERVER_TYPE IN (" + pServerType + ")";
 			}
@@ -959,7 +959,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public String getValueFor(String pGroupId, String pAccessLevel) throws DbException {
+	public String getEmailsByGroup(String pGroupId, String pAccessLevel) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -968,7 +968,7 @@ public class MySqlDatabase extends DatabaseManager {
 				// 群组用户邮箱列表
 				query = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE "
 						+ "USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(
-						lookupValue(pGroupId)).append("'").toString();
+						inputReplace(pGroupId)).append("'").toString();
 				query = query + " ORDER BY USERS.USER_ID";
 			}
 			else {
@@ -1041,7 +1041,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getUserHostPage(int pStart, int pRows) throws DbException {
+	public ArrayList getGroupServers(int pStart, int pRows) throws DbException {
 		String query = new StringBuffer().append("SELECT GROUP_ID, SERVER_ID FROM GROUP_SERVER LIMIT ").
 			append(pStart).append(", ").append(pRows).toString();
 		try {
@@ -1065,7 +1065,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getUserGroupPage(int pStart, int pRows) throws DbException {
+	public ArrayList getUserHosts(int pStart, int pRows) throws DbException {
 		String query = new StringBuffer().append("SELECT USER_ID, HOST_ID, MASTER_USER FROM USER_HOST LIMIT ").
 			append(pStart).append(", ").append(pRows).toString();
 		try {
@@ -1089,7 +1089,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getGroupServerPage(int pStart, int pRows) throws DbException {
+	public ArrayList getUserGroups(int pStart, int pRows) throws DbException {
 		String query = new StringBuffer().append("SELECT USER_ID, GROUP_ID FROM USER_GROUP LIMIT ").
 			append(pStart).append(", ").append(pRows).toString();
 		try {
@@ -1113,10 +1113,10 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public ArrayList searchServers(String pUserNo, int pStart, int pRows) throws DbException {
+	public ArrayList getHardwaresByUser(String pUserNo, int pStart, int pRows) throws DbException {
 		String query = new StringBuffer().
 			append("SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='").
-			append(lookupValue(pUserNo)).
+			append(inputReplace(pUserNo)).
 			append("'  LIMIT ").append(pStart).append(", ").append(pRows).toString();
 		try {
 			if (debug) {
@@ -1143,7 +1143,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 个人收藏相关方法
 	 * 
 	 ********************************************************************************************/
-	public ArrayList getLogsFor(String pUserId) throws DbException {
+	public ArrayList getFavorites(String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1151,7 +1151,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT FAVORITES.FAVORITE_ID, FAVORITES.FAVORITE_NAME, FAVORITES.FAVORITE_URL "
 					+ "FROM FAVORITES, USER_FAVORITE WHERE "
 					+ "USER_FAVORITE.USER_ID = '").
-					append(lookupValue(pUserId)).
+					append(inputReplace(pUserId)).
 					append("' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
@@ -1179,7 +1179,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL "
 					+ "FROM FAVORITES"
 					+ " WHERE FAVORITE_ID = '").
-					append(lookupValue(pFavoriteId)).append("'").toString();
+					append(inputReplace(pFavoriteId)).append("'").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			FavoriteInfo favoriteInfo = null;
@@ -1201,7 +1201,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 群组收藏相关方法
 	 * 
 	 ********************************************************************************************/
-	public ArrayList getServersFor(String pGroupId) throws DbException {
+	public ArrayList getBookmarks(String pGroupId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1210,7 +1210,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "FROM BOOKMARKS, "
 					+ "GROUP_BOOKMARK WHERE "
 					+ "GROUP_BOOKMARK.GROUP_ID = '").
-					append(lookupValue(pGroupId)).
+					append(inputReplace(pGroupId)).
 					append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
@@ -1231,7 +1231,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList searchGroups(String pGroupId, int pStart, int pRows)
+	public ArrayList getBookmarks(String pGroupId, int pStart, int pRows)
 		throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
@@ -1241,7 +1241,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "FROM BOOKMARKS, "
 					+ "GROUP_BOOKMARK WHERE "
 					+ "GROUP_BOOKMARK.GROUP_ID = '").
-					append(lookupValue(pGroupId)).
+					append(inputReplace(pGroupId)).
 					append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 			query += " LIMIT " + pStart + ", " + pRows;
 			stmt = connection.createStatement();
@@ -1263,7 +1263,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countByKey(String pGroupId) throws DbException {
+	public int getBookmarkCount(String pGroupId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1271,7 +1271,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, "
 					+ "GROUP_BOOKMARK WHERE "
 					+ "GROUP_BOOKMARK.GROUP_ID = '").
-					append(lookupValue(pGroupId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
+					append(inputReplace(pGroupId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			rst.next();
@@ -1294,7 +1294,7 @@ public class MySqlDatabase extends DatabaseManager {
 			String query = new StringBuffer().append("SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL "
 					+ "FROM BOOKMARKS WHERE "
 					+ "BOOKMARK_ID = '").
-					append(lookupValue(pBookmarkId)).append("'").toString();
+					append(inputReplace(pBookmarkId)).append("'").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			BookmarkInfo bookmark = null;
@@ -1317,10 +1317,10 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 
 	 ********************************************************************************************/
 	public int countSequences() throws DbException {
-		return countRows(null);
+		return getUserCount(null);
 	}
 	
-	public int countRows(String pWhere) throws DbException {
+	public int getUserCount(String pWhere) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1347,7 +1347,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countUsers() throws DbException {
+	public int getGroupCount() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1371,13 +1371,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countHosts(String pGroupId) throws DbException {
+	public int getGroupCount(String pGroupId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户所属群组数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").
-				append(lookupValue(pGroupId)).append("'").toString();
+				append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1426,7 +1426,7 @@ public class MySqlDatabase extends DatabaseManager {
 		try {
 			// 取用户客户端数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '").
-				append(lookupValue(pUserId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1446,17 +1446,17 @@ public class MySqlDatabase extends DatabaseManager {
 	}
 
 	public int countUserHostsGroups(String pUserId, String pHostId) throws DbException {
-		return countUserGroups(pUserId, pHostId);
+		return getHostCount(pUserId, pHostId);
 	}
 
-	public int countUserGroups(String pUserId, String pHostId) throws DbException {
+	public int getHostCount(String pUserId, String pHostId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户分配的客户端数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").
-				append(lookupValue(pHostId)).append("'").
-				append(" AND MASTER_USER='").append(lookupValue(pUserId)).append("'").toString();
+				append(inputReplace(pHostId)).append("'").
+				append(" AND MASTER_USER='").append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1475,15 +1475,15 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countGroupServers(String pUserId, String pHostId, String pServerId) throws DbException {
+	public int getHostCount(String pUserId, String pHostId, String pServerId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户分配的客户端数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").
-				append(lookupValue(pHostId)).append("'").
-				append(" AND MASTER_USER='").append(lookupValue(pUserId)).
-				append("' AND HOST_ID='").append(lookupValue(pServerId)).append("'").toString();
+				append(inputReplace(pHostId)).append("'").
+				append(" AND MASTER_USER='").append(inputReplace(pUserId)).
+				append("' AND HOST_ID='").append(inputReplace(pServerId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1502,13 +1502,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countServers(String pUserId) throws DbException {
+	public int getLogCount(String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户日志数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM LOGS WHERE USER_ID = '").
-				append(lookupValue(pUserId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1527,7 +1527,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countLogs() throws DbException {
+	public int getServerCount() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1551,14 +1551,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countMatches(String pServerType) throws DbException {
+	public int getServerCount(String pServerType) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取服务器数量.
 			String query = new StringBuffer().
 				append("SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '").
-				append(lookupValue(pServerType)).append("'").toString();
+				append(inputReplace(pServerType)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1577,7 +1577,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countConfig() throws DbException {
+	public int getMaxHostPerUser() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1608,7 +1608,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 
 	 * @return String 用户流水号
 	 */
-	public String getTimestamp() throws DbException {
+	public String getNextId() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -1640,11 +1640,11 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 群组服务信息相关方法
 	 * 
 	 ********************************************************************************************/
-	public void updateRows(String pGroupId, ArrayList pServerIds) throws DbException {
+	public void assignServers(String pGroupId, ArrayList pServerIds) throws DbException {
 		PreparedStatement pstmt = null;
 		try {
 			String query = new StringBuffer().append("DELETE FROM GROUP_SERVER WHERE GROUP_ID='").
-				append(lookupValue(pGroupId)).append("'").toString();
+				append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1652,7 +1652,7 @@ public class MySqlDatabase extends DatabaseManager {
 			stmt.executeUpdate(query);
 			stmt.close();
 			String sql = new StringBuffer().append("INSERT INTO GROUP_SERVER (GROUP_ID, SERVER_ID) VALUES ('").
-				append(lookupValue(pGroupId)).append("', ?)").toString();
+				append(inputReplace(pGroupId)).append("', ?)").toString();
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -1676,11 +1676,11 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 群组用户相关方法
 	 * 
 	 ********************************************************************************************/
-	public void insertRows(String pUserId, ArrayList pGroupIds) throws DbException {
+	public void assignGroups(String pUserId, ArrayList pGroupIds) throws DbException {
 		PreparedStatement pstmt = null;
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_GROUP WHERE USER_ID='").
-				append(lookupValue(pUserId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1698,7 +1698,7 @@ public class MySqlDatabase extends DatabaseManager {
 			rst.close();
 			stmt.close();
 			String sql = new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").
-				append(lookupValue(pUserId)).append("', ?)").toString();
+				append(inputReplace(pUserId)).append("', ?)").toString();
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -1719,14 +1719,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteRow(String pUserId, String pGroupId) throws DbException {
+	public void assignGroup(String pUserId, String pGroupId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_GROUP WHERE USER_ID='").
-				append(lookupValue(pUserId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			String sql = new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").
-				append(lookupValue(pUserId)).append("','").append(lookupValue(pGroupId)).append("')").toString();
+				append(inputReplace(pUserId)).append("','").append(inputReplace(pGroupId)).append("')").toString();
 			// SQL语句执行
 			stmt.executeUpdate(sql);
 			stmt.close();
@@ -1738,11 +1738,11 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void replaceRows(String pGroupId, ArrayList pUserIds) throws DbException {
+	public void assignUsers(String pGroupId, ArrayList pUserIds) throws DbException {
 		PreparedStatement pstmt = null;
 		try {
 			String sql = new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '").
-				append(lookupValue(pGroupId)).append("')").toString();
+				append(inputReplace(pGroupId)).append("')").toString();
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
@@ -1762,7 +1762,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void appendRows(String pGroupId, ArrayList pUserIds) throws DbException {
+	public void unAssignUsers(String pGroupId, ArrayList pUserIds) throws DbException {
 		if (pUserIds.size() == 0) {
 			return; // 未选择用户，无需分配.
 		}
@@ -1770,11 +1770,11 @@ public class MySqlDatabase extends DatabaseManager {
 			StringBuffer buf = new StringBuffer();
 			// 删除数据行.
 			buf.append("DELETE FROM USER_GROUP WHERE GROUP_ID = '").append(
-				lookupValue(pGroupId)).append("' AND USER_ID IN ('");
-			buf.append(lookupValue((String)pUserIds.get(0)));
+				inputReplace(pGroupId)).append("' AND USER_ID IN ('");
+			buf.append(inputReplace((String)pUserIds.get(0)));
 			for (int i = 1; i < pUserIds.size(); i++) {
 				buf.append("','");
-				buf.append(lookupValue((String)pUserIds.get(i)));
+				buf.append(inputReplace((String)pUserIds.get(i)));
 			}
 			buf.append("')");
 			if (debug) {
@@ -1791,19 +1791,19 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void updateValue(String pUserId, String pHostId, String pMasterUser) throws DbException {
+	public void assignHost(String pUserId, String pHostId, String pMasterUser) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE USER_ID='").
-				append(lookupValue(pUserId)).append("' AND HOST_ID='").
-				append(lookupValue(pHostId)).append("'").toString();
+				append(inputReplace(pUserId)).append("' AND HOST_ID='").
+				append(inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			String ins = new StringBuffer().append("INSERT INTO USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('").
-				append(lookupValue(pUserId)).append("', '").append(lookupValue(pHostId)).append("', '").
-				append(lookupValue(pMasterUser)).append("')").toString();
+				append(inputReplace(pUserId)).append("', '").append(inputReplace(pHostId)).append("', '").
+				append(inputReplace(pMasterUser)).append("')").toString();
 			if (debug) {
 				System.out.println(ins + "\n");
 			}
@@ -1817,9 +1817,9 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteByKey(String pUserId) throws DbException {
+	public void unAssignHost(String pUserId) throws DbException {
 		try {
-			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE USER_ID='").append(lookupValue(pUserId)).append(
+			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE USER_ID='").append(inputReplace(pUserId)).append(
 				"'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
@@ -1835,10 +1835,10 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void setValue(String pUserId, String pHostId) throws DbException {
+	public void unAssignHost(String pUserId, String pHostId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE USER_ID='").append(
-				lookupValue(pUserId)).append("' AND HOST_ID='").append(lookupValue(pHostId)).append("'").toString();
+				inputReplace(pUserId)).append("' AND HOST_ID='").append(inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1857,14 +1857,14 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 个人收藏列表相关方法
 	 * 
 	 ********************************************************************************************/
-	public void renameKey(String pUserId, String pFavoriteId) throws DbException {
+	public void assignFavorite(String pUserId, String pFavoriteId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(
-				lookupValue(pUserId)).append("' AND FAVORITE_ID='").append(lookupValue(pFavoriteId)).append("'").toString();
+				inputReplace(pUserId)).append("' AND FAVORITE_ID='").append(inputReplace(pFavoriteId)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			String sql = new StringBuffer().append("INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('").
-				append(lookupValue(pUserId)).append("', '").append(lookupValue(pFavoriteId)).append("')").toString();
+				append(inputReplace(pUserId)).append("', '").append(inputReplace(pFavoriteId)).append("')").toString();
 			// SQL语句执行
 			stmt.executeUpdate(sql);
 			stmt.close();
@@ -1876,12 +1876,12 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void clearTable(String pUserId) throws DbException {
+	public void unAssignFavorite(String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE USER_ID='").append(
-				lookupValue(pUserId)).append("'").toString();
+				inputReplace(pUserId)).append("'").toString();
 			stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			stmt.close();
@@ -1897,15 +1897,15 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 群组收藏列表相关方法
 	 * 
 	 ********************************************************************************************/
-	public void moveRow(String pGroupId, String pBookmarkId) throws DbException {
+	public void assignBookmark(String pGroupId, String pBookmarkId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").
-				append(lookupValue(pGroupId)).append("' AND BOOKMARK_ID='").append(lookupValue(pBookmarkId)).append("'").toString();
+				append(inputReplace(pGroupId)).append("' AND BOOKMARK_ID='").append(inputReplace(pBookmarkId)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			String sql = new StringBuffer().append("INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('").
-				append(lookupValue(pGroupId)).append("', '").
-				append(lookupValue(pBookmarkId)).append("')").toString();
+				append(inputReplace(pGroupId)).append("', '").
+				append(inputReplace(pBookmarkId)).append("')").toString();
 			// SQL语句执行
 			stmt.executeUpdate(sql);
 			stmt.close();
@@ -1917,10 +1917,10 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void dropTable(String pGroupId) throws DbException {
+	public void unAssignBookmark(String pGroupId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='").append(
-				lookupValue(pGroupId)).append("'").toString();
+				inputReplace(pGroupId)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			stmt.close();
@@ -1942,11 +1942,11 @@ public class MySqlDatabase extends DatabaseManager {
 		try {
 			String userNo = pUser.getValue(0);
 			if (userNo == null || userNo.length() == 0) {
-				userNo = getTimestamp();
+				userNo = getNextId();
 				pUser.setValue(0, userNo);
 			}
 			// 若不存在用户则需要添加记录.
-			String userId = lookupValue(pUser.getValue(1));
+			String userId = inputReplace(pUser.getValue(1));
 			String createTime = pUser.getValue(19);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
@@ -1963,7 +1963,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "AUTH_TYPE=?,MASTER_USER=?,USER_PRIVILEGES=?,USER_SOURCE=?,CERTIFICATE=?,"
 					+ "HARDWARE_BINDING=?,ACTIVE=?,CREATE_TIME=?,MODIFY_TIME=? WHERE USER_ID='").append(
 					userId).append("'").toString();
-			UserInfo cUser = findUserByName(userId);
+			UserInfo cUser = getUser(userId);
 			String sql = cUser == null ? insert : update;
 			// 实施用户更新.
 			pstmt = connection.prepareStatement(sql);
@@ -2003,7 +2003,7 @@ public class MySqlDatabase extends DatabaseManager {
 		PreparedStatement pstmt = null;
 		try {
 			// 若不存在群组则需要添加记录.
-			String groupId = lookupValue(pGroup.getValue(0));
+			String groupId = inputReplace(pGroup.getValue(0));
 			String createTime = pGroup.getValue(6);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
@@ -2046,7 +2046,7 @@ public class MySqlDatabase extends DatabaseManager {
 		PreparedStatement pstmt = null;
 		try {
 			// 若不存在客户端则需要添加记录.
-			String hostId = lookupValue(pHostInfo.getValue(0));
+			String hostId = inputReplace(pHostInfo.getValue(0));
 			String createTime = pHostInfo.getValue(18);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
@@ -2107,7 +2107,7 @@ public class MySqlDatabase extends DatabaseManager {
 			// UPDATE OLD FAVORITE SQL语句生成
 			String update = new StringBuffer()
 			.append("UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=? "
-					+ "WHERE FAVORITE_ID='").append(lookupValue(groupId)).append("'").toString();
+					+ "WHERE FAVORITE_ID='").append(inputReplace(groupId)).append("'").toString();
 			FavoriteInfo cFavorite = getFavorite(groupId);
 			String sql = cFavorite == null ? insert : update;
 			// 实施收藏更新.
@@ -2137,7 +2137,7 @@ public class MySqlDatabase extends DatabaseManager {
 			// UPDATE OLD BOOKMARK SQL语句生成
 			String update = new StringBuffer()
 			.append("UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=? "
-					+ "WHERE BOOKMARK_ID='").append(lookupValue(bookmarkId)).append("'").toString();
+					+ "WHERE BOOKMARK_ID='").append(inputReplace(bookmarkId)).append("'").toString();
 			BookmarkInfo cBookmark = getBookmark(bookmarkId);
 			String sql = cBookmark == null ? insert : update;
 			// 实施收藏更新.
@@ -2159,15 +2159,15 @@ public class MySqlDatabase extends DatabaseManager {
 		try {
 			StringBuffer buf = new StringBuffer();
 			buf.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-			buf.append(lookupValue(pUserLog.getValue(0)));
+			buf.append(inputReplace(pUserLog.getValue(0)));
 			buf.append("', '");
-			buf.append(lookupValue(pUserLog.getValue(1)));
+			buf.append(inputReplace(pUserLog.getValue(1)));
 			buf.append("', '");
-			buf.append(lookupValue(pUserLog.getValue(2)));
+			buf.append(inputReplace(pUserLog.getValue(2)));
 			buf.append("', '");
-			buf.append(lookupValue(pUserLog.getValue(3)));
+			buf.append(inputReplace(pUserLog.getValue(3)));
 			buf.append("', '");
-			buf.append(lookupValue(pUserLog.getValue(4)));
+			buf.append(inputReplace(pUserLog.getValue(4)));
 			buf.append("')");
 			String sql = buf.toString();
 			
@@ -2196,7 +2196,7 @@ public class MySqlDatabase extends DatabaseManager {
 		ResultSet rst = null;
 		try {
 			// 若不存在服务器则需要添加记录.
-			String serverId = lookupValue(pServer.getValue(0));
+			String serverId = inputReplace(pServer.getValue(0));
 			int port = -1;
 			String portStr = pServer.getValue(5);
 			if (portStr != null && portStr.length() > 0) {
@@ -2241,7 +2241,7 @@ public class MySqlDatabase extends DatabaseManager {
 		PreparedStatement pstmt = null;
 		try {
 			String userNo = pHardware.getValue(0);
-			String hardwareId = lookupValue(pHardware.getValue(1));
+			String hardwareId = inputReplace(pHardware.getValue(1));
 			String status = pHardware.getValue(2);
 			String createTime = pHardware.getValue(3);
 			if (createTime == null || createTime.length() == 0) {
@@ -2251,8 +2251,8 @@ public class MySqlDatabase extends DatabaseManager {
 			String insert = "INSERT INTO USER_HARDWARE (USER_NO,HARDWARE_ID,STATUS,CREATE_TIME) VALUES (?,?,?,?)";
 			// UPDATE OLD USER HARDWARE SQL语句生成
 			String update = new StringBuffer().append("UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,"
-					+ "STATUS=?,CREATE_TIME=? WHERE USER_NO='").append(lookupValue(userNo)).append("' AND HARDWARE_ID='").
-					append(lookupValue(hardwareId)).append("'").toString();
+					+ "STATUS=?,CREATE_TIME=? WHERE USER_NO='").append(inputReplace(userNo)).append("' AND HARDWARE_ID='").
+					append(inputReplace(hardwareId)).append("'").toString();
 			UserHardware cHardware = getUserHardware(userNo, hardwareId);
 			String sql = cHardware == null ? insert : update;
 			if (debug) {
@@ -2278,14 +2278,14 @@ public class MySqlDatabase extends DatabaseManager {
 		PreparedStatement pstmt = null;
 		try {
 			String userNo = pUserServer.getValue(0);
-			String serverId = lookupValue(pUserServer.getValue(1));
+			String serverId = inputReplace(pUserServer.getValue(1));
 			String ssoUser = pUserServer.getValue(2);
 			String ssoPwd = pUserServer.getValue(3);
 			// INSERT NEW USER SERVER SQL语句生成
 			String insert = "INSERT INTO USER_SERVER (USER_NO,SERVER_ID,SSO_USER,SSO_PWD) VALUES (?,?,?,?)";
 			// UPDATE OLD USER SERVER SQL语句生成
 			String update = new StringBuffer().append("UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,"
-					+ "SSO_USER=?,SSO_PWD=? WHERE USER_NO='").append(lookupValue(userNo)).append("' AND SERVER_ID='").append(
+					+ "SSO_USER=?,SSO_PWD=? WHERE USER_NO='").append(inputReplace(userNo)).append("' AND SERVER_ID='").append(
 					serverId).append("'").toString();
 			UserServer cHardware = getUserServer(userNo, serverId);
 			String sql = cHardware == null ? insert : update;
@@ -2314,7 +2314,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 ********************************************************************************************/
 	public void deleteUser(String pUserId) throws DbException {
 		try {
-			pUserId = lookupValue(pUserId);
+			pUserId = inputReplace(pUserId);
 			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE MASTER_USER = '").append(pUserId).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
@@ -2358,18 +2358,18 @@ public class MySqlDatabase extends DatabaseManager {
 	public void deleteGroup(String pGroupId) throws DbException {
 		try {
 			Statement stmt = connection.createStatement();
-			String query = new StringBuffer().append("DELETE FROM USER_GROUP WHERE GROUP_ID = '").append(lookupValue(pGroupId)).append("'").toString();
+			String query = new StringBuffer().append("DELETE FROM USER_GROUP WHERE GROUP_ID = '").append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM GROUP_SERVER WHERE GROUP_ID = '").
-				append(lookupValue(pGroupId)).append("'").toString();
+				append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
 			stmt.executeUpdate(query);
-			query = new StringBuffer().append("DELETE FROM GROUPS WHERE GROUP_ID = '").append(lookupValue(pGroupId)).append("'").toString();
+			query = new StringBuffer().append("DELETE FROM GROUPS WHERE GROUP_ID = '").append(inputReplace(pGroupId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -2386,14 +2386,14 @@ public class MySqlDatabase extends DatabaseManager {
 	public void deleteHost(String pHostId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM USER_HOST WHERE HOST_ID = '").
-				append(lookupValue(pHostId)).append("'").toString();
+				append(inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM HOSTS WHERE HOST_ID = '").append(
-				lookupValue(pHostId)).append("'").toString();
+				inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -2409,7 +2409,7 @@ public class MySqlDatabase extends DatabaseManager {
 
 	public void deleteServer(String pServerId) throws DbException {
 		try {
-			pServerId = lookupValue(pServerId);
+			pServerId = inputReplace(pServerId);
 			String query = new StringBuffer().append("DELETE FROM SERVERS WHERE SERVER_ID = '").append(pServerId).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
@@ -2430,14 +2430,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteLog(String pKey) throws DbException {
+	public void deleteFavorite(String pKey) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM FAVORITES WHERE FAVORITE_ID = '").
-				append(lookupValue(pKey)).append("'").toString();
+				append(inputReplace(pKey)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '").
-				append(lookupValue(pKey)).append("'").toString();
+				append(inputReplace(pKey)).append("'").toString();
 			stmt.executeUpdate(query);
 			stmt.close();
 		}
@@ -2448,14 +2448,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteFavorite(String pKey) throws DbException {
+	public void deleteBookmark(String pKey) throws DbException {
 		try {
 			Statement stmt = connection.createStatement();
 			String query = new StringBuffer().append("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '").
-				append(lookupValue(pKey)).append("'").toString();
+				append(inputReplace(pKey)).append("'").toString();
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '").
-				append(lookupValue(pKey)).append("'").toString();
+				append(inputReplace(pKey)).append("'").toString();
 			stmt.executeUpdate(query);
 			stmt.close();
 		}
@@ -2466,13 +2466,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int countByName(String pPrivateKey) throws DbException {
+	public int getFavoriteCount(String pPrivateKey) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取收藏数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '").
-				append(lookupValue(pPrivateKey)).append("'").toString();
+				append(inputReplace(pPrivateKey)).append("'").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			rst.next();
@@ -2492,7 +2492,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 配置相关方法
 	 * 
 	 ********************************************************************************************/
-	public ConfigInfo getConfig() throws DbException {
+	public ConfigInfo getDnNames() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -2514,13 +2514,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void saveConfig(ConfigInfo pConfig) throws DbException {
+	public void saveDnNames(ConfigInfo pConfig) throws DbException {
 		Statement stmt = null;
 		try {
 			stmt = connection.createStatement();
 			String value = pConfig.getValue(1);
 			stmt.executeUpdate(new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").
-				append(lookupValue(value)).append("'").toString());
+				append(inputReplace(value)).append("'").toString());
 		}
 		catch (SQLException ex) {
 			closeConnection();
@@ -2533,10 +2533,10 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 数据库相关方法
 	 * 
 	 ********************************************************************************************/
-	public void disconnect() {
+	public void close() {
 	}
 
-	public void close2() {
+	public void shutdown() {
 		if (localServer) {
 			try {
 				Statement stmt = connection.createStatement();
@@ -2560,14 +2560,14 @@ public class MySqlDatabase extends DatabaseManager {
 		DatabaseManager.instance = null;
 	}
 
-	public String lookupValue(String str) {
+	public String inputReplace(String str) {
 		if (str == null || str.length() == 0) {
 			return "";
 		}
 		return str.replace("\\", "\\\\").replace("'", "\\'").trim();
 	}
 
-	public String quoteValue(String str, boolean utf8) {
+	public String inputReplace(String str, boolean utf8) {
 		try {
 			str = new String(str.getBytes("ISO-8859-1"), "GBK");
 		}

@@ -68,11 +68,11 @@ public class VpsDatabase extends DatabaseManager {
     return strApply;
   }
   
-  public void initialize() {
+  public void checkPoint() {
   }
 
   /* check the version of database */
-  protected int getVersion() {
+  protected int getDbVersion() {
     String sql;
     ResultSet rs;
     Statement stmt;
@@ -97,8 +97,8 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* database upgrade from older versions */
-  public void connect() throws DbException {
-    int version = getVersion();
+  public void checkUpdate() throws DbException {
+    int version = getDbVersion();
 
     /* the newest database format */
     if (version >= 13) {
@@ -125,8 +125,8 @@ public class VpsDatabase extends DatabaseManager {
 
         while (rs7.next()) {
           String userId = rs7.getString(1);
-          String userNo = getTimestamp();
-          String sql8 = "UPDATE USERS SET USER_NO = '" + userNo + "' WHERE USER_ID = '" + lookupValue(userId) + "'";
+          String userNo = getNextId();
+          String sql8 = "UPDATE USERS SET USER_NO = '" + userNo + "' WHERE USER_ID = '" + inputReplace(userId) + "'";
           stmt2.executeQuery(sql8);
         }
         stmt2.close();
@@ -290,14 +290,14 @@ public class VpsDatabase extends DatabaseManager {
   /* query functions */
 
   /* get user of a given no */
-  public UserInfo getUser(String userNo) throws DbException {
+  public UserInfo getUserByNo(String userNo) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     UserInfo user = null;
 
     try {
-      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '" + lookupValue(userNo) + "'";
+      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '" + inputReplace(userNo) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -316,14 +316,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* get user profile by given user name */
-  public UserInfo findUserByName(String userName) throws DbException {
+  public UserInfo getUser(String userName) throws DbException {
     ResultSet rs;
     Statement stmt1;
 
     UserInfo user = null;
 
     try {
-      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '" + lookupValue(userName) + "'";
+      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '" + inputReplace(userName) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt1 = connection.createStatement();
       rs = stmt1.executeQuery(sql);
@@ -342,14 +342,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* test if exists specified email */
-  public boolean exists(String email) throws DbException {
+  public boolean existEmail(String email) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     String checkEmail = null;
 
     try {
-      String sql = "SELECT EMAIL FROM USERS WHERE EMAIL = '" + lookupValue(email) + "'";
+      String sql = "SELECT EMAIL FROM USERS WHERE EMAIL = '" + inputReplace(email) + "'";
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
 
@@ -374,7 +374,7 @@ public class VpsDatabase extends DatabaseManager {
     GroupInfo group = null;
 
     try {
-      String sql = "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_ID = '" + lookupValue(groupId) + "'";
+      String sql = "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_ID = '" + inputReplace(groupId) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -393,14 +393,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* get group profile by given group name */
-  public GroupInfo findGroupByName(String groupName) throws DbException {
+  public GroupInfo getGroupByName(String groupName) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     GroupInfo group = null;
 
     try {
-      String sql = "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_NAME = '" + lookupValue(groupName) + "'";
+      String sql = "SELECT GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS WHERE GROUP_NAME = '" + inputReplace(groupName) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -447,14 +447,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHostByName */
-  public HostInfo findHost(String userId, String hostDesc) throws DbException {
+  public HostInfo getHostByName(String userId, String hostDesc) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     HostInfo host = null;
 
     try {
-      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '" + lookupValue(userId) + "' AND HOST_DESC = '" + lookupValue(hostDesc) + "'";
+      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '" + inputReplace(userId) + "' AND HOST_DESC = '" + inputReplace(hostDesc) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -480,7 +480,7 @@ public class VpsDatabase extends DatabaseManager {
     ServerInfo server = null;
 
     try {
-      String sql = "SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS WHERE SERVER_ID = '" + lookupValue(serverId) + "'";
+      String sql = "SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -506,7 +506,7 @@ public class VpsDatabase extends DatabaseManager {
     UserHardware userHardware = null;
 
     try {
-      String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+lookupValue(userNo)+"' AND HARDWARE_ID='"+lookupValue(ipAddress)+"'";
+      String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+inputReplace(userNo)+"' AND HARDWARE_ID='"+inputReplace(ipAddress)+"'";
       if (debug) System.out.println(sql + "\n");
 
       stmt = connection.createStatement();
@@ -532,7 +532,7 @@ public class VpsDatabase extends DatabaseManager {
     UserServer userServer = null;
 
     try {
-      String sql = "SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='"+lookupValue(userNo)+"' AND SERVER_ID='"+lookupValue(serverId)+"'";
+      String sql = "SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='"+inputReplace(userNo)+"' AND SERVER_ID='"+inputReplace(serverId)+"'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -551,7 +551,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getUserIds */
-  public HashSet getUsersIn(String userIds[]) throws DbException {
+  public HashSet getUserIds(String userIds[]) throws DbException {
     ResultSet rs;
     Statement stmt;
     HashSet matchedIds = new HashSet();
@@ -593,7 +593,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getUserNos */
-  public HashSet getUsersInGroup(String userNos[], String groupId) throws DbException {
+  public HashSet getUserNos(String userNos[], String groupId) throws DbException {
     ResultSet rs;
     Statement stmt;
     HashSet matchedNos = new HashSet();
@@ -636,12 +636,12 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getUsers */
-  public ArrayList getUserPage(int nStart, int nLimit) throws DbException {
-    return getHostsPageByName(null, nStart, nLimit);
+  public ArrayList getUsers(int nStart, int nLimit) throws DbException {
+    return getUsers(null, nStart, nLimit);
   }
 
   /* getUsers with an optional where clause */
-  public ArrayList getHostsPageByName(String userName, int nStart, int nLimit) throws DbException {
+  public ArrayList getUsers(String userName, int nStart, int nLimit) throws DbException {
     ArrayList userList;
     ResultSet rs;
     Statement stmt;
@@ -675,7 +675,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getUsersByNo */
-  public ArrayList resolveHosts(ArrayList userNos) throws DbException {
+  public ArrayList getUsersByNo(ArrayList userNos) throws DbException {
     ArrayList userList;
     ResultSet rs;
     Statement stmt;
@@ -714,13 +714,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getSubuserList */
-  public ArrayList getHostsOfUser(String masterUser) throws DbException {
+  public ArrayList getSubuserList(String masterUser) throws DbException {
     ArrayList userList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE MASTER_USER='" + lookupValue(masterUser) + "' AND USER_TYPE=2";
+      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE MASTER_USER='" + inputReplace(masterUser) + "' AND USER_TYPE=2";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       rs = stmt.executeQuery(sql);
@@ -740,13 +740,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getGroupsA */
-  public ArrayList getGroupsPageByName(String userId, int nStart, int nLimit) throws DbException {
+  public ArrayList getGroups(String userId, int nStart, int nLimit) throws DbException {
     ArrayList groupList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='" + lookupValue(userId) + "' ORDER BY GROUP_NAME LIMIT " + nStart + ", " + nLimit;
+      String sql = "SELECT GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='" + inputReplace(userId) + "' ORDER BY GROUP_NAME LIMIT " + nStart + ", " + nLimit;
       sql=applyPaging(sql, nStart, nLimit);
       
       if (debug) System.out.println(sql + "\n");
@@ -768,7 +768,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getGroups */
-  public ArrayList getGroupPage(int nStart, int nLimit) throws DbException {
+  public ArrayList getGroups(int nStart, int nLimit) throws DbException {
     ArrayList groupList;
     ResultSet rs;
     Statement stmt;
@@ -796,13 +796,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHostsA */
-  public ArrayList searchHosts(String userId, int nStart, int nLimit) throws DbException {
+  public ArrayList getHosts(String userId, int nStart, int nLimit) throws DbException {
     ArrayList hostList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '" + lookupValue(userId) + "' ORDER BY HOST_DESC LIMIT " + nStart + ", " + nLimit;
+      String sql = "SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE USER_ID = '" + inputReplace(userId) + "' ORDER BY HOST_DESC LIMIT " + nStart + ", " + nLimit;
       sql=applyPaging(sql, nStart, nLimit);
       
       if (debug) System.out.println(sql + "\n");
@@ -826,7 +826,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHostsB */
-  public ArrayList getHostPage(int nStart, int nLimit) throws DbException {
+  public ArrayList getHosts(int nStart, int nLimit) throws DbException {
     ArrayList hostList;
     ResultSet rs;
     Statement stmt;
@@ -856,13 +856,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getManagedHosts */
-  public ArrayList searchUsers(String userId, int nStart, int nLimit) throws DbException {
+  public ArrayList getManagedHosts(String userId, int nStart, int nLimit) throws DbException {
     ArrayList hostList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT HOSTS.HOST_ID, HOST_NAME, HOST_DESC, HOSTS.USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS, USER_HOST WHERE HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '" + lookupValue(userId) + "' ORDER BY USER_ID LIMIT " + nStart + ", " + nLimit;
+      String sql = "SELECT HOSTS.HOST_ID, HOST_NAME, HOST_DESC, HOSTS.USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS, USER_HOST WHERE HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '" + inputReplace(userId) + "' ORDER BY USER_ID LIMIT " + nStart + ", " + nLimit;
       sql=applyPaging(sql, nStart, nLimit);      
       if (debug) System.out.println(sql + "\n");
 
@@ -884,7 +884,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getLogs */
-  public ArrayList getLogPage(int nStart, int nLimit) throws DbException {
+  public ArrayList getLogs(int nStart, int nLimit) throws DbException {
     ArrayList logList;
     ResultSet rs;
     Statement stmt;
@@ -912,13 +912,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getLogs */
-  public ArrayList searchLogs(String userId, int nStart, int nLimit) throws DbException {
+  public ArrayList getLogs(String userId, int nStart, int nLimit) throws DbException {
     ArrayList logList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT FROM LOGS WHERE USER_ID = '" + lookupValue(userId) + "' ORDER BY VISIT_TIME DESC LIMIT " + nStart + ", " + nLimit;
+      String sql = "SELECT USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT FROM LOGS WHERE USER_ID = '" + inputReplace(userId) + "' ORDER BY VISIT_TIME DESC LIMIT " + nStart + ", " + nLimit;
       sql=applyPaging(sql, nStart, nLimit);      
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -939,7 +939,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getServers */
-  public ArrayList searchServers(int nStart, int nLimit, String serverType) throws DbException {
+  public ArrayList getServers(int nStart, int nLimit, String serverType) throws DbException {
     ArrayList serverList;
     ResultSet rs;
     Statement stmt;
@@ -972,13 +972,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getServerByUser */
-  public ArrayList getUserGroups(String userId, String serverType) throws DbException {
+  public ArrayList getServersByUser(String userId, String serverType) throws DbException {
     ArrayList serverList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT DISTINCT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER,USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + lookupValue(userId)+"'";
+      String sql = "SELECT DISTINCT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER,USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + inputReplace(userId)+"'";
       if (serverType != null) {
         sql += (" AND SERVER_TYPE IN (" + serverType + ")");
       }
@@ -1004,13 +1004,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getServerByGroup */
-  public ArrayList getHostsByUser(String groupId, String serverType) throws DbException {
+  public ArrayList getServersByGroup(String groupId, String serverType) throws DbException {
     ArrayList serverList;
     ResultSet rs;
     Statement stmt;
 
     try {
-      String sql = "SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + lookupValue(groupId)+"'";
+      String sql = "SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + inputReplace(groupId)+"'";
       if (serverType != null) {
         sql += (" AND SERVER_TYPE IN (" + serverType + ")");
       }
@@ -1036,14 +1036,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getFavorites */
-  public ArrayList getLogsFor(String userId) throws DbException {
+  public ArrayList getFavorites(String userId) throws DbException {
     ArrayList favoriteList;
     ResultSet rs;
     Statement stmt;
 
     try {
       String sql = "SELECT FAVORITES.FAVORITE_ID, FAVORITES.FAVORITE_NAME, FAVORITES.FAVORITE_URL" +
-        " FROM FAVORITES, USER_FAVORITE WHERE USER_FAVORITE.USER_ID = '" + lookupValue(userId) +
+        " FROM FAVORITES, USER_FAVORITE WHERE USER_FAVORITE.USER_ID = '" + inputReplace(userId) +
         "' AND FAVORITES.FAVORITE_ID = USER_FAVORITE.FAVORITE_ID";
 
       stmt = connection.createStatement();
@@ -1094,14 +1094,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getBookmarks */
-  public ArrayList getServersFor(String groupId) throws DbException {
+  public ArrayList getBookmarks(String groupId) throws DbException {
     ArrayList bookmarkList;
     ResultSet rs;
     Statement stmt;
 
     try {
       String sql = "SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL" +
-        " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" + lookupValue(groupId) +
+        " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(groupId) +
         "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
 
       stmt = connection.createStatement();
@@ -1125,14 +1125,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getBookmarks */
-  public ArrayList searchGroups(String groupId, int nStart, int nLimit) throws DbException {
+  public ArrayList getBookmarks(String groupId, int nStart, int nLimit) throws DbException {
     ArrayList bookmarkList;
     ResultSet rs;
     Statement stmt;
 
     try {
       String sql = "SELECT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL" +
-        " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" + lookupValue(groupId) +
+        " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(groupId) +
         "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
       
       String strPagingSql=applyPaging(sql + " LIMIT " + nStart + ", " + nLimit, nStart, nLimit);
@@ -1181,7 +1181,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getBookmarkCount */
-  public int countByKey(String groupId) throws DbException {
+  public int getBookmarkCount(String groupId) throws DbException {
     ResultSet rs;
     Statement stmt;
     int countMatches;
@@ -1208,14 +1208,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getEmailsByGroup */
-  public String getValueFor(String groupId, String groupName) throws DbException {
+  public String getEmailsByGroup(String groupId, String groupName) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     String emailList = "";
 
     try {
-      String sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" + lookupValue(groupId) + "'";
+      String sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" + inputReplace(groupId) + "'";
       if (!"public".equals(groupName)) {
         sql += " ORDER BY USER_ID";
       }
@@ -1298,8 +1298,8 @@ public class VpsDatabase extends DatabaseManager {
     }
   }
 
-  /* getGroupServerPage */
-  public ArrayList getGroupServerPage(int nStart, int nLimit) throws DbException {
+  /* getGroupServers */
+  public ArrayList getGroupServers(int nStart, int nLimit) throws DbException {
     ArrayList gsList;
     ResultSet rs;
     Statement stmt;
@@ -1328,8 +1328,8 @@ public class VpsDatabase extends DatabaseManager {
     }
   }
   
-  /* getUserHostPage */
-  public ArrayList getUserHostPage(int nStart, int nLimit) throws DbException {
+  /* getUserHosts */
+  public ArrayList getUserHosts(int nStart, int nLimit) throws DbException {
     ArrayList gsList;
     ResultSet rs;
     Statement stmt;
@@ -1354,8 +1354,8 @@ public class VpsDatabase extends DatabaseManager {
     }
   }
 
-  /* getUserGroupPage */
-  public ArrayList getUserGroupPage(int nStart, int nLimit) throws DbException {
+  /* getUserGroups */
+  public ArrayList getUserGroups(int nStart, int nLimit) throws DbException {
     ArrayList gsList;
     ResultSet rs;
     Statement stmt;
@@ -1386,11 +1386,11 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHardwaresByUser */
-  public ArrayList getUserHardwares(String userNo, int nStart, int nLimit) throws DbException {
+  public ArrayList getHardwaresByUser(String userNo, int nStart, int nLimit) throws DbException {
     ResultSet rs;
     Statement stmt;
     
-    String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+lookupValue(userNo)+"' ";
+    String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+inputReplace(userNo)+"' ";
     sql+=" LIMIT " + nStart + ", " + nLimit;
 
     try {
@@ -1419,11 +1419,11 @@ public class VpsDatabase extends DatabaseManager {
 
   /* getUserCount */
   public int countSequences() throws DbException {
-    return countRows(null);
+    return getUserCount(null);
   }
 
   /* getUserCountA */
-  public int countRows(String userName) throws DbException {
+  public int getUserCount(String userName) throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -1453,7 +1453,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getGroupCountA */
-  public int countUsers() throws DbException {
+  public int getGroupCount() throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -1480,14 +1480,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getGroupCountB */
-  public int countHosts(String userId) throws DbException {
+  public int getGroupCount(String userId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int groupCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + lookupValue(userId) + "'";
+      String sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + inputReplace(userId) + "'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1533,14 +1533,14 @@ public class VpsDatabase extends DatabaseManager {
     }
 
   /* getHostCountA */
-  public int countServers(String userId) throws DbException {
+  public int countUserHosts(String userId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int hostCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '" + lookupValue(userId) + "'";
+      String sql = "SELECT COUNT(*) FROM HOSTS WHERE USER_ID = '" + inputReplace(userId) + "'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1560,14 +1560,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHostCount */
-  public int countUserHosts(String masterUser, String userId) throws DbException {
+  public int getHostCount(String masterUser, String userId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int hostCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + lookupValue(userId) +"'" + " AND MASTER_USER='"+lookupValue(masterUser)+"'";
+      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) +"'" + " AND MASTER_USER='"+inputReplace(masterUser)+"'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1587,14 +1587,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getHostCount */
-  public int countUserGroups(String masterUser, String userId, String hostId) throws DbException {
+  public int getHostCount(String masterUser, String userId, String hostId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int hostCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + lookupValue(userId) +"'" + " AND MASTER_USER='"+lookupValue(masterUser)+"' AND HOST_ID='"+hostId+"'";
+      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) +"'" + " AND MASTER_USER='"+inputReplace(masterUser)+"' AND HOST_ID='"+hostId+"'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1614,14 +1614,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getLogCount */
-  public int countByName(String userId) throws DbException {
+  public int getLogCount(String userId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int logCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + lookupValue(userId) + "'";
+      String sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + inputReplace(userId) + "'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1641,7 +1641,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getServerCount */
-  public int countLogs() throws DbException {
+  public int getServerCount() throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -1668,14 +1668,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getServerCount */
-  public int countMatches(String serverType) throws DbException {
+  public int getServerCount(String serverType) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     int serverCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '" + lookupValue(serverType) + "'";
+      String sql = "SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '" + inputReplace(serverType) + "'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
@@ -1695,7 +1695,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getMaxHostPerUser */
-  public int countConfig() throws DbException {
+  public int getMaxHostPerUser() throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -1723,7 +1723,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getNextHostId: reads the sequence and increments it */
-  public String getTimestamp() throws DbException {
+  public String getNextId() throws DbException {
 
     ResultSet rs;
     Statement stmt;
@@ -1761,18 +1761,18 @@ public class VpsDatabase extends DatabaseManager {
   /* update functions */
 
   /* assignServers */
-  public void updateRows(String groupId, ArrayList serverIds) throws DbException {
+  public void assignServers(String groupId, ArrayList serverIds) throws DbException {
     Statement stmt;
 
     try {
-      String sql0 = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + lookupValue(groupId) + "'";
+      String sql0 = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + inputReplace(groupId) + "'";
       if (debug) System.out.println(sql0 + "\n");
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql0);
       stmt.close();
 
-      String sql = "INSERT INTO GROUP_SERVER (GROUP_ID, SERVER_ID) VALUES ('" + lookupValue(groupId) + "', ?)";
+      String sql = "INSERT INTO GROUP_SERVER (GROUP_ID, SERVER_ID) VALUES ('" + inputReplace(groupId) + "', ?)";
       if (debug) System.out.println(sql + "\n");
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -1789,11 +1789,11 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* assign groups to a user, always including the public group */
-  public void insertRows(String userId, ArrayList groupIds) throws DbException {
+  public void assignGroups(String userId, ArrayList groupIds) throws DbException {
     Statement stmt;
 
     try {
-      String sql0 = "DELETE FROM USER_GROUP WHERE USER_ID='" + lookupValue(userId) + "'";
+      String sql0 = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userId) + "'";
       if (debug) System.out.println(sql0 + "\n");
       stmt = connection.createStatement();
       stmt.executeUpdate(sql0);
@@ -1807,7 +1807,7 @@ public class VpsDatabase extends DatabaseManager {
       rs.close();
       stmt.close();
 
-      String sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('" + lookupValue(userId) + "', ?)";
+      String sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('" + inputReplace(userId) + "', ?)";
       if (debug) System.out.println(sql + "\n");
       PreparedStatement ps = connection.prepareStatement(sql);
 
@@ -1825,18 +1825,18 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* assignGroup */
-  public void deleteRow(String userId, String groupId) throws DbException {
+  public void assignGroup(String userId, String groupId) throws DbException {
     String sql;
     Statement stmt;
 
     try {
 
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + lookupValue(userId) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userId) + "'";
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql);
 
-      sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('" + lookupValue(userId) + "','" + lookupValue(groupId) + "')";
+      sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('" + inputReplace(userId) + "','" + inputReplace(groupId) + "')";
       stmt.executeUpdate(sql);
 
       stmt.close();
@@ -1847,11 +1847,11 @@ public class VpsDatabase extends DatabaseManager {
   }
   
   /* assignUsers */
-  public void appendRows(String groupId, ArrayList userIds) throws DbException {
+  public void assignUsers(String groupId, ArrayList userIds) throws DbException {
     PreparedStatement ps;
 
     try {
-      String sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '" + lookupValue(groupId) + "')";
+      String sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '" + inputReplace(groupId) + "')";
       if (debug) System.out.println(sql + "\n");
       ps = connection.prepareStatement(sql);
 
@@ -1869,7 +1869,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* remove users from a group */
-  public void moveRow(String toGroupId, ArrayList userIds) throws DbException {
+  public void unAssignUsers(String toGroupId, ArrayList userIds) throws DbException {
     Statement stmt;
 
     if (userIds.size() == 0) {
@@ -1878,7 +1878,7 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
       StringBuffer sb = new StringBuffer("DELETE FROM USER_GROUP WHERE GROUP_ID = '");
-      sb.append(lookupValue(toGroupId) + "' AND USER_ID IN (?");
+      sb.append(inputReplace(toGroupId) + "' AND USER_ID IN (?");
 
       for (int i = 1; i < userIds.size(); i++) {
         sb.append(",?");
@@ -1901,16 +1901,16 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* assignHost */
-  public void setValue(String userId, String hostId, String masterUser) throws DbException {
+  public void assignHost(String userId, String hostId, String masterUser) throws DbException {
     Statement stmt;
 
     try {
-      String sql0 = "DELETE FROM USER_HOST WHERE USER_ID='" + lookupValue(userId) + "'" + " AND HOST_ID='" + hostId + "'";
+      String sql0 = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "'" + " AND HOST_ID='" + hostId + "'";
       if (debug) System.out.println(sql0 + "\n");
       stmt = connection.createStatement();
       stmt.executeUpdate(sql0);
 
-      String sql = "INSERT INTO USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + lookupValue(userId) + "', '" + hostId + "', '" + lookupValue(masterUser) + "')";
+      String sql = "INSERT INTO USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('" + inputReplace(userId) + "', '" + hostId + "', '" + inputReplace(masterUser) + "')";
       if (debug) System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
 
@@ -1923,7 +1923,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* unAssignHostA */
-  public void deleteByKey(String userId) throws DbException {
+  public void unAssignHost(String userId) throws DbException {
     String sql = "";
     Statement stmt;
 
@@ -1941,12 +1941,12 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* unAssignHostB */
-  public void unassignHost(String userId, String hostId) throws DbException {
+  public void unAssignHost(String userId, String hostId) throws DbException {
     String sql = "";
     Statement stmt;
 
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + lookupValue(userId) + "' AND HOST_ID='" + hostId + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + hostId + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
 
@@ -1959,18 +1959,18 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* assignFavorite */
-  public void renameKey(String userId, String favoriteId) throws DbException {
+  public void assignFavorite(String userId, String favoriteId) throws DbException {
     String sql = "";
     Statement stmt;
 
     try {
 
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + lookupValue(userId) + "' AND FAVORITE_ID='" + favoriteId + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "' AND FAVORITE_ID='" + favoriteId + "'";
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql);
 
-      sql = "INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('" + lookupValue(userId) + "', '" + favoriteId + "')";
+      sql = "INSERT INTO USER_FAVORITE (USER_ID, FAVORITE_ID) VALUES ('" + inputReplace(userId) + "', '" + favoriteId + "')";
       stmt.executeUpdate(sql);
 
       stmt.close();
@@ -1981,13 +1981,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* unAssignFavorite */
-  public void clearTable(String userId) throws DbException {
+  public void unAssignFavorite(String userId) throws DbException {
     String sql = "";
     Statement stmt;
 
     try {
 
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + lookupValue(userId) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "'";
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql);
@@ -2005,12 +2005,12 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
 
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + lookupValue(groupId) + "' AND BOOKMARK_ID='" + bookmarkId + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "' AND BOOKMARK_ID='" + bookmarkId + "'";
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql);
 
-      sql = "INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('" + lookupValue(groupId) + "', '" + bookmarkId + "')";
+      sql = "INSERT INTO GROUP_BOOKMARK (GROUP_ID, BOOKMARK_ID) VALUES ('" + inputReplace(groupId) + "', '" + bookmarkId + "')";
       stmt.executeUpdate(sql);
 
       stmt.close();
@@ -2021,13 +2021,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* unAssignBookmark */
-  public void dropTable(String groupId) throws DbException {
+  public void unAssignBookmark(String groupId) throws DbException {
     String sql = "";
     Statement stmt;
 
     try {
 
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + lookupValue(groupId) + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "'";
       stmt = connection.createStatement();
 
       stmt.executeUpdate(sql);
@@ -2048,11 +2048,11 @@ public class VpsDatabase extends DatabaseManager {
     try {
       String userNo = userInfo.getValue(0);
       if ((userNo == null) || (userNo.length() == 0)) {
-        userNo = getTimestamp();
+        userNo = getNextId();
         userInfo.setValue(0, userNo);
       }
 
-      String userId = lookupValue(userInfo.getValue(1));
+      String userId = inputReplace(userInfo.getValue(1));
 
       String modifyTime = userInfo.getValue(19);
       if ((modifyTime == null) || (modifyTime.length() == 0)) {
@@ -2062,7 +2062,7 @@ public class VpsDatabase extends DatabaseManager {
       String createTime = DATE_FORMAT.format(new Date());
 
       boolean isInsert = true;
-      UserInfo oldUserInfo = findUserByName(userId);
+      UserInfo oldUserInfo = getUser(userId);
 
       if (oldUserInfo != null) {
         isInsert = false;
@@ -2112,7 +2112,7 @@ public class VpsDatabase extends DatabaseManager {
     PreparedStatement ps;
 
     try {
-      String groupId = lookupValue(groupInfo.getValue(0));
+      String groupId = inputReplace(groupInfo.getValue(0));
 
       String modifyTime = groupInfo.getValue(6);
       if ((modifyTime == null) || (modifyTime.length() == 0)) {
@@ -2161,7 +2161,7 @@ public class VpsDatabase extends DatabaseManager {
     PreparedStatement ps;
 
     try {
-      String hostId = lookupValue(hostInfo.getValue(0));
+      String hostId = inputReplace(hostInfo.getValue(0));
 
       String modifyTime = hostInfo.getValue(18);
       if ((modifyTime == null) || (modifyTime.length() == 0)) {
@@ -2232,7 +2232,7 @@ public class VpsDatabase extends DatabaseManager {
         sql = "INSERT INTO FAVORITES (FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) VALUES (?,?,?)";
       }
       else {
-        sql = "UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=? WHERE FAVORITE_ID='" + lookupValue(favoriteId) + "'";
+        sql = "UPDATE FAVORITES SET FAVORITE_ID=?,FAVORITE_NAME=?,FAVORITE_URL=? WHERE FAVORITE_ID='" + inputReplace(favoriteId) + "'";
       }
 
       ps = connection.prepareStatement(sql);
@@ -2267,7 +2267,7 @@ public class VpsDatabase extends DatabaseManager {
         sql = "INSERT INTO BOOKMARKS (BOOKMARK_ID,BOOKMARK_NAME,BOOKMARK_URL) VALUES (?,?,?)";
       }
       else {
-        sql = "UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=? WHERE BOOKMARK_ID='" + lookupValue(bookmarkId) + "'";
+        sql = "UPDATE BOOKMARKS SET BOOKMARK_ID=?,BOOKMARK_NAME=?,BOOKMARK_URL=? WHERE BOOKMARK_ID='" + inputReplace(bookmarkId) + "'";
       }
 
       ps = connection.prepareStatement(sql);
@@ -2293,7 +2293,7 @@ public class VpsDatabase extends DatabaseManager {
       StringBuffer sb = new StringBuffer();
       sb.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT)");
       sb.append(" VALUES ('");
-      sb.append(lookupValue(log.getValue(0)));
+      sb.append(inputReplace(log.getValue(0)));
       sb.append("', ?, ?, ?, ?)");
       sql = sb.toString();
 
@@ -2323,7 +2323,7 @@ public class VpsDatabase extends DatabaseManager {
     PreparedStatement ps;
 
     try {
-      String serverId = lookupValue(serverInfo.getValue(0));
+      String serverId = inputReplace(serverInfo.getValue(0));
       int nPort=-1;
       {
         String strPort=serverInfo.getValue(5);
@@ -2373,7 +2373,7 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
       String userNo = userHardware.getValue(0);
-      String hardwareId = lookupValue(userHardware.getValue(1));
+      String hardwareId = inputReplace(userHardware.getValue(1));
       String status = userHardware.getValue(2);
       String createTime = userHardware.getValue(3);
 
@@ -2392,7 +2392,7 @@ public class VpsDatabase extends DatabaseManager {
         sql = "INSERT INTO USER_HARDWARE (USER_NO,HARDWARE_ID,STATUS,CREATE_TIME) VALUES (?,?,?,?)";
       }
       else {
-        sql = "UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,STATUS=?,CREATE_TIME=? WHERE USER_NO='"+lookupValue(userNo)+"' AND HARDWARE_ID='"+lookupValue(hardwareId)+"'";
+        sql = "UPDATE USER_HARDWARE SET USER_NO=?,HARDWARE_ID=?,STATUS=?,CREATE_TIME=? WHERE USER_NO='"+inputReplace(userNo)+"' AND HARDWARE_ID='"+inputReplace(hardwareId)+"'";
       }
 
       if (debug) System.out.println("Save User Hardware: " + sql + "\n");
@@ -2418,7 +2418,7 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
       String userNo = userServer.getValue(0);
-      String serverId = lookupValue(userServer.getValue(1));
+      String serverId = inputReplace(userServer.getValue(1));
       String ssoUser = userServer.getValue(2);
       String ssoPwd = userServer.getValue(3);
 
@@ -2432,7 +2432,7 @@ public class VpsDatabase extends DatabaseManager {
         sql = "INSERT INTO USER_SERVER (USER_NO,SERVER_ID,SSO_USER,SSO_PWD) VALUES (?,?,?,?)";
       }
       else {
-        sql = "UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,SSO_USER=?,SSO_PWD=? WHERE USER_NO='"+lookupValue(userNo)+"' AND SERVER_ID='"+serverId+"'";
+        sql = "UPDATE USER_SERVER SET USER_NO=?,SERVER_ID=?,SSO_USER=?,SSO_PWD=? WHERE USER_NO='"+inputReplace(userNo)+"' AND SERVER_ID='"+serverId+"'";
       }
 
       if (debug) System.out.println("Save User Server: " + sql + "\n");
@@ -2459,7 +2459,7 @@ public class VpsDatabase extends DatabaseManager {
     Statement stmt;
 
     try {
-      userId = lookupValue(userId);
+      userId = inputReplace(userId);
 
       sql = "DELETE FROM USER_HOST WHERE MASTER_USER = '" + userId + "'";
       if (debug) System.out.println(sql + "\n");
@@ -2548,12 +2548,12 @@ public class VpsDatabase extends DatabaseManager {
     Statement stmt;
 
     try {
-      sql = "DELETE FROM SERVERS WHERE SERVER_ID = '" + lookupValue(serverId) + "'";
+      sql = "DELETE FROM SERVERS WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();
       stmt.executeUpdate(sql);
 
-      sql = "DELETE FROM GROUP_SERVER WHERE SERVER_ID = '" + lookupValue(serverId) + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE SERVER_ID = '" + inputReplace(serverId) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt.executeUpdate(sql);
 
@@ -2565,7 +2565,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* deleteFavorite */
-  public void deleteLog(String favoriteId) throws DbException {
+  public void deleteFavorite(String favoriteId) throws DbException {
     String sql = "";
     Statement stmt;
 
@@ -2588,7 +2588,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* deleteBookmark */
-  public void deleteFavorite(String bookmarkId) throws DbException {
+  public void deleteBookmark(String bookmarkId) throws DbException {
     String sql = "";
     Statement stmt;
 
@@ -2612,7 +2612,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getFavoriteCount */
-  public int countByKey_(String favoriteId) throws DbException {
+  public int getFavoriteCount(String favoriteId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -2639,7 +2639,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getDnName */
-  public ConfigInfo getConfig() throws DbException {
+  public ConfigInfo getDnNames() throws DbException {
     ResultSet rs;
     Statement stmt;
 
@@ -2666,13 +2666,13 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* storeCrlName */
-  public void saveConfig(ConfigInfo config) throws DbException {
+  public void saveDnNames(ConfigInfo config) throws DbException {
     Statement stmt;
 
     try {
       stmt = connection.createStatement();
       String crlNames = config.getValue(1);
-      String sql = "UPDATE CONFIG SET CRL_NAMES='" + lookupValue(crlNames) + "'";
+      String sql = "UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'";
       stmt.executeQuery(sql);
     } catch (SQLException e) {
       closeConnection();
@@ -2680,10 +2680,10 @@ public class VpsDatabase extends DatabaseManager {
     }
   }
 
-  public void disconnect() {
+  public void close() {
   }
 
-  public void close2() {
+  public void shutdown() {
   }
   
 
@@ -2708,7 +2708,7 @@ public class VpsDatabase extends DatabaseManager {
    * @param content contains varchar content which needs backslash(\) lookup
    * @return String
    */
-  public String lookupValue(String content) {
+  public String inputReplace(String content) {
     if ((content == null) || (content.length() == 0))
       return "";
 
@@ -2717,7 +2717,7 @@ public class VpsDatabase extends DatabaseManager {
 
   }
 
-  public String quoteValue(String content,boolean b) {
+  public String inputReplace(String content,boolean b) {
 		try{
 			content = new String(content.getBytes("ISO-8859-1"),"GBK");
 		}catch(Exception e){e.printStackTrace();};

@@ -58,7 +58,7 @@ public class GroupProfileAction implements Action {
         }
         final GroupInfo gentry = dbmgr.getGroup(groupName.trim());
         final String user = null;
-        final ArrayList entries = dbmgr.getHostsByUser(groupName.trim(), user);
+        final ArrayList entries = dbmgr.getServersByGroup(groupName.trim(), user);
         final ArrayList names = new ArrayList();
         for (int n = 0; n < entries.size(); n++) {
           final ServerInfo e = (ServerInfo) entries.get(n);
@@ -81,7 +81,7 @@ public class GroupProfileAction implements Action {
       JspHelper.sendError(request, response, e);
     } finally {
       if (dbmgr != null) {
-        dbmgr.disconnect();
+        dbmgr.close();
       }
     }
   }

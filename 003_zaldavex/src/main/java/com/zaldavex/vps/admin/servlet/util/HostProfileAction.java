@@ -54,7 +54,7 @@ public class HostProfileAction implements Action {
             + " '" + hostName + "' " + am.messageText137, false);
         return;
       }
-      final UserInfo uentry = dbmgr.findUserByName((String) hentry.getValue(3));
+      final UserInfo uentry = dbmgr.getUser((String) hentry.getValue(3));
       request.setAttribute("hostEntry", hentry);
       request.setAttribute("userEntry", uentry);
       request.getRequestDispatcher(
@@ -65,7 +65,7 @@ public class HostProfileAction implements Action {
       JspHelper.sendError(request, response, e);
     } finally {
       if (dbmgr != null) {
-        dbmgr.disconnect();
+        dbmgr.close();
       }
     }
   }

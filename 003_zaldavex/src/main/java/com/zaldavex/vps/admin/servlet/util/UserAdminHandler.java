@@ -206,7 +206,7 @@ public class UserAdminHandler implements Action {
 			// get database manager
 			aux = DatabaseManager.getInstance();
 			// check whether the user exists
-			UserInfo userInfo = aux.findUserByName(id);
+			UserInfo userInfo = aux.getUser(id);
 			if (userInfo != null) {
 			JspHelper.sendError(
 				request,
@@ -237,11 +237,11 @@ public class UserAdminHandler implements Action {
 					associations.add(name.substring(4));
 			}
 			// save user group info in the repository
-			aux.insertRows(id, associations);
+			aux.assignGroups(id, associations);
 			// OK: user is added, send email
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 		try {
 			String emailRegister
@@ -299,7 +299,7 @@ public class UserAdminHandler implements Action {
 
 					if (parameter.startsWith("del_")) {
 						UserInfo user =
-							aux.getUser(parameter.substring(4));
+							aux.getUserByNo(parameter.substring(4));
 						if (user != null)
 							aux.deleteUser(user.getField(1));
 					}
@@ -307,7 +307,7 @@ public class UserAdminHandler implements Action {
 			}
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 
 		// redirect the browser back to the user list page
@@ -376,7 +376,7 @@ public class UserAdminHandler implements Action {
 		String email = null;
 		try {
 			aux = DatabaseManager.getInstance();
-			user = aux.findUserByName(userId);
+			user = aux.getUser(userId);
 			if (user == null) {
 				String msg = message.userLabel + " '" + userId 
 							+ "' " + message.notFound;
@@ -409,7 +409,7 @@ public class UserAdminHandler implements Action {
 			aux.saveUser(user);
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 		try {
 			String emailPwChange = StringUtil.getLocalizedName(request, "pwchange") + ".txt";
@@ -491,7 +491,7 @@ public class UserAdminHandler implements Action {
 		// try to find the user
 		try {
 			aux = DatabaseManager.getInstance();
-			user = aux.findUserByName(userId);
+			user = aux.getUser(userId);
 			// user info updated already, update database
 			String oldFlag = user.getField(18);
 			user.setField(4, userName);
@@ -513,7 +513,7 @@ public class UserAdminHandler implements Action {
 				}
 			}
 			// save user group info in the repository
-			aux.insertRows(userId, associations);
+			aux.assignGroups(userId, associations);
 			if ("N".equals(oldFlag)
 					&& "on".equals(active))	{
 				// Activation nofification needed
@@ -550,7 +550,7 @@ public class UserAdminHandler implements Action {
 			}
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 		// redirect the browser back to the user list page
 		RequestDispatcher dispatcher =
@@ -591,7 +591,7 @@ public class UserAdminHandler implements Action {
 			dispatcher.forward(request, response);
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 	}
 
@@ -620,13 +620,13 @@ public class UserAdminHandler implements Action {
 		DatabaseManager aux = null;
 		try {
 			aux = DatabaseManager.getInstance();
-			user = aux.findUserByName(userId);
+			user = aux.getUser(userId);
 			// user info updated already, update database
 			user.setField(16, cert);
 			aux.saveUser(user);
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 		RequestDispatcher dispatcher =
 			request.getRequestDispatcher("/jsp/" + StringUtil.getLocalizedName(request, "admUserProfile") + ".jsp");
@@ -658,7 +658,7 @@ public class UserAdminHandler implements Action {
 		DatabaseManager aux = null;
 		try {
 			aux = DatabaseManager.getInstance();
-			UserInfo user = aux.findUserByName(userId);
+			UserInfo user = aux.getUser(userId);
 
 			long serial = Long.parseLong(user.getField(0));
 			String passwd = StringUtil.generatePassword();
@@ -682,7 +682,7 @@ public class UserAdminHandler implements Action {
 			return;
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 	}
 
@@ -710,7 +710,7 @@ public class UserAdminHandler implements Action {
 		DatabaseManager aux = null;
 		try {
 			aux = DatabaseManager.getInstance();
-			UserInfo user = aux.findUserByName(userId);
+			UserInfo user = aux.getUser(userId);
 
 			long tmp = Long.parseLong(user.getField(0));
 			BigInteger serial = BigInteger.valueOf(tmp);
@@ -748,7 +748,7 @@ public class UserAdminHandler implements Action {
 			return;
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 	}
 
@@ -789,7 +789,7 @@ public class UserAdminHandler implements Action {
 			}
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 		response.getWriter().write("OK");
 	}
@@ -818,7 +818,7 @@ public class UserAdminHandler implements Action {
 		DatabaseManager aux = null;
 		try {
 			aux = DatabaseManager.getInstance();
-			UserInfo user = aux.findUserByName(userId);
+			UserInfo user = aux.getUser(userId);
 			Object[] result = generateUserCert(userId, 
 					Long.parseLong(user.getField(0)),
 					"password");
@@ -841,7 +841,7 @@ public class UserAdminHandler implements Action {
 			return;
 		} finally {
 			if (aux != null)
-				aux.disconnect();
+				aux.close();
 		}
 	}
 

@@ -58,7 +58,7 @@ public class UserExportAction implements Action {
         ArrayList entries;
         // read the records in batches
         do {
-          entries = dm.getUserPage(offset, BATCH_SIZE);
+          entries = dm.getUsers(offset, BATCH_SIZE);
           for (int n = 0; n < entries.size(); n++) {
             offset++;
             final UserInfo uentry = (UserInfo) entries.get(n);
@@ -74,7 +74,7 @@ public class UserExportAction implements Action {
             final String active = (String) uentry.getValue(15);
             final String expDate = (String) uentry.getValue(14);
             final String isCert = (String) uentry.getValue(12);
-            final ArrayList gentries = dm.getGroupsPageByName(userName, 0,
+            final ArrayList gentries = dm.getGroups(userName, 0,
                 BATCH_SIZE);
             for (int m = 0; m < gentries.size(); m++) {
               final GroupInfo gentry = (GroupInfo) gentries.get(m);
@@ -133,7 +133,7 @@ public class UserExportAction implements Action {
       return;
     } finally {
       if (dm != null) {
-        dm.disconnect();
+        dm.close();
       }
     }
     zout.flush();

@@ -90,7 +90,7 @@ public class UserFilter implements Serializable {
 		try {
 			dbmgr = DatabaseManager.getInstance();
 			if (userId != null && userId.trim().length() > 0) {
-				sb.append("USER_ID = '").append(dbmgr.quoteValue(userId, true));
+				sb.append("USER_ID = '").append(dbmgr.inputReplace(userId, true));
 				sb.append("'");
 			}
 			if (phone != null && phone.trim().length() > 0) {
@@ -98,7 +98,7 @@ public class UserFilter implements Serializable {
 					sb.append(" AND ");
 				}
 				sb.append("PHONE = '")
-						.append(dbmgr.quoteValue(phone, true));
+						.append(dbmgr.inputReplace(phone, true));
 				sb.append("'");
 			}
 			if (fullName != null && fullName.trim().length() > 0) {
@@ -106,7 +106,7 @@ public class UserFilter implements Serializable {
 					sb.append(" AND ");
 				}
 				sb.append("FIRST_NAME = '");
-				sb.append(dbmgr.quoteValue(fullName, true));
+				sb.append(dbmgr.inputReplace(fullName, true));
 				sb.append("'");
 			}
 			if (email != null && email.trim().length() > 0) {
@@ -114,7 +114,7 @@ public class UserFilter implements Serializable {
 					sb.append(" AND ");
 				}
 				sb.append("EMAIL = '")
-						.append(dbmgr.quoteValue(email, true));
+						.append(dbmgr.inputReplace(email, true));
 				sb.append("'");
 			}
 			if (userSource != null && userSource.trim().length() > 0) {
@@ -122,7 +122,7 @@ public class UserFilter implements Serializable {
 					sb.append(" AND ");
 				}
 				sb.append("USER_SOURCE = '");
-				sb.append(dbmgr.quoteValue(userSource, true));
+				sb.append(dbmgr.inputReplace(userSource, true));
 				sb.append("'");
 			}
 			if (authType != null && authType.trim().length() > 0) {
@@ -130,7 +130,7 @@ public class UserFilter implements Serializable {
 					sb.append(" AND ");
 				}
 				sb.append("AUTH_TYPE = '");
-				sb.append(dbmgr.quoteValue(authType, true));
+				sb.append(dbmgr.inputReplace(authType, true));
 				sb.append("'");
 			}
 			if (active != null && active.trim().length() > 0) {
@@ -138,11 +138,11 @@ public class UserFilter implements Serializable {
 					sb.append("AND ");
 				}
 				sb.append("ACTIVE = '");
-				sb.append(dbmgr.quoteValue(active, true));
+				sb.append(dbmgr.inputReplace(active, true));
 				sb.append("'");
 			}
 			if (groupName != null && groupName.trim().length() > 0) {
-				final GroupInfo gentry = dbmgr.findGroupByName(groupName);
+				final GroupInfo gentry = dbmgr.getGroupByName(groupName);
 				if (gentry != null) {
 					if (sb.length() > 0) {
 						sb.append(" AND ");
@@ -164,7 +164,7 @@ public class UserFilter implements Serializable {
 			e.printStackTrace();
 		} finally {
 			if (dbmgr != null) {
-				dbmgr.disconnect();
+				dbmgr.close();
 			}
 		}
 		return sb.toString();

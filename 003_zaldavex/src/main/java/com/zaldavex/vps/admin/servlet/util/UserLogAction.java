@@ -60,10 +60,10 @@ public class UserLogAction implements Action {
     DatabaseManager dbmgr = null;
     try {
       dbmgr = DatabaseManager.getInstance();
-      final int count = dbmgr.countServers(uid);
-      final ArrayList logEntry = dbmgr.searchLogs(uid, offset, pageSize);
+      final int count = dbmgr.getLogCount(uid);
+      final ArrayList logEntry = dbmgr.getLogs(uid, offset, pageSize);
       UserInfo uentry;
-      uentry = dbmgr.findUserByName(uid);
+      uentry = dbmgr.getUser(uid);
       final String userName = (String) uentry.getValue(4);
       final int nPages = (int) Math.ceil((double) count / (double) pageSize);
       final int iPage = (int) (Math.ceil((double) offset / (double) pageSize) + 1);
@@ -80,7 +80,7 @@ public class UserLogAction implements Action {
       JspHelper.sendError(request, response, e);
     } finally {
       if (dbmgr != null) {
-        dbmgr.disconnect();
+        dbmgr.close();
       }
     }
   }

@@ -28,7 +28,7 @@ public class DeleteFavoriteServlet {
         DatabaseManager db = null;
         try {
             db = DatabaseManager.getInstance();
-            db.deleteLog(parameter);
+            db.deleteFavorite(parameter);
 
             RequestDispatcher dispatcher = request.getRequestDispatcher(StringUtil.getPagePath(request, "/jsp/AppMain")
                                                                         + ".jsp");
@@ -41,7 +41,7 @@ public class DeleteFavoriteServlet {
             return;
         } finally {
             if (db != null) {
-                db.disconnect();
+                db.close();
             }
         }
     }

@@ -50,7 +50,7 @@ public class HostWakeup {
             JspHelper.sendErrorPage(request, response, de.getMessage());
         } finally {
             if (databaseManager != null) {
-                databaseManager.disconnect();
+                databaseManager.close();
             }
         }
     }

@@ -66,7 +66,7 @@ public class PasswordChange {
             
             dm = DatabaseManager.getInstance();
             
-            UserInfo userInfo = dm.findUserByName(userId);
+            UserInfo userInfo = dm.getUser(userId);
             oldTmp = userInfo.getValue(2);
 
             if (externalCryptoAlg != null && !"".equals(externalCryptoAlg)
@@ -103,7 +103,7 @@ public class PasswordChange {
             JspHelper.sendErrorPage(req, resp, de.getMessage());
         } finally {
             if (dm != null) {
-                dm.disconnect();
+                dm.close();
             }
         }
     }

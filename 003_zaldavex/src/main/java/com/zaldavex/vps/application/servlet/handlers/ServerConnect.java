@@ -254,7 +254,7 @@ public class ServerConnect {
             JspHelper.sendErrorPage(req, resp, de.getMessage());
         } finally {
             if (dm != null) {
-                dm.disconnect();
+                dm.close();
             }
         }
     }

@@ -96,12 +96,12 @@ public class UserRegisterServlet {
 
             db = DatabaseManager.getInstance();
 
-            UserInfo userInfo = db.findUserByName(userId);
+            UserInfo userInfo = db.getUser(userId);
             if (userInfo != null) {
                 JspHelper.sendErrorPage(request, response, messages.messageText97);
                 return;
             }
-            boolean duplicated = db.exists(email);
+            boolean duplicated = db.existEmail(email);
             if (duplicated) {
                 JspHelper.sendErrorPage(request, response, messages.messageText35);
                 return;
@@ -125,11 +125,11 @@ public class UserRegisterServlet {
 
             // Record user into unAuthUsers group
             GroupInfo groupInfo;
-            groupInfo = db.findGroupByName("unAuthUsers");
+            groupInfo = db.getGroupByName("unAuthUsers");
             if (groupInfo == null) {
                 groupInfo = new GroupInfo();
 
-                groupInfo.setValue(0, db.getTimestamp());
+                groupInfo.setValue(0, db.getNextId());
                 groupInfo.setValue(1, "unAuthUsers");
                 groupInfo.setValue(2, "The registered users whose payment have been not proccessed");
                 groupInfo.setValue(3, "1");
@@ -138,12 +138,12 @@ public class UserRegisterServlet {
                 db.saveGroup(groupInfo);
             }
             String groupKey = groupInfo.getValue(0);
-            db.deleteRow(userId, groupKey);
+            db.assignGroup(userId, groupKey);
         } catch (DbException e) {
             e.printStackTrace();
         } finally {
             if (db != null) {
-                db.disconnect();
+                db.close();
             }
         }
 
