@@ -257,10 +257,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public UserInfo getUserByNo(String userId) throws DbException {
+  public UserInfo getUserByNo(String userNo) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '").append(inputReplace(userId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO = '").append(inputReplace(userNo)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -471,8 +471,8 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public UserServer getUserServer(String userNo, String SERVER_ID) throws DbException {
-    String sql = new StringBuffer().append("SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='").append(inputReplace(userNo)).append("' AND SERVER_ID='").append(inputReplace(SERVER_ID)).append("'").toString();
+  public UserServer getUserServer(String userNo, String serverId) throws DbException {
+    String sql = new StringBuffer().append("SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER WHERE USER_NO='").append(inputReplace(userNo)).append("' AND SERVER_ID='").append(inputReplace(serverId)).append("'").toString();
 
     if (debugSql) {
       System.out.println(sql+"\n");
@@ -493,18 +493,18 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public HashSet getUserIds(String emails[]) throws DbException {
+  public HashSet getUserIds(String userIds[]) throws DbException {
     HashSet Ids = new HashSet();
     StringBuffer buffer = new StringBuffer("SELECT USER_ID FROM USERS WHERE USER_ID IN ('");
     try {
-      if (emails.length == 0) {
+      if (userIds.length == 0) {
         return Ids;
       }
 
-      buffer.append(emails[0]);
-      for (int i = 1; i < emails.length; i++) {
+      buffer.append(userIds[0]);
+      for (int i = 1; i < userIds.length; i++) {
         buffer.append("','");
-        buffer.append(emails[i]);
+        buffer.append(userIds[i]);
       }
       buffer.append("')");
       if (debugSql) {
@@ -525,18 +525,18 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public HashSet getUserNos(String UserIds[], String groupId) throws DbException {
+  public HashSet getUserNos(String userNos[], String groupId) throws DbException {
     HashSet Ids = new HashSet();
     StringBuffer buffer = new StringBuffer(new StringBuffer().append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '").append(groupId).append("' AND USER_NO IN ('").toString());
     try {
-      if (UserIds.length == 0) {
+      if (userNos.length == 0) {
         return Ids;
       }
 
-      buffer.append(UserIds[0]);
-      for (int i = 1; i < UserIds.length; i++) {
+      buffer.append(userNos[0]);
+      for (int i = 1; i < userNos.length; i++) {
         buffer.append("','");
-        buffer.append(UserIds[i]);
+        buffer.append(userNos[i]);
       }
       buffer.append("')");
       if (debugSql) {
@@ -882,10 +882,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getServersByGroup(String Id, String serverType) throws DbException {
+  public ArrayList getServersByGroup(String groupId, String serverType) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '").append(inputReplace(Id)).append("'").toString();
+      sql = new StringBuffer().append("SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
       if (serverType != null) {
         sql = new StringBuffer().append(sql).append(" AND SERVER_TYPE IN (").append(serverType).append(")").toString();
       }
@@ -911,11 +911,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public String getEmailsByGroup(String userId, String serverId) throws DbException {
+  public String getEmailsByGroup(String groupId, String groupName) throws DbException {
     String sql = null;
     try {
-      if (!"public".equals(serverId)) {
-        sql = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(inputReplace(userId)).append("'").toString();
+      if (!"public".equals(groupName)) {
+        sql = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
         sql = new StringBuffer().append(sql).append(" ORDER BY USER_ID").toString();
       } else {
         sql = "SELECT EMAIL FROM USERS ORDER BY USER_ID";
@@ -1125,10 +1125,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getBookmarks(String Id) throws DbException {
+  public ArrayList getBookmarks(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(Id)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
+      sql = new StringBuffer().append("SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(groupId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -1147,11 +1147,11 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public ArrayList getBookmarks(String favoriteId, int numRow, int numLimit) throws DbException {
+  public ArrayList getBookmarks(String groupId, int numRow, int numLimit) throws DbException {
     String sql = null;
 
     try {
-      sql = new StringBuffer().append("SELECT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(favoriteId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
+      sql = new StringBuffer().append("SELECT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(groupId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
 
       sql = paginate(new StringBuffer().append(sql).append(" LIMIT ").append(numRow).append(", ").append(numLimit).toString(), numRow, numLimit);
 
@@ -1173,10 +1173,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int getBookmarkCount(String hostId) throws DbException {
+  public int getBookmarkCount(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(groupId).append("'").toString();
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
       rs.next();
@@ -1259,10 +1259,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int getGroupCount(String userNo) throws DbException {
+  public int getGroupCount(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").append(inputReplace(userNo)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1343,10 +1343,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public int getHostCount(String masterUser, String userNo, String hostId) throws DbException {
+  public int getHostCount(String masterUser, String userId, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userNo)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userId)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND HOST_ID='").append(hostId).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -1478,7 +1478,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void assignServers(String groupId, ArrayList ids) throws DbException {
+  public void assignServers(String groupId, ArrayList serverIds) throws DbException {
     String sql = null;
     try {
       // delete old assignment
@@ -1497,8 +1497,8 @@ public class DatabaseAccess extends DatabaseManager {
         System.out.println(newSql+"\n");
       }
       PreparedStatement pst = connection.prepareStatement(newSql);
-      for (int i = 0; i < ids.size(); ++i) {
-        pst.setString(1, (String)ids.get(i));
+      for (int i = 0; i < serverIds.size(); ++i) {
+        pst.setString(1, (String)serverIds.get(i));
         pst.addBatch();
       }
       pst.executeBatch();
@@ -1509,10 +1509,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void assignGroups(String remoteIp, ArrayList myList) throws DbException {
+  public void assignGroups(String userId, ArrayList groupIds) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE USER_GROUP WHERE USER_ID='").append(inputReplace(remoteIp)).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_GROUP WHERE USER_ID='").append(inputReplace(userId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1525,19 +1525,19 @@ public class DatabaseAccess extends DatabaseManager {
       }
       ResultSet rsPublic = stmt.executeQuery(publicSql);
       if (rsPublic.next()) {
-        myList.add(rsPublic.getString(1));
+        groupIds.add(rsPublic.getString(1));
       }
       rsPublic.close();
       stmt.close();
 
-      String newSql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(remoteIp)).append("', ?)").toString();
+      String newSql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(userId)).append("', ?)").toString();
 
       if (debugSql) {
         System.out.println(newSql+"\n");
       }
       PreparedStatement pst = connection.prepareStatement(newSql);
-      for (int i = 0; i < myList.size(); ++i) {
-        pst.setString(1, (String)myList.get(i));
+      for (int i = 0; i < groupIds.size(); ++i) {
+        pst.setString(1, (String)groupIds.get(i));
         pst.addBatch();
       }
       pst.executeBatch();
@@ -1548,13 +1548,13 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void assignGroup(String userId, String hostId) throws DbException {
+  public void assignGroup(String userId, String groupId) throws DbException {
     String sql = null;
     try {
       sql = new StringBuffer().append("DELETE FROM USER_GROUP WHERE USER_ID='").append(inputReplace(userId)).append("'").toString();
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
-      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(userId)).append("','").append(inputReplace(hostId)).append("')").toString());
+      st.executeUpdate(new StringBuffer().append("INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES ('").append(inputReplace(userId)).append("','").append(inputReplace(groupId)).append("')").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -1563,16 +1563,16 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void assignUsers(String userId, ArrayList lst) throws DbException {
+  public void assignUsers(String groupId, ArrayList userIds) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '").append(inputReplace(userId)).append("')").toString();
+      sql = new StringBuffer().append("INSERT USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '").append(inputReplace(groupId)).append("')").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       PreparedStatement pst = connection.prepareStatement(sql);
-      for (int i = 0; i < lst.size(); ++i) {
-        pst.setString(1, (String)lst.get(i));
+      for (int i = 0; i < userIds.size(); ++i) {
+        pst.setString(1, (String)userIds.get(i));
         pst.addBatch();
       }
       pst.executeBatch();
@@ -1583,18 +1583,18 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void unAssignUsers(String groupId, ArrayList lst) throws DbException {
-    if (lst.size() == 0) {
+  public void unAssignUsers(String groupId, ArrayList userIds) throws DbException {
+    if (userIds.size() == 0) {
       return;
     }
     String sql = null;
     try {
       // delete old assignment
       StringBuffer buffer = new StringBuffer("DELETE USER_GROUP WHERE GROUP_ID = '").append(inputReplace(groupId)).append("' AND USER_ID IN ('");
-      buffer.append((String)lst.get(0));
-      for (int i = 1; i < lst.size(); i++) {
+      buffer.append((String)userIds.get(0));
+      for (int i = 1; i < userIds.size(); i++) {
         buffer.append("','");
-        buffer.append((String)lst.get(i));
+        buffer.append((String)userIds.get(i));
       }
       buffer.append("')");
       if (debugSql) {
@@ -2110,24 +2110,24 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public void deleteGroup(String Id) throws DbException {
+  public void deleteGroup(String groupId) throws DbException {
     String sql = null;
     try {
       Statement st = connection.createStatement();
       // delete group assignment
-      sql = new StringBuffer().append("DELETE USER_GROUP WHERE GROUP_ID = '").append(Id).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_GROUP WHERE GROUP_ID = '").append(groupId).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       st.executeUpdate(sql);
       // delete server assignment
-      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID = '").append(Id).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID = '").append(groupId).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       st.executeUpdate(sql);
       // delete group
-      sql = new StringBuffer().append("DELETE GROUPS WHERE GROUP_ID = '").append(Id).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUPS WHERE GROUP_ID = '").append(groupId).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }

@@ -190,10 +190,10 @@ public abstract class DatabaseManager
 	}
 
     // lookup user
-    public abstract UserInfo getUserByNo( String userId) throws DbException;
+    public abstract UserInfo getUserByNo( String userNo) throws DbException;
 
     // lookup user
-    public abstract UserInfo getUser( String name) throws DbException;
+    public abstract UserInfo getUser( String userId) throws DbException;
 
     // lookup group
     public abstract GroupInfo getGroup( String groupId) throws DbException;
@@ -205,7 +205,7 @@ public abstract class DatabaseManager
     public abstract HostInfo getHost( String hostId) throws DbException;
 
     // find host by name and type
-    public abstract HostInfo getHostByName( String name, String type) throws DbException;
+    public abstract HostInfo getHostByName( String userId, String hostName) throws DbException;
 
 	// lookup server
 	public abstract ServerInfo getServer( String id) throws DbException;
@@ -220,16 +220,16 @@ public abstract class DatabaseManager
 	public abstract FavoriteInfo getFavorite( String id) throws DbException;
 
 	// get user bookmark
-	public abstract BookmarkInfo getBookmark( String pageUid) throws DbException;
+	public abstract BookmarkInfo getBookmark( String bookmarkId) throws DbException;
 
     // get application configuration
     public abstract ConfigInfo getDnNames() throws DbException;
 
 	// get list of users from id in ()
-	public abstract HashSet getUserIds( String[] ids) throws DbException;
+	public abstract HashSet getUserIds( String[] userIds) throws DbException;
 
 	// get list of users from id in ()
-	public abstract HashSet getUserNos( String[] ids, String groupId) throws DbException;
+	public abstract HashSet getUserNos( String[] userNos, String groupId) throws DbException;
 
 	// retrieve page of users
 	public abstract ArrayList getUsers( int offset, int limit) throws DbException;
@@ -238,35 +238,35 @@ public abstract class DatabaseManager
 	public abstract ArrayList getUsers( String pattern, int offset, int limit) throws DbException;
 
 	// resolve hosts
-	public abstract ArrayList getUsersByNo( ArrayList hostList) throws DbException;
+	public abstract ArrayList getUsersByNo( ArrayList userNos) throws DbException;
 
 	// get hosts for user
-	public abstract ArrayList getSubuserList( String user) throws DbException;
+	public abstract ArrayList getSubuserList( String masterUser) throws DbException;
 
 	// find all hosts matching a string;
-	public ArrayList getHosts( String pattern) throws DbException
+	public ArrayList getHosts( String userId) throws DbException
 	{
 		// Fixed windows, these return at most the first 100 matches.
-		return getHosts( pattern, 0, 100);
+		return getHosts( userId, 0, 100);
 	}
 
 	// retrieve logs matching pattern
-	public ArrayList getLogs( String name) throws DbException
+	public ArrayList getLogs( String userId) throws DbException
 	{
-		return getLogs( name, 0, 100);
+		return getLogs( userId, 0, 100);
 	}
 
 	// retrieve users matching pattern
-	public ArrayList getManagedHosts( String name) throws DbException
+	public ArrayList getManagedHosts( String userId) throws DbException
 	{
 		// At most the first 1000 matches are returned.
-		return getManagedHosts( name, 0, 1000);
+		return getManagedHosts( userId, 0, 1000);
 	}
 
 	// retrieve servers matching pattern
-	public ArrayList getHardwaresByUser( String name) throws DbException
+	public ArrayList getHardwaresByUser( String userNo) throws DbException
 	{
-		return getHardwaresByUser( name, 0, 1000);
+		return getHardwaresByUser( userNo, 0, 1000);
 	}
 
 	// get list of users
@@ -279,10 +279,10 @@ public abstract class DatabaseManager
 	public abstract ArrayList getGroups( int offset, int limit) throws DbException;
 
 	// retrieve page of groups
-	public abstract ArrayList getGroups( String pattern, int offset, int limit) throws DbException;
+	public abstract ArrayList getGroups( String userId, int offset, int limit) throws DbException;
 
 	// retrieve hosts matching pattern
-	public abstract ArrayList getHosts( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getHosts( String userId, int offset, int limit) throws DbException;
 
     // get group list
 	public ArrayList getGroups() throws DbException
@@ -294,22 +294,22 @@ public abstract class DatabaseManager
 	public abstract ArrayList getHosts( int offset, int limit) throws DbException;
 
 	// retrieve users matching pattern
-	public abstract ArrayList getManagedHosts( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getManagedHosts( String userId, int offset, int limit) throws DbException;
 
 	// retrieve page of logs
 	public abstract ArrayList getLogs( int offset, int limit) throws DbException;
 
 	// get log page matching criteria
-	public abstract ArrayList getLogs( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getLogs( String userId, int offset, int limit) throws DbException;
 
 	// retrieve servers for page
-	public abstract ArrayList getServers( int offset, int limit, String username) throws DbException;
+	public abstract ArrayList getServers( int offset, int limit, String serverTypes) throws DbException;
 
 	// get user groups
-	public abstract ArrayList getServersByUser( String userId, String groupId) throws DbException;
+	public abstract ArrayList getServersByUser( String userId, String serverTypes) throws DbException;
 
 	// get user's hosts
-    public abstract ArrayList getServersByGroup( String phone, String userId) throws DbException;
+    public abstract ArrayList getServersByGroup( String groupId, String serverTypes) throws DbException;
 
 	// get list of sequences
 	public abstract ArrayList getSequences() throws DbException;
@@ -327,28 +327,28 @@ public abstract class DatabaseManager
 	public abstract ArrayList getUserGroups( int offset, int limit) throws DbException;
 
 	// retrieve servers matching pattern
-	public abstract ArrayList getHardwaresByUser( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getHardwaresByUser( String userNo, int offset, int limit) throws DbException;
 
 	// get logs for type,id
-	public abstract ArrayList getFavorites( String key) throws DbException;
+	public abstract ArrayList getFavorites( String userId) throws DbException;
 
 	// get servers for key
-	public abstract ArrayList getBookmarks( String key) throws DbException;
+	public abstract ArrayList getBookmarks( String groupId) throws DbException;
 
 	// retrieve groups matching pattern
-	public abstract ArrayList getBookmarks( String name, int offset, int limit) throws DbException;
+	public abstract ArrayList getBookmarks( String groupId, int offset, int limit) throws DbException;
 
 	// count sequences
 	public abstract int countSequences() throws DbException;
 
 	// count rows in table
-	public abstract int getUserCount( String table) throws DbException;
+	public abstract int getUserCount( String condition) throws DbException;
 
 	// count users
 	public abstract  int getGroupCount() throws DbException;
 
 	// count hosts
-	public abstract  int getGroupCount( String name) throws DbException;
+	public abstract  int getGroupCount( String userId) throws DbException;
 
 	// count groups
 	public abstract  int countGroups() throws DbException;
@@ -357,37 +357,37 @@ public abstract class DatabaseManager
 	public abstract int countUserHosts( String criteria) throws DbException;
 
 	// count user groups
-	public abstract int getHostCount( String criteria, String phone) throws DbException;
+	public abstract int getHostCount( String masterUser, String userId) throws DbException;
 
 	// count group servers
-	public abstract int getHostCount( String criteria, String phone, String groupId) throws DbException;
+	public abstract int getHostCount( String masterUser, String userId, String hostId) throws DbException;
 
 	// count servers
-	public abstract  int getLogCount( String name) throws DbException;
+	public abstract  int getLogCount( String userId) throws DbException;
 
 	// count logs
 	public abstract  int getServerCount() throws DbException;
 
 	// count logs for user key expression
-	public abstract int getServerCount( String keyExpression) throws DbException;
+	public abstract int getServerCount( String serverType) throws DbException;
 
 	// count users with naming
-	public abstract  int getFavoriteCount( String name) throws DbException;
+	public abstract  int getFavoriteCount( String favoriteId) throws DbException;
 
 	// count rows that match key
-	public abstract int getBookmarkCount( String key) throws DbException;
+	public abstract int getBookmarkCount( String groupId) throws DbException;
 
 	// get value for key
-	public abstract String getEmailsByGroup( String tableName, String keyPhrase) throws DbException;
+	public abstract String getEmailsByGroup( String groupId, String groupName) throws DbException;
 
 	// if exists sequence for table
-	public abstract boolean existEmail( String table) throws DbException;
+	public abstract boolean existEmail( String email) throws DbException;
 
 	// count configuration entries
 	public abstract int getMaxHostPerUser() throws DbException;
 
 	// lookup a value
-	public abstract String inputReplace( String key);
+	public abstract String inputReplace( String input);
 
 	// quote value
 	public abstract String inputReplace( String value, boolean quoted);
@@ -405,40 +405,40 @@ public abstract class DatabaseManager
 	public abstract String getNextId() throws DbException;
 
 	// update a value, creating it if necessary
-	public abstract void assignHost( String table, String key, String value) throws DbException;
+	public abstract void assignHost( String userId, String hostId, String masterUser) throws DbException;
 
 	// insert rows
-	public abstract void assignGroups( String columns, ArrayList rows) throws DbException;
+	public abstract void assignGroups( String userId, ArrayList groupIds) throws DbException;
 
 	// delete row
-	public abstract void assignGroup( String table, String key) throws DbException;
+	public abstract void assignGroup( String userId, String groupId) throws DbException;
 
 	// replace rows
-	public abstract void assignUsers( String columns, ArrayList rows) throws DbException;
+	public abstract void assignUsers( String groupId, ArrayList userIds) throws DbException;
 
 	// append rows
-	public abstract void unAssignUsers( String columns, ArrayList rows) throws DbException;
+	public abstract void unAssignUsers( String groupId, ArrayList userIds) throws DbException;
 
 	// update rows
-	public abstract void assignServers( String columns, ArrayList rows) throws DbException;
+	public abstract void assignServers( String groupId, ArrayList serverIds) throws DbException;
 
 	// delete key
-    public abstract void unAssignHost( String key) throws DbException;
+    public abstract void unAssignHost( String userId) throws DbException;
 
 	// set value
-    public abstract void unAssignHost( String key, String value) throws DbException;
+    public abstract void unAssignHost( String userId, String hostId) throws DbException;
 
 	// rename
-    public abstract void assignFavorite( String oldKey, String newKey) throws DbException;
+    public abstract void assignFavorite( String userId, String favoriteId) throws DbException;
 
 	// move
-    public abstract void assignBookmark( String oldKey, String newKey) throws DbException;
+    public abstract void assignBookmark( String groupId, String bookmarkId) throws DbException;
 
 	// clear a table
-    public abstract void unAssignFavorite( String table) throws DbException;
+    public abstract void unAssignFavorite( String userId) throws DbException;
 
 	// drop
-    public abstract void unAssignBookmark( String table) throws DbException;
+    public abstract void unAssignBookmark( String groupId) throws DbException;
 
     // save user
     public abstract void saveUser( UserInfo user) throws DbException;
@@ -483,10 +483,10 @@ public abstract class DatabaseManager
     public abstract void deleteServer( String serverId) throws DbException;
 
     // delete log
-    public abstract void deleteFavorite( String logId) throws DbException;
+    public abstract void deleteFavorite( String favoriteId) throws DbException;
 
     // delete favorite
-	public abstract void deleteBookmark( String id) throws DbException;
+	public abstract void deleteBookmark( String bookmarkId) throws DbException;
 
 	// disconnect database
 	public abstract void close();

@@ -222,17 +222,17 @@ public class HsqlDatabase
   /**
    * Get a representation of a specific user.
    *
-   * @param userId the user number
+   * @param userNo the user number
    * @return the information about the user
    */
-  public UserInfo getUserByNo(String userId) throws DbException {
+  public UserInfo getUserByNo(String userNo) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE USER_NO = '" + inputReplace(userId) + "'";
+          "FROM USERS WHERE USER_NO = '" + inputReplace(userNo) + "'";
 
       statement = connection.createStatement();
 
@@ -258,17 +258,17 @@ public class HsqlDatabase
   /**
    * Get a representation of a specific user.
    *
-   * @param userName the user id
+   * @param userId the user id
    * @return the information about the user
    */
-  public UserInfo getUser(String userName) throws DbException {
+  public UserInfo getUser(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE USER_ID = '" + inputReplace(userName) + "'";
+          "FROM USERS WHERE USER_ID = '" + inputReplace(userId) + "'";
 
       statement = connection.createStatement();
 
@@ -500,10 +500,10 @@ public class HsqlDatabase
     }
   }
 
-  public UserHardware getUserHardware(String userId, String serverId) throws DbException {
+  public UserHardware getUserHardware(String userNo, String hardwareId) throws DbException {
     String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE "
-        + "WHERE USER_NO='" + inputReplace(userId)
-        + "' AND HARDWARE_ID='" + inputReplace(serverId) + "'";
+        + "WHERE USER_NO='" + inputReplace(userNo)
+        + "' AND HARDWARE_ID='" + inputReplace(hardwareId) + "'";
 
     Statement st = null;
     try {
@@ -525,9 +525,9 @@ public class HsqlDatabase
     }
   }
 
-  public UserServer getUserServer(String userId, String serverId) throws DbException {
+  public UserServer getUserServer(String userNo, String serverId) throws DbException {
     String sql = "SELECT USER_NO,SERVER_ID,SSO_USER,SSO_PWD FROM USER_SERVER " +
-        "WHERE USER_NO='" + inputReplace(userId) + "' " +
+        "WHERE USER_NO='" + inputReplace(userNo) + "' " +
         "AND SERVER_ID='" + inputReplace(serverId) + "'";
 
     Statement st = null;
@@ -715,17 +715,17 @@ public class HsqlDatabase
   /**
    * Get the sub-users of a master user.
    *
-   * @param userId the master user id
+   * @param masterUser the master user id
    * @return the information about the sub-users
    */
-  public ArrayList getSubuserList(String userId) throws DbException {
+  public ArrayList getSubuserList(String masterUser) throws DbException {
     String sql = null;
     Statement statement = null;
 
     try {
       sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL," +
           "PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME " +
-          "FROM USERS WHERE MASTER_USER='" + inputReplace(userId) + "' AND USER_TYPE=2";
+          "FROM USERS WHERE MASTER_USER='" + inputReplace(masterUser) + "' AND USER_TYPE=2";
 
       statement = connection.createStatement();
 
@@ -751,19 +751,19 @@ public class HsqlDatabase
   /**
    * Get the groups of a user starting at a specific offset.
    *
-   * @param userName the user id
+   * @param userId the user id
    * @param offset the offset of the first group
    * @param rows   the number of groups to return
    * @return the groups
    */
-  public ArrayList getGroups(String userName, int offset, int rows) throws DbException {
+  public ArrayList getGroups(String userId, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT LIMIT " + offset + " " + rows +
           " GROUPS.GROUP_ID,GROUP_NAME,GROUP_DESCRIPTION,GROUP_TYPE,GROUP_FEATURE,STATUS,CREATE_TIME,MODIFY_TIME " +
           "FROM GROUPS,USER_GROUP WHERE GROUPS.GROUP_ID = USER_GROUP.GROUP_ID AND USER_ID='" +
-          inputReplace(userName) + "' ORDER BY GROUP_NAME";
+          inputReplace(userId) + "' ORDER BY GROUP_NAME";
 
       statement = connection.createStatement();
 
@@ -824,14 +824,14 @@ public class HsqlDatabase
   /**
    * Get the details for a set of bookmarks.
    */
-  public ArrayList getBookmarks(String userId, int offset, int rows) throws DbException {
+  public ArrayList getBookmarks(String groupId, int offset, int rows) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT LIMIT " + offset + " " + rows +
           " BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL" +
           " FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '" +
-          inputReplace(userId) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+          inputReplace(groupId) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       ArrayList bookmarks = new ArrayList();
@@ -878,15 +878,15 @@ public class HsqlDatabase
   /**
    * Count the favorites with the given id.
    *
-   * @param userName the favorite id.
+   * @param favoriteId the favorite id.
    * @return the number of favorites found.
    */
-  public int getFavoriteCount(String userName) throws DbException {
+  public int getFavoriteCount(String favoriteId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '" +
-          inputReplace(userName) + "'";
+          inputReplace(favoriteId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -910,16 +910,16 @@ public class HsqlDatabase
   /**
    * Get a representation of a specific favorite.
    *
-   * @param groupId the favorite id
+   * @param favoriteId the favorite id
    * @return the information about the favorite
    */
-  public FavoriteInfo getFavorite(String groupId) throws DbException {
+  public FavoriteInfo getFavorite(String favoriteId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql =
           "SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '" +
-          inputReplace(groupId) + "'";
+          inputReplace(favoriteId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
 
@@ -943,12 +943,12 @@ public class HsqlDatabase
   /**
    * Get the details for a set of bookmarks.
    */
-  public ArrayList getBookmarks(String userName) throws DbException {
+  public ArrayList getBookmarks(String groupId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT DISTINCT BOOKMARKS.BOOKMARK_ID, BOOKMARKS.BOOKMARK_NAME, BOOKMARKS.BOOKMARK_URL FROM BOOKMARKS, GROUP_BOOKMARK" +
-          " WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(userName) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
+          " WHERE GROUP_BOOKMARK.GROUP_ID = '" + inputReplace(groupId) + "' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID";
 
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
@@ -972,16 +972,16 @@ public class HsqlDatabase
   /**
    * Count the distinct bookmarks assigned to a group.
    *
-   * @param userName the group id.
+   * @param groupId the group id.
    * @return the number of bookmarks.
    */
-  public int getBookmarkCount(String userName) throws DbException {
+  public int getBookmarkCount(String groupId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT DISTINCT BOOKMARK_ID FROM GROUP_BOOKMARK" +
           " WHERE GROUP_BOOKMARK.GROUP_ID = '" +
-          inputReplace(userName) + "'";
+          inputReplace(groupId) + "'";
 
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
@@ -1215,18 +1215,18 @@ public class HsqlDatabase
    *
    * @param offset the offset of the first server
    * @param rows   the number of servers to return
-   * @param catalogId a list of server types in SQL form, may be null
+   * @param serverTypes a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getServers(int offset, int rows, String catalogId) throws DbException {
+  public ArrayList getServers(int offset, int rows, String serverTypes) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT LIMIT " + offset + " " + rows +
           " SERVER_ID,SERVER_NAME,SERVER_TYPE," +
           "SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS";
-      if (catalogId != null) {
-        sql += " WHERE SERVER_TYPE IN (" + catalogId + ")";
+      if (serverTypes != null) {
+        sql += " WHERE SERVER_TYPE IN (" + serverTypes + ")";
       }
       sql += " ORDER BY SERVER_NAME";
 
@@ -1255,10 +1255,10 @@ public class HsqlDatabase
    * Get the servers available to a user through its active groups.
    *
    * @param userId  the user id
-   * @param catalogId a list of server types in SQL form, may be null
+   * @param serverTypes a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getServersByUser(String userId, String catalogId) throws DbException {
+  public ArrayList getServersByUser(String userId, String serverTypes) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1268,8 +1268,8 @@ public class HsqlDatabase
           "USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND " +
           "GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND " +
           "GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + inputReplace(userId) + "'";
-      if (catalogId != null) {
-        sql += " AND SERVER_TYPE IN (" + catalogId + ")";
+      if (serverTypes != null) {
+        sql += " AND SERVER_TYPE IN (" + serverTypes + ")";
       }
       sql += " ORDER BY SERVER_NAME";
       statement = connection.createStatement();
@@ -1298,10 +1298,10 @@ public class HsqlDatabase
    * Get the servers assigned to a group.
    *
    * @param groupId  the group id
-   * @param catalogId a list of server types in SQL form, may be null
+   * @param serverTypes a list of server types in SQL form, may be null
    * @return the servers
    */
-  public ArrayList getServersByGroup(String groupId, String catalogId) throws DbException {
+  public ArrayList getServersByGroup(String groupId, String serverTypes) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
@@ -1309,8 +1309,8 @@ public class HsqlDatabase
           "SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE," +
           "SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER " +
           "WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + inputReplace(groupId) + "'";
-      if (catalogId != null) {
-        sql += " AND SERVER_TYPE IN (" + catalogId + ")";
+      if (serverTypes != null) {
+        sql += " AND SERVER_TYPE IN (" + serverTypes + ")";
       }
       sql += " ORDER BY SERVER_NAME";
       statement = connection.createStatement();
@@ -1339,14 +1339,14 @@ public class HsqlDatabase
    * Get the emails of the users in a group, or of all users for "public".
    *
    * @param groupId the group id
-   * @param catalogId   the group name
+   * @param groupName   the group name
    * @return the emails, each followed by a comma
    */
-  public String getEmailsByGroup(String groupId, String catalogId) throws DbException {
+  public String getEmailsByGroup(String groupId, String groupName) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      if (!"public".equals(catalogId)) {
+      if (!"public".equals(groupName)) {
         sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" +
             inputReplace(groupId) + "'";
         sql += " ORDER BY USER_ID";
@@ -1519,10 +1519,10 @@ public class HsqlDatabase
     }
   }
 
-  public ArrayList getHardwaresByUser(String hostId, int offset, int rows) throws DbException {
+  public ArrayList getHardwaresByUser(String userNo, int offset, int rows) throws DbException {
     String sql = "SELECT LIMIT " + offset + " " + rows
         + " USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"
-        + inputReplace(hostId) + "'";
+        + inputReplace(userNo) + "'";
     Statement st = null;
     try {
       st = connection.createStatement();
@@ -1615,14 +1615,14 @@ public class HsqlDatabase
   /**
    * Count the number of groups of a specific user
    *
-   * @param userName the user id
+   * @param userId the user id
    * @return the number of groups
    */
-  public int getGroupCount(String userName) throws DbException {
+  public int getGroupCount(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + inputReplace(userName) + "'";
+      sql = "SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1735,14 +1735,14 @@ public class HsqlDatabase
    * Count the number of logs of a user. This is used to create a model
    * for paging.
    *
-   * @param userName the user id
+   * @param userId the user id
    * @return the number logs of the user
    */
-  public int getLogCount(String userName) throws DbException {
+  public int getLogCount(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + inputReplace(userName) + "'";
+      sql = "SELECT COUNT(*) FROM LOGS WHERE USER_ID = '" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1788,15 +1788,15 @@ public class HsqlDatabase
   /**
    * Count the number of servers of the given type.
    *
-   * @param userName the server type
+   * @param serverType the server type
    * @return the number servers found
    */
-  public int getServerCount(String userName) throws DbException {
+  public int getServerCount(String serverType) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       sql = "SELECT COUNT(*) FROM SERVERS WHERE SERVER_TYPE = '" +
-          inputReplace(userName) + "'";
+          inputReplace(serverType) + "'";
       statement = connection.createStatement();
       ResultSet rs = statement.executeQuery(sql);
       rs.next();
@@ -1868,23 +1868,23 @@ public class HsqlDatabase
   /**
    * Replace the servers assigned to a group in the GROUP_SERVER table
    *
-   * @param userName the group id
-   * @param userId the server ids being assigned
+   * @param groupId the group id
+   * @param serverIds the server ids being assigned
    */
-  public void assignServers(String userName, ArrayList userId) throws DbException {
+  public void assignServers(String groupId, ArrayList serverIds) throws DbException {
     String sql = null;
     Statement statement = null;
     PreparedStatement ps = null;
     try {
-      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM GROUP_SERVER WHERE GROUP_ID='" + inputReplace(groupId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
       sql = "INSERT INTO GROUP_SERVER " + "(GROUP_ID, SERVER_ID) " +
-          "VALUES ('" + inputReplace(userName) + "', ?)";
+          "VALUES ('" + inputReplace(groupId) + "', ?)";
       ps = connection.prepareStatement(sql);
-      for (int i = 0; i < userId.size(); i++) {
-        ps.setString(1, (String) userId.get(i));
+      for (int i = 0; i < serverIds.size(); i++) {
+        ps.setString(1, (String) serverIds.get(i));
         ps.addBatch();
       }
       ps.executeBatch();
@@ -1900,29 +1900,29 @@ public class HsqlDatabase
    * Replace the groups of a user in the USER_GROUP table; the "public"
    * group is always added.
    *
-   * @param userName the user id
-   * @param groupName the group ids being assigned
+   * @param userId the user id
+   * @param groupIds the group ids being assigned
    */
-  public void assignGroups(String userName, ArrayList groupName) throws DbException {
+  public void assignGroups(String userId, ArrayList groupIds) throws DbException {
     String sql = null;
     Statement statement = null;
     PreparedStatement ps = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "SELECT GROUP_ID FROM GROUPS WHERE GROUP_NAME = 'public'";
       ResultSet rs = statement.executeQuery(sql);
       if (rs.next()) {
-        groupName.add(rs.getString(1));
+        groupIds.add(rs.getString(1));
       }
       rs.close();
       statement.close();
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES ('" + inputReplace(userName) + "', ?)";
+          "VALUES ('" + inputReplace(userId) + "', ?)";
       ps = connection.prepareStatement(sql);
-      for (int i = 0; i < groupName.size(); i++) {
-        ps.setString(1, (String) groupName.get(i));
+      for (int i = 0; i < groupIds.size(); i++) {
+        ps.setString(1, (String) groupIds.get(i));
         ps.addBatch();
       }
       ps.executeBatch();
@@ -1937,18 +1937,18 @@ public class HsqlDatabase
   /**
    * Replace the groups of a user in the USER_GROUP table with a single group
    *
-   * @param userName the user id
-   * @param groupName the group id being assigned
+   * @param userId the user id
+   * @param groupId the group id being assigned
    */
-  public void assignGroup(String userName, String groupName) throws DbException {
+  public void assignGroup(String userId, String groupId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES ('" + inputReplace(userName) + "','" + inputReplace(groupName) + "')";
+          "VALUES ('" + inputReplace(userId) + "','" + inputReplace(groupId) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -1961,18 +1961,18 @@ public class HsqlDatabase
   /**
    * Insert entries in an USER_GROUP table
    *
-   * @param userName the group id
-   * @param userId   the user ids being assigned
+   * @param groupId the group id
+   * @param userIds   the user ids being assigned
    */
-  public void assignUsers(String userName, ArrayList userId) throws DbException {
+  public void assignUsers(String groupId, ArrayList userIds) throws DbException {
     String sql = null;
     PreparedStatement ps = null;
     try {
       sql = "INSERT INTO USER_GROUP " + "(USER_ID, GROUP_ID) " +
-          "VALUES (?, '" + inputReplace(userName) + "')";
+          "VALUES (?, '" + inputReplace(groupId) + "')";
       ps = connection.prepareStatement(sql);
-      for (int i = 0; i < userId.size(); i++) {
-        ps.setString(1, (String) userId.get(i));
+      for (int i = 0; i < userIds.size(); i++) {
+        ps.setString(1, (String) userIds.get(i));
         ps.addBatch();
       }
       ps.executeBatch();
@@ -1988,23 +1988,23 @@ public class HsqlDatabase
   /**
    * Remove users from a group in the USER_GROUP table
    *
-   * @param userName the group id
-   * @param userId   the user ids being removed
+   * @param groupId the group id
+   * @param userIds   the user ids being removed
    */
-  public void unAssignUsers(String userName, ArrayList userId) throws DbException {
-    if (userId.size() == 0) {
+  public void unAssignUsers(String groupId, ArrayList userIds) throws DbException {
+    if (userIds.size() == 0) {
       return;
     }
 
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + inputReplace(userName) + "' AND USER_ID IN ('";
+      sql = "DELETE FROM USER_GROUP WHERE GROUP_ID = '" + inputReplace(groupId) + "' AND USER_ID IN ('";
       StringBuffer buf = new StringBuffer(sql);
-      buf.append(inputReplace( (String) userId.get(0)));
-      for (int i = 1; i < userId.size(); i++) {
+      buf.append(inputReplace( (String) userIds.get(0)));
+      for (int i = 1; i < userIds.size(); i++) {
         buf.append("','");
-        buf.append(inputReplace( (String) userId.get(i)));
+        buf.append(inputReplace( (String) userIds.get(i)));
       }
       buf.append("')");
 
@@ -2022,19 +2022,19 @@ public class HsqlDatabase
   /**
    * Assign a host to a user in the USER_HOST table
    *
-   * @param userName the user id
-   * @param userId   the host id
-   * @param userSource the master user
+   * @param userId the user id
+   * @param hostId   the host id
+   * @param masterUser the master user
    */
-  public void assignHost(String userName, String userId, String userSource) throws DbException {
+  public void assignHost(String userId, String hostId, String masterUser) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "' AND HOST_ID='" + inputReplace(userId) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_HOST " + "(USER_ID, HOST_ID, MASTER_USER) " +
-          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(userId) + "', '" + inputReplace(userSource) + "')";
+          "VALUES ('" + inputReplace(userId) + "', '" + inputReplace(hostId) + "', '" + inputReplace(masterUser) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2048,13 +2048,13 @@ public class HsqlDatabase
   /**
    * Delete all entries for the give user in the USER_HOST table
    *
-   * @param userName the user id
+   * @param userId the user id
    */
-  public void unAssignHost(String userName) throws DbException {
+  public void unAssignHost(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2069,14 +2069,14 @@ public class HsqlDatabase
   /**
    * Delete the entry for the give user and host in the USER_HOST table
    *
-   * @param userName the user id
-   * @param userId the host id
+   * @param userId the user id
+   * @param hostId the host id
    */
-  public void unAssignHost(String userName, String userId) throws DbException {
+  public void unAssignHost(String userId, String hostId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userName) + "' AND HOST_ID='" + inputReplace(userId) + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID='" + inputReplace(userId) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2091,18 +2091,18 @@ public class HsqlDatabase
   /**
    * Assign a favorite to a user in the USER_FAVORITE table
    *
-   * @param userName the user id
-   * @param groupName the favorite id
+   * @param userId the user id
+   * @param favoriteId the favorite id
    */
-  public void assignFavorite(String userName, String groupName) throws DbException {
+  public void assignFavorite(String userId, String favoriteId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userName) + "' AND FAVORITE_ID='" + inputReplace(groupName) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "' AND FAVORITE_ID='" + inputReplace(favoriteId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO USER_FAVORITE " + "(USER_ID, FAVORITE_ID) " +
-          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(groupName) + "')";
+          "VALUES ('" + inputReplace(userId) + "', '" + inputReplace(favoriteId) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2115,13 +2115,13 @@ public class HsqlDatabase
   /**
    * Delete all entries for the give user in the USER_FAVORITE table
    *
-   * @param userName the user id
+   * @param userId the user id
    */
-  public void unAssignFavorite(String userName) throws DbException {
+  public void unAssignFavorite(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE USER_ID='" + inputReplace(userId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2136,18 +2136,18 @@ public class HsqlDatabase
   /**
    * Assign a bookmark to a group in the GROUP_BOOKMARK table
    *
-   * @param userName the group id
-   * @param groupName the bookmark id
+   * @param groupId the group id
+   * @param bookmarkId the bookmark id
    */
-  public void assignBookmark(String userName, String groupName) throws DbException {
+  public void assignBookmark(String groupId, String bookmarkId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(userName) + "' AND BOOKMARK_ID='" + inputReplace(groupName) + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "' AND BOOKMARK_ID='" + inputReplace(bookmarkId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       sql = "INSERT INTO GROUP_BOOKMARK " + "(GROUP_ID, BOOKMARK_ID) " +
-          "VALUES ('" + inputReplace(userName) + "', '" + inputReplace(groupName) + "')";
+          "VALUES ('" + inputReplace(groupId) + "', '" + inputReplace(bookmarkId) + "')";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2160,13 +2160,13 @@ public class HsqlDatabase
   /**
    * Delete all entries for the give group in the GROUP_BOOKMARK table
    *
-   * @param userName the group id
+   * @param groupId the group id
    */
-  public void unAssignBookmark(String userName) throws DbException {
+  public void unAssignBookmark(String groupId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(userName) + "'";
+      sql = "DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='" + inputReplace(groupId) + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
       statement.close();
@@ -2568,31 +2568,31 @@ public class HsqlDatabase
    * Delete the information about a user from the database, together with its
    * host and group assignments, its hosts and its sub-users.
    *
-   * @param userName the user id
+   * @param userId the user id
    */
-  public void deleteUser(String userName) throws DbException {
+  public void deleteUser(String userId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
-      userName = inputReplace(userName);
+      userId = inputReplace(userId);
 
-      sql = "DELETE FROM USER_HOST WHERE MASTER_USER = '" + userName + "'";
+      sql = "DELETE FROM USER_HOST WHERE MASTER_USER = '" + userId + "'";
       statement = connection.createStatement();
       statement.executeUpdate(sql);
 
-      sql = "DELETE FROM USER_HOST WHERE USER_ID = '" + userName + "'";
+      sql = "DELETE FROM USER_HOST WHERE USER_ID = '" + userId + "'";
       statement.executeUpdate(sql);
 
-      sql = "DELETE FROM USER_GROUP WHERE USER_ID = '" + userName + "'";
+      sql = "DELETE FROM USER_GROUP WHERE USER_ID = '" + userId + "'";
       statement.executeUpdate(sql);
 
-      sql = "DELETE FROM HOSTS WHERE USER_ID = '" + userName + "'";
+      sql = "DELETE FROM HOSTS WHERE USER_ID = '" + userId + "'";
       statement.executeUpdate(sql);
 
-      sql = "DELETE FROM USERS WHERE MASTER_USER = '" + userName + "'";
+      sql = "DELETE FROM USERS WHERE MASTER_USER = '" + userId + "'";
       statement.executeUpdate(sql);
 
-      sql = "DELETE FROM USERS WHERE USER_ID = '" + userName + "'";
+      sql = "DELETE FROM USERS WHERE USER_ID = '" + userId + "'";
       statement.executeUpdate(sql);
 
       statement.close();
@@ -2685,16 +2685,16 @@ public class HsqlDatabase
    * Delete a favorite from the database. Delete all
    * entries for that favorite from the USER_FAVORITE table.
    *
-   * @param logId the favorite id
+   * @param favoriteId the favorite id
    */
-  public void deleteFavorite(String logId) throws DbException {
+  public void deleteFavorite(String favoriteId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       statement = connection.createStatement();
-      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(logId) + "'";
+      sql = "DELETE FROM FAVORITES WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       statement.executeUpdate(sql);
-      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + inputReplace(logId) + "'";
+      sql = "DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '" + inputReplace(favoriteId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }
@@ -2709,18 +2709,18 @@ public class HsqlDatabase
    * Delete a bookmark from the database. Delete all
    * entries for that bookmark from the GROUP_BOOKMARK table.
    *
-   * @param key
+   * @param bookmarkId
    *            the bookmark id
    */
-  public void deleteBookmark(String key) throws DbException {
+  public void deleteBookmark(String bookmarkId) throws DbException {
     String sql = null;
     Statement statement = null;
     try {
       statement = connection.createStatement();
-      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + inputReplace(key) + "'";
+      sql = "DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '" + inputReplace(bookmarkId) + "'";
       statement.executeUpdate(sql);
       sql = "DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '"
-          + inputReplace(key) + "'";
+          + inputReplace(bookmarkId) + "'";
       statement.executeUpdate(sql);
       statement.close();
     }

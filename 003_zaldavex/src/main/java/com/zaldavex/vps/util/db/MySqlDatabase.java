@@ -504,19 +504,19 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 	
-	public HashSet getUserNos(String[] pUserIds, String pGroupId) throws DbException {
+	public HashSet getUserNos(String[] pUserNos, String pGroupId) throws DbException {
 		HashSet set = new HashSet();
 		StringBuffer buf = new StringBuffer(new StringBuffer().
 				append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID ").
 				append("AND GROUP_ID = '").append(inputReplace(pGroupId)).append("' AND USER_NO IN ('").toString());
 		try {
-			if (pUserIds.length == 0) {
+			if (pUserNos.length == 0) {
 				return set;
 			}
-			buf.append(inputReplace(pUserIds[0]));
-			for (int i = 1; i < pUserIds.length; i++) {
+			buf.append(inputReplace(pUserNos[0]));
+			for (int i = 1; i < pUserNos.length; i++) {
 				buf.append("','");
-				buf.append(inputReplace(pUserIds[i]));
+				buf.append(inputReplace(pUserNos[i]));
 			}
 			buf.append("')");
 			if (debug) {
@@ -764,7 +764,7 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public ArrayList getManagedHosts(String pGroupId, int pStart, int pRows) throws DbException {
+	public ArrayList getManagedHosts(String pUserId, int pStart, int pRows) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
@@ -775,7 +775,7 @@ public class MySqlDatabase extends DatabaseManager {
 					+ "CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME "
 					+ "FROM HOSTS, USER_HOST WHERE "
 					+ "HOSTS.HOST_ID = USER_HOST.HOST_ID AND USER_HOST.USER_ID = '").
-					append(inputReplace(pGroupId)).
+					append(inputReplace(pUserId)).
 					append("' ORDER BY USER_ID LIMIT ").
 					append(pStart).append(", ").append(pRows).toString();
 			if (debug) {
@@ -959,12 +959,12 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public String getEmailsByGroup(String pGroupId, String pAccessLevel) throws DbException {
+	public String getEmailsByGroup(String pGroupId, String pGroupName) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			String query;
-			if (!"public".equals(pAccessLevel)) {
+			if (!"public".equals(pGroupName)) {
 				// 群组用户邮箱列表
 				query = new StringBuffer().append("SELECT EMAIL FROM USERS,USER_GROUP WHERE "
 						+ "USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '").append(
@@ -1371,13 +1371,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int getGroupCount(String pGroupId) throws DbException {
+	public int getGroupCount(String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户所属群组数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_GROUP WHERE USER_ID = '").
-				append(inputReplace(pGroupId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1449,14 +1449,14 @@ public class MySqlDatabase extends DatabaseManager {
 		return getHostCount(pUserId, pHostId);
 	}
 
-	public int getHostCount(String pUserId, String pHostId) throws DbException {
+	public int getHostCount(String pMasterUser, String pUserId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户分配的客户端数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").
-				append(inputReplace(pHostId)).append("'").
-				append(" AND MASTER_USER='").append(inputReplace(pUserId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").
+				append(" AND MASTER_USER='").append(inputReplace(pMasterUser)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -1475,15 +1475,15 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int getHostCount(String pUserId, String pHostId, String pServerId) throws DbException {
+	public int getHostCount(String pMasterUser, String pUserId, String pHostId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取用户分配的客户端数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").
-				append(inputReplace(pHostId)).append("'").
-				append(" AND MASTER_USER='").append(inputReplace(pUserId)).
-				append("' AND HOST_ID='").append(inputReplace(pServerId)).append("'").toString();
+				append(inputReplace(pUserId)).append("'").
+				append(" AND MASTER_USER='").append(inputReplace(pMasterUser)).
+				append("' AND HOST_ID='").append(inputReplace(pHostId)).append("'").toString();
 			if (debug) {
 				System.out.println(query + "\n");
 			}
@@ -2430,14 +2430,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteFavorite(String pKey) throws DbException {
+	public void deleteFavorite(String pFavoriteId) throws DbException {
 		try {
 			String query = new StringBuffer().append("DELETE FROM FAVORITES WHERE FAVORITE_ID = '").
-				append(inputReplace(pKey)).append("'").toString();
+				append(inputReplace(pFavoriteId)).append("'").toString();
 			Statement stmt = connection.createStatement();
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '").
-				append(inputReplace(pKey)).append("'").toString();
+				append(inputReplace(pFavoriteId)).append("'").toString();
 			stmt.executeUpdate(query);
 			stmt.close();
 		}
@@ -2448,14 +2448,14 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public void deleteBookmark(String pKey) throws DbException {
+	public void deleteBookmark(String pBookmarkId) throws DbException {
 		try {
 			Statement stmt = connection.createStatement();
 			String query = new StringBuffer().append("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '").
-				append(inputReplace(pKey)).append("'").toString();
+				append(inputReplace(pBookmarkId)).append("'").toString();
 			stmt.executeUpdate(query);
 			query = new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '").
-				append(inputReplace(pKey)).append("'").toString();
+				append(inputReplace(pBookmarkId)).append("'").toString();
 			stmt.executeUpdate(query);
 			stmt.close();
 		}
@@ -2466,13 +2466,13 @@ public class MySqlDatabase extends DatabaseManager {
 		}
 	}
 
-	public int getFavoriteCount(String pPrivateKey) throws DbException {
+	public int getFavoriteCount(String pFavoriteId) throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {
 			// 取收藏数量.
 			String query = new StringBuffer().append("SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '").
-				append(inputReplace(pPrivateKey)).append("'").toString();
+				append(inputReplace(pFavoriteId)).append("'").toString();
 			stmt = connection.createStatement();
 			rst = stmt.executeQuery(query);
 			rst.next();

@@ -316,14 +316,14 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* get user profile by given user name */
-  public UserInfo getUser(String userName) throws DbException {
+  public UserInfo getUser(String userId) throws DbException {
     ResultSet rs;
     Statement stmt1;
 
     UserInfo user = null;
 
     try {
-      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '" + inputReplace(userName) + "'";
+      String sql = "SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_ID = '" + inputReplace(userId) + "'";
       if (debug) System.out.println(sql + "\n");
       stmt1 = connection.createStatement();
       rs = stmt1.executeQuery(sql);
@@ -499,14 +499,14 @@ public class VpsDatabase extends DatabaseManager {
   }
   
   /* getUserHardware */
-  public UserHardware getUserHardware(String userNo,String ipAddress) throws DbException {
+  public UserHardware getUserHardware(String userNo,String hardwareId) throws DbException {
     ResultSet rs;
     Statement stmt;
 
     UserHardware userHardware = null;
 
     try {
-      String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+inputReplace(userNo)+"' AND HARDWARE_ID='"+inputReplace(ipAddress)+"'";
+      String sql = "SELECT USER_NO,HARDWARE_ID,STATUS,CREATE_TIME FROM USER_HARDWARE WHERE USER_NO='"+inputReplace(userNo)+"' AND HARDWARE_ID='"+inputReplace(hardwareId)+"'";
       if (debug) System.out.println(sql + "\n");
 
       stmt = connection.createStatement();
@@ -1869,7 +1869,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* remove users from a group */
-  public void unAssignUsers(String toGroupId, ArrayList userIds) throws DbException {
+  public void unAssignUsers(String groupId, ArrayList userIds) throws DbException {
     Statement stmt;
 
     if (userIds.size() == 0) {
@@ -1878,7 +1878,7 @@ public class VpsDatabase extends DatabaseManager {
 
     try {
       StringBuffer sb = new StringBuffer("DELETE FROM USER_GROUP WHERE GROUP_ID = '");
-      sb.append(inputReplace(toGroupId) + "' AND USER_ID IN (?");
+      sb.append(inputReplace(groupId) + "' AND USER_ID IN (?");
 
       for (int i = 1; i < userIds.size(); i++) {
         sb.append(",?");
