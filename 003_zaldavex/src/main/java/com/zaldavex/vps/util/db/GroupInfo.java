@@ -18,8 +18,8 @@ public class GroupInfo extends Row implements Serializable {
 	 * Type and status codes are one-character strings, matching the length of 1 for GROUP_TYPE and
 	 * STATUS.
 	 */
-	public static final String GROUP_TYPE_ONE     = "1";
-	public static final String GROUP_TYPE_TWO     = "2";
+	public static final String DB_GROUP     = "1";
+	public static final String AD_GROUP     = "2";
 	public static final String GROUP_STATUS_ONE   = "1";
 	public static final String GROUP_STATUS_TWO   = "2";
 	/**

@@ -48,7 +48,7 @@ public class HostInfo extends Row implements Serializable {
    /**
     * Host type codes are one-character strings, matching the length of 1 for HOST_TYPE.
     */
-   public static final String HOST_TYPE_6                = "6";
+   public static final String LINUX_HOST                = "6";
    
    /**
     * table metadata

@@ -17,12 +17,12 @@ public class UserInfo extends Row implements Serializable {
 	/**
 	 * Codes are one-character strings, so they fit any column of length 1.
 	 */
-	public static final String USER_VALUE_0        = "0";
-	public static final String USER_VALUE_1        = "1";
-	public static final String USER_VALUE_2        = "2";
-	public static final String USER_VALUE_3        = "3";
-	public static final String USER_VALUE_4        = "4";
-	public static final String USER_VALUE_5        = "5";
+	public static final String CUSTOM_USER        = "0";
+	public static final String DB_USER        = "1";
+	public static final String AD_USER        = "2";
+	public static final String LDAP_USER        = "3";
+	public static final String RADIUS_USER        = "4";
+	public static final String RSA_USER        = "5";
 	
 	/**
 	 * Like the codes above, these are single characters and fit the length of 1 for AUTH_TYPE.
