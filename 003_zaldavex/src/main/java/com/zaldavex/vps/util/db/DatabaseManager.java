@@ -55,7 +55,7 @@ public abstract class DatabaseManager
 		"USER_HOST", "USER_GROUP", "GROUP_SERVER", "USER_HARDWARE"
 	};
 
-    protected final static int MAX_ROWS = 13;
+    protected final static int CURRENT_VERSION = 13;
 	protected final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
 
     static
