@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * An InputStream over a fixed buffer of cl bytes that splits the request line and header lines out
+ * An InputStream over a fixed buffer of bufferSize bytes that splits the request line and header lines out
  * of the raw stream. With recording on, whole chunks read from the source are kept until at least
  * BUFFER_SIZE bytes are held, so error messages can quote the start of the request.
  */
@@ -26,13 +26,13 @@ public class RequestInputStream extends InputStream {
     private ByteArrayOutputStream recorder;
     private int recordedLength;
 
-    public RequestInputStream(InputStream is, int cl, boolean record) {
+    public RequestInputStream(InputStream is, int bufferSize, boolean record) {
         this.source = is;
         if (record) {
             this.recorder = new ByteArrayOutputStream(BUFFER_SIZE);
         }
         // The buffer size never changes. A size of zero makes every read() report end of stream.
-        this.buffer = new byte[cl];
+        this.buffer = new byte[bufferSize];
     }
 
     /**
@@ -41,9 +41,9 @@ public class RequestInputStream extends InputStream {
      * char buffer grows by doubling and the call throws once the next doubling would pass its cap:
      * 1024 for the method, 32768 for the URI, 1024 for the protocol.
      */
-    public void readRequestLine(RequestLine csb) throws IOException {
-        if (csb.methodEnd != 0) {
-            csb.clear();
+    public void readRequestLine(RequestLine requestLine) throws IOException {
+        if (requestLine.methodEnd != 0) {
+            requestLine.clear();
         }
         int c = 0;
         do {
@@ -55,133 +55,130 @@ public class RequestInputStream extends InputStream {
         // read() already consumed the first non-blank byte; stepping back lets the loop below copy
         // it into the method.
         position--;
-        int i = 0, j = csb.method.length;
-        int pp = position;
-        int cp = 0;
+        int i = 0, j = requestLine.method.length;
+        int ended = 0;
         // The terminating space is stored as well, so methodEnd is i - 1. For example, "GET "
         // stores 4 chars and methodEnd becomes 3.
-        while (cp == 0) {
+        while (ended == 0) {
             if (i >= j) {
             	if (2 * j > 1024) {
             		throw new IOException("Request METHOD is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.method, 0, newBuf, 0, j);
-                csb.method = newBuf;
-                j = csb.method.length;
+                System.arraycopy(requestLine.method, 0, newBuf, 0, j);
+                requestLine.method = newBuf;
+                j = requestLine.method.length;
             }
             // Once the buffer is used up, read() refills it and consumes byte 0. Resetting
             // position to 0 makes that byte get examined here instead of being lost.
             if (position >= count) {
                 c = read();
                 if (c == -1) {
-                    String sm = null;
+                    String message = null;
                     if (recorder != null) {
-                        sm = "Invalid request method: " + recorder.toString("ISO-8859-1");
+                        message = "Invalid request method: " + recorder.toString("ISO-8859-1");
                     } else {
-                        sm = "Error in reading request method.";
+                        message = "Error in reading request method.";
                     }
-                    throw new IOException(sm);
+                    throw new IOException(message);
                 }
-                pp = position = 0;
+                position = 0;
             }
             if (buffer[position] == SPACE) {
-                cp = 1;
+                ended = 1;
             }
-            csb.method[i++] = (char) buffer[position];
+            requestLine.method[i++] = (char) buffer[position];
             position++;
         }
-        csb.methodEnd = i - 1;
+        requestLine.methodEnd = i - 1;
         // parse URI
         i = 0;
-        j = csb.uri.length;
-        pp = position;
-        cp = 0;
-        boolean protOnly = false;
-        while (cp == 0) {
+        j = requestLine.uri.length;
+        ended = 0;
+        boolean endOfLine = false;
+        while (ended == 0) {
             if (i >= j) {
             	if (2 * j > 32768) {
             		throw new IOException("Request URI is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.uri, 0, newBuf, 0, j);
-                csb.uri = newBuf;
-                j = csb.uri.length;
+                System.arraycopy(requestLine.uri, 0, newBuf, 0, j);
+                requestLine.uri = newBuf;
+                j = requestLine.uri.length;
             }
             if (position >= count) {
                 c = read();
                 if (c == -1) {
-                    String sm = null;
+                    String message = null;
                     if (recorder != null) {
-                        sm = "Invalid request uri: " + recorder.toString("ISO-8859-1");
+                        message = "Invalid request uri: " + recorder.toString("ISO-8859-1");
                     } else {
-                        sm = "Error in reading request uri.";
+                        message = "Error in reading request uri.";
                     }
-                    throw new IOException(sm);
+                    throw new IOException(message);
                 }
-                pp = position = 0;
+                position = 0;
             }
             if (buffer[position] == SPACE) {
-                cp = 1;
+                ended = 1;
             } else if (buffer[position] == CR || buffer[position] == LF) {
-                protOnly = true;
-                cp = 1;
+                endOfLine = true;
+                ended = 1;
             }
-            csb.uri[i++] = (char) buffer[position];
+            requestLine.uri[i++] = (char) buffer[position];
             position++;
         }
         // Excludes the space, CR or LF that ended the URI.
-        csb.uriEnd = i - 1;
+        requestLine.uriEnd = i - 1;
         // parse PROTOCOL
         i = 0;
-        j = csb.protocol.length;
-        pp = position;
-        cp = 0;
-        while (!protOnly) {
+        j = requestLine.protocol.length;
+        ended = 0;
+        while (!endOfLine) {
             if (i >= j) {
             	if (2 * j > 1024) {
             		throw new IOException("Request PROTOCOL is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(csb.protocol, 0, newBuf, 0, j);
-                csb.protocol = newBuf;
-                j = csb.protocol.length;
+                System.arraycopy(requestLine.protocol, 0, newBuf, 0, j);
+                requestLine.protocol = newBuf;
+                j = requestLine.protocol.length;
             }
             if (position >= count) {
                 c = read();
                 if (c == -1) {
-                    String sm = null;
+                    String message = null;
                     if (recorder != null) {
-                        sm = "Invalid request protocol: " + recorder.toString("ISO-8859-1");
+                        message = "Invalid request protocol: " + recorder.toString("ISO-8859-1");
                     } else {
-                        sm = "Error in reading request protocol.";
+                        message = "Error in reading request protocol.";
                     }
-                    throw new IOException(sm);
+                    throw new IOException(message);
                 }
-                pp = position = 0;
+                position = 0;
             }
             // CR bytes are dropped wherever they appear and LF ends the line, so protocolEnd counts
             // only the stored chars.
             if (buffer[position] == CR) {
                 // CR is skipped
             } else if (buffer[position] == LF) {
-                protOnly = true;
+                endOfLine = true;
             } else {
-                csb.protocol[i++] = (char) buffer[position];
+                requestLine.protocol[i++] = (char) buffer[position];
             }
             position++;
         }
-        csb.protocolEnd = i;
+        requestLine.protocolEnd = i;
     }
 
     /**
-     * Reads one header line into e. A line that starts with CR or LF is the blank line ending the
+     * Reads one header line into header. A line that starts with CR or LF is the blank line ending the
      * headers; it returns with nameEnd and valueEnd both 0. After a CR, one more byte is
      * consumed as its LF.
      */
-    public void readHeader(RequestHeader e) throws IOException {
-        if (e.nameEnd != 0) {
-            e.clear();
+    public void readHeader(RequestHeader header) throws IOException {
+        if (header.nameEnd != 0) {
+            header.clear();
         }
         int c = read();
         if (c == -1) {
@@ -191,53 +188,51 @@ public class RequestInputStream extends InputStream {
             if (c == CR) {
                 read();
             }
-            e.nameEnd = 0;
-            e.valueEnd = 0;
+            header.nameEnd = 0;
+            header.valueEnd = 0;
             return;
         }
         position--;
         // The name keeps any whitespace before the colon. The colon itself is stored but left out
         // of nameEnd, and the name is capped at 128 chars.
-        int i = 0, j = e.name.length;
-        int pp = position;
-        int cp = 0;
-        while (cp == 0) {
+        int i = 0, j = header.name.length;
+        int ended = 0;
+        while (ended == 0) {
             if (i >= j) {
             	if (2 * j > 128) {
             		throw new IOException("Request HEADER name is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
-                System.arraycopy(e.name, 0, newBuf, 0, j);
-                e.name = newBuf;
-                j = e.name.length;
+                System.arraycopy(header.name, 0, newBuf, 0, j);
+                header.name = newBuf;
+                j = header.name.length;
             }
             if (position >= count) {
                 c = read();
                 if (c == -1) {
-                    String sm = null;
+                    String message = null;
                     if (recorder != null) {
-                        sm = "Invalid request header key: " + recorder.toString("ISO-8859-1");
+                        message = "Invalid request header key: " + recorder.toString("ISO-8859-1");
                     } else {
-                        sm = "Error in reading request header name.";
+                        message = "Error in reading request header name.";
                     }
-                    throw new IOException(sm);
+                    throw new IOException(message);
                 }
-                pp = position = 0;
+                position = 0;
             }
             if (buffer[position] == COLON) {
-                cp = 1;
+                ended = 1;
             }
-            e.name[i++] = (char) buffer[position];
+            header.name[i++] = (char) buffer[position];
             position++;
         }
-        e.nameEnd = i - 1;
+        header.nameEnd = i - 1;
         // parse value
         i = 0;
-        j = e.value.length;
-        pp = position;
-        cp = 0;
-        boolean first = true;
-        while (first) {
+        j = header.value.length;
+        ended = 0;
+        boolean moreLines = true;
+        while (moreLines) {
             // Leading spaces and tabs of the value, and of every continuation line, are skipped
             // before copying.
             boolean more = true;
@@ -245,15 +240,15 @@ public class RequestInputStream extends InputStream {
                 if (position >= count) {
                     c = read();
                     if (c == -1) {
-                        String sm = null;
+                        String message = null;
                         if (recorder != null) {
-                            sm = "Invalid request header space: " + recorder.toString("ISO-8859-1");
+                            message = "Invalid request header space: " + recorder.toString("ISO-8859-1");
                         } else {
-                            sm = "Error in reading request header space.";
+                            message = "Error in reading request header space.";
                         }
-                        throw new IOException(sm);
+                        throw new IOException(message);
                     }
-                    pp = position = 0;
+                    position = 0;
                 }
                 if (buffer[position] == SPACE || buffer[position] == TAB) {
                     position++;
@@ -262,65 +257,65 @@ public class RequestInputStream extends InputStream {
                     more = false;
                 }
             }
-            cp = 0;
-            while (cp == 0) {
+            ended = 0;
+            while (ended == 0) {
                 if (i >= j) {
                     if (2 * j > 8192) {
                         throw new IOException("Request HEADER value is loo long.");
                     }
                     char[] newBuf = new char[2 * j];
-                    System.arraycopy(e.value, 0, newBuf, 0, j);
-                    e.value = newBuf;
-                    j = e.value.length;
+                    System.arraycopy(header.value, 0, newBuf, 0, j);
+                    header.value = newBuf;
+                    j = header.value.length;
                 }
                 if (position >= count) {
                     c = read();
                     if (c == -1) {
-                        String sm = null;
+                        String message = null;
                         if (recorder != null) {
-                            sm = "Invalid request header value: " + recorder.toString("ISO-8859-1");
+                            message = "Invalid request header value: " + recorder.toString("ISO-8859-1");
                         } else {
-                            sm = "Error in reading request header value.";
+                            message = "Error in reading request header value.";
                         }
-                        throw new IOException(sm);
+                        throw new IOException(message);
                     }
-                    pp = position = 0;
+                    position = 0;
                 }
                 if (buffer[position] == CR) {
                     // CR is skipped
                 } else if (buffer[position] == LF) {
-                    cp = 1;
+                    ended = 1;
                 } else {
                     // The value is capped at 8192 chars. Bytes are widened as unsigned, so 0xE9
                     // becomes char 233 and not a negative value.
                     int b = buffer[position] & 0xff;
-                    e.value[i++] = (char) b;
+                    header.value[i++] = (char) b;
                 }
                 position++;
             }
             // a line starting with space or tab continues the header value
             c = read();
             if (c == SPACE || c == TAB) {
-                first = true;
-                cp = 0;
+                moreLines = true;
+                ended = 0;
                 if (i >= j) {
                     if (2 * j > 8192) {
                         throw new IOException("Request HEADER trailing space is loo long.");
                     }
                     char[] newBuf = new char[2 * j];
-                    System.arraycopy(e.value, 0, newBuf, 0, j);
-                    e.value = newBuf;
-                    j = e.value.length;
+                    System.arraycopy(header.value, 0, newBuf, 0, j);
+                    header.value = newBuf;
+                    j = header.value.length;
                 }
-                e.value[i++] = '\t';
+                header.value[i++] = '\t';
             } else {
                 if (c != -1) {
                     position--;
                 }
-                first = false;
+                moreLines = false;
             }
         }
-        e.valueEnd = i;
+        header.valueEnd = i;
     }
 
     /**
