@@ -5,9 +5,9 @@ package com.zaldavex.vps.http;
  * chars of uri are searched.
  */
 final class RequestLine {
-    public static final int PATTERN_INIT_SIZE=8;
-    public static final int TEXT_INIT_SIZE=64;    
-    public static final int SHIFT_INIT_SIZE=8;   
+    public static final int INITIAL_METHOD_SIZE=8;
+    public static final int INITIAL_URI_SIZE=64;    
+    public static final int INITIAL_PROTOCOL_SIZE=8;   
     public static final int BUFFER_SIZE=1024;
     public static final int MAX_BUFFER_SIZE=32768;
     public static final int DEFAULT_SIZE=BUFFER_SIZE;
@@ -23,7 +23,7 @@ final class RequestLine {
     
 	
     public RequestLine(){
-    	this(new char[PATTERN_INIT_SIZE],0,new char[TEXT_INIT_SIZE],0,new char[SHIFT_INIT_SIZE],0);
+    	this(new char[INITIAL_METHOD_SIZE],0,new char[INITIAL_URI_SIZE],0,new char[INITIAL_PROTOCOL_SIZE],0);
     }
 	public RequestLine(char[] method,int methodEnd,char[] uri,int uriEnd,char[] protocol,int protocolEnd){
 		this.method=method;
