@@ -49,9 +49,9 @@ final class RequestLine {
     
     /**
      * pattern must hold at least one char, since pattern[0] is read first. Returns where the first
-     * methodEnd chars of pattern first occur in the text, or -1.
+     * patternLength chars of pattern first occur in the text, or -1.
      */
-    public int indexOf(char[] pattern,int methodEnd){
+    public int indexOf(char[] pattern,int patternLength){
     	char first=pattern[0];
     	
 	    	outer:
@@ -61,14 +61,14 @@ final class RequestLine {
 	    			return -1;
 	    		
 	    		// Stops once the rest of the text is shorter than the pattern: uriEnd 10, start 8
-	    		// and methodEnd 3 give -1.
-	    		if(uriEnd-start<methodEnd){
+	    		// and patternLength 3 give -1.
+	    		if(uriEnd-start<patternLength){
 	    			return -1;
 	    		}
 	    		
-	    		for(int j=0;j<methodEnd;j++){
+	    		for(int j=0;j<patternLength;j++){
 	    			if(uri[j+start]==pattern[j]){
-	    				if(j==methodEnd-1){
+	    				if(j==patternLength-1){
 	    					return start;
 	    				}else{
 	    					continue;
