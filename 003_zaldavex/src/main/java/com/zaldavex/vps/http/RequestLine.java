@@ -8,9 +8,9 @@ final class RequestLine {
     public static final int INITIAL_METHOD_SIZE=8;
     public static final int INITIAL_URI_SIZE=64;    
     public static final int INITIAL_PROTOCOL_SIZE=8;   
-    public static final int BUFFER_SIZE=1024;
-    public static final int MAX_BUFFER_SIZE=32768;
-    public static final int DEFAULT_SIZE=BUFFER_SIZE;
+    public static final int MAX_METHOD_SIZE=1024;
+    public static final int MAX_URI_SIZE=32768;
+    public static final int MAX_PROTOCOL_SIZE=MAX_METHOD_SIZE;
 
     protected char[] method;
     protected int methodEnd;
