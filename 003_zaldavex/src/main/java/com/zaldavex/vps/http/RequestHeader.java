@@ -10,8 +10,8 @@ final class RequestHeader
 
 	public static final int INITIAL_NAME_CAPACITY = 32;
 	public static final int INITIAL_VALUE_CAPACITY = 64;
-	public static final int SMALL_CAPACITY = 128;
-	public static final int LARGE_CAPACITY = 8192;
+	public static final int MAX_NAME_CAPACITY = 128;
+	public static final int MAX_VALUE_CAPACITY = 8192;
 
 	//~ Instance fields --------------------------------------------------------
 
