@@ -61,7 +61,7 @@ public class RequestInputStream extends InputStream {
         // stores 4 chars and methodEnd becomes 3.
         while (ended == 0) {
             if (i >= j) {
-            	if (2 * j > 1024) {
+            	if (2 * j > RequestLine.MAX_METHOD_SIZE) {
             		throw new IOException("Request METHOD is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
@@ -98,7 +98,7 @@ public class RequestInputStream extends InputStream {
         boolean endOfLine = false;
         while (ended == 0) {
             if (i >= j) {
-            	if (2 * j > 32768) {
+            	if (2 * j > RequestLine.MAX_URI_SIZE) {
             		throw new IOException("Request URI is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
@@ -136,7 +136,7 @@ public class RequestInputStream extends InputStream {
         ended = 0;
         while (!endOfLine) {
             if (i >= j) {
-            	if (2 * j > 1024) {
+            	if (2 * j > RequestLine.MAX_PROTOCOL_SIZE) {
             		throw new IOException("Request PROTOCOL is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
@@ -199,7 +199,7 @@ public class RequestInputStream extends InputStream {
         int ended = 0;
         while (ended == 0) {
             if (i >= j) {
-            	if (2 * j > 128) {
+            	if (2 * j > RequestHeader.MAX_NAME_CAPACITY) {
             		throw new IOException("Request HEADER name is loo long.");
             	}
                 char[] newBuf = new char[2 * j];
@@ -260,7 +260,7 @@ public class RequestInputStream extends InputStream {
             ended = 0;
             while (ended == 0) {
                 if (i >= j) {
-                    if (2 * j > 8192) {
+                    if (2 * j > RequestHeader.MAX_VALUE_CAPACITY) {
                         throw new IOException("Request HEADER value is loo long.");
                     }
                     char[] newBuf = new char[2 * j];
@@ -299,7 +299,7 @@ public class RequestInputStream extends InputStream {
                 moreLines = true;
                 ended = 0;
                 if (i >= j) {
-                    if (2 * j > 8192) {
+                    if (2 * j > RequestHeader.MAX_VALUE_CAPACITY) {
                         throw new IOException("Request HEADER trailing space is loo long.");
                     }
                     char[] newBuf = new char[2 * j];
