@@ -91,11 +91,10 @@ final class RequestHeader
 		{
 			return false;
 		}
-		int cnt = 0;
 
 		for (int i = 0; i < len; i++)
 		{
-			if (value[cnt] != this.value[cnt++])
+			if (value[i] != this.value[i])
 			{
 				return false;
 			}
@@ -142,11 +141,9 @@ final class RequestHeader
 				return false;
 			}
 
-			int cnt = 0;
-
 			for (int j = 0; j < len; j++)
 			{
-				if (this.value[j + i] == value[cnt++])
+				if (this.value[j + i] == value[j])
 				{
 					if (j == len - 1)
 					{
