@@ -205,13 +205,9 @@ final class RequestHeader
 		// 0 means not yet computed, so a name whose hash is 0 is rehashed on every call.
 		if (h == 0)
 		{
-			int off = 0;
-			char val[] = name;
-			int len = nameEnd;
-
-			for (int i = 0; i < len; i++)
+			for (int i = 0; i < nameEnd; i++)
 			{
-				h = 31 * h + Character.toLowerCase(Character.toUpperCase(val[off++]));
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(name[i]));
 			}
 			hash = h;
 		}
