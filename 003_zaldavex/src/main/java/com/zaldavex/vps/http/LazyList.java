@@ -233,7 +233,7 @@ public class LazyList implements Serializable {
      * @param list A list or null
      * @param item the item to look for
      */
-    public static boolean contains2(Object list, Object item)
+    public static boolean contains(Object list, Object item)
     {
         if (list==null)
             return false;
@@ -278,7 +278,7 @@ public class LazyList implements Serializable {
      * @param list A list of null
      * @return An iterator over the list
      */
-    public static Iterator iterator2(Object list)
+    public static Iterator iterator(Object list)
     {
         if (list==null)
             return Collections.EMPTY_LIST.iterator();
@@ -291,7 +291,7 @@ public class LazyList implements Serializable {
      * @param list A list of null
      * @return An iterator over the list
      */
-    public static ListIterator listIterator2(Object list)
+    public static ListIterator listIterator(Object list)
     {
         if (list==null)
             return Collections.EMPTY_LIST.listIterator();
