@@ -79,18 +79,18 @@ public class LazyList implements Serializable {
     /**
      * Add an item to a list, creating any new list with the given capacity.
      * @param list A list or null
-     * @param byteCapacity initial capacity of a newly created list
+     * @param initialCapacity initial capacity of a newly created list
      * @param item Item to add
      * @return The lazy list created.
      */
-    public static Object addWithCapacity(Object list, int byteCapacity, Object item)
+    public static Object addWithCapacity(Object list, int initialCapacity, Object item)
     {
         if (list==null)
         {
             // empty list
             if (item instanceof List || item==null)
             {
-                List l2 = new ArrayList(byteCapacity);
+                List l2 = new ArrayList(initialCapacity);
                 l2.add(item);
                 return l2;
             }
@@ -108,7 +108,7 @@ public class LazyList implements Serializable {
         }
         
         // make a list
-        List l2 = new ArrayList(byteCapacity);
+        List l2 = new ArrayList(initialCapacity);
         l2.add(list);
         l2.add(item);
         return l2;
