@@ -38,9 +38,9 @@ public class LazyList implements Serializable {
             // empty list
             if (item instanceof List || item==null)
             {
-                List l2 = new ArrayList();
-                l2.add(item);
-                return l2;
+                List newList = new ArrayList();
+                newList.add(item);
+                return newList;
             }
 
             // non list
@@ -56,10 +56,10 @@ public class LazyList implements Serializable {
         }
         
         // make a list
-        List l2 = new ArrayList();
-        l2.add(list);
-        l2.add(item);
-        return l2;
+        List newList = new ArrayList();
+        newList.add(list);
+        newList.add(item);
+        return newList;
         
     }
     /**
@@ -90,9 +90,9 @@ public class LazyList implements Serializable {
             // empty list
             if (item instanceof List || item==null)
             {
-                List l2 = new ArrayList(initialCapacity);
-                l2.add(item);
-                return l2;
+                List newList = new ArrayList(initialCapacity);
+                newList.add(item);
+                return newList;
             }
 
             // non list
@@ -108,10 +108,10 @@ public class LazyList implements Serializable {
         }
         
         // make a list
-        List l2 = new ArrayList(initialCapacity);
-        l2.add(list);
-        l2.add(item);
-        return l2;
+        List newList = new ArrayList(initialCapacity);
+        newList.add(list);
+        newList.add(item);
+        return newList;
         
     }
     
