@@ -1,41 +1,41 @@
 package com.zaldavex.vps.util;
 
 public class RemoteRap {
-	private String first;
-	private String second;
-	private String third;
+	private String name;
+	private String ip;
+	private String port;
 	
 	public RemoteRap() {
 		
 	}
 
-	public RemoteRap(String first, String second, String third) {
-		this.first = first;
-		this.second = second;
-		this.third = third;
+	public RemoteRap(String name, String ip, String port) {
+		this.name = name;
+		this.ip = ip;
+		this.port = port;
 	}
 	
 	public String getName() {
-		return first;
+		return name;
 	}
 	
 	public String getIp() {
-		return second;
+		return ip;
 	}
 	
 	public String getPort() {
-		return third;
+		return port;
 	}
 	
-	public void setName(String str) {
-		first = str;
+	public void setName(String name) {
+		this.name = name;
 	}
 	
-	public void setIp(String str) {
-		second = str;
+	public void setIp(String ip) {
+		this.ip = ip;
 	}
 	
-	public void setPort(String str) {
-		third = str;
+	public void setPort(String port) {
+		this.port = port;
 	}
 }
