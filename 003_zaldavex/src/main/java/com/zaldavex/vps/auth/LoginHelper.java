@@ -83,8 +83,8 @@ public class LoginHelper
 			if("1".equals(authType) && 
 					config.isEnabled(Authentication.DB))
 			{
-				DbLogin ldapAuth = new DbLogin();
-				if (ldapAuth.login(newUserName, password) == 0)
+				DbLogin dbLogin = new DbLogin();
+				if (dbLogin.login(newUserName, password) == 0)
 				{
 					String cert = user.get(16); 
 					// null or if the verify signature successfully.
@@ -237,10 +237,10 @@ public class LoginHelper
 				groups.add(VPSConfig.getAuthentication().getCustom().getName());
 
 				CustomLoginFactory authFactory = new CustomLoginFactory();
-				PamLogin author = authFactory.getCustomLogin();
-				if(author != null)
+				PamLogin customLogin = authFactory.getCustomLogin();
+				if(customLogin != null)
 				{
-					if(author.login(newUserName, password) == 0)
+					if(customLogin.login(newUserName, password) == 0)
 					{
 						return saveUser(userData, "0");
 					}
@@ -312,7 +312,7 @@ public class LoginHelper
 
 				ArrayList userGroups = userData.getGroups();
 				// Groups
-				String timeStamp = null;
+				String groupId = null;
 				ArrayList<String> groups = new ArrayList<String>();
 				if(userGroups != null && userGroups.size() > 0)
 				{
@@ -331,15 +331,15 @@ public class LoginHelper
 							groupName = groupName.substring(0, 20);
 						}
 
-						timeStamp = (String)groupIdMap.get(groupName);
+						groupId = (String)groupIdMap.get(groupName);
 						// not yet exist
-						if(timeStamp == null)
+						if(groupId == null)
 						{
 							// The group doesn't exist. Create a new one.
 							GroupInfo group = new GroupInfo();
-							timeStamp = dbm.getNextId();
+							groupId = dbm.getNextId();
 							// Set group info.
-							group.set(0, timeStamp);
+							group.set(0, groupId);
 							group.set(1, groupName);
 
 							// Active Directory
@@ -353,7 +353,7 @@ public class LoginHelper
 							group.set(5, "");
 							dbm.saveGroup(group);
 						}
-						groups.add(timeStamp);
+						groups.add(groupId);
 					}
 				}
 				dbm.assignGroups(name, groups);
