@@ -320,7 +320,7 @@ public class LoginHelper
 					HashMap groupIdMap = new HashMap(dbGroups.size()*2);
 					for(int i = 0; i < dbGroups.size(); i ++)
 					{
-						GroupInfo dbGroup = (GroupInfo)dbGroups.get(i);
+						GroupInfo dbGroup = dbGroups.get(i);
 						groupIdMap.put(dbGroup.get(1), dbGroup.get(0));
 					}
 					for(int i =0; i < userGroups.size(); i++)
