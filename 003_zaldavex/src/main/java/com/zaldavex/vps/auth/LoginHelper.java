@@ -84,7 +84,7 @@ public class LoginHelper
 					config.isEnabled(Authentication.DB))
 			{
 				DbLogin dbLogin = new DbLogin();
-				if (dbLogin.login(newUserName, password) == 0)
+				if (dbLogin.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 				{
 					String cert = user.get(16); 
 					// null or if the verify signature successfully.
@@ -123,7 +123,7 @@ public class LoginHelper
 					}
 					if(tmpUser != null)
 					{
-						if(ldapAuth.login(tmpUser.getDn(), password) == 0)
+						if(ldapAuth.login(tmpUser.getDn(), password) == PamLogin.STATUS_SUCCESS)
 						{
 							userData.setDn(tmpUser.getDn());
 							userData.setDisplayName(tmpUser.getDisplayName());
@@ -154,7 +154,7 @@ public class LoginHelper
 						}
 						if(tmpUser != null)
 						{
-							if(ldapAuth.login(tmpUser.getDn(), password) == 0)
+							if(ldapAuth.login(tmpUser.getDn(), password) == PamLogin.STATUS_SUCCESS)
 							{
 								userData.setDn(tmpUser.getDn());
 								userData.setDisplayName(tmpUser.getDisplayName());
@@ -172,7 +172,7 @@ public class LoginHelper
 						{
 							dn = ldapConfig.getBaseDN();
 						} 
-						if(ldapAuth.login(dn, password) == 0)
+						if(ldapAuth.login(dn, password) == PamLogin.STATUS_SUCCESS)
 						{
 							return user;
 						}
@@ -186,7 +186,7 @@ public class LoginHelper
 				groups.add("RADIUS");
 
 				RadiusLogin login = new RadiusLogin();
-				if(login.login(newUserName, password) == 0)
+				if(login.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 				{
 					return saveUser(userData, "4");
 				}
@@ -206,7 +206,7 @@ public class LoginHelper
 					{
 						ad = new AdLogin();
 					}
-					if(ad.login(newUserName, password) == 0)
+					if(ad.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 					{
 						if(ad.getUserData() != null)
 						{
@@ -225,7 +225,7 @@ public class LoginHelper
 				groups.add("SecurID");
 
 				SecurIdLogin login = new SecurIdLogin();
-				if(login.login(newUserName, password) == 0)
+				if(login.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 				{
 					return saveUser(userData, "5");
 				}
@@ -240,7 +240,7 @@ public class LoginHelper
 				PamLogin customLogin = authFactory.getCustomLogin();
 				if(customLogin != null)
 				{
-					if(customLogin.login(newUserName, password) == 0)
+					if(customLogin.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 					{
 						return saveUser(userData, "0");
 					}
