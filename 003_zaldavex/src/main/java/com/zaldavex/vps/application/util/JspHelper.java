@@ -90,15 +90,15 @@ public class JspHelper {
             int maxNum = (list.size() > 50) ? 50 : list.size();
             for (int i = 0; i < maxNum; i++) {
                 LogInfo log = (LogInfo) list.get(i);
-                String eventStatus = log.get(3);
-                String eventTime = log.get(4);
-                if (eventTime == null) {
-                    eventTime = "";
+                String visitTime = log.get(3);
+                String event = log.get(4);
+                if (event == null) {
+                    event = "";
                 }
-                if (eventStatus == null) {
-                    eventStatus = "";
+                if (visitTime == null) {
+                    visitTime = "";
                 }
-                out.println("oneEvent('" + eventStatus + "','" + eventTime
+                out.println("oneEvent('" + visitTime + "','" + event
                         + "');");
             }
         } catch (DbException e) {
