@@ -242,15 +242,15 @@ public class JspHelper {
         try {
             dbMgr = DbHelper.getInstance();
             UserInfo userInfo = dbMgr.getUser(userId);
-            String privilege = userInfo.get(15);
-            if ("1".equals(privilege)) {
+            String userSource = userInfo.get(15);
+            if ("1".equals(userSource)) {
                 return true;
             }
-            out.println("var userType = '" + privilege + "';");
+            out.println("var userType = '" + userSource + "';");
             String url = null;
-            if ("2".equals(privilege)) {
+            if ("2".equals(userSource)) {
                 url = VPSConfig.getAuthentication().getAd().getDomainUrl();
-            } else if ("3".equals(privilege)) {
+            } else if ("3".equals(userSource)) {
                 url = VPSConfig.getAuthentication().getLdap().getChangePasswordUrl();
             }
             if (url == null)
