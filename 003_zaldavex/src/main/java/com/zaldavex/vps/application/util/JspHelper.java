@@ -837,9 +837,9 @@ public class JspHelper {
                 UserInfo user = (UserInfo) users.get(i);
                 String subuserId = user.get(1);
                 String displayName = VPSUtility.outputReplace(user.get(4));
-                int groupNumer = dbMgr.getHostCount(userId, subuserId);
+                int hostCount = dbMgr.getHostCount(userId, subuserId);
                 out.println("oneUser('" + VPSUtility.outputReplace(subuserId)
-                        + "','" + displayName + "','" + groupNumer + "');");
+                        + "','" + displayName + "','" + hostCount + "');");
             }
         } catch (DbException e) {
             VPSLogger.log(e);
@@ -881,12 +881,12 @@ public class JspHelper {
                 return;
             }
             UserInfo user = dbMgr.getUser(subuserId);
-            int iCount = dbMgr.getHostCount(subuserId);
+            int hostCount = dbMgr.getHostCount(subuserId);
             out.println("vUser('"
                     + (subuserId == null ? null : VPSUtility.outputReplace(subuserId)) + "','"
                     + VPSUtility.outputReplace(user.get(4)) + "', '"
                     + VPSUtility.outputReplace(user.get(6)) + "', '"
-                    + (user.get(18).equals("Y")) + "', '" + iCount
+                    + (user.get(18).equals("Y")) + "', '" + hostCount
                     + "');");
         } catch (DbException e) {
             VPSLogger.log(e);
