@@ -1390,9 +1390,9 @@ public class JspHelper {
                
         boolean found = false;
         ExternalAuthentication usbKeyDevice = null; 
-        ArrayList boxes = VPSConfig.getSupportedAuth();
-        for (int i = 0; i < boxes.size(); ++i) {
-            ExternalAuthentication keyDevice = (ExternalAuthentication) boxes.get(i);
+        ArrayList devices = VPSConfig.getSupportedAuth();
+        for (int i = 0; i < devices.size(); ++i) {
+            ExternalAuthentication keyDevice = (ExternalAuthentication) devices.get(i);
             
             if ("USB_KEY".equals(keyDevice.getType())) {
                 usbKeyDevice = keyDevice;
