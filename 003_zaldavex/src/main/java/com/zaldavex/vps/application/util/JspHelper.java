@@ -1423,12 +1423,12 @@ public class JspHelper {
             msg = msg.replaceAll("\r\n", "<BR>").replaceAll("\r", "<BR>")
                     .replaceAll("\n", "<BR>");
             request.setAttribute("MSG", msg);
-            String dispath = VPSUtility.determineFileName(request,
+            String dispatchPath = VPSUtility.determineFileName(request,
                     "/jsp/AppErrorNoFrame") + ".jsp";
             if (link == null)
                 link = "/rap/index.jsp";
             request.setAttribute("LINK", link);
-            request.getRequestDispatcher(dispath).forward(request, response);
+            request.getRequestDispatcher(dispatchPath).forward(request, response);
         } catch (Exception e) {
         }
     }
@@ -1441,7 +1441,7 @@ public class JspHelper {
             request.setAttribute("MSG", msg);
             String language = request.getParameter("Language");
             if (getUserId(request) == null) {
-                String dispath = VPSUtility.determineFileName(request,
+                String dispatchPath = VPSUtility.determineFileName(request,
                         "/jsp/AppErrorNoFrame") + ".jsp";
                 if (link == null) {
                     if ("en".equals(language)) {
@@ -1451,7 +1451,7 @@ public class JspHelper {
                     }
                 }
                 request.setAttribute("LINK", link);
-                request.getRequestDispatcher(dispath).forward(request, response);
+                request.getRequestDispatcher(dispatchPath).forward(request, response);
                 return;
             }
             String mainPage = VPSUtility
@@ -1463,9 +1463,9 @@ public class JspHelper {
                 link = "/rap" + mainPage + link;
             }
             request.setAttribute("LINK", link);
-            String dispath = mainPage
+            String dispatchPath = mainPage
                     + VPSUtility.determineFileName(request, "/jsp/AppError") + ".jsp";
-            request.getRequestDispatcher(dispath).forward(request, response);
+            request.getRequestDispatcher(dispatchPath).forward(request, response);
         } catch (Exception e) {
         }
     }
