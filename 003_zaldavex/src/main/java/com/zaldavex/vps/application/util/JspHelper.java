@@ -721,15 +721,15 @@ public class JspHelper {
                 if ("CLIENT_SERVER".equals(serverType)) {
                     String optionStr = srvInfo.get(10);
                     String originalUrl = "";
-                    String[] temp = optionStr.split("\\|");
-                    if (temp.length > 0) {
-                        out.println("tcpPorts='" + temp[0] + "';");
+                    String[] options = optionStr.split("\\|");
+                    if (options.length > 0) {
+                        out.println("tcpPorts='" + options[0] + "';");
                     }
-                    if (temp.length > 1) {
-                        out.println("udpPorts='" + temp[1] + "';");
+                    if (options.length > 1) {
+                        out.println("udpPorts='" + options[1] + "';");
                     }
-                    if (temp.length > 2) {
-                        originalUrl = temp[2];
+                    if (options.length > 2) {
+                        originalUrl = options[2];
                         if (originalUrl == null || originalUrl == "") {
                             out.println("startwebpage = 'false';");
                         } else {
