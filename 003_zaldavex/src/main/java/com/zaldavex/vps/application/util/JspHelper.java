@@ -1039,7 +1039,7 @@ public class JspHelper {
             if (workgroups == null)
                 return;
             Workgroup workgroup = (Workgroup) workgroups.get(workgroupName);
-            Host host = (Host) workgroup.getHostList().get(hostName);
+            Host host = workgroup.getHostList().get(hostName);
             NetworkPlace.refreshShareList(host);
 
             CRC32 crc32 = new CRC32();
@@ -1098,7 +1098,7 @@ public class JspHelper {
             if (workgroups == null)
                 return;
             Workgroup workgroup = (Workgroup) workgroups.get(workgroupName);
-            Host host = (Host) workgroup.getHostList().get(hostName);
+            Host host = workgroup.getHostList().get(hostName);
             Share share = (Share) host.getShareList().get(shareName);
             ArrayList files = NetworkPlace.getFileList(share, path);
 
