@@ -284,14 +284,11 @@ public class UrlModifyingVisitor extends NodeVisitor {
     private String rewriteWithPattern(String content, Pattern pattern) {
         Matcher matcher = pattern.matcher(content);
         StringBuffer result = new StringBuffer();
-        int lastIndex = 0;
         // A match that takes no branch, or hits the continue below, gets no appendReplacement. The
         // next appendReplacement or the appendTail then copies it through unchanged.
         while (matcher.find()) {
-            String apostrophe = " ";
-            String outReplacement = matcher.group();
             // 앞뒤 한 글자씩 제외한 매칭 문자열
-            outReplacement = matcher.group().substring(1, matcher.group().length() - 1);
+            String outReplacement = matcher.group().substring(1, matcher.group().length() - 1);
             String inReplacement = outReplacement;
 
             // Cookie-style domain= assignments are checked first, so any match containing domain=
@@ -407,7 +404,6 @@ public class UrlModifyingVisitor extends NodeVisitor {
 						 // for looking like a path.
 						 String tempText = matcher.group();
 						 int slashCount = 0;
-						 int idx = tempText.indexOf("/");
 						 do {
 							 tempText = tempText.substring(1);
 							 slashCount++;
