@@ -464,25 +464,25 @@ public class UrlModifyingVisitor extends NodeVisitor {
 						 }
 					 } else {
 						 String beforeFirstChar = "";
-						 boolean toBa=false;
+						 boolean keepFirstChar=false;
 						 // When the match contains http but starts with a character other than a
 						 // quote, a space or http, that first character is kept instead of an
 						 // opening quote.
 						 if ((matcher.group().indexOf("http") >= 0) && !(matcher.group().startsWith("\"") || matcher.group().startsWith("'") || matcher.group().startsWith(" ") || matcher.group().startsWith("http"))) {
-							 toBa = true;
+							 keepFirstChar = true;
 							 beforeFirstChar=matcher.group().substring(0,1);
 						 }
 						 // The opening quote is chosen to match the closing quote, and an escaped
 						 // closing quote stays escaped.
 						 if (matcher.group().endsWith("\\\"")) {
 							 if (precharChar == '\\') {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "\"" + outReplacement + "\\\\\"";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "\\\\\"";
 								 }
 							 } else {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "\"" + outReplacement + "\\\"";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "\\\"";
@@ -490,13 +490,13 @@ public class UrlModifyingVisitor extends NodeVisitor {
 							 }
 						 } else if (matcher.group().endsWith("\"")) {
 							 if (precharChar == '\\') {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "\"" + outReplacement + "\\\"";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "\\\"";
 								 }
 							 } else {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "\"" + outReplacement + "\"";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "\"";
@@ -504,13 +504,13 @@ public class UrlModifyingVisitor extends NodeVisitor {
 							 }
 						 } else if (matcher.group().endsWith("'")) {
 							 if (precharChar == '\\') {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "'" + outReplacement + "\\'";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "\\'";
 								 }
 							 } else {
-								 if(toBa==false) {
+								 if(keepFirstChar==false) {
 									 outReplacement = "'" + outReplacement + "'";
 								 } else {
 									 outReplacement = beforeFirstChar + outReplacement + "'";
