@@ -668,9 +668,9 @@ public class UrlModifyingVisitor extends NodeVisitor {
 			int index = 0;
 			String urlDomainString = VPSUtility.getServerName(url, 2, index, "");
 			
-			int patternCount = countOccurrences(urlDomainString, '.', 2);
-			if (patternCount > 1) {
-				// When patternCount is over 1, everything up to the first slash after the leading
+			int dotCount = countOccurrences(urlDomainString, '.', 2);
+			if (dotCount > 1) {
+				// When dotCount is over 1, everything up to the first slash after the leading
 				// pair is dropped, so "//a.b.c/x" ends as proxyPrefix + "/x". Otherwise only one
 				// slash is dropped, so "//h/x" ends as proxyPrefix + "/h/x".
 				index = url.indexOf("/", 2) >= 0 ? url.indexOf("/", 2) - 1 : url.length() - 1;
