@@ -725,18 +725,18 @@ public class UrlModifyingVisitor extends NodeVisitor {
 			url = resolveParentPath(url);
 		} else if (lowerCaseUrl.startsWith("http")) {
 			int index = url.indexOf("://");
-			int shashIndex = url.indexOf(":\\/\\/");
-			int backShashIndex = url.indexOf(":\\\\\\/\\\\\\/");
-			if (index > 0 || shashIndex > 0 || backShashIndex > 0) {
+			int escapedSlashIndex = url.indexOf(":\\/\\/");
+			int doubleEscapedSlashIndex = url.indexOf(":\\\\\\/\\\\\\/");
+			if (index > 0 || escapedSlashIndex > 0 || doubleEscapedSlashIndex > 0) {
 				String host = "";
 				if (index > 0) {
 					host = VPSUtility.getServerName(url, index, 3, "");
-				} else if (shashIndex > 0) {
-					host = VPSUtility.getServerName(url, shashIndex, 5, "\\");
+				} else if (escapedSlashIndex > 0) {
+					host = VPSUtility.getServerName(url, escapedSlashIndex, 5, "\\");
 					url = unescape(url);
 					host = unescape(host);
 				} else {
-					host = VPSUtility.getServerName(url, backShashIndex, 9, "\\\\\\");
+					host = VPSUtility.getServerName(url, doubleEscapedSlashIndex, 9, "\\\\\\");
 					url = unescape(url);
 					url = unescape(url);
 					host = unescape(host);
