@@ -338,13 +338,13 @@ public class UrlModifyingVisitor extends NodeVisitor {
                 }
 
                 String pDomain = "";
-                String applePattern = "";
+                String quote = "";
                 if(pDomainString.indexOf("'") >= 0){
                     pDomain = pDomainString.substring(pDomainString.indexOf("'") + 1, pDomainString.lastIndexOf("'"));
-                    applePattern =  "'";
+                    quote =  "'";
                 } else {
                     pDomain = pDomainString.substring(pDomainString.indexOf("\"") + 1, pDomainString.lastIndexOf("\""));
-                    applePattern =  "\"";
+                    quote =  "\"";
                 }
                 if(pDomain.startsWith("//")){
                 pDomain = pDomain.substring(2);
@@ -362,7 +362,7 @@ public class UrlModifyingVisitor extends NodeVisitor {
                     httpsIdx2 = httpsUrlString.indexOf("https");
                     String httpsUrlString2 = httpsUrlString.substring(httpsIdx2 + 5);
                     if(httpsIdx2 >= 0){
-                        httpsUrlString = httpsUrlString2.substring(0, httpsUrlString2.indexOf(applePattern));
+                        httpsUrlString = httpsUrlString2.substring(0, httpsUrlString2.indexOf(quote));
                     }
                     httpsUrl = "https" + httpsUrlString + pDomain;
                 } 
@@ -374,9 +374,9 @@ public class UrlModifyingVisitor extends NodeVisitor {
                     httpIdx2 = httpUrlString.indexOf("http:");
                     String httpUrlString2 = httpUrlString.substring(httpIdx2 + 5);
                     if(httpIdx2 >= 0) {
-                        httpUrlString2 = httpUrlString2.substring(0, httpUrlString2.indexOf(applePattern));
+                        httpUrlString2 = httpUrlString2.substring(0, httpUrlString2.indexOf(quote));
                     } else {
-                        httpUrlString2 = httpUrlString.substring(0, httpUrlString.indexOf(applePattern));
+                        httpUrlString2 = httpUrlString.substring(0, httpUrlString.indexOf(quote));
                     }
                     httpUrl = "http:" + httpUrlString2 + pDomain;
                 } 
@@ -388,9 +388,9 @@ public class UrlModifyingVisitor extends NodeVisitor {
                 String replacement = "";
                 // Only the variant matching the scheme of pageUrl is emitted.
                 if(httpsFlag){
-                    replacement = applePattern + httpsModifiedUrl + applePattern + ";";
+                    replacement = quote + httpsModifiedUrl + quote + ";";
                 }else {
-                    replacement = applePattern + httpModifiedUrl + applePattern + ";";
+                    replacement = quote + httpModifiedUrl + quote + ";";
                 }
                 matcher.appendReplacement(result, replacement);
             } else {
