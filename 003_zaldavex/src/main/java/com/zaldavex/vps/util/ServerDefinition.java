@@ -167,24 +167,24 @@ public class ServerDefinition {
 		return this.urls;
 	}
 	
-	public String getTcpWhitelistStr(boolean includeTcpPrefix) {
-		return joinLines(includeTcpPrefix ? "TCPW:" : "", this.tcpWhitelist);
+	public String getTcpWhitelistStr(boolean includePrefix) {
+		return joinLines(includePrefix ? "TCPW:" : "", this.tcpWhitelist);
 	}
 	
-	public String getTcpBlacklistStr(boolean includeTcpPrefix) {
-		return joinLines(includeTcpPrefix ? "TCPB:" : "", this.tcpBlacklist);
+	public String getTcpBlacklistStr(boolean includePrefix) {
+		return joinLines(includePrefix ? "TCPB:" : "", this.tcpBlacklist);
 	}
 	
-	public String getUdpWhitelistStr(boolean includeTcpPrefix) {
-		return joinLines(includeTcpPrefix ? "UDPW:" : "", this.udpWhitelist);
+	public String getUdpWhitelistStr(boolean includePrefix) {
+		return joinLines(includePrefix ? "UDPW:" : "", this.udpWhitelist);
 	}
 	
-	public String getUdpBlacklistStr(boolean includeTcpPrefix) {
-		return joinLines(includeTcpPrefix ? "UDPB:" : "", this.udpBlacklist);
+	public String getUdpBlacklistStr(boolean includePrefix) {
+		return joinLines(includePrefix ? "UDPB:" : "", this.udpBlacklist);
 	}
 	
-	public String getWebServerListStr(boolean includeTcpPrefix) {
-		return joinLines(includeTcpPrefix ? "URL:" : "", this.urls);
+	public String getWebServerListStr(boolean includePrefix) {
+		return joinLines(includePrefix ? "URL:" : "", this.urls);
 	}
 	
 	private ArrayList parseLines(String text) {
