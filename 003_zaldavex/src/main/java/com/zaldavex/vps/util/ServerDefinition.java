@@ -191,13 +191,13 @@ public class ServerDefinition {
 		if (text == null)
 			return null;
 		String[] lines = text.split("\r\n");
-		ArrayList externalText = new ArrayList(lines.length);
+		ArrayList nonEmptyLines = new ArrayList(lines.length);
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = lines[i].trim();
 			if (lines[i].length() > 0)
-				externalText.add(lines[i]);
+				nonEmptyLines.add(lines[i]);
 		}
-		return externalText;
+		return nonEmptyLines;
 	}
 
 	private String joinLines(String linePrefix, ArrayList lines) {
