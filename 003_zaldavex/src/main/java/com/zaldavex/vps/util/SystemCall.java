@@ -166,11 +166,9 @@ public class SystemCall {
 		             stdout = process.getInputStream();
 	                 ByteArrayOutputStream all = new ByteArrayOutputStream();
 	                 byte[] b = new byte[1024];
-	                 // Always 0, because each read fills the buffer from its start.
-	                 int offset = 0;
 	                 int actual;
 	                 while ((actual = stdout.read(b)) > 0) {
-	                     all.write(b, offset, actual);
+	                     all.write(b, 0, actual);
 	                 }
 	                 all.close();
 	                process.waitFor();
