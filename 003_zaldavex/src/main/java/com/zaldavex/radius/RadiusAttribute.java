@@ -9,7 +9,7 @@ public class RadiusAttribute {
     public RadiusAttribute(final int p_type, final byte[] p_value) {
 
         this.type = p_type;
-        this.value = p_value == null ? new byte[0] : (byte[]) p_value.clone();
+        this.value = p_value == null ? new byte[0] : p_value.clone();
     }
 
     public int getType() {
@@ -19,7 +19,7 @@ public class RadiusAttribute {
 
     public byte[] getValue() {
 
-        return (byte[]) value.clone();
+        return value.clone();
     }
 
 } // End class RadiusAttribute
