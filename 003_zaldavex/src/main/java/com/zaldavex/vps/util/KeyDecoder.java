@@ -50,9 +50,7 @@ public final class KeyDecoder {
             return null;
         }
 
-        byte[] nord = new byte[data.length];
-        System.arraycopy(data, 0, nord, 0, data.length);
-        byte[] privateKey = encodeOctetString(nord);
+        byte[] privateKey = encodeOctetString(data);
         byte[] rsa = encodeOid(rsaOid);
         byte[] version = {2, 1, 0};
         byte[][] arr = new byte[4][];
