@@ -53,8 +53,8 @@ public class MultipartParser {
 		}
 
 		if (partFileName != null) {
-			UploadFile fs = new UploadFile(partFileName, in);
-			parsedForm.put(name, fs);
+			UploadFile upload = new UploadFile(partFileName, in);
+			parsedForm.put(name, upload);
 			return;
 		}
 			byte [] data = null;
