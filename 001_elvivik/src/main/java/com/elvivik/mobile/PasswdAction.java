@@ -20,7 +20,6 @@ public class PasswdAction {
 
 	public PasswdAction(String userID) {
 		this.userID = userID;
-		new RandomPasswd();
 		this.passwd = RandomPasswd.getPasswd();
 	}
 	
