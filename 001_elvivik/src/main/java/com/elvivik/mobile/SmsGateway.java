@@ -34,15 +34,6 @@ public class SmsGateway {
 		//是否发送成功，1：成功，0：失败
 		public int smsSend(){
 		try {
-			String retcode = "";
-
-			// 设置消息参数，是个数字，不用改变
-			String Ack = "1";
-			String ID = "3333235";
-			String Rep = "1";
-			String Priority = "01";
-			String MessageType = "10";
-
 			// 使用MSSQL JDBC 驱动
 			String url_SMSData = "jdbc:microsoft:sqlserver://"+mobileServer_ip+":"+mobileServer_port+";DatabaseName=DB_CustomSMS";
 			System.out.println(url_SMSData);
