@@ -38,7 +38,7 @@ public class GetPasswd {
 		Date today = new Date();
 		Date passwdDate = new Date();
 		long time = 0;
-		int getPasswd_Flag = 0 ;  //0 有密码，1 没有密码
+		int noStoredPasswd = 0 ;  //0 有密码，1 没有密码
 		Properties prop = new Properties();
 		DateFormat df = DateFormat.getDateTimeInstance();
 		
@@ -51,7 +51,7 @@ public class GetPasswd {
 			if(prop.getProperty(userID+"_time")!=null && !prop.getProperty(userID+"_time").equals("")){
 			  passwdDate = df.parse(prop.getProperty(userID+"_time"));
 			}else{
-			  getPasswd_Flag = 1;
+			  noStoredPasswd = 1;
 			}
 		} catch(Exception e) {
 	         Date log_Date = new Date();
@@ -62,7 +62,7 @@ public class GetPasswd {
 		}
 
 		if(getPasswdFlag==0){
-			if((today.getTime()-passwdDate.getTime()-time)>0||getPasswd_Flag==1){
+			if((today.getTime()-passwdDate.getTime()-time)>0||noStoredPasswd==1){
 				PasswdAction passwdAction = new PasswdAction(userID);
 				PasswdSend passwdSend = new PasswdSend(passwdAction.getPasswd(),mobile);
 				passwdSend.msgSend();
@@ -95,7 +95,7 @@ public class GetPasswd {
 			Date today = new Date();
 			Date passwdDate = new Date();
 			long time = 0;
-			int getPasswd_Flag = 0 ;  //0 有密码，1 没有密码
+			int noStoredPasswd = 0 ;  //0 有密码，1 没有密码
 			Properties prop = new Properties();
 			DateFormat df = DateFormat.getDateTimeInstance();
 			
@@ -108,7 +108,7 @@ public class GetPasswd {
 				if(prop.getProperty(userID+"_time")!=null && !prop.getProperty(userID+"_time").equals("")){
 				  passwdDate = df.parse(prop.getProperty(userID+"_time"));
 				}else{
-				  getPasswd_Flag = 1;
+				  noStoredPasswd = 1;
 				}
 			} catch(Exception e) {
 		         Date log_Date = new Date();
@@ -122,7 +122,7 @@ public class GetPasswd {
 			System.out.println("mobile--------->"+mobile);
 			System.out.println(passwdDate);
 			System.out.println(today);
-			if((today.getTime()-passwdDate.getTime()-time)>0||getPasswd_Flag==1){
+			if((today.getTime()-passwdDate.getTime()-time)>0||noStoredPasswd==1){
 				PasswdAction passwdAction = new PasswdAction(userID);
 				PasswdSend passwdSend = new PasswdSend(passwdAction.getPasswd(),mobile);
 				passwdSend.msgSend();
