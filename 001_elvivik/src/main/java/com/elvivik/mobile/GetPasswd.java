@@ -39,7 +39,7 @@ public class GetPasswd {
 		Date passwdDate = new Date();
 		long time = 0;
 		int noStoredPasswd = 0 ;  //0 有密码，1 没有密码
-		Properties prop = new Properties();
+		Properties prop;
 		DateFormat df = DateFormat.getDateTimeInstance();
 		
 		try{
@@ -76,7 +76,7 @@ public class GetPasswd {
 		}
 		
         try{
-            Properties pr = new Properties();
+            Properties pr;
             GetProperties pt = new GetProperties();
             pr = pt.getProp(PROPFILE);
             pr.setProperty(userID+"_backFlag",Integer.toString(backFlag));
@@ -96,7 +96,7 @@ public class GetPasswd {
 			Date passwdDate = new Date();
 			long time = 0;
 			int noStoredPasswd = 0 ;  //0 有密码，1 没有密码
-			Properties prop = new Properties();
+			Properties prop;
 			DateFormat df = DateFormat.getDateTimeInstance();
 			
 			try{
@@ -140,7 +140,7 @@ public class GetPasswd {
 	
 	public int getMessageFlag() {
 		int messageFlag = 0;
-		Properties prop = new Properties();
+		Properties prop;
 		GetProperties getProperties = new GetProperties();
 		prop = getProperties.getProp(PROPFILE);
 
