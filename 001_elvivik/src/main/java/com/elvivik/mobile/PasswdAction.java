@@ -44,7 +44,7 @@ public class PasswdAction {
 	
 	public String[] getUserInfo(){
 		String[] userInfo = new String[3];
-		Properties prop = new Properties();
+		Properties prop;
 		
 		try{
 			GetProperties getProperties = new GetProperties();
@@ -66,10 +66,9 @@ public class PasswdAction {
 	
 	public boolean passwdOK() {
 		boolean OK = false;
-		String[] userInfo = new String[3];
-		userInfo = getUserInfo();
+		String[] userInfo = getUserInfo();
 		Date today = new Date();
-		Date passwd_Date = new Date();
+		Date passwd_Date;
 		DateFormat df = DateFormat.getDateTimeInstance();
 		
 		try{
@@ -110,7 +109,7 @@ public class PasswdAction {
 	         getProp.fileSave(LOGFILE, log);
 			}
 			
-		Properties prop = new Properties();
+		Properties prop;
 		try {
 			GetProperties getProperties = new GetProperties();
 			prop = getProperties.getProp(PROPFILE);
