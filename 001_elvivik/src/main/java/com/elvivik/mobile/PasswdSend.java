@@ -31,7 +31,7 @@ public class PasswdSend {
 	}
 	
 	private void getUDPInfo(String propertiesFile) {
-		Properties  prop = new Properties();
+		Properties  prop;
 		try {
 			GetProperties getProperties = new GetProperties();
 			prop = getProperties.getProp(propertiesFile);
