@@ -45,7 +45,7 @@ public class CredentialsDialog extends JDialog{
 	private JButton cancelButton = new JButton("Cancel");
 	
 	//tell the parent dialog whether auth is cancelled or not
-	private boolean confirmed = true;
+	private boolean cancelled = true;
 	private String proxyText;
 	private String realmText;
 	private int scheme;
@@ -84,12 +84,12 @@ public class CredentialsDialog extends JDialog{
 	    //the flag stays true only when the dialog is cancelled or closed
 	    this.okButton.addActionListener(new ActionListener() {
 	      public void actionPerformed(ActionEvent e) {
-	      	onCancel(e);
+	      	onOk(e);
 	      }
 	    });
 	    this.cancelButton.addActionListener(new ActionListener() {
 	      public void actionPerformed(ActionEvent e) {
-	        onOk(e);
+	        onCancel(e);
 	      }
 	    });	
 	    this.setSize(new Dimension(400, 217));	
@@ -175,17 +175,17 @@ public class CredentialsDialog extends JDialog{
 	    this.setLocation( (screen.width - size.width) / 2,
 	                     (screen.height - size.height) / 2);
 	    
-	    // Closing from the title bar only disposes the dialog and leaves confirmed unchanged.
+	    // Closing from the title bar only disposes the dialog and leaves cancelled unchanged.
 	    this.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 	}
 
-	private void onCancel(ActionEvent e){
-		this.confirmed = false;
+	private void onOk(ActionEvent e){
+		this.cancelled = false;
 		this.dispose();
 	}
 	
-	private void onOk(ActionEvent e){
-		this.confirmed = true;
+	private void onCancel(ActionEvent e){
+		this.cancelled = true;
 		this.dispose();
 	}
 	
@@ -208,7 +208,7 @@ public class CredentialsDialog extends JDialog{
 		return this.passwordField.getPassword();
 	}
 	
-	public boolean isConfirmed(){
-		return this.confirmed;
+	public boolean isCancelled(){
+		return this.cancelled;
 	}
 }

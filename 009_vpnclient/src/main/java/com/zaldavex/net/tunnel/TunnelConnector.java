@@ -121,8 +121,8 @@ public class TunnelConnector {
 	    CredentialsDialog dialog = new CredentialsDialog(JOptionPane.getRootFrame(), "Proxy Authentication",
 		    proxy[0] + ":" + proxy[1], auth.getRealm(), auth.getScheme(), true);
 	    dialog.setVisible(true);
-	    // the dialog's flag stays true when it is cancelled or closed
-	    if (dialog.isConfirmed()) {
+	    // isCancelled() stays true when the dialog is cancelled or closed
+	    if (dialog.isCancelled()) {
 		throw new TunnelException("Proxy authentication cancelled.");
 	    }
 	    user = dialog.getUserName();
