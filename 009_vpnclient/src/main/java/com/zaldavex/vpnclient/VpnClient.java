@@ -760,7 +760,7 @@ public class VpnClient {
 		LoginDialog dialog = new LoginDialog(this, shareAddress,
 				Messages.logonNetwork, true);
 		dialog.setVisible(true);
-		return dialog.isConfirmed();
+		return dialog.isCancelClicked();
 	}
 
 	public boolean connectShare(String shareAddress, String user,
@@ -1071,8 +1071,8 @@ public class VpnClient {
 			getRootPane().setDefaultButton(okButton);
 		}
 
-		public boolean isConfirmed() {
-			return confirmed;
+		public boolean isCancelClicked() {
+			return cancelClicked;
 		}
 
 		final void onOkClicked(ActionEvent e) {
@@ -1099,12 +1099,12 @@ public class VpnClient {
 				return;
 			}
 
-			confirmed = false;
+			cancelClicked = false;
 			dispose();
 		}
 
 		final void onCancelClicked(ActionEvent e) {
-			confirmed = true;
+			cancelClicked = true;
 			dispose();
 		}
 
@@ -1121,7 +1121,7 @@ public class VpnClient {
 		private JButton okButton;
 		private JButton cancelButton;
 		private String shareHost;
-		private boolean confirmed;
+		private boolean cancelClicked;
 		private final VpnClient vpnClient;
 	}
 	
