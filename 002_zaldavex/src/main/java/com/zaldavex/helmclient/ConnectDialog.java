@@ -301,7 +301,7 @@ public class ConnectDialog extends JDialog {
         }
     }
 
-    public boolean isClientServerConnected() {
+    public boolean hasPortConflict() {
         if ("CLIENT_SERVER".equals(appType)) {
             return clientServerSession != null ? clientServerSession.hasPortConflict() : false;
         } else {

@@ -66,7 +66,7 @@ public class HelmClient {
 	}
 
 	public boolean isPortConflict() {
-		return mainFrame.connectDialog.isClientServerConnected();
+		return mainFrame.connectDialog.hasPortConflict();
 	}
 
 	public ConnectionInfo getBindingInfo() {
