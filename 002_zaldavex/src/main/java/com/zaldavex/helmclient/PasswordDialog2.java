@@ -25,19 +25,19 @@ public class PasswordDialog2 extends JDialog {
     private JPanel rootPanel = new JPanel();
     private JPanel formPanel = new JPanel();
     private JPanel buttonPanel = new JPanel();
-    private JLabel userLabel = new JLabel(Messages.oldPasswordLabel);
-    private JLabel passwordLabel = new JLabel(Messages.newPasswordLabel);
+    private JLabel oldPasswordLabel = new JLabel(Messages.oldPasswordLabel);
+    private JLabel newPasswordLabel = new JLabel(Messages.newPasswordLabel);
     private JLabel confirmLabel = new JLabel(Messages.confirmPasswordLabel);
-    private JPasswordField userField = new JPasswordField();
-    private JPasswordField passwordField = new JPasswordField();
+    private JPasswordField oldPasswordField = new JPasswordField();
+    private JPasswordField newPasswordField = new JPasswordField();
     private JPasswordField confirmField = new JPasswordField();
     private JButton okButton = new JButton(Messages.okButton);
     private JButton cancelButton = new JButton(Messages.cancelButton);
-    private ConnectDialog callback;
+    private ConnectDialog connectDialog;
 
-    public PasswordDialog2(Frame frame, ConnectDialog callback, String title, boolean modal) {
+    public PasswordDialog2(Frame frame, ConnectDialog connectDialog, String title, boolean modal) {
         super(frame, title, modal);
-        this.callback = callback;
+        this.connectDialog = connectDialog;
 
         try {
             initComponents();
@@ -60,16 +60,16 @@ public class PasswordDialog2 extends JDialog {
         });
 
         formPanel.setLayout(formLayout);
-        formPanel.add(userLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
+        formPanel.add(oldPasswordLabel, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0,
                               GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                               new Insets(0, 20, 10, 2), 0, 0));
-        formPanel.add(userField, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
+        formPanel.add(oldPasswordField, new GridBagConstraints(1, 0, 1, 1, 1.0, 0.0,
                               GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                               new Insets(0, 0, 10, 30), 0, 0));
-        formPanel.add(passwordLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
+        formPanel.add(newPasswordLabel, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0,
                               GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
                               new Insets(0, 20, 10, 2), 0, 0));
-        formPanel.add(passwordField, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0,
+        formPanel.add(newPasswordField, new GridBagConstraints(1, 1, 1, 1, 1.0, 0.0,
                               GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL,
                               new Insets(0, 0, 10, 30), 0, 0));
         formPanel.add(confirmLabel, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0,
@@ -105,29 +105,29 @@ public class PasswordDialog2 extends JDialog {
     }
 
     private void onOk(ActionEvent e) {
-        String userId = new String(userField.getPassword()).trim();
-        String password = new String(passwordField.getPassword()).trim();
+        String oldPassword = new String(oldPasswordField.getPassword()).trim();
+        String newPassword = new String(newPasswordField.getPassword()).trim();
         String confirm = new String(confirmField.getPassword()).trim();
 
-        if (userId.length()==0) {
+        if (oldPassword.length()==0) {
             JOptionPane.showMessageDialog(this,
                                           Messages.msgOldPasswordRequired,
                                           Messages.msgError, JOptionPane.ERROR_MESSAGE);
-            userField.requestFocus();
+            oldPasswordField.requestFocus();
             return;
-        } else if (password.length()==0) {
+        } else if (newPassword.length()==0) {
             JOptionPane.showMessageDialog(this,
                                           Messages.msgNewPasswordRequired,
                                           Messages.msgError, JOptionPane.ERROR_MESSAGE);
-            passwordField.requestFocus();
+            newPasswordField.requestFocus();
             return;
-        } else if (!password.equals(confirm)) {
+        } else if (!newPassword.equals(confirm)) {
             JOptionPane.showMessageDialog(this,
                                           Messages.msgPasswordMismatch,
                                           Messages.msgError, JOptionPane.ERROR_MESSAGE);
             confirmField.requestFocus();
             return;
-        } else if (callback.checkLogin(this, userId, password)) {
+        } else if (connectDialog.checkLogin(this, oldPassword, newPassword)) {
             dispose();
         }
     }
