@@ -236,7 +236,7 @@ class HelmClientTest {
 	void passwordIsChangedAfterTheClientsOwnLoginAgain() throws Exception {
 		userWithApplication("helm3", "old3");
 		ServerLogin login = login("helm3", "old3");
-		// ConnectDialog.checkLogin logs in again with the same client, then changes the password
+		// ConnectDialog.changePassword logs in again with the same client, then changes the password
 		assertEquals(0, login.login(server, "helm3", "old3"));
 		assertFalse(login.isAlreadyLoggedIn());
 		assertFalse(login.changePassword(server, "wrong", "new3"));

@@ -196,7 +196,7 @@ public class ConnectDialog extends JDialog {
         getRootPane().setDefaultButton(okButton);
     }
 
-    public boolean checkLogin(JDialog callerDialog, String oldPassword, String newPassword) {
+    public boolean changePassword(JDialog callerDialog, String oldPassword, String newPassword) {
         String userId;
         String password;
         String rapServer;

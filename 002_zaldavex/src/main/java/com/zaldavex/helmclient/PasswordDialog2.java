@@ -127,7 +127,7 @@ public class PasswordDialog2 extends JDialog {
                                           Messages.msgError, JOptionPane.ERROR_MESSAGE);
             confirmField.requestFocus();
             return;
-        } else if (connectDialog.checkLogin(this, oldPassword, newPassword)) {
+        } else if (connectDialog.changePassword(this, oldPassword, newPassword)) {
             dispose();
         }
     }
