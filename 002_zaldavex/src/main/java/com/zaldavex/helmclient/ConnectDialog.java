@@ -17,9 +17,6 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -319,9 +316,6 @@ public class ConnectDialog extends JDialog {
     static Class class$com$zaldavex$helmclient$HelmClient;
 
     private void onConnect(ActionEvent e) {
-        Socket socket = null;
-        InputStream in = null;
-        OutputStream out = null;
         try {
             String userId = userField.getText().trim();
             String password = new String(passwordField.getPassword()).trim();
@@ -470,9 +464,6 @@ public class ConnectDialog extends JDialog {
             JOptionPane.showMessageDialog(this, ex.getMessage(),
                     Messages.msgError, JOptionPane.ERROR_MESSAGE);
         } finally {
-            IoHelper.closeInputStream(in);
-            IoHelper.closeOutputStream(out);
-            IoHelper.closeSocket(socket);
             if (isConnected()) {
                 String status = null;
                 if ("VPN".equals(appType) && vpnClient != null) {
