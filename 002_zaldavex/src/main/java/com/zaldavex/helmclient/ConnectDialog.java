@@ -102,9 +102,9 @@ public class ConnectDialog extends JDialog {
                 try {
                     RC4 cipher = new RC4();
                     cipher.engineInitDecrypt(encryptionKey);
-                    byte[] encryptbytes = cipher.crypt(IoHelper
+                    byte[] decryptedBytes = cipher.crypt(IoHelper
                             .toByteArray(savedPassword));
-                    savedPassword = new String(encryptbytes, "ISO-8859-1");
+                    savedPassword = new String(decryptedBytes, "ISO-8859-1");
                     passwordField.setText(savedPassword);
                 } catch (Exception ex) {
                     ex.printStackTrace();
