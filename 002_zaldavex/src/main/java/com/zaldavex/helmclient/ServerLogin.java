@@ -87,7 +87,7 @@ public class ServerLogin {
             String challenge = null;
             String authType = null;
             String authName = null;
-            StringBuffer jsessId = new StringBuffer();
+            StringBuffer cookies = new StringBuffer();
             // The loop ends at the first empty line, which is the blank line closing the HTTP
             // headers, or at end of stream. The response body is never read. isFirst puts "; "
             // only between cookies, never before the first.
@@ -103,13 +103,13 @@ public class ServerLogin {
                     authName = line.substring(9).trim();
                 } else if (line.startsWith("Set-Cookie:")) {
                     if (!isFirst) {
-                        jsessId.append("; ");
+                        cookies.append("; ");
                     }
                     isFirst = false;
                     // Only the part before the first ';' is kept. For example, "Set-Cookie:
                     // JSESSIONID=abc; Path=/" gives " JSESSIONID=abc", and the space after the
                     // colon stays. A Set-Cookie line with no ';' is kept whole after the colon.
-                    jsessId.append(line.substring(11, line.indexOf(";") < 0 ? line.length() : line.indexOf(";")));
+                    cookies.append(line.substring(11, line.indexOf(";") < 0 ? line.length() : line.indexOf(";")));
                 }
             }
             // Kept in the field so changePassword and a later login send the same session cookies.
@@ -119,13 +119,13 @@ public class ServerLogin {
                 String[] kept = cookie.split(";");
                 for (int i = 0; i < kept.length; i++) {
                     String name = kept[i].trim();
-                    if (jsessId.indexOf(" " + name.substring(0, name.indexOf('=') + 1)) < 0) {
-                        jsessId.append(jsessId.length() > 0 ? "; " : "").append(" ").append(name);
+                    if (cookies.indexOf(" " + name.substring(0, name.indexOf('=') + 1)) < 0) {
+                        cookies.append(cookies.length() > 0 ? "; " : "").append(" ").append(name);
                     }
                 }
             }
-            if (jsessId.length() > 0) {
-                cookie = jsessId.toString();
+            if (cookies.length() > 0) {
+                cookie = cookies.toString();
             }
             
             // The request asked for Connection: close, so this socket is finished. The login
