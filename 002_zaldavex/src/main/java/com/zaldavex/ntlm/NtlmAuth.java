@@ -18,7 +18,7 @@ class NtlmAuth {
 	private static final int FLAGS = NtlmFlags.NTLMSSP_NEGOTIATE_NTLM
 			| NtlmFlags.NTLMSSP_NEGOTIATE_OEM | NtlmFlags.NTLMSSP_REQUEST_TARGET;
 
-	public String buildType3Prefix(String challenge, String user, String password,
+	public String buildToken(String challenge, String user, String password,
 			String workstation, String domain) throws GeneralSecurityException {
 		if (challenge == null || challenge.trim().length() == 0) {
 			return Base64.getEncoder().encodeToString(new Type1Message(FLAGS, domain, workstation).toByteArray());

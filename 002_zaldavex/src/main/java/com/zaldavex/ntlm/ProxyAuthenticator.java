@@ -356,7 +356,7 @@ public class ProxyAuthenticator {
 			if(this.challenge != null)
 				challengeStr = (String) this.challenge.get("ntlm");
 			
-			this.authToken = new NtlmAuth().buildType3Prefix(challengeStr,
+			this.authToken = new NtlmAuth().buildToken(challengeStr,
 										  userName, password, workstation, domain);
 			
 			// Only a POST with a non-empty NTLM challenge announces an open-ended body, which the
