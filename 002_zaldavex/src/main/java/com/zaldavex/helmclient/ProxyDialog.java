@@ -33,15 +33,15 @@ public class ProxyDialog extends JDialog {
 
     private JLabel proxyLabel = new JLabel(Messages.proxyServerLabel);
     private JLabel portLabel = new JLabel(Messages.portLabel);
-    private JLabel noticeLabel = new JLabel(Messages.userIdLabel);
-    private JLabel hintLabel = new JLabel(Messages.passwordLabel);
-    private JLabel statusLabel = new JLabel(Messages.realmLabel);
+    private JLabel userLabel = new JLabel(Messages.userIdLabel);
+    private JLabel passwordLabel = new JLabel(Messages.passwordLabel);
+    private JLabel realmLabel = new JLabel(Messages.realmLabel);
 
     private JTextField proxyField = new JTextField();
     private JTextField portField = new JTextField();
-    private JTextField extraField = new JTextField();
+    private JTextField userField = new JTextField();
     private JPasswordField passwordField = new JPasswordField();
-    private JTextField extraTextField = new JTextField();
+    private JTextField realmField = new JTextField();
 
     private JButton okButton = new JButton(Messages.okButton);
     private JButton cancelButton = new JButton(Messages.cancelButton);
@@ -225,8 +225,8 @@ public class ProxyDialog extends JDialog {
         return portField.getText().trim();
     }
 
-    public String getExtraValue() {
-        return extraField.getText().trim();
+    public String getUserId() {
+        return userField.getText().trim();
     }
     /**
      * 用户密码
@@ -235,8 +235,8 @@ public class ProxyDialog extends JDialog {
         return new String(passwordField.getPassword()).trim();
     }
 
-    public String getExtraText() {
-        return extraTextField.getText();
+    public String getRealm() {
+        return realmField.getText();
     }
     
 }
