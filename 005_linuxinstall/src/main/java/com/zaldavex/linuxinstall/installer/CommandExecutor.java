@@ -44,39 +44,39 @@ public class CommandExecutor {
     private String execute(Process process, String command) throws IOException {
         lastError = null;
         
-        InputStream estdin = process.getInputStream();
-        InputStream estderr = process.getErrorStream();
+        InputStream stdout = process.getInputStream();
+        InputStream stderr = process.getErrorStream();
         
         // pipe the error stream to a ByteArrayOutputStream in a 
         // separate thread
-        ByteArrayOutputStream berr = new ByteArrayOutputStream();
-        StreamPumper err = new StreamPumper(estderr, berr);
-        err.start();
+        ByteArrayOutputStream stderrBytes = new ByteArrayOutputStream();
+        StreamPumper stderrPumper = new StreamPumper(stderr, stderrBytes);
+        stderrPumper.start();
 
         // handle the standard output
         int rc = 0;
         byte data[] = new byte[1024];
-        ByteArrayOutputStream bstdin = new ByteArrayOutputStream();
-        while ((rc = estdin.read(data)) > 0) {
-            bstdin.write(data, 0, rc);
+        ByteArrayOutputStream stdoutBytes = new ByteArrayOutputStream();
+        while ((rc = stdout.read(data)) > 0) {
+            stdoutBytes.write(data, 0, rc);
         }
-        bstdin.close();
-        estdin.close();
+        stdoutBytes.close();
+        stdout.close();
         
         // wait until the error stream has been drained
-        try { err.join(); } catch (Exception ex) { }
-        berr.close();
-        bstdin.close();
+        try { stderrPumper.join(); } catch (Exception ex) { }
+        stderrBytes.close();
+        stdoutBytes.close();
         
-        lastError = new String(berr.toByteArray());
+        lastError = new String(stderrBytes.toByteArray());
         if (verbose) {
             System.out.println("command: " + command); //NOI18N
             if (lastError.length() > 0)
                 System.out.println(lastError);
-            System.out.println(new String(bstdin.toByteArray()));
+            System.out.println(new String(stdoutBytes.toByteArray()));
         }
         
-        return new String(bstdin.toByteArray());
+        return new String(stdoutBytes.toByteArray());
     }
 
     /**
