@@ -133,33 +133,33 @@ public class RapInstallation extends Applet {
 
    public static void main(String[] args)
    {
-      RapInstallation applet_RapInstall = new RapInstallation();
-      applet_RapInstall.appletMode = false;
-      applet_RapInstall.userId = "vps";
+      RapInstallation applet = new RapInstallation();
+      applet.appletMode = false;
+      applet.userId = "vps";
       Frame frame = new Frame("Linux Installation");
-      Dimension frameSize = Toolkit.getDefaultToolkit().getScreenSize();
+      Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
       Dimension windowSize = new Dimension(600, 325);
       frame.setSize(windowSize);
 
-      if (windowSize.height > frameSize.height) {
-         windowSize.height = frameSize.height;
+      if (windowSize.height > screenSize.height) {
+         windowSize.height = screenSize.height;
       }
-      if (windowSize.width > frameSize.width) {
-         windowSize.width = frameSize.width;
+      if (windowSize.width > screenSize.width) {
+         windowSize.width = screenSize.width;
       }
 
-      frame.setLocation((frameSize.width - windowSize.width) / 2, (frameSize.height - windowSize.height) / 2);
+      frame.setLocation((screenSize.width - windowSize.width) / 2, (screenSize.height - windowSize.height) / 2);
 
       frame.addWindowListener(new WindowAdapter() {
           public void windowClosing(WindowEvent e) {
               System.exit(0);
           }
       });
-      frame.add("Center", applet_RapInstall); //NOI18N
-      applet_RapInstall.frame = frame;
-      applet_RapInstall.frame.show();
-      applet_RapInstall.init();
-      applet_RapInstall.start();
-      applet_RapInstall.validate();
+      frame.add("Center", applet); //NOI18N
+      applet.frame = frame;
+      applet.frame.show();
+      applet.init();
+      applet.start();
+      applet.validate();
    }
 }
