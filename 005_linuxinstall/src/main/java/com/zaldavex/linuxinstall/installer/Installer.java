@@ -225,13 +225,13 @@ public class Installer {
            // write the inital script to the folder
            log("creating RAP startup script ..."); //NOI18N
            FilterOutputStream startupOut = new BufferedOutputStream(new FileOutputStream(rapPath + "/" + STARTUP_SCRIPT)); //NOI18N
-           String text1 = new  StringBuffer().append("su - root -c \"/usr/bin/vncserver :1 -rfbport 8803\"").toString(); //NOI18N
-           startupOut.write(text1.getBytes());
+           String startupCommand = "su - root -c \"/usr/bin/vncserver :1 -rfbport 8803\""; //NOI18N
+           startupOut.write(startupCommand.getBytes());
            startupOut.close();
            log("creating RAP shutdown script ..."); //NOI18N
            FilterOutputStream shutdownOut = new BufferedOutputStream(new FileOutputStream(rapPath + "/" + SHUTDOWN_SCRIPT)); //NOI18N
-           String text = new StringBuffer().append("su - root -c \"/usr/bin/vncserver -kill :1\"").toString(); //NOI18N
-           shutdownOut.write(text.getBytes());
+           String shutdownCommand = "su - root -c \"/usr/bin/vncserver -kill :1\""; //NOI18N
+           shutdownOut.write(shutdownCommand.getBytes());
            shutdownOut.close();
 
            executor.execute("chmod 744 " + rapPath + "/" + STARTUP_SCRIPT); //NOI18N
