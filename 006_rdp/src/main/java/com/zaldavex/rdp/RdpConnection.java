@@ -47,7 +47,7 @@ class RdpConnection {
         if(!readBody())
             return false;
         parseMessageType(false);
-        if(messageType == 40)
+        if(messageType == MSG_DISCONNECT)
             return false;
         return true;
     }
@@ -58,7 +58,7 @@ class RdpConnection {
         readHeader();
         readEncryptedKey();
         parseMessageType(true);
-        if(messageType != 27)
+        if(messageType != MSG_FRAMEBUFFER_UPDATE)
             return false;
         return true;
     }
@@ -70,11 +70,11 @@ class RdpConnection {
         verifyHeader(i);
         int j = i >>> 24;
         payloadLength = i & 0xfffff;
-        if((j & 1) != 0)
+        if((j & FLAG_ENCRYPTED) != 0)
             encrypted = true;
         else
             encrypted = false;
-        if((j & 4) != 0)
+        if((j & FLAG_EXTENDED_HEADER) != 0)
         {
             int k = input.readUnsignedShort();
             switch(k & 0xf000)
@@ -162,7 +162,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         computeChecksum(outBuffer, 0);
-        if((outBuffer[0] & 1) != 0)
+        if((outBuffer[0] & FLAG_ENCRYPTED) != 0)
         {
             if(encryptOffset == 0)
                 return;
@@ -223,10 +223,10 @@ class RdpConnection {
         encryptOffset = 0;
         encryptLength = i;
         outPos = 0;
-        if((flags & 1) != 0)
+        if((flags & FLAG_ENCRYPTED) != 0)
             encryptLength = i + 7 >>> 3 << 3;
         packetSent = false;
-        if((flags & 4) == 0)
+        if((flags & FLAG_EXTENDED_HEADER) == 0)
         {
             encryptOffset = 4;
             outBuffer = new byte[4 + encryptLength];
@@ -235,7 +235,7 @@ class RdpConnection {
         }
         switch(headerType)
         {
-        case 16:
+        case EXT_HEADER_LIST:
             if(values != null && k != 0)
             {
                 encryptOffset = k + 6;
@@ -252,7 +252,7 @@ class RdpConnection {
                 return false;
             }
 
-        case 32:
+        case EXT_HEADER_SEQUENCE:
             if(j <= 255 && j > 0)
             {
                 encryptOffset = 6;
@@ -266,7 +266,7 @@ class RdpConnection {
                 return false;
             }
 
-        case -16:
+        case EXT_HEADER_RESET:
             encryptOffset = 6;
             outBuffer = new byte[encryptLength + 6];
             writeHeader(flags, i);
@@ -291,17 +291,17 @@ class RdpConnection {
         outBuffer[outPos++] = type;
         switch(i)
         {
-        case 0:
+        case SHORT_HEADER_WORD:
             outBuffer[outPos++] = (byte)((j & 65280) >>> 8);
             outBuffer[outPos++] = (byte)(j & 255);
             break;
 
-        case 1:
+        case SHORT_HEADER_BYTE:
             outBuffer[outPos++] = (byte)(j & 255);
             outBuffer[outPos++] = 0;
             break;
 
-        case 2:
+        case SHORT_HEADER_EMPTY:
             outBuffer[outPos++] = 0;
             outBuffer[outPos++] = 0;
             break;
@@ -317,9 +317,9 @@ class RdpConnection {
         throws java.io.IOException
     {
         beginPacket((byte)-128, 4);
-        writeShortHeader((byte)47, 2, 0);
+        writeShortHeader(MSG_CONNECT_REQUEST, SHORT_HEADER_EMPTY, 0);
         sendPacket();
-        if(readUpdate() && messageType == 48)
+        if(readUpdate() && messageType == MSG_CONNECT_REPLY)
             return true;
         else
             return false;
@@ -329,12 +329,12 @@ class RdpConnection {
         throws java.io.IOException
     {
         beginPacket((byte)32, 12);
-        writeShortHeader((byte)5, 2, 0);
+        writeShortHeader(MSG_HANDSHAKE_REQUEST, SHORT_HEADER_EMPTY, 0);
         writeInt32(viewer.errorCode);
-        writeInt32(65539);
+        writeInt32(PROTOCOL_VERSION);
         sendPacket();
         readUpdate();
-        if(messageType != 6)
+        if(messageType != MSG_HANDSHAKE_REPLY)
             return -1;
         byte status = inBuffer[inPos++];
         if(status == 0)
@@ -343,9 +343,9 @@ class RdpConnection {
             screenWidth = (inBuffer[inPos++] & 255) << 8 | inBuffer[inPos++] & 255;
             screenHeight = (inBuffer[inPos++] & 255) << 8 | inBuffer[inPos++] & 255;
             serverVersion = readInt32();
-            if(serverVersion < 65539 && serverVersion == 65537)
+            if(serverVersion < PROTOCOL_VERSION && serverVersion == 65537)
                 throw new FatalRdpError((new StringBuilder()).append("Version mismatch! Please get the newest ").append(com.zaldavex.rdp.RdpMsg.desktopProduct).append("software.").toString(), 0x2000001);
-            serverVersion = serverVersion >= 65539 ? 65539 : serverVersion;
+            serverVersion = serverVersion >= PROTOCOL_VERSION ? PROTOCOL_VERSION : serverVersion;
         }
         return status;
     }
@@ -354,7 +354,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         beginPacket((byte)40, 8);
-        writeShortHeader((byte)7, 2, 0);
+        writeShortHeader(MSG_REFRESH, SHORT_HEADER_EMPTY, 0);
         writeInt32(viewer.errorCode);
         sendPacket();
     }
@@ -363,7 +363,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         readUpdate();
-        if(messageType != 8)
+        if(messageType != MSG_ACK)
             return false;
         switch(inBuffer[inPos++])
         {
@@ -431,7 +431,7 @@ class RdpConnection {
         cipher.encrypt(challenge, 0, challenge, 0);
         cipher.encrypt(challenge, 8, challenge, 8);
         beginPacket((byte)40, 24);
-        writeShortHeader((byte)9, 2, 0);
+        writeShortHeader(MSG_AUTH_REQUEST, SHORT_HEADER_EMPTY, 0);
         writeInt32(viewer.errorCode);
         for(int i = 0; i < 16; i++)
             outBuffer[outPos++] = challenge[i];
@@ -439,7 +439,7 @@ class RdpConnection {
         sendPacket();
         if(!readUpdate())
             return 4;
-        if(messageType != 10)
+        if(messageType != MSG_AUTH_REPLY)
             return 4;
         byte status = (byte)(inBuffer[inPos++] & 255);
         inPos++;
@@ -454,7 +454,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         readSecureHeader();
-        if(messageType != 27)
+        if(messageType != MSG_FRAMEBUFFER_UPDATE)
             return false;
         inPos += 2;
         rectX = readUInt16();
@@ -496,13 +496,13 @@ class RdpConnection {
         if(resetSequence)
         {
             sequenceNumber = 0;
-            beginPacketSimple((byte)-91, 12, (byte)-16, 0);
+            beginPacketSimple((byte)-91, 12, EXT_HEADER_RESET, 0);
         } else
         {
             sequenceNumber = sequenceNumber == 0 || sequenceNumber == 255 ? 1 : sequenceNumber + 1;
-            beginPacketSimple((byte)-91, 12, (byte)32, sequenceNumber);
+            beginPacketSimple((byte)-91, 12, EXT_HEADER_SEQUENCE, sequenceNumber);
         }
-        writeShortHeader((byte)22, 1, incremental ? 1 : 0);
+        writeShortHeader(MSG_UPDATE_REQUEST, SHORT_HEADER_BYTE, incremental ? 1 : 0);
         writeUInt16(i);
         writeUInt16(j);
         writeUInt16(k);
@@ -514,7 +514,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         beginPacket((byte)41, 8);
-        writeShortHeader((byte)41, 1, sequenceNumber);
+        writeShortHeader(MSG_FRAME_REQUEST, SHORT_HEADER_BYTE, sequenceNumber);
         writeInt32(viewer.errorCode);
         sendPacket();
     }
@@ -530,7 +530,7 @@ class RdpConnection {
         int i = 11008;
         i |= sequenceNumber;
         beginPacket((byte)-88, 8);
-        writeShortHeader((byte)43, 0, i);
+        writeShortHeader(MSG_FOCUS_UPDATE, SHORT_HEADER_WORD, i);
         sendPacket();
     }
 
@@ -544,7 +544,7 @@ class RdpConnection {
         byte received[] = new byte[8];
         do
         {
-            if(input.readByte() == 44 && input.readByte() == 44)
+            if(input.readByte() == MSG_SYNC_MARKER && input.readByte() == MSG_SYNC_MARKER)
             {
                 input.readByte();
                 input.readByte();
@@ -564,7 +564,7 @@ class RdpConnection {
         throws java.io.IOException
     {
         beginPacket((byte)33, 8);
-        writeShortHeader((byte)21, 1, j);
+        writeShortHeader(MSG_KEY_SETTING, SHORT_HEADER_BYTE, j);
         writeInt32(i);
         sendPacket();
     }
@@ -576,7 +576,7 @@ class RdpConnection {
         if(!com.zaldavex.rdp.DesktopCanvas.inputEnabled)
             return;
         beginPacket((byte)35, textBytes.length + 4);
-        writeShortHeader((byte)25, 0, textBytes.length);
+        writeShortHeader(MSG_CLIPBOARD_TEXT, SHORT_HEADER_WORD, textBytes.length);
         System.arraycopy(textBytes, 0, outBuffer, outPos, textBytes.length);
         sendPacket();
     }
@@ -587,7 +587,7 @@ class RdpConnection {
         byte scratch[] = new byte[6];
         if(!com.zaldavex.rdp.DesktopCanvas.inputEnabled)
             return;
-        if(event.getID() == 501)
+        if(event.getID() == MouseEvent.MOUSE_PRESSED)
         {
             buttonState = 1;
             if((event.getModifiers() & 8) != 0)
@@ -595,7 +595,7 @@ class RdpConnection {
             if((event.getModifiers() & 4) != 0)
                 buttonState = 4;
         } else
-        if(event.getID() == 502)
+        if(event.getID() == MouseEvent.MOUSE_RELEASED)
             buttonState = 0;
         int i = event.getModifiers();
         i &= -13;
@@ -619,8 +619,8 @@ class RdpConnection {
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = 8;
-        eventBuffer[eventLength++] = 24;
-        eventBuffer[eventLength++] = 24;
+        eventBuffer[eventLength++] = MSG_POINTER_EVENT;
+        eventBuffer[eventLength++] = MSG_POINTER_EVENT;
         eventBuffer[eventLength++] = buttons;
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = (byte)(x >>> 8 & 255);
@@ -639,7 +639,7 @@ class RdpConnection {
         int key = event.getKeyCode();
         if(!com.zaldavex.rdp.DesktopCanvas.inputEnabled)
             return;
-        if(key == 9 && event.getID() == 401)
+        if(key == 9 && event.getID() == KeyEvent.KEY_PRESSED)
         {
             key = 65289;
             pressed = true;
@@ -647,11 +647,11 @@ class RdpConnection {
         } else
         if(key == 127)
         {
-            if(event.getID() == 401)
+            if(event.getID() == KeyEvent.KEY_PRESSED)
                 pressed = true;
             key = 65535;
         } else
-        if(event.getID() == 400)
+        if(event.getID() == KeyEvent.KEY_TYPED)
         {
             if(key == 127 || key == 27)
                 return;
@@ -661,7 +661,7 @@ class RdpConnection {
             typed = true;
             if(key < 32)
             {
-                if((event.getModifiers() & 2) != 0)
+                if((event.getModifiers() & MODIFIER_CTRL) != 0)
                     key += 96;
                 else
                     switch(key)
@@ -692,7 +692,7 @@ class RdpConnection {
         } else
         if(event.isActionKey())
         {
-            if(event.getID() == 401)
+            if(event.getID() == KeyEvent.KEY_PRESSED)
                 pressed = true;
             switch(key)
             {
@@ -788,7 +788,7 @@ class RdpConnection {
         {
             pressed = false;
             key = 65307;
-            if(event.getID() == 401)
+            if(event.getID() == KeyEvent.KEY_PRESSED)
                 pressed = true;
         } else
         {
@@ -797,7 +797,7 @@ class RdpConnection {
         eventLength = 0;
         int modifiers = event.getModifiers();
         if((key == 42 || key == 43) && modifiers == 0)
-            modifiers = 1;
+            modifiers = MODIFIER_SHIFT;
         updateModifiers(modifiers);
         bufferKeyEvent(key, pressed || typed);
         if(!pressed)
@@ -811,8 +811,8 @@ class RdpConnection {
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = 8;
-        eventBuffer[eventLength++] = 23;
-        eventBuffer[eventLength++] = 23;
+        eventBuffer[eventLength++] = MSG_KEY_EVENT;
+        eventBuffer[eventLength++] = MSG_KEY_EVENT;
         eventBuffer[eventLength++] = (byte)(down ? 1 : 0);
         eventBuffer[eventLength++] = 0;
         eventBuffer[eventLength++] = (byte)(i >>> 24 & 255);
@@ -826,14 +826,14 @@ class RdpConnection {
     // emits press/release events for shift, ctrl, meta and alt whose state changed
     void updateModifiers(int i)
     {
-        if((i & 2) != (modifierState & 2))
-            bufferKeyEvent(65507, (i & 2) != 0);
-        if((i & 1) != (modifierState & 1))
-            bufferKeyEvent(65505, (i & 1) != 0);
-        if((i & 4) != (modifierState & 4))
-            bufferKeyEvent(65511, (i & 4) != 0);
-        if((i & 8) != (modifierState & 8))
-            bufferKeyEvent(65513, (i & 8) != 0);
+        if((i & MODIFIER_CTRL) != (modifierState & MODIFIER_CTRL))
+            bufferKeyEvent(65507, (i & MODIFIER_CTRL) != 0);
+        if((i & MODIFIER_SHIFT) != (modifierState & MODIFIER_SHIFT))
+            bufferKeyEvent(65505, (i & MODIFIER_SHIFT) != 0);
+        if((i & MODIFIER_META) != (modifierState & MODIFIER_META))
+            bufferKeyEvent(65511, (i & MODIFIER_META) != 0);
+        if((i & MODIFIER_ALT) != (modifierState & MODIFIER_ALT))
+            bufferKeyEvent(65513, (i & MODIFIER_ALT) != 0);
         modifierState = i;
     }
 
