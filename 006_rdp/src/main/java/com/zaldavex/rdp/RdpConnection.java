@@ -66,46 +66,46 @@ class RdpConnection {
     void readHeader()
         throws java.io.IOException
     {
-        int i = input.readInt();
-        verifyHeader(i);
-        int j = i >>> 24;
-        payloadLength = i & 0xfffff;
-        if((j & FLAG_ENCRYPTED) != 0)
+        int header = input.readInt();
+        verifyHeader(header);
+        int flags = header >>> 24;
+        payloadLength = header & 0xfffff;
+        if((flags & FLAG_ENCRYPTED) != 0)
             encrypted = true;
         else
             encrypted = false;
-        if((j & FLAG_EXTENDED_HEADER) != 0)
+        if((flags & FLAG_EXTENDED_HEADER) != 0)
         {
-            int k = input.readUnsignedShort();
-            switch(k & 0xf000)
+            int extension = input.readUnsignedShort();
+            switch(extension & 0xf000)
             {
             case 8192:
-                int i1 = k & 0xff;
-                if(i1 != (sequenceNumber != 0 ? sequenceNumber : 1))
-                    throw new RdpError((new StringBuilder()).append("Wrong sequence number (expected ").append(sequenceNumber).append(" got ").append(i1).append(")").toString(), 0x80000001);
+                int sequence = extension & 0xff;
+                if(sequence != (sequenceNumber != 0 ? sequenceNumber : 1))
+                    throw new RdpError((new StringBuilder()).append("Wrong sequence number (expected ").append(sequenceNumber).append(" got ").append(sequence).append(")").toString(), 0x80000001);
                 break;
 
             case 4096:
-                byte skipped[] = new byte[k & 0xfff];
+                byte skipped[] = new byte[extension & 0xfff];
                 input.readFully(skipped);
                 break;
             }
         }
     }
 
-    void verifyHeader(int i)
+    void verifyHeader(int header)
         throws java.io.IOException
     {
-        if((i >>> 20 & 15) != headerChecksum(i))
+        if((header >>> 20 & 15) != headerChecksum(header))
             throw new FatalRdpError("A fatal network error has occured.", 0x20000004);
         else
             return;
     }
 
     // XOR of all header nibbles except bits 20-23, which carry the checksum itself
-    int headerChecksum(int i)
+    int headerChecksum(int header)
     {
-        return i >>> 28 & 15 ^ i >>> 24 & 15 ^ i >>> 16 & 15 ^ i >>> 12 & 15 ^ i >>> 8 & 15 ^ i >>> 4 & 15 ^ i & 15;
+        return header >>> 28 & 15 ^ header >>> 24 & 15 ^ header >>> 16 & 15 ^ header >>> 12 & 15 ^ header >>> 8 & 15 ^ header >>> 4 & 15 ^ header & 15;
     }
 
     void readEncryptedKey()
@@ -128,10 +128,10 @@ class RdpConnection {
         if(encrypted)
         {
             // encrypted payloads are padded to whole 8-byte blocks
-            int i = payloadLength + 7 >> 3 << 3;
-            inBuffer = new byte[i];
+            int paddedLength = payloadLength + 7 >> 3 << 3;
+            inBuffer = new byte[paddedLength];
             input.readFully(inBuffer);
-            for(int j = 0; j < i; j += 8)
+            for(int j = 0; j < paddedLength; j += 8)
                 cipher.decrypt(inBuffer, j, inBuffer, j);
 
         } else
@@ -142,14 +142,14 @@ class RdpConnection {
         return true;
     }
 
-    void parseMessageType(boolean flag)
+    void parseMessageType(boolean secure)
         throws RdpError
     {
         inPos = 0;
         if((messageType = inBuffer[inPos++]) != inBuffer[inPos++])
         {
             int i = 0x40000003;
-            if(flag)
+            if(secure)
                 i = 0x40000005;
             throw new RdpError((new StringBuilder()).append("Invalid URD message type! ").append(messageType).append(", and ").append(inBuffer[inPos - 1]).toString(), i);
         } else
@@ -178,9 +178,9 @@ class RdpConnection {
     }
 
     // stores the XOR of the header nibbles in the high nibble of the second byte
-    void computeChecksum(byte buffer[], int i)
+    void computeChecksum(byte buffer[], int offset)
     {
-        buffer[i + 1] = (byte)(((buffer[i] >>> 4 & 15 ^ buffer[i] & 15 ^ buffer[i + 1] & 15 ^ buffer[i + 2] >>> 4 & 15 ^ buffer[i + 2] & 15 ^ buffer[i + 3] >>> 4 & 15 ^ buffer[i + 3] & 15) << 4 & 240 | buffer[i + 1] & 15) & 255);
+        buffer[offset + 1] = (byte)(((buffer[offset] >>> 4 & 15 ^ buffer[offset] & 15 ^ buffer[offset + 1] & 15 ^ buffer[offset + 2] >>> 4 & 15 ^ buffer[offset + 2] & 15 ^ buffer[offset + 3] >>> 4 & 15 ^ buffer[offset + 3] & 15) << 4 & 240 | buffer[offset + 1] & 15) & 255);
     }
 
     void flushPending()
@@ -199,38 +199,38 @@ class RdpConnection {
         output.write(eventBuffer, 0, eventLength);
     }
 
-    boolean beginPacket(byte flags, int i)
+    boolean beginPacket(byte flags, int length)
     {
-        return beginPacketFull(flags, i, (byte)0, 0, new int[] {
+        return beginPacketFull(flags, length, (byte)0, 0, new int[] {
             0
         }, 0);
     }
 
-    boolean beginPacketSimple(byte flags, int i, byte headerType, int j)
+    boolean beginPacketSimple(byte flags, int length, byte headerType, int j)
     {
-        return beginPacketFull(flags, i, headerType, j, new int[] {
+        return beginPacketFull(flags, length, headerType, j, new int[] {
             0
         }, 0);
     }
 
-    boolean beginPacketWithArray(byte flags, int i, byte headerType, int values[], int j)
+    boolean beginPacketWithArray(byte flags, int length, byte headerType, int values[], int j)
     {
-        return beginPacketFull(flags, i, headerType, 0, values, j);
+        return beginPacketFull(flags, length, headerType, 0, values, j);
     }
 
-    boolean beginPacketFull(byte flags, int i, byte headerType, int j, int values[], int k)
+    boolean beginPacketFull(byte flags, int length, byte headerType, int j, int values[], int k)
     {
         encryptOffset = 0;
-        encryptLength = i;
+        encryptLength = length;
         outPos = 0;
         if((flags & FLAG_ENCRYPTED) != 0)
-            encryptLength = i + 7 >>> 3 << 3;
+            encryptLength = length + 7 >>> 3 << 3;
         packetSent = false;
         if((flags & FLAG_EXTENDED_HEADER) == 0)
         {
             encryptOffset = 4;
             outBuffer = new byte[4 + encryptLength];
-            writeHeader(flags, i);
+            writeHeader(flags, length);
             return true;
         }
         switch(headerType)
@@ -240,7 +240,7 @@ class RdpConnection {
             {
                 encryptOffset = k + 6;
                 outBuffer = new byte[encryptLength + k + 6];
-                writeHeader(flags, i);
+                writeHeader(flags, length);
                 outBuffer[outPos++] = headerType;
                 outBuffer[outPos++] = 0;
                 for(int l = 0; l < k; l++)
@@ -257,7 +257,7 @@ class RdpConnection {
             {
                 encryptOffset = 6;
                 outBuffer = new byte[encryptLength + 6];
-                writeHeader(flags, i);
+                writeHeader(flags, length);
                 outBuffer[outPos++] = headerType;
                 outBuffer[outPos++] = (byte)j;
                 return true;
@@ -269,7 +269,7 @@ class RdpConnection {
         case EXT_HEADER_RESET:
             encryptOffset = 6;
             outBuffer = new byte[encryptLength + 6];
-            writeHeader(flags, i);
+            writeHeader(flags, length);
             outBuffer[outPos++] = headerType;
             outBuffer[outPos++] = 0;
             return true;
@@ -277,12 +277,12 @@ class RdpConnection {
         return false;
     }
 
-    void writeHeader(byte flags, int i)
+    void writeHeader(byte flags, int length)
     {
         outBuffer[outPos++] = flags;
-        outBuffer[outPos++] = (byte)(15 & (byte)((i & 983040) >>> 16));
-        outBuffer[outPos++] = (byte)((i & 65280) >>> 8);
-        outBuffer[outPos++] = (byte)(i & 255);
+        outBuffer[outPos++] = (byte)(15 & (byte)((length & 983040) >>> 16));
+        outBuffer[outPos++] = (byte)((length & 65280) >>> 8);
+        outBuffer[outPos++] = (byte)(length & 255);
     }
 
     void writeShortHeader(byte type, int i, int j)
@@ -395,8 +395,8 @@ class RdpConnection {
         {
         }
         byte truncated[] = new byte[8];
-        int i = passwordBytes.length <= 8 ? passwordBytes.length : 8;
-        System.arraycopy(passwordBytes, 0, truncated, 0, i);
+        int passwordLength = passwordBytes.length <= 8 ? passwordBytes.length : 8;
+        System.arraycopy(passwordBytes, 0, truncated, 0, passwordLength);
         byte expanded[] = new byte[8];
         for(int j = 0; j < 8; j += 2)
         {
@@ -412,10 +412,10 @@ class RdpConnection {
         }
 
         for(int l = 0; l < 8; l++)
-            if(l < i)
+            if(l < passwordLength)
                 expanded[l] = truncated[l];
             else
-                expanded[l] = (byte)((255 & truncated[l % i]) + 128 + l / i);
+                expanded[l] = (byte)((255 & truncated[l % passwordLength]) + 128 + l / passwordLength);
 
         byte key[] = new byte[8];
         for(int i1 = 0; i1 < 8; i1++)
@@ -486,11 +486,11 @@ class RdpConnection {
     String readString()
         throws java.io.IOException
     {
-        int i = (inBuffer[2] & 255) << 8 | inBuffer[3] & 255;
-        return new String(inBuffer, 4, i);
+        int length = (inBuffer[2] & 255) << 8 | inBuffer[3] & 255;
+        return new String(inBuffer, 4, length);
     }
 
-    void sendUpdateRequest(int i, int j, int k, int l, boolean incremental, boolean resetSequence)
+    void sendUpdateRequest(int x, int y, int width, int height, boolean incremental, boolean resetSequence)
         throws java.io.IOException
     {
         if(resetSequence)
@@ -503,10 +503,10 @@ class RdpConnection {
             beginPacketSimple((byte)-91, 12, EXT_HEADER_SEQUENCE, sequenceNumber);
         }
         writeShortHeader(MSG_UPDATE_REQUEST, SHORT_HEADER_BYTE, incremental ? 1 : 0);
-        writeUInt16(i);
-        writeUInt16(j);
-        writeUInt16(k);
-        writeUInt16(l);
+        writeUInt16(x);
+        writeUInt16(y);
+        writeUInt16(width);
+        writeUInt16(height);
         sendPacket();
     }
 
@@ -597,10 +597,10 @@ class RdpConnection {
         } else
         if(event.getID() == MouseEvent.MOUSE_RELEASED)
             buttonState = 0;
-        int i = event.getModifiers();
-        i &= -13;
+        int modifiers = event.getModifiers();
+        modifiers &= -13;
         eventLength = 0;
-        updateModifiers(i);
+        updateModifiers(modifiers);
         int x = event.getX();
         int y = event.getY();
         if(event.getX() < 0)
@@ -805,7 +805,7 @@ class RdpConnection {
         flushPending();
     }
 
-    void bufferKeyEvent(int i, boolean down)
+    void bufferKeyEvent(int keysym, boolean down)
     {
         eventBuffer[eventLength++] = 35;
         eventBuffer[eventLength++] = 0;
@@ -815,26 +815,26 @@ class RdpConnection {
         eventBuffer[eventLength++] = MSG_KEY_EVENT;
         eventBuffer[eventLength++] = (byte)(down ? 1 : 0);
         eventBuffer[eventLength++] = 0;
-        eventBuffer[eventLength++] = (byte)(i >>> 24 & 255);
-        eventBuffer[eventLength++] = (byte)(i >>> 16 & 255);
-        eventBuffer[eventLength++] = (byte)(i >>> 8 & 255);
-        eventBuffer[eventLength++] = (byte)(i & 255);
+        eventBuffer[eventLength++] = (byte)(keysym >>> 24 & 255);
+        eventBuffer[eventLength++] = (byte)(keysym >>> 16 & 255);
+        eventBuffer[eventLength++] = (byte)(keysym >>> 8 & 255);
+        eventBuffer[eventLength++] = (byte)(keysym & 255);
         computeChecksum(eventBuffer, eventLength - 12);
         cipher.encrypt(eventBuffer, eventLength - 8, eventBuffer, eventLength - 8);
     }
 
     // emits press/release events for shift, ctrl, meta and alt whose state changed
-    void updateModifiers(int i)
+    void updateModifiers(int modifiers)
     {
-        if((i & MODIFIER_CTRL) != (modifierState & MODIFIER_CTRL))
-            bufferKeyEvent(65507, (i & MODIFIER_CTRL) != 0);
-        if((i & MODIFIER_SHIFT) != (modifierState & MODIFIER_SHIFT))
-            bufferKeyEvent(65505, (i & MODIFIER_SHIFT) != 0);
-        if((i & MODIFIER_META) != (modifierState & MODIFIER_META))
-            bufferKeyEvent(65511, (i & MODIFIER_META) != 0);
-        if((i & MODIFIER_ALT) != (modifierState & MODIFIER_ALT))
-            bufferKeyEvent(65513, (i & MODIFIER_ALT) != 0);
-        modifierState = i;
+        if((modifiers & MODIFIER_CTRL) != (modifierState & MODIFIER_CTRL))
+            bufferKeyEvent(65507, (modifiers & MODIFIER_CTRL) != 0);
+        if((modifiers & MODIFIER_SHIFT) != (modifierState & MODIFIER_SHIFT))
+            bufferKeyEvent(65505, (modifiers & MODIFIER_SHIFT) != 0);
+        if((modifiers & MODIFIER_META) != (modifierState & MODIFIER_META))
+            bufferKeyEvent(65511, (modifiers & MODIFIER_META) != 0);
+        if((modifiers & MODIFIER_ALT) != (modifierState & MODIFIER_ALT))
+            bufferKeyEvent(65513, (modifiers & MODIFIER_ALT) != 0);
+        modifierState = modifiers;
     }
 
     int readInt32()
@@ -847,18 +847,18 @@ class RdpConnection {
         return (inBuffer[inPos++] & 255) << 8 | inBuffer[inPos++] & 255;
     }
 
-    void writeInt32(int i)
+    void writeInt32(int value)
     {
-        outBuffer[outPos++] = (byte)(i >>> 24 & 255);
-        outBuffer[outPos++] = (byte)(i >>> 16 & 255);
-        outBuffer[outPos++] = (byte)(i >>> 8 & 255);
-        outBuffer[outPos++] = (byte)(i & 255);
+        outBuffer[outPos++] = (byte)(value >>> 24 & 255);
+        outBuffer[outPos++] = (byte)(value >>> 16 & 255);
+        outBuffer[outPos++] = (byte)(value >>> 8 & 255);
+        outBuffer[outPos++] = (byte)(value & 255);
     }
 
-    void writeUInt16(int i)
+    void writeUInt16(int value)
     {
-        outBuffer[outPos++] = (byte)(i >>> 8 & 255);
-        outBuffer[outPos++] = (byte)(i & 255);
+        outBuffer[outPos++] = (byte)(value >>> 8 & 255);
+        outBuffer[outPos++] = (byte)(value & 255);
     }
 
     static final int PROTOCOL_VERSION = 65539;
