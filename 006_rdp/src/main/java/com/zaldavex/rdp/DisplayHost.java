@@ -60,7 +60,7 @@ class DisplayHost {
                 png.write(data);
                 png.writeInt((int) crc);
             }
-        } while (chunk.flags != RdpOrder.TYPE_IEND);
+        } while (chunk.type != RdpOrder.TYPE_IEND);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes.toByteArray()));
         if (image == null) {
             throw new RdpError("Framebuffer update PNG cannot be decoded", RdpException.PROTOCOL_FRAME);

@@ -14,7 +14,7 @@ class RdpOrder
     // bit 5 of the first type byte marks an ancillary chunk
     boolean isAncillary()
     {
-        return (flags & 0x20000000) != 0;
+        return (type & 0x20000000) != 0;
     }
 
     // payload plus the 4-byte trailer, minus what has already been consumed
@@ -45,15 +45,15 @@ class RdpOrder
         }
     }
 
-    RdpOrder(int i)
+    RdpOrder(int chunkType)
     {
         processed = false;
-        flags = i;
+        type = chunkType;
     }
 
-    static java.lang.String codeToString(int i)
+    static java.lang.String codeToString(int type)
     {
-        return (new StringBuilder()).append("").append((char)(i >>> 24 & 0xff)).append((char)(i >>> 16 & 0xff)).append((char)(i >>> 8 & 0xff)).append((char)(i & 0xff)).toString();
+        return (new StringBuilder()).append("").append((char)(type >>> 24 & 0xff)).append((char)(type >>> 16 & 0xff)).append((char)(type >>> 8 & 0xff)).append((char)(type & 0xff)).toString();
     }
 
     protected void skipPayload()
@@ -64,7 +64,7 @@ class RdpOrder
 
     protected DisplayHost owner;
     int payloadLength;
-    int flags;
+    int type;
     protected UnsignedDataInputStream stream;
     private boolean processed;
 
