@@ -101,11 +101,11 @@ class PasswordPanel extends Panel implements ActionListener {
 
     /**
      * With reset the typed password is cleared. The applet status bar gets the message too when
-     * viewer.standalone is set.
+     * viewer.hasAppletContext is set.
      */
     public void setStatus(String message, boolean reset) {
         statusLabel.setText(message);
-        if (viewer.standalone) {
+        if (viewer.hasAppletContext) {
             viewer.getAppletContext().showStatus(message);
         }
         if (reset) {

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class RdpViewer extends Applet implements Runnable, ActionListener {
 
     /** Set when the host gives the applet a context whose status bar shows messages. */
-    boolean standalone;
+    boolean hasAppletContext;
     /** Set once the desktop shows; input is sent only then. */
     boolean detailsShown;
     /** The code of the error that ended the last session (0 for none), sent to the agent. */
@@ -43,7 +43,7 @@ public class RdpViewer extends Applet implements Runnable, ActionListener {
     Thread thread;
 
     public void init() {
-        standalone = getAppletContext() != null;
+        hasAppletContext = getAppletContext() != null;
         setLayout(new BorderLayout());
         connectPanel = new PasswordPanel(this);
         Panel buttons = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 2));
@@ -267,7 +267,7 @@ public class RdpViewer extends Applet implements Runnable, ActionListener {
 
     void status(String message) {
         statusLabel.setText(message);
-        if (standalone) {
+        if (hasAppletContext) {
             getAppletContext().showStatus(message);
         }
         validate();
