@@ -39,12 +39,12 @@ class ClipboardFrame extends Frame implements ActionListener, WindowListener {
         gbc.weighty = 0;
         gbc.gridwidth = 1;
         gbc.insets = new Insets(5, 45, 5, 15);
-        clearButton = new Button(v.getCbCTButton());
+        clearButton = new Button(v.getClearTextLabel());
         gb.setConstraints(clearButton, gbc);
         this.add(clearButton);
         clearButton.addActionListener(this);
         gbc.insets = new Insets(5, 15, 5, 45);
-        sendButton = new Button(v.getCbSTButton());
+        sendButton = new Button(v.getSendTextLabel());
         gb.setConstraints(sendButton, gbc);
         this.add(sendButton);
         sendButton.addActionListener(this);

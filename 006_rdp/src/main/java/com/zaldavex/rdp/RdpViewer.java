@@ -257,11 +257,11 @@ public class RdpViewer extends Applet implements Runnable, ActionListener {
         return RdpMsg.clipboardLabel;
     }
 
-    String getCbCTButton() {
+    String getClearTextLabel() {
         return RdpMsg.clearText;
     }
 
-    String getCbSTButton() {
+    String getSendTextLabel() {
         return RdpMsg.sendText;
     }
 
