@@ -20,8 +20,8 @@ public class SSLeayContextPolicy
     private String ciphers;
     private boolean operationMode;
     private boolean caching;
-    private boolean flushing;
-    private int timeoutSecconds;
+    private boolean invalidation;
+    private int timeoutSeconds;
     private boolean requireCA;
     private boolean identityRequired;
 
@@ -35,7 +35,7 @@ public class SSLeayContextPolicy
        if (operationMode == SERVER_MODE)
        {
 	 caching = CACHING_ON;
-	 flushing = INVALIDATION_ON;
+	 invalidation = INVALIDATION_ON;
 	 identityRequired = true;
 	 requireCA = false;
        }
@@ -43,7 +43,7 @@ public class SSLeayContextPolicy
        {
          requireCA = true;
 	 caching = CACHING_OFF;
-	 flushing = INVALIDATION_ON;
+	 invalidation = INVALIDATION_ON;
 	 identityRequired = false;
        }
 
@@ -66,22 +66,22 @@ public class SSLeayContextPolicy
        // A missing or non-numeric session_timeout yields 0, since parseInt(null) throws as well.
        try
        {
- 	  timeoutSecconds=Integer.parseInt(timeout);
+ 	  timeoutSeconds=Integer.parseInt(timeout);
        }
        catch(Exception e)
        {
-	  timeoutSecconds=0;
+	  timeoutSeconds=0;
        }
-       String disable = properties.getProperty("use_invalidation");
+       String useInvalidation = properties.getProperty("use_invalidation");
        // Only exact "on" or "off" changes the mode default; any other value leaves it as it is.
-       if("off".equals(disable))
-	  flushing = INVALIDATION_OFF;
-       else if("on".equals(disable))
-	  flushing = INVALIDATION_ON;
-       String enable = properties.getProperty("use_caching");
-       if("on".equals(enable))
+       if("off".equals(useInvalidation))
+	  invalidation = INVALIDATION_OFF;
+       else if("on".equals(useInvalidation))
+	  invalidation = INVALIDATION_ON;
+       String useCaching = properties.getProperty("use_caching");
+       if("on".equals(useCaching))
 	  caching = CACHING_ON;
-       else if("off".equals(enable))
+       else if("off".equals(useCaching))
 	  caching = CACHING_OFF;
        // The property name depends on mode; only exact "true" or "false" overrides the default.
        String identity = null;
@@ -130,22 +130,22 @@ public class SSLeayContextPolicy
 
     public boolean getUseInvalidation()
     {
-        return flushing;
+        return invalidation;
     }
 
     public void setUseInvalidation(boolean flag)
     {
-	flushing=flag;
+	invalidation=flag;
     }
 
     public int getSessionTimeout()
     {
-        return timeoutSecconds;
+        return timeoutSeconds;
     }
 
     public void setSessionTimeout(int secs)
     {
-	 timeoutSecconds=secs;
+	 timeoutSeconds=secs;
     }
     //
     // Setters and Getters on individual class members
