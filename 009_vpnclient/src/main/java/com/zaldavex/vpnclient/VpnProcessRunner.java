@@ -55,7 +55,7 @@ class VpnProcessRunner
       // adds "--log" and its path for 22.
       String[] cmds = new String[verbose ? 22 : 20];
       int i = 0;
-      cmds[i++] = VpnClient.installDir + File.separator + "helmvpn.exe";
+      cmds[i++] = VpnClient.installDir + File.separator + VpnClient.HELMVPN_EXE;
 
       cmds[i++] = "--client";
       cmds[i++] = "--dev";
