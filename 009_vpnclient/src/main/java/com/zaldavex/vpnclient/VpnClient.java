@@ -188,8 +188,8 @@ public class VpnClient {
 						if(verbose)
 							System.out.println("Network Interface Display Name: "+ dispName);
 						if(dispName != null) {
-							if(dispName.indexOf("Zaldavex Ethernet Adapter V9") >= 0 ||
-									dispName.indexOf("Zaldavex Ethernet Adapter") >= 0) {
+							if(dispName.indexOf(ADAPTER_V9_NAME) >= 0 ||
+									dispName.indexOf(ADAPTER_NAME) >= 0) {
 								found = true;
 								break;
 							}
@@ -227,7 +227,7 @@ public class VpnClient {
 			}
 		}
 
-		tunnel = new PortForwarder(gwAddress, 1, 1194, serverName, true, verbose);
+		tunnel = new PortForwarder(gwAddress, PortForwarder.TCP_MODE, 1194, serverName, true, verbose);
 		tunnel.bind("localhost");
 		int localPort = tunnel.getBoundPort();
 		tunnel.start();
@@ -573,8 +573,8 @@ public class VpnClient {
 				NetworkInterface ni = interfaces.nextElement();
 				String dispName = ni.getDisplayName();
 				if(dispName != null) {
-					if(dispName.indexOf("Zaldavex Ethernet Adapter") >= 0) {
-						if(dispName.indexOf("Zaldavex Ethernet Adapter V9") < 0) {
+					if(dispName.indexOf(ADAPTER_NAME) >= 0) {
+						if(dispName.indexOf(ADAPTER_V9_NAME) < 0) {
 							return false;
 						}
 					}
@@ -685,8 +685,8 @@ public class VpnClient {
 				if(verbose)
 					System.out.println("Network Interface Display Name: "+ dispName);
 				if(dispName != null) {
-					if(dispName.indexOf("Zaldavex Ethernet Adapter V9") >= 0 ||
-							dispName.indexOf("Zaldavex Ethernet Adapter") >= 0) {
+					if(dispName.indexOf(ADAPTER_V9_NAME) >= 0 ||
+							dispName.indexOf(ADAPTER_NAME) >= 0) {
 						found = true;
 						break;
 					}
