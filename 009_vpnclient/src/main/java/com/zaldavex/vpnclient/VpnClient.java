@@ -82,7 +82,7 @@ public class VpnClient {
 	static final String HELMVPN_BIN_DIR = 
 		System.getProperty("user.home") + File.separator + "HELMVPN" + File.separator + "bin";
 
-	private String serverName;
+	private String connection;
 	public static String installDir = APP_DATA_DIR;
 	private PortForwarder tunnel;
 	private VpnProcessRunner relay;
@@ -103,14 +103,14 @@ public class VpnClient {
 	 * waits for the VPN adapter to get its address.
 	 *
 	 * @param gwAddress the gateway URL; the package is fetched from "../vpn.jar" relative to it
-	 * @param serverName SSL VPN server name
+	 * @param connection the connection string (ConnInfo) of the relay
 	 * @param user User name
 	 * @param verbose Whether the debug info is produced or not
 	 * @param newUser passed on to installPackage
 	 * @param appSender the applet used to open the installer page
 	 * @throws InstantiationException if the client is not installed or the installation failed
 	 */
-	public VpnClient(URL gwAddress, String serverName, String user,
+	public VpnClient(URL gwAddress, String connection, String user,
 			boolean verbose, String newUser, Applet appSender) throws TunnelException, InstantiationException {
 		String os = System.getProperty("os.name").toLowerCase();
 		String[] spares = new String[2];
@@ -140,7 +140,7 @@ public class VpnClient {
 			servicePack = Integer.parseInt(spares[2]);
 		}
 
-		this.serverName = serverName;
+		this.connection = connection;
 		this.verbose = verbose;
 		this.appSender = appSender;
 		
@@ -227,7 +227,7 @@ public class VpnClient {
 			}
 		}
 
-		tunnel = new PortForwarder(gwAddress, PortForwarder.TCP_MODE, 1194, serverName, true, verbose);
+		tunnel = new PortForwarder(gwAddress, PortForwarder.TCP_MODE, 1194, connection, true, verbose);
 		tunnel.bind("localhost");
 		int localPort = tunnel.getBoundPort();
 		tunnel.start();
