@@ -339,12 +339,11 @@ public class VpnClient {
 			ByteArrayOutputStream eos = new ByteArrayOutputStream();
 			StreamPump pump = new StreamPump(es, eos, null, null);
 			pump.start();
-			int bytesRead = 0, totalRead = 0;
+			int bytesRead = 0;
 			byte[] bytes = new byte[2048];
 			while ((bytesRead = is.read(bytes)) >= 0) {
 				if(verbose)
 					System.out.write(bytes, 0, bytesRead);
-				totalRead += bytesRead;
 			}
 			is.close();
 			pump.join();
@@ -1161,7 +1160,6 @@ public class VpnClient {
 		boolean getAddress = false;
 		boolean canGetAddress = false;
 		String os = System.getProperty("os.name").toLowerCase();
-		String[] spares = new String[2];
 		String[] strs = os.split(" ");
 		
 		String currentLanguage = System.getProperty("user.language");
