@@ -41,10 +41,6 @@ class VpnProcessRunner
 
     int errorCode;
     try {
-      String os = System.getProperty("os.name").toLowerCase();
-      String[] osParts = new String[2];
-      os.split(" ");
-
       // double the backslashes in the path handed to helmvpn
       String installPath = (VpnClient.installDir + File.separator).replaceAll("\\\\",
           "\\\\\\\\");
