@@ -96,7 +96,6 @@ public class PortForwarder extends Thread{
 		    if(len > 0){
 			InetAddress clientAddress = packet.getAddress();
 			String hostName = clientAddress.getHostName();
-			String hostAddress = clientAddress.getHostAddress();
 			int clientPort = packet.getPort();
 			DatagramPacket packet2 = new DatagramPacket(buf, len, clientAddress, clientPort);
 			udpSocket.send(packet2);
