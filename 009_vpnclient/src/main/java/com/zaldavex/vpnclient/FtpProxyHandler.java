@@ -65,7 +65,7 @@ class FtpProxyHandler
     ChunkedInputStream tunnelInputStream = null;
     ChunkedOutputStream tunnelOutputStream = null;
     FileOutputStream outFile = null, inFile = null;
-    int retCode;
+    int commandIndex;
     String command;
 
     try {
@@ -82,13 +82,13 @@ class FtpProxyHandler
 
       ConnInfo m = new ConnInfo(pluginConfig);
       String plugin = (String) m.get("PLUGIN");
-      // ii and jj are the first two colons. With fewer than two, substring throws and the session
-      // ends through the catch below.
-      int ii = plugin.indexOf(":");
-      int jj = plugin.indexOf(":", ii + 1);
+      // With fewer than two colons, substring throws and the session ends through the catch
+      // below.
+      int firstColon = plugin.indexOf(":");
+      int secondColon = plugin.indexOf(":", firstColon + 1);
       // replace the part between the first two colons with A32D69
-      m.put("PLUGIN", plugin.substring(0, ii + 1) + "A32D69" +
-            plugin.substring(jj));
+      m.put("PLUGIN", plugin.substring(0, firstColon + 1) + "A32D69" +
+            plugin.substring(secondColon));
       pluginConfig = m.toString();
       tunnelSocket = new TunnelConnector(remoteUrl, pluginConfig).connect();
       tunnelInputStream = new ChunkedInputStream(tunnelSocket.getInputStream());
@@ -102,14 +102,14 @@ class FtpProxyHandler
       // ends the loop when the client closes.
       while ( (command = clientReader.readLine()) != null) {
         // which command?
-        for (retCode = 0; retCode < ftpCommands.length; retCode++) {
-          if (command.startsWith(ftpCommands[retCode])) {
+        for (commandIndex = 0; commandIndex < ftpCommands.length; commandIndex++) {
+          if (command.startsWith(ftpCommands[commandIndex])) {
             break;
           }
         }
 
         // FTP client sent "PORT?"
-        if (retCode == 0) {
+        if (commandIndex == 0) {
           String[] stringparts = new String[6];
           // The argument is h1,h2,h3,h4,p1,p2. Fewer than six tokens throws NoSuchElementException
           // and ends the session.
@@ -137,7 +137,7 @@ class FtpProxyHandler
           continue;
         }
         // FTP client sent "PASV?"
-        else if (retCode == 1) {
+        else if (commandIndex == 1) {
           passiveMode = true;
           // One listener is reused across PASV commands. Port 20 is tried first, then a
           // system-chosen port (0), whose number becomes dataPort.
@@ -165,7 +165,7 @@ class FtpProxyHandler
           continue;
         }
         // RETR, LIST, NLST
-        else if (retCode >= 2 && retCode <= 4) {
+        else if (commandIndex >= 2 && commandIndex <= 4) {
           // The tunnel reply is read in three parts, split by reset(): the control reply, the data
           // for the data connection, then the closing reply.
           tunnelOutputStream.write( ("G" + command).getBytes("ISO-8859-1"));
@@ -195,7 +195,7 @@ class FtpProxyHandler
           continue;
         }
         // STOR, STOU, APPE, ALLO
-        else if (retCode >= 5 && retCode <= 8) {
+        else if (commandIndex >= 5 && commandIndex <= 8) {
           // After the first reply, the client's upload is copied into the tunnel and closed with
           // endMessage before the closing reply is read.
           tunnelOutputStream.write( ("P" + command).getBytes("ISO-8859-1"));
