@@ -132,7 +132,7 @@ class FtpProxyHandler
           }
           catch (IOException uncleanShutdown) {}
           passiveListener = null;
-          clientOutputStream.write(new String("200 PORT command successful.\r\n").getBytes());
+          clientOutputStream.write("200 PORT command successful.\r\n".getBytes());
           clientOutputStream.flush();
           continue;
         }
@@ -159,7 +159,7 @@ class FtpProxyHandler
           }
           // Loopback is advertised with the port split into high and low bytes, e.g. 1025 gives
           // "4,1".
-          clientOutputStream.write(new String("227 Entering Passive Mode (127,0,0,1," +
+          clientOutputStream.write(("227 Entering Passive Mode (127,0,0,1," +
                                      ( (dataPort >> 8) & 0xff) + "," + (dataPort & 0xff) + ")\r\n").getBytes());
           clientOutputStream.flush();
           continue;
