@@ -43,15 +43,15 @@ public class PortForwarder extends Thread{
 	this.useEphemeralPort = useEphemeralPort;
 	this.debug = debug;
 
-	ConnInfo cm = new ConnInfo(connection);
-	String otherProp = cm.getProperty("PLUGIN");
+	ConnInfo connInfo = new ConnInfo(connection);
+	String plugin = connInfo.getProperty("PLUGIN");
 	if(mode == TCP_MODE){
-	    otherProp += ":" + port + ":T";
+	    plugin += ":" + port + ":T";
 	}else if(mode == UDP_MODE){
-	    otherProp += ":" + port + ":U";
+	    plugin += ":" + port + ":U";
 	}
-	cm.put("PLUGIN", otherProp);
-	this.config = cm.toString();
+	connInfo.put("PLUGIN", plugin);
+	this.config = connInfo.toString();
     }
 
     public void run(){
@@ -97,8 +97,8 @@ public class PortForwarder extends Thread{
 			InetAddress clientAddress = packet.getAddress();
 			String hostName = clientAddress.getHostName();
 			int clientPort = packet.getPort();
-			DatagramPacket packet2 = new DatagramPacket(buf, len, clientAddress, clientPort);
-			udpSocket.send(packet2);
+			DatagramPacket reply = new DatagramPacket(buf, len, clientAddress, clientPort);
+			udpSocket.send(reply);
 		    }
 
 		}
