@@ -479,7 +479,7 @@ public class JspHelper {
 		try {
 			db = DbHelper.getInstance();
 			issuerNamesMap = db.getDnNames();
-			names = (String) issuerNamesMap.get("CRL_NAMES");
+			names = issuerNamesMap.get("CRL_NAMES");
 		} catch (Exception e) {
 			// ignore
 		} finally {
@@ -504,7 +504,7 @@ public class JspHelper {
 			if (routeTable[i] == null) {
 				continue; // invalid entry.
 			}
-			int id = (int) (routeTable[i].hashCode() & 0x7fffffff);
+			int id = routeTable[i].hashCode() & 0x7fffffff;
 			out.println(new StringBuffer().append("oneRoute('").append(id)
 					.append("', '").append(routeTable[i].network).append(
 							"', '").append(routeTable[i].subnetMask).append(
@@ -1347,7 +1347,7 @@ public class JspHelper {
 				extra = extra.replaceAll("\r", "&#13;");
 				extra = extra.replaceAll("\n", "&#10;");
 			}
-			String status = (String) server.get(9);
+			String status = server.get(9);
 
 			out.println(new StringBuffer().append("serverId='").append(id)
 					.append("';").toString());
