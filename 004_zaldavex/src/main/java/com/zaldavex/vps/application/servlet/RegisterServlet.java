@@ -157,7 +157,7 @@ public class RegisterServlet extends HttpServlet
             }
             //** check current user can register or not! **//
             
-            String ref = (String)userInfo.get(18);
+            String ref = userInfo.get(18);
             if (!"Y".equals(ref))
             {
                	out.println("ERROR_REGISTER: Authentication failed");
@@ -172,7 +172,7 @@ public class RegisterServlet extends HttpServlet
                 out.flush();
                 return;
             }
-            String wrapPort = (String)userInfo.get(2);
+            String wrapPort = userInfo.get(2);
             // if host already exist in db, update it instead of adding a new host
             if (hostId != null)
             {
@@ -263,7 +263,7 @@ public class RegisterServlet extends HttpServlet
                                                                 hi.get(0),
                                                                 hi.get(7),
                                                                 32);
-           String role = (String) userInfo.get(4);
+           String role = userInfo.get(4);
             out.println("OK_REGISTER:"+
                         hi.get(0)+":"+
                         hi.get(7)+":"+
@@ -363,7 +363,7 @@ public class RegisterServlet extends HttpServlet
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
                 return;
             }
-            String ref = (String)userInfo.get(18);
+            String ref = userInfo.get(18);
             if (!"Y".equals(ref))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
@@ -455,7 +455,7 @@ public class RegisterServlet extends HttpServlet
             // send mail
             try
             {
-            	String strEmail = (String)userInfo.get(6);
+            	String strEmail = userInfo.get(6);
             	String hostContents = VPSUtility.determineFileName(req, "hostregister") + ".txt";
             	String subContents = VPSUtility.determineFileName(req, "subjects") + ".txt";
             	HostRegisterEmail mail = new HostRegisterEmail(strEmail, hostContents, hostDesc, userId, "", subContents);
@@ -655,7 +655,7 @@ public class RegisterServlet extends HttpServlet
             // send mail
             try
             {
-                String strEmail = (String)uInfo.get(6);
+                String strEmail = uInfo.get(6);
                 String hostDesc = hi.get(2);
                 String hostContents = VPSUtility.determineFileName(req, "hostregister") + ".txt";
                 String subContents = VPSUtility.determineFileName(req, "subjects") + ".txt";
