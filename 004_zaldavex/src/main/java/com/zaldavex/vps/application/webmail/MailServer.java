@@ -53,11 +53,11 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
         this.password = password;
         this.sender = sender;
 
-        inMailAuthenticator = (MailAuthenticator) MailAuthenticatorFactory
-                .newMailAuthenticatorInstance((String) server.get(2), userName,
+        inMailAuthenticator = MailAuthenticatorFactory
+                .newMailAuthenticatorInstance(server.get(2), userName,
                         password);
 
-        outMailAuthenticator = (MailAuthenticator) MailAuthenticatorFactory
+        outMailAuthenticator = MailAuthenticatorFactory
         .newMailAuthenticatorInstance("SMTP", userName,
                 password);
         
@@ -72,15 +72,15 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
      */
     public MimeMessage getSMTPMessage() throws MessagingException {
         Properties props = new Properties();
-        props.put("mail.smtp.host", (String) server.get(4));
+        props.put("mail.smtp.host", server.get(4));
         props.put("mail.smtp.auth", "true");
-        Session session = (Session) Session.getInstance(props, this.outMailAuthenticator);
+        Session session = Session.getInstance(props, this.outMailAuthenticator);
 
         MimeMessage msg = new MimeMessage(session);
 
         String fromAddress = ((sender != null && sender.length() != 0) ? sender : userName);
         if (fromAddress.indexOf("@") < 0) // Append domain name if needed
-            fromAddress += "@" + ((String) server.get(4)).trim();
+            fromAddress += "@" + server.get(4).trim();
         
         msg.setFrom(new InternetAddress(fromAddress));
         msg.setSentDate(new Date());
@@ -100,9 +100,9 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
 
             session = Session.getInstance(new Properties()
                     , inMailAuthenticator);
-            store = (Store) inMailAuthenticator.getStore(session);
-            String serverAddr = (String) server.get(4);
-            int port = Integer.parseInt((String) server.get(5));
+            store = inMailAuthenticator.getStore(session);
+            String serverAddr = server.get(4);
+            int port = Integer.parseInt(server.get(5));
 
             // a negative port means the default port of the protocol
             if (port < 0) {
@@ -170,7 +170,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
      */
     public EmailEntry getEmailEntry(int i) throws MessagingException {
 
-        Message j = (Message) folder.getMessage(i);
+        Message j = folder.getMessage(i);
 
         int no = j.getMessageNumber();
 
