@@ -30,7 +30,7 @@ public class POP3MailAuthenticator extends MailAuthenticator {
      * @throws NoSuchProviderException
      */
     protected Store getStore(Session session) throws javax.mail.NoSuchProviderException {
-        return (Store) session.getStore("pop3");
+        return session.getStore("pop3");
     }
 
 }
