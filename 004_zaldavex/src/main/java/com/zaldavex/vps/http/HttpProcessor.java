@@ -412,7 +412,7 @@ public class HttpProcessor extends Thread {
 					} else {
 						context = value.substring(pos);
 					}
-					ConnectionInfo conn = (ConnectionInfo) connections
+					ConnectionInfo conn = connections
 							.get(context);
 					if (conn != null) {
 						String newServerBase = conn.getProtocol() + "://"
@@ -1444,12 +1444,12 @@ public class HttpProcessor extends Thread {
 			// find connection
 			currentConnection = null;
 			if (context != null) {
-				currentConnection = (ConnectionInfo) this.connections
+				currentConnection = this.connections
 						.get(context);
 			} else {
 				String context2 = request.getContextInCookie();
 				if (context2 != null) {
-					currentConnection = (ConnectionInfo) this.connections
+					currentConnection = this.connections
 							.get(context2);
 					if (debugLevel > 0) {
 						dump
@@ -1602,14 +1602,14 @@ public class HttpProcessor extends Thread {
 					this.connections.put(conn.getContext(), conn);
 					hostMap.put(conn.getUrlString(), conn.getContext());
 				}
-				this.defaultConnection = (ConnectionInfo) this.connections
+				this.defaultConnection = this.connections
 						.get(destUrl);
 			}
 			// find connection
 			currentConnection = null;
 			String context = request.getContext();
 			if (context != null) {
-				currentConnection = (ConnectionInfo) this.connections
+				currentConnection = this.connections
 						.get(context);
 				if (currentConnection != null && serverList != null) {
 					// add current connection into session server list
@@ -1641,9 +1641,9 @@ public class HttpProcessor extends Thread {
 							hostMap.put(conn.getUrlString(), conn.getContext());
 						}
 
-						currentConnection = (ConnectionInfo) this.connections
+						currentConnection = this.connections
 								.get(context);
-						this.defaultConnection = (ConnectionInfo) this.connections
+						this.defaultConnection = this.connections
 								.get(destUrl);
 						if (debugLevel > 0) {
 							dump
@@ -1703,7 +1703,7 @@ public class HttpProcessor extends Thread {
 					}
 
 					if (context != null) {
-						currentConnection = (ConnectionInfo) this.connections
+						currentConnection = this.connections
 								.get(context);
 					} else {
 						String context2 = request.getContextInCookie();
@@ -1713,7 +1713,7 @@ public class HttpProcessor extends Thread {
 											.getBytes());
 						}
 						if (context2 != null) {
-							currentConnection = (ConnectionInfo) this.connections
+							currentConnection = this.connections
 									.get(context2);
 						}
 					}
@@ -2012,7 +2012,7 @@ public class HttpProcessor extends Thread {
 				}
 				// -- servers preloaded in VPSConfig
 				if (VPSConfig.LOADSERVERLISTMAP != null) {
-					for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) VPSConfig.LOADSERVERLISTMAP
+					for (Map.Entry<String, String> entry : VPSConfig.LOADSERVERLISTMAP
 							.entrySet()) {
 						String key = entry.getKey();
 						String value = entry.getValue();
@@ -2100,7 +2100,7 @@ public class HttpProcessor extends Thread {
 					.hasNext();) {
 				Map.Entry<String,String> entry = (Map.Entry<String, String>) iterator.next();
 				s = VPSUtility.replaceString(s, entry.getKey(),
-						(String) entry.getValue(), true);
+						entry.getValue(), true);
 			}
 			tagResponse.needTranslate = true;
 			tagResponse.buf = s.getBytes(encoding);
