@@ -282,7 +282,7 @@ final class HttpRequest {
     {
         for(int i=0; i<requestHeaders.size(); i++)
         {
-            RequestHeader h = (RequestHeader)requestHeaders.get(i);
+            RequestHeader h = requestHeaders.get(i);
             if(h.equals(name))
                 return h;
         }
