@@ -70,7 +70,7 @@ public class VPSSessionManager
         {
             synchronized (sessions)
             {
-                session = (VPSSession)sessions.get(session_id);
+                session = sessions.get(session_id);
             }
             if (session != null && (session.isValid() || !validonly))
                 return session;
@@ -110,7 +110,7 @@ public class VPSSessionManager
         VPSSession session;
         synchronized (sessions)
         {
-            session = (VPSSession)sessions.get(sessionid);
+            session = sessions.get(sessionid);
         }
         return session;
     }
