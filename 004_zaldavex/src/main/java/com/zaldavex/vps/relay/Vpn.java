@@ -84,7 +84,7 @@ public class Vpn extends Thread
                 return;
             }
 
-            serverInfo = (ServerInfo)servers.get(0);
+            serverInfo = servers.get(0);
 
             if (serverInfo == null)
             {
@@ -386,7 +386,7 @@ public class Vpn extends Thread
             ArrayList<VPSNetworkInterface> interfaces = VPSConfig.getNetworkInterfaces();
             for (int i=0; i < interfaces.size(); i++)
             {
-                VPSNetworkInterface vpsni = (VPSNetworkInterface)interfaces.get(i);
+                VPSNetworkInterface vpsni = interfaces.get(i);
                 if (vpsni.isNatEnabled())
                 {
                     hasNat = true;
@@ -429,7 +429,7 @@ public class Vpn extends Thread
             // deleted, which removes it if it had been added earlier.
             for (int i=0; i < interfaces.size(); i++)
             {
-                VPSNetworkInterface vpsni = (VPSNetworkInterface)interfaces.get(i);
+                VPSNetworkInterface vpsni = interfaces.get(i);
                 if (vpsni.isNatEnabled())
                 {
                     String intfName = vpsni.getName();
