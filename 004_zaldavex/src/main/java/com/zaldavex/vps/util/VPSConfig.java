@@ -263,7 +263,7 @@ public class VPSConfig {
       rootElement.appendChild(doc.createTextNode("\n\t"));
       rootElement.appendChild(authElement);
       for (int i = 0; i < supportedAuth.size(); i++) {
-        ExternalAuthentication auth = (ExternalAuthentication) supportedAuth
+        ExternalAuthentication auth = supportedAuth
             .get(i);
         Element element = doc.createElement(auth.getName());
         element.setAttribute("TYPE", auth.getType());
