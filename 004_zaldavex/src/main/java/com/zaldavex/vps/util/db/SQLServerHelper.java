@@ -1611,7 +1611,7 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			for (int i = 0; i < aServerIds.size(); i++) {
-				p.setString(1, (String)aServerIds.get(i));
+				p.setString(1, aServerIds.get(i));
 				p.addBatch();
 			}
 			p.executeBatch();
@@ -1656,7 +1656,7 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			for (int i = 0; i < anGroupIds.size(); i++) {
-				p.setString(1, (String)anGroupIds.get(i));
+				p.setString(1, anGroupIds.get(i));
 				p.addBatch();
 			}
 			p.executeBatch();
@@ -1691,7 +1691,7 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			for (int i = 0; i < aUserIds.size(); i++) {
-				p.setString(1, (String)aUserIds.get(i));
+				p.setString(1, aUserIds.get(i));
 				p.addBatch();
 			}
 			p.executeBatch();
