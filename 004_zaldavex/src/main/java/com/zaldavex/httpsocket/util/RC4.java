@@ -44,7 +44,6 @@ public final class RC4 {
 			int outOffset) {
 		if (inLen < 0)
 			throw new IllegalArgumentException("inLen < 0");
-		boolean encrypting = getState() == ENCRYPT;
 		if (in == out
 				&& ((outOffset >= inOffset && outOffset < (inOffset + inLen)) || (inOffset >= outOffset && inOffset < (outOffset + inLen)))) {
 			byte[] buf = new byte[inLen];
