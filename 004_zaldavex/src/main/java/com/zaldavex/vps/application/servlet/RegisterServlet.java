@@ -602,8 +602,6 @@ public class RegisterServlet extends HttpServlet
         String hostId = req.getParameter("HostID");
 
         String hostAddress = req.getParameter("IPAddress");
-        String strWidth = req.getParameter("Width");
-        String strHeight = req.getParameter("Height");
         String macAddress = req.getParameter("mac");
         String mac = filterMac(macAddress, hostAddress);
         Vector v = verify(req, res);
