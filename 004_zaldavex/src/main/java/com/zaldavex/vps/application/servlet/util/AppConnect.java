@@ -82,7 +82,7 @@ public class AppConnect {
                 }
 
                 try {
-                    URL tmp = new URL(suppliedServer);
+                    new URL(suppliedServer);
                 } catch(Exception se) {
                     JspHelper.sendErrorPage(request, response, MessageObj.MSG_ADM_INVALID_SERVER_URL);
                     return;
