@@ -221,7 +221,6 @@ public class AppRelay {
       OutputStream outstm = response.getOutputStream();
       InputStream instm = con.getInputStream();
       byte[] bytes = new byte[8192];
-      int piece = 0;
       while ( (b = instm.read(bytes)) > 0) {
         outstm.write(bytes, 0, b);
       }
