@@ -21,7 +21,6 @@ public class AppToFavorite
      {
         return;
      }
-     String favoriteUrl = request.getParameter("favoriteUrl");
 
      try
      {
