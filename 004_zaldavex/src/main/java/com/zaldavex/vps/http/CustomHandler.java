@@ -3,7 +3,6 @@ package com.zaldavex.vps.http;
 import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.XmlUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -159,7 +158,6 @@ public class CustomHandler {
 			Map<String, String> addressMap, VPSSession session, HashMap<String, ConnectionInfo> connectionMap,
 			String encoding) 
 			throws UnsupportedEncodingException, IOException {
-		ByteArrayInputStream fbais = new ByteArrayInputStream(respData.buf);
 		String content = new String(respData.buf, encoding);
 		respData.needTranslate = true;
 		for (int i = 0; i < actions.size(); i++) {
