@@ -626,11 +626,6 @@ public class HttpProcessor extends Thread {
 													originAddrSuffix = queryString
 															.substring(pos4 + 1);
 												}
-												boolean secureAddr = false;
-												if (originAddr
-														.indexOf("https") >= 0) {
-													secureAddr = true;
-												}
 												int startPosition = originAddr
 														.indexOf("&");
 												if (startPosition >= 0) {
