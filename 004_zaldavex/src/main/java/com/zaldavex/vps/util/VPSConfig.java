@@ -905,11 +905,6 @@ public class VPSConfig {
     String tempPath = new StringBuffer().append(System
         .getProperty("catalina.home")).append(File.separator)
         .append("temp").append(File.separator).toString();
-    String origWebappCasPropertiesFilePath = new StringBuffer().append(System
-        .getProperty("catalina.home")).append(File.separator)
-        .append("webapps").append(File.separator).append("").append(
-            File.separator).append("").append(File.separator).append(
-            "cas.properties").toString();
     String tempCasPropertiesFilePath = new StringBuffer().append(System
         .getProperty("catalina.home")).append(File.separator)
         .append("temp").append(File.separator).append("").append(
@@ -1107,12 +1102,10 @@ public class VPSConfig {
         }
         System.out
             .println("========= loading customLoadServerList.txt =========");
-        String[] resourceLinks = new String[links.length];
-        String ipAndPort = "";
         for (int i = 0; i < links.length; i++) {
           if (links[i].trim().length() != 0) {
             String urlPath = URLDecoder.decode(links[i], "UTF-8");
-            resourceLinks[i] = VPSUtility.replaceLink(urlPath,
+            VPSUtility.replaceLink(urlPath,
                 LOADSERVERLISTMAP);
           }
         }
