@@ -970,7 +970,6 @@ public class HsqlHelper extends DbHelper {
 			s.setString(1, groupId);
 			r = s.executeQuery();
 
-			String bookmarkId = "";
 			int cnt = 0;
 
 			while (r.next()) {
@@ -1926,7 +1925,6 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public void assignGroup(String userNo, String groupId) throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_GROUP WHERE USER_ID='")
@@ -2008,7 +2006,6 @@ public class HsqlHelper extends DbHelper {
 
 	public void assignHost(String userId, String hostId, String masterUser)
 			throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_HOST WHERE USER_ID='")
@@ -2031,7 +2028,6 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public void unAssignHost(String userId) throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_HOST WHERE USER_ID='")
@@ -2051,7 +2047,6 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public void unAssignHost(String userId, String hostId) throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_HOST WHERE USER_ID='")
@@ -2069,7 +2064,6 @@ public class HsqlHelper extends DbHelper {
 
 	public void assignFavorite(String userId, String favoriteId)
 			throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_FAVORITE WHERE USER_ID='")
@@ -2091,7 +2085,6 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public void unAssignFavorite(String userId) throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM USER_FAVORITE WHERE USER_ID='")
@@ -2112,7 +2105,6 @@ public class HsqlHelper extends DbHelper {
 
 	public void assignBookmark(String groupId, String bookmarkId)
 			throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='")
@@ -2134,7 +2126,6 @@ public class HsqlHelper extends DbHelper {
 	}
 
 	public void unAssignBookmark(String groupId) throws DbException {
-		ResultSet r = null;
 		try {
 			String sql = new StringBuffer()
 					.append("DELETE FROM GROUP_BOOKMARK WHERE GROUP_ID='")
