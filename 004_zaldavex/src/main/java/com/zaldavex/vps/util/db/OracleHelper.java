@@ -74,7 +74,6 @@ public class OracleHelper extends DbHelper {
 	 */
 	@SuppressWarnings("null")
 	public void checkPoint() {
-		Statement stmt = null;
 	}
 
 	/**
@@ -1570,7 +1569,6 @@ public class OracleHelper extends DbHelper {
 	}
 
 	public void assignUsers(String groupId, ArrayList<String> users) throws DbException {
-		Statement st = null;
 		try {
 			final String sql = "INSERT INTO USER_GROUP (USER_ID, GROUP_ID) VALUES (?, '"+inputReplace(groupId)+"')";
 			if(debug) System.out.println(sql + "\n");
