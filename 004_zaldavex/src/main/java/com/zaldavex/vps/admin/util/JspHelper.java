@@ -2197,9 +2197,7 @@ public class JspHelper {
 			if (defaultGateway == null) {
 				defaultGateway = "";
 			}
-			JspWriter printwriter = out;
-			StringBuffer stringbuffer = new StringBuffer();
-			printwriter.println(stringbuffer.append("oneInterface('").append(VPSUtility.outputReplace(name)).append("', '").append(ip).append("', '").append(subnetMask).append("', '").append(defaultGateway).append("',").append(vpsni.isNatEnabled()).append(");").toString());
+			out.println(new StringBuffer().append("oneInterface('").append(VPSUtility.outputReplace(name)).append("', '").append(ip).append("', '").append(subnetMask).append("', '").append(defaultGateway).append("',").append(vpsni.isNatEnabled()).append(");").toString());
 		}
 	}
 
@@ -2249,18 +2247,10 @@ public class JspHelper {
 			}
 			break;
 		} while (true);
-		JspWriter printwriter = out;
-		StringBuffer stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("clusterEnabled=").append(enabled).append(";").toString());
-		JspWriter printwriter1 = out;
-		StringBuffer stringbuffer1 = new StringBuffer();
-		printwriter1.println(stringbuffer1.append("mcastBindAddress='").append(mcastBindAddress).append("';").toString());
-		JspWriter printwriter2 = out;
-		StringBuffer stringbuffer2 = new StringBuffer();
-		printwriter2.println(stringbuffer2.append("tcpListenAddress='").append(tcpListenAddress).append("';").toString());
-		JspWriter printwriter3 = out;
-		StringBuffer stringbuffer3 = new StringBuffer();
-		printwriter3.println(stringbuffer3.append("mcastClusterDomain='").append(VPSUtility.outputReplace(mcastClusterDomain)).append("';").toString());
+		out.println(new StringBuffer().append("clusterEnabled=").append(enabled).append(";").toString());
+		out.println(new StringBuffer().append("mcastBindAddress='").append(mcastBindAddress).append("';").toString());
+		out.println(new StringBuffer().append("tcpListenAddress='").append(tcpListenAddress).append("';").toString());
+		out.println(new StringBuffer().append("mcastClusterDomain='").append(VPSUtility.outputReplace(mcastClusterDomain)).append("';").toString());
 	}
 
 	public static void doDatabaseProfile(HttpServletRequest request, HttpServletResponse response, HttpSession httpsession, JspWriter out) throws IOException, ServletException {
@@ -2272,12 +2262,8 @@ public class JspHelper {
 		if (dbUrl == null && "HSQL".equals(dbType)) {
 			dbType = "EMBEDDED";
 		}
-		JspWriter printwriter = out;
-		StringBuffer stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("dbType='").append(dbType).append("';").toString());
-		JspWriter printwriter1 = out;
-		StringBuffer stringbuffer1 = new StringBuffer();
-		printwriter1.println(stringbuffer1.append("dbUrl='").append(VPSUtility.outputReplace(dbUrl)).append("';").toString());
+		out.println(new StringBuffer().append("dbType='").append(dbType).append("';").toString());
+		out.println(new StringBuffer().append("dbUrl='").append(VPSUtility.outputReplace(dbUrl)).append("';").toString());
 	}
 
 	public static void doNetworkInterfaceProfile(HttpServletRequest request, HttpServletResponse response, HttpSession httpsession, JspWriter out) throws IOException, ServletException {
@@ -2300,21 +2286,11 @@ public class JspHelper {
 			if (defaultGateway == null) {
 				defaultGateway = "";
 			}
-			JspWriter printwriter = out;
-			StringBuffer stringbuffer = new StringBuffer();
-			printwriter.println(stringbuffer.append("name='").append(name).append("';").toString());
-			JspWriter printwriter1 = out;
-			StringBuffer stringbuffer1 = new StringBuffer();
-			printwriter1.println(stringbuffer1.append("ip='").append(ip).append("';").toString());
-			JspWriter printwriter2 = out;
-			StringBuffer stringbuffer2 = new StringBuffer();
-			printwriter2.println(stringbuffer2.append("mask='").append(subnetMask).append("';").toString());
-			JspWriter printwriter3 = out;
-			StringBuffer stringbuffer3 = new StringBuffer();
-			printwriter3.println(stringbuffer3.append("gateway='").append(defaultGateway).append("';").toString());
-			JspWriter printwriter4 = out;
-			StringBuffer stringbuffer4 = new StringBuffer();
-			printwriter4.println(stringbuffer4.append("allowNat=").append(vpsni.isNatEnabled()).append(";").toString());
+			out.println(new StringBuffer().append("name='").append(name).append("';").toString());
+			out.println(new StringBuffer().append("ip='").append(ip).append("';").toString());
+			out.println(new StringBuffer().append("mask='").append(subnetMask).append("';").toString());
+			out.println(new StringBuffer().append("gateway='").append(defaultGateway).append("';").toString());
+			out.println(new StringBuffer().append("allowNat=").append(vpsni.isNatEnabled()).append(";").toString());
 		}
 	}
 
@@ -2344,14 +2320,10 @@ public class JspHelper {
 		String challengeStr = Base64.getMimeEncoder().encodeToString(buf);
 		session.setAttribute("challenge", challengeStr);
 		boolean autoDis = "true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER")) ? true : false;
-		JspWriter pw = out;
-		StringBuffer sb = new StringBuffer();
-		pw.println(sb.append("var autoDiscover = ").append(autoDis).append(";").toString());
+		out.println(new StringBuffer().append("var autoDiscover = ").append(autoDis).append(";").toString());
 		response.setHeader("Cache-Control", "no-cache");
 		response.setHeader("challenge", challengeStr);
-		pw = out;
-		sb = new StringBuffer();
-		pw.println(sb.append("challenge = '").append(challengeStr).append("';").toString());
+		out.println(new StringBuffer().append("challenge = '").append(challengeStr).append("';").toString());
 	}
 
 	public static void doRemoteRapMgr(HttpServletRequest request, HttpServletResponse response, HttpSession httpsession, JspWriter out) throws IOException, ServletException {
@@ -2361,9 +2333,7 @@ public class JspHelper {
 		ArrayList arraylist = VPSConfig.getRemoteRaps();
 		for (int i = 0; i < arraylist.size(); i++) {
 			RemoteRap remoterap = (RemoteRap) arraylist.get(i);
-			JspWriter printwriter = out;
-			StringBuffer stringbuffer = new StringBuffer();
-			printwriter.println(stringbuffer.append("oneRemoteRap('").append(remoterap.getName()).append("', '").append(remoterap.getIp()).append("', '").append(remoterap.getPort()).append("');").toString());
+			out.println(new StringBuffer().append("oneRemoteRap('").append(remoterap.getName()).append("', '").append(remoterap.getIp()).append("', '").append(remoterap.getPort()).append("');").toString());
 		}
 
 	}
@@ -2381,9 +2351,7 @@ public class JspHelper {
 		}
 		remoterap = (RemoteRap) request.getAttribute("remoteRapEntry");
 		if (op != null) {
-			JspWriter printwriter = out;
-			StringBuffer stringbuffer = new StringBuffer();
-			printwriter.println(stringbuffer.append("action = '").append(VPSUtility.outputReplace(op)).append("';").toString());
+			out.println(new StringBuffer().append("action = '").append(VPSUtility.outputReplace(op)).append("';").toString());
 		}
 		if (remoterap != null) {
 			String name = VPSUtility.outputReplace(remoterap.getName());
@@ -2398,15 +2366,9 @@ public class JspHelper {
 			if (port == null) {
 				port = "";
 			}
-			JspWriter printwriter1 = out;
-			StringBuffer stringbuffer1 = new StringBuffer();
-			printwriter1.println(stringbuffer1.append("remoteRapName='").append(name).append("';").toString());
-			JspWriter printwriter2 = out;
-			StringBuffer stringbuffer2 = new StringBuffer();
-			printwriter2.println(stringbuffer2.append("remoteRapIp='").append(ip).append("';").toString());
-			JspWriter printwriter3 = out;
-			StringBuffer stringbuffer3 = new StringBuffer();
-			printwriter3.println(stringbuffer3.append("remoteRapPort='").append(port).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapName='").append(name).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapIp='").append(ip).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapPort='").append(port).append("';").toString());
 		} else {
 			String name = VPSUtility.outputReplace(request.getParameter("remoteRapName"));
 			String ip = VPSUtility.outputReplace(request.getParameter("remoteRapIp"));
@@ -2420,15 +2382,9 @@ public class JspHelper {
 			if (port == null) {
 				port = "";
 			}
-			JspWriter printwriter4 = out;
-			StringBuffer stringbuffer4 = new StringBuffer();
-			printwriter4.println(stringbuffer4.append("remoteRapName='").append(name).append("';").toString());
-			JspWriter printwriter5 = out;
-			StringBuffer stringbuffer5 = new StringBuffer();
-			printwriter5.println(stringbuffer5.append("remoteRapIp='").append(ip).append("';").toString());
-			JspWriter printwriter6 = out;
-			StringBuffer stringbuffer6 = new StringBuffer();
-			printwriter6.println(stringbuffer6.append("remoteRapPort='").append(port).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapName='").append(name).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapIp='").append(ip).append("';").toString());
+			out.println(new StringBuffer().append("remoteRapPort='").append(port).append("';").toString());
 		}
 
 	}
@@ -2472,15 +2428,9 @@ public class JspHelper {
 		} finally {
 			IoHelper.closeInputStream(isAdmin);
 		}
-		JspWriter printwriter = out;
-		StringBuffer sb = new StringBuffer();
-		printwriter.println(sb.append("var adminTimeout='").append(adminTimeout).append("';").toString());
-		printwriter = out;
-		sb = new StringBuffer();
-		printwriter.println(sb.append("var appTimeout='").append(appTimeout).append("';").toString());
-		printwriter = out;
-		sb = new StringBuffer();
-		printwriter.println(sb.append("var userTimeout='").append(userTimeout).append("';").toString());
+		out.println(new StringBuffer().append("var adminTimeout='").append(adminTimeout).append("';").toString());
+		out.println(new StringBuffer().append("var appTimeout='").append(appTimeout).append("';").toString());
+		out.println(new StringBuffer().append("var userTimeout='").append(userTimeout).append("';").toString());
 	}
 
 	public static void doDdns(HttpServletRequest request, HttpServletResponse response, JspWriter out) throws IOException, ServletException {
@@ -2489,21 +2439,11 @@ public class JspHelper {
 		}
 		Ddns ddns = Ddns.getInstance();
 		ddns.load();
-		JspWriter printwriter = out;
-		StringBuffer stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var ddnsEnabled=").append(ddns.isDdnsEnabled()).append(";").toString());
-		printwriter = out;
-		stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var ddnsUsername='").append(ddns.getDdnsUsername()).append("';").toString());
-		printwriter = out;
-		stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var ddnsPasswd='").append(ddns.getDdnsPasswd()).append("';").toString());
-		printwriter = out;
-		stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var ddnsHostname='").append(ddns.getDdnsHostname()).append("';").toString());
-		printwriter = out;
-		stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var updatePeriod=").append(ddns.getUpdatePeriod()).append(";").toString());
+		out.println(new StringBuffer().append("var ddnsEnabled=").append(ddns.isDdnsEnabled()).append(";").toString());
+		out.println(new StringBuffer().append("var ddnsUsername='").append(ddns.getDdnsUsername()).append("';").toString());
+		out.println(new StringBuffer().append("var ddnsPasswd='").append(ddns.getDdnsPasswd()).append("';").toString());
+		out.println(new StringBuffer().append("var ddnsHostname='").append(ddns.getDdnsHostname()).append("';").toString());
+		out.println(new StringBuffer().append("var updatePeriod=").append(ddns.getUpdatePeriod()).append(";").toString());
 	}
 
 	public static void doAutoDiscover(HttpServletRequest request, HttpServletResponse response, JspWriter out) throws IOException, ServletException {
@@ -2511,9 +2451,7 @@ public class JspHelper {
 			return;
 		}
 		boolean autoDiscover = "true".equals(VPSConfig.getAttribute("AUTODISCOVER_SERVER")) ? true : false;
-		JspWriter printwriter = out;
-		StringBuffer stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var autoDiscover = ").append(autoDiscover).append(";").toString());
+		out.println(new StringBuffer().append("var autoDiscover = ").append(autoDiscover).append(";").toString());
 	}
 
 	public static boolean validateJspSession(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
@@ -2593,12 +2531,8 @@ public class JspHelper {
 		if (sso_port == null || "".equals(sso_port)) {
 			sso_port = "8443";
 		}
-		JspWriter printwriter = out;
-		StringBuffer stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var SERVER='").append(sso_server).append("';").toString());
-		printwriter = out;
-		stringbuffer = new StringBuffer();
-		printwriter.println(stringbuffer.append("var PORT='").append(sso_port).append("';").toString());
+		out.println(new StringBuffer().append("var SERVER='").append(sso_server).append("';").toString());
+		out.println(new StringBuffer().append("var PORT='").append(sso_port).append("';").toString());
 	}
 
 }
