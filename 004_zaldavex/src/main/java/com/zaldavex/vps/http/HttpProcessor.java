@@ -1468,14 +1468,13 @@ public class HttpProcessor extends Thread {
 			currentConnection.close();
 			currentConnection = null;
 		}
-		String systemCnt = SYSTEM_CONTEXT;
 		if (currentConnection == null) {
 			// init current Connection
 			this.connections = new HashMap<String, ConnectionInfo>();
 			hostMap.clear();
-			currentConnection = new ConnectionInfo(systemCnt,
+			currentConnection = new ConnectionInfo(SYSTEM_CONTEXT,
 					"http://localhost:8805");
-			this.connections.put(systemCnt, currentConnection);
+			this.connections.put(SYSTEM_CONTEXT, currentConnection);
 			hostMap.put(currentConnection.getUrlString(),
 					currentConnection.getContext());
 			this.defaultConnection = currentConnection;
@@ -1488,7 +1487,7 @@ public class HttpProcessor extends Thread {
 			ConnectionParam connParam = new ConnectionParam(l);
 			this.session.setAttribute("SERVER_LIST", connParam);
 		}
-		this.session.setAttribute("DEFAULT_SERVER", systemCnt);
+		this.session.setAttribute("DEFAULT_SERVER", SYSTEM_CONTEXT);
 		this.session.setAttribute("REMOTE_IP", ip);
 		this.session.setAttribute("CLIENT_PRINCIPAL", request
 				.getPrincipal());
@@ -1748,14 +1747,13 @@ public class HttpProcessor extends Thread {
 				currentConnection.close();
 				currentConnection = null;
 			}
-			String systemCnt = SYSTEM_CONTEXT;
 			if (currentConnection == null) {
 				// init current Connection
 				this.connections = new HashMap<String, ConnectionInfo>();
 				hostMap.clear();
-				currentConnection = new ConnectionInfo(systemCnt,
+				currentConnection = new ConnectionInfo(SYSTEM_CONTEXT,
 						"http://localhost:8805");
-				this.connections.put(systemCnt, currentConnection);
+				this.connections.put(SYSTEM_CONTEXT, currentConnection);
 				hostMap.put(currentConnection.getUrlString(),
 						currentConnection.getContext());
 				this.defaultConnection = currentConnection;
@@ -1782,7 +1780,7 @@ public class HttpProcessor extends Thread {
 					ConnectionParam connParam = new ConnectionParam(l);
 					this.session.setAttribute("SERVER_LIST", connParam);
 				}
-				this.session.setAttribute("DEFAULT_SERVER", systemCnt);
+				this.session.setAttribute("DEFAULT_SERVER", SYSTEM_CONTEXT);
 				this.session.setAttribute("REMOTE_IP", ip);
 				this.session.setAttribute("CLIENT_PRINCIPAL", request
 						.getPrincipal());
