@@ -31,12 +31,11 @@ class ReaderThread extends Thread {
 		Logger logger = VPSLogger.getRelayLogger();
 		try {
 	        int bytesRead;
-	        int bufferOffset = 0;
 			byte[] buffer = new byte[16384];
 
 			// last read was successful, read another.
 			while ((bytesRead = IoHelper.read(input, buffer, readFailed)) != -1) {
-				output.write(buffer, bufferOffset, bytesRead);
+				output.write(buffer, 0, bytesRead);
 				output.flush();
 			}
 			logger.log(Level.SEVERE, "Connection closed by server.");
