@@ -217,7 +217,6 @@ public class GroupAction implements ActionHandler{
 		
 		String groupName = req.getParameter("groupName");
 		String groupDesc = req.getParameter("groupDesc");		
-		req.getParameter("groupType");		
 		String filesharing = req.getParameter("filesharing");
 		String remoteControl = req.getParameter("remoteControl");
 		String apps = req.getParameter("apps");	
