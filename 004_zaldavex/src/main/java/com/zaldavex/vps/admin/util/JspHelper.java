@@ -2521,7 +2521,6 @@ public class JspHelper {
 			return;
 		}
 
-		VPSConfig.getAttribute("SERVER_NAME");
 		String localIp = VPSConfig.getNetworkInterfaceByName(VPSConfig.getAttribute("DEFAULT_NETWORK_INTERFACE")).getIp();
 		String sso_server = VPSConfig.getAttribute("SSO_SERVER");
 		String sso_port = VPSConfig.getAttribute("SSO_PORT");
