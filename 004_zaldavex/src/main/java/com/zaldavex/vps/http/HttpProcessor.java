@@ -557,7 +557,6 @@ public class HttpProcessor extends Thread {
 																.getDomain();
 														String domain2 = attr
 																.getDomain();
-														attr.getPath();
 														boolean cookieSecure = attr
 																.isSecure();
 														if (domain1 != null
@@ -672,7 +671,6 @@ public class HttpProcessor extends Thread {
 																	.getDomain();
 															String domain2 = attr
 																	.getDomain();
-															attr.getPath();
 															boolean cookieSecure = attr
 																	.isSecure();
 															if (domain1 != null
@@ -737,7 +735,6 @@ public class HttpProcessor extends Thread {
 																	.getDomain();
 															String domain2 = attr
 																	.getDomain();
-															attr.getPath();
 															boolean cookieSecure = attr
 																	.isSecure();
 															if (domain1 != null
