@@ -138,7 +138,7 @@ public class CustomHandler {
 			Action action = new Action();
 			String type = ele.getAttribute("Type");
 			if ("DoNothing".equals(type)) {
-				action.actionType = Action.DO_NOTING;
+				action.actionType = Action.DO_NOTHING;
 			} else if ("ReplaceHttp".equals(type)) {
 				action.actionType = Action.REPLACE_HTTP;
 			} else if ("ReplaceLocation".equals(type)) {
@@ -162,7 +162,7 @@ public class CustomHandler {
 		respData.needTranslate = true;
 		for (int i = 0; i < actions.size(); i++) {
 			Action action = actions.get(i);
-			if (action.actionType == Action.DO_NOTING) {
+			if (action.actionType == Action.DO_NOTHING) {
 				return;
 			} else if (action.actionType == Action.REPLACE_HTTP) {
 				content = content.replaceAll("\"http://\"", "\"" + host + "\"");
@@ -302,7 +302,7 @@ public class CustomHandler {
 
 	public static final class Action {
 		
-		public static final int DO_NOTING = 1;
+		public static final int DO_NOTHING = 1;
 		public static final int REPLACE_HTTP = 2;
 		public static final int REPLACE_LOCATION = 3;
 		public static final int REPLACE_STR = 4;
