@@ -485,7 +485,7 @@ public class HttpProcessor extends Thread {
 							for (int actionIdx = 0; actionIdx < actions.size(); actionIdx++) {
 								CustomHandler.Action action = (CustomHandler.Action) actions
 										.get(actionIdx);
-								if (action.actionType == 1) {
+								if (action.actionType == CustomHandler.Action.DO_NOTHING) {
 									if (sb.length() > 0) {
 										sb.append("; ");
 									}
@@ -519,7 +519,7 @@ public class HttpProcessor extends Thread {
 									}
 									boolean duplicated = sb.indexOf(key) >= 0;
 									if (!duplicated) {
-										if (action.actionType == 4) {
+										if (action.actionType == CustomHandler.Action.REPLACE_STR) {
 											String replaceWith = Matcher
 													.quoteReplacement(action.replaceTo);
 											String replacePattern = Pattern
@@ -1896,7 +1896,7 @@ public class HttpProcessor extends Thread {
 		}
 		else {
 			switch (handler.getParseType()) {
-			case 1:
+			case CustomHandler.PRE_PARSE:
 				responseData = parseRespone(responseData, response, serverBase,
 						context, destinationInServer);
 			default:
@@ -1905,7 +1905,7 @@ public class HttpProcessor extends Thread {
 						currentConnection, hostMap, session, connections,response
 						.getContentCharSet());
 				break;
-			case 2:
+			case CustomHandler.POST_PARSE:
 				handler.doAction(responseData, serverBase, context,
 						currentConnection, hostMap, session, connections,response
 						.getContentCharSet());
