@@ -263,7 +263,7 @@ public class VPSSessionManager
         catch (ConcurrentModificationException _ex)
         {
             int tp = Thread.currentThread().getPriority();
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try
             {
                 synchronized (this)
@@ -303,7 +303,7 @@ public class VPSSessionManager
             {
                 try
                 {
-                    sleep(30000L);
+                    sleep(SCAVENGER_PERIOD);
                     scavenge();
                 }
                 catch (InterruptedException _ex) {}
