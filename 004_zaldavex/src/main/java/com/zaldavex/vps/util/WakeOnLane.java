@@ -53,7 +53,7 @@ public class WakeOnLane
 			macBytes[ii] = (byte) Integer.parseInt( stz.nextToken(), 16 );
 		}
 
-		for( int ii = 0; ii < 6; ii ++ )
+		for( int ii = 0; ii < FF_SIZE; ii ++ )
 			packet[ii] = (byte) 0xFF;
 
 		for( int ii = 0; ii < MAC_REPEAT; ii ++ )
