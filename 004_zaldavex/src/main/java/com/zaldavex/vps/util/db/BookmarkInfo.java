@@ -16,7 +16,7 @@ public class BookmarkInfo extends Row implements Serializable {
   public final static int BOOKMARK_URL = 2;
 
   private final static String[] COL_NAME = { "BOOKMARK_ID", "BOOKMARK_NAME", "BOOKMARK_URL" };
-  private final static byte[] COL_TYPE = { 3, 3, 3 };
+  private final static byte[] COL_TYPE = { Row.CHAR, Row.CHAR, Row.CHAR };
   private final static short[] COL_LEN = { 20, 50, 300 };
 
   /** new BookmarkInfo. 
