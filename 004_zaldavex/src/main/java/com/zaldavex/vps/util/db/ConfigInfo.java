@@ -15,7 +15,7 @@ public class ConfigInfo extends Row implements Serializable {
   public final static int CRL_NAMES = 1;
 
   private final static String[] COL_NAME = { "VERSION", "CRL_NAMES" };
-  private final static byte[] COL_TYPE = { 1, 3 };
+  private final static byte[] COL_TYPE = { Row.INT, Row.CHAR };
   private final static short[] COL_LEN = { 5, 50 };
 
   /** new ConfigInfo. 
