@@ -16,7 +16,7 @@ public class FavoriteInfo extends Row implements Serializable {
   public final static int FAVORITE_URL = 2;
 
   private final static String[] COL_NAME = { "FAVORITE_ID", "FAVORITE_NAME", "FAVORITE_URL" };
-  private final static byte[] COL_TYPE = { 3, 3, 3 };
+  private final static byte[] COL_TYPE = { Row.CHAR, Row.CHAR, Row.CHAR };
   private final static short[] COL_LEN = { 20, 50, 300 };
 
   /** new FavoriteInfo. 
