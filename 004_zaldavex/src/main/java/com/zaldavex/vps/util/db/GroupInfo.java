@@ -37,8 +37,8 @@ public class GroupInfo extends Row implements Serializable {
 
   private final static String[] COL_NAME = { "GROUP_ID", "GROUP_NAME", "GROUP_DESCRIPTION", "GROUP_TYPE",
           "GROUP_FEATURE", "STATUS", "CREATE_TIME", "MODIFY_TIME" };
-  private final static byte[] COL_TYPE = { 3, 3, 3, 3, 3, 3,
-          3, 3 };
+  private final static byte[] COL_TYPE = { Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR,
+          Row.CHAR, Row.CHAR };
   private final static short[] COL_LEN = { 20, 20, 250, 1, 20, 1, 20, 20 };
 
   /** new GroupInfo. 
