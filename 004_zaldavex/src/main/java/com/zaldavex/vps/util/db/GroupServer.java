@@ -15,7 +15,7 @@ public class GroupServer extends Row implements Serializable {
   public final static int SERVER_ID = 1;
 
   private final static String[] COL_NAME = { "GROUP_ID", "SERVER_ID" };
-  private final static byte[] COL_TYPE = { 3, 3 };
+  private final static byte[] COL_TYPE = { Row.CHAR, Row.CHAR };
   private final static short[] COL_LEN = { 20, 20 };
 
   /** new GroupServer. 
