@@ -42,9 +42,9 @@ public class HostInfo extends Row implements Serializable {
     "IP", "MAC_ADDRESS", "URL", "HOST_SECRET", "HOST_TYPE", "SCREEN_WIDTH", "SCREEN_HEIGHT",
     "BEHIND_FIREWALL", "SESSION_ID", "SECRET_KEY", "EXTRA_INA", "CONNECTED", "STATUS", 
     "ACTIVE", "CREATE_TIME", "MODIFY_TIME" };
-  private final static byte[] COL_TYPE = { 3, 3, 3, 3,
-    3, 3, 3, 3, 3, 1, 1, 3, 
-    3, 3, 3, 3, 3, 3, 3, 3 };
+  private final static byte[] COL_TYPE = { Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR,
+    Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.INT, Row.INT, Row.CHAR, 
+    Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR, Row.CHAR };
   private final static short[] COL_LEN = { 20, 80, 80, 20, 16, 20, 160, 32, 1, 6, 6, 1, 32, 32, 250, 1, 4, 1, 20, 20 };
 
   /** new HostInfo. 
