@@ -1891,13 +1891,13 @@ public class HttpProcessor extends Thread {
 					dump.add(response.getResponseBody());
 				}
 			}
-			return parseRespone(responseData, response, serverBase, context,
+			return parseResponse(responseData, response, serverBase, context,
 					destinationInServer);
 		}
 		else {
 			switch (handler.getParseType()) {
 			case CustomHandler.PRE_PARSE:
-				responseData = parseRespone(responseData, response, serverBase,
+				responseData = parseResponse(responseData, response, serverBase,
 						context, destinationInServer);
 			default:
 				// do action
@@ -1909,7 +1909,7 @@ public class HttpProcessor extends Thread {
 				handler.doAction(responseData, serverBase, context,
 						currentConnection, hostMap, session, connections,response
 						.getContentCharSet());
-				responseData = parseRespone(responseData, response, serverBase,
+				responseData = parseResponse(responseData, response, serverBase,
 						context, destinationInServer);
 				break;
 			// ==================== end response handler
@@ -1932,7 +1932,7 @@ public class HttpProcessor extends Thread {
 		}
 	}
 
-	private ResponseData parseRespone(ResponseData responseData,
+	private ResponseData parseResponse(ResponseData responseData,
 			HttpResponse response, String serverBase, String context,
 			String destinationInServer) {
 		if (responseData.buf == null || responseData.buf.length <= 2
