@@ -200,12 +200,12 @@ public abstract class Row implements Serializable {
     public String toString() {
         StringBuffer sb = new StringBuffer(258);
         for (int num = 0; num < columnName.length; num++) {
-            sb.append(enocde(data[num])).append(",");
+            sb.append(encode(data[num])).append(",");
         }
         return sb.toString();
     }
 
-    private String enocde(String str) {
+    private String encode(String str) {
         if (str == null) {
             return "";
         }
