@@ -38,7 +38,7 @@ public class PolicyAction implements ActionHandler {
             if (cmd == null) {
                 JspHelper.sendError(request, response, vpsMessageObject.ERROR_TITLE, vpsMessageObject.MSG_ADM_NO_ACTION_CMD, false);
             } else if (cmd.equals("PolicyDel")){
-                doDeletePules(request, response);
+                doDeleteRules(request, response);
             } else if (cmd.equals("PolicyAdd")){
                 doAddRule(request, response);        
             } else if (cmd.equals("PolicyMod")){
@@ -209,7 +209,7 @@ public class PolicyAction implements ActionHandler {
      * Removes every rule named by a "del_<index>" parameter. All indexes refer to rule positions
      * as loaded, not as they shift during removal.
      */
-    private void doDeletePules(HttpServletRequest request, HttpServletResponse response) throws DbException, javax.servlet.ServletException, java.io.IOException {
+    private void doDeleteRules(HttpServletRequest request, HttpServletResponse response) throws DbException, javax.servlet.ServletException, java.io.IOException {
         // the request parameters contains the rule to be deleted. the name is like del_<policy id>
         Enumeration parameterNames = request.getParameterNames();
         
