@@ -21,7 +21,7 @@ public class ConnectionInfo implements Serializable {
 	private static final SocketFactory SOCKET_FACTORY = VPSUtility
 			.getSSLSocketFactory();
 	
-	private static int conter = 0;
+	private static int counter = 0;
 	
 	private int connectionId;
 	private String context;
@@ -32,7 +32,7 @@ public class ConnectionInfo implements Serializable {
 	
 	public ConnectionInfo(String context, String urlString) {
 		synchronized (getClass()) {
-			connectionId = conter++;
+			connectionId = counter++;
 		}
 		this.context = context;
 		try {
