@@ -3,7 +3,7 @@ package com.zaldavex.vps.util;
 public class CSVTokenizer {
 	private char delim;
 	private String str;
-	private int currentPostion;
+	private int currentPosition;
 	private int maxPosition;	
 	
 	public CSVTokenizer(String s, char delim) {
@@ -17,31 +17,31 @@ public class CSVTokenizer {
 	}
 	
 	public String nextToken() {
-		int startPosition = currentPostion;
+		int startPosition = currentPosition;
 		String nextToken = null;
 		char ch;
-		while (currentPostion < maxPosition) {
-			ch = str.charAt(currentPostion);
+		while (currentPosition < maxPosition) {
+			ch = str.charAt(currentPosition);
 			if (ch == '"' || ch == '\'') {
 				// quote
-				currentPostion++;
+				currentPosition++;
 				findNextQuote(ch);
 				
 			} else if (ch == '\r' || ch == '\n') {
 				// end of line
-				nextToken = str.substring(startPosition, currentPostion);
+				nextToken = str.substring(startPosition, currentPosition);
 				break;
 			} else if (ch == delim) {
-				nextToken = str.substring(startPosition, currentPostion);
-				currentPostion++;
+				nextToken = str.substring(startPosition, currentPosition);
+				currentPosition++;
 				break;
 
 			} else {
-				currentPostion++;
+				currentPosition++;
 			}
 		}
-		if (nextToken == null && startPosition < currentPostion) {
-			nextToken = str.substring(startPosition, currentPostion);
+		if (nextToken == null && startPosition < currentPosition) {
+			nextToken = str.substring(startPosition, currentPosition);
 		}
 		
 		if (nextToken != null) {
@@ -59,15 +59,15 @@ public class CSVTokenizer {
 	}
 	
 	public void skipLF() {
-		while (currentPostion < maxPosition && str.charAt(currentPostion++) != '\n');
+		while (currentPosition < maxPosition && str.charAt(currentPosition++) != '\n');
 	}
 
 	
 	private void findNextQuote(char quoteType) {
-		while (currentPostion < maxPosition) {
-			if (str.charAt(currentPostion++) == quoteType) {
-				if (currentPostion < maxPosition && str.charAt(currentPostion) == quoteType) {
-					currentPostion++;
+		while (currentPosition < maxPosition) {
+			if (str.charAt(currentPosition++) == quoteType) {
+				if (currentPosition < maxPosition && str.charAt(currentPosition) == quoteType) {
+					currentPosition++;
 					continue;
 				} else {
 					break;
