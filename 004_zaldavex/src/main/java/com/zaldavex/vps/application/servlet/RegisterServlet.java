@@ -86,7 +86,7 @@ public class RegisterServlet extends HttpServlet
         try
         {
             String userId = req.getParameter("UserID");
-            String verison = req.getParameter("Version");
+            String version = req.getParameter("Version");
             String ipaddress = req.getParameter("IPAddress");
             String type = req.getParameter("Type");
             String password = req.getParameter("Password");
@@ -268,7 +268,7 @@ public class RegisterServlet extends HttpServlet
                         hi.get(0)+":"+
                         hi.get(7)+":"+
                         serverSignKey+":"+
-                        verison+":"+
+                        version+":"+
                         wrapPort+":"+
                         role+":"+
                         rPort+":");
@@ -745,7 +745,7 @@ public class RegisterServlet extends HttpServlet
     private Vector verifyForUp(HttpServletRequest req, HttpServletResponse res)
     {
         String hostId = req.getParameter("HostID");
-        String verison = req.getParameter("Version");
+        String version = req.getParameter("Version");
         String localString = req.getParameter("LocalString");
 
         try
@@ -762,7 +762,7 @@ public class RegisterServlet extends HttpServlet
                 return null;
             }
             Vector v = new Vector();
-            v.addElement(verison);
+            v.addElement(version);
             v.addElement(hi.get(7));
             v.addElement(hi.get(3));
 
