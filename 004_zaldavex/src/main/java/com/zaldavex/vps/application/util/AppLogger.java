@@ -167,16 +167,16 @@ public class AppLogger {
      * @param logMsg The content of syslog.
      */
     private static void sendSyslog(final String logMsg) {
-        final String severIp = VPSConfig.getAttribute("SYSLOG_SERVER");
+        final String serverIp = VPSConfig.getAttribute("SYSLOG_SERVER");
         String port = VPSConfig.getAttribute("SYSLOG_PORT");
-        if (null == severIp) {
+        if (null == serverIp) {
             return;
         }
         if (null == port || "".equals(port)) {
             port = "514";
         }
-        if (!"".equals(severIp)) {
-            final SyslogAgent syslogAgent = new SyslogAgent(severIp, Integer.parseInt(port));
+        if (!"".equals(serverIp)) {
+            final SyslogAgent syslogAgent = new SyslogAgent(serverIp, Integer.parseInt(port));
             try {
                 syslogAgent.sendLog(logMsg);
             } catch (Exception ex) {
