@@ -59,11 +59,11 @@ public class ExternalAuthentication {
 			Base64.Decoder decoder = Base64.getMimeDecoder();
 			byte[] nkey = decoder.decode(input);
 			byte[] sSign = reverseByteArray(decoder.decode(signature));
-			byte[] uid1 = uid.getBytes();
+			byte[] uidBytes = uid.getBytes();
 	
 			CebcapiJ_2 obj = new CebcapiJ_2();
 			obj.initCebcapiJ();
-			verified = 1 == obj.CebcVerifyMessage(nkey, nkey.length, uid1, uid1.length, sSign);
+			verified = 1 == obj.CebcVerifyMessage(nkey, nkey.length, uidBytes, uidBytes.length, sSign);
 			obj.closeCebcapiJ();
 			
 		} else if ("HAIKEY_1000".equals(name)) {
@@ -79,11 +79,11 @@ public class ExternalAuthentication {
 	        Cipher cp = Cipher.getInstance("RSA/ECB/NoPadding");  
 	        cp.init(Cipher.DECRYPT_MODE, cert.getPublicKey());  
 	        byte[] plainText = cp.doFinal(sSign);  
-	        byte[] decrptedMD5 = new byte[16];  
-	        System.arraycopy(plainText, plainText.length - 16, decrptedMD5, 0, 16);
+	        byte[] decryptedMD5 = new byte[16];  
+	        System.arraycopy(plainText, plainText.length - 16, decryptedMD5, 0, 16);
 	        MessageDigest md5 = MessageDigest.getInstance("MD5");
 	        byte[] md5CurrentUid = md5.digest(uid.getBytes());
-	        verified = Arrays.equals(decrptedMD5, md5CurrentUid);  
+	        verified = Arrays.equals(decryptedMD5, md5CurrentUid);  
 		}
 		
 		return verified;
