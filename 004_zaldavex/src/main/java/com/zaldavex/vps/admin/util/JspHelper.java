@@ -1157,10 +1157,10 @@ public class JspHelper {
 
 		ArrayList serverArray = (ArrayList) request.getAttribute("serverEntry");
 		String type = request.getParameter("serverType");
-		ArrayList supportedTYpe = VPSConfig.getSupportedTypes();
+		ArrayList supportedTypes = VPSConfig.getSupportedTypes();
 		String typeDesc = null;
-		for (int i = 0; i < supportedTYpe.size(); i++) {
-			NameValuePair nvp = (NameValuePair) supportedTYpe.get(i);
+		for (int i = 0; i < supportedTypes.size(); i++) {
+			NameValuePair nvp = (NameValuePair) supportedTypes.get(i);
 			if (type.equals(nvp.getName())) {
 				typeDesc = nvp.getValue();
 				break;
@@ -1393,10 +1393,10 @@ public class JspHelper {
 					VPSUtility.outputReplace(type)).append("';").toString());
 		}
 
-		ArrayList supportedTYpe = VPSConfig.getSupportedTypes();
+		ArrayList supportedTypes = VPSConfig.getSupportedTypes();
 		String typeDesc = null;
-		for (int i = 0; i < supportedTYpe.size(); i++) {
-			NameValuePair nvp = (NameValuePair) supportedTYpe.get(i);
+		for (int i = 0; i < supportedTypes.size(); i++) {
+			NameValuePair nvp = (NameValuePair) supportedTypes.get(i);
 			if (type.equals(nvp.getName())) {
 				typeDesc = nvp.getValue();
 				break;
@@ -2135,9 +2135,9 @@ public class JspHelper {
 		if (!JspHelper.validateJspSession(request, response)) {
 			return;
 		}
-		ArrayList supportedTYpe = VPSConfig.getSupportedTypes();
-		for (int i = 0; i < supportedTYpe.size(); i++) {
-			NameValuePair nvp = (NameValuePair) supportedTYpe.get(i);
+		ArrayList supportedTypes = VPSConfig.getSupportedTypes();
+		for (int i = 0; i < supportedTypes.size(); i++) {
+			NameValuePair nvp = (NameValuePair) supportedTypes.get(i);
 			out.println(new StringBuffer().append("oneType('").append(
 					nvp.getName()).append("', '").append(nvp.getValue())
 					.append("');").toString());
