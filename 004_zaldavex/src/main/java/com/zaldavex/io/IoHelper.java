@@ -245,11 +245,11 @@ public class IoHelper {
 		for (int i = start; i < start + length; i++) {
 			// Masking before the shift stops negative bytes from sign-extending: byte 0xAB (-85)
 			// gives 0xA0 >> 4 = 10, then 11, so "AB".
-			int unsigned = stream[i] & 0x000000F0;
-			int sign = unsigned >> 4;
-			int val = stream[i] & 0x0000000F;
-			sb.append(HEX_CHARS[sign]);
-			sb.append(HEX_CHARS[val]);
+			int highBits = stream[i] & 0x000000F0;
+			int high = highBits >> 4;
+			int low = stream[i] & 0x0000000F;
+			sb.append(HEX_CHARS[high]);
+			sb.append(HEX_CHARS[low]);
 		}
 
 		return sb.toString();
