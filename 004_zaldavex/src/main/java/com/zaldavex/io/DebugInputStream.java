@@ -17,7 +17,7 @@ public class DebugInputStream extends InputStream {
 	 * Holds every byte read while enabled, until getDebugData() hands it out and clears it. It has
 	 * no size limit.
 	 */
-	private ByteArrayOutputStream bis = new ByteArrayOutputStream();
+	private ByteArrayOutputStream recorded = new ByteArrayOutputStream();
 	private OutputStream debugOutput;
 	private boolean enable;
 
@@ -42,7 +42,7 @@ public class DebugInputStream extends InputStream {
 		int res = in.read();
 		// res is -1 at EOF; it is returned but never recorded.
 		if (enable && res >= 0) {
-			bis.write(res);
+			recorded.write(res);
 			if (debugOutput != null) {
 				debugOutput.write(res);
 			}
@@ -54,7 +54,7 @@ public class DebugInputStream extends InputStream {
 		int res = in.read(b, off, len);
 		if (enable && res >= 0) {
 			// Only the res bytes actually read are recorded, not len.
-			bis.write(b, off, res);
+			recorded.write(b, off, res);
 			if (debugOutput != null) {
 				debugOutput.write(b, off, res);
 			}
@@ -66,7 +66,7 @@ public class DebugInputStream extends InputStream {
 		int res = in.read(b, 0, b.length);
 
 		if (enable && res >= 0) {
-			bis.write(b, 0, res);
+			recorded.write(b, 0, res);
 			if (debugOutput != null) {
 				debugOutput.write(b, 0, res);
 			}
@@ -76,7 +76,7 @@ public class DebugInputStream extends InputStream {
 	}
 
 	public void close() throws IOException {
-		bis.close();
+		recorded.close();
 		in.close();
 		if (debugOutput != null) {
 			debugOutput.close();
@@ -84,9 +84,9 @@ public class DebugInputStream extends InputStream {
 	}
 
 	public byte[] getDebugData() {
-		byte[] bytes = bis.toByteArray();
+		byte[] bytes = recorded.toByteArray();
 		// Each call returns only the bytes recorded since the previous call.
-		bis.reset();
+		recorded.reset();
 		return bytes;
 	}
 
