@@ -15,7 +15,7 @@ public class DebugOutputStream extends OutputStream {
 	/**
 	 * Holds every byte written while enabled, until getDebugData() hands it out and clears it.
 	 */
-	private ByteArrayOutputStream bis = new ByteArrayOutputStream();
+	private ByteArrayOutputStream recorded = new ByteArrayOutputStream();
 	private OutputStream debugOutput;
 	private boolean enable;
 
@@ -40,7 +40,7 @@ public class DebugOutputStream extends OutputStream {
 		// Data is recorded before it is forwarded, so bytes are kept even when out.write then
 		// throws.
 		if (enable) {
-			bis.write(b);
+			recorded.write(b);
 			if (debugOutput != null) {
 				debugOutput.write(b);
 			}
@@ -51,7 +51,7 @@ public class DebugOutputStream extends OutputStream {
 
 	public void write(byte[] b, int off, int len) throws IOException {
 		if (enable) {
-			bis.write(b, off, len);
+			recorded.write(b, off, len);
 			if (debugOutput != null) {
 				debugOutput.write(b, off, len);
 			}
@@ -63,7 +63,7 @@ public class DebugOutputStream extends OutputStream {
 	public void write(int b) throws IOException {
 		if (enable) {
 			// Only the low 8 bits of b are recorded, as with out.
-			bis.write(b);
+			recorded.write(b);
 			if (debugOutput != null) {
 				debugOutput.write(b);
 			}
@@ -73,7 +73,7 @@ public class DebugOutputStream extends OutputStream {
 	}
 
 	public void close() throws IOException {
-		bis.close();
+		recorded.close();
 		out.close();
 		if (debugOutput != null) {
 			debugOutput.close();
@@ -81,8 +81,8 @@ public class DebugOutputStream extends OutputStream {
 	}
 
 	public byte[] getDebugData() {
-		byte[] bytes = bis.toByteArray();
-		bis.reset();
+		byte[] bytes = recorded.toByteArray();
+		recorded.reset();
 		return bytes;
 	}
 
