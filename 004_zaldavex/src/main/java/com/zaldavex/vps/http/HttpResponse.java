@@ -130,18 +130,18 @@ public class HttpResponse
 
 		public String getLocation()
 		{
-			ResponseHeader hasLocation=responseHeaders.getFirstHeader("Location");
-			ResponseHeader hasContentLocation=responseHeaders.getFirstHeader("Content-Location");
-			ResponseHeader hasContentBase=responseHeaders.getFirstHeader("Content-Base");
+			ResponseHeader locationHeader=responseHeaders.getFirstHeader("Location");
+			ResponseHeader contentLocationHeader=responseHeaders.getFirstHeader("Content-Location");
+			ResponseHeader contentBaseHeader=responseHeaders.getFirstHeader("Content-Base");
 
-			if(hasLocation==null&&hasContentLocation==null&&hasContentBase==null)
+			if(locationHeader==null&&contentLocationHeader==null&&contentBaseHeader==null)
 			{
 				return null;
 			}
 			// Priority is Location, then Content-Location, then Content-Base.
-			if(hasLocation!=null) return hasLocation.getValue();
-			if(hasContentLocation!=null) return hasContentLocation.getValue();
-			return hasContentBase.getValue();
+			if(locationHeader!=null) return locationHeader.getValue();
+			if(contentLocationHeader!=null) return contentLocationHeader.getValue();
+			return contentBaseHeader.getValue();
 		}
 
 		public byte[] getResponseBody()
