@@ -26,5 +26,5 @@ public abstract class XmlSerializer
 		return ret;
 	}
 
-	public abstract void serialize( Document doc, OutputStream ins ) throws IOException;
+	public abstract void serialize( Document doc, OutputStream out ) throws IOException;
 }

@@ -14,13 +14,13 @@ class XmlSerializer15 extends XmlSerializer
 	{
 	}
 
-	public void serialize( Document doc, OutputStream ins ) throws IOException
+	public void serialize( Document doc, OutputStream out ) throws IOException
 	{
 		// The cast needs a DOM implementation that supports Load and Save, or it throws
 		// ClassCastException.
 		DOMImplementationLS ls = (DOMImplementationLS) doc.getImplementation();
 		LSOutput output = ls.createLSOutput();
-		output.setByteStream( ins );
+		output.setByteStream( out );
 		output.setEncoding( "UTF-8" );
 		LSSerializer ser = ls.createLSSerializer();
 		// No pretty-print is configured here, unlike XmlSerializer14. The stream is left open for
