@@ -62,11 +62,11 @@ public class AppLogger {
      * Record user's operations to DB.
      *
      * @param userId user id
-     * @param action activity string to log
-     * @param detailsInfo details information
-     * @param prevDateTime additional value stored with the log entry
+     * @param hostId host or destination the entry is about
+     * @param remoteIp client IP address
+     * @param event event text, such as "Login" or "Logout"
      */
-    public static boolean logRecord(String userId, String action, String detailsInfo, String prevDateTime) {
+    public static boolean logRecord(String userId, String hostId, String remoteIp, String event) {
 
         try {
             String currDateTime;
@@ -76,9 +76,9 @@ public class AppLogger {
             LogInfo logInfo = new LogInfo();
             logInfo.set(3, currDateTime);
             logInfo.set(0, userId);
-            logInfo.set(1, action);
-            logInfo.set(2, detailsInfo);
-            logInfo.set(4, prevDateTime);
+            logInfo.set(1, hostId);
+            logInfo.set(2, remoteIp);
+            logInfo.set(4, event);
 
             DbHelper db = DbHelper.getInstance();
             db.saveLog(logInfo);
@@ -90,9 +90,9 @@ public class AppLogger {
             stringBuffer.append("] -- ");
             stringBuffer.append(userId);
             stringBuffer.append(" ");
-            stringBuffer.append(prevDateTime);
+            stringBuffer.append(event);
             stringBuffer.append(" ");
-            stringBuffer.append(action);
+            stringBuffer.append(hostId);
 
             String tmpString = stringBuffer.toString();
             sendSyslog(tmpString);
