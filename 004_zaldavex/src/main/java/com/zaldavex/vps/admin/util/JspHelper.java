@@ -84,23 +84,23 @@ public class JspHelper {
 		while (it.hasNext()) {
 			Map.Entry entry = (Map.Entry) it.next();
 			UserInfo user = (UserInfo) entry.getKey();
-			Integer expires = (Integer) entry.getValue();
-			String name = user.get(0);
-			String fullName = VPSUtility.outputReplace(user.get(1));
-			String email = VPSUtility.outputReplace(user.get(4));
+			Integer hostCount = (Integer) entry.getValue();
+			String userNo = user.get(0);
+			String userId = VPSUtility.outputReplace(user.get(1));
+			String fullName = VPSUtility.outputReplace(user.get(4));
 			String type = user.get(11);
-			String auth = user.get(15);
-			String remarks = user.get(13);
+			String userSource = user.get(15);
+			String owner = user.get(13);
 			boolean active = "Y".equals(user.get(18));
-			if ("2".equals(auth)) {
+			if ("2".equals(userSource)) {
 				userSrc = "AD";
-			} else if ("3".equals(auth)) {
+			} else if ("3".equals(userSource)) {
 				userSrc = "LDAP";
-			} else if ("4".equals(auth)) {
+			} else if ("4".equals(userSource)) {
 				userSrc = "RADIUS";
-			} else if ("5".equals(auth)) {
+			} else if ("5".equals(userSource)) {
 				userSrc = "SecurID";
-			} else if ("0".equals(auth)) {
+			} else if ("0".equals(userSource)) {
 				CustomAuthentication custom = VPSConfig.getAuthentication()
 						.getCustom();
 				if (custom != null && custom.isEnabled()
@@ -117,14 +117,14 @@ public class JspHelper {
 			} else {
 				group = "M";
 			}
-			if (remarks == null) {
-				remarks = "";
+			if (owner == null) {
+				owner = "";
 			}
-			out.println(new StringBuffer().append("oneUser('").append(name)
-					.append("', '").append(fullName).append("', '").append(
-							email).append("', '").append(group).append(
+			out.println(new StringBuffer().append("oneUser('").append(userNo)
+					.append("', '").append(userId).append("', '").append(
+							fullName).append("', '").append(group).append(
 							"', '").append(userSrc).append("', '").append(
-							remarks).append("', '").append(expires.intValue())
+							owner).append("', '").append(hostCount.intValue())
 					.append("', '").append(active).append("');").toString());
 		}
 		String totalPage = (String) request.getAttribute("nPage");
