@@ -346,8 +346,8 @@ public class JspHelper {
 			String hostNumber = (String) request.getAttribute("HOST_COUNT");
 			String id = VPSUtility.outputReplace(ui.get(1)); // user name in UI
 			String name = VPSUtility.outputReplace(ui.get(4)); // full name in UI
-			String phone = VPSUtility.outputReplace(ui.get(6));
-			String email = VPSUtility.outputReplace(ui.get(7));
+			String email = VPSUtility.outputReplace(ui.get(6));
+			String phone = VPSUtility.outputReplace(ui.get(7));
 			String expiration = ui.get(8);
 			boolean active = "Y".equals(ui.get(18)) ? true : false;
 			String auth = ui.get(15); // authorization.
@@ -413,7 +413,7 @@ public class JspHelper {
 					.append("';").toString());
 			out.println(new StringBuffer().append("vUser('").append(id).append(
 					"','").append(name).append("','").append(auth).append(
-					"','").append(phone).append("','").append(email).append(
+					"','").append(email).append("','").append(phone).append(
 					"','").append(expiration).append("',").append(active)
 					.append(",").append(hostNumber).append(",").append(hasCert)
 					.append(",").append(twoFactor).append(");").toString());
