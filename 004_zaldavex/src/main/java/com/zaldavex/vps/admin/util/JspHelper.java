@@ -1901,11 +1901,11 @@ public class JspHelper {
 		}
 
 		DbHelper db = null;
-		HashSet adds = null;
+		HashSet existingUserIds = null;
 
 		try {
 			db = DbHelper.getInstance();
-			adds = db.getUserIds(userIds);
+			existingUserIds = db.getUserIds(userIds);
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
@@ -1917,16 +1917,16 @@ public class JspHelper {
 		UserData user;
 		String userName;
 		String fullName;
-		boolean flag;
+		boolean exists;
 		String no;
 		for (int i = startNo; i < startNo + n; i++) {
 			no = "" + i;
 			user = (UserData) importUsers.get(i);
-			flag = adds.contains(user.getUserName());
+			exists = existingUserIds.contains(user.getUserName());
 			userName = VPSUtility.outputReplace(user.getUserName());
 			fullName = VPSUtility.outputReplace(user.getDisplayName());
 			out.println(new StringBuffer().append("oneUser('").append(no)
-					.append("', '").append(userName).append("',").append(flag)
+					.append("', '").append(userName).append("',").append(exists)
 					.append(",'").append(fullName).append("');").toString());
 		}
 
