@@ -1960,7 +1960,7 @@ public class JspHelper {
 		startNo = rowPerPage * startNo;
 
 		int totalnumber = 0;
-		String[] userIds;
+		String[] userNos;
 
 		HashSet users = null;
 		ArrayList usersEntry = null;
@@ -1973,12 +1973,12 @@ public class JspHelper {
 				startNo = totalnumber;
 			}
 			usersEntry = db.getUsers(startNo, rowPerPage);
-			userIds = new String[usersEntry.size()];
+			userNos = new String[usersEntry.size()];
 			for (int i = 0; i < usersEntry.size(); i++) {
 				UserInfo info = (UserInfo) usersEntry.get(i);
-				userIds[i] = info.get(0);
+				userNos[i] = info.get(0);
 			}
-			users = db.getUserNos(userIds, groupId);
+			users = db.getUserNos(userNos, groupId);
 		} catch (DbException e) {
 			e.printStackTrace();
 		} finally {
@@ -1993,12 +1993,12 @@ public class JspHelper {
 
 		for (int i = 0; i < len; i++) {
 			UserInfo ui = (UserInfo) usersEntry.get(i);
-			String userId = ui.get(0);
-			boolean flag = users.contains(userId);
-			String name = VPSUtility.outputReplace(ui.get(1)); // user name
+			String userNo = ui.get(0);
+			boolean member = users.contains(userNo);
+			String userId = VPSUtility.outputReplace(ui.get(1)); // user name
 			String fullName = VPSUtility.outputReplace(ui.get(4));
-			out.println(new StringBuffer().append("oneUser('").append(userId)
-					.append("', '").append(name).append("',").append(flag)
+			out.println(new StringBuffer().append("oneUser('").append(userNo)
+					.append("', '").append(userId).append("',").append(member)
 					.append(",'").append(fullName).append("');").toString());
 		}
 
