@@ -2065,13 +2065,13 @@ public class JspHelper {
 		for (int i = 0; i < lgs.size(); i++) {
 			LogInfo li = (LogInfo) lgs.get(i);
 			String time = li.get(3);
-			String date = li.get(2);
-			String action = VPSUtility.outputReplace(li.get(1), true); // escaped against xss
-			String msg = VPSUtility.outputReplace(li.get(4), true);
+			String remoteIp = li.get(2);
+			String hostId = VPSUtility.outputReplace(li.get(1), true); // escaped against xss
+			String event = VPSUtility.outputReplace(li.get(4), true);
 			out.println(new StringBuffer().append("oneUserLog('").append(time)
-					.append("', '").append(date).append("', '")
-					.append(action)
-					.append("', '").append(msg).append("');").toString());
+					.append("', '").append(remoteIp).append("', '")
+					.append(hostId)
+					.append("', '").append(event).append("');").toString());
 		}
 
 	}
