@@ -2227,20 +2227,20 @@ public class JspHelper {
 			if (i >= nodelist.getLength()) {
 				break;
 			}
-			Element element = (Element) nodelist.item(i);
-			if (!"application".equals(element.getAttribute("name"))) {
+			Element engine = (Element) nodelist.item(i);
+			if (!"application".equals(engine.getAttribute("name"))) {
 				i++;
 				continue;
 			}
-			Element element1 = XmlUtil.getFirstChildElement(element, "Cluster");
-			if (element1 != null) {
+			Element cluster = XmlUtil.getFirstChildElement(engine, "Cluster");
+			if (cluster != null) {
 				enabled = true;
-				Element element2 = XmlUtil.getFirstChildElement(element1, "Channel");
-				Element element3 = XmlUtil.getFirstChildElement(element2, "Membership");
-				Element element4 = XmlUtil.getFirstChildElement(element2, "Receiver");
-				mcastClusterDomain = element3.getAttribute("domain");
-				mcastBindAddress = element3.getAttribute("bind");
-				tcpListenAddress = element4.getAttribute("address");
+				Element channel = XmlUtil.getFirstChildElement(cluster, "Channel");
+				Element membership = XmlUtil.getFirstChildElement(channel, "Membership");
+				Element receiver = XmlUtil.getFirstChildElement(channel, "Receiver");
+				mcastClusterDomain = membership.getAttribute("domain");
+				mcastBindAddress = membership.getAttribute("bind");
+				tcpListenAddress = receiver.getAttribute("address");
 			} else {
 				mcastBindAddress = VPSConfig.getNetworkInterfaceByName(VPSConfig.getAttribute("DEFAULT_NETWORK_INTERFACE")).getIp();
 				tcpListenAddress = mcastBindAddress;
