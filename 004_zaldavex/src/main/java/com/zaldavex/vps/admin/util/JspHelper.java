@@ -1417,19 +1417,19 @@ public class JspHelper {
 			return;
 		}
 		File fwTmpFile;
-		String tmpDataSaveDir = new StringBuffer().append(
+		String policyFilePath = new StringBuffer().append(
 				System.getProperty("catalina.home")).append(File.separator)
 				.append("data").append(File.separator).append("fw.tmp.xml")
 				.toString();
-		fwTmpFile = new File(tmpDataSaveDir);
+		fwTmpFile = new File(policyFilePath);
 		if (fwTmpFile.exists()) {
 			out.println("policyChanged=true;");
 		} else {
-			tmpDataSaveDir = new StringBuffer().append(
+			policyFilePath = new StringBuffer().append(
 					System.getProperty("catalina.home")).append(File.separator)
 					.append("data").append(File.separator).append("fw.xml")
 					.toString();
-			fwTmpFile = new File(tmpDataSaveDir);
+			fwTmpFile = new File(policyFilePath);
 		}
 
 		try {
@@ -1471,18 +1471,18 @@ public class JspHelper {
 		if ("PolicyMod".equals(cmd)) {
 			int policyId = Integer.parseInt(request.getParameter("policyId"));
 			File fwTmpFile;
-			String tmpDataSaveDir = new StringBuffer().append(
+			String policyFilePath = new StringBuffer().append(
 					System.getProperty("catalina.home")).append(File.separator)
 					.append("data").append(File.separator).append(
 							"fw.tmp.xml").toString();
-			fwTmpFile = new File(tmpDataSaveDir);
+			fwTmpFile = new File(policyFilePath);
 
 			if (!fwTmpFile.exists()) {
-				tmpDataSaveDir = new StringBuffer().append(
+				policyFilePath = new StringBuffer().append(
 						System.getProperty("catalina.home")).append(
 						File.separator).append("data").append(File.separator)
 						.append("fw.xml").toString();
-				fwTmpFile = new File(tmpDataSaveDir);
+				fwTmpFile = new File(policyFilePath);
 			}
 			try {
 				if (fwTmpFile.exists()) {
