@@ -346,13 +346,13 @@ public class GroupAction implements ActionHandler{
 		try{
 			db = DbHelper.getInstance();
 
-			ArrayList userNamesToAdd = new ArrayList();
+			ArrayList userNosToAdd = new ArrayList();
 			Enumeration e = req.getParameterNames();
 			if(e!=null){
 				while(e.hasMoreElements()){
 					String pName = (String)e.nextElement();
 					if(pName.startsWith("sel_")){
-						userNamesToAdd.add(pName.substring(4));
+						userNosToAdd.add(pName.substring(4));
 					}
 				}
 			}
@@ -368,7 +368,7 @@ public class GroupAction implements ActionHandler{
 			db.unAssignUsers(groupId, allUserNames);
 
 			// The ticked user numbers go through the same number-to-name lookup.
-			list = db.getUsersByNo(userNamesToAdd);
+			list = db.getUsersByNo(userNosToAdd);
 			ArrayList userNameList = new ArrayList();
 			for(int i = 0; i<list.size(); i++) {
 				userNameList.add(((UserInfo)list.get(i)).get(1));
