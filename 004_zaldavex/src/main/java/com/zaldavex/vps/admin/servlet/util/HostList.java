@@ -28,7 +28,7 @@ public class HostList implements ActionHandler{
 
 		String page = request.getParameter("pg");
 		String subUserId = request.getParameter("id");
-		String isMaster = request.getParameter("master");
+		String masterId = request.getParameter("master");
 		
 		HttpSession session = request.getSession(false);
 
@@ -58,11 +58,11 @@ public class HostList implements ActionHandler{
 			ArrayList hostEntry = null;
 			// A missing or blank "master" parameter lists the user's own hosts with getHosts; any
 			// non-blank value lists the hosts that master assigned to the user, with getManagedHosts.
-			if(isMaster == null || isMaster.trim().equals("")) {
+			if(masterId == null || masterId.trim().equals("")) {
 				nHosts = db.getHostCount(subUserId);
 				hostEntry = db.getHosts(subUserId, nStart, nRowPerPage);
 			}else{
-				nHosts = db.getHostCount(isMaster, subUserId);
+				nHosts = db.getHostCount(masterId, subUserId);
 				hostEntry = db.getManagedHosts(subUserId, nStart, nRowPerPage);
 			}
 
