@@ -81,15 +81,15 @@ public class RouteAction implements ActionHandler {
       ServletException, IOException {
     Enumeration enames = request.getParameterNames();
     if (enames != null) {
-      HashSet interfaces = new HashSet();
+      HashSet routeIds = new HashSet();
       while (enames.hasMoreElements()) {
-        String eaStr = (String)enames.nextElement();
-        if (eaStr.startsWith("del_")) {
-          interfaces.add(eaStr.substring(4));
+        String paramName = (String)enames.nextElement();
+        if (paramName.startsWith("del_")) {
+          routeIds.add(paramName.substring(4));
         }
       }
 
-      NetworkProbe.routeDelete(interfaces);
+      NetworkProbe.routeDelete(routeIds);
     }
 
     RequestDispatcher rd = request.getRequestDispatcher(VPSUtility.determineFileName(request,
