@@ -250,7 +250,7 @@ public class NetworkProbe {
     return cmd.toString();
   }
 
-  public static void routeDelete(HashSet<String> hs) throws IOException {
+  public static void routeDelete(HashSet<String> routeIds) throws IOException {
     if (!System.getProperty("os.name").startsWith("Linux")) {
       // only supported on Linux
       return;
@@ -265,7 +265,7 @@ public class NetworkProbe {
       while ((l = br.readLine()) != null) {
         if (l.startsWith("/sbin/route add")) {
           RouteEntry re = parseEntry(l);
-          if (re != null && hs.contains("" + (re.hashCode() & 0x7FFFFFFF))) {
+          if (re != null && routeIds.contains("" + (re.hashCode() & 0x7FFFFFFF))) {
             try {
               new SystemCall().exec("/sbin/route del" + l.substring(15));
             } catch (Exception e) {
