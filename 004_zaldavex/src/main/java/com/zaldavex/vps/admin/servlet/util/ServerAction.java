@@ -113,9 +113,9 @@ public class ServerAction implements ActionHandler {
     try {
       if (enames != null) {
         while (enames.hasMoreElements()) {
-          String eaStr = (String) enames.nextElement();
-          if (eaStr.startsWith("del_")) {
-            String serverId = eaStr.substring(4);
+          String paramName = (String) enames.nextElement();
+          if (paramName.startsWith("del_")) {
+            String serverId = paramName.substring(4);
             db.deleteServer(serverId);
           }
         }
@@ -173,10 +173,10 @@ public class ServerAction implements ActionHandler {
     String udpWhitelist = request.getParameter("udpWhitelist");
     String udpBlacklist = request.getParameter("udpBlacklist");
     String webServerList = request.getParameter("webServerList");
-    String strBlockMode = request.getParameter("allowTcp");
-    boolean blockMode = !"on".equals(strBlockMode);
+    String allowTcp = request.getParameter("allowTcp");
+    boolean dropTcp = !"on".equals(allowTcp);
 
-    boolean dropUdp = blockMode;
+    boolean dropUdp = dropTcp;
     int licenseCode = VPSUtility.myDecrypt(VPSConfig.getMaxHostsPerUser(), 20);
     VPSMessage msg = VPSUtility.getVpsMessageObject(request);
     if (serverName == null || serverName.length() == 0) {
@@ -267,7 +267,7 @@ public class ServerAction implements ActionHandler {
       sd.setUdpWhitelist(udpWhitelist);
       sd.setUdpBlacklist(udpBlacklist);
       sd.setWebServerList(webServerList);
-      sd.setDropTcp(blockMode);
+      sd.setDropTcp(dropTcp);
       sd.setDropUdp(dropUdp);
       serverExtra = sd.getData();
       serverUrl = "*";
@@ -299,10 +299,10 @@ public class ServerAction implements ActionHandler {
         }
       }
       if (winsServer != null && winsServer.trim().length() > 0) {
-        String[] dns = winsServer.split(";");
-        for (int i = 0; i < dns.length; i++) {
+        String[] wins = winsServer.split(";");
+        for (int i = 0; i < wins.length; i++) {
           vpnInfo.append("WINS:");
-          vpnInfo.append(dns[i].trim());
+          vpnInfo.append(wins[i].trim());
           vpnInfo.append("\r\n");
         }
       }
