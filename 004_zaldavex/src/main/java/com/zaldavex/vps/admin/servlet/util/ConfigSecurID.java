@@ -75,12 +75,12 @@ public class ConfigSecurID implements ActionHandler {
 						+ File.separator + "securid";
 				}
 				
-				File confF1 = new File( confFileLoc );
-				if ( confFile != null && confF1.exists() ) {
+				File currentConf = new File( confFileLoc );
+				if ( confFile != null && currentConf.exists() ) {
 					// Save a backup first
-					File confF2 = new File(confFileLoc + ".bak" );
-					confF2.delete();
-					confF1.renameTo(confF2);
+					File backupConf = new File(confFileLoc + ".bak" );
+					backupConf.delete();
+					currentConf.renameTo(backupConf);
 				}
 				FileOutputStream fout;
 				if (confFile != null) {
