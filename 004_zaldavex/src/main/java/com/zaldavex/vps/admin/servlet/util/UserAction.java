@@ -426,9 +426,9 @@ public class UserAction implements ActionHandler {
           String fileName = VPSUtility.determineFileName(request,"activeuser") + ".txt";
           String subjectFile = VPSUtility.determineFileName(request, "subjects") + ".txt";
           
-          ActiveUserEmail pwEmail = new ActiveUserEmail(email,
+          ActiveUserEmail activeEmail = new ActiveUserEmail(email,
               fileName, userId, subjectFile);
-          pwEmail.sendMail();
+          activeEmail.sendMail();
 
         } catch (Exception e) {
             if (DebugScheme.isDebugEnabled()) {
