@@ -54,13 +54,13 @@ public class ExportDatabase implements ActionHandler {
                         String fullName = user.get(4);
                         String email = user.get(6);
 
-                        String issuerDN = user.get(16);
-                        String acct = user.get(7);
+                        String certificate = user.get(16);
+                        String phone = user.get(7);
                         String cell = user.get(8);
-                        String cellHl = user.get(18);
-                        String cellHs = user.get(15);
-                        String cellProv = user.get(14);
-                        String cw = user.get(12);
+                        String active = user.get(18);
+                        String userSource = user.get(15);
+                        String userPrivileges = user.get(14);
+                        String authType = user.get(12);
 
                         StringBuffer sbr = new StringBuffer();
                         ArrayList groups =
@@ -82,19 +82,19 @@ public class ExportDatabase implements ActionHandler {
                         pwr.print(",");
                         pwr.print(encodeString(sbr.toString()));
                         pwr.print(",");
-                        pwr.print(encodeString(issuerDN));
+                        pwr.print(encodeString(certificate));
                         pwr.print(",");
-                        pwr.print(encodeString(acct));
+                        pwr.print(encodeString(phone));
                         pwr.print(",");
                         pwr.print(encodeString(cell));
                         pwr.print(",");
-                        pwr.print(encodeString(cellHl));
+                        pwr.print(encodeString(active));
                         pwr.print(",");
-                        pwr.print(encodeString(cellHs));
+                        pwr.print(encodeString(userSource));
                         pwr.print(",");
-                        pwr.print(encodeString(cellProv));
+                        pwr.print(encodeString(userPrivileges));
                         pwr.print(",");
-                        pwr.println(encodeString(cw));
+                        pwr.println(encodeString(authType));
                     }
                 } while (users.size() == BATCH_SIZE);
                 pwr.flush();
