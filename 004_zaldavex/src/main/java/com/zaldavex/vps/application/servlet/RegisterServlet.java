@@ -99,14 +99,14 @@ public class RegisterServlet extends HttpServlet
             String port = req.getParameter("port");
             // if not a number use default port 8088
             String rPort = VPSConfig.getAttribute("VPS_PORT");
-            int point = 0;
+            int portNumber = 0;
             try
             {
-                point = Integer.parseInt(port);
+                portNumber = Integer.parseInt(port);
             }
             catch(Exception e)
             {
-                point = 8088;
+                portNumber = 8088;
             }
             out = res.getWriter();
             if(userId == null)
@@ -157,8 +157,8 @@ public class RegisterServlet extends HttpServlet
             }
             //** check current user can register or not! **//
             
-            String ref = userInfo.get(18);
-            if (!"Y".equals(ref))
+            String active = userInfo.get(18);
+            if (!"Y".equals(active))
             {
                	out.println("ERROR_REGISTER: Authentication failed");
                 out.flush();
@@ -166,7 +166,7 @@ public class RegisterServlet extends HttpServlet
             }
             
             //ping host
-            if(!ProbeHost.getPing(ipaddress, point))
+            if(!ProbeHost.getPing(ipaddress, portNumber))
             {
                 out.println("ERROR_REGISTER: Timeout! You should input interal full name other than the public URL, reregister please!");
                 out.flush();
@@ -321,14 +321,14 @@ public class RegisterServlet extends HttpServlet
             // MacAddress
             String macAddress = req.getParameter("mac");
             // if not a number use default port 8803
-            int point = 0;
+            int portNumber = 0;
             try
             {
-                point = Integer.parseInt(port);
+                portNumber = Integer.parseInt(port);
             }
             catch(Exception e)
             {
-                point = 8803;
+                portNumber = 8803;
             }
 
             if(userId == null)
@@ -363,15 +363,15 @@ public class RegisterServlet extends HttpServlet
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
                 return;
             }
-            String ref = userInfo.get(18);
-            if (!"Y".equals(ref))
+            String active = userInfo.get(18);
+            if (!"Y".equals(active))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
                 return;
             }
             
             //ping host
-            if(!ProbeHost.getPing(ipaddress, point))
+            if(!ProbeHost.getPing(ipaddress, portNumber))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_TIMEOUT);
                 return;
@@ -723,9 +723,9 @@ public class RegisterServlet extends HttpServlet
                 return null;
             }
 
-            String tmpHostId = "100";
+            String serverVersion = "100";
             Vector v = new Vector();
-            v.addElement(tmpHostId);
+            v.addElement(serverVersion);
             v.addElement(signKey);
             v.addElement(uInfo.get(1));
 
