@@ -148,7 +148,7 @@ public class AppConnect {
 
                     urlString = serverObj.get(1);
                     String tmpUrl = serverObj.get(4).trim();
-                    String historyStr = serverObj.get(10);
+                    String extraInfo = serverObj.get(10);
                     strProtocol = serverObj.get(2);
 
                     context = "/A92304";
@@ -213,19 +213,19 @@ public class AppConnect {
 
                    connectionInfoList.add(connectionInfoObj);
 
-                   if ( historyStr != null ) {
-                       String historyList[] = historyStr.split("\r\n");
-                       for (int ndx=0; ndx < historyList.length; ndx++) {
-                           String eachUrl = historyList[ndx].trim();
+                   if ( extraInfo != null ) {
+                       String extraLines[] = extraInfo.split("\r\n");
+                       for (int ndx=0; ndx < extraLines.length; ndx++) {
+                           String eachUrl = extraLines[ndx].trim();
                            if ( eachUrl.length() == 0 )  {
                                continue;
                            }
                            // Check whether AllowAccess prefix
-                           if ( historyList[ndx].startsWith("ALLOW:") ) {
-                               connectionParamObj.getWhiteList().add( historyList[ndx].substring(6));
+                           if ( extraLines[ndx].startsWith("ALLOW:") ) {
+                               connectionParamObj.getWhiteList().add( extraLines[ndx].substring(6));
                                continue;
-                           } else if ( historyList[ndx].startsWith("BLOCK:")  ) {
-                               connectionParamObj.getBlackList().add( historyList[ndx].substring(6));
+                           } else if ( extraLines[ndx].startsWith("BLOCK:")  ) {
+                               connectionParamObj.getBlackList().add( extraLines[ndx].substring(6));
                                continue;
                            }
                            connectionInfoObj = null;
