@@ -50,9 +50,9 @@ public class AppRedir {
     remoteIP = request.getRemoteAddr();
     String sessionId = JspHelper.getVpsSessionId(request);
     if (sessionId != null) {
-      VPSSession wns = VPSSessionManager.getInstance().getSession(sessionId);
-      if (wns != null) {
-        remoteIP = (String) wns.getAttribute("REMOTE_IP");
+      VPSSession vpsSession = VPSSessionManager.getInstance().getSession(sessionId);
+      if (vpsSession != null) {
+        remoteIP = (String) vpsSession.getAttribute("REMOTE_IP");
       }
     }
 
