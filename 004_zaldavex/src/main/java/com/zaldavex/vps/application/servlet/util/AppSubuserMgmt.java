@@ -190,9 +190,9 @@ public class AppSubuserMgmt
         message = vpsMessage.MSG_ADM_ADD_NEW_USER_OK +" \"" +firstname+ "\" "+vpsMessage.MSG_PW_CHANGED+" \""+password+"\". ";
         try
         {
-           String txtfn1 = VPSUtility.determineFileName(request, "newuser")+".txt";
-           String txtfn2 = VPSUtility.determineFileName(request, "subjects")+".txt";
-           NewUserEmail nuEmail = new NewUserEmail(email, txtfn1, userId, password,txtfn2);
+           String fileName = VPSUtility.determineFileName(request, "newuser")+".txt";
+           String subjectFile = VPSUtility.determineFileName(request, "subjects")+".txt";
+           NewUserEmail nuEmail = new NewUserEmail(email, fileName, userId, password,subjectFile);
            nuEmail.sendMail();
            message = vpsMessage.MSG_ADM_ADD_NEW_USER_OK;
 
@@ -357,9 +357,9 @@ public class AppSubuserMgmt
     String message = vpsMessage.USER+" "+firstname + " " +vpsMessage.MSG_PW_CHANGED + " \"" + password + "\". ";
     try
     {
-       String txtfn1 = VPSUtility.determineFileName(request, "pwchange")+".txt";
-       String txtfn2 = VPSUtility.determineFileName(request, "subjects")+".txt";
-       PasswordChangeEmail pwChangeEmail = new PasswordChangeEmail(email, txtfn1, userId, password, txtfn2);
+       String fileName = VPSUtility.determineFileName(request, "pwchange")+".txt";
+       String subjectFile = VPSUtility.determineFileName(request, "subjects")+".txt";
+       PasswordChangeEmail pwChangeEmail = new PasswordChangeEmail(email, fileName, userId, password, subjectFile);
        pwChangeEmail.sendMail();
     }
     catch (Exception e)
