@@ -330,13 +330,13 @@ public class MailJspHelper {
 
     private static String mailOutputReplace(String s) {
 
-        String a = "";
+        String html = "";
 
         BufferedReader in = new BufferedReader(new StringReader(s));
         String line;
         try {
             while ((line = in.readLine()) != null) {
-                a = a + "<br>" + line + "</br>";
+                html = html + "<br>" + line + "</br>";
             }
         } catch (Exception ev) {
             try {
@@ -356,7 +356,7 @@ public class MailJspHelper {
         } catch (Exception ev) {
 
         }
-        return a;
+        return html;
     }
 
     public static void sendErrorPage(HttpServletRequest request,
