@@ -1089,7 +1089,7 @@ public class VPSConfig {
     if (cusLoadFilePath == null) {
       return null;
     }
-    HashMap<String, String> LOADSERVERLISTMAP = new HashMap<String, String>();
+    HashMap<String, String> loadServerList = new HashMap<String, String>();
     if (VPSConfig.LOADSERVERLISTMAP == null || VPSConfig.LOADSERVERLISTMAP.isEmpty()) {
       try {
         String linksStr = readFileAsString(cusLoadFilePath);
@@ -1106,7 +1106,7 @@ public class VPSConfig {
           if (links[i].trim().length() != 0) {
             String urlPath = URLDecoder.decode(links[i], "UTF-8");
             VPSUtility.replaceLink(urlPath,
-                LOADSERVERLISTMAP);
+                loadServerList);
           }
         }
         System.out
@@ -1115,7 +1115,7 @@ public class VPSConfig {
         return null;
       }
     }
-    return LOADSERVERLISTMAP;
+    return loadServerList;
   }
   private static String readFileAsString(String filePath)
       throws java.io.IOException {
