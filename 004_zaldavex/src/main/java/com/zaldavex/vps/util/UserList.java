@@ -157,7 +157,7 @@ public class UserList implements HttpSessionBindingListener, Serializable {
 	/* (non-Javadoc)
 	 * @see javax.servlet.http.HttpSessionBindingListener#valueUnbound(javax.servlet.http.HttpSessionBindingEvent)
 	 */
-	public void valueUnbound(HttpSessionBindingEvent arg0) {
+	public void valueUnbound(HttpSessionBindingEvent event) {
 	   synchronized(userList) {
 	   	if (userList.get(userId) == this) {
 	   		userList.remove (userId);
