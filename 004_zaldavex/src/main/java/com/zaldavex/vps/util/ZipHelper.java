@@ -81,10 +81,10 @@ public class ZipHelper
 		{
 			// Parent directories are created here because their directory entries may be absent or
 			// come later in the archive.
-			int xx = name.lastIndexOf( '/' );
-			if ( xx >= 0 )
+			int lastSlash = name.lastIndexOf( '/' );
+			if ( lastSlash >= 0 )
 			{
-				String dir = name.substring( 0, xx );
+				String dir = name.substring( 0, lastSlash );
 				File file = new File( _destDir, dir );
 				file.mkdirs();
 			}
