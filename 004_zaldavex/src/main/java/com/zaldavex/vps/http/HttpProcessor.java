@@ -643,19 +643,19 @@ public class HttpProcessor extends Thread {
 												} else {
 													originAddrSuffix += "/";
 												}
-												String originAddrTailor = CONTEXT_PREFIX
+												String originSuffixContext = CONTEXT_PREFIX
 														+ VPSUtility.myCrypto(
 																100,
 																originAddrSuffix,
 																"tunneling", 20);
-												String sebacktageAddr = CONTEXT_PREFIX
+												String originContext = CONTEXT_PREFIX
 														+ VPSUtility.myCrypto(
 																100,
 																originAddr,
 																"tunneling", 20);
 												if (((cookies[cookieIdx]
-														.indexOf(sebacktageAddr) >= 0) || (cookies[cookieIdx]
-														.indexOf(originAddrTailor) >= 0))
+														.indexOf(originContext) >= 0) || (cookies[cookieIdx]
+														.indexOf(originSuffixContext) >= 0))
 														&& cookieAttributeList != null) {
 													Enumeration keyEnum = cookieAttributeList
 															.keys();
