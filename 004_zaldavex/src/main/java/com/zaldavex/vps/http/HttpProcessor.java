@@ -1823,16 +1823,16 @@ public class HttpProcessor extends Thread {
 			}
 		} else {
 			if (!destinationInServer.toLowerCase().startsWith("/rap/js")) {
-				String s2 = new String(responseData.buf, response
+				String body = new String(responseData.buf, response
 						.getContentCharSet());
 				Pattern p = Pattern
 						.compile(
 								"([\"']\\\\*/)[^>]\\w.*?[\"']|([\"' ;,.][Dd][Oo][Mm][Aa][Ii][Nn] *=[^=])|([\"' ;,.][Pp][Aa][Tt][Hh] *=[^=])|([\"' ;,\\\\t][Hh][Tt][Tt][Pp][Ss]:\\\\*/\\\\*/)\\w[^'\";+:]*\\.\\w[^'\";+:]*?[\"' ,\t]|([\"' ;,\\\\t][Hh][Tt][Tt][Pp]:\\\\*/\\\\*/)\\w[^'\";+:]*\\.\\w[^'\";+:]*?[\"' ,\t]|([\"' ;,\\\\t][Hh][Tt][Tt][Pp][Ss]%3A%2F%2F)\\w[^'\";+:]*\\.\\w[^'\";+:]*?[\"' ,\t]|([\"' ;,\\\\t][Hh][Tt][Tt][Pp]%3A%2F%2F)\\w[^'\";+:]*\\.\\w[^'\";+:]*?[\"' ,\t]|\\.[Pp][Uu][Ss][Hh]\\(\\[['\"][^;]*[Dd][Oo][Mm][Aa][Ii][Nn][^;]*['\"]\\, *['\"].*\\..*['\"]\\]\\)|url\\([^;]*\\.[^;]*\\)|\\([\"']https?:[\"'] *== *document\\.location\\.protocol *\\? *([\"']https?:\\\\*/\\\\*/)\\w*[^.]*[\"'] *: *([\"']https?:\\\\*/\\\\*/)\\w*[^.]*['\"]\\) *\\+[ \t\n\r'\"]*[^\"';+:]*\\.\\w[^'\";+:]*?[\"']|([\"' ;,.]document\\.[Dd][Oo][Mm][Aa][Ii][Nn])",
 								Pattern.CASE_INSENSITIVE);
-				s2 = VPSUtility.replaceMatchResult(s2, context, p, hostMap,
+				body = VPSUtility.replaceMatchResult(body, context, p, hostMap,
 						session, connections, currentConnection.getProtocol());
 				responseData.needTranslate = true;
-				responseData.buf = s2.getBytes(response.getContentCharSet());
+				responseData.buf = body.getBytes(response.getContentCharSet());
 			}
 		}
 		if (replaceAll) {
