@@ -147,7 +147,7 @@ public class VPSSessionManager
         return null;
     }
     
-    public VPSSession findDefaultSession(String ip, String defaultServer0)
+    public VPSSession findDefaultSession(String ip, String defaultServer)
     {
         VPSSession session;
         synchronized (sessions)
@@ -157,7 +157,7 @@ public class VPSSessionManager
             {
                 session = (VPSSession)iterator.next();
                 if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP"))){
-                    if(defaultServer0.equals(session.getAttribute("DEFAULT_SERVER"))){
+                    if(defaultServer.equals(session.getAttribute("DEFAULT_SERVER"))){
                         return session;
                     }
                 }
@@ -262,7 +262,7 @@ public class VPSSessionManager
         }
         catch (ConcurrentModificationException _ex)
         {
-            int tp = Thread.currentThread().getPriority();
+            int oldPriority = Thread.currentThread().getPriority();
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try
             {
@@ -274,7 +274,7 @@ public class VPSSessionManager
             }
             finally
             {
-                Thread.currentThread().setPriority(tp);
+                Thread.currentThread().setPriority(oldPriority);
             }
         }
         int loop;
