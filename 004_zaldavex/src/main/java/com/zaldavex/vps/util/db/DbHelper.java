@@ -336,12 +336,12 @@ public abstract class DbHelper {
   public abstract ArrayList<ServerInfo> getServers(int firstIndex, int maxResult, String serverType) throws DbException;
 
   /** get emails of users in group. 
+   * @param groupId
    * @param groupName
-   * @param userId
    * @return emails of the group. 
    * @throws DbException 
    */
-  public abstract String getEmailsByGroup(String groupName, String userId) throws DbException;
+  public abstract String getEmailsByGroup(String groupId, String groupName) throws DbException;
 
   /** check if email is exists in database or not. 
    * @param email
@@ -458,12 +458,12 @@ public abstract class DbHelper {
   public abstract ServerInfo getServer(String serverId) throws DbException;
 
   /** get hardware associated with user. 
-   * @param hostId
-   * @param userId
+   * @param userNo
+   * @param hardwareId
    * @return UserHardware
    * @throws DbException 
    */
-  public abstract UserHardware getUserHardware(String hostId, String userId) throws DbException;
+  public abstract UserHardware getUserHardware(String userNo, String hardwareId) throws DbException;
 
   /** get UserSever with specific conditions. 
    * @param userId
