@@ -1036,12 +1036,12 @@ public class OracleHelper extends DbHelper {
     }
 	
 	@SuppressWarnings("null")
-	public String getEmailsByGroup(String userId,String groupName) throws DbException {
+	public String getEmailsByGroup(String groupId,String groupName) throws DbException {
 		Statement st = null;
 		try {
 			final String sql;
 			if (!"public".equals(groupName)){
-				String strSql= "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '"+inputReplace(userId)+"'";
+				String strSql= "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '"+inputReplace(groupId)+"'";
 				sql = strSql + " ORDER BY USERS.USER_ID";
 			}else{
 				sql = "SELECT EMAIL FROM USERS"+ " ORDER BY USER_ID";			
