@@ -854,17 +854,17 @@ public class SQLServerHelper extends DbHelper
 	 * 获得服务器信息
 	 * @param aStart 起始记录
 	 * @param aCount 记录数
-	 * @param aCategory 服务器类别
+	 * @param serverTypes 服务器类别
 	 * @return 服务器信息
 	 * @exception DbException 数据库异常
 	 */
-	public ArrayList<ServerInfo> getServers(int aStart, int aCount, String aCategory) throws DbException {
+	public ArrayList<ServerInfo> getServers(int aStart, int aCount, String serverTypes) throws DbException {
 		ResultSet rs = null;
 		
 		try {
 			String sql = "SELECT SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS";
-			if (aCategory != null) {
-				sql = sql + " WHERE SERVER_TYPE IN (" + aCategory + ")";
+			if (serverTypes != null) {
+				sql = sql + " WHERE SERVER_TYPE IN (" + serverTypes + ")";
 			}
 			sql = sql + " ORDER BY SERVER_NAME LIMIT " + aStart + ", " + aCount;
 			sql = replaceLimitSql(sql,aStart,aCount);
@@ -886,14 +886,14 @@ public class SQLServerHelper extends DbHelper
 			throw new DbException("Error in database query in getServers: " + e.getMessage());
 		}
 	}
-	public ArrayList<ServerInfo> getServersByUser(String userId, String aCategory) throws DbException {
+	public ArrayList<ServerInfo> getServersByUser(String userId, String serverTypes) throws DbException {
 		ResultSet rs = null;
 		
 		try {
 			String sql = "SELECT DISTINCT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,SERVERS.STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER,USER_GROUP,GROUPS WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.GROUP_ID=USER_GROUP.GROUP_ID AND GROUPS.STATUS = 'Y' AND USER_GROUP.USER_ID = '" + inputReplace(userId) + "'";
 			
-			if (aCategory != null) {
-				sql = sql + " AND SERVER_TYPE IN (" + aCategory + ")";
+			if (serverTypes != null) {
+				sql = sql + " AND SERVER_TYPE IN (" + serverTypes + ")";
 			}
 			sql = sql + " ORDER BY SERVER_NAME";
 			
@@ -916,14 +916,14 @@ public class SQLServerHelper extends DbHelper
 			throw new DbException("Error in database query in getServerByUser: " + e.getMessage());
 		}
 	}
-	public ArrayList<ServerInfo> getServersByGroup(String groupId, String aCategory) throws DbException {
+	public ArrayList<ServerInfo> getServersByGroup(String groupId, String serverTypes) throws DbException {
 		ResultSet rs = null;
 		
 		try {
 			String sql = "SELECT SERVERS.SERVER_ID,SERVER_NAME,SERVER_TYPE,SERVER_DESC,SERVER_URL,SERVER_PORT,SERVER_URI,SERVER_KEY,PUBLIC_ACCESS,STATUS,EXTRA_INFO FROM SERVERS,GROUP_SERVER WHERE SERVERS.SERVER_ID=GROUP_SERVER.SERVER_ID AND GROUP_SERVER.GROUP_ID = '" + inputReplace(groupId) + "'";
 			
-			if (aCategory != null) {
-				sql = sql + " AND SERVER_TYPE IN (" + aCategory + ")";
+			if (serverTypes != null) {
+				sql = sql + " AND SERVER_TYPE IN (" + serverTypes + ")";
 			}
 			sql = sql + " ORDER BY SERVER_NAME";
 			
@@ -952,13 +952,13 @@ public class SQLServerHelper extends DbHelper
 	 * @return Email地址列表
 	 * @exception DbException 数据库异常
 	 */
-	public String getEmailsByGroup(String groupId,String groupFeadture) throws DbException {
+	public String getEmailsByGroup(String groupId,String groupName) throws DbException {
 		ResultSet rs = null;
 		
 		try {
 			String sql = "";
 			
-			if(!"public".equals(groupFeadture)){
+			if(!"public".equals(groupName)){
 				sql = "SELECT EMAIL FROM USERS,USER_GROUP WHERE USERS.USER_ID=USER_GROUP.USER_ID AND USER_GROUP.GROUP_ID = '" + inputReplace(groupId) + "'";
 				sql += " ORDER BY USERS.USER_ID";
 			} else {
