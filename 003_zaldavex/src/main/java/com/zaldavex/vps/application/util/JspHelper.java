@@ -90,8 +90,8 @@ public class JspHelper {
             int maxNum = (list.size() > 50) ? 50 : list.size();
             for (int i = 0; i < maxNum; i++) {
                 LogInfo log = (LogInfo) list.get(i);
-                String visitTime = log.get(3);
-                String event = log.get(4);
+                String visitTime = log.get(LogInfo.VISIT_TIME);
+                String event = log.get(LogInfo.EVENT);
                 if (event == null) {
                     event = "";
                 }
@@ -132,17 +132,17 @@ public class JspHelper {
         try {
             dbMgr = DbHelper.getInstance();
             UserInfo user = dbMgr.getUser(userId);
-            out.println("email='" + VPSUtility.outputReplace(user.get(6))
+            out.println("email='" + VPSUtility.outputReplace(user.get(UserInfo.EMAIL))
                     + "';");
-            out.println("firstname='" + VPSUtility.outputReplace(user.get(4))
+            out.println("firstname='" + VPSUtility.outputReplace(user.get(UserInfo.FIRST_NAME))
                     + "';");
-            out.println("lastname='" + VPSUtility.outputReplace(user.get(3))
+            out.println("lastname='" + VPSUtility.outputReplace(user.get(UserInfo.LAST_NAME))
                     + "';");
             out.println("cellPhone='"
-                    + VPSUtility.outputReplace(user.get(7)) + "';");
-            out.println("question='" + VPSUtility.outputReplace(user.get(9))
+                    + VPSUtility.outputReplace(user.get(UserInfo.PHONE)) + "';");
+            out.println("question='" + VPSUtility.outputReplace(user.get(UserInfo.QUESTION))
                     + "';");
-            out.println("answer='" + VPSUtility.outputReplace(user.get(10))
+            out.println("answer='" + VPSUtility.outputReplace(user.get(UserInfo.ANSWER))
                     + "';");
         } catch (DbException e) {
             VPSLogger.log(e);
@@ -174,7 +174,7 @@ public class JspHelper {
             ArrayList groupInfos = null;
 
             if ("2".equals(userType)) {
-                groupInfos = dbMgr.getGroups(userInfo.get(13), 0, 1000);
+                groupInfos = dbMgr.getGroups(userInfo.get(UserInfo.MASTER_USER), 0, 1000);
             } else {
                 groupInfos = dbMgr.getGroups(userId, 0, 1000);
             }
@@ -203,7 +203,7 @@ public class JspHelper {
             boolean fileshare = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String apps = groupInfo.get(4);
+                String apps = groupInfo.get(GroupInfo.GROUP_FEATURE);
                 if (apps != null) {
                     String[] arr = apps.split(",");
                     if (Arrays.binarySearch(arr, "1") >= 0) {
@@ -242,7 +242,7 @@ public class JspHelper {
         try {
             dbMgr = DbHelper.getInstance();
             UserInfo userInfo = dbMgr.getUser(userId);
-            String userSource = userInfo.get(15);
+            String userSource = userInfo.get(UserInfo.USER_SOURCE);
             if ("1".equals(userSource)) {
                 return true;
             }
@@ -296,9 +296,9 @@ public class JspHelper {
             ArrayList list = dbMgr.getFavorites(userId);
             for (int i = 0; i < list.size(); i++) {
                 FavoriteInfo favorite = (FavoriteInfo) list.get(i);
-                String id = favorite.get(0);
-                String title = favorite.get(1);
-                String url = favorite.get(2);
+                String id = favorite.get(FavoriteInfo.FAVORITE_ID);
+                String title = favorite.get(FavoriteInfo.FAVORITE_NAME);
+                String url = favorite.get(FavoriteInfo.FAVORITE_URL);
                 out.println("oneFavorite('" + id + "','" + title + "','" + url
                         + "');");
             }
@@ -326,13 +326,13 @@ public class JspHelper {
             ArrayList groups = dbMgr.getGroups(userId, 0, 200);
             for (int j = 0; j < groups.size(); j++) {
                 GroupInfo group = (GroupInfo) groups.get(j);
-                String groupId = group.get(0);
+                String groupId = group.get(GroupInfo.GROUP_ID);
                 ArrayList list = dbMgr.getBookmarks(groupId);
                 for (int i = 0; i < list.size(); i++) {
                     BookmarkInfo bookmark = (BookmarkInfo) list.get(i);
-                    String id = bookmark.get(0);
-                    String title = bookmark.get(1);
-                    String url = bookmark.get(2);
+                    String id = bookmark.get(BookmarkInfo.BOOKMARK_ID);
+                    String title = bookmark.get(BookmarkInfo.BOOKMARK_NAME);
+                    String url = bookmark.get(BookmarkInfo.BOOKMARK_URL);
                     out.println("oneBookmark('" + id + "','" + title + "','"
                             + url + "');");
                 }
@@ -361,7 +361,7 @@ public class JspHelper {
             boolean remoteControl = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String apps = groupInfo.get(4);
+                String apps = groupInfo.get(GroupInfo.GROUP_FEATURE);
                 if (apps != null) {
                     String[] arr = apps.split(",");
                     if (Arrays.binarySearch(arr, "2") >= 0) {
@@ -411,7 +411,7 @@ public class JspHelper {
                     .println("userId = '" + VPSUtility.outputReplace(userId)
                             + "';");
             if (userType != null && "2".equals(userType)) {
-                String parentUserId = userInfo.get(13);
+                String parentUserId = userInfo.get(UserInfo.MASTER_USER);
                 srvInfos = dbMgr
                         .getServersByUser(
                                 parentUserId,
@@ -427,7 +427,7 @@ public class JspHelper {
             boolean apps = false;
             for (int i = 0; i < groupInfos.size(); ++i) {
                 GroupInfo groupInfo = (GroupInfo) groupInfos.get(i);
-                String grpApps = groupInfo.get(4);
+                String grpApps = groupInfo.get(GroupInfo.GROUP_FEATURE);
                 if (grpApps != null) {
                     String[] arr = grpApps.split(",");
                     if (Arrays.binarySearch(arr, "1") >= 0) {
@@ -446,10 +446,10 @@ public class JspHelper {
             out.println("var apps = " + apps + ";");
             for (int i = 0; i < srvInfos.size(); i++) {
                 ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                String type = srvInfo.get(2);
+                String type = srvInfo.get(ServerInfo.SERVER_TYPE);
                 if ("VPN".equals(type)) {
                     out.println("vpn=true;");
-                    out.println("vpnId='" + srvInfo.get(0) + "';");
+                    out.println("vpnId='" + srvInfo.get(ServerInfo.SERVER_ID) + "';");
                     srvInfos.remove(srvInfo);
                     break;
                 }
@@ -459,9 +459,9 @@ public class JspHelper {
             if (!autoDiscover) {
                 for (int i = 0; i < srvInfos.size(); ++i) {
                     ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                    String id = VPSUtility.outputReplace(srvInfo.get(0));
-                    String name = VPSUtility.outputReplace(srvInfo.get(1));
-                    String url = VPSUtility.outputReplace(srvInfo.get(4));
+                    String id = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_ID));
+                    String name = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_NAME));
+                    String url = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_URL));
                     String ssoHost = VPSConfig.getAttribute("SSO_SERVER");
                     String ssoPort = VPSConfig.getAttribute("SSO_PORT");
                     if (ssoHost == null || "".equals(ssoHost))
@@ -477,7 +477,7 @@ public class JspHelper {
                     if (enableSso == null || "".equals(enableSso) || "0".equals(enableSso) || "false".equals(enableSso)) {
                         serverArrayStr.append(url);
                     } else {
-                        String srvUrl = srvInfo.get(4);
+                        String srvUrl = srvInfo.get(ServerInfo.SERVER_URL);
                         serverArrayStr.append(ssoUrl + URLEncoder.encode(srvUrl == null ? "" : srvUrl, "UTF-8"));
                     }
                     if (i != srvInfos.size()-1) {
@@ -497,9 +497,9 @@ public class JspHelper {
             }
             for (int i = 0; i < hosts.size(); i++) {
                 HostInfo hostInfo = (HostInfo) hosts.get(i);
-                hostId = hostInfo.get(0);
-                String hostType = hostInfo.get(8);
-                String name = VPSUtility.outputReplace(hostInfo.get(2));
+                hostId = hostInfo.get(HostInfo.HOST_ID);
+                String hostType = hostInfo.get(HostInfo.HOST_TYPE);
+                String name = VPSUtility.outputReplace(hostInfo.get(HostInfo.HOST_DESC));
                 out.println("oneHost('" + hostId + "','" + name + "','"
                         + hostType + "');");
             }
@@ -534,15 +534,15 @@ public class JspHelper {
             UserInfo userInfo = dbMgr.getUser(userId);
             ArrayList srvInfos = null;
             if ("2".equals(userType)) {
-                srvInfos = dbMgr.getServersByUser(userInfo.get(13), serverTypes);
+                srvInfos = dbMgr.getServersByUser(userInfo.get(UserInfo.MASTER_USER), serverTypes);
             } else {
                 srvInfos = dbMgr.getServersByUser(userId, serverTypes);
             }
             for (int i = 0; i < srvInfos.size(); i++) {
                 ServerInfo srvInfo = (ServerInfo) srvInfos.get(i);
-                String id = VPSUtility.outputReplace(srvInfo.get(0));
-                String name = VPSUtility.outputReplace(srvInfo.get(1));
-                String type = VPSUtility.outputReplace(srvInfo.get(2));
+                String id = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_ID));
+                String name = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_NAME));
+                String type = VPSUtility.outputReplace(srvInfo.get(ServerInfo.SERVER_TYPE));
                 out.println("oneServer('" + id + "','" + name + "','" + type
                         + "');");
             }
@@ -608,9 +608,9 @@ public class JspHelper {
 
         HostInfo hostInfo = (HostInfo) request.getAttribute("host");
         String connected = (String) request.getAttribute("status");
-        String hostId = hostInfo.get(0);
-        String hostType = hostInfo.get(8);
-        String hostDesc = VPSUtility.outputReplace(hostInfo.get(2));
+        String hostId = hostInfo.get(HostInfo.HOST_ID);
+        String hostType = hostInfo.get(HostInfo.HOST_TYPE);
+        String hostDesc = VPSUtility.outputReplace(hostInfo.get(HostInfo.HOST_DESC));
         out.println("userType='" + getUserType(request) + "';");
         out.println("hostId='" + hostId + "';");
         out.println("hostType='" + hostType + "';");
@@ -648,7 +648,7 @@ public class JspHelper {
                     ? dbMgr.getManagedHosts(ownerId) : dbMgr.getHosts(ownerId);
             boolean owned = false;
             for (int i = 0; i < ownHosts.size(); i++) {
-                if (hostId != null && hostId.equals(((HostInfo) ownHosts.get(i)).get(0)))
+                if (hostId != null && hostId.equals(((HostInfo) ownHosts.get(i)).get(HostInfo.HOST_ID)))
                     owned = true;
             }
             if (!owned) {
@@ -658,10 +658,10 @@ public class JspHelper {
             HostInfo hostInfo = dbMgr.getHost(hostId);
             Random rand = new SecureRandom();
             String token = VPSUtility.myCrypto(100, rand.nextDouble() + "", "123acb", 32);
-            String hostType = hostInfo.get(8);
-            String width = hostInfo.get(9);
-            String height = hostInfo.get(10);
-            hostInfo.set(13,token);
+            String hostType = hostInfo.get(HostInfo.HOST_TYPE);
+            String width = hostInfo.get(HostInfo.SCREEN_WIDTH);
+            String height = hostInfo.get(HostInfo.SCREEN_HEIGHT);
+            hostInfo.set(HostInfo.SECRET_KEY,token);
             dbMgr.saveHost(hostInfo);
             // placeholder key
             byte[] key = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -705,21 +705,21 @@ public class JspHelper {
             byte secretBytes[] = new byte[16];
             random.nextBytes(secretBytes);
             String secretStr = VPSUtility.toHexString(secretBytes);
-            String serverType = srvInfo.get(2);
+            String serverType = srvInfo.get(ServerInfo.SERVER_TYPE);
 
             if (!"CLIENT_SERVER".equals(serverType) && !"VPN".equals(serverType) && !"GENERIC_CS".equals(serverType)) {
-                srvInfo.set(7, secretStr);
+                srvInfo.set(ServerInfo.SERVER_KEY, secretStr);
                 dbMgr.saveServer(srvInfo);
             } else {
-                String oldSecret = srvInfo.get(7); 
+                String oldSecret = srvInfo.get(ServerInfo.SERVER_KEY); 
                 if (oldSecret == null || oldSecret.length() == 0) {
-                    srvInfo.set(7, secretStr);
+                    srvInfo.set(ServerInfo.SERVER_KEY, secretStr);
                     dbMgr.saveServer(srvInfo);
                 } else {
                     secretStr = oldSecret;
                 }
                 if ("CLIENT_SERVER".equals(serverType)) {
-                    String optionStr = srvInfo.get(10);
+                    String optionStr = srvInfo.get(ServerInfo.EXTRA_INFO);
                     String originalUrl = "";
                     String[] options = optionStr.split("\\|");
                     if (options.length > 0) {
@@ -741,7 +741,7 @@ public class JspHelper {
                     }
                 } 
                 if ("VPN".equals(serverType)) {
-                    String optionStr = srvInfo.get(10);
+                    String optionStr = srvInfo.get(ServerInfo.EXTRA_INFO);
                     String[] lines;
                     String unc = "";
                     if (optionStr != null){
@@ -753,7 +753,7 @@ public class JspHelper {
                     }
                     out.println("unc='" + unc + "';");
                 } else if ("GENERIC_CS".equals(serverType)) {
-                    String optionStr = srvInfo.get(10);
+                    String optionStr = srvInfo.get(ServerInfo.EXTRA_INFO);
                     ServerDefinition rules = new ServerDefinition(optionStr, serverType);
                     UserInfo userInfo = (UserInfo) request.getSession()
                             .getAttribute("USERINFO");
@@ -763,8 +763,8 @@ public class JspHelper {
                         String menuName = VPSUtility.outputReplace(array[0]);
                         String serviceUrl = menuName;
                         if (array.length > 1) {
-                            array[1] = VPSUtility.replaceString(array[1], "%RAP_USER%", userInfo.get(1), true);
-                            array[1] = VPSUtility.replaceString(array[1], "%RAP_PASSWORD%", userInfo.get(2), true);
+                            array[1] = VPSUtility.replaceString(array[1], "%RAP_USER%", userInfo.get(UserInfo.USER_ID), true);
+                            array[1] = VPSUtility.replaceString(array[1], "%RAP_PASSWORD%", userInfo.get(UserInfo.PASSWORD), true);
                             serviceUrl = VPSUtility.outputReplace(array[1]);
                         }
                         out.println("oneServer('" + menuName + "', '" + serviceUrl + "');");
@@ -785,7 +785,7 @@ public class JspHelper {
                 plugin = plugin + ":" + VPSUtility.fixKeyEnc(key, "encrypt", true);
             }
             if ("CLIENT_SERVER".equals(serverType)) {
-                String optionStr = srvInfo.get(10);
+                String optionStr = srvInfo.get(ServerInfo.EXTRA_INFO);
                 String ports[] = optionStr.split("\\|");
                 String tcpPorts = "";
                 String udpPorts = "";
@@ -795,8 +795,8 @@ public class JspHelper {
                 if (ports.length > 1) {
                     udpPorts = ports[1];
                 }
-                String listenPort = srvInfo.get(5) + ";" + tcpPorts + "|"  + udpPorts;
-                String hostName = srvInfo.get(4);
+                String listenPort = srvInfo.get(ServerInfo.SERVER_PORT) + ";" + tcpPorts + "|"  + udpPorts;
+                String hostName = srvInfo.get(ServerInfo.SERVER_URL);
                 out.println("listeners = '" + listenPort + "';");
                 out.println("hostName='" + hostName + "';");
             } 
@@ -835,8 +835,8 @@ public class JspHelper {
             ArrayList users = dbMgr.getSubuserList(userId);
             for (int i = 0; i < users.size(); i++) {
                 UserInfo user = (UserInfo) users.get(i);
-                String subuserId = user.get(1);
-                String displayName = VPSUtility.outputReplace(user.get(4));
+                String subuserId = user.get(UserInfo.USER_ID);
+                String displayName = VPSUtility.outputReplace(user.get(UserInfo.FIRST_NAME));
                 int hostCount = dbMgr.getHostCount(userId, subuserId);
                 out.println("oneUser('" + VPSUtility.outputReplace(subuserId)
                         + "','" + displayName + "','" + hostCount + "');");
@@ -873,7 +873,7 @@ public class JspHelper {
             ArrayList ownSubusers = dbMgr.getSubuserList(getUserId(request));
             boolean isOwnSubuser = false;
             for (int i = 0; i < ownSubusers.size(); i++) {
-                if (subuserId != null && subuserId.equals(((UserInfo) ownSubusers.get(i)).get(1)))
+                if (subuserId != null && subuserId.equals(((UserInfo) ownSubusers.get(i)).get(UserInfo.USER_ID)))
                     isOwnSubuser = true;
             }
             if (!isOwnSubuser) {
@@ -884,9 +884,9 @@ public class JspHelper {
             int hostCount = dbMgr.getHostCount(subuserId);
             out.println("vUser('"
                     + (subuserId == null ? null : VPSUtility.outputReplace(subuserId)) + "','"
-                    + VPSUtility.outputReplace(user.get(4)) + "', '"
-                    + VPSUtility.outputReplace(user.get(6)) + "', '"
-                    + (user.get(18).equals("Y")) + "', '" + hostCount
+                    + VPSUtility.outputReplace(user.get(UserInfo.FIRST_NAME)) + "', '"
+                    + VPSUtility.outputReplace(user.get(UserInfo.EMAIL)) + "', '"
+                    + (user.get(UserInfo.ACTIVE).equals("Y")) + "', '" + hostCount
                     + "');");
         } catch (DbException e) {
             VPSLogger.log(e);
@@ -911,8 +911,8 @@ public class JspHelper {
             ArrayList hosts = dbMgr.getHosts(userId);
             for (int i = 0; i < hosts.size(); i++) {
                 HostInfo host = (HostInfo) hosts.get(i);
-                String hostId = host.get(0);
-                String desc = VPSUtility.outputReplace(host.get(2));
+                String hostId = host.get(HostInfo.HOST_ID);
+                String desc = VPSUtility.outputReplace(host.get(HostInfo.HOST_DESC));
                 int isAdmin = 0;
                 out.println("oneHost('" + hostId + "','" + desc + "', "
                         + isAdmin + ");");
@@ -1179,16 +1179,16 @@ public class JspHelper {
 
         try {
             dbMgr = DbHelper.getInstance();
-            UserServer server = dbMgr.getUserServer(userInfo.get(0), serverId);
+            UserServer server = dbMgr.getUserServer(userInfo.get(UserInfo.USER_NO), serverId);
             if (server == null)
                 server = new UserServer();
 
-            String ssoUser = server.get(2);
-            String ssoPwd = server.get(3);
+            String ssoUser = server.get(UserServer.SSO_USER);
+            String ssoPwd = server.get(UserServer.SSO_PWD);
 
             if (ssoPwd != null && ssoPwd.length() > 0) {
                 try {
-                    byte[] digest = MessageDigest.getInstance("MD5").digest(userInfo.get(2).getBytes("UTF-8"));
+                    byte[] digest = MessageDigest.getInstance("MD5").digest(userInfo.get(UserInfo.PASSWORD).getBytes("UTF-8"));
                     SecretKeySpec skeySpec = new SecretKeySpec(digest, "AES");
                     Cipher cipher = Cipher.getInstance("AES");
                     cipher.init(Cipher.DECRYPT_MODE, skeySpec);
@@ -1248,7 +1248,7 @@ public class JspHelper {
         if (userInfo == null)
             return null;
 
-        return userInfo.get(1);
+        return userInfo.get(UserInfo.USER_ID);
     }
     
     public static String getEncodedUserId(HttpServletRequest request) {
@@ -1274,7 +1274,7 @@ public class JspHelper {
         if (userInfo == null)
             return null;
 
-        return userInfo.get(11);
+        return userInfo.get(UserInfo.USER_TYPE);
     }
     
     public static String getVpsSessionId(HttpServletRequest request) {
@@ -1359,7 +1359,7 @@ public class JspHelper {
         if(cellPhoneLogin){
         	int reLogin = request.getParameter("relogin") != null ? 1 : 0;
         	UserInfo userInfo = (UserInfo)session.getAttribute("USERINFO-X");
-        	String userId = userInfo.get(1);
+        	String userId = userInfo.get(UserInfo.USER_ID);
         	out.println("var msgCode = " + (new GetPasswd(userId, reLogin).getMessageFlag()) + ";");
         }
         if (request.getAttribute("ClientAuthSucceeded") != null
