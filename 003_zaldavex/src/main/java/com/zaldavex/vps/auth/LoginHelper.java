@@ -43,7 +43,7 @@ public class LoginHelper
 			if(user != null )
 			{
 				// The stored type tells how the user must be authenticated.
-				authType = user.get(15);
+				authType = user.get(UserInfo.USER_SOURCE);
 			} else
 			{
 				String domain = null; 
@@ -70,7 +70,7 @@ public class LoginHelper
 					user = dbm.getUser(newUserName);
 					if (user != null) 
 					{
-						authType = user.get(15);
+						authType = user.get(UserInfo.USER_SOURCE);
 						if (!"2".equals(authType)) 
 						{
 							return null;
@@ -86,7 +86,7 @@ public class LoginHelper
 				DbLogin dbLogin = new DbLogin();
 				if (dbLogin.login(newUserName, password) == PamLogin.STATUS_SUCCESS)
 				{
-					String cert = user.get(16); 
+					String cert = user.get(UserInfo.CERTIFICATE); 
 					// null or if the verify signature successfully.
 					if(cert == null || cert.length() == 0)
 					{
@@ -167,7 +167,7 @@ public class LoginHelper
 						}
 					} else
 					{
-						String dn = user.get(3);
+						String dn = user.get(UserInfo.LAST_NAME);
 						if(dn == null || dn.length() == 0) 
 						{
 							dn = ldapConfig.getBaseDN();
@@ -290,24 +290,24 @@ public class LoginHelper
 				}
 
 				user = new UserInfo();
-				user.set(1, name);
-				user.set(4, displayName == null ? 
+				user.set(UserInfo.USER_ID, name);
+				user.set(UserInfo.FIRST_NAME, displayName == null ? 
 						name : displayName);
-				user.set(3, dn == null ? "" : dn);
-				user.set(6, email == null ? "" : email);
-				user.set(18, "Y");
-				user.set(15, authType);
+				user.set(UserInfo.LAST_NAME, dn == null ? "" : dn);
+				user.set(UserInfo.EMAIL, email == null ? "" : email);
+				user.set(UserInfo.ACTIVE, "Y");
+				user.set(UserInfo.USER_SOURCE, authType);
 
-				user.set(12, "1");
+				user.set(UserInfo.AUTH_TYPE, "1");
 
 				// If the password is kept, save it.
 				if(userData.getPassword() != null)
 				{
 					String clearText = userData.getPassword();
-					user.set(2, VPSUtility.myCrypto(100, clearText, "", 20));
+					user.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, clearText, "", 20));
 				}
 
-				user.set(11, "1");
+				user.set(UserInfo.USER_TYPE, "1");
 				dbm.saveUser(user);
 
 				ArrayList userGroups = userData.getGroups();
@@ -321,7 +321,7 @@ public class LoginHelper
 					for(int i = 0; i < dbGroups.size(); i ++)
 					{
 						GroupInfo dbGroup = dbGroups.get(i);
-						groupIdMap.put(dbGroup.get(1), dbGroup.get(0));
+						groupIdMap.put(dbGroup.get(GroupInfo.GROUP_NAME), dbGroup.get(GroupInfo.GROUP_ID));
 					}
 					for(int i =0; i < userGroups.size(); i++)
 					{
@@ -339,18 +339,18 @@ public class LoginHelper
 							GroupInfo group = new GroupInfo();
 							groupId = dbm.getNextId();
 							// Set group info.
-							group.set(0, groupId);
-							group.set(1, groupName);
+							group.set(GroupInfo.GROUP_ID, groupId);
+							group.set(GroupInfo.GROUP_NAME, groupName);
 
 							// Active Directory
 							if("2".equals(authType))
 							{
-								group.set(3, "2");
+								group.set(GroupInfo.GROUP_TYPE, "2");
 							} else
 							{
-								group.set(3, "1");
+								group.set(GroupInfo.GROUP_TYPE, "1");
 							}
-							group.set(5, "");
+							group.set(GroupInfo.STATUS, "");
 							dbm.saveGroup(group);
 						}
 						groups.add(groupId);
@@ -362,15 +362,15 @@ public class LoginHelper
 				// If the saved password is provided.
 				if(userData.getPassword() != null)
 				{
-					user.set(2, VPSUtility.myCrypto(100, userData.getPassword(), "", 20));
+					user.set(UserInfo.PASSWORD, VPSUtility.myCrypto(100, userData.getPassword(), "", 20));
 				}
 				if(displayName != null)
 				{
-					user.set(4, displayName);
+					user.set(UserInfo.FIRST_NAME, displayName);
 				}	
 				if(email != null)
 				{
-					user.set(6, email);
+					user.set(UserInfo.EMAIL, email);
 				}
 				dbm.saveUser(user);
 			}
