@@ -49,25 +49,25 @@ public class ExportDatabase implements ActionHandler {
                     users = dbHelper.getUsers(readCount, BATCH_SIZE);
                     for (int i = 0; i < users.size(); i++, readCount++) {
                         UserInfo user = (UserInfo)users.get(i);
-                        String loginName = user.get(1);
-                        String passw = user.get(2);
-                        String fullName = user.get(4);
-                        String email = user.get(6);
+                        String loginName = user.get(UserInfo.USER_ID);
+                        String passw = user.get(UserInfo.PASSWORD);
+                        String fullName = user.get(UserInfo.FIRST_NAME);
+                        String email = user.get(UserInfo.EMAIL);
 
-                        String certificate = user.get(16);
-                        String phone = user.get(7);
+                        String certificate = user.get(UserInfo.CERTIFICATE);
+                        String phone = user.get(UserInfo.PHONE);
                         String cell = user.get(8);
-                        String active = user.get(18);
-                        String userSource = user.get(15);
-                        String userPrivileges = user.get(14);
-                        String authType = user.get(12);
+                        String active = user.get(UserInfo.ACTIVE);
+                        String userSource = user.get(UserInfo.USER_SOURCE);
+                        String userPrivileges = user.get(UserInfo.USER_PRIVILEGES);
+                        String authType = user.get(UserInfo.AUTH_TYPE);
 
                         StringBuffer sbr = new StringBuffer();
                         ArrayList groups =
                             dbHelper.getGroups(loginName, 0, BATCH_SIZE);
                         for (int j = 0; j < groups.size(); j++) {
                             GroupInfo group = (GroupInfo)groups.get(j);
-                            sbr.append(group.get(1));
+                            sbr.append(group.get(GroupInfo.GROUP_NAME));
                             if (j < groups.size() - 1)
                                 sbr.append("|");
                         }
