@@ -116,11 +116,11 @@ public class GroupAction implements ActionHandler{
 			// The id is read once because it is both the new group's key and the target of the
 			// server assignment below.
 			String gId = db.getNextId();
-			groupInfo.set(0, gId);
-			groupInfo.set(1, groupName);			
-			groupInfo.set(2, groupDesc);
+			groupInfo.set(GroupInfo.GROUP_ID, gId);
+			groupInfo.set(GroupInfo.GROUP_NAME, groupName);			
+			groupInfo.set(GroupInfo.GROUP_DESCRIPTION, groupDesc);
 			// Field 3 is always written as "1", here and in doModifyProfile.
-			groupInfo.set(3, "1");			
+			groupInfo.set(GroupInfo.GROUP_TYPE, "1");			
 			// Privileges are stored as a comma list of codes in a fixed order: filesharing 1,
 			// remote control 2, apps 3. A ticked checkbox sends "on". For example, ticking remote
 			// control and apps gives "2,3"; ticking none leaves null.
@@ -137,9 +137,9 @@ public class GroupAction implements ActionHandler{
 				else groupPriv = groupPriv + ",3";
 			}
 			
-			groupInfo.set(4,  groupPriv);						
+			groupInfo.set(GroupInfo.GROUP_FEATURE,  groupPriv);						
 			// An unticked active checkbox is absent from the request, so it maps to "N".
-			groupInfo.set(5, "on".equals(active)?"Y":"N");			
+			groupInfo.set(GroupInfo.STATUS, "on".equals(active)?"Y":"N");			
 			// The group is saved before servers are assigned to its id.
 			db.saveGroup(groupInfo);
 
@@ -236,10 +236,10 @@ public class GroupAction implements ActionHandler{
 			// Fields 0 to 5 are overwritten from the form; any other fields keep their loaded
 			// values.
 			GroupInfo groupInfo = db.getGroup(groupId);
-			groupInfo.set(0, groupId);
-			groupInfo.set(1, groupName);
-			groupInfo.set(2, groupDesc);
-			groupInfo.set(3, "1");
+			groupInfo.set(GroupInfo.GROUP_ID, groupId);
+			groupInfo.set(GroupInfo.GROUP_NAME, groupName);
+			groupInfo.set(GroupInfo.GROUP_DESCRIPTION, groupDesc);
+			groupInfo.set(GroupInfo.GROUP_TYPE, "1");
 			
 			String groupPriv = null;
 			if("on".equals(filesharing)){
@@ -254,9 +254,9 @@ public class GroupAction implements ActionHandler{
 				else groupPriv = groupPriv + ",3";
 			}
 
-			groupInfo.set(4,  groupPriv);						
+			groupInfo.set(GroupInfo.GROUP_FEATURE,  groupPriv);						
 			
-			groupInfo.set(5, "on".equals(active)?"Y":"N");			
+			groupInfo.set(GroupInfo.STATUS, "on".equals(active)?"Y":"N");			
 
 			db.saveGroup(groupInfo);
 
@@ -362,7 +362,7 @@ public class GroupAction implements ActionHandler{
 			ArrayList list = db.getUsersByNo(allUserNos);
 			ArrayList allUserNames = new ArrayList();
 			for(int i = 0; i<list.size(); i++) {
-				allUserNames.add(((UserInfo)list.get(i)).get(1));
+				allUserNames.add(((UserInfo)list.get(i)).get(UserInfo.USER_ID));
 			}
 			
 			db.unAssignUsers(groupId, allUserNames);
@@ -371,7 +371,7 @@ public class GroupAction implements ActionHandler{
 			list = db.getUsersByNo(userNosToAdd);
 			ArrayList userNameList = new ArrayList();
 			for(int i = 0; i<list.size(); i++) {
-				userNameList.add(((UserInfo)list.get(i)).get(1));
+				userNameList.add(((UserInfo)list.get(i)).get(UserInfo.USER_ID));
 			}
 
 			db.assignUsers(groupId, userNameList);
@@ -443,9 +443,9 @@ public class GroupAction implements ActionHandler{
 			
 			BookmarkInfo bInfo = new BookmarkInfo();
 
-			bInfo.set(0, id);
-			bInfo.set(1, bName);
-			bInfo.set(2, bUrl);			
+			bInfo.set(BookmarkInfo.BOOKMARK_ID, id);
+			bInfo.set(BookmarkInfo.BOOKMARK_NAME, bName);
+			bInfo.set(BookmarkInfo.BOOKMARK_URL, bUrl);			
 			// The bookmark is saved before its new id is assigned to the group.
 			db.saveBookmark(bInfo);
 			
@@ -495,7 +495,7 @@ public class GroupAction implements ActionHandler{
 						// silently.
 						BookmarkInfo bInfo = db.getBookmark(paramName.substring(4));
 						if(bInfo != null){
-							db.deleteBookmark(bInfo.get(0));
+							db.deleteBookmark(bInfo.get(BookmarkInfo.BOOKMARK_ID));
 						}
 					}
 				}
