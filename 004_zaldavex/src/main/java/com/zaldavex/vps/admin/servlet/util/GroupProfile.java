@@ -38,7 +38,7 @@ public class GroupProfile implements ActionHandler{
 			if("groupAdd".equals(action)){
 				GroupInfo group = new GroupInfo();
 				// New groups default to active "Y".
-				group.set(5, "Y");
+				group.set(GroupInfo.STATUS, "Y");
 				request.setAttribute("action", "groupAdd");
 				request.setAttribute("groupEntry", group);
 			}else{
@@ -60,7 +60,7 @@ public class GroupProfile implements ActionHandler{
 				ArrayList servers = new ArrayList();
 				for(int i=0; i<serverEntry.size(); i++){
 					// Only field 0 of each server is passed to the page.
-					servers.add(((ServerInfo)serverEntry.get(i)).get(0));
+					servers.add(((ServerInfo)serverEntry.get(i)).get(ServerInfo.SERVER_ID));
 				}
 
 				if( group == null){
