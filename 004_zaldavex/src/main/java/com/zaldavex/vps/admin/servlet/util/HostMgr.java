@@ -47,7 +47,7 @@ public class HostMgr implements ActionHandler {
       HashMap hmHost = new HashMap();
       for (int i = 0; i < alHost.size(); i++) {
         HostInfo hiHost = (HostInfo) alHost.get(i);
-        UserInfo uiUser = dbHelper.getUser(hiHost.get(3));
+        UserInfo uiUser = dbHelper.getUser(hiHost.get(HostInfo.USER_ID));
         hmHost.put(hiHost, uiUser);
       }
 
