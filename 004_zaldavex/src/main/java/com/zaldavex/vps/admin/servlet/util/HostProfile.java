@@ -40,7 +40,7 @@ public class HostProfile implements ActionHandler {
         return;
       }
 
-      UserInfo uiUser = dbHelper.getUser(hiHost.get(3));
+      UserInfo uiUser = dbHelper.getUser(hiHost.get(HostInfo.USER_ID));
       request.setAttribute("hostEntry", hiHost);
       request.setAttribute("userEntry", uiUser);
 
