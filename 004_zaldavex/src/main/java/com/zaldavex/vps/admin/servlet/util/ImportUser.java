@@ -207,17 +207,17 @@ public class ImportUser
             tkUser.skipLF();
 
             UserInfo uiUser = new UserInfo();
-            uiUser.set(1, strUserID);
-            uiUser.set(4,
+            uiUser.set(UserInfo.USER_ID, strUserID);
+            uiUser.set(UserInfo.FIRST_NAME,
                        (strDisplayName == null) ? strUserID : strDisplayName);
-            uiUser.set(6, (strMail == null) ? "" : strMail);
-            uiUser.set(16, (strLocation == null) ? "" : strLocation);
-            uiUser.set(7, (strPhone == null) ? "" : strPhone);
+            uiUser.set(UserInfo.EMAIL, (strMail == null) ? "" : strMail);
+            uiUser.set(UserInfo.CERTIFICATE, (strLocation == null) ? "" : strLocation);
+            uiUser.set(UserInfo.PHONE, (strPhone == null) ? "" : strPhone);
             uiUser.set(8, strMobile);
-            uiUser.set(18, strIMAddress);
-            uiUser.set(15, strEnableIM);
-            uiUser.set(14, strIMFriend);
-            uiUser.set(12, strIMRegisterId);
+            uiUser.set(UserInfo.ACTIVE, strIMAddress);
+            uiUser.set(UserInfo.USER_SOURCE, strEnableIM);
+            uiUser.set(UserInfo.USER_PRIVILEGES, strIMFriend);
+            uiUser.set(UserInfo.AUTH_TYPE, strIMRegisterId);
 
 
             if (strPassword == null || strPassword.length() == 0) {
@@ -247,8 +247,8 @@ public class ImportUser
               }
             }
 
-            uiUser.set(2, strEncPW);
-            uiUser.set(11, "1");
+            uiUser.set(UserInfo.PASSWORD, strEncPW);
+            uiUser.set(UserInfo.USER_TYPE, "1");
             dbHelper.saveUser(uiUser);
 
             ArrayList alGroups = new ArrayList();
@@ -260,7 +260,7 @@ public class ImportUser
                 GroupInfo giGroup = dbHelper.
                                     getGroupByName(arrGroup[i]);
                 if (giGroup != null) {
-                  alGroups.add(giGroup.get(0));
+                  alGroups.add(giGroup.get(GroupInfo.GROUP_ID));
                 }
               }
             }
