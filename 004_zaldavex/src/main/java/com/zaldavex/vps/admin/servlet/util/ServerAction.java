@@ -60,7 +60,7 @@ public class ServerAction implements ActionHandler {
     try {
       db = DbHelper.getInstance();
       //add server id
-      server.set(0, VPSUtility.inputEncode(db.getNextId()));
+      server.set(ServerInfo.SERVER_ID, VPSUtility.inputEncode(db.getNextId()));
       db.saveServer(server);
     }
     finally {
@@ -80,7 +80,7 @@ public class ServerAction implements ActionHandler {
       return;
     }
 
-    server.set(0, id.trim());
+    server.set(ServerInfo.SERVER_ID, id.trim());
     DbHelper db = null;
     try {
       db = DbHelper.getInstance();
@@ -92,7 +92,7 @@ public class ServerAction implements ActionHandler {
       }
     }
     String nextPage = null;
-    if ("VPN".equals(server.get(2))) {
+    if ("VPN".equals(server.get(ServerInfo.SERVER_TYPE))) {
       Vpn vpnEngine = Vpn.getInstance(true);
       vpnEngine.start();
       vpnEngine.setupFirewall();
@@ -315,15 +315,15 @@ public class ServerAction implements ActionHandler {
     }
 
     ServerInfo server = new ServerInfo();
-    server.set(1, serverName.trim());
-    server.set(2, serverType);
-    server.set(3, serverDesc);
-    server.set(4, serverUrl);
-    server.set(5, serverPort);
-    server.set(6, serverUri);
-    server.set(8, publicAccess);
-    server.set(10, serverExtra);
-    server.set(9, status);
+    server.set(ServerInfo.SERVER_NAME, serverName.trim());
+    server.set(ServerInfo.SERVER_TYPE, serverType);
+    server.set(ServerInfo.SERVER_DESC, serverDesc);
+    server.set(ServerInfo.SERVER_URL, serverUrl);
+    server.set(ServerInfo.SERVER_PORT, serverPort);
+    server.set(ServerInfo.SERVER_URI, serverUri);
+    server.set(ServerInfo.PUBLIC_ACCESS, publicAccess);
+    server.set(ServerInfo.EXTRA_INFO, serverExtra);
+    server.set(ServerInfo.STATUS, status);
 
     return server;
   }
