@@ -49,11 +49,11 @@ public class ServerProfile implements ActionHandler {
         if (arr.size() == 0) {
           //need to add one
           server = new ServerInfo();
-          server.set(0, db.getNextId());
-          server.set(1, "OnDemand Tunneling");
-          server.set(3, "Access Intranet");
-          server.set(2, "VPN");
-          server.set(9, "Y");
+          server.set(ServerInfo.SERVER_ID, db.getNextId());
+          server.set(ServerInfo.SERVER_NAME, "OnDemand Tunneling");
+          server.set(ServerInfo.SERVER_DESC, "Access Intranet");
+          server.set(ServerInfo.SERVER_TYPE, "VPN");
+          server.set(ServerInfo.STATUS, "Y");
           db.saveServer(server);
         }
         else {
