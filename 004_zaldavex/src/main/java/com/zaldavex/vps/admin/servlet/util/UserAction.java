@@ -150,15 +150,15 @@ public class UserAction implements ActionHandler {
       }
     }
     UserInfo userInfo = new UserInfo();
-    userInfo.set(1, userId); // userId
-    userInfo.set(4, userName); // userName
-    userInfo.set(6, email); // email
-    userInfo.set(7, phone); // phone
+    userInfo.set(UserInfo.USER_ID, userId); // userId
+    userInfo.set(UserInfo.FIRST_NAME, userName); // userName
+    userInfo.set(UserInfo.EMAIL, email); // email
+    userInfo.set(UserInfo.PHONE, phone); // phone
     userInfo.set(8, expiration); // expiration
-    userInfo.set(15, "1");
-    userInfo.set(12, mobileAuth);
-    userInfo.set(17, hardwareId);
-    userInfo.set(18, "on".equals(active) ? "Y" : "N");
+    userInfo.set(UserInfo.USER_SOURCE, "1");
+    userInfo.set(UserInfo.AUTH_TYPE, mobileAuth);
+    userInfo.set(UserInfo.HARDWARE_BINDING, hardwareId);
+    userInfo.set(UserInfo.ACTIVE, "on".equals(active) ? "Y" : "N");
 
     String newPasswd = null;
     if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
@@ -175,8 +175,8 @@ public class UserAction implements ActionHandler {
       newPasswd = VPSUtility.myCrypto(100, password, "123456", 20);
     }
 
-    userInfo.set(2, newPasswd);
-    userInfo.set(11, "1");
+    userInfo.set(UserInfo.PASSWORD, newPasswd);
+    userInfo.set(UserInfo.USER_TYPE, "1");
     DbHelper dbHelper = null;
     try {
       dbHelper = DbHelper.getInstance();
@@ -248,7 +248,7 @@ public class UserAction implements ActionHandler {
           if (pName.startsWith("del_")) {
             UserInfo info = dbHelper.getUserByNo(pName.substring(4));
             if(info != null){
-              dbHelper.deleteUser(info.get(1));
+              dbHelper.deleteUser(info.get(UserInfo.USER_ID));
             }
           }
         }
@@ -317,7 +317,7 @@ public class UserAction implements ActionHandler {
                             "" + labels.USER_ID + " '" + userId + "' " + labels.DOES_NOT_EXIST, false);
         return;
       }
-      email = userInfo.get(6);
+      email = userInfo.get(UserInfo.EMAIL);
   
       String encryptedPW = null;
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
@@ -334,7 +334,7 @@ public class UserAction implements ActionHandler {
         encryptedPW = VPSUtility.myCrypto(100, newPasswd, "123456", 20);
       }
   
-      userInfo.set(2, encryptedPW);
+      userInfo.set(UserInfo.PASSWORD, encryptedPW);
   
       dbHelper.saveUser(userInfo);
     } finally {
@@ -396,16 +396,16 @@ public class UserAction implements ActionHandler {
     try {
       dbHelper = DbHelper.getInstance();
       UserInfo userInfo = dbHelper.getUser(userId);
-      String oldActiveState = userInfo.get(18);
-      userInfo.set(4, userName); // userName
-      userInfo.set(6, email); // email
-      userInfo.set(7, phone); // phone
+      String oldActiveState = userInfo.get(UserInfo.ACTIVE);
+      userInfo.set(UserInfo.FIRST_NAME, userName); // userName
+      userInfo.set(UserInfo.EMAIL, email); // email
+      userInfo.set(UserInfo.PHONE, phone); // phone
       userInfo.set(8, expiration); // expiration
-      userInfo.set(17, hardwareId);
-      userInfo.set(18, "on".equals(active) ? "Y" : "N");
+      userInfo.set(UserInfo.HARDWARE_BINDING, hardwareId);
+      userInfo.set(UserInfo.ACTIVE, "on".equals(active) ? "Y" : "N");
 
       if(VPSConfig.getAuthentication().isCellPhoneEnabled()){
-        userInfo.set(12, mobileAuth);
+        userInfo.set(UserInfo.AUTH_TYPE, mobileAuth);
       }
 
       dbHelper.saveUser(userInfo);
@@ -499,7 +499,7 @@ public class UserAction implements ActionHandler {
       dbHelper = DbHelper.getInstance();
       UserInfo userInfo = dbHelper.getUser(userId);
 
-      userInfo.set(16, certificate);
+      userInfo.set(UserInfo.CERTIFICATE, certificate);
       dbHelper.saveUser(userInfo);
 
     } finally {
@@ -531,14 +531,14 @@ public class UserAction implements ActionHandler {
       dbHelper = DbHelper.getInstance();
       UserInfo userInfo = dbHelper.getUser(userId);
       
-      long serialNumber = Long.parseLong(userInfo.get(0));
+      long serialNumber = Long.parseLong(userInfo.get(UserInfo.USER_NO));
       String password = VPSUtility.genPassword();
       Object[] cert = generateCert(userId, serialNumber, password);
       
       Base64.Encoder encoder = Base64.getMimeEncoder();
       String base64Str = encoder.encodeToString((byte[]) cert[0]).replaceAll("\r", "").replaceAll("\n", "");
 
-      userInfo.set(16, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
+      userInfo.set(UserInfo.CERTIFICATE, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
       dbHelper.saveUser(userInfo);
       PrintWriter out = response.getWriter();
       out.write(new StringBuffer().append(password).append(":").append(base64Str).toString());
@@ -573,7 +573,7 @@ public class UserAction implements ActionHandler {
       dbHelper = DbHelper.getInstance();
       UserInfo userInfo = dbHelper.getUser(userId);
       
-      BigInteger serialNumber = BigInteger.valueOf(Long.parseLong(userInfo.get(0)));
+      BigInteger serialNumber = BigInteger.valueOf(Long.parseLong(userInfo.get(UserInfo.USER_NO)));
       
       Object[] ca = new CertUtil(null).getCA();
       X509Certificate caCert = (X509Certificate)ca[0];
@@ -596,7 +596,7 @@ public class UserAction implements ActionHandler {
       fout.close();
       crlFile.delete();
       tmpFile.renameTo(crlFile);
-      userInfo.set(16, "");
+      userInfo.set(UserInfo.CERTIFICATE, "");
       dbHelper.saveUser(userInfo);
       
     } catch (GeneralSecurityException e) {
@@ -630,9 +630,9 @@ public class UserAction implements ActionHandler {
       UserHardware userHardware = dbHelper.getUserHardware(userNo, hardwareId);
       if (userHardware != null) {
         if ("Add".equals(status)) {
-          userHardware.set(2, "2");
+          userHardware.set(UserHardware.STATUS, "2");
         } else {
-          userHardware.set(2, "1");
+          userHardware.set(UserHardware.STATUS, "1");
         }
         dbHelper.saveUserHardware(userHardware);
       }
@@ -664,11 +664,11 @@ public class UserAction implements ActionHandler {
       dbHelper = DbHelper.getInstance();
       UserInfo userInfo = dbHelper.getUser(userId);
 
-      Object[] cert = generateCert(userId, Long.parseLong(userInfo.get(0)), "password");
+      Object[] cert = generateCert(userId, Long.parseLong(userInfo.get(UserInfo.USER_NO)), "password");
 
       Base64.Encoder encoder = Base64.getMimeEncoder();
 
-      userInfo.set(16, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
+      userInfo.set(UserInfo.CERTIFICATE, encoder.encodeToString(((X509Certificate)cert[1]).getEncoded()));
       dbHelper.saveUser(userInfo);
       response.setContentType("application/octet-stream");
       response.setHeader("Content-disposition", new StringBuffer().append("attachment; filename=").append(userId).append(".pfx").toString());
