@@ -101,7 +101,7 @@ public class UserFilter implements Serializable {
 				if (grpInfo != null) {
 					if (sb.length() > 0)
 						sb.append(" AND ");
-					String grpId = grpInfo.get(0);
+					String grpId = grpInfo.get(GroupInfo.GROUP_ID);
 					sb.append("USER_ID IN (SELECT USER_ID FROM USER_GROUP WHERE GROUP_ID = '").append(grpId).append("')");
 				} else {
 					if (sb.length() > 0)
