@@ -39,7 +39,7 @@ public class UserLog implements ActionHandler {
 			int totalRecords = dbHelper.getLogCount(userId);
 			ArrayList logEntry = dbHelper.getLogs(userId, startIndex, rowPerPage);
 			UserInfo uInfo = dbHelper.getUser(userId);
-			String userName = uInfo.get(4);
+			String userName = uInfo.get(UserInfo.FIRST_NAME);
 			request.setAttribute("nPage", "" + (int) Math.ceil((double) totalRecords / (double) rowPerPage)); 
             request.setAttribute("iPage", "" + (int) (Math.ceil((double) startIndex / (double) rowPerPage) + 1)); 
 			request.setAttribute("userLogEntry", logEntry);
