@@ -66,9 +66,9 @@ public class UserMgr implements ActionHandler {
 				ArrayList userList = dbHelper.getUsers(filter, startIndex, rowPerPage);
 				for (int i = 0; i < userList.size(); i++) {
 					UserInfo uInfo = (UserInfo) userList.get(i);
-					String userType = uInfo.get(11);
-					String userId = uInfo.get(1);
-					String ownerId = uInfo.get(13);
+					String userType = uInfo.get(UserInfo.USER_TYPE);
+					String userId = uInfo.get(UserInfo.USER_ID);
+					String ownerId = uInfo.get(UserInfo.MASTER_USER);
 					// user type "2" counts hosts together with its owner id
 					if ("2".equals(userType))
 						hostCount = dbHelper.getHostCount(ownerId, userId);
