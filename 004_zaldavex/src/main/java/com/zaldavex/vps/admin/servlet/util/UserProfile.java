@@ -25,7 +25,7 @@ public class UserProfile implements ActionHandler {
 			dbHelper = DbHelper.getInstance();
 			if ("userAdd".equals(request.getParameter("action"))) {
 				UserInfo uInfo = new UserInfo();
-				uInfo.set(18, "Y");
+				uInfo.set(UserInfo.ACTIVE, "Y");
 				request.setAttribute("HOST_COUNT", "0");
 				request.setAttribute("action", "userAdd");
 				request.setAttribute("userEntry", uInfo);
@@ -46,7 +46,7 @@ public class UserProfile implements ActionHandler {
 				ArrayList selGroupEntry = new ArrayList();
 				for (int i = 0; i < groupList.size(); i++) {
 					GroupInfo gInfo = (GroupInfo) groupList.get(i);
-					selGroupEntry.add(gInfo.get(0));
+					selGroupEntry.add(gInfo.get(GroupInfo.GROUP_ID));
 				}
 				request.setAttribute("HOST_COUNT", "" + hostCount);
 				request.setAttribute("action", "userMod");
