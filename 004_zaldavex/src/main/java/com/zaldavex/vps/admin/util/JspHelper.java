@@ -85,13 +85,13 @@ public class JspHelper {
 			Map.Entry entry = (Map.Entry) it.next();
 			UserInfo user = (UserInfo) entry.getKey();
 			Integer hostCount = (Integer) entry.getValue();
-			String userNo = user.get(0);
-			String userId = VPSUtility.outputReplace(user.get(1));
-			String fullName = VPSUtility.outputReplace(user.get(4));
-			String type = user.get(11);
-			String userSource = user.get(15);
-			String owner = user.get(13);
-			boolean active = "Y".equals(user.get(18));
+			String userNo = user.get(UserInfo.USER_NO);
+			String userId = VPSUtility.outputReplace(user.get(UserInfo.USER_ID));
+			String fullName = VPSUtility.outputReplace(user.get(UserInfo.FIRST_NAME));
+			String type = user.get(UserInfo.USER_TYPE);
+			String userSource = user.get(UserInfo.USER_SOURCE);
+			String owner = user.get(UserInfo.MASTER_USER);
+			boolean active = "Y".equals(user.get(UserInfo.ACTIVE));
 			if ("2".equals(userSource)) {
 				userSrc = "AD";
 			} else if ("3".equals(userSource)) {
@@ -295,10 +295,10 @@ public class JspHelper {
 
 		for (int i = 0; i < groupEntry.size(); i++) {
 			GroupInfo gi = (GroupInfo) groupEntry.get(i);
-			String groupId = VPSUtility.outputReplace(gi.get(0));
-			String groupName = VPSUtility.outputReplace(gi.get(1));
-			String description = VPSUtility.outputReplace(gi.get(2));
-			String type = VPSUtility.outputReplace(gi.get(3));
+			String groupId = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_ID));
+			String groupName = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_NAME));
+			String description = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_DESCRIPTION));
+			String type = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_TYPE));
 			boolean selected = (selGroup.get(groupId) != null) ? true : false;
 			out.println(new StringBuffer().append("oneGroup('").append(
 					groupId).append("','").append(groupName).append("','")
@@ -344,27 +344,27 @@ public class JspHelper {
 		}
 		if (ui != null) { // modification
 			String hostNumber = (String) request.getAttribute("HOST_COUNT");
-			String id = VPSUtility.outputReplace(ui.get(1)); // user name in UI
-			String name = VPSUtility.outputReplace(ui.get(4)); // full name in UI
-			String email = VPSUtility.outputReplace(ui.get(6));
-			String phone = VPSUtility.outputReplace(ui.get(7));
+			String id = VPSUtility.outputReplace(ui.get(UserInfo.USER_ID)); // user name in UI
+			String name = VPSUtility.outputReplace(ui.get(UserInfo.FIRST_NAME)); // full name in UI
+			String email = VPSUtility.outputReplace(ui.get(UserInfo.EMAIL));
+			String phone = VPSUtility.outputReplace(ui.get(UserInfo.PHONE));
 			String expiration = ui.get(8);
-			boolean active = "Y".equals(ui.get(18)) ? true : false;
-			String auth = ui.get(15); // authorization.
+			boolean active = "Y".equals(ui.get(UserInfo.ACTIVE)) ? true : false;
+			String auth = ui.get(UserInfo.USER_SOURCE); // authorization.
 			if (expiration == null) {
 				expiration = "";
 			}
-			String cert = ui.get(16);
+			String cert = ui.get(UserInfo.CERTIFICATE);
 			boolean hasCert = (cert != null && cert.length() > 100) ? true
 					: false;
 
-			boolean twoFactor = "Y".equals(ui.get(17)) ? true : false;
+			boolean twoFactor = "Y".equals(ui.get(UserInfo.HARDWARE_BINDING)) ? true : false;
 
 			DbHelper db = null;
 			ArrayList hardwareArray = null;
 			try {
 				db = DbHelper.getInstance();
-				hardwareArray = db.getHardwaresByUser(ui.get(0));
+				hardwareArray = db.getHardwaresByUser(ui.get(UserInfo.USER_NO));
 			} catch (DbException dbe) {
 				dbe.printStackTrace();
 			} finally {
@@ -383,7 +383,7 @@ public class JspHelper {
 				Iterator it = hardwareArray.iterator();
 				while (it.hasNext()) {
 					UserHardware hardware = (UserHardware) it.next();
-					String status = hardware.get(2);
+					String status = hardware.get(UserHardware.STATUS);
 					if ("2".equals(status)) {
 						if (first1) {
 							first1 = false;
@@ -391,7 +391,7 @@ public class JspHelper {
 							assignedHardwareArray.append(",");
 						}
 						assignedHardwareArray.append("'").append(
-								hardware.get(1)).append("'");
+								hardware.get(UserHardware.HARDWARE_ID)).append("'");
 					} else {
 						if (first2) {
 							first2 = false;
@@ -399,7 +399,7 @@ public class JspHelper {
 							unAssignedHardwareArray.append(",");
 						}
 						unAssignedHardwareArray.append("'").append(
-								hardware.get(1)).append("'");
+								hardware.get(UserHardware.HARDWARE_ID)).append("'");
 					}
 				}
 				assignedHardwareArray.append(");");
@@ -408,8 +408,8 @@ public class JspHelper {
 				out.println(unAssignedHardwareArray.toString());
 			}
 			out.println(new StringBuffer().append("authType = ").append(
-					ui.get(12)).toString());
-			out.println(new StringBuffer().append("userNo = '").append(ui.get(0))
+					ui.get(UserInfo.AUTH_TYPE)).toString());
+			out.println(new StringBuffer().append("userNo = '").append(ui.get(UserInfo.USER_NO))
 					.append("';").toString());
 			out.println(new StringBuffer().append("vUser('").append(id).append(
 					"','").append(name).append("','").append(auth).append(
@@ -602,11 +602,11 @@ public class JspHelper {
 		ArrayList groupArray = (ArrayList) request.getAttribute("groupEntry");
 		for (int i = 0; i < groupArray.size(); i++) {
 			GroupInfo gi = (GroupInfo) groupArray.get(i);
-			String name = VPSUtility.outputReplace(gi.get(0));
-			String fullName = VPSUtility.outputReplace(gi.get(1));
-			String description = VPSUtility.outputReplace(gi.get(2));
-			String type = gi.get(3);
-			boolean active = "Y".equals(gi.get(5)) ? true : false;
+			String name = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_ID));
+			String fullName = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_NAME));
+			String description = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_DESCRIPTION));
+			String type = gi.get(GroupInfo.GROUP_TYPE);
+			boolean active = "Y".equals(gi.get(GroupInfo.STATUS)) ? true : false;
 			String userSrc;
 			if ("2".equals(type)) {
 				userSrc = "AD";
@@ -692,9 +692,9 @@ public class JspHelper {
 
 		for (int i = 0; i < serverEntry.size(); i++) {
 			ServerInfo si = (ServerInfo) serverEntry.get(i);
-			String serverId = VPSUtility.outputReplace(si.get(0));
-			String name = VPSUtility.outputReplace(si.get(1));
-			String description = VPSUtility.outputReplace(si.get(2));
+			String serverId = VPSUtility.outputReplace(si.get(ServerInfo.SERVER_ID));
+			String name = VPSUtility.outputReplace(si.get(ServerInfo.SERVER_NAME));
+			String description = VPSUtility.outputReplace(si.get(ServerInfo.SERVER_TYPE));
 			boolean selected = (selServer.get(serverId) != null) ? true : false;
 			out.println(new StringBuffer().append("oneServer('").append(
 					serverId).append("','").append(name).append("','").append(
@@ -724,14 +724,14 @@ public class JspHelper {
 		}
 		String userSrc = null;
 		if (gi != null) {
-			String name = VPSUtility.outputReplace(gi.get(0)); // name in
+			String name = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_ID)); // name in
 																	// UI.
-			String fullName = VPSUtility.outputReplace(gi.get(1)); // full name
+			String fullName = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_NAME)); // full name
 																		// in
 																		// UI.
-			String description = VPSUtility.outputReplace(gi.get(2));
-			String type = gi.get(3);
-			String filePrivs = gi.get(4);
+			String description = VPSUtility.outputReplace(gi.get(GroupInfo.GROUP_DESCRIPTION));
+			String type = gi.get(GroupInfo.GROUP_TYPE);
+			String filePrivs = gi.get(GroupInfo.GROUP_FEATURE);
 			boolean fileShare = false, remoteControl = false, app = false;
 			String mailIp = VPSConfig.getAttribute("MAIL_SERVER");
 			if (mailIp == null) {
@@ -746,7 +746,7 @@ public class JspHelper {
 				app = Arrays.binarySearch(filePrivArray, "3") >= 0 ? true
 						: false;
 			}
-			boolean active = "Y".equals(gi.get(5)) ? true : false;
+			boolean active = "Y".equals(gi.get(GroupInfo.STATUS)) ? true : false;
 
 			if ("2".equals(type)) {
 				userSrc = "AD";
@@ -881,9 +881,9 @@ public class JspHelper {
 			int len = bookmarkArray.size();
 			for (int i = 0; i < len; i++) {
 				BookmarkInfo bi = (BookmarkInfo) bookmarkArray.get(i);
-				String name = bi.get(0);
-				String id = bi.get(1);
-				String description = bi.get(2);
+				String name = bi.get(BookmarkInfo.BOOKMARK_ID);
+				String id = bi.get(BookmarkInfo.BOOKMARK_NAME);
+				String description = bi.get(BookmarkInfo.BOOKMARK_URL);
 				out.println(new StringBuffer().append("oneBookmark('").append(
 						name).append("','").append(id).append("','").append(
 						description).append("');").toString());
@@ -1051,9 +1051,9 @@ public class JspHelper {
 		HostInfo hostEntry = (HostInfo) request.getAttribute("hostEntry");
 		UserInfo userEntry = (UserInfo) request.getAttribute("userEntry");
 		if (hostEntry != null) {
-			String hostId = hostEntry.get(0);
+			String hostId = hostEntry.get(HostInfo.HOST_ID);
 			String hostName = VPSUtility.outputReplace(hostEntry.get(HostInfo.HOST_NAME));
-			String ownerName = VPSUtility.outputReplace(userEntry.get(4));
+			String ownerName = VPSUtility.outputReplace(userEntry.get(UserInfo.FIRST_NAME));
 			String privateIp = VPSUtility.outputReplace(hostEntry.get(HostInfo.IP));
 			String disableHost = hostEntry.get(HostInfo.STATUS);
 			String disableScreen = hostEntry.get(HostInfo.ACTIVE);
@@ -1078,11 +1078,11 @@ public class JspHelper {
 			Map.Entry entry = (Map.Entry) it.next();
 			HostInfo host = (HostInfo) entry.getKey();
 			UserInfo user = (UserInfo) entry.getValue();
-			String id = host.get(0);
-			String hostName = VPSUtility.outputReplace(host.get(2));
-			String description = VPSUtility.outputReplace(host.get(3));
-			String fullName = VPSUtility.outputReplace(user.get(4));
-			boolean active = "Y".equalsIgnoreCase(host.get(17)) ? true : false;
+			String id = host.get(HostInfo.HOST_ID);
+			String hostName = VPSUtility.outputReplace(host.get(HostInfo.HOST_DESC));
+			String description = VPSUtility.outputReplace(host.get(HostInfo.USER_ID));
+			String fullName = VPSUtility.outputReplace(user.get(UserInfo.FIRST_NAME));
+			boolean active = "Y".equalsIgnoreCase(host.get(HostInfo.ACTIVE)) ? true : false;
 			out.println(new StringBuffer().append("oneHost('").append(id)
 					.append("','").append(hostName).append("','").append(
 							description).append("','").append(fullName).append(
@@ -1137,9 +1137,9 @@ public class JspHelper {
 		}
 		for (int i = 0; i < hostArray.size(); i++) {
 			HostInfo host = (HostInfo) hostArray.get(i);
-			String hostId = host.get(0);
-			String hostName = VPSUtility.outputReplace(host.get(2));
-			boolean active = "Y".equals(host.get(16)) ? true : false;
+			String hostId = host.get(HostInfo.HOST_ID);
+			String hostName = VPSUtility.outputReplace(host.get(HostInfo.HOST_DESC));
+			boolean active = "Y".equals(host.get(HostInfo.STATUS)) ? true : false;
 			out.println(new StringBuffer().append("oneHost('").append(hostId)
 					.append("', '").append(hostName).append("', '").append(
 							active).append("');").toString());
@@ -1180,11 +1180,11 @@ public class JspHelper {
 				typeDesc).append("';").toString());
 		for (int i = 0; i < serverArray.size(); i++) {
 			ServerInfo server = (ServerInfo) serverArray.get(i);
-			String id = VPSUtility.outputReplace(server.get(0));
-			String name = VPSUtility.outputReplace(server.get(1));
-			String serverType = VPSUtility.outputReplace(server.get(2));
-			String desc = VPSUtility.outputReplace(server.get(3));
-			String url = VPSUtility.outputReplace(server.get(4));
+			String id = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_ID));
+			String name = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_NAME));
+			String serverType = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_TYPE));
+			String desc = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_DESC));
+			String url = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_URL));
 			out.println(new StringBuffer().append("oneServer('").append(id)
 					.append("','").append(name).append("','").append(
 							serverType).append("','").append(desc).append(
@@ -1205,14 +1205,14 @@ public class JspHelper {
 		ServerInfo server = (ServerInfo) request.getAttribute("serverEntry");
 		String type = null;
 		if (server != null) {
-			String id = VPSUtility.outputReplace(server.get(0)); // id in UI.
-			String name = VPSUtility.outputReplace(server.get(1));
-			String serverType = VPSUtility.outputReplace(server.get(2));
-			String desc = VPSUtility.outputReplace(server.get(3));
-			String port = VPSUtility.outputReplace(server.get(5));
-			String url = VPSUtility.outputReplace(server.get(4));
-			String uri = VPSUtility.outputReplace(server.get(6));
-			String extra = server.get(10);
+			String id = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_ID)); // id in UI.
+			String name = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_NAME));
+			String serverType = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_TYPE));
+			String desc = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_DESC));
+			String port = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_PORT));
+			String url = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_URL));
+			String uri = VPSUtility.outputReplace(server.get(ServerInfo.SERVER_URI));
+			String extra = server.get(ServerInfo.EXTRA_INFO);
 			if("CLIENT_SERVER".equals(serverType)){
 					String av[] = extra.split("\\|");
 					if(av.length>0){
@@ -1347,7 +1347,7 @@ public class JspHelper {
 				extra = extra.replaceAll("\r", "&#13;");
 				extra = extra.replaceAll("\n", "&#10;");
 			}
-			String status = server.get(9);
+			String status = server.get(ServerInfo.STATUS);
 
 			out.println(new StringBuffer().append("serverId='").append(id)
 					.append("';").toString());
@@ -1976,7 +1976,7 @@ public class JspHelper {
 			userNos = new String[usersEntry.size()];
 			for (int i = 0; i < usersEntry.size(); i++) {
 				UserInfo info = (UserInfo) usersEntry.get(i);
-				userNos[i] = info.get(0);
+				userNos[i] = info.get(UserInfo.USER_NO);
 			}
 			users = db.getUserNos(userNos, groupId);
 		} catch (DbException e) {
@@ -1993,10 +1993,10 @@ public class JspHelper {
 
 		for (int i = 0; i < len; i++) {
 			UserInfo ui = (UserInfo) usersEntry.get(i);
-			String userNo = ui.get(0);
+			String userNo = ui.get(UserInfo.USER_NO);
 			boolean member = users.contains(userNo);
-			String userId = VPSUtility.outputReplace(ui.get(1)); // user name
-			String fullName = VPSUtility.outputReplace(ui.get(4));
+			String userId = VPSUtility.outputReplace(ui.get(UserInfo.USER_ID)); // user name
+			String fullName = VPSUtility.outputReplace(ui.get(UserInfo.FIRST_NAME));
 			out.println(new StringBuffer().append("oneUser('").append(userNo)
 					.append("', '").append(userId).append("',").append(member)
 					.append(",'").append(fullName).append("');").toString());
@@ -2064,10 +2064,10 @@ public class JspHelper {
 
 		for (int i = 0; i < lgs.size(); i++) {
 			LogInfo li = (LogInfo) lgs.get(i);
-			String time = li.get(3);
-			String remoteIp = li.get(2);
-			String hostId = VPSUtility.outputReplace(li.get(1), true); // escaped against xss
-			String event = VPSUtility.outputReplace(li.get(4), true);
+			String time = li.get(LogInfo.VISIT_TIME);
+			String remoteIp = li.get(LogInfo.REMOTE_IP);
+			String hostId = VPSUtility.outputReplace(li.get(LogInfo.HOST_ID), true); // escaped against xss
+			String event = VPSUtility.outputReplace(li.get(LogInfo.EVENT), true);
 			out.println(new StringBuffer().append("oneUserLog('").append(time)
 					.append("', '").append(remoteIp).append("', '")
 					.append(hostId)
