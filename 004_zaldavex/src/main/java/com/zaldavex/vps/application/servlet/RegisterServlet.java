@@ -148,7 +148,7 @@ public class RegisterServlet extends HttpServlet
                 out.flush();
                 return;
             }
-            if("2".equals(userInfo.get(11)))
+            if("2".equals(userInfo.get(UserInfo.USER_TYPE)))
             {
                	out.println("ERROR_REGISTER: Sub user can't register a host");
                 out.flush();
@@ -157,7 +157,7 @@ public class RegisterServlet extends HttpServlet
             }
             //** check current user can register or not! **//
             
-            String active = userInfo.get(18);
+            String active = userInfo.get(UserInfo.ACTIVE);
             if (!"Y".equals(active))
             {
                	out.println("ERROR_REGISTER: Authentication failed");
@@ -172,7 +172,7 @@ public class RegisterServlet extends HttpServlet
                 out.flush();
                 return;
             }
-            String wrapPort = userInfo.get(2);
+            String wrapPort = userInfo.get(UserInfo.PASSWORD);
             // if host already exist in db, update it instead of adding a new host
             if (hostId != null)
             {
@@ -188,7 +188,7 @@ public class RegisterServlet extends HttpServlet
             {
                 if ((hostId != null) || ("Y".equals(newTarget)))
                 {
-                    tmpHostId = hi.get(0);
+                    tmpHostId = hi.get(HostInfo.HOST_ID);
                 }
                 else
                 {
@@ -232,25 +232,25 @@ public class RegisterServlet extends HttpServlet
                 return;
             }
             hi = new HostInfo();
-            hi.set(0, tmpHostId);
-            hi.set(2, hostDesc);
-            hi.set(1, ipaddress);
-            hi.set(8, type);
-            hi.set(3, userId);
+            hi.set(HostInfo.HOST_ID, tmpHostId);
+            hi.set(HostInfo.HOST_DESC, hostDesc);
+            hi.set(HostInfo.HOST_NAME, ipaddress);
+            hi.set(HostInfo.HOST_TYPE, type);
+            hi.set(HostInfo.USER_ID, userId);
             SecureRandom r = new SecureRandom();
-            hi.set(7,
+            hi.set(HostInfo.HOST_SECRET,
                     VPSUtility.myCrypto(100,
                             "" + r.nextInt(10000),
                             "" + System.currentTimeMillis(),
                             32));
-            hi.set(9, width);
-            hi.set(10, height);
-            hi.set(17, "S");
-            hi.set(16, "Y");
+            hi.set(HostInfo.SCREEN_WIDTH, width);
+            hi.set(HostInfo.SCREEN_HEIGHT, height);
+            hi.set(HostInfo.ACTIVE, "S");
+            hi.set(HostInfo.STATUS, "Y");
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-            hi.set(18, timeStamp);
-            hi.set(19, timeStamp);
-            hi.set(6, "");
+            hi.set(HostInfo.CREATE_TIME, timeStamp);
+            hi.set(HostInfo.MODIFY_TIME, timeStamp);
+            hi.set(HostInfo.URL, "");
             // host register log
             AppLogger.logRecord(userId, tmpHostId ,ipaddress ,"Register Target PC "+hostDesc);
             AppLogger.setUsersRecordToFile(userId+" Register Target PC "+hostDesc);
@@ -260,13 +260,13 @@ public class RegisterServlet extends HttpServlet
             session.setAttribute("HOSTINFO", hi);
 
             String serverSignKey = VPSUtility.myCrypto( 100,
-                                                                hi.get(0),
-                                                                hi.get(7),
+                                                                hi.get(HostInfo.HOST_ID),
+                                                                hi.get(HostInfo.HOST_SECRET),
                                                                 32);
-           String role = userInfo.get(4);
+           String role = userInfo.get(UserInfo.FIRST_NAME);
             out.println("OK_REGISTER:"+
-                        hi.get(0)+":"+
-                        hi.get(7)+":"+
+                        hi.get(HostInfo.HOST_ID)+":"+
+                        hi.get(HostInfo.HOST_SECRET)+":"+
                         serverSignKey+":"+
                         version+":"+
                         wrapPort+":"+
@@ -358,12 +358,12 @@ public class RegisterServlet extends HttpServlet
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_USER_NOT_EXIST);
                 return;
             }
-            if("2".equals(userInfo.get(11)))
+            if("2".equals(userInfo.get(UserInfo.USER_TYPE)))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
                 return;
             }
-            String active = userInfo.get(18);
+            String active = userInfo.get(UserInfo.ACTIVE);
             if (!"Y".equals(active))
             {
             	JspHelper.sendErrorPage(req, res, message.MSG_REGISTER_NOT_ALLOWED);
@@ -383,7 +383,7 @@ public class RegisterServlet extends HttpServlet
             {
                 if ((hostId != null) || ("Y".equals(newTarget)))
                 {
-                    tmpHostId = hi.get(0);
+                    tmpHostId = hi.get(HostInfo.HOST_ID);
                 }
                 else
                 {
@@ -423,39 +423,39 @@ public class RegisterServlet extends HttpServlet
                 return;
             }
             hi = new HostInfo();
-            hi.set(0, tmpHostId);
-            hi.set(2, hostDesc);
-            hi.set(1, req.getParameter("IPAddress"));
-            hi.set(8, type);
-            hi.set(3, userId);
+            hi.set(HostInfo.HOST_ID, tmpHostId);
+            hi.set(HostInfo.HOST_DESC, hostDesc);
+            hi.set(HostInfo.HOST_NAME, req.getParameter("IPAddress"));
+            hi.set(HostInfo.HOST_TYPE, type);
+            hi.set(HostInfo.USER_ID, userId);
             SecureRandom r = new SecureRandom();
-            hi.set(7,
+            hi.set(HostInfo.HOST_SECRET,
                     VPSUtility.myCrypto(100,
                             "" + r.nextInt(10000),
                             "" + System.currentTimeMillis(),
                             32));
-            hi.set(9, width);
-            hi.set(10, height);
-            hi.set(17, "S");
-            hi.set(16, "Y");
+            hi.set(HostInfo.SCREEN_WIDTH, width);
+            hi.set(HostInfo.SCREEN_HEIGHT, height);
+            hi.set(HostInfo.ACTIVE, "S");
+            hi.set(HostInfo.STATUS, "Y");
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-            hi.set(18, timeStamp);
-            hi.set(6, "");
+            hi.set(HostInfo.CREATE_TIME, timeStamp);
+            hi.set(HostInfo.URL, "");
             VPSLogger.log(userId
                     + tmpHostId + ipaddress
                     + "Register Target PC " + hostDesc);
             String mac = filterMac(macAddress, ipaddress);
-           hi.set(12, VPSUtility.myCrypto(100, "" + r.nextLong(), "" + System.currentTimeMillis(), 32));
-           hi.set(4, ipaddress);
-            hi.set(5,  mac);
-            hi.set(19, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+           hi.set(HostInfo.SESSION_ID, VPSUtility.myCrypto(100, "" + r.nextLong(), "" + System.currentTimeMillis(), 32));
+           hi.set(HostInfo.IP, ipaddress);
+            hi.set(HostInfo.MAC_ADDRESS,  mac);
+            hi.set(HostInfo.MODIFY_TIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             //save/update host in server db.
             db =DbHelper.getInstance();
             db.saveHost(hi);
             // send mail
             try
             {
-            	String strEmail = userInfo.get(6);
+            	String strEmail = userInfo.get(UserInfo.EMAIL);
             	String hostContents = VPSUtility.determineFileName(req, "hostregister") + ".txt";
             	String subContents = VPSUtility.determineFileName(req, "subjects") + ".txt";
             	HostRegisterEmail mail = new HostRegisterEmail(strEmail, hostContents, hostDesc, userId, "", subContents);
@@ -541,15 +541,15 @@ public class RegisterServlet extends HttpServlet
                 out.flush();
                 return;
             }
-            String temSignKey = hi.get(12);
+            String temSignKey = hi.get(HostInfo.SESSION_ID);
 
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String currentTime = formatter.format(new java.util.Date());
-            Date oldDate = formatter.parse(hi.get(19));
+            Date oldDate = formatter.parse(hi.get(HostInfo.MODIFY_TIME));
             long timeGap = System.currentTimeMillis() - oldDate.getTime();
             
-            hi.set(4, localAddress);
-            hi.set(5, mac);
+            hi.set(HostInfo.IP, localAddress);
+            hi.set(HostInfo.MAC_ADDRESS, mac);
             //the interval is 1 minutes
             if (timeGap > 60000)
             {
@@ -558,14 +558,14 @@ public class RegisterServlet extends HttpServlet
                                                       "" + new SecureRandom().nextLong(),
                                                       "" + System.currentTimeMillis(),
                                                       32);
-                 hi.set(12, temSignKey);
+                 hi.set(HostInfo.SESSION_ID, temSignKey);
 
-                 hi.set(19, currentTime);
+                 hi.set(HostInfo.MODIFY_TIME, currentTime);
 
            }
             else
             {
-                hi.set(19, currentTime);
+                hi.set(HostInfo.MODIFY_TIME, currentTime);
             }
             db.saveHost(hi);
             String serverSignKey = VPSUtility.myCrypto(100,
@@ -626,21 +626,21 @@ public class RegisterServlet extends HttpServlet
                 out.println("ERROR_REGISTER: Session lost");
                 return;
             }
-            if (!hostId.equals(hi.get(0)))
+            if (!hostId.equals(hi.get(HostInfo.HOST_ID)))
             {
                 out.println("ERROR: Session is lost.");
                 out.flush();
                 return;
             }
 
-            hi.set(9, "1280");
-            hi.set(10, "800");
-            String userId = hi.get(3);
+            hi.set(HostInfo.SCREEN_WIDTH, "1280");
+            hi.set(HostInfo.SCREEN_HEIGHT, "800");
+            String userId = hi.get(HostInfo.USER_ID);
             String rNum = VPSUtility.myCrypto(100, "" + new SecureRandom().nextLong(), "" + System.currentTimeMillis(), 32);
-            hi.set(12, rNum);
-            hi.set(4, hostAddress);
-            hi.set(5, mac);
-            hi.set(19, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+            hi.set(HostInfo.SESSION_ID, rNum);
+            hi.set(HostInfo.IP, hostAddress);
+            hi.set(HostInfo.MAC_ADDRESS, mac);
+            hi.set(HostInfo.MODIFY_TIME, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
             DbHelper db = DbHelper.getInstance();
             try
             {
@@ -653,8 +653,8 @@ public class RegisterServlet extends HttpServlet
             // send mail
             try
             {
-                String strEmail = uInfo.get(6);
-                String hostDesc = hi.get(2);
+                String strEmail = uInfo.get(UserInfo.EMAIL);
+                String hostDesc = hi.get(HostInfo.HOST_DESC);
                 String hostContents = VPSUtility.determineFileName(req, "hostregister") + ".txt";
                 String subContents = VPSUtility.determineFileName(req, "subjects") + ".txt";
                 new HostRegisterEmail(strEmail, hostContents, hostDesc, userId, "", subContents).sendMail();
@@ -707,14 +707,14 @@ public class RegisterServlet extends HttpServlet
                 return null;
             }
             HostInfo hi = (HostInfo) session.getAttribute("HOSTINFO");
-            if (!hostId.equals(hi.get(0)))
+            if (!hostId.equals(hi.get(HostInfo.HOST_ID)))
             {
                 out.println("ERROR: Host " + VPSUtility.outputReplace(hostId) + " does not exist.\n");
                 out.flush();
                 return null;
             }
 
-            String signKey = hi.get(7);
+            String signKey = hi.get(HostInfo.HOST_SECRET);
             if (!VPSUtility.myCrypto(100, hostId, signKey, 32)
                 .equals(localString))
             {
@@ -727,7 +727,7 @@ public class RegisterServlet extends HttpServlet
             Vector v = new Vector();
             v.addElement(serverVersion);
             v.addElement(signKey);
-            v.addElement(uInfo.get(1));
+            v.addElement(uInfo.get(UserInfo.USER_ID));
 
             return v;
         }
@@ -763,8 +763,8 @@ public class RegisterServlet extends HttpServlet
             }
             Vector v = new Vector();
             v.addElement(version);
-            v.addElement(hi.get(7));
-            v.addElement(hi.get(3));
+            v.addElement(hi.get(HostInfo.HOST_SECRET));
+            v.addElement(hi.get(HostInfo.USER_ID));
 
             String tmpString = VPSUtility.myCrypto(100,
                                                         hostId,
