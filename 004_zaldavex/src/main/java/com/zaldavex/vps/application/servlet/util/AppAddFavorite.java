@@ -40,9 +40,9 @@ public class AppAddFavorite {
 
             // Fields: 0 = id, 1 = name, 2 = url
             FavoriteInfo fav = new FavoriteInfo();
-            fav.set(0, myId);
-            fav.set(1, myName);
-            fav.set(2, myUrl);
+            fav.set(FavoriteInfo.FAVORITE_ID, myId);
+            fav.set(FavoriteInfo.FAVORITE_NAME, myName);
+            fav.set(FavoriteInfo.FAVORITE_URL, myUrl);
 
             dbHelperObj.saveFavorite(fav);
             dbHelperObj.assignFavorite(userId, myId);
