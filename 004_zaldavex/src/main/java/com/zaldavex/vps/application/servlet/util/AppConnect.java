@@ -72,7 +72,7 @@ public class AppConnect {
                     }
                 }
 
-                String tmpSupplied = VPSUtility.replaceString(VPSUtility.replaceString(suppliedServer.trim(), "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(2), true);
+                String tmpSupplied = VPSUtility.replaceString(VPSUtility.replaceString(suppliedServer.trim(), "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(UserInfo.PASSWORD), true);
                 suppliedServer = tmpSupplied;
 
                 if ( !tmpSupplied.toLowerCase().startsWith("http") ) {
@@ -146,10 +146,10 @@ public class AppConnect {
                     String port_sso = VPSConfig.getAttribute("SSO_PORT");
                     String cas_server = "https://"+sso_server+":"+port_sso+"/cas/login?service=";
 
-                    urlString = serverObj.get(1);
-                    String tmpUrl = serverObj.get(4).trim();
-                    String extraInfo = serverObj.get(10);
-                    strProtocol = serverObj.get(2);
+                    urlString = serverObj.get(ServerInfo.SERVER_NAME);
+                    String tmpUrl = serverObj.get(ServerInfo.SERVER_URL).trim();
+                    String extraInfo = serverObj.get(ServerInfo.EXTRA_INFO);
+                    strProtocol = serverObj.get(ServerInfo.SERVER_TYPE);
 
                     context = "/A92304";
                     uri = VPSUtility.myCrypto(100, tmpUrl, "tunneling", 20);
@@ -181,10 +181,10 @@ public class AppConnect {
 
                         // Save SSO login id and encrypted password
                         UserServer userServerObj = new UserServer();
-                        userServerObj.set(0, userObj.get(0));
-                        userServerObj.set(1, serverIdStr);
+                        userServerObj.set(UserServer.USER_NO, userObj.get(UserInfo.USER_NO));
+                        userServerObj.set(UserServer.SERVER_ID, serverIdStr);
                         if ( userIdSso != null ) {
-                            userServerObj.set(2, userIdSso);
+                            userServerObj.set(UserServer.SSO_USER, userIdSso);
                         }
 
                         // Encrypt the given password with AES, keyed by the MD5 of the user's password, and save.
@@ -192,14 +192,14 @@ public class AppConnect {
 
                             try {
                             MessageDigest digest = MessageDigest.getInstance("MD5");
-                            byte[] bytes = digest.digest(userObj.get(2).getBytes("UTF-8"));
+                            byte[] bytes = digest.digest(userObj.get(UserInfo.PASSWORD).getBytes("UTF-8"));
 
                             SecretKeySpec k = new SecretKeySpec(bytes, "AES");
                             Cipher  userTunnelCipher = Cipher.getInstance("AES");
                             userTunnelCipher.init(Cipher.ENCRYPT_MODE, k);
 
                             String encryptedPass = IoHelper.toHexString(userTunnelCipher.doFinal(userPwdSso.getBytes("UTF-8")));
-                            userServerObj.set(3, encryptedPass);
+                            userServerObj.set(UserServer.SSO_PWD, encryptedPass);
                             } catch(GeneralSecurityException gse) {
 
                             }
@@ -208,7 +208,7 @@ public class AppConnect {
                         dbHelperObj.saveUserServer(userServerObj);
                     }
                    connectionInfoObj = null;
-                   currentUrl = VPSUtility.replaceString(VPSUtility.replaceString(tmpUrl, "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(2), true);
+                   currentUrl = VPSUtility.replaceString(VPSUtility.replaceString(tmpUrl, "%RAP_USER%", userId, true), "%RAP_PASSWORD%", userObj.get(UserInfo.PASSWORD), true);
                    connectionInfoObj = new ConnectionInfo(context,currentUrl);
 
                    connectionInfoList.add(connectionInfoObj);
@@ -263,7 +263,7 @@ public class AppConnect {
             vpsSessionObj.setAttribute("DEFAULT_SERVER", connectionInfoObj.getContext());
             vpsSessionObj.setAttribute("REMOTE_IP", remoteIp);
             vpsSessionObj.setAttribute("RAP_USER", userId);
-            vpsSessionObj.setAttribute("RAP_PASSWORD", userObj.get(2));
+            vpsSessionObj.setAttribute("RAP_PASSWORD", userObj.get(UserInfo.PASSWORD));
 
             if ( "EXCHANGE".equals(strProtocol) ) {
 
