@@ -187,7 +187,7 @@ public class AppLogin
 					return;
 				}
 				
-				if (authentication.isEnabled("HARDWARE_BINDING") && "Y".equals(userInfo.get(17))) {
+				if (authentication.isEnabled("HARDWARE_BINDING") && "Y".equals(userInfo.get(UserInfo.HARDWARE_BINDING))) {
 					boolean foundHd = false;
 					if (hardwareId != null && hardwareId.length() > 0) {
 						if (hardwareId.length() > 20 ) {
@@ -197,9 +197,9 @@ public class AppLogin
 						try {
 							db = DbHelper.getInstance();
 							// an approved hardware record has status "2"
-							for (UserHardware uh : db.getHardwaresByUser(userInfo.get(0))) {
-								if ("2".equals(uh.get(2))
-										&& uh.get(1).equals(hardwareId)) {
+							for (UserHardware uh : db.getHardwaresByUser(userInfo.get(UserInfo.USER_NO))) {
+								if ("2".equals(uh.get(UserHardware.STATUS))
+										&& uh.get(UserHardware.HARDWARE_ID).equals(hardwareId)) {
 									foundHd = true;
 									break;
 								}
@@ -207,9 +207,9 @@ public class AppLogin
 							// insert a record of user hardware id to the database
 							if (!foundHd) {
 								UserHardware uh = new UserHardware();
-								uh.set(0, userInfo.get(0));
-								uh.set(1, hardwareId);
-								uh.set(2, "1");
+								uh.set(UserHardware.USER_NO, userInfo.get(UserInfo.USER_NO));
+								uh.set(UserHardware.HARDWARE_ID, hardwareId);
+								uh.set(UserHardware.STATUS, "1");
 								db.saveUserHardware(uh);
 							}
 						} catch (DbException e) {
@@ -230,7 +230,7 @@ public class AppLogin
 						return;
 					}
 				}
-				if (!"Y".equals(userInfo.get(18))) {
+				if (!"Y".equals(userInfo.get(UserInfo.ACTIVE))) {
 					response.setHeader("Reason", "User disabled.");
 					JspHelper.sendErrorPage(request, response, vpsMessageObject.MSG_USR_DISABLED);
 					invalidateSession(session);
@@ -318,11 +318,11 @@ public class AppLogin
 				}
 				
 				if ( authentication.isEnabled( "CELL_PHONE" ) ){
-					if ( "1".equals( userInfo.get(12) ) ){
+					if ( "1".equals( userInfo.get(UserInfo.AUTH_TYPE) ) ){
 						session.setAttribute("USERINFO-X", userInfo);
 
 				    	// check if phone number exists
-				    	final String phoneNumber = userInfo.get(7);
+				    	final String phoneNumber = userInfo.get(UserInfo.PHONE);
 				    	if (phoneNumber == null || phoneNumber.length() <= 0) {
 				    		// ask user to submit phone number
 			    			request.setAttribute("ASK_CELL_PHONE", "1");
@@ -346,7 +346,7 @@ public class AppLogin
 	
 				}
 				// set session attributes 
-				userInfo.set(2, password);
+				userInfo.set(UserInfo.PASSWORD, password);
 				session.setAttribute("USERINFO", userInfo);
 				AppLogger.logRecord(userid, "", remoteIp, "Login");
 				AppLogger.setUsersRecordToFile( userid + " from " + remoteIp + " Login " );
@@ -458,7 +458,7 @@ public class AppLogin
 					}
 				}
 
-				if (!"Y".equals(userInfo.get(18))) {
+				if (!"Y".equals(userInfo.get(UserInfo.ACTIVE))) {
 					JspHelper.sendErrorPage(request, response, vpsMessageObject.MSG_USR_DISABLED);
 					invalidateSession(session);
 					return false;
@@ -559,11 +559,11 @@ public class AppLogin
 				JspHelper.sendErrorPage(request, response, VPSUtility.getVpsMessageObject(request).MSG_USER_NOT_EXIST);
 				return;
 			}
-			if ("2".equals(userInfo.get(15))) {
+			if ("2".equals(userInfo.get(UserInfo.USER_SOURCE))) {
 				JspHelper.sendErrorPage(request, response, VPSUtility.getVpsMessageObject(request).MSG_CHANG_PWD_FORBIDEN);
 				return;
 			}
-			final String question = userInfo.get(9);
+			final String question = userInfo.get(UserInfo.QUESTION);
 			if ( question == null || "".equals(question)){
 				JspHelper.sendErrorPage(request, response, VPSUtility.getVpsMessageObject(request).MSG_SECRET_ANSWER_ERR);
 				return;
@@ -593,17 +593,17 @@ public class AppLogin
 				final byte bytes[] = new byte[16];
 				random.nextBytes(bytes);
 				String connectionKey = VPSUtility.toHexString(bytes);
-				final String serverId = serverInfo.get(0);
-				final String connectionKeyInDB = serverInfo.get(7);
+				final String serverId = serverInfo.get(ServerInfo.SERVER_ID);
+				final String connectionKeyInDB = serverInfo.get(ServerInfo.SERVER_KEY);
 				if (connectionKeyInDB != null && connectionKeyInDB.length() != 0) {
 					connectionKey = connectionKeyInDB;
 				}
 				else {
-					serverInfo.set(7, connectionKey);
+					serverInfo.set(ServerInfo.SERVER_KEY, connectionKey);
 					db.saveServer(serverInfo);
 				}
 				// get UNC
-				final String unixUnc = serverInfo.get(10);
+				final String unixUnc = serverInfo.get(ServerInfo.EXTRA_INFO);
 				if (unixUnc != null) {
 					final String[] worker = unixUnc.split("\r\n");
 					for (int i=0; i<worker.length; i++) {
@@ -634,10 +634,10 @@ public class AppLogin
 				if ("CLIENT_SERVER".equals(appType)) {
 					final StringBuffer listeners = new StringBuffer();
 					// the option field holds tcp ports|udp ports|start page
-					final String[] ports = (serverInfo.get(10) == null ? "" : serverInfo.get(10)).split("\\|", -1);
-					listeners.append(serverInfo.get(5)).append(";").append(ports[0]).append("|")
+					final String[] ports = (serverInfo.get(ServerInfo.EXTRA_INFO) == null ? "" : serverInfo.get(ServerInfo.EXTRA_INFO)).split("\\|", -1);
+					listeners.append(serverInfo.get(ServerInfo.SERVER_PORT)).append(";").append(ports[0]).append("|")
 						.append(ports.length > 1 ? ports[1] : "");
-					String hostName = serverInfo.get(4);
+					String hostName = serverInfo.get(ServerInfo.SERVER_URL);
 					response.setHeader("listeners", listeners.toString());
 					response.setHeader("hostName", hostName);
 				}
@@ -673,8 +673,8 @@ public class AppLogin
             rd.forward( request, response );
             return;
 		}
-		final String userid = userInfoX.get(1);
-		final String phoneNumber = userInfoX.get(7);
+		final String userid = userInfoX.get(UserInfo.USER_ID);
+		final String phoneNumber = userInfoX.get(UserInfo.PHONE);
 		final MobileLogin mobileLogin = new MobileLogin(userid, phoneNumber, reSend);
 		
 		if (reSend) {
@@ -737,8 +737,8 @@ public class AppLogin
             return;
 		}
 
-		final String userid = userInfoX.get(1);
-		userInfoX.set(7, phoneNumber);
+		final String userid = userInfoX.get(UserInfo.USER_ID);
+		userInfoX.set(UserInfo.PHONE, phoneNumber);
 		
 		final MobileLogin mobileLogin = new MobileLogin(userid, phoneNumber, false);
 		mobileLogin.sendPassword();
