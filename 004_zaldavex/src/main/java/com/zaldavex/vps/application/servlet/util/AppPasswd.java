@@ -71,7 +71,7 @@ public class AppPasswd {
 
       helper = DbHelper.getInstance();
       user = helper.getUser(userId);
-      String ouser_Password = user.get(2);
+      String ouser_Password = user.get(UserInfo.PASSWORD);
 
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
           && !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
@@ -95,7 +95,7 @@ public class AppPasswd {
         }
       }
 
-      user.set(2, encNewPW);
+      user.set(UserInfo.PASSWORD, encNewPW);
       helper.saveUser(user);
 
       String url = "/jsp/AppMain";
