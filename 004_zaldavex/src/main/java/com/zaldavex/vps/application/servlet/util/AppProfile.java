@@ -45,11 +45,11 @@ public class AppProfile {
       }
       helper = DbHelper.getInstance();
       user = helper.getUser(userId);
-      user.set(4, first_name);
-      user.set(6, email);
-      user.set(9, secretQuestion);
-      user.set(10, secretAnswer);
-      user.set(7, cellPhone);
+      user.set(UserInfo.FIRST_NAME, first_name);
+      user.set(UserInfo.EMAIL, email);
+      user.set(UserInfo.QUESTION, secretQuestion);
+      user.set(UserInfo.ANSWER, secretAnswer);
+      user.set(UserInfo.PHONE, cellPhone);
       helper.saveUser(user);
 
       String url = "/jsp/AppMain";
