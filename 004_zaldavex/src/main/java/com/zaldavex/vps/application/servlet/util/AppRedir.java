@@ -33,7 +33,7 @@ public class AppRedir {
       helper = DbHelper.getInstance();
       HostInfo host = helper.getHost(hostId);
       if (host != null) {
-        hostIP = host.get(2);
+        hostIP = host.get(HostInfo.HOST_DESC);
       }
     }
     catch (DbException de) {
