@@ -76,7 +76,7 @@ public class AppRelay {
             return;
           }
           session.setAttribute("HOSTID", hostObj);
-          session.setAttribute("SUBUSER", user.get(11));
+          session.setAttribute("SUBUSER", user.get(UserInfo.USER_TYPE));
         }
         catch (DbException de) {
           VPSLogger.log(de);
@@ -91,10 +91,10 @@ public class AppRelay {
       }
       else {
         hostObj = (HostInfo) session.getAttribute("HOSTID");
-        hostId = hostObj.get(0);
+        hostId = hostObj.get(HostInfo.HOST_ID);
       }
-      String sessionId = hostObj.get(12);
-      String IPAddress = hostObj.get(4);
+      String sessionId = hostObj.get(HostInfo.SESSION_ID);
+      String IPAddress = hostObj.get(HostInfo.IP);
       String path = request.getPathInfo();
       path = path.replaceAll(" ", "%20");
 
