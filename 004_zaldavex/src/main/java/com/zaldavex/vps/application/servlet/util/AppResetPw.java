@@ -41,14 +41,14 @@ public class AppResetPw {
     try {
       helper = DbHelper.getInstance();
       UserInfo user = helper.getUser(userId);
-      String systemAns = user.get(10);
+      String systemAns = user.get(UserInfo.ANSWER);
       if (answer == null || ! (answer.equals(systemAns))) {
         JspHelper.
             sendErrorPage(request, response,
                           vpsMessageObject.MSG_SECRET_ANSWER_ERR);
         return;
       }
-      email = user.get(6);
+      email = user.get(UserInfo.EMAIL);
       String CUSTOMER_CRYPTO_KEY = null;
       String encNewPW = "";
       if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
@@ -67,7 +67,7 @@ public class AppResetPw {
       else {
         encNewPW = VPSUtility.myCrypto(100, newPassw, "123456", 20);
       }
-      user.set(2, encNewPW);
+      user.set(UserInfo.PASSWORD, encNewPW);
       helper.saveUser(user);
     }
     catch (DbException de) {
