@@ -108,21 +108,21 @@ public class AppSubuserMgmt
       userId = userId.trim();
       UserInfo user = new UserInfo();
 
-      user.set(1, userId);
-      user.set(4, firstname);
-      user.set(6, email);
-      user.set(18, enableFlag);
-      user.set(11, "2");//set user to be sub-user.
+      user.set(UserInfo.USER_ID, userId);
+      user.set(UserInfo.FIRST_NAME, firstname);
+      user.set(UserInfo.EMAIL, email);
+      user.set(UserInfo.ACTIVE, enableFlag);
+      user.set(UserInfo.USER_TYPE, "2");//set user to be sub-user.
       Authentication auth = VPSConfig.getAuthentication();
       if (auth.isEnabled("ACTIVE_DIRECTORY"))
       {
-        user.set(15, "2");
+        user.set(UserInfo.USER_SOURCE, "2");
       }
       else
       {
-        user.set(15, "1");
+        user.set(UserInfo.USER_SOURCE, "1");
       }
-      user.set(13, creatorId);
+      user.set(UserInfo.MASTER_USER, creatorId);
 
       String encodePW = null;
 
@@ -143,7 +143,7 @@ public class AppSubuserMgmt
             throw new ServletException(ee);
          }
       }
-      user.set(2, encodePW);
+      user.set(UserInfo.PASSWORD, encodePW);
       dbh = DbHelper.getInstance();
 
       UserInfo dbUser = dbh.getUser(userId);
@@ -255,12 +255,12 @@ public class AppSubuserMgmt
       dbh = DbHelper.getInstance();
       UserInfo user = dbh.getUser(userId);
 
-      user.set(1, userId);
-      user.set(4, firstname);
-      user.set(6, email);
-      user.set(18, enableFlag);
-      user.set(11, "2");
-      user.set(13, creatorId);
+      user.set(UserInfo.USER_ID, userId);
+      user.set(UserInfo.FIRST_NAME, firstname);
+      user.set(UserInfo.EMAIL, email);
+      user.set(UserInfo.ACTIVE, enableFlag);
+      user.set(UserInfo.USER_TYPE, "2");
+      user.set(UserInfo.MASTER_USER, creatorId);
 
       dbh.saveUser(user);
     }
@@ -309,8 +309,8 @@ public class AppSubuserMgmt
         return;
       }
 
-      firstname = user.get(4);
-      email = user.get(6);
+      firstname = user.get(UserInfo.FIRST_NAME);
+      email = user.get(UserInfo.EMAIL);
 
       String encodePW = null;
 
@@ -331,7 +331,7 @@ public class AppSubuserMgmt
             throw new ServletException(ee);
          }
       }
-      user.set(2, encodePW);
+      user.set(UserInfo.PASSWORD, encodePW);
       dbh.saveUser(user);
     }
     catch (DbException e)
