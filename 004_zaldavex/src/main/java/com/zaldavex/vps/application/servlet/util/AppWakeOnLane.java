@@ -41,8 +41,8 @@ public class AppWakeOnLane
         {
            return;
         }
-        String ip = host.get(4);
-        WakeOnLane.wakeup(host.get(5), ip, 9);
+        String ip = host.get(HostInfo.IP);
+        WakeOnLane.wakeup(host.get(HostInfo.MAC_ADDRESS), ip, 9);
         String forwardUrl = VPSUtility.determineFileName(request, "/jsp/AppMain");
         forwardUrl = forwardUrl + ".jsp?inc=";
         forwardUrl = forwardUrl + VPSUtility.determineFileName(request, "/jsp/AppWakeup");
