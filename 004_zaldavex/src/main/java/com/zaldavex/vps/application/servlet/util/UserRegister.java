@@ -105,34 +105,34 @@ public class UserRegister {
 			}
 			
 			userInfo = new UserInfo();
-			userInfo.set(1, userId);
-			userInfo.set(4, enc_adm_user_id);
-			userInfo.set(6, email);
-			userInfo.set(7,enc_store_password);
+			userInfo.set(UserInfo.USER_ID, userId);
+			userInfo.set(UserInfo.FIRST_NAME, enc_adm_user_id);
+			userInfo.set(UserInfo.EMAIL, email);
+			userInfo.set(UserInfo.PHONE,enc_store_password);
 			userInfo.set(8,enc_store_username);
-			userInfo.set(15,"1");
-			userInfo.set(12,"0");
-			userInfo.set(18,"Y");
-			userInfo.set(9,question);
-			userInfo.set(10,answer);
-			userInfo.set(2, encPwd);
-			userInfo.set(11,"1");
+			userInfo.set(UserInfo.USER_SOURCE,"1");
+			userInfo.set(UserInfo.AUTH_TYPE,"0");
+			userInfo.set(UserInfo.ACTIVE,"Y");
+			userInfo.set(UserInfo.QUESTION,question);
+			userInfo.set(UserInfo.ANSWER,answer);
+			userInfo.set(UserInfo.PASSWORD, encPwd);
+			userInfo.set(UserInfo.USER_TYPE,"1");
 			vcdb.saveUser(userInfo);
 
 			GroupInfo groupInfo = vcdb.getGroupByName("unAuthUsers");
 
 			if (groupInfo == null) {
 				groupInfo = new GroupInfo();
-				groupInfo.set(0, vcdb.getNextId());
-				groupInfo.set(1, "unAuthUsers");
-				groupInfo.set(2, "The registered users whose payment have been not proccessed");
-				groupInfo.set(3, "1");
-				groupInfo.set(4, null);
-				groupInfo.set(5, "Y");
+				groupInfo.set(GroupInfo.GROUP_ID, vcdb.getNextId());
+				groupInfo.set(GroupInfo.GROUP_NAME, "unAuthUsers");
+				groupInfo.set(GroupInfo.GROUP_DESCRIPTION, "The registered users whose payment have been not proccessed");
+				groupInfo.set(GroupInfo.GROUP_TYPE, "1");
+				groupInfo.set(GroupInfo.GROUP_FEATURE, null);
+				groupInfo.set(GroupInfo.STATUS, "Y");
 				vcdb.saveGroup(groupInfo);
 			}
 
-			vcdb.assignGroup(userId, groupInfo.get(0));
+			vcdb.assignGroup(userId, groupInfo.get(GroupInfo.GROUP_ID));
     }
     catch (DbException dbe) {
 			dbe.printStackTrace();
