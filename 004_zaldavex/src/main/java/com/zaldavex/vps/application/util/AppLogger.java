@@ -74,11 +74,11 @@ public class AppLogger {
                 currDateTime = TIME_FORMAT.format(new Date());
             }
             LogInfo logInfo = new LogInfo();
-            logInfo.set(3, currDateTime);
-            logInfo.set(0, userId);
-            logInfo.set(1, hostId);
-            logInfo.set(2, remoteIp);
-            logInfo.set(4, event);
+            logInfo.set(LogInfo.VISIT_TIME, currDateTime);
+            logInfo.set(LogInfo.USER_ID, userId);
+            logInfo.set(LogInfo.HOST_ID, hostId);
+            logInfo.set(LogInfo.REMOTE_IP, remoteIp);
+            logInfo.set(LogInfo.EVENT, event);
 
             DbHelper db = DbHelper.getInstance();
             db.saveLog(logInfo);
