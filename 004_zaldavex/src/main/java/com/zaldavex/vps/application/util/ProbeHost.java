@@ -18,11 +18,11 @@ public class ProbeHost {
     public static boolean getHostStatus(final HostInfo host) {
         Socket hostSocket = null;
         try {
-            String ipaddr = host.get(4);
+            String ipaddr = host.get(HostInfo.IP);
             final InetAddress hostAddress = InetAddress.getByName(ipaddr);
 
             // protocol "6" is probed with a plain socket, all others over SSL
-            if(!"6".equals(host.get(8))) {
+            if(!"6".equals(host.get(HostInfo.HOST_TYPE))) {
             	int port = Integer.parseInt(VPSConfig.getAttribute("VPS_PORT"));
             	hostSocket = VPSUtility.getSSLSocketFactory().createSocket();
             	final InetSocketAddress link = new InetSocketAddress(hostAddress, port);
