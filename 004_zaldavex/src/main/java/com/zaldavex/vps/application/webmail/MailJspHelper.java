@@ -77,7 +77,7 @@ public class MailJspHelper {
             MailServer mailServer = (MailServer) session
                     .getAttribute(MailKey.MAIL_SERVER_KEY);
             if (mailServer != null) {
-                serverId = mailServer.getServerInfo().get(0);
+                serverId = mailServer.getServerInfo().get(ServerInfo.SERVER_ID);
             }
         }
         if (serverId == null) {
@@ -90,7 +90,7 @@ public class MailJspHelper {
             // get server name
             dbHelper = DbHelper.getInstance();
             ServerInfo si = dbHelper.getServer(serverId);
-            serverName = si.get(1);
+            serverName = si.get(ServerInfo.SERVER_NAME);
 
         } catch (DbException e) {
             // do nothing here
