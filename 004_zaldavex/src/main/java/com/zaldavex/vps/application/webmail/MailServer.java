@@ -54,7 +54,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
         this.sender = sender;
 
         inMailAuthenticator = MailAuthenticatorFactory
-                .newMailAuthenticatorInstance(server.get(2), userName,
+                .newMailAuthenticatorInstance(server.get(ServerInfo.SERVER_TYPE), userName,
                         password);
 
         outMailAuthenticator = MailAuthenticatorFactory
@@ -72,7 +72,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
      */
     public MimeMessage getSMTPMessage() throws MessagingException {
         Properties props = new Properties();
-        props.put("mail.smtp.host", server.get(4));
+        props.put("mail.smtp.host", server.get(ServerInfo.SERVER_URL));
         props.put("mail.smtp.auth", "true");
         Session session = Session.getInstance(props, this.outMailAuthenticator);
 
@@ -80,7 +80,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
 
         String fromAddress = ((sender != null && sender.length() != 0) ? sender : userName);
         if (fromAddress.indexOf("@") < 0) // Append domain name if needed
-            fromAddress += "@" + server.get(4).trim();
+            fromAddress += "@" + server.get(ServerInfo.SERVER_URL).trim();
         
         msg.setFrom(new InternetAddress(fromAddress));
         msg.setSentDate(new Date());
@@ -101,8 +101,8 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
             session = Session.getInstance(new Properties()
                     , inMailAuthenticator);
             store = inMailAuthenticator.getStore(session);
-            String serverAddr = server.get(4);
-            int port = Integer.parseInt(server.get(5));
+            String serverAddr = server.get(ServerInfo.SERVER_URL);
+            int port = Integer.parseInt(server.get(ServerInfo.SERVER_PORT));
 
             // a negative port means the default port of the protocol
             if (port < 0) {
@@ -192,7 +192,7 @@ public class MailServer implements Serializable, HttpSessionBindingListener {
     public File getAttachmentFolder() throws IOException {
         if (attachmentFolder == null) {
             File tmpDir = new File(System.getProperty("java.io.tmpdir"));
-            attachmentFolder = File.createTempFile("att" + server.get(0), "", tmpDir);
+            attachmentFolder = File.createTempFile("att" + server.get(ServerInfo.SERVER_ID), "", tmpDir);
             attachmentFolder.delete();
             attachmentFolder.mkdir();
         }
