@@ -18,13 +18,13 @@ public class DbLogin implements PamLogin {
 		try {
 			db = DbHelper.getInstance();
 			UserInfo user = db.getUser(loginID);
-			if (user == null || !"1".equals(user.get(15)))
+			if (user == null || !"1".equals(user.get(UserInfo.USER_SOURCE)))
 				return 2;
 			// 账户标志不为 Y 时拒绝登录
-			if (!"Y".equals(user.get(18))) {
+			if (!"Y".equals(user.get(UserInfo.ACTIVE))) {
 				return 4; 
 			} else {
-				String passwd = user.get(2);
+				String passwd = user.get(UserInfo.PASSWORD);
 				// Encryptogram
 				if (VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG") != null
 						&& !"".equals(VPSConfig.getAttribute("EXTERNAL_CRYPTO_ALG"))
