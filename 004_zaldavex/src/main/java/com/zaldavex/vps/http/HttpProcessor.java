@@ -1338,9 +1338,9 @@ public class HttpProcessor extends Thread {
 						for (int i = 0; i < serverList.size(); i++) {
 							ServerInfo serverInfo = (ServerInfo) serverList
 									.get(i);
-							String url = serverInfo.get(4).trim();
-							String url1Str = serverInfo.get(10);
-							String serverName = serverInfo.get(2);
+							String url = serverInfo.get(ServerInfo.SERVER_URL).trim();
+							String url1Str = serverInfo.get(ServerInfo.EXTRA_INFO);
+							String serverName = serverInfo.get(ServerInfo.SERVER_TYPE);
 							String destinInServer = CONTEXT_PREFIX
 									+ VPSUtility
 											.myCrypto(100, url, "tunneling", 20);
