@@ -223,20 +223,20 @@ public class RelayServer extends Thread {
 				if (host == null) {
 					return null;
 				}
-				secret = host.get(13);
-				t.host = host.get(4);
+				secret = host.get(HostInfo.SECRET_KEY);
+				t.host = host.get(HostInfo.IP);
 				t.port = port > 0 ? port : intSetting("RDP_PORT", DEFAULT_RDP_PORT);
 			} else {
 				ServerInfo srv = db.getServer(id);
-				if (srv == null || !(type.equals(srv.get(2)) || FTP_TYPE.equals(type))) {
+				if (srv == null || !(type.equals(srv.get(ServerInfo.SERVER_TYPE)) || FTP_TYPE.equals(type))) {
 					return null;
 				}
-				secret = srv.get(7);
+				secret = srv.get(ServerInfo.SERVER_KEY);
 				if ("VPN".equals(type)) {
 					t.host = "localhost";
 					t.port = Vpn.VPN_PORT;
 				} else {
-					t.host = hostOf(srv.get(4));
+					t.host = hostOf(srv.get(ServerInfo.SERVER_URL));
 					t.port = port;
 					if (port > 0 && !portAllowed(srv, type, t.host, port, udp)) {
 						return null;
@@ -271,13 +271,13 @@ public class RelayServer extends Thread {
 			return false;
 		}
 		if ("GENERIC_CS".equals(type)) {
-			ServerDefinition rules = new ServerDefinition(srv.get(10), type);
+			ServerDefinition rules = new ServerDefinition(srv.get(ServerInfo.EXTRA_INFO), type);
 			VPSAccessControl acl = udp
 				? new VPSAccessControl(rules.getUdpWhitelist(), rules.getUdpBlacklist())
 				: new VPSAccessControl(rules.getTcpWhitelist(), rules.getTcpBlacklist());
 			return acl.isAllowed(InetAddress.getByName(host).getHostAddress(), port);
 		}
-		String[] ports = (srv.get(5) + ";" + srv.get(10)).split("[^0-9]+");
+		String[] ports = (srv.get(ServerInfo.SERVER_PORT) + ";" + srv.get(ServerInfo.EXTRA_INFO)).split("[^0-9]+");
 		for (int i = 0; i < ports.length; i++) {
 			if (String.valueOf(port).equals(ports[i])) {
 				return true;
