@@ -91,10 +91,10 @@ public class Vpn extends Thread
                 return;
             }
 
-            this.subnet = serverInfo.get(4);
-            this.subnetMask = serverInfo.get(6);
+            this.subnet = serverInfo.get(ServerInfo.SERVER_URL);
+            this.subnetMask = serverInfo.get(ServerInfo.SERVER_URI);
 
-            String config = serverInfo.get(10);
+            String config = serverInfo.get(ServerInfo.EXTRA_INFO);
             if (config != null)
             {
                 String[] splited = config.split("\r\n");
