@@ -2146,16 +2146,16 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveUser(UserInfo u) throws DbException {
 		try {
-			String userNo = u.get(0);
+			String userNo = u.get(UserInfo.USER_NO);
 			if ((userNo == null) || (userNo.length() == 0)) {
 				userNo = getNextId();
-				u.set(0, userNo);
+				u.set(UserInfo.USER_NO, userNo);
 			}
 
-			String userId = u.get(1);
+			String userId = u.get(UserInfo.USER_ID);
 			boolean isNew = getUser(userId) == null;
 
-			String creaTime = u.get(19);
+			String creaTime = u.get(UserInfo.CREATE_TIME);
 			if ((creaTime == null) || (creaTime.length() == 0)) {
 				creaTime = DATE_FORMAT.format(new Date());
 			}
@@ -2171,23 +2171,23 @@ public class HsqlHelper extends DbHelper {
 			PreparedStatement p = conn.prepareStatement(sql);
 			p.setString(1, userNo);
 			p.setString(2, userId);
-			p.setString(3, u.get(2));
-			p.setString(4, u.get(3));
-			p.setString(5, u.get(4));
-			p.setString(6, u.get(5));
-			p.setString(7, u.get(6));
-			p.setString(8, u.get(7));
+			p.setString(3, u.get(UserInfo.PASSWORD));
+			p.setString(4, u.get(UserInfo.LAST_NAME));
+			p.setString(5, u.get(UserInfo.FIRST_NAME));
+			p.setString(6, u.get(UserInfo.MIDDLE_NAME));
+			p.setString(7, u.get(UserInfo.EMAIL));
+			p.setString(8, u.get(UserInfo.PHONE));
 			p.setString(9, u.get(8));
-			p.setString(10, u.get(9));
-			p.setString(11, u.get(10));
-			p.setString(12, u.get(11));
-			p.setString(13, u.get(12));
-			p.setString(14, u.get(13));
-			p.setString(15, u.get(14));
-			p.setString(16, u.get(15));
-			p.setString(17, u.get(16));
-			p.setString(18, u.get(17));
-			p.setString(19, u.get(18));
+			p.setString(10, u.get(UserInfo.QUESTION));
+			p.setString(11, u.get(UserInfo.ANSWER));
+			p.setString(12, u.get(UserInfo.USER_TYPE));
+			p.setString(13, u.get(UserInfo.AUTH_TYPE));
+			p.setString(14, u.get(UserInfo.MASTER_USER));
+			p.setString(15, u.get(UserInfo.USER_PRIVILEGES));
+			p.setString(16, u.get(UserInfo.USER_SOURCE));
+			p.setString(17, u.get(UserInfo.CERTIFICATE));
+			p.setString(18, u.get(UserInfo.HARDWARE_BINDING));
+			p.setString(19, u.get(UserInfo.ACTIVE));
 			p.setString(20, creaTime);
 			p.setString(21, modifyTime);
 			p.executeUpdate();
@@ -2202,10 +2202,10 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveGroup(GroupInfo g) throws DbException {
 		try {
-			String groupId = g.get(0);
+			String groupId = g.get(GroupInfo.GROUP_ID);
 			boolean isNew = getGroup(groupId) == null;
 
-			String creaTime = g.get(6);
+			String creaTime = g.get(GroupInfo.CREATE_TIME);
 			if ((creaTime == null) || (creaTime.length() == 0)) {
 				creaTime = DATE_FORMAT.format(new Date());
 			}
@@ -2220,11 +2220,11 @@ public class HsqlHelper extends DbHelper {
 
 			PreparedStatement p = conn.prepareStatement(sql);
 			p.setString(1, groupId);
-			p.setString(2, g.get(1));
-			p.setString(3, g.get(2));
-			p.setString(4, g.get(3));
-			p.setString(5, g.get(4));
-			p.setString(6, g.get(5));
+			p.setString(2, g.get(GroupInfo.GROUP_NAME));
+			p.setString(3, g.get(GroupInfo.GROUP_DESCRIPTION));
+			p.setString(4, g.get(GroupInfo.GROUP_TYPE));
+			p.setString(5, g.get(GroupInfo.GROUP_FEATURE));
+			p.setString(6, g.get(GroupInfo.STATUS));
 			p.setString(7, creaTime);
 			p.setString(8, modifyTime);
 			p.executeUpdate();
@@ -2239,10 +2239,10 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveHost(HostInfo h) throws DbException {
 		try {
-			String hostId = h.get(0);
+			String hostId = h.get(HostInfo.HOST_ID);
 			boolean isNew = getHost(hostId) == null;
 
-			String creaTime = h.get(18);
+			String creaTime = h.get(HostInfo.CREATE_TIME);
 			if ((creaTime == null) || (creaTime.length() == 0)) {
 				creaTime = DATE_FORMAT.format(new Date());
 			}
@@ -2258,23 +2258,23 @@ public class HsqlHelper extends DbHelper {
 			PreparedStatement p = conn.prepareStatement(sql);
 
 			p.setString(1, hostId);
-			p.setString(2, h.get(1));
-			p.setString(3, h.get(2));
-			p.setString(4, h.get(3));
-			p.setString(5, h.get(4));
-			p.setString(6, h.get(5));
-			p.setString(7, h.get(6));
-			p.setString(8, h.get(7));
-			p.setString(9, h.get(8));
-			p.setInt(10, Integer.parseInt(h.get(9)));
-			p.setInt(11, Integer.parseInt(h.get(10)));
-			p.setString(12, h.get(11));
-			p.setString(13, h.get(12));
-			p.setString(14, h.get(13));
-			p.setString(15, h.get(14));
-			p.setString(16, h.get(15));
-			p.setString(17, h.get(16));
-			p.setString(18, h.get(17));
+			p.setString(2, h.get(HostInfo.HOST_NAME));
+			p.setString(3, h.get(HostInfo.HOST_DESC));
+			p.setString(4, h.get(HostInfo.USER_ID));
+			p.setString(5, h.get(HostInfo.IP));
+			p.setString(6, h.get(HostInfo.MAC_ADDRESS));
+			p.setString(7, h.get(HostInfo.URL));
+			p.setString(8, h.get(HostInfo.HOST_SECRET));
+			p.setString(9, h.get(HostInfo.HOST_TYPE));
+			p.setInt(10, Integer.parseInt(h.get(HostInfo.SCREEN_WIDTH)));
+			p.setInt(11, Integer.parseInt(h.get(HostInfo.SCREEN_HEIGHT)));
+			p.setString(12, h.get(HostInfo.BEHIND_FIREWALL));
+			p.setString(13, h.get(HostInfo.SESSION_ID));
+			p.setString(14, h.get(HostInfo.SECRET_KEY));
+			p.setString(15, h.get(HostInfo.EXTRA_INA));
+			p.setString(16, h.get(HostInfo.CONNECTED));
+			p.setString(17, h.get(HostInfo.STATUS));
+			p.setString(18, h.get(HostInfo.ACTIVE));
 			p.setString(19, creaTime);
 			p.setString(20, modifyTime);
 			p.executeUpdate();
@@ -2289,7 +2289,7 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveFavorite(FavoriteInfo f) throws DbException {
 		try {
-			String favoriteId = f.get(0);
+			String favoriteId = f.get(FavoriteInfo.FAVORITE_ID);
 			boolean isNew = getFavoriteCount(favoriteId) <= 0;
 
 			String sql = isNew ? "INSERT INTO FAVORITES (FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) VALUES (?,?,?)"
@@ -2300,8 +2300,8 @@ public class HsqlHelper extends DbHelper {
 
 			PreparedStatement p = conn.prepareStatement(sql);
 			p.setString(1, favoriteId);
-			p.setString(2, f.get(1));
-			p.setString(3, f.get(2));
+			p.setString(2, f.get(FavoriteInfo.FAVORITE_NAME));
+			p.setString(3, f.get(FavoriteInfo.FAVORITE_URL));
 			p.executeUpdate();
 			p.close();
 		} catch (SQLException ex) {
@@ -2314,7 +2314,7 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveBookmark(BookmarkInfo b) throws DbException {
 		try {
-			String bookmarkId = b.get(0);
+			String bookmarkId = b.get(BookmarkInfo.BOOKMARK_ID);
 			boolean isNew = getBookmark(bookmarkId) == null;
 
 			String sql = isNew ? "INSERT INTO BOOKMARKS (BOOKMARK_ID,BOOKMARK_NAME,BOOKMARK_URL) VALUES (?,?,?)"
@@ -2325,8 +2325,8 @@ public class HsqlHelper extends DbHelper {
 
 			PreparedStatement p = conn.prepareStatement(sql);
 			p.setString(1, bookmarkId);
-			p.setString(2, b.get(1));
-			p.setString(3, b.get(2));
+			p.setString(2, b.get(BookmarkInfo.BOOKMARK_NAME));
+			p.setString(3, b.get(BookmarkInfo.BOOKMARK_URL));
 			p.executeUpdate();
 			p.close();
 		} catch (SQLException ex) {
@@ -2345,16 +2345,16 @@ public class HsqlHelper extends DbHelper {
 			sql
 					.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
 
-			sql.append(inputReplace(l.get(0)));
+			sql.append(inputReplace(l.get(LogInfo.USER_ID)));
 			sql.append("', ?, ?, ?, ?)");
 
 			String enableDbLog = VPSConfig.getAttribute("ENABLE_DB_LOG");
 			if (enableDbLog != null && !"".equals(enableDbLog) && !"N".equals(enableDbLog) && !"0".equals(enableDbLog)) {
 				PreparedStatement s = conn.prepareStatement(sql.toString());
-				s.setString(1, l.get(1));
-				s.setString(2, l.get(2));
-				s.setString(3, l.get(3));
-				s.setString(4, l.get(4));
+				s.setString(1, l.get(LogInfo.HOST_ID));
+				s.setString(2, l.get(LogInfo.REMOTE_IP));
+				s.setString(3, l.get(LogInfo.VISIT_TIME));
+				s.setString(4, l.get(LogInfo.EVENT));
 
 				s.executeUpdate();
 
@@ -2370,9 +2370,9 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveServer(ServerInfo s) throws DbException {
 		try {
-			String serverId = s.get(0);
+			String serverId = s.get(ServerInfo.SERVER_ID);
 			int port = -1;
-			String tmp = s.get(5);
+			String tmp = s.get(ServerInfo.SERVER_PORT);
 			if ((tmp != null) && (tmp.length() > 0)) {
 				port = Integer.parseInt(tmp);
 			}
@@ -2387,16 +2387,16 @@ public class HsqlHelper extends DbHelper {
 
 			PreparedStatement p = conn.prepareStatement(sql);
 			p.setString(1, serverId);
-			p.setString(2, s.get(1));
-			p.setString(3, s.get(2));
-			p.setString(4, s.get(3));
-			p.setString(5, s.get(4));
+			p.setString(2, s.get(ServerInfo.SERVER_NAME));
+			p.setString(3, s.get(ServerInfo.SERVER_TYPE));
+			p.setString(4, s.get(ServerInfo.SERVER_DESC));
+			p.setString(5, s.get(ServerInfo.SERVER_URL));
 			p.setInt(6, port);
-			p.setString(7, s.get(6));
-			p.setString(8, s.get(7));
-			p.setString(9, s.get(8));
-			p.setString(10, s.get(9));
-			p.setString(11, s.get(10));
+			p.setString(7, s.get(ServerInfo.SERVER_URI));
+			p.setString(8, s.get(ServerInfo.SERVER_KEY));
+			p.setString(9, s.get(ServerInfo.PUBLIC_ACCESS));
+			p.setString(10, s.get(ServerInfo.STATUS));
+			p.setString(11, s.get(ServerInfo.EXTRA_INFO));
 			p.executeUpdate();
 			p.close();
 		} catch (SQLException ex) {
@@ -2409,10 +2409,10 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveUserHardware(UserHardware t) throws DbException {
 		try {
-			String userNo = t.get(0);
-			String hardwareId = t.get(1);
-			String status = t.get(2);
-			String creaTime = t.get(3);
+			String userNo = t.get(UserHardware.USER_NO);
+			String hardwareId = t.get(UserHardware.HARDWARE_ID);
+			String status = t.get(UserHardware.STATUS);
+			String creaTime = t.get(UserHardware.CREATE_TIME);
 			if ((creaTime == null) || (creaTime.length() == 0)) {
 				creaTime = DATE_FORMAT.format(new Date());
 			}
@@ -2445,10 +2445,10 @@ public class HsqlHelper extends DbHelper {
 
 	public void saveUserServer(UserServer t) throws DbException {
 		try {
-			String userNo = t.get(0);
-			String serverId = t.get(1);
-			String ssoUser = t.get(2);
-			String ssoPwd = t.get(3);
+			String userNo = t.get(UserServer.USER_NO);
+			String serverId = t.get(UserServer.SERVER_ID);
+			String ssoUser = t.get(UserServer.SSO_USER);
+			String ssoPwd = t.get(UserServer.SSO_PWD);
 
 			boolean isNew = getUserServer(userNo, serverId) == null;
 
@@ -2631,7 +2631,7 @@ public class HsqlHelper extends DbHelper {
 		try {
 			Statement s = conn.createStatement();
 
-			String crlNames = config.get(1);
+			String crlNames = config.get(ConfigInfo.CRL_NAMES);
 
 			String sql = new StringBuffer().append(
 					"UPDATE CONFIG SET CRL_NAMES='").append(
