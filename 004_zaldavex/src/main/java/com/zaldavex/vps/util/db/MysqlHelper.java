@@ -2535,14 +2535,14 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String userNo = userInfo.get(0);
+      String userNo = userInfo.get(UserInfo.USER_NO);
       if (userNo == null || userNo.length() == 0)
       {
         userNo = getNextId();
-        userInfo.set(0, userNo);
+        userInfo.set(UserInfo.USER_NO, userNo);
       }
-      String userId = inputReplace(userInfo.get(1));
-      String createTime = userInfo.get(19);
+      String userId = inputReplace(userInfo.get(UserInfo.USER_ID));
+      String createTime = userInfo.get(UserInfo.CREATE_TIME);
       if (createTime == null || createTime.length() == 0)
         createTime = DATE_FORMAT.format(new Date());
       String modifyTime = DATE_FORMAT.format(new Date());
@@ -2558,23 +2558,23 @@ public class MysqlHelper extends DbHelper
       ps = conn.prepareStatement(sql);
       ps.setString(1, userNo);
       ps.setString(2, userId);
-      ps.setString(3, userInfo.get(2));
-      ps.setString(4, userInfo.get(3));
-      ps.setString(5, userInfo.get(4));
-      ps.setString(6, userInfo.get(5));
-      ps.setString(7, userInfo.get(6));
-      ps.setString(8, userInfo.get(7));
+      ps.setString(3, userInfo.get(UserInfo.PASSWORD));
+      ps.setString(4, userInfo.get(UserInfo.LAST_NAME));
+      ps.setString(5, userInfo.get(UserInfo.FIRST_NAME));
+      ps.setString(6, userInfo.get(UserInfo.MIDDLE_NAME));
+      ps.setString(7, userInfo.get(UserInfo.EMAIL));
+      ps.setString(8, userInfo.get(UserInfo.PHONE));
       ps.setString(9, userInfo.get(8));
-      ps.setString(10, userInfo.get(9));
-      ps.setString(11, userInfo.get(10));
-      ps.setString(12, userInfo.get(11));
-      ps.setString(13, userInfo.get(12));
-      ps.setString(14, userInfo.get(13));
-      ps.setString(15, userInfo.get(14));
-      ps.setString(16, userInfo.get(15));
-      ps.setString(17, userInfo.get(16));
-      ps.setString(18, userInfo.get(17));
-      ps.setString(19, userInfo.get(18));
+      ps.setString(10, userInfo.get(UserInfo.QUESTION));
+      ps.setString(11, userInfo.get(UserInfo.ANSWER));
+      ps.setString(12, userInfo.get(UserInfo.USER_TYPE));
+      ps.setString(13, userInfo.get(UserInfo.AUTH_TYPE));
+      ps.setString(14, userInfo.get(UserInfo.MASTER_USER));
+      ps.setString(15, userInfo.get(UserInfo.USER_PRIVILEGES));
+      ps.setString(16, userInfo.get(UserInfo.USER_SOURCE));
+      ps.setString(17, userInfo.get(UserInfo.CERTIFICATE));
+      ps.setString(18, userInfo.get(UserInfo.HARDWARE_BINDING));
+      ps.setString(19, userInfo.get(UserInfo.ACTIVE));
       ps.setString(20, createTime);
       ps.setString(21, modifyTime);
       ps.executeUpdate();
@@ -2602,8 +2602,8 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String groupId = inputReplace(groupInfo.get(0));
-      String createTime = groupInfo.get(6);
+      String groupId = inputReplace(groupInfo.get(GroupInfo.GROUP_ID));
+      String createTime = groupInfo.get(GroupInfo.CREATE_TIME);
       if (createTime == null || createTime.length() == 0)
         createTime = DATE_FORMAT.format(new Date());
       String modifyTime = DATE_FORMAT.format(new Date());
@@ -2622,11 +2622,11 @@ public class MysqlHelper extends DbHelper
       ps = conn.prepareStatement(sql);
 
       ps.setString(1, groupId);
-      ps.setString(2, groupInfo.get(1));
-      ps.setString(3, groupInfo.get(2));
-      ps.setString(4, groupInfo.get(3));
-      ps.setString(5, groupInfo.get(4));
-      ps.setString(6, groupInfo.get(5));
+      ps.setString(2, groupInfo.get(GroupInfo.GROUP_NAME));
+      ps.setString(3, groupInfo.get(GroupInfo.GROUP_DESCRIPTION));
+      ps.setString(4, groupInfo.get(GroupInfo.GROUP_TYPE));
+      ps.setString(5, groupInfo.get(GroupInfo.GROUP_FEATURE));
+      ps.setString(6, groupInfo.get(GroupInfo.STATUS));
       ps.setString(7, createTime);
       ps.setString(8, modifyTime);
       ps.executeUpdate();
@@ -2654,8 +2654,8 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String hostId = inputReplace(hostInfo.get(0));
-      String createTime = hostInfo.get(18);
+      String hostId = inputReplace(hostInfo.get(HostInfo.HOST_ID));
+      String createTime = hostInfo.get(HostInfo.CREATE_TIME);
       if (createTime == null || createTime.length() == 0)
         createTime = DATE_FORMAT.format(new Date());
       String modifyTime = DATE_FORMAT.format(new Date());
@@ -2672,23 +2672,23 @@ public class MysqlHelper extends DbHelper
       ps = conn.prepareStatement(sql);
 
       ps.setString(1, hostId);
-      ps.setString(2, hostInfo.get(1));
-      ps.setString(3, hostInfo.get(2));
-      ps.setString(4, hostInfo.get(3));
-      ps.setString(5, hostInfo.get(4));
-      ps.setString(6, hostInfo.get(5));
-      ps.setString(7, hostInfo.get(6));
-      ps.setString(8, hostInfo.get(7));
-      ps.setString(9, hostInfo.get(8));
-      ps.setInt(10, Integer.parseInt(hostInfo.get(9)));
-      ps.setInt(11, Integer.parseInt(hostInfo.get(10)));
-      ps.setString(12, hostInfo.get(11));
-      ps.setString(13, hostInfo.get(12));
-      ps.setString(14, hostInfo.get(13));
-      ps.setString(15, hostInfo.get(14));
-      ps.setString(16, hostInfo.get(15));
-      ps.setString(17, hostInfo.get(16));
-      ps.setString(18, hostInfo.get(17));
+      ps.setString(2, hostInfo.get(HostInfo.HOST_NAME));
+      ps.setString(3, hostInfo.get(HostInfo.HOST_DESC));
+      ps.setString(4, hostInfo.get(HostInfo.USER_ID));
+      ps.setString(5, hostInfo.get(HostInfo.IP));
+      ps.setString(6, hostInfo.get(HostInfo.MAC_ADDRESS));
+      ps.setString(7, hostInfo.get(HostInfo.URL));
+      ps.setString(8, hostInfo.get(HostInfo.HOST_SECRET));
+      ps.setString(9, hostInfo.get(HostInfo.HOST_TYPE));
+      ps.setInt(10, Integer.parseInt(hostInfo.get(HostInfo.SCREEN_WIDTH)));
+      ps.setInt(11, Integer.parseInt(hostInfo.get(HostInfo.SCREEN_HEIGHT)));
+      ps.setString(12, hostInfo.get(HostInfo.BEHIND_FIREWALL));
+      ps.setString(13, hostInfo.get(HostInfo.SESSION_ID));
+      ps.setString(14, hostInfo.get(HostInfo.SECRET_KEY));
+      ps.setString(15, hostInfo.get(HostInfo.EXTRA_INA));
+      ps.setString(16, hostInfo.get(HostInfo.CONNECTED));
+      ps.setString(17, hostInfo.get(HostInfo.STATUS));
+      ps.setString(18, hostInfo.get(HostInfo.ACTIVE));
       ps.setString(19, createTime);
       ps.setString(20, modifyTime);
       ps.executeUpdate();
@@ -2716,7 +2716,7 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String favoriteId = favoriteInfo.get(0);
+      String favoriteId = favoriteInfo.get(FavoriteInfo.FAVORITE_ID);
       FavoriteInfo favorite = getFavorite(favoriteId);
       boolean newFavorite = (favorite == null);
       if (newFavorite)
@@ -2729,8 +2729,8 @@ public class MysqlHelper extends DbHelper
       }
       ps = conn.prepareStatement(sql);
       ps.setString(1, favoriteId);
-      ps.setString(2, favoriteInfo.get(1));
-      ps.setString(3, favoriteInfo.get(2));
+      ps.setString(2, favoriteInfo.get(FavoriteInfo.FAVORITE_NAME));
+      ps.setString(3, favoriteInfo.get(FavoriteInfo.FAVORITE_URL));
       ps.executeUpdate();
       ps.close();
     }
@@ -2756,7 +2756,7 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String bookmarkId = bookmarkInfo.get(0);
+      String bookmarkId = bookmarkInfo.get(BookmarkInfo.BOOKMARK_ID);
       BookmarkInfo bookmark = getBookmark(bookmarkId);
       boolean newBookmark = (bookmark == null);
       if (newBookmark)
@@ -2769,8 +2769,8 @@ public class MysqlHelper extends DbHelper
       }
       ps = conn.prepareStatement(sql);
       ps.setString(1, bookmarkId);
-      ps.setString(2, bookmarkInfo.get(1));
-      ps.setString(3, bookmarkInfo.get(2));
+      ps.setString(2, bookmarkInfo.get(BookmarkInfo.BOOKMARK_NAME));
+      ps.setString(3, bookmarkInfo.get(BookmarkInfo.BOOKMARK_URL));
       ps.executeUpdate();
       ps.close();
     }
@@ -2799,15 +2799,15 @@ public class MysqlHelper extends DbHelper
       // dealing with single quote
       StringBuffer sb = new StringBuffer();
       sb.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-      sb.append(inputReplace(log.get(0)));
+      sb.append(inputReplace(log.get(LogInfo.USER_ID)));
       sb.append("', '");
-      sb.append(inputReplace(log.get(1)));
+      sb.append(inputReplace(log.get(LogInfo.HOST_ID)));
       sb.append("', '");
-      sb.append(inputReplace(log.get(2)));
+      sb.append(inputReplace(log.get(LogInfo.REMOTE_IP)));
       sb.append("', '");
-      sb.append(inputReplace(log.get(3)));
+      sb.append(inputReplace(log.get(LogInfo.VISIT_TIME)));
       sb.append("', '");
-      sb.append(inputReplace(log.get(4)));
+      sb.append(inputReplace(log.get(LogInfo.EVENT)));
       sb.append("')");
       sql = sb.toString();
       // only save when DB_LOG is enabled
@@ -2843,9 +2843,9 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String serverId = inputReplace(serverInfo.get(0));
+      String serverId = inputReplace(serverInfo.get(ServerInfo.SERVER_ID));
       int serverPort = -1;
-      String serverPortS = serverInfo.get(5);
+      String serverPortS = serverInfo.get(ServerInfo.SERVER_PORT);
       if (serverPortS != null && serverPortS.length() > 0)
         serverPort  = Integer.parseInt(serverPortS);
       ServerInfo server = getServer(serverId);
@@ -2863,16 +2863,16 @@ public class MysqlHelper extends DbHelper
       ps = conn.prepareStatement(sql);
 
       ps.setString(1, serverId);
-      ps.setString(2, serverInfo.get(1));
-      ps.setString(3, serverInfo.get(2));
-      ps.setString(4, serverInfo.get(3));
-      ps.setString(5, serverInfo.get(4));
+      ps.setString(2, serverInfo.get(ServerInfo.SERVER_NAME));
+      ps.setString(3, serverInfo.get(ServerInfo.SERVER_TYPE));
+      ps.setString(4, serverInfo.get(ServerInfo.SERVER_DESC));
+      ps.setString(5, serverInfo.get(ServerInfo.SERVER_URL));
       ps.setInt(6, serverPort);
-      ps.setString(7, serverInfo.get(6));
-      ps.setString(8, serverInfo.get(7));
-      ps.setString(9, serverInfo.get(8));
-      ps.setString(10, serverInfo.get(9));
-      ps.setString(11, serverInfo.get(10));
+      ps.setString(7, serverInfo.get(ServerInfo.SERVER_URI));
+      ps.setString(8, serverInfo.get(ServerInfo.SERVER_KEY));
+      ps.setString(9, serverInfo.get(ServerInfo.PUBLIC_ACCESS));
+      ps.setString(10, serverInfo.get(ServerInfo.STATUS));
+      ps.setString(11, serverInfo.get(ServerInfo.EXTRA_INFO));
       ps.executeUpdate();
       ps.close();
     }
@@ -2898,10 +2898,10 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String userNo = hardwareInfo.get(0);
-      String hardwareId = inputReplace(hardwareInfo.get(1));
-      String status = hardwareInfo.get(2);
-      String createTime = hardwareInfo.get(3);
+      String userNo = hardwareInfo.get(UserHardware.USER_NO);
+      String hardwareId = inputReplace(hardwareInfo.get(UserHardware.HARDWARE_ID));
+      String status = hardwareInfo.get(UserHardware.STATUS);
+      String createTime = hardwareInfo.get(UserHardware.CREATE_TIME);
       if (createTime == null || createTime.length() == 0)
         createTime = DATE_FORMAT.format(new Date());
       UserHardware userHardware = getUserHardware(userNo, hardwareId);
@@ -2948,10 +2948,10 @@ public class MysqlHelper extends DbHelper
     String sql = "";
     try
     {
-      String userNo = userServer.get(0);
-      String serverId = inputReplace(userServer.get(1));
-      String ssoUser = userServer.get(2);
-      String ssoPwd = userServer.get(3);
+      String userNo = userServer.get(UserServer.USER_NO);
+      String serverId = inputReplace(userServer.get(UserServer.SERVER_ID));
+      String ssoUser = userServer.get(UserServer.SSO_USER);
+      String ssoPwd = userServer.get(UserServer.SSO_PWD);
       UserServer server = getUserServer(userNo, serverId);
       boolean newUserServer = (server == null);
       if (newUserServer)
@@ -3288,7 +3288,7 @@ public class MysqlHelper extends DbHelper
     try
     {
       stmt = conn.createStatement();
-      String dnNames = configInfo.get(1);
+      String dnNames = configInfo.get(ConfigInfo.CRL_NAMES);
       sql = "UPDATE CONFIG SET CRL_NAMES='" + inputReplace(dnNames) + "'";
       stmt.executeUpdate(sql);
     }
