@@ -1718,15 +1718,15 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		try {
 			String sql;
-			String userNo = user.get(0);
+			String userNo = user.get(UserInfo.USER_NO);
 			if(userNo == null || userNo.length() == 0) {
 				userNo = getNextId();
-				user.set(0, userNo);
+				user.set(UserInfo.USER_NO, userNo);
 			}
-			String userId = inputReplace(user.get(1));
+			String userId = inputReplace(user.get(UserInfo.USER_ID));
 			boolean createUser = getUser(userId) == null;
 			
-			String createTime = user.get(19);
+			String createTime = user.get(UserInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0)
 				createTime = DATE_FORMAT.format(new Date());
 			String modifyTime = DATE_FORMAT.format(new Date());
@@ -1756,23 +1756,23 @@ public class OracleHelper extends DbHelper {
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, userNo);
 			ps.setString(2, userId);
-			ps.setString(3, user.get(2));
-			ps.setString(4, user.get(3));
-			ps.setString(5, user.get(4));
-			ps.setString(6, user.get(5));
-			ps.setString(7, user.get(6));
-			ps.setString(8, user.get(7));
+			ps.setString(3, user.get(UserInfo.PASSWORD));
+			ps.setString(4, user.get(UserInfo.LAST_NAME));
+			ps.setString(5, user.get(UserInfo.FIRST_NAME));
+			ps.setString(6, user.get(UserInfo.MIDDLE_NAME));
+			ps.setString(7, user.get(UserInfo.EMAIL));
+			ps.setString(8, user.get(UserInfo.PHONE));
 			ps.setString(9, user.get(8));
-			ps.setString(10, user.get(9));
-			ps.setString(11, user.get(10));
-			ps.setString(12, user.get(11));
-			ps.setString(13, user.get(12));
-			ps.setString(14, user.get(13));
-			ps.setString(15, user.get(14));
-			ps.setString(16, user.get(15));
-			ps.setString(17, user.get(16));
-			ps.setString(18, user.get(17));
-			ps.setString(19, user.get(18));
+			ps.setString(10, user.get(UserInfo.QUESTION));
+			ps.setString(11, user.get(UserInfo.ANSWER));
+			ps.setString(12, user.get(UserInfo.USER_TYPE));
+			ps.setString(13, user.get(UserInfo.AUTH_TYPE));
+			ps.setString(14, user.get(UserInfo.MASTER_USER));
+			ps.setString(15, user.get(UserInfo.USER_PRIVILEGES));
+			ps.setString(16, user.get(UserInfo.USER_SOURCE));
+			ps.setString(17, user.get(UserInfo.CERTIFICATE));
+			ps.setString(18, user.get(UserInfo.HARDWARE_BINDING));
+			ps.setString(19, user.get(UserInfo.ACTIVE));
 			ps.setString(20, createTime);
 			ps.setString(21, modifyTime);
 			ps.executeUpdate();
@@ -1791,10 +1791,10 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		try {
 			String sql;
-			String groupId = inputReplace(group.get(0));
+			String groupId = inputReplace(group.get(GroupInfo.GROUP_ID));
 			boolean createGroup = getGroup(groupId) == null || "".equals(getGroup(groupId));
 			
-			String createTime = group.get(6);
+			String createTime = group.get(GroupInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0)
 				createTime = DATE_FORMAT.format(new Date());
 			String modifyTime = DATE_FORMAT.format(new Date());
@@ -1816,11 +1816,11 @@ public class OracleHelper extends DbHelper {
 			if(debug) System.out.println("Save Group: " + sql + "\n");
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, groupId);
-			ps.setString(2, group.get(1));
-			ps.setString(3, group.get(2));
-			ps.setString(4, group.get(3));
-			ps.setString(5, group.get(4));
-			ps.setString(6, group.get(5));
+			ps.setString(2, group.get(GroupInfo.GROUP_NAME));
+			ps.setString(3, group.get(GroupInfo.GROUP_DESCRIPTION));
+			ps.setString(4, group.get(GroupInfo.GROUP_TYPE));
+			ps.setString(5, group.get(GroupInfo.GROUP_FEATURE));
+			ps.setString(6, group.get(GroupInfo.STATUS));
 			ps.setString(7, createTime);
 			ps.setString(8, modifyTime);
 			ps.executeUpdate();
@@ -1835,9 +1835,9 @@ public class OracleHelper extends DbHelper {
 	public void saveHost(HostInfo host) throws DbException {
 		PreparedStatement ps = null;
 		try {
-			String hostId = inputReplace(host.get(0));
+			String hostId = inputReplace(host.get(HostInfo.HOST_ID));
 			boolean createHost = getHost(hostId) == null;
-			String createTime = host.get(18);
+			String createTime = host.get(HostInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0)
 				createTime = DATE_FORMAT.format(new Date());
 			String modifyTime = DATE_FORMAT.format(new Date());
@@ -1865,28 +1865,28 @@ public class OracleHelper extends DbHelper {
 			}
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, hostId);
-			ps.setString(2, host.get(1));
-			ps.setString(3, host.get(2));
+			ps.setString(2, host.get(HostInfo.HOST_NAME));
+			ps.setString(3, host.get(HostInfo.HOST_DESC));
 
-			ps.setString(4, host.get(3));
-			ps.setString(5, host.get(4));
-			ps.setString(6, host.get(5));
+			ps.setString(4, host.get(HostInfo.USER_ID));
+			ps.setString(5, host.get(HostInfo.IP));
+			ps.setString(6, host.get(HostInfo.MAC_ADDRESS));
 
-			ps.setString(7, host.get(6));
-			ps.setString(8, host.get(7));
-            ps.setString(9, host.get(8));
+			ps.setString(7, host.get(HostInfo.URL));
+			ps.setString(8, host.get(HostInfo.HOST_SECRET));
+            ps.setString(9, host.get(HostInfo.HOST_TYPE));
 
-            ps.setInt(10, Integer.parseInt(host.get(9)));
-            ps.setInt(11, Integer.parseInt(host.get(10)));
-            ps.setString(12, host.get(11));
+            ps.setInt(10, Integer.parseInt(host.get(HostInfo.SCREEN_WIDTH)));
+            ps.setInt(11, Integer.parseInt(host.get(HostInfo.SCREEN_HEIGHT)));
+            ps.setString(12, host.get(HostInfo.BEHIND_FIREWALL));
             
-            ps.setString(13, host.get(12));
-            ps.setString(14, host.get(13));
-            ps.setString(15, host.get(14));
+            ps.setString(13, host.get(HostInfo.SESSION_ID));
+            ps.setString(14, host.get(HostInfo.SECRET_KEY));
+            ps.setString(15, host.get(HostInfo.EXTRA_INA));
 
-            ps.setString(16, host.get(15));
-            ps.setString(17, host.get(16));
-            ps.setString(18, host.get(17));
+            ps.setString(16, host.get(HostInfo.CONNECTED));
+            ps.setString(17, host.get(HostInfo.STATUS));
+            ps.setString(18, host.get(HostInfo.ACTIVE));
 
             ps.setString(19, createTime);
             ps.setString(20, modifyTime);            
@@ -1903,7 +1903,7 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		try {
 			String sql;
-			String favoriteId = favorite.get(0);
+			String favoriteId = favorite.get(FavoriteInfo.FAVORITE_ID);
 			if(getFavorite(favoriteId) == null) {
 			    sql = "INSERT INTO FAVORITES "+
 		    	    "(FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) "+
@@ -1915,8 +1915,8 @@ public class OracleHelper extends DbHelper {
 			}
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, favoriteId);
-			ps.setString(2, favorite.get(1));
-			ps.setString(3, favorite.get(2));
+			ps.setString(2, favorite.get(FavoriteInfo.FAVORITE_NAME));
+			ps.setString(3, favorite.get(FavoriteInfo.FAVORITE_URL));
 			ps.executeUpdate();
 			ps.close();
 		} catch(SQLException ex) {
@@ -1929,7 +1929,7 @@ public class OracleHelper extends DbHelper {
         PreparedStatement ps = null;
 		try {
 			String sql;
-			String bookmarkId = bookmark.get(0);
+			String bookmarkId = bookmark.get(BookmarkInfo.BOOKMARK_ID);
 			if(getBookmark(bookmarkId) == null) {
 			    sql = "INSERT INTO BOOKMARKS "+
                     "(BOOKMARK_ID,BOOKMARK_NAME,BOOKMARK_URL) "+
@@ -1942,8 +1942,8 @@ public class OracleHelper extends DbHelper {
 			
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, bookmarkId);
-			ps.setString(2, bookmark.get(1));
-			ps.setString(3, bookmark.get(2));
+			ps.setString(2, bookmark.get(BookmarkInfo.BOOKMARK_NAME));
+			ps.setString(3, bookmark.get(BookmarkInfo.BOOKMARK_URL));
 			ps.executeUpdate();
 			ps.close();
 		} catch(SQLException ex) {
@@ -1961,15 +1961,15 @@ public class OracleHelper extends DbHelper {
 		try {
 			StringBuffer sql = new StringBuffer();
 			sql.append("INSERT INTO LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-			sql.append(inputReplace(log.get(0)));
+			sql.append(inputReplace(log.get(LogInfo.USER_ID)));
 			sql.append("', '");
-			sql.append(inputReplace(log.get(1)));
+			sql.append(inputReplace(log.get(LogInfo.HOST_ID)));
 			sql.append("', '");
-			sql.append(inputReplace(log.get(2)));
+			sql.append(inputReplace(log.get(LogInfo.REMOTE_IP)));
 			sql.append("', '");
-			sql.append(inputReplace(log.get(3)));
+			sql.append(inputReplace(log.get(LogInfo.VISIT_TIME)));
 			sql.append("', '");
-			sql.append(inputReplace(log.get(4)));
+			sql.append(inputReplace(log.get(LogInfo.EVENT)));
 			sql.append("')");
 			String str = sql.toString();
 			String enableDbLogStr = VPSConfig.getAttribute("ENABLE_DB_LOG");
@@ -1994,10 +1994,10 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		try {
 			String sql;
-			String serverId = inputReplace(server.get(0));
+			String serverId = inputReplace(server.get(ServerInfo.SERVER_ID));
 			boolean createServer = getServer(serverId) == null || "".equals(getServer(serverId));
 			int port = -1;
-			String p = server.get(5);
+			String p = server.get(ServerInfo.SERVER_PORT);
 			if(p != null && p.length() > 0)
 				port = Integer.parseInt(p);			
 			if(createServer) {
@@ -2013,16 +2013,16 @@ public class OracleHelper extends DbHelper {
 			if(debug) System.out.println("Save Server: " + sql + "\n");
 			ps = conn.prepareStatement(sql);
 			ps.setString(1, serverId);
-			ps.setString(2, server.get(1));
-			ps.setString(3, server.get(2));
-			ps.setString(4, server.get(3));
-			ps.setString(5, server.get(4));
+			ps.setString(2, server.get(ServerInfo.SERVER_NAME));
+			ps.setString(3, server.get(ServerInfo.SERVER_TYPE));
+			ps.setString(4, server.get(ServerInfo.SERVER_DESC));
+			ps.setString(5, server.get(ServerInfo.SERVER_URL));
 			ps.setInt(6, port);
-			ps.setString(7, server.get(6));
-			ps.setString(8, server.get(7));
-			ps.setString(9, server.get(8));
-			ps.setString(10, server.get(9));
-			ps.setString(11, server.get(10));
+			ps.setString(7, server.get(ServerInfo.SERVER_URI));
+			ps.setString(8, server.get(ServerInfo.SERVER_KEY));
+			ps.setString(9, server.get(ServerInfo.PUBLIC_ACCESS));
+			ps.setString(10, server.get(ServerInfo.STATUS));
+			ps.setString(11, server.get(ServerInfo.EXTRA_INFO));
 			ps.executeUpdate();
 			ps.close();
 		} catch(SQLException ex) {
@@ -2039,10 +2039,10 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		final String sql;
 		try{
-			final String userNo = userHardware.get(0);
-			final String hardwareId = inputReplace(userHardware.get(1));
-			final String status = userHardware.get(2);
-			String createTime = userHardware.get(3);
+			final String userNo = userHardware.get(UserHardware.USER_NO);
+			final String hardwareId = inputReplace(userHardware.get(UserHardware.HARDWARE_ID));
+			final String status = userHardware.get(UserHardware.STATUS);
+			String createTime = userHardware.get(UserHardware.CREATE_TIME);
 			if(createTime == null || createTime.length()==0){
 				createTime = DATE_FORMAT.format(new Date());
 			}
@@ -2079,10 +2079,10 @@ public class OracleHelper extends DbHelper {
 		PreparedStatement ps = null;
 		final String sql;
 		try{
-			final String userNo = userServer.get(0);
-			final String serverId = inputReplace(userServer.get(1));
-			final String ssoUser = userServer.get(2);
-			final String ssoPwd = userServer.get(3);
+			final String userNo = userServer.get(UserServer.USER_NO);
+			final String serverId = inputReplace(userServer.get(UserServer.SERVER_ID));
+			final String ssoUser = userServer.get(UserServer.SSO_USER);
+			final String ssoPwd = userServer.get(UserServer.SSO_PWD);
 			final boolean isHardWareExist = getUserServer(userNo,serverId) == null;
 			if(isHardWareExist) {
 			    sql = "INSERT INTO USER_SERVER "+
@@ -2297,7 +2297,7 @@ public class OracleHelper extends DbHelper {
 		Statement st = null;
 		try {
 			st = conn.createStatement();
-			String crls = config.get(1);
+			String crls = config.get(ConfigInfo.CRL_NAMES);
 			st.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crls) + "'");
 			
 		} catch(SQLException ex) {
