@@ -1858,13 +1858,13 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String userNo = user.get(0);
+			String userNo = user.get(UserInfo.USER_NO);
 			if (userNo == null || userNo.length() == 0) {
 				userNo = getNextId();
-				user.set(0, userNo);
+				user.set(UserInfo.USER_NO, userNo);
 			}
-			String userId = inputReplace(user.get(1));
-			String createTime = user.get(19);
+			String userId = inputReplace(user.get(UserInfo.USER_ID));
+			String createTime = user.get(UserInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
 			}
@@ -1881,23 +1881,23 @@ public class SQLServerHelper extends DbHelper
 
 			p.setString(1, userNo);
 			p.setString(2, userId);
-			p.setString(3, user.get(2));
-			p.setString(4, user.get(3));
-			p.setString(5, user.get(4));
-			p.setString(6, user.get(5));
-			p.setString(7, user.get(6));
-			p.setString(8, user.get(7));
+			p.setString(3, user.get(UserInfo.PASSWORD));
+			p.setString(4, user.get(UserInfo.LAST_NAME));
+			p.setString(5, user.get(UserInfo.FIRST_NAME));
+			p.setString(6, user.get(UserInfo.MIDDLE_NAME));
+			p.setString(7, user.get(UserInfo.EMAIL));
+			p.setString(8, user.get(UserInfo.PHONE));
 			p.setString(9, user.get(8));
-			p.setString(10, user.get(9));
-			p.setString(11, user.get(10));
-			p.setString(12, user.get(11));
-			p.setString(13, user.get(12));
-			p.setString(14, user.get(13));
-			p.setString(15, user.get(14));
-			p.setString(16, user.get(15));
-			p.setString(17, user.get(16));
-			p.setString(18, user.get(17));
-			p.setString(19, user.get(18));
+			p.setString(10, user.get(UserInfo.QUESTION));
+			p.setString(11, user.get(UserInfo.ANSWER));
+			p.setString(12, user.get(UserInfo.USER_TYPE));
+			p.setString(13, user.get(UserInfo.AUTH_TYPE));
+			p.setString(14, user.get(UserInfo.MASTER_USER));
+			p.setString(15, user.get(UserInfo.USER_PRIVILEGES));
+			p.setString(16, user.get(UserInfo.USER_SOURCE));
+			p.setString(17, user.get(UserInfo.CERTIFICATE));
+			p.setString(18, user.get(UserInfo.HARDWARE_BINDING));
+			p.setString(19, user.get(UserInfo.ACTIVE));
 			p.setString(20, createTime);
 			p.setString(21, modifyTime);
 			p.executeUpdate();
@@ -1917,8 +1917,8 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String groupId = inputReplace(group.get(0));
-			String createTime = group.get(6);
+			String groupId = inputReplace(group.get(GroupInfo.GROUP_ID));
+			String createTime = group.get(GroupInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
 			}
@@ -1936,11 +1936,11 @@ public class SQLServerHelper extends DbHelper
 			p = conn.prepareStatement(sql);
 
 			p.setString(1, groupId);
-			p.setString(2, group.get(1));
-			p.setString(3, group.get(2));
-			p.setString(4, group.get(3));
-			p.setString(5, group.get(4));
-			p.setString(6, group.get(5));
+			p.setString(2, group.get(GroupInfo.GROUP_NAME));
+			p.setString(3, group.get(GroupInfo.GROUP_DESCRIPTION));
+			p.setString(4, group.get(GroupInfo.GROUP_TYPE));
+			p.setString(5, group.get(GroupInfo.GROUP_FEATURE));
+			p.setString(6, group.get(GroupInfo.STATUS));
 			p.setString(7, createTime);
 			p.setString(8, modifyTime);
 
@@ -1961,8 +1961,8 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String hostId = inputReplace(host.get(0));
-			String createTime = host.get(18);
+			String hostId = inputReplace(host.get(HostInfo.HOST_ID));
+			String createTime = host.get(HostInfo.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
 			}
@@ -1976,23 +1976,23 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			p.setString(1, hostId);
-			p.setString(2, host.get(1));
-			p.setString(3, host.get(2));
-			p.setString(4, host.get(3));
-			p.setString(5, host.get(4));
-			p.setString(6, host.get(5));
-			p.setString(7, host.get(6));
-			p.setString(8, host.get(7));
-			p.setString(9, host.get(8));
-			p.setInt(10, Integer.parseInt(host.get(9)));
-			p.setInt(11, Integer.parseInt(host.get(10)));
-			p.setString(12, host.get(11));
-			p.setString(13, host.get(12));
-			p.setString(14, host.get(13));
-			p.setString(15, host.get(14));
-			p.setString(16, host.get(15));
-			p.setString(17, host.get(16));
-			p.setString(18, host.get(17));
+			p.setString(2, host.get(HostInfo.HOST_NAME));
+			p.setString(3, host.get(HostInfo.HOST_DESC));
+			p.setString(4, host.get(HostInfo.USER_ID));
+			p.setString(5, host.get(HostInfo.IP));
+			p.setString(6, host.get(HostInfo.MAC_ADDRESS));
+			p.setString(7, host.get(HostInfo.URL));
+			p.setString(8, host.get(HostInfo.HOST_SECRET));
+			p.setString(9, host.get(HostInfo.HOST_TYPE));
+			p.setInt(10, Integer.parseInt(host.get(HostInfo.SCREEN_WIDTH)));
+			p.setInt(11, Integer.parseInt(host.get(HostInfo.SCREEN_HEIGHT)));
+			p.setString(12, host.get(HostInfo.BEHIND_FIREWALL));
+			p.setString(13, host.get(HostInfo.SESSION_ID));
+			p.setString(14, host.get(HostInfo.SECRET_KEY));
+			p.setString(15, host.get(HostInfo.EXTRA_INA));
+			p.setString(16, host.get(HostInfo.CONNECTED));
+			p.setString(17, host.get(HostInfo.STATUS));
+			p.setString(18, host.get(HostInfo.ACTIVE));
 			p.setString(19, createTime);
 			p.setString(20, modifyTime);
 
@@ -2007,7 +2007,7 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String favoriteId = anFavorite.get(0);
+			String favoriteId = anFavorite.get(FavoriteInfo.FAVORITE_ID);
 			String sql;
 			if (getFavorite(favoriteId) == null) {
 				sql = "INSERT INTO FAVORITES (FAVORITE_ID,FAVORITE_NAME,FAVORITE_URL) VALUES (?,?,?)";
@@ -2016,8 +2016,8 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			p.setString(1, favoriteId);
-			p.setString(2, anFavorite.get(1));
-			p.setString(3, anFavorite.get(2));
+			p.setString(2, anFavorite.get(FavoriteInfo.FAVORITE_NAME));
+			p.setString(3, anFavorite.get(FavoriteInfo.FAVORITE_URL));
 			
 			p.executeUpdate();
 			p.close();
@@ -2031,7 +2031,7 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String bookmarkId = anBookmark.get(0);
+			String bookmarkId = anBookmark.get(BookmarkInfo.BOOKMARK_ID);
 			String sql;
 			if (getBookmark(bookmarkId) == null) {
 				sql = "INSERT INTO BOOKMARKS (BOOKMARK_ID,BOOKMARK_NAME,BOOKMARK_URL) VALUES (?,?,?)";
@@ -2040,8 +2040,8 @@ public class SQLServerHelper extends DbHelper
 			}
 			p = conn.prepareStatement(sql);
 			p.setString(1, bookmarkId);
-			p.setString(2, anBookmark.get(1));
-			p.setString(3, anBookmark.get(2));
+			p.setString(2, anBookmark.get(BookmarkInfo.BOOKMARK_NAME));
+			p.setString(3, anBookmark.get(BookmarkInfo.BOOKMARK_URL));
 			
 			p.executeUpdate();
 			p.close();
@@ -2055,11 +2055,11 @@ public class SQLServerHelper extends DbHelper
 		try {
 			StringBuffer sqlBuf = new StringBuffer();
 			sqlBuf.append("INSERT LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
-			sqlBuf.append(inputReplace(aLog.get(0))).append("', '");
-			sqlBuf.append(inputReplace(aLog.get(1))).append("', '");
-			sqlBuf.append(inputReplace(aLog.get(2))).append("', '");
-			sqlBuf.append(inputReplace(aLog.get(3))).append("', '");
-			sqlBuf.append(inputReplace(aLog.get(4))).append("')");
+			sqlBuf.append(inputReplace(aLog.get(LogInfo.USER_ID))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(LogInfo.HOST_ID))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(LogInfo.REMOTE_IP))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(LogInfo.VISIT_TIME))).append("', '");
+			sqlBuf.append(inputReplace(aLog.get(LogInfo.EVENT))).append("')");
 			
 			String sql = sqlBuf.toString();
 			
@@ -2082,9 +2082,9 @@ public class SQLServerHelper extends DbHelper
 		PreparedStatement p = null;
 		
 		try {
-			String serverId = inputReplace(server.get(0));
+			String serverId = inputReplace(server.get(ServerInfo.SERVER_ID));
 			int serverPort = -1;
-			String serverPortStr = server.get(5);
+			String serverPortStr = server.get(ServerInfo.SERVER_PORT);
 			if (serverPortStr != null && serverPortStr.length() > 0) {
 				serverPort = Integer.parseInt(serverPortStr);
 			}
@@ -2101,16 +2101,16 @@ public class SQLServerHelper extends DbHelper
 			p = conn.prepareStatement(sql);
 
 			p.setString(1, serverId);
-			p.setString(2, server.get(1));
-			p.setString(3, server.get(2));
-			p.setString(4, server.get(3));
-			p.setString(5, server.get(4));
+			p.setString(2, server.get(ServerInfo.SERVER_NAME));
+			p.setString(3, server.get(ServerInfo.SERVER_TYPE));
+			p.setString(4, server.get(ServerInfo.SERVER_DESC));
+			p.setString(5, server.get(ServerInfo.SERVER_URL));
 			p.setInt(6, serverPort);
-			p.setString(7, server.get(6));
-			p.setString(8, server.get(7));
-			p.setString(9, server.get(8));
-			p.setString(10, server.get(9));
-			p.setString(11, server.get(10));
+			p.setString(7, server.get(ServerInfo.SERVER_URI));
+			p.setString(8, server.get(ServerInfo.SERVER_KEY));
+			p.setString(9, server.get(ServerInfo.PUBLIC_ACCESS));
+			p.setString(10, server.get(ServerInfo.STATUS));
+			p.setString(11, server.get(ServerInfo.EXTRA_INFO));
 			
 			p.executeUpdate();
 			p.close();
@@ -2123,10 +2123,10 @@ public class SQLServerHelper extends DbHelper
 	public void saveUserHardware(UserHardware aUserHardware) throws DbException {
 		PreparedStatement p = null;
 		try {
-			String userNo = aUserHardware.get(0);
-			String hardwareid = inputReplace(aUserHardware.get(1));
-			String status = aUserHardware.get(2);
-			String createTime = aUserHardware.get(3);
+			String userNo = aUserHardware.get(UserHardware.USER_NO);
+			String hardwareid = inputReplace(aUserHardware.get(UserHardware.HARDWARE_ID));
+			String status = aUserHardware.get(UserHardware.STATUS);
+			String createTime = aUserHardware.get(UserHardware.CREATE_TIME);
 			if (createTime == null || createTime.length() == 0) {
 				createTime = DATE_FORMAT.format(new Date());
 			}
@@ -2157,10 +2157,10 @@ public class SQLServerHelper extends DbHelper
 	public void saveUserServer(UserServer aUserServer) throws DbException {
 		PreparedStatement p = null;
 		try {
-			String userNo = aUserServer.get(0);
-			String serverid = inputReplace(aUserServer.get(1));
-			String ssoUser = aUserServer.get(2);
-			String ssoPwd = aUserServer.get(3);
+			String userNo = aUserServer.get(UserServer.USER_NO);
+			String serverid = inputReplace(aUserServer.get(UserServer.SERVER_ID));
+			String ssoUser = aUserServer.get(UserServer.SSO_USER);
+			String ssoPwd = aUserServer.get(UserServer.SSO_PWD);
 			
 			String sql;
 			if(getUserServer(userNo,serverid) ==null){
@@ -2396,7 +2396,7 @@ public class SQLServerHelper extends DbHelper
 	public void saveDnNames(ConfigInfo anConfigInfo) throws DbException {
 		try {
 			Statement stmt = conn.createStatement();
-			String crlNames = anConfigInfo.get(1);
+			String crlNames = anConfigInfo.get(ConfigInfo.CRL_NAMES);
 			stmt.executeUpdate("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
 			stmt.close();
 		} catch (SQLException e) {
