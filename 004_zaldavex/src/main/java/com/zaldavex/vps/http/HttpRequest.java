@@ -64,26 +64,26 @@ final class HttpRequest {
         if(!u.startsWith("/"))
         {
             // 解析主机名
-            int i = u.indexOf("://");
-            int i1 = u.indexOf("&");
+            int schemeEnd = u.indexOf("://");
+            int ampersand = u.indexOf("&");
 
-            int i2 = u.indexOf('/', i + 3);
+            int pathStart = u.indexOf('/', schemeEnd + 3);
             // an absolute URI may end with the host ("http://host")
-            hostName = i2 < 0 ? u.substring(i + 3) : u.substring(i + 3, i2);
+            hostName = pathStart < 0 ? u.substring(schemeEnd + 3) : u.substring(schemeEnd + 3, pathStart);
 
-            if(i2 < 0)
+            if(pathStart < 0)
                 urlPath = "/";
-            else if(i1 < 0)
-                urlPath = u.substring(i2);
+            else if(ampersand < 0)
+                urlPath = u.substring(pathStart);
             else
-                urlPath = u.substring(i2, i1);
+                urlPath = u.substring(pathStart, ampersand);
 
-            if(i != -1)
+            if(schemeEnd != -1)
             {
-                if(i2 == -1)
+                if(pathStart == -1)
                     u = "";
                 else
-                    u = u.substring(i2);
+                    u = u.substring(pathStart);
             }
         }
         this.uri = u;
@@ -94,11 +94,11 @@ final class HttpRequest {
         String ss = this.uri.toUpperCase();
         if(ss.startsWith("/A92304"))
         {
-            int i3 = uri.indexOf("/", 1);
-            if(i3 >= 0)
+            int separator = uri.indexOf("/", 1);
+            if(separator >= 0)
             {
-                this.context = uri.substring(0, i3).toUpperCase();
-                this.uri = uri.substring(i3);
+                this.context = uri.substring(0, separator).toUpperCase();
+                this.uri = uri.substring(separator);
             }
             else
             {
@@ -106,9 +106,9 @@ final class HttpRequest {
                 this.uri = "";
             }
 
-            i3 = context.indexOf(":");
-            if(i3 > 0)
-                this.context = context.substring(0, i3);
+            separator = context.indexOf(":");
+            if(separator > 0)
+                this.context = context.substring(0, separator);
         }
 
         if(this.uri.trim().length() == 0)
