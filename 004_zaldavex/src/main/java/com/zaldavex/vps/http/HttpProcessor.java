@@ -452,8 +452,8 @@ public class HttpProcessor extends Thread {
 				String[] cookies = value.split(";");
 				StringBuffer sb = new StringBuffer();
 				for (int cookieIdx = 0; cookieIdx < cookies.length; cookieIdx++) {
-					int pos5 = cookies[cookieIdx].indexOf("HELM$ESSIONID");
-					if (pos5 >= 0) {
+					int pos = cookies[cookieIdx].indexOf("HELM$ESSIONID");
+					if (pos >= 0) {
 						if (request.getOriginalRequestLine().startsWith("/rap")
 								|| request.getOriginalRequestLine()
 										.startsWith(SYSTEM_CONTEXT)) {
@@ -611,19 +611,19 @@ public class HttpProcessor extends Thread {
 											String queryString = URLDecoder
 													.decode(rawQueryString,
 															"UTF-8");
-											int pos4 = -1;
+											int originAddrPos = -1;
 											if (queryString != null) {
-												pos4 = queryString
+												originAddrPos = queryString
 														.indexOf("=http");
 											}
 											String originAddr = "";
 											String originAddrSuffix = "";
-											if (pos4 >= 0) {
-												if (pos4 >= 0) {
+											if (originAddrPos >= 0) {
+												if (originAddrPos >= 0) {
 													originAddr = queryString
-															.substring(pos4 + 1);
+															.substring(originAddrPos + 1);
 													originAddrSuffix = queryString
-															.substring(pos4 + 1);
+															.substring(originAddrPos + 1);
 												}
 												int startPosition = originAddr
 														.indexOf("&");
@@ -1522,9 +1522,9 @@ public class HttpProcessor extends Thread {
 						.getBytes("ISO-8859-1"));
 				output.write(CRLF);
 				String destUrl2 = request.getOriginalRequestLine();
-				int pos5 = destUrl2.indexOf("ZALDAVEX_CMD");
-				if (pos5 > 0) {
-					destUrl2 = destUrl2.substring(0, pos5 - 1);
+				int pos = destUrl2.indexOf("ZALDAVEX_CMD");
+				if (pos > 0) {
+					destUrl2 = destUrl2.substring(0, pos - 1);
 				}
 				output.write(("Location: " + destUrl2).getBytes("ISO-8859-1"));
 				output.write(CRLF);
@@ -1674,15 +1674,15 @@ public class HttpProcessor extends Thread {
 					if (referer != null) {
 						String refer = new String(referer.value, 0,
 								referer.valueEnd);
-						int pos5 = refer.indexOf(CONTEXT_PREFIX);
-						if (pos5 >= 0) {
-							int pos1 = refer.indexOf('/', pos5 + 1);
+						int pos = refer.indexOf(CONTEXT_PREFIX);
+						if (pos >= 0) {
+							int pos1 = refer.indexOf('/', pos + 1);
 							// -- split context (depend on / or //)
 							if (pos1 > 0) {
 								context = refer
-										.substring(pos5, pos1);
+										.substring(pos, pos1);
 							} else {
-								context = refer.substring(pos5);
+								context = refer.substring(pos);
 							}
 							if (debugLevel > 0) {
 								dump
