@@ -976,24 +976,24 @@ public class HttpProcessor extends Thread {
 					String domain = null;
 					String path = null;
 					String secure = null;
-					int didIndex = value.toLowerCase().lastIndexOf("domain=");
-					int didIndex1 = value.lastIndexOf(
+					int attrIndex = value.toLowerCase().lastIndexOf("domain=");
+					int settingIndex = value.lastIndexOf(
 							"CLIENT_DOMAIN_SETTING");
-					if (didIndex >= 0) {
-						int pos = value.indexOf(";", didIndex);
+					if (attrIndex >= 0) {
+						int pos = value.indexOf(";", attrIndex);
 						if (pos >= 0) {
-							domain = value.substring(didIndex + 7, pos);
+							domain = value.substring(attrIndex + 7, pos);
 						} else {
-							domain = value.substring(didIndex + 7);
+							domain = value.substring(attrIndex + 7);
 						}
 						domain.trim();
 					}
-					if (didIndex1 >= 0) {
-						int pos = value.indexOf(";", didIndex1);
+					if (settingIndex >= 0) {
+						int pos = value.indexOf(";", settingIndex);
 						if (pos >= 0) {
-							domain = value.substring(didIndex1 + 22, pos);
+							domain = value.substring(settingIndex + 22, pos);
 						} else {
-							domain = value.substring(didIndex1 + 22);
+							domain = value.substring(settingIndex + 22);
 						}
 						domain.trim();
 					}
@@ -1003,26 +1003,26 @@ public class HttpProcessor extends Thread {
 
 					}
 
-					didIndex = value.toLowerCase().lastIndexOf("path=");
-					didIndex1 = value.lastIndexOf(
+					attrIndex = value.toLowerCase().lastIndexOf("path=");
+					settingIndex = value.lastIndexOf(
 							"CLIENT_PATH_SETTING");
 
-					if (didIndex >= 0) {
-						int pos = value.indexOf(";", didIndex);
+					if (attrIndex >= 0) {
+						int pos = value.indexOf(";", attrIndex);
 						if (pos > 0) {
-							path = value.substring(0, didIndex + 5) + "/"
+							path = value.substring(0, attrIndex + 5) + "/"
 									+ value.substring(pos);
 						} else {
-							path = value.substring(0, didIndex + 5) + "/";
+							path = value.substring(0, attrIndex + 5) + "/";
 						}
 					}
-					if (didIndex1 >= 0) {
-						int pos = value.indexOf(";", didIndex1);
+					if (settingIndex >= 0) {
+						int pos = value.indexOf(";", settingIndex);
 						if (pos > 0) {
-							path = value.substring(0, didIndex1 + 20) + "/"
+							path = value.substring(0, settingIndex + 20) + "/"
 									+ value.substring(pos);
 						} else {
-							path = value.substring(0, didIndex1 + 20) + "/";
+							path = value.substring(0, settingIndex + 20) + "/";
 						}
 					}
 					int securePos = value.toLowerCase().indexOf("secure");
@@ -1033,11 +1033,11 @@ public class HttpProcessor extends Thread {
 							secure = "";
 						}
 					}
-					didIndex = value.toLowerCase().lastIndexOf("domain=");
-					if (didIndex > 0) {
-						int pos1 = value.lastIndexOf(";", didIndex);
+					attrIndex = value.toLowerCase().lastIndexOf("domain=");
+					if (attrIndex > 0) {
+						int pos1 = value.lastIndexOf(";", attrIndex);
 						if (pos1 > 0) {
-							int pos2 = value.indexOf(";", didIndex);
+							int pos2 = value.indexOf(";", attrIndex);
 							if (pos2 > 0) {
 								value = value.substring(0, pos1)
 										+ value.substring(pos2);
@@ -1045,33 +1045,33 @@ public class HttpProcessor extends Thread {
 								value = value.substring(0, pos1);
 							}
 						} else {
-							int pos2 = value.indexOf(";", didIndex);
+							int pos2 = value.indexOf(";", attrIndex);
 							if (pos2 > 0) {
-								value = value.substring(0, didIndex)
+								value = value.substring(0, attrIndex)
 										+ value.substring(pos2 + 1);
 							} else {
 
-								value = value.substring(0, didIndex);
+								value = value.substring(0, attrIndex);
 							}
 						}
 					}
-					didIndex = value.toLowerCase().lastIndexOf("path=");
-					if (didIndex > 0) {
-						int pos = value.indexOf(";", didIndex);
+					attrIndex = value.toLowerCase().lastIndexOf("path=");
+					if (attrIndex > 0) {
+						int pos = value.indexOf(";", attrIndex);
 						if (pos > 0) {
-							value = value.substring(0, didIndex + 5) + "/"
+							value = value.substring(0, attrIndex + 5) + "/"
 									+ value.substring(pos);
 						} else {
-							value = value.substring(0, didIndex + 5) + "/";
+							value = value.substring(0, attrIndex + 5) + "/";
 						}
 					}
 					if (!isSecure) {
-						didIndex = value.toLowerCase().indexOf("secure");
-						if (didIndex > 0) {
-							int pos2 = value.lastIndexOf(";", didIndex);
+						attrIndex = value.toLowerCase().indexOf("secure");
+						if (attrIndex > 0) {
+							int pos2 = value.lastIndexOf(";", attrIndex);
 							if (pos2 > 0) {
 								value = value.substring(0, pos2)
-										+ value.substring(didIndex + 6);
+										+ value.substring(attrIndex + 6);
 							}
 						}
 						value = value.replaceAll("; Secure", "");
