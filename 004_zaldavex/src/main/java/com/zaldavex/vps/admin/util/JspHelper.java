@@ -1258,34 +1258,34 @@ public class JspHelper {
 			} else if ("VPN".equals(serverType)) {
 				StringBuffer routeBuf = new StringBuffer();
 				if (extra != null) {
-					String sa[] = extra.split("\r\n");
+					String lines[] = extra.split("\r\n");
 					StringBuffer dns = new StringBuffer();
 					StringBuffer wins = new StringBuffer();
-					int len = sa.length;
+					int len = lines.length;
 					for (int i = 0; i < len; i++) {
-						if (sa[i].startsWith("ROUTE:")) {
+						if (lines[i].startsWith("ROUTE:")) {
 							routeBuf.append(new StringBuffer().append(
-									sa[i].substring("ROUTE:".length())).append(
+									lines[i].substring("ROUTE:".length())).append(
 									"\r\n").toString());
-						} else if (sa[i].startsWith("DNS:")) {
+						} else if (lines[i].startsWith("DNS:")) {
 							if (dns.length() > 0) {
 								dns.append(";");
 							}
-							dns.append(sa[i].substring("DNS:".length()));
+							dns.append(lines[i].substring("DNS:".length()));
 
-						} else if (sa[i].startsWith("WINS:")) {
+						} else if (lines[i].startsWith("WINS:")) {
 							if (wins.length() > 0) {
 								wins.append(";");
 							}
-							wins.append(sa[i].substring("WINS:".length()));
-						} else if (sa[i].startsWith("DOMAIN:")) {
+							wins.append(lines[i].substring("WINS:".length()));
+						} else if (lines[i].startsWith("DOMAIN:")) {
 							out.println(new StringBuffer().append("dnsSuffix='")
-									.append(sa[i].substring("DOMAIN:".length()))
+									.append(lines[i].substring("DOMAIN:".length()))
 									.append("';").toString());
-						} else if (sa[i].startsWith("UNC:")) {
+						} else if (lines[i].startsWith("UNC:")) {
 							out.println(new StringBuffer().append("unc='")
 									.append(
-											VPSUtility.outputReplace(sa[i]
+											VPSUtility.outputReplace(lines[i]
 													.substring("UNC:".length())))
 									.append("';").toString());
 						}
@@ -1295,32 +1295,32 @@ public class JspHelper {
 					out.println(new StringBuffer().append("wins='").append(
 							wins.toString()).append("';").toString());
 				}
-				String routez = routeBuf.toString();
-				if (routez.endsWith("\r\n")) {
-					routez = routez.substring(0, routez.length() - 2);
+				String routes = routeBuf.toString();
+				if (routes.endsWith("\r\n")) {
+					routes = routes.substring(0, routes.length() - 2);
 				}
-				routez = VPSUtility.outputReplace(routez);
-				routez = routez.replaceAll("\r", "&#13;");
-				routez = routez.replaceAll("\n", "&#10;");
-				extra = routez;
+				routes = VPSUtility.outputReplace(routes);
+				routes = routes.replaceAll("\r", "&#13;");
+				routes = routes.replaceAll("\n", "&#10;");
+				extra = routes;
 			} else if ("WWW".equals(serverType) || "EXCHANGE".equals(serverType)) {
-				String dsps[] = extra.split("\r\n");
+				String lines[] = extra.split("\r\n");
 				StringBuffer accept = new StringBuffer();
 				StringBuffer reject = new StringBuffer();
 				StringBuffer others = new StringBuffer();
-				int k = dsps.length;
+				int k = lines.length;
 				for (int i = 0; i < k; i++) {
-					if (dsps[i].startsWith("ALLOW:")) {
+					if (lines[i].startsWith("ALLOW:")) {
 						accept.append(new StringBuffer().append(
-								dsps[i].substring("ALLOW:".length())).append(
+								lines[i].substring("ALLOW:".length())).append(
 								"\r\n").toString());
-					} else if (dsps[i].startsWith("BLOCK:")) {
+					} else if (lines[i].startsWith("BLOCK:")) {
 						reject.append(new StringBuffer().append(
-								dsps[i].substring("BLOCK:".length())).append(
+								lines[i].substring("BLOCK:".length())).append(
 								"\r\n").toString());
 					} else {
-						if (dsps[i].trim().length() > 0) {
-							others.append(new StringBuffer().append(dsps[i])
+						if (lines[i].trim().length() > 0) {
+							others.append(new StringBuffer().append(lines[i])
 									.append("\r\n").toString());
 						}
 					}
