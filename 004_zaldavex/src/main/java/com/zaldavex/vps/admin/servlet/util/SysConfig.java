@@ -37,90 +37,90 @@ public class SysConfig implements ActionHandler {
 		    
 		    // Write out server statistics
 		    OutputStream os = response.getOutputStream();
-		    Document dcoStat = XmlUtil.newDocument();
-		    Element eleServerStatistics = dcoStat.createElement("ServerStatistics");
-		    dcoStat.appendChild(eleServerStatistics);
+		    Document docStat = XmlUtil.newDocument();
+		    Element eleServerStatistics = docStat.createElement("ServerStatistics");
+		    docStat.appendChild(eleServerStatistics);
 		    
 		    //JVM Memory Statistics
 		    System.gc();
 		    Runtime rt = Runtime.getRuntime();
 		    
 		    //Memory Statistics
-		    Element eleMemory = dcoStat.createElement("Memory");
+		    Element eleMemory = docStat.createElement("Memory");
 		    eleServerStatistics.appendChild(eleMemory);
-		    Element eleMaxMemory = dcoStat.createElement("MaxMemory");
-		    eleMaxMemory.appendChild(dcoStat.createTextNode("" + rt.maxMemory()));
+		    Element eleMaxMemory = docStat.createElement("MaxMemory");
+		    eleMaxMemory.appendChild(docStat.createTextNode("" + rt.maxMemory()));
 		    eleMemory.appendChild(eleMaxMemory);
-		    Element eleTotalMemory = dcoStat.createElement("TotalMemory");
-		    eleTotalMemory.appendChild(dcoStat.createTextNode("" + rt.totalMemory()));
+		    Element eleTotalMemory = docStat.createElement("TotalMemory");
+		    eleTotalMemory.appendChild(docStat.createTextNode("" + rt.totalMemory()));
 		    eleMemory.appendChild(eleTotalMemory);
-		    Element eleFreeMemory = dcoStat.createElement("FreeMemory");
-		    eleFreeMemory.appendChild(dcoStat.createTextNode("" + rt.freeMemory()));
+		    Element eleFreeMemory = docStat.createElement("FreeMemory");
+		    eleFreeMemory.appendChild(docStat.createTextNode("" + rt.freeMemory()));
 		    eleMemory.appendChild(eleFreeMemory);
 		    
 		    // Http Server statistics
-		    Element eleHttpServer = dcoStat.createElement("HttpServer");
+		    Element eleHttpServer = docStat.createElement("HttpServer");
 		    eleServerStatistics.appendChild(eleHttpServer);		    
 		    //	Active HTTP thread.
-		    Element eleActiveThread = dcoStat.createElement("ActiveHttpThread");
-		    eleActiveThread.appendChild(dcoStat.createTextNode("" + stat.getActiveCount()));
+		    Element eleActiveThread = docStat.createElement("ActiveHttpThread");
+		    eleActiveThread.appendChild(docStat.createTextNode("" + stat.getActiveCount()));
 		    eleHttpServer.appendChild(eleActiveThread);
 		    //	Active connections.
-		    Element eleActiveConnections = dcoStat.createElement("ActiveConnections");
-		    eleActiveConnections.appendChild(dcoStat.createTextNode("" + stat.getActiveConnections()));
+		    Element eleActiveConnections = docStat.createElement("ActiveConnections");
+		    eleActiveConnections.appendChild(docStat.createTextNode("" + stat.getActiveConnections()));
 		    eleHttpServer.appendChild(eleActiveConnections);
 		    //	VPS session size.
-		    Element eleVpsSessionSize = dcoStat.createElement("VpsSessionSize");
-		    eleVpsSessionSize.appendChild(dcoStat.createTextNode("" + stat.getVpsSessionSize()));
+		    Element eleVpsSessionSize = docStat.createElement("VpsSessionSize");
+		    eleVpsSessionSize.appendChild(docStat.createTextNode("" + stat.getVpsSessionSize()));
 		    eleHttpServer.appendChild(eleVpsSessionSize);
 		    //	Total connections.
-		    Element eleTotalConnection = dcoStat.createElement("TotalConnection");
-		    eleTotalConnection.appendChild(dcoStat.createTextNode("" + stat.getTotalConnection()));
+		    Element eleTotalConnection = docStat.createElement("TotalConnection");
+		    eleTotalConnection.appendChild(docStat.createTextNode("" + stat.getTotalConnection()));
 		    eleHttpServer.appendChild(eleTotalConnection);
 		    //	Total connection time.
-		    Element eleTotalConnectionTime = dcoStat.createElement("TotalConnectionTime");
-		    eleTotalConnectionTime.appendChild(dcoStat.createTextNode("" + stat.getTotalConnectionTime()));
+		    Element eleTotalConnectionTime = docStat.createElement("TotalConnectionTime");
+		    eleTotalConnectionTime.appendChild(docStat.createTextNode("" + stat.getTotalConnectionTime()));
 		    eleHttpServer.appendChild(eleTotalConnectionTime);
 		    //	Everage connection time.
-		    Element eleEverageConnectionTime = dcoStat.createElement("EverageConnectionTime");
+		    Element eleEverageConnectionTime = docStat.createElement("EverageConnectionTime");
 		    if (stat.getTotalConnection() != 0) {
 			    //Avoid division by zero
-			    eleEverageConnectionTime.appendChild(dcoStat.createTextNode("" + stat.getTotalConnectionTime() / stat.getTotalConnection()));
+			    eleEverageConnectionTime.appendChild(docStat.createTextNode("" + stat.getTotalConnectionTime() / stat.getTotalConnection()));
 			    eleHttpServer.appendChild(eleEverageConnectionTime);			
 		    }
 		    //	Max connection time.
-		    Element eleMaxConnectionTime = dcoStat.createElement("MaxConnectionTime");
-		    eleMaxConnectionTime.appendChild(dcoStat.createTextNode("" + stat.getMaxConnectionTime()));
+		    Element eleMaxConnectionTime = docStat.createElement("MaxConnectionTime");
+		    eleMaxConnectionTime.appendChild(docStat.createTextNode("" + stat.getMaxConnectionTime()));
 		    eleHttpServer.appendChild(eleMaxConnectionTime);			
 		    //	Min connection time.
-		    Element eleMinConnectionTime = dcoStat.createElement("MinConnectionTime");
-		    eleMinConnectionTime.appendChild(dcoStat.createTextNode("" + stat.getMinConnectionTime()));
+		    Element eleMinConnectionTime = docStat.createElement("MinConnectionTime");
+		    eleMinConnectionTime.appendChild(docStat.createTextNode("" + stat.getMinConnectionTime()));
 		    eleHttpServer.appendChild(eleMinConnectionTime);
 		    //	Total request.
-		    Element eleTotalRequest = dcoStat.createElement("TotalRequest");
-		    eleTotalRequest.appendChild(dcoStat.createTextNode("" + stat.getTotalRequest()));
+		    Element eleTotalRequest = docStat.createElement("TotalRequest");
+		    eleTotalRequest.appendChild(docStat.createTextNode("" + stat.getTotalRequest()));
 		    eleHttpServer.appendChild(eleTotalRequest);
 		    //	Total processing time.
-		    Element eleTotalProcessingTime = dcoStat.createElement("TotalProcessingTime");
-		    eleTotalProcessingTime.appendChild(dcoStat.createTextNode("" + stat.getTotalProcessingTime()));
+		    Element eleTotalProcessingTime = docStat.createElement("TotalProcessingTime");
+		    eleTotalProcessingTime.appendChild(docStat.createTextNode("" + stat.getTotalProcessingTime()));
 		    eleHttpServer.appendChild(eleTotalProcessingTime);
 		    //	Everage processing request time.
-		    Element eleEverageProcessingTime = dcoStat.createElement("EverageProcessingTime");
+		    Element eleEverageProcessingTime = docStat.createElement("EverageProcessingTime");
 		    if (stat.getTotalRequest() != 0) {
 			    //Avoid division by zero
-			    eleEverageProcessingTime.appendChild(dcoStat.createTextNode("" + stat.getTotalProcessingTime() / stat.getTotalRequest()));
+			    eleEverageProcessingTime.appendChild(docStat.createTextNode("" + stat.getTotalProcessingTime() / stat.getTotalRequest()));
 			    eleHttpServer.appendChild(eleEverageProcessingTime);			
 		    }
 		    //	Max processing request time.
-		    Element eleMaxProcessingTime = dcoStat.createElement("MaxProcessingTime");
-		    eleMaxProcessingTime.appendChild(dcoStat.createTextNode("" + stat.getMaxProcessingTime()));
+		    Element eleMaxProcessingTime = docStat.createElement("MaxProcessingTime");
+		    eleMaxProcessingTime.appendChild(docStat.createTextNode("" + stat.getMaxProcessingTime()));
 		    eleHttpServer.appendChild(eleMaxProcessingTime);			
 		    //	Min processing request time.
-		    Element eleMinProcessingTime = dcoStat.createElement("MinProcessingTime");
-		    eleMinProcessingTime.appendChild(dcoStat.createTextNode("" + stat.getMinProcessingTime()));
+		    Element eleMinProcessingTime = docStat.createElement("MinProcessingTime");
+		    eleMinProcessingTime.appendChild(docStat.createTextNode("" + stat.getMinProcessingTime()));
 		    eleHttpServer.appendChild(eleMinProcessingTime);
 		    
-		    XmlUtil.serialize(dcoStat, os);
+		    XmlUtil.serialize(docStat, os);
 		    os.flush();		
 	    } else if ("debug".equals(action)) {
 		final String PARAM_NAME  = "DebugScheme";
@@ -187,15 +187,15 @@ public class SysConfig implements ActionHandler {
     
     // Update the session timeout in web.xml
     private void updateWebFile(String webFile, int timeout) throws IOException, SAXException {
-	Document dcoWebXML = null;
+	Document docWebXml = null;
 	FileInputStream fis = null;
 	try {
 	    fis = new FileInputStream(webFile);
-	    dcoWebXML = XmlUtil.parse(fis);
+	    docWebXml = XmlUtil.parse(fis);
 	} finally {
 	    IoHelper.closeInputStream(fis);
 	}
-	Element eleSessionTimeOut = (Element) dcoWebXML.getElementsByTagName("session-timeout").item(0);
+	Element eleSessionTimeOut = (Element) docWebXml.getElementsByTagName("session-timeout").item(0);
 	Node text = XmlUtil.getTextNode(eleSessionTimeOut);
 	int sessionTimeout = Integer.parseInt(text.getNodeValue());
 	if (timeout != sessionTimeout) {
@@ -205,7 +205,7 @@ public class SysConfig implements ActionHandler {
 	    FileOutputStream fos = null;
 	    try {
 		fos = new FileOutputStream(fleTemp);
-		XmlUtil.serialize(dcoWebXML, fos);
+		XmlUtil.serialize(docWebXml, fos);
 	    } finally {
 		IoHelper.closeOutputStream(fos);
 	    }
