@@ -43,14 +43,14 @@ public class WakeOnLane
 		// the MAC length.
 		byte[] packet = new byte[FF_SIZE + FF_SIZE*MAC_REPEAT];
 		byte[] macBytes = new byte[FF_SIZE];
-		StringTokenizer stz = new StringTokenizer( macAddress, ":" );
+		StringTokenizer macParts = new StringTokenizer( macAddress, ":" );
 
-		if ( stz.countTokens() != FF_SIZE )
+		if ( macParts.countTokens() != FF_SIZE )
 			return null;
 
 		for( int ii=0; ii < FF_SIZE; ii++ )
 		{
-			macBytes[ii] = (byte) Integer.parseInt( stz.nextToken(), 16 );
+			macBytes[ii] = (byte) Integer.parseInt( macParts.nextToken(), 16 );
 		}
 
 		for( int ii = 0; ii < FF_SIZE; ii ++ )
