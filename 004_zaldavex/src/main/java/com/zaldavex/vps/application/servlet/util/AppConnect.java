@@ -41,7 +41,7 @@ public class AppConnect {
         String myRet;
 
         String userId = JspHelper.getUserId(request);
-        VPSMessage MessageObj = VPSUtility.getVpsMessageObject( request );
+        VPSMessage messageObj = VPSUtility.getVpsMessageObject( request );
 
         UserInfo userObj = (UserInfo) request.getSession().getAttribute("USERINFO");
 
@@ -84,7 +84,7 @@ public class AppConnect {
                 try {
                     new URL(suppliedServer);
                 } catch(Exception se) {
-                    JspHelper.sendErrorPage(request, response, MessageObj.MSG_ADM_INVALID_SERVER_URL);
+                    JspHelper.sendErrorPage(request, response, messageObj.MSG_ADM_INVALID_SERVER_URL);
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class AppConnect {
                 ServerInfo serverObj = dbHelperObj.getServer( serverIdStr );
 
                 if ( serverObj ==  null ) {
-                    JspHelper.sendErrorPage(request, response, MessageObj.MSG_ADM_NO_SERVER_EXISTS);
+                    JspHelper.sendErrorPage(request, response, messageObj.MSG_ADM_NO_SERVER_EXISTS);
                     return;
                 }
 
