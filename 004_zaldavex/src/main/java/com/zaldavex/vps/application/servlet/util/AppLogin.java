@@ -260,15 +260,15 @@ public class AppLogin
 				
 				// check user
 				final UserList userList = UserList.getUserList(userid);
-				boolean istheSameDSession = true;
+				boolean isSameSession = true;
 				if (userList != null && userList.getHttpSessionId() != null && userList.getHttpSession() != null) {
 					if (!userList.getHttpSessionId().equals(session.getId()))
-						istheSameDSession = false;
+						isSameSession = false;
 					else
-						istheSameDSession = true;
+						isSameSession = true;
 				}
 				
-				if (!istheSameDSession) {
+				if (!isSameSession) {
 					String policy = VPSConfig.getAttribute("LOGIN_POLICY_FIFO");
 					if(policy == null || "".equals(policy) || "0".equals(policy) 
 						|| "N".equalsIgnoreCase(policy)) {
@@ -487,15 +487,15 @@ public class AppLogin
 				
 				// check user
 				final UserList userList = UserList.getUserList(userID);
-				boolean istheSameDSession = true;
+				boolean isSameSession = true;
 				if (userList != null && userList.getHttpSessionId() != null && userList.getHttpSession() != null) {
 					if (!userList.getHttpSessionId().equals(session.getId()))
-						istheSameDSession = false;
+						isSameSession = false;
 					else
-						istheSameDSession = true;
+						isSameSession = true;
 				}
 				
-				if (!istheSameDSession) {
+				if (!isSameSession) {
 					String policy = VPSConfig.getAttribute("LOGIN_POLICY_FIFO");
 					if(policy == null || "".equals(policy) || "0".equals(policy) 
 						|| "N".equalsIgnoreCase(policy)) {
