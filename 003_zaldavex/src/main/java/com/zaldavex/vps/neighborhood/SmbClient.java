@@ -142,7 +142,7 @@ public class SmbClient
 				}
 
 				if(debug)
-					System.out.println(masterBrowser.getPassword()!=null?command.replace("%"+masterBrowser.getPassword(),"%****"):command);
+					System.out.println(command);
 				Process p=Runtime.getRuntime().exec(command,envp);
 
 				in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -243,7 +243,7 @@ public class SmbClient
 				}
 
 				if(debug)
-					System.out.println(host.getPassword()!=null?command.replace("%"+host.getPassword(),"%****"):command);
+					System.out.println(command);
 				Process p=Runtime.getRuntime().exec(command,envp);
 
 				in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -376,7 +376,7 @@ public class SmbClient
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
+			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 
@@ -495,7 +495,7 @@ public class SmbClient
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
+			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
 			p.waitFor();
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -597,7 +597,7 @@ public class SmbClient
 							}
 							System.out.println(sb.toString());
 						}
-						Process p=Runtime.getRuntime().exec(commandArray,host.getPassword()!=null?passwordEnvironment(host.getPassword()):null);
+						Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
 						p.waitFor();
 
 						in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -639,9 +639,11 @@ public class SmbClient
 		}
 	}
 
-	// Builds the current environment plus PASSWD read by smbclient
+	// Builds the current environment plus PASSWD read by smbclient; null (the JVM's own) without a password
 	private static String[] passwordEnvironment(String password)
 	{
+		if(password==null)
+			return null;
 		ArrayList env=new ArrayList();
 		Iterator it=System.getenv().entrySet().iterator();
 		while(it.hasNext())

@@ -96,8 +96,8 @@ public class NetworkPlace {
 					cmdLine += " -N";				
 				}
 				if(debug)
-					System.out.println(masterBrowser.getPassword() != null ? cmdLine.replace("%"+masterBrowser.getPassword(),"%****") : cmdLine);
-				Process p = Runtime.getRuntime().exec(cmdLine, masterBrowser.getUserName() != null && masterBrowser.getPassword() != null ? environmentWith("PASSWD",masterBrowser.getPassword()) : null);
+					System.out.println(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, masterBrowser.getUserName() != null ? passwordEnvironment(masterBrowser.getPassword()) : null);
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -166,8 +166,8 @@ public class NetworkPlace {
 					cmdLine += " -N";				
 				}
 				if(debug)
-					System.out.println(host.getPassword() != null ? cmdLine.replace("%"+host.getPassword(),"%****") : cmdLine);
-				Process p = Runtime.getRuntime().exec(cmdLine, host.getUserName() != null && host.getPassword() != null ? environmentWith("PASSWD",host.getPassword()) : null);
+					System.out.println(cmdLine);
+				Process p = Runtime.getRuntime().exec(cmdLine, host.getUserName() != null ? passwordEnvironment(host.getPassword()) : null);
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -244,7 +244,7 @@ public class NetworkPlace {
 						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
-				Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
+				Process p = Runtime.getRuntime().exec(cmdLine, passwordEnvironment(share.getPassword()));
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
 				if(debug)
@@ -337,7 +337,7 @@ public class NetworkPlace {
 						debugBuffer.append(new StringBuffer().append(i == 4 && share.getPassword() != null ? "****" : cmdLine[i]).append(" ").toString());
 					System.out.println(debugBuffer.toString());			
 				}
-				Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
+				Process p = Runtime.getRuntime().exec(cmdLine, passwordEnvironment(share.getPassword()));
 				p.waitFor();
 				rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 				String line = rd.readLine();
@@ -409,7 +409,7 @@ public class NetworkPlace {
 								debugBuffer.append(new StringBuffer().append(j == 4 && share.getPassword() != null ? "****" : cmdLine[j]).append(" ").toString());
 							System.out.println(debugBuffer.toString());			
 						}
-						Process p = Runtime.getRuntime().exec(cmdLine, share.getPassword() != null ? environmentWith("PASSWD",share.getPassword()) : null);
+						Process p = Runtime.getRuntime().exec(cmdLine, passwordEnvironment(share.getPassword()));
 						p.waitFor();
 						rd = new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 						String line = rd.readLine();
@@ -437,9 +437,15 @@ public class NetworkPlace {
 		}
 	}
 
-	private static String[] environmentWith(String name, String value) {
+	/**
+	 * The environment that hands smbclient the password as PASSWD, or null (the JVM's own
+	 * environment) when there is no password.
+	 */
+	private static String[] passwordEnvironment(String password) {
+		if(password == null)
+			return null;
 		Map<String,String> env = new HashMap<String,String>(System.getenv());
-		env.put(name, value);
+		env.put("PASSWD", password);
 		String[] envp = new String[env.size()];
 		int i = 0;
 		for(Map.Entry<String,String> entry : env.entrySet())
