@@ -68,10 +68,7 @@ public class VPSSessionManager
         }
         else
         {
-            synchronized (sessions)
-            {
-                session = sessions.get(session_id);
-            }
+            session = findSession(session_id);
             if (session != null && (session.isValid() || !validonly))
                 return session;
             session = createSession(newSessionId());
