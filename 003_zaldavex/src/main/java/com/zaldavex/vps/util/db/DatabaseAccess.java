@@ -380,7 +380,7 @@ public class DatabaseAccess extends DatabaseManager {
   public HostInfo getHost(String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("SELECT HOST_ID, HOST_NAME, HOST_DESC, USER_ID, IP, MAC_ADDRESS, URL, HOST_SECRET, HOST_TYPE, SCREEN_WIDTH, SCREEN_HEIGHT, BEHIND_FIREWALL, SESSION_ID, SECRET_KEY, EXTRA_INA, CONNECTED, STATUS, ACTIVE, CREATE_TIME, MODIFY_TIME FROM HOSTS WHERE HOST_ID = '").append(inputReplace(hostId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -501,10 +501,10 @@ public class DatabaseAccess extends DatabaseManager {
         return Ids;
       }
 
-      buffer.append(userIds[0]);
+      buffer.append(inputReplace(userIds[0]));
       for (int i = 1; i < userIds.length; i++) {
         buffer.append("','");
-        buffer.append(userIds[i]);
+        buffer.append(inputReplace(userIds[i]));
       }
       buffer.append("')");
       if (debugSql) {
@@ -527,16 +527,16 @@ public class DatabaseAccess extends DatabaseManager {
 
   public HashSet getUserNos(String userNos[], String groupId) throws DbException {
     HashSet Ids = new HashSet();
-    StringBuffer buffer = new StringBuffer(new StringBuffer().append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '").append(groupId).append("' AND USER_NO IN ('").toString());
+    StringBuffer buffer = new StringBuffer(new StringBuffer().append("SELECT USER_NO FROM USERS,USER_GROUP WHERE USERS.USER_ID = USER_GROUP.USER_ID AND GROUP_ID = '").append(inputReplace(groupId)).append("' AND USER_NO IN ('").toString());
     try {
       if (userNos.length == 0) {
         return Ids;
       }
 
-      buffer.append(userNos[0]);
+      buffer.append(inputReplace(userNos[0]));
       for (int i = 1; i < userNos.length; i++) {
         buffer.append("','");
-        buffer.append(userNos[i]);
+        buffer.append(inputReplace(userNos[i]));
       }
       buffer.append("')");
       if (debugSql) {
@@ -597,10 +597,10 @@ public class DatabaseAccess extends DatabaseManager {
     }
     StringBuffer buffer = new StringBuffer("SELECT USER_NO,USER_ID,PASSWORD,LAST_NAME,FIRST_NAME,MIDDLE_NAME,EMAIL,PHONE,EXPIRATION,QUESTION,ANSWER,USER_TYPE,AUTH_TYPE,MASTER_USER,USER_PRIVILEGES,USER_SOURCE,CERTIFICATE,HARDWARE_BINDING,ACTIVE,CREATE_TIME,MODIFY_TIME FROM USERS WHERE USER_NO IN ('");
     try {
-      buffer.append(((String)userNoList.get(0)));
+      buffer.append(inputReplace((String)userNoList.get(0)));
       for (int i = 1; i < userNoList.size(); i++) {
         buffer.append("','");
-        buffer.append(((String) userNoList.get(i)));
+        buffer.append(inputReplace((String) userNoList.get(i)));
       }
       buffer.append("')");
 
@@ -1107,7 +1107,7 @@ public class DatabaseAccess extends DatabaseManager {
   public FavoriteInfo getFavorite(String favoriteId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString();
+      sql = new StringBuffer().append("SELECT FAVORITE_ID, FAVORITE_NAME, FAVORITE_URL FROM FAVORITES WHERE FAVORITE_ID = '").append(inputReplace(favoriteId)).append("'").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -1176,7 +1176,7 @@ public class DatabaseAccess extends DatabaseManager {
   public int getBookmarkCount(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(groupId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
       rs.next();
@@ -1193,7 +1193,7 @@ public class DatabaseAccess extends DatabaseManager {
   public BookmarkInfo getBookmark(String bookmarkId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS WHERE BOOKMARK_ID = '").append(bookmarkId).append("'").toString();
+      sql = new StringBuffer().append("SELECT BOOKMARK_ID, BOOKMARK_NAME, BOOKMARK_URL FROM BOOKMARKS WHERE BOOKMARK_ID = '").append(inputReplace(bookmarkId)).append("'").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -1346,7 +1346,7 @@ public class DatabaseAccess extends DatabaseManager {
   public int getHostCount(String masterUser, String userId, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userId)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '").append(inputReplace(userId)).append("'").append(" AND MASTER_USER='").append(inputReplace(masterUser)).append("'").append(" AND HOST_ID='").append(inputReplace(hostId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -1591,10 +1591,10 @@ public class DatabaseAccess extends DatabaseManager {
     try {
       // delete old assignment
       StringBuffer buffer = new StringBuffer("DELETE USER_GROUP WHERE GROUP_ID = '").append(inputReplace(groupId)).append("' AND USER_ID IN ('");
-      buffer.append((String)userIds.get(0));
+      buffer.append(inputReplace((String)userIds.get(0)));
       for (int i = 1; i < userIds.size(); i++) {
         buffer.append("','");
-        buffer.append((String)userIds.get(i));
+        buffer.append(inputReplace((String)userIds.get(i)));
       }
       buffer.append("')");
       if (debugSql) {
@@ -1613,7 +1613,7 @@ public class DatabaseAccess extends DatabaseManager {
     String sql = null;
     try {
       // delete old assignment
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(inputReplace(hostId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1621,7 +1621,7 @@ public class DatabaseAccess extends DatabaseManager {
       st.executeUpdate(sql);
 
       // insert into database USER_HOST table
-      String newSql = new StringBuffer().append("INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('").append(inputReplace(userId)).append("', '").append(hostId).append("', '").append(inputReplace(masterUser)).append("')").toString();
+      String newSql = new StringBuffer().append("INSERT USER_HOST (USER_ID, HOST_ID, MASTER_USER) VALUES ('").append(inputReplace(userId)).append("', '").append(inputReplace(hostId)).append("', '").append(inputReplace(masterUser)).append("')").toString();
       if (debugSql) {
         System.out.println(newSql+"\n");
       }
@@ -1636,7 +1636,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void unAssignHost(String userId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(userId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1654,7 +1654,7 @@ public class DatabaseAccess extends DatabaseManager {
   public void unAssignHost(String userId, String hostId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE USER_ID='").append(inputReplace(userId)).append("' AND HOST_ID='").append(inputReplace(hostId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -1930,13 +1930,13 @@ public class DatabaseAccess extends DatabaseManager {
       buffer.append("INSERT LOGS (USER_ID, HOST_ID, REMOTE_IP, VISIT_TIME, EVENT) VALUES ('");
       buffer.append(inputReplace(info.getValue(0)));
       buffer.append("', '");
-      buffer.append(info.getValue(1));
+      buffer.append(inputReplace(info.getValue(1)));
       buffer.append("', '");
-      buffer.append(info.getValue(2));
+      buffer.append(inputReplace(info.getValue(2)));
       buffer.append("', '");
-      buffer.append(info.getValue(3));
+      buffer.append(inputReplace(info.getValue(3)));
       buffer.append("', '");
-      buffer.append(info.getValue(4));
+      buffer.append(inputReplace(info.getValue(4)));
       buffer.append("')");
 
       sql = buffer.toString();
@@ -2115,19 +2115,19 @@ public class DatabaseAccess extends DatabaseManager {
     try {
       Statement st = connection.createStatement();
       // delete group assignment
-      sql = new StringBuffer().append("DELETE USER_GROUP WHERE GROUP_ID = '").append(groupId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_GROUP WHERE GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       st.executeUpdate(sql);
       // delete server assignment
-      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID = '").append(groupId).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUP_SERVER WHERE GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
       st.executeUpdate(sql);
       // delete group
-      sql = new StringBuffer().append("DELETE GROUPS WHERE GROUP_ID = '").append(groupId).append("'").toString();
+      sql = new StringBuffer().append("DELETE GROUPS WHERE GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
       if (debugSql) {
         System.out.println(sql+"\n");
       }
@@ -2143,7 +2143,7 @@ public class DatabaseAccess extends DatabaseManager {
     String sql = null;
     try {
       // delete host configs
-      sql = new StringBuffer().append("DELETE USER_HOST WHERE HOST_ID = '").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE USER_HOST WHERE HOST_ID = '").append(inputReplace(hostId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -2151,7 +2151,7 @@ public class DatabaseAccess extends DatabaseManager {
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
       // delete host
-      sql = new StringBuffer().append("DELETE HOSTS WHERE HOST_ID = '").append(hostId).append("'").toString();
+      sql = new StringBuffer().append("DELETE HOSTS WHERE HOST_ID = '").append(inputReplace(hostId)).append("'").toString();
 
       if (debugSql) {
         System.out.println(sql+"\n");
@@ -2189,11 +2189,11 @@ public class DatabaseAccess extends DatabaseManager {
   public void deleteFavorite(String favoriteId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("DELETE FROM FAVORITES WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString();
+      sql = new StringBuffer().append("DELETE FROM FAVORITES WHERE FAVORITE_ID = '").append(inputReplace(favoriteId)).append("'").toString();
 
       Statement st = connection.createStatement();
       st.executeUpdate(sql);
-      st.executeUpdate(new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString());
+      st.executeUpdate(new StringBuffer().append("DELETE FROM USER_FAVORITE WHERE FAVORITE_ID = '").append(inputReplace(favoriteId)).append("'").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -2206,8 +2206,8 @@ public class DatabaseAccess extends DatabaseManager {
     String sql = null;
     try {
       Statement st = connection.createStatement();
-      st.executeUpdate(new StringBuffer().append("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '").append(bookmarkId).append("'").toString());
-      st.executeUpdate(new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '").append(bookmarkId).append("'").toString());
+      st.executeUpdate(new StringBuffer().append("DELETE FROM BOOKMARKS WHERE BOOKMARK_ID = '").append(inputReplace(bookmarkId)).append("'").toString());
+      st.executeUpdate(new StringBuffer().append("DELETE FROM GROUP_BOOKMARK WHERE BOOKMARK_ID = '").append(inputReplace(bookmarkId)).append("'").toString());
 
       st.close();
     } catch (SQLException e) {
@@ -2219,7 +2219,7 @@ public class DatabaseAccess extends DatabaseManager {
   public int getFavoriteCount(String favoriteId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '").append(favoriteId).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM FAVORITES WHERE FAVORITE_ID = '").append(inputReplace(favoriteId)).append("'").toString();
 
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
@@ -2284,7 +2284,7 @@ public class DatabaseAccess extends DatabaseManager {
     if (in == null || in.length() == 0) {
       return "";
     }
-    in = in.replaceAll("'", "\\\\'"); // escape single quotes with a backslash
+    in = in.replaceAll("'", "''"); // double single quotes
     return in.trim();
   }
 
@@ -2297,7 +2297,7 @@ public class DatabaseAccess extends DatabaseManager {
     if (in == null || in.length() == 0) {
       return "";
     }
-    in = in.replaceAll("'", "\\\\'"); // escape single quotes with a backslash
+    in = in.replaceAll("'", "''"); // double single quotes
     return in.trim();
   }
 }
