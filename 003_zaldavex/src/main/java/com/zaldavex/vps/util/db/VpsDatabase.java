@@ -1594,7 +1594,7 @@ public class VpsDatabase extends DatabaseManager {
     int hostCount;
 
     try {
-      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) +"'" + " AND MASTER_USER='"+inputReplace(masterUser)+"' AND HOST_ID='"+hostId+"'";
+      String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) +"'" + " AND MASTER_USER='"+inputReplace(masterUser)+"' AND HOST_ID='"+inputReplace(hostId)+"'";
 
       if (debug) System.out.println(sql + "\n");
       stmt = connection.createStatement();

@@ -1903,7 +1903,7 @@ public class MysqlHelper extends DbHelper
     try
     {
       sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) + "'";
-      sql += " AND MASTER_USER='" + inputReplace(masterUser) + "' AND HOST_ID='" + hostId + "'";
+      sql += " AND MASTER_USER='" + inputReplace(masterUser) + "' AND HOST_ID='" + inputReplace(hostId) + "'";
       if (debug)
         System.out.println(sql + "\n");
       stmt = conn.createStatement();

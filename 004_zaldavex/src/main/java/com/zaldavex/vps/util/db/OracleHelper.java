@@ -1343,7 +1343,7 @@ public class OracleHelper extends DbHelper {
 	public int getHostCount(String masterUser, String userId, String hostId) throws DbException {
 		Statement st = null;
 		try {
-			String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) + "'" + " AND MASTER_USER='"+inputReplace(masterUser)+"' AND HOST_ID='"+hostId+"'";
+			String sql = "SELECT COUNT(*) FROM USER_HOST WHERE USER_ID = '" + inputReplace(userId) + "'" + " AND MASTER_USER='"+inputReplace(masterUser)+"' AND HOST_ID='"+inputReplace(hostId)+"'";
 			if(debug) System.out.println(sql + "\n");
 			st = conn.createStatement();
 			ResultSet rs = st.executeQuery(sql);

@@ -1436,7 +1436,7 @@ public class SQLServerHelper extends DbHelper
 		ResultSet rs = null;
 		
 		try {
-			String sql = "SELECT COUNT(*) FROM USER_HOST" + " WHERE USER_ID = '" + inputReplace(aUserId) + "'" + " AND MASTER_USER='" + inputReplace(aMasterUser) + "'" + " AND HOST_ID='" + aHostId + "'";
+			String sql = "SELECT COUNT(*) FROM USER_HOST" + " WHERE USER_ID = '" + inputReplace(aUserId) + "'" + " AND MASTER_USER='" + inputReplace(aMasterUser) + "'" + " AND HOST_ID='" + inputReplace(aHostId) + "'";
 			if (debug) {
 				System.out.println(sql + "\n");
 			}
