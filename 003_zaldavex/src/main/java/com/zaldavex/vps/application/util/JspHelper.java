@@ -64,7 +64,7 @@ public class JspHelper {
         if (page == null || page.trim().length() == 0)
             page = request.getParameter("inc");
 
-        if (page == null || page.trim().length() == 0)
+        if (page == null || page.trim().length() == 0 || !page.startsWith("/jsp/") || page.indexOf("..") >= 0)
             page = VPSUtility.determineFileName(request, "/jsp/AppContent") + ".jsp";
 
         return page;
