@@ -107,6 +107,11 @@ public class AdminPagesTest {
 		b.post("/servlet/AdmServlet?handler=AdmAction", "cmd", "", "password3", "admin", "password", "p2",
 				"password2", "p2");
 		assertNotNull(Browser.jsVar(login(browser(), "admin", "p2"), "sysIp"));
+		// external encryption without its key fails: the new password is not stored as it was typed
+		VPSConfig.setAttribute("EXTERNAL_CRYPTO_ALG", "1");
+		b.post("/servlet/AdmServlet?handler=AdmAction", "cmd", "", "password3", "p2", "password", "p4", "password2", "p4");
+		assertNotEquals("p4", VPSConfig.getAttribute("SYS_ADMIN_PASSWORD"));
+		VPSConfig.setAttribute("EXTERNAL_CRYPTO_ALG", "");
 
 		assertTrue(b.post("/servlet/AdmServlet?handler=SysConfig", "action", "config", "SysConfig.ROW_PER_PAGE", "20",
 				"SysConfig.MAIL_SERVER", "127.0.0.1", "other", "x").contains(EN.MSG_ADM_SYS_CONFIG_OK));

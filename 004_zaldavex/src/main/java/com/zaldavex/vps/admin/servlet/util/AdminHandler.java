@@ -66,8 +66,8 @@ public class AdminHandler implements ActionHandler {
 					encrypt=Encryptogram.encryptOp(admPassword,
 						key);
 				} catch (Exception e) {
-					encrypt=admPassword;
 					e.printStackTrace();
+					throw new ServletException(e);
 				}
 			}else{
 			    //encrypt admPassword;

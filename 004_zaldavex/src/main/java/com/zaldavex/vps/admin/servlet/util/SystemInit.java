@@ -56,8 +56,8 @@ public class SystemInit implements ActionHandler {
             try {
                 tmpPwd     = Encryptogram.encryptOp(password,key);
             } catch (Exception e) {
-                tmpPwd = password;
                 e.printStackTrace();
+                throw new ServletException(e);
             }
         } else {
             tmpPwd     = VPSUtility.myCrypto(100, password, "123456", 20);
