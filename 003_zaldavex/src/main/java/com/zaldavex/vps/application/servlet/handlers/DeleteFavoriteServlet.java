@@ -5,8 +5,10 @@ import com.zaldavex.vps.util.LogConfig;
 import com.zaldavex.vps.util.StringUtil;
 import com.zaldavex.vps.util.db.DatabaseManager;
 import com.zaldavex.vps.util.db.DbException;
+import com.zaldavex.vps.util.db.FavoriteInfo;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -28,7 +30,12 @@ public class DeleteFavoriteServlet {
         DatabaseManager db = null;
         try {
             db = DatabaseManager.getInstance();
-            db.deleteFavorite(parameter);
+            ArrayList favorites = db.getFavorites(userId);
+            for (int i = 0; i < favorites.size(); i++) {
+                if (((FavoriteInfo) favorites.get(i)).getValue(FavoriteInfo.COL_FAVORITE_ID).equals(parameter)) {
+                    db.deleteFavorite(parameter);
+                }
+            }
 
             RequestDispatcher dispatcher = request.getRequestDispatcher(StringUtil.getPagePath(request, "/jsp/AppMain")
                                                                         + ".jsp");

@@ -5,6 +5,7 @@ import com.zaldavex.vps.util.VPSLogger;
 import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbException;
 import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.FavoriteInfo;
 
 import java.io.IOException;
 
@@ -26,7 +27,11 @@ public class AppDelFavorite {
             DbHelper dbHelperObj = null;
             try {
                 dbHelperObj = DbHelper.getInstance();
-                dbHelperObj.deleteFavorite(favoTarget);
+                for (FavoriteInfo favorite : dbHelperObj.getFavorites(userId)) {
+                    if (favorite.get(FavoriteInfo.FAVORITE_ID).equals(favoTarget)) {
+                        dbHelperObj.deleteFavorite(favoTarget);
+                    }
+                }
 
                String myRet = VPSUtility.determineFileName( request, "/jsp/AppMain" )+".jsp";
                RequestDispatcher rd = request.getRequestDispatcher(myRet);
