@@ -47,7 +47,7 @@ public class AppSubuserMgmt
      }
      else if ( "resetPwd".equals(cmd))
      {
-        resetPassword(request, response);
+        resetPassword(request, response, creatorId);
      }
      else if ("ShowHosts".equals(cmd))
      {
@@ -55,7 +55,7 @@ public class AppSubuserMgmt
      }
      else if ("DeleteSubuser".equals(cmd))
      {
-        deleteSubuser(request, response);
+        deleteSubuser(request, response, creatorId);
      }
      else if ("AssignHosts".equals(cmd))
      {
@@ -254,6 +254,11 @@ public class AppSubuserMgmt
       userId = userId.trim();
       dbh = DbHelper.getInstance();
       UserInfo user = dbh.getUser(userId);
+      if (user == null || !creatorId.trim().equals(user.get(UserInfo.MASTER_USER)))
+      {
+        JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.DOES_NOT_EXIST);
+        return;
+      }
 
       user.set(UserInfo.USER_ID, userId);
       user.set(UserInfo.FIRST_NAME, firstname);
@@ -283,7 +288,7 @@ public class AppSubuserMgmt
     JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_MOD_USER_PROF_OK, gotoUrl);
   }
 
-  private void resetPassword(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  private void resetPassword(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
   {
     String userId = request.getParameter("userId");
     String password = VPSUtility.genPassword();
@@ -303,7 +308,7 @@ public class AppSubuserMgmt
     {
       dbh = DbHelper.getInstance();
       UserInfo user = dbh.getUser(userId);
-      if (user == null)
+      if (user == null || !creatorId.trim().equals(user.get(UserInfo.MASTER_USER)))
       {
         JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.DOES_NOT_EXIST);
         return;
@@ -373,7 +378,7 @@ public class AppSubuserMgmt
     return;
   }
 
-  private void deleteSubuser(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+  private void deleteSubuser(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
   {
     // delete the assigned hosts.
     Enumeration paramNames = request.getParameterNames();
@@ -391,6 +396,9 @@ public class AppSubuserMgmt
           try
           {
              dbh = DbHelper.getInstance();
+             UserInfo subuser = dbh.getUser(subuserId);
+             if (subuser == null || !creatorId.trim().equals(subuser.get(UserInfo.MASTER_USER)))
+                continue;
              dbh.unAssignHost(subuserId);
              dbh.deleteUser(subuserId);
           }
@@ -461,6 +469,9 @@ public class AppSubuserMgmt
         dbh = DbHelper.getInstance();
         for (int i=0; i < subusers.size(); i++)
         {
+          UserInfo subuser = dbh.getUser(((String)subusers.get(i)).trim());
+          if (subuser == null || !creatorId.trim().equals(subuser.get(UserInfo.MASTER_USER)))
+            continue;
           dbh.unAssignHost(((String)subusers.get(i)).trim());
           for (int j=0; j < hosts.size(); j++)
           {
