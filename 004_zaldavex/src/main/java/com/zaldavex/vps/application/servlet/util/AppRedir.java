@@ -11,6 +11,7 @@ import com.zaldavex.vps.util.db.HostInfo;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URLEncoder;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -68,7 +69,7 @@ public class AppRedir {
 
     servletBuf.append("AppServlet/?handler=Relay");
     servletBuf.append("&userid=").append(userId);
-    servletBuf.append("&HostID=").append(hostId);
+    servletBuf.append("&HostID=").append(URLEncoder.encode(String.valueOf(hostId), "UTF-8"));
     servletBuf.append("\"'></BODY></HTML>");
     pw.println(servletBuf.toString());
   }
