@@ -653,8 +653,13 @@ public class VpnClient {
 				JarEntry je = null;
 				while ((je = jis.getNextJarEntry()) != null) {
 					String fileName = je.getName();
+					File file = new File(installDirFile, fileName);
+					// only the files that fall inside the install folder
+					if (!file.getCanonicalPath().startsWith(installDirFile.getCanonicalPath() + File.separator)) {
+						continue;
+					}
 					FileOutputStream fos =
-						new FileOutputStream(new File(installDirFile, fileName));
+						new FileOutputStream(file);
 					IoHelper.transferData(jis, fos);
 					fos.close();
 				}
