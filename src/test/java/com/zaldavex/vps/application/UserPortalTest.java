@@ -401,6 +401,11 @@ public class UserPortalTest {
 		assertTrue(page.contains("'wiki','http://wiki.example.com/');"));
 		Matcher fav = Pattern.compile("oneFavorite\\('([^']*)','news','http://news.example.com/'\\);").matcher(page);
 		assertTrue(fav.find(), page);
+		addUser("foe", "pw");
+		Browser foe = browser();
+		login(foe, "foe", "pw");
+		foe.post(APP + "deleteFavorite", "FavoriteList", fav.group(1));
+		assertTrue(b.get(APP + "toFavorite").contains("oneFavorite('"), "another user's favorite stays");
 		b.post(APP + "deleteFavorite", "FavoriteList", fav.group(1));
 		assertFalse(b.get(APP + "toFavorite").contains("oneFavorite('"));
 		b.get(APP + "Logout");
@@ -501,6 +506,7 @@ public class UserPortalTest {
 		login(b, "rex", "pw");
 		String jump = "AppServlet/?handler=Relay&userid=rex&HostID=" + pc;
 		assertTrue(b.get(APP + "Redir&hostId=" + pc).contains("location=\"" + jump + "\"'"));
+		assertTrue(b.get(APP + "Redir&hostId=x%22%27").contains("HostID=x%22%27\"'"), "the id stays inside the script's string");
 		List<String> asked = new ArrayList<String>();
 		HttpsServer server = agent(asked);
 		try {
@@ -517,6 +523,7 @@ public class UserPortalTest {
 	@Test
 	void subUserManagement() throws Exception {
 		addUser("mona", "pw");
+		addUser("otto", "pw");
 		String pc = addHost("mona", "shared", "1").get(HostInfo.HOST_ID);
 		Browser b = browser();
 		login(b, "mona", "pw");
@@ -542,11 +549,19 @@ public class UserPortalTest {
 				kid.get(UserInfo.MASTER_USER), kid.get(UserInfo.ACTIVE)));
 		String first = password(mailTo("kid@example.com"));
 		assertTrue(b.get("/rap/jsp/AppMain_en.jsp?inc=/jsp/AppSubusers_en.jsp").contains("oneUser('kid','Kid','0');"));
+		assertFalse(b.get("/rap/jsp/AppMain_en.jsp?inc=/WEB-INF/web.xml").contains("<servlet"), "only the portal's pages");
 
 		b.post(mgmt, "cmd", "userMod", "userId", "kid", "firstname", "Kiddo", "email", "kid@example.com", "enable", "N");
 		kid = user("kid");
 		assertEquals(Arrays.asList("Kiddo", "N", kid.get(UserInfo.PASSWORD)), Arrays.asList(kid.get(UserInfo.FIRST_NAME),
 				kid.get(UserInfo.ACTIVE), VPSUtility.myCrypto(100, first, "123456", 20)));
+		// another user's sub-user is neither changed, nor given a new password, nor deleted
+		Browser otto = browser();
+		login(otto, "otto", "pw");
+		otto.post(mgmt, "cmd", "userMod", "userId", "kid", "firstname", "Taken", "email", "o@example.com", "enable", "Y");
+		otto.post(mgmt, "cmd", "resetPwd", "userId", "kid");
+		otto.post(mgmt, "cmd", "DeleteSubuser", "sub_kid", "on");
+		assertEquals(kid.toString(), user("kid").toString());
 		mail.purgeEmailFromAllMailboxes();
 		b.post(mgmt, "cmd", "resetPwd", "userId", "kid");
 		assertTrue(VPSUtility.checkPassword(password(mailTo("kid@example.com")), user("kid").get(UserInfo.PASSWORD)));
