@@ -254,7 +254,7 @@ public class AppSubuserMgmt
       userId = userId.trim();
       dbh = DbHelper.getInstance();
       UserInfo user = dbh.getUser(userId);
-      if (user == null || !creatorId.trim().equals(user.get(UserInfo.MASTER_USER)))
+      if (!isSubuserOf(user, creatorId))
       {
         JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.DOES_NOT_EXIST);
         return;
@@ -288,6 +288,12 @@ public class AppSubuserMgmt
     JspHelper.sendErrorPage(request, response, vpsMessage.MSG_ADM_MOD_USER_PROF_OK, gotoUrl);
   }
 
+  /** Whether user is a sub-user of creatorId's. */
+  private static boolean isSubuserOf(UserInfo user, String creatorId)
+  {
+    return user != null && creatorId.trim().equals(user.get(UserInfo.MASTER_USER));
+  }
+
   private void resetPassword(HttpServletRequest request, HttpServletResponse response, String creatorId) throws ServletException, IOException
   {
     String userId = request.getParameter("userId");
@@ -308,7 +314,7 @@ public class AppSubuserMgmt
     {
       dbh = DbHelper.getInstance();
       UserInfo user = dbh.getUser(userId);
-      if (user == null || !creatorId.trim().equals(user.get(UserInfo.MASTER_USER)))
+      if (!isSubuserOf(user, creatorId))
       {
         JspHelper.sendErrorPage(request, response, vpsMessage.USER_ID + " '" +userId+"' " +vpsMessage.DOES_NOT_EXIST);
         return;
@@ -396,8 +402,7 @@ public class AppSubuserMgmt
           try
           {
              dbh = DbHelper.getInstance();
-             UserInfo subuser = dbh.getUser(subuserId);
-             if (subuser == null || !creatorId.trim().equals(subuser.get(UserInfo.MASTER_USER)))
+             if (!isSubuserOf(dbh.getUser(subuserId), creatorId))
                 continue;
              dbh.unAssignHost(subuserId);
              dbh.deleteUser(subuserId);
@@ -469,13 +474,13 @@ public class AppSubuserMgmt
         dbh = DbHelper.getInstance();
         for (int i=0; i < subusers.size(); i++)
         {
-          UserInfo subuser = dbh.getUser(((String)subusers.get(i)).trim());
-          if (subuser == null || !creatorId.trim().equals(subuser.get(UserInfo.MASTER_USER)))
+          String subuserId = ((String)subusers.get(i)).trim();
+          if (!isSubuserOf(dbh.getUser(subuserId), creatorId))
             continue;
-          dbh.unAssignHost(((String)subusers.get(i)).trim());
+          dbh.unAssignHost(subuserId);
           for (int j=0; j < hosts.size(); j++)
           {
-             dbh.assignHost(((String)subusers.get(i)).trim(), ((String)hosts.get(j)).trim(), creatorId.trim());
+             dbh.assignHost(subuserId, ((String)hosts.get(j)).trim(), creatorId.trim());
           }
         }
      }
