@@ -649,13 +649,13 @@ public class VpnClient {
 				InputStream is = url.openStream();
 				JarInputStream jis = new JarInputStream(is);
 
-				// Unpack
+				// Unpack, only the files that fall inside the install folder
+				String installPath = installDirFile.getCanonicalPath() + File.separator;
 				JarEntry je = null;
 				while ((je = jis.getNextJarEntry()) != null) {
 					String fileName = je.getName();
 					File file = new File(installDirFile, fileName);
-					// only the files that fall inside the install folder
-					if (!file.getCanonicalPath().startsWith(installDirFile.getCanonicalPath() + File.separator)) {
+					if (!file.getCanonicalPath().startsWith(installPath)) {
 						continue;
 					}
 					FileOutputStream fos =
