@@ -74,6 +74,8 @@ public class PortalThroughTunnelTest {
 			String context = location.group(1).substring(0, location.group(1).indexOf("/start.html"));
 			String page = request("GET " + location.group(1), cookie.group(1), "")[1];
 			assertEquals("<html><a href=\"" + context + "/p2.html\">next</a></html>", page);
+			// with the portal's session again, the user's own server is still reached
+			assertEquals(page, request("GET " + location.group(1), cookies.toString(), "")[1]);
 
 			// a server whose URL takes single sign-on credentials asks for them once, and keeps them
 			String sso = connect.replace("TUNNEL1", "TUNNEL2");

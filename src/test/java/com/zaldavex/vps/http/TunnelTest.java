@@ -252,6 +252,15 @@ public class TunnelTest {
 		String js = get(c, "/app.js", "");
 		assertTrue(js.contains(".CLIENT_PATH_SETTING=\"/\";"), js);
 		assertTrue(js.contains(c[1] + "/go?next=http%3A%2F%2Fh.example%2Fx%3Fa%3D1%26b%3D2\""), js);
+
+		// a context of another session from the same address: the same user's, not another's
+		String[] other = connect(siteUrl + "/other/");
+		String echo = "GET " + c[1] + "/echo HTTP/1.1\r\nHost: 127.0.0.1\r\nCookie: HELM$ESSIONID=" + other[0] + other[1]
+				+ "\r\nConnection: close\r\n\r\n";
+		assertEquals("GET ua=null body=", send(echo)[1]);
+		VPSSessionManager.getInstance().findSession(other[0]).setAttribute("RAP_USER", "bob");
+		String[] refused = send(echo);
+		assertNotEquals("GET ua=null body=", refused[1], refused[0]);
 	}
 
 	@Test

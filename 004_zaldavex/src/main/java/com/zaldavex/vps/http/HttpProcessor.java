@@ -1609,10 +1609,10 @@ public class HttpProcessor extends Thread {
 							currentConnection.getContext());
 				}
 				if (currentConnection == null) {
-					// look for another session of this client that knows the
+					// look for another session of this client's user that knows the
 					// context
 					this.session = VPSSessionManager.getInstance()
-							.findSession(ip, context);
+							.findSession(ip, (String) this.session.getAttribute("RAP_USER"), context);
 					if (this.session != null) {
 						ConnectionParam connParam = (ConnectionParam) this.session
 								.getAttribute("SERVER_LIST");
@@ -1763,7 +1763,7 @@ public class HttpProcessor extends Thread {
 					&& !SYSTEM_CONTEXT.equals(this.session
 							.getAttribute("DEFAULT_SERVER"))) {
 				this.session = VPSSessionManager.getInstance()
-						.findDefaultSession(ip, SYSTEM_CONTEXT);
+						.findDefaultSession(ip, (String) this.session.getAttribute("RAP_USER"), SYSTEM_CONTEXT);
 				if (null == this.session) {
 					this.session = VPSSessionManager.getInstance().getSession(
 							null, true);

@@ -112,7 +112,7 @@ public class VPSSessionManager
         return session;
     }
 
-    public VPSSession findSession(String ip, String context)
+    public VPSSession findSession(String ip, String user, String context)
     {
         VPSSession session;
         ArrayList serverlist;
@@ -123,7 +123,7 @@ public class VPSSessionManager
             while (iterator.hasNext())
             {
                 session = (VPSSession)iterator.next();
-                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP")) && session.getAttribute("SERVER_LIST") != null)
+                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP")) && user != null && user.equals(session.getAttribute("RAP_USER")) && session.getAttribute("SERVER_LIST") != null)
                 {
                     serverlist = ((ConnectionParam) (session.getAttribute("SERVER_LIST"))).getServerList();
                     defaultServer = (String)session.getAttribute("DEFAULT_SERVER");
@@ -144,7 +144,7 @@ public class VPSSessionManager
         return null;
     }
     
-    public VPSSession findDefaultSession(String ip, String defaultServer)
+    public VPSSession findDefaultSession(String ip, String user, String defaultServer)
     {
         VPSSession session;
         synchronized (sessions)
@@ -153,7 +153,7 @@ public class VPSSessionManager
             while (iterator.hasNext())
             {
                 session = (VPSSession)iterator.next();
-                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP"))){
+                if (session.isValid() && ip.equals(session.getAttribute("REMOTE_IP")) && user != null && user.equals(session.getAttribute("RAP_USER"))){
                     if(defaultServer.equals(session.getAttribute("DEFAULT_SERVER"))){
                         return session;
                     }

@@ -256,6 +256,7 @@ public class AppConnect {
                 VPSSession oldSessionObj = VPSSessionManager.getInstance().getSession(oldSessionId);
                 if ( oldSessionObj != null ) {
                     remoteIp = (String) oldSessionObj.getAttribute("REMOTE_IP");
+                    oldSessionObj.setAttribute("RAP_USER", userId);
                 }
             }
 
