@@ -568,7 +568,9 @@ public class UserPortalTest {
 
 		page = b.post(mgmt, "cmd", "ShowHosts", "sub_kid", "on");
 		assertTrue(page.contains("aUsers[0]='sub_kid';") && page.contains("oneHost('" + pc + "','shared'"), page);
-		assertTrue(b.post(mgmt, "cmd", "AssignHosts", "sub_kid", "on", "hst_" + pc, "on")
+		// only the caller's own hosts are assigned
+		String ottos = addHost("otto", "ottos", "1").get(HostInfo.HOST_ID);
+		assertTrue(b.post(mgmt, "cmd", "AssignHosts", "sub_kid", "on", "hst_" + pc, "on", "hst_" + ottos, "on")
 				.contains(EN.MSG_ASS_SUBUSER_HOST_OK));
 		assertTrue(b.get("/rap/jsp/AppMain_en.jsp?inc=/jsp/AppSubusers_en.jsp").contains("oneUser('kid','Kiddo','1');"));
 		assertTrue(b.post(mgmt, "cmd", "DeleteSubuser", "sub_kid", "on").contains(EN.MSG_ADM_DEL_USER_OK));

@@ -10,6 +10,7 @@ import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbException;
 import com.zaldavex.vps.util.db.DbHelper;
+import com.zaldavex.vps.util.db.HostInfo;
 import com.zaldavex.vps.util.db.UserInfo;
 import com.zaldavex.vps.util.mail.NewUserEmail;
 import com.zaldavex.vps.util.mail.PasswordChangeEmail;
@@ -480,7 +481,9 @@ public class AppSubuserMgmt
           dbh.unAssignHost(subuserId);
           for (int j=0; j < hosts.size(); j++)
           {
-             dbh.assignHost(subuserId, ((String)hosts.get(j)).trim(), creatorId.trim());
+             HostInfo host = dbh.getHost(((String)hosts.get(j)).trim());
+             if (host != null && creatorId.trim().equals(host.get(HostInfo.USER_ID)))
+                dbh.assignHost(subuserId, host.get(HostInfo.HOST_ID), creatorId.trim());
           }
         }
      }
