@@ -125,7 +125,7 @@ class WebmailTest {
 
 	@Test
 	void readReplyForwardAndDeleteOverImap() throws Exception {
-		deliver("Quarterly report", "numbers inside", "row1,row2");
+		deliver("Quarterly report", "numbers inside: 1 < 2", "row1,row2");
 		Browser b = portal("reader" + System.nanoTime() % 100000);
 		String list = b.post("/rap/servlet/MailServlet?handler=mailLogin", "userId", "erin", "password", "mail-pw",
 				"serverId", imap);
@@ -133,7 +133,7 @@ class WebmailTest {
 		String msgId = list.replaceAll("(?s).*oneMail\\((\\d+),'[^']*','Quarterly report'.*", "$1");
 
 		String shown = b.get("/rap/servlet/MailServlet?handler=mailShow&msgId=" + msgId);
-		assertTrue(shown.contains("numbers inside"), shown);
+		assertTrue(shown.contains("numbers inside: 1 &lt; 2"), shown);
 		assertTrue(shown.contains("notes.txt"), shown);
 		assertEquals("row1,row2", b.get("/rap/servlet/MailServlet?handler=mailAttach&msgId=" + msgId + "&attFileIndex=0"));
 

@@ -336,7 +336,7 @@ public class MailJspHelper {
         String line;
         try {
             while ((line = in.readLine()) != null) {
-                html = html + "<br>" + line + "</br>";
+                html = html + "<br>" + line.replace("&", "&amp;").replace("<", "&lt;") + "</br>";
             }
         } catch (Exception ev) {
             try {
