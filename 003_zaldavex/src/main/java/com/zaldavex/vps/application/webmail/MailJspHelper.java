@@ -313,7 +313,7 @@ public class MailJspHelper
                 line = reader.readLine();
 
                 if (line != null)
-                    result += "<br>" + line + "</br>";
+                    result += "<br>" + line.replace("&", "&amp;").replace("<", "&lt;") + "</br>";
             }
             while (line != null);
         }
