@@ -200,7 +200,10 @@ class DbLayerTest {
 	}
 
 	static void backup(DbHelper db) throws Exception {
-		db.saveUser(user("frank", UserInfo.DB_USER));
+		UserInfo frank = user("frank", UserInfo.DB_USER);
+		// a name as the portal's forms hand it in (GBK bytes read as ISO-8859-1), and as saved
+		frank.set(UserInfo.FIRST_NAME, new String("\u5f20\u4e09 M\u00fcller".getBytes("GBK"), "ISO-8859-1"));
+		db.saveUser(frank);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(zip);
 		db.backup(zos);
@@ -215,6 +218,7 @@ class DbLayerTest {
 		assertTrue(entries.containsKey("db/GROUP_SERVER"));
 		db.restore(new ByteArrayInputStream(entries.get("db/USERS")), "USERS");
 		assertEquals("frank@example.com", db.getUser("frank").get(UserInfo.EMAIL));
+		assertEquals("\u5f20\u4e09 M\u00fcller", db.getUser("frank").get(UserInfo.FIRST_NAME));
 		assertThrows(DbException.class,
 				() -> db.restore(new ByteArrayInputStream(new byte[0]), "USERS; DROP TABLE USERS"));
 	}
@@ -273,7 +277,7 @@ class DbLayerTest {
 					Thread.sleep(100);
 				}
 			}
-			conn.createStatement().execute("CREATE DATABASE vpsdb");
+			conn.createStatement().execute("CREATE DATABASE vpsdb CHARACTER SET utf8mb4");
 			conn.setCatalog("vpsdb");
 			for (String sql : Files.readString(SHIPPED.resolveSibling("../vpsdb-mysql.sql")).split(";")) {
 				if (sql.contains("CREATE") || sql.contains("INSERT")) {

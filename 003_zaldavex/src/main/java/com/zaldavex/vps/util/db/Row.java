@@ -2,6 +2,7 @@ package com.zaldavex.vps.util.db;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -111,7 +112,7 @@ public abstract class Row implements Serializable {
                   break;
                case TYPE_STRING:
                   try {
-                     data[col] = new String(data[col].getBytes("ISO-8859-1"), "GBK");
+                     data[col] = new String(data[col].getBytes("ISO-8859-1"), "UTF-8");
                   } catch (Exception e1) {
                      e1.printStackTrace();
                   }
@@ -210,7 +211,7 @@ public abstract class Row implements Serializable {
       if(str == null){
          return "";
       }
-      return str.replaceAll("\r", "\u0001").replaceAll("\n", "\u0002").replaceAll(",", "\u0003");
+      return new String(str.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1).replaceAll("\r", "\u0001").replaceAll("\n", "\u0002").replaceAll(",", "\u0003");
    }
    
    private String decodeField(String str){

@@ -2,6 +2,7 @@ package com.zaldavex.vps.util.db;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -111,7 +112,7 @@ public abstract class Row implements Serializable {
                     break;
                 case CHAR:
                 	try {
-						data[num] =  new String(data[num].getBytes("ISO-8859-1"),"GBK");
+						data[num] =  new String(data[num].getBytes("ISO-8859-1"),"UTF-8");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -209,8 +210,8 @@ public abstract class Row implements Serializable {
         if (str == null) {
             return "";
         }
-        return str.replaceAll("\r", "\001").replaceAll("\n", "\002").replaceAll(
-                ",", "\003");
+        return new String(str.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)
+                .replaceAll("\r", "\001").replaceAll("\n", "\002").replaceAll(",", "\003");
     }
 
     private String decode(String str) {
