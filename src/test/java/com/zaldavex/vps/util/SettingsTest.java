@@ -85,6 +85,20 @@ class SettingsTest {
 		assertFalse(Files.exists(home.resolve("data/sysconfig.xml.tmp")));
 	}
 
+	@Test
+	void theCustomServerListIsKeptOverReloads() throws Exception {
+		Path list = home.resolve("data/customLoadServerList.txt");
+		Files.writeString(list, "http%3A%2F%2Fintranet.example.com%2Fstart;");
+		try {
+			VPSConfig.reload();
+			VPSConfig.reload();
+			assertEquals(1, VPSConfig.LOADSERVERLISTMAP.size(), "" + VPSConfig.LOADSERVERLISTMAP);
+		} finally {
+			Files.delete(list);
+			VPSConfig.LOADSERVERLISTMAP = null;
+		}
+	}
+
 	/** Loads the settings in a JVM of its own, as the server does at start. */
 	public static void main(String[] args) {
 		System.out.println("ROW_PER_PAGE=" + VPSConfig.getAttribute(VPSConfig.ROW_PER_PAGE));

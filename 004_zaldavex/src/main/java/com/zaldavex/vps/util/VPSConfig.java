@@ -1114,6 +1114,8 @@ public class VPSConfig {
       } catch (Exception e) {
         return null;
       }
+    } else {
+      return VPSConfig.LOADSERVERLISTMAP;
     }
     return loadServerList;
   }
