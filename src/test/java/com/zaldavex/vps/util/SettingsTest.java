@@ -99,6 +99,25 @@ class SettingsTest {
 		}
 	}
 
+	@Test
+	void aReloadWithSingleSignOnWritesTheCasProperties() throws Exception {
+		Files.createDirectories(home.resolve("temp"));
+		Files.writeString(home.resolve("temp/cas.properties"), "server=SSO_SERVER\n");
+		Path written = home.resolve("webapps/cas.properties");
+		Files.createDirectories(written.getParent());
+		VPSConfig.setAttribute(VPSConfig.ENABLE_SSO, "1");
+		assertTrue(VPSConfig.saveConfig());
+		try {
+			VPSConfig.reload();
+			assertTrue(Files.exists(written));
+		} finally {
+			VPSConfig.setAttribute(VPSConfig.ENABLE_SSO, "0");
+			assertTrue(VPSConfig.saveConfig());
+			Files.deleteIfExists(written);
+			Files.delete(home.resolve("temp/cas.properties"));
+		}
+	}
+
 	/** Loads the settings in a JVM of its own, as the server does at start. */
 	public static void main(String[] args) {
 		System.out.println("ROW_PER_PAGE=" + VPSConfig.getAttribute(VPSConfig.ROW_PER_PAGE));

@@ -343,7 +343,7 @@ public class VPSConfig {
         System.out.println("Failed to get System info!");
         System.exit(0);
       }
-      if ("1".equals(ENABLE_SSO)||"".equals(ENABLE_SSO)) {
+      if ("1".equals(getAttribute(ENABLE_SSO))||"".equals(getAttribute(ENABLE_SSO))) {
         configCASProperties(getAttribute(SSO_SERVER), getAttribute(SSO_PORT));
       }
       if (!"".equals(getAttribute(SYSTEM_INITIALIZED))) {
