@@ -403,8 +403,8 @@ public class SystemConfig {
         System.exit(0);
       }
 
-      if (("1".equals(ENABLE_SSO_KEY))
-          || (EMPTY_STRING.equals(ENABLE_SSO_KEY))) {
+      if (("1".equals(getSetting(ENABLE_SSO_KEY)))
+          || (EMPTY_STRING.equals(getSetting(ENABLE_SSO_KEY)))) {
         String ser = getSetting(SSO_SERVER_KEY);
         String sPort = getSetting(BLANK_SSO_VALUE);
         writeSsoConfig(ser, sPort);
@@ -1091,7 +1091,7 @@ public class SystemConfig {
     
     // Already loaded
     if(customLoadServers != null && !customLoadServers.isEmpty()){
-      return loadList;
+      return customLoadServers;
     }
     try {
       
