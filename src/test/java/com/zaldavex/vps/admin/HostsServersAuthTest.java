@@ -8,12 +8,15 @@ import com.zaldavex.vps.admin.util.BCUtil;
 import com.zaldavex.vps.util.VPSConfig;
 import com.zaldavex.vps.util.VPSMessage;
 import com.zaldavex.vps.util.VPSMessage_en;
+import com.zaldavex.vps.util.VPSUtility;
 import com.zaldavex.vps.util.db.DbHelper;
 import com.zaldavex.vps.util.db.HostInfo;
 import com.zaldavex.vps.util.db.ServerInfo;
 import com.zaldavex.vps.util.db.UserInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -280,6 +283,17 @@ public class HostsServersAuthTest {
 			assertTrue(b.post(ADM + "AuthType", "enableLDAP", "on", "enableSSO", "1")
 					.contains(EN.MSG_ADM_INVALID_PARAMETER));
 			assertTrue(b.post(ADM + "AuthType", "enableSSO", "0").contains(EN.MSG_ADM_INVALID_PARAMETER));
+			// single sign-on that cannot be set up here is not saved, and restarts nothing
+			PrintStream out = System.out;
+			ByteArrayOutputStream seen = new ByteArrayOutputStream();
+			System.setOut(new PrintStream(seen, true));
+			try {
+				b.post(ADM + "AuthType", "enableDB", "on", "enableSSO", "1");
+			} finally {
+				System.setOut(out);
+			}
+			assertFalse(seen.toString().contains(VPSUtility.RESTART_COMMAND), seen.toString());
+			assertEquals("0", VPSConfig.getAttribute("ENABLE_SSO"));
 
 			assertTrue(b.post(ADM + "ConfigAuth", "authType", "ACTIVE_DIRECTORY", "adServer", "kdc.example.com",
 					"domainName", "example.com", "url", "", "autoEnroll", "on").contains(EN.MSG_ADM_CONFIG_AD_OK));

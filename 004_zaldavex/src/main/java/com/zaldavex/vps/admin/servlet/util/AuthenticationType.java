@@ -146,8 +146,8 @@ public class AuthenticationType implements ActionHandler {
 		
 		VPSConfig.saveConfig();
 		
-		// restart when the requested SSO setting differs from the saved one
-		if(ssoFlag != null && !"".equals(ssoFlag) && !ssoFlag.equals(VPSConfig.getAttribute("ENABLE_SSO"))){
+		// restart when the SSO setting has been changed
+		if(check){
 			VPSUtility.restartSys();
 		}
 		
