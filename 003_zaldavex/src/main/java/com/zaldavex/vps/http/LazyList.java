@@ -136,8 +136,8 @@ public class LazyList implements Serializable {
             return list;
         }
 
-        // list is not a list
-        return null;
+        // list is not a list: a single item
+        return list.equals(item) ? null : list;
     }
 
     /**

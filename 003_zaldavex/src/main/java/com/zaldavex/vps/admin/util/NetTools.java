@@ -36,7 +36,7 @@ public class NetTools {
         BufferedReader routeReader = new BufferedReader(
                 new InputStreamReader(process.getInputStream()));
         String line = null;
-        boolean containsRoutesInfo = true;
+        boolean containsRoutesInfo = false;
         LinkedHashMap<RouteEntry,RouteEntry> routes =
                 new LinkedHashMap<RouteEntry,RouteEntry>();
         while((line=routeReader.readLine()) != null) {
@@ -66,11 +66,11 @@ public class NetTools {
                 //  0.0.0.0 0.0.0.0 10.10.62.1  10.10.62.31 261
                 //  10.10.62.0  255.255.255.0   On-link  10.10.62.31 261
                 if (line.startsWith("Network Destination")) {
-                    containsRoutesInfo = false;
+                    containsRoutesInfo = true;
                     continue;
                 }
                 else if (line.startsWith("Default Gateway:")) {
-                    containsRoutesInfo = true;
+                    containsRoutesInfo = false;
                 }
                 if (!containsRoutesInfo) {
                     continue;
@@ -90,7 +90,8 @@ public class NetTools {
         }
         routeReader.close();
         // Load routes that are stored to persist after reboots
-        if (System.getProperty("os.name").startsWith("Linux")) {
+        if (System.getProperty("os.name").startsWith("Linux")
+                && new File("/etc/rc.d/rc.local").exists()) {
             BufferedReader rcReader = new BufferedReader(new FileReader(
                 "/etc/rc.d/rc.local"));
             while((line=rcReader.readLine()) != null) {
