@@ -764,7 +764,7 @@ public class VpnClient {
 		LoginDialog dialog = new LoginDialog(this, shareAddress,
 				Messages.logonNetwork, true);
 		dialog.setVisible(true);
-		return dialog.isCancelClicked();
+		return !dialog.isCancelClicked();
 	}
 
 	public boolean connectShare(String shareAddress, String user,
@@ -1125,7 +1125,7 @@ public class VpnClient {
 		private JButton okButton;
 		private JButton cancelButton;
 		private String shareHost;
-		private boolean cancelClicked;
+		private boolean cancelClicked = true;
 		private final VpnClient vpnClient;
 	}
 	
