@@ -213,11 +213,11 @@ public class PasswordDialog extends JDialog {
                 signature = values[0];
                 break;
             case AgentBridge.ERR_LOCKED :
-                JOptionPane.showMessageDialog(this, Messages.msgInvalidPassword, 
+                JOptionPane.showMessageDialog(this, Messages.msgInsertUsbKey, 
                         Messages.msgError, JOptionPane.ERROR_MESSAGE );
                 return;
             case AgentBridge.ERR_WRONG_PIN :
-                JOptionPane.showMessageDialog(this, Messages.msgInsertUsbKey, 
+                JOptionPane.showMessageDialog(this, Messages.msgInvalidPassword, 
                         Messages.msgError, JOptionPane.ERROR_MESSAGE );
                 return;
             default :
