@@ -157,8 +157,8 @@ public class ServerLogin {
                     return 1;
                 }
                 // If the server sent no challenge header, challenge is null and URLEncoder.encode
-                // throws NullPointerException on both branches. String.valueOf turns a null userId
-                // or password into the text "null".
+                // throws NullPointerException on this branch. String.valueOf turns a null userId,
+                // password or, on the password branch, challenge into the text "null".
                 request = new StringBuffer()
                 .append("GET /rap/servlet/AppServlet?handler=Login&RecoverPW=N&appType=").append(appType)
                 .append("&signature=").append(URLEncoder.encode(signature, "ISO-8859-1"))
@@ -180,7 +180,7 @@ public class ServerLogin {
                 request = new StringBuffer()
                 .append("GET /rap/servlet/AppServlet?handler=Login&RecoverPW=N&appType=").append(appType)
                 .append("&signature=").append("")
-                .append("&challenge=").append(URLEncoder.encode(challenge, "ISO-8859-1"))
+                .append("&challenge=").append(URLEncoder.encode(String.valueOf(challenge), "ISO-8859-1"))
                 .append("&userid=").append(URLEncoder.encode(String.valueOf(userId), "ISO-8859-1"))
                 .append("&password=").append(URLEncoder.encode(String.valueOf(password), "ISO-8859-1"))
                 .append(" HTTP/1.1\r\n")
