@@ -1262,7 +1262,7 @@ public class HttpProcessor extends Thread {
                 }
 
                 if (currentConnection == null) {
-                    session = SessionManager.getInstance().findSessionByServer(clientIp, context);
+                    session = SessionManager.getInstance().findSessionByServer(clientIp, (String) session.getAttribute("RAP_USER"), context);
                     if (session != null) {
                 ConnectionParam connListObj = (ConnectionParam)session.getAttribute("SERVER_LIST");
                         ArrayList list = (ArrayList)connListObj.getServerList();
@@ -1361,7 +1361,7 @@ public class HttpProcessor extends Thread {
             session = SessionManager.getInstance().findOrCreateSession(request, true);
             if (session.getAttribute("DEFAULT_SERVER") != null
                     && !ROOT_CONTEXT.equals(session.getAttribute("DEFAULT_SERVER"))) {
-                session = SessionManager.getInstance().findSessionByIpAndDefaultServer(clientIp, ROOT_CONTEXT);
+                session = SessionManager.getInstance().findSessionByIpAndDefaultServer(clientIp, (String) session.getAttribute("RAP_USER"), ROOT_CONTEXT);
                     if (session == null)
                         session = SessionManager.getInstance().findOrCreateSession(null, true);
 

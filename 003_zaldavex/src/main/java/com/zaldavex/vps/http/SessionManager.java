@@ -115,17 +115,17 @@ public class SessionManager {
         return session;
     }
     /**
-     * Returns the first session, in map iteration order, whose REMOTE_IP equals ip, which has a
-     * DEFAULT_SERVER, and whose server list holds an entry with the given context.
+     * Returns the first session, in map iteration order, whose REMOTE_IP equals ip and RAP_USER
+     * user, which has a DEFAULT_SERVER, and whose server list holds an entry with the given context.
      */
-    public VPSSession findSessionByServer(String ip, String context){
-    	// find session from the same IP whose server list contains the context
+    public VPSSession findSessionByServer(String ip, String user, String context){
+    	// find session of the same user and IP whose server list contains the context
     	synchronized(sessions) {
 	    	java.util.Iterator iter=sessions.values().iterator();
 	    	VPSSession session=null;
 	    	while(iter.hasNext()){
 	    		session=(VPSSession)iter.next();
-	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP"))){
+	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP")) && user != null && user.equals(session.getAttribute("RAP_USER"))){
 	            	ConnectionParam cParam=(ConnectionParam)session.getAttribute("SERVER_LIST");
 	            	ArrayList connectionList=cParam==null?null:cParam.getServerList();
 	            	String defaultServer=(String)session.getAttribute("DEFAULT_SERVER");
@@ -145,14 +145,14 @@ public class SessionManager {
     	}
     }
     
-    public VPSSession findSessionByIpAndDefaultServer(String ip, String dftServer){
-    	// find session with same IP and DEFAULT SERVER
+    public VPSSession findSessionByIpAndDefaultServer(String ip, String user, String dftServer){
+    	// find session with same IP, user and DEFAULT SERVER
     	synchronized(sessions) {
 	    	java.util.Iterator iter=sessions.values().iterator();
 	    	VPSSession session=null;
 	    	while(iter.hasNext()){
 	    		session=(VPSSession)iter.next();
-	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP")) && dftServer.equals(session.getAttribute("DEFAULT_SERVER"))){
+	            if(session.isValid() && ip.equals( session.getAttribute("REMOTE_IP")) && user != null && user.equals(session.getAttribute("RAP_USER")) && dftServer.equals(session.getAttribute("DEFAULT_SERVER"))){
 	            	return session;
 	            }
 	    	}        

@@ -215,6 +215,7 @@ public class ServerConnect {
                 VPSSession oldSession = sessionManager.openSession(vpSessionId);
                 if (oldSession != null) {
                     clientIpAddress = (String) oldSession.getAttribute("REMOTE_IP");
+                    oldSession.setAttribute("RAP_USER", userId);
                 }
             }
             vsession.setAttribute("SERVER_LIST", cp);
