@@ -473,17 +473,23 @@ public class AppSubuserMgmt
      try
      {
         dbh = DbHelper.getInstance();
+        // only the caller's own hosts are assigned
+        ArrayList ownHosts = new ArrayList();
+        for (int j=0; j < hosts.size(); j++)
+        {
+          HostInfo host = dbh.getHost(((String)hosts.get(j)).trim());
+          if (host != null && creatorId.trim().equals(host.get(HostInfo.USER_ID)))
+            ownHosts.add(host.get(HostInfo.HOST_ID));
+        }
         for (int i=0; i < subusers.size(); i++)
         {
           String subuserId = ((String)subusers.get(i)).trim();
           if (!isSubuserOf(dbh.getUser(subuserId), creatorId))
             continue;
           dbh.unAssignHost(subuserId);
-          for (int j=0; j < hosts.size(); j++)
+          for (int j=0; j < ownHosts.size(); j++)
           {
-             HostInfo host = dbh.getHost(((String)hosts.get(j)).trim());
-             if (host != null && creatorId.trim().equals(host.get(HostInfo.USER_ID)))
-                dbh.assignHost(subuserId, host.get(HostInfo.HOST_ID), creatorId.trim());
+             dbh.assignHost(subuserId, (String)ownHosts.get(j), creatorId.trim());
           }
         }
      }
