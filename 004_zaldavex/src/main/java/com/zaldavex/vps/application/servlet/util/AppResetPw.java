@@ -41,6 +41,12 @@ public class AppResetPw {
     try {
       helper = DbHelper.getInstance();
       UserInfo user = helper.getUser(userId);
+      if (user == null) {
+        JspHelper.
+            sendErrorPage(request, response,
+                          vpsMessageObject.MSG_USER_NOT_EXIST);
+        return;
+      }
       String systemAns = user.get(UserInfo.ANSWER);
       if (answer == null || ! (answer.equals(systemAns))) {
         JspHelper.
