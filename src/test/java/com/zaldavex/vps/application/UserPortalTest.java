@@ -319,6 +319,8 @@ public class UserPortalTest {
 		assertEquals("pet?", Browser.jsVar(page, "question"));
 		assertTrue(b.post(APP + "ResetPwd", "userId", "rob", "Answer", "cat", "Language", "en")
 				.contains(EN.MSG_SECRET_ANSWER_ERR));
+		assertTrue(b.post(APP + "ResetPwd", "userId", "nobody", "Answer", "rex", "Language", "en")
+				.contains(EN.MSG_USER_NOT_EXIST));
 		assertTrue(b.post(APP + "ResetPwd", "userId", "rob", "Answer", "rex", "Language", "en")
 				.contains(EN.MSG_PWD_RESET));
 		String newPassword = password(mailTo("rob@example.com"));
@@ -489,6 +491,13 @@ public class UserPortalTest {
 		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", exchange -> {
 			asked.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Cookie"));
+			if ("POST".equals(exchange.getRequestMethod())) {
+				exchange.getResponseHeaders().add("Location", "/mcp/readfile/saved.txt");
+				exchange.getResponseHeaders().add("Connection", "close");
+				exchange.sendResponseHeaders(302, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = "file on the pc".getBytes();
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -514,6 +523,10 @@ public class UserPortalTest {
 			assertEquals("file on the pc", b.get("/rap/servlet/AppServlet/mcp/readfile/notes.txt?handler=Relay&HostID=" + pc));
 			assertEquals("application/octect-stream", b.last.headers().firstValue("Content-Type").orElse(null));
 			assertEquals(Arrays.asList("/mcp/readfile/a.txt?handler=Relay&HostID=" + pc + " ASSessionID=agent-session"), asked);
+			// the agent's answer to a post keeps its status and where it sends the browser
+			b.postMultipart("/rap/servlet/AppServlet/mcp/readfile/notes.txt?handler=Relay&HostID=" + pc, "text", "new");
+			assertEquals(302, b.last.statusCode());
+			assertEquals("/mcp/readfile/saved.txt", b.last.headers().firstValue("Location").orElse(null));
 		} finally {
 			server.stop(0);
 		}

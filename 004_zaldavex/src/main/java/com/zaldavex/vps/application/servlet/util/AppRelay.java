@@ -419,7 +419,11 @@ public class AppRelay {
     int len = -1;
     String header = new String(segment,0,pos);
 
-    if(header.indexOf("Content-Length:") != -1) {
+    if(header.startsWith("HTTP/")) {
+      res.setStatus(Integer.parseInt(header.substring(9, 12)));
+    } else if(header.startsWith("Location:")) {
+      res.setHeader("Location", header.substring(9).trim());
+    } else if(header.indexOf("Content-Length:") != -1) {
       len = Integer.parseInt(header.substring(15).trim());
       res.setContentLength(len);
     } else if(header.indexOf("Content-Type:") != -1) {
