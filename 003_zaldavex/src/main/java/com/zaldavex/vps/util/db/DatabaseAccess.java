@@ -103,149 +103,149 @@ public class DatabaseAccess extends DatabaseManager {
       {
         // default version 13
         sql = "CREATE TABLE CONFIG(VERSION SMALLINT)";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
         sql = "INSERT CONFIG VALUES(13)";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE USERS ADD COLUMN USER_NO CHAR(20) BEFORE USER_ID";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
         // get all users and assign user numbers
         sql = "SELECT USER_ID FROM USERS";
-        rs = st.executeQuery(sql);
+        ResultSet rs = st.executeQuery(sql);
         Statement st2 = connection.createStatement();
         while (rs.next()) {
           String userId = rs.getString(1);
           sql = new StringBuffer("UPDATE USERS SET USER_NO = '").append(getNextId()).append("' WHERE USER_ID = '").append(inputReplace(userId)).append("'").toString();
-          st2.executeQuery(sql);
+          st2.executeUpdate(sql);
         }
         st2.close();
 
         sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_PORT INT DEFAULT 0 BEFORE SERVER_KEY";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
         // for each server, assign the default port number according to its type
         sql = "UPDATE SERVERS SET SERVER_PORT=23 WHERE SERVER_TYPE='TELNET'";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
         sql = "UPDATE SERVERS SET SERVER_PORT=22 WHERE SERVER_TYPE='SSH'";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
         sql = "UPDATE SERVERS SET SERVER_PORT=3389 WHERE SERVER_TYPE='TERMINAL_SERVER'";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE SERVERS ADD COLUMN SERVER_URI VARCHAR(250) BEFORE SERVER_KEY";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 1)
       {
         sql = "ALTER TABLE SERVERS ADD COLUMN PUBLIC_ACCESS CHAR(1) BEFORE STATUS";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE SERVERS DROP COLUMN EXTRA_INFO";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE SERVERS ADD COLUMN EXTRA_INFO VARCHAR(2000)";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 2)
       {
         sql = "CREATE TABLE GROUPS(GROUP_ID CHAR(20),GROUP_NAME CHAR(50),GROUP_DESCRIPTION VARCHAR(250),GROUP_TYPE CHAR(1),STATUS CHAR(1),CREATE_TIME CHAR(20),MODIFY_TIME CHAR(20))";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "CREATE TABLE USER_GROUP(USER_ID CHAR(20),GROUP_ID CHAR(20))";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "CREATE TABLE GROUP_SERVER(GROUP_ID CHAR(20),SERVER_ID CHAR(20))";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "DROP TABLE USER_SERVER";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 3)
       {
         sql = "ALTER TABLE GROUPS ADD COLUMN GROUP_FEATURE VARCHAR(20) BEFORE STATUS";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 4)
       {
         sql = "ALTER TABLE USERS ADD COLUMN CERTIFICATE VARCHAR(4000) BEFORE ACTIVE";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 5)
       {
         sql = "ALTER TABLE USERS ADD COLUMN PHONE VARCHAR(20) BEFORE QUESTION";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE USERS ADD COLUMN EXPIRATION VARCHAR(20) BEFORE QUESTION";
-        ResultSet rs2 = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 6)
       {
         sql = "ALTER TABLE USERS ADD COLUMN AUTH_TYPE CHAR(1) BEFORE MASTER_USER";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 7)
       {
         sql = "ALTER TABLE USERS DROP COLUMN LAST_NAME";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE USERS ADD COLUMN LAST_NAME VARCHAR(200) BEFORE FIRST_NAME";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 8)
       {
         sql = "CREATE TABLE USER_HARDWARE(USER_NO CHAR(20),HARDWARE_ID VARCHAR(40), STATUS CHAR(1), CREATE_TIME CHAR(20))";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "ALTER TABLE USERS ADD COLUMN HARDWARE_BINDING CHAR(1) BEFORE ACTIVE";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 9)
       {
         sql = "CREATE TABLE USER_SERVER(USER_NO CHAR(20),SERVER_ID VARCHAR(20),SSO_USER VARCHAR(256),SSO_PWD VARCHAR(256))";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "UPDATE CONFIG SET VERSION=13";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 10)
       {
         sql = "ALTER TABLE CONFIG ADD COLUMN CRL_NAMES VARCHAR(50)";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "UPDATE CONFIG SET VERSION=13";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 11)
       {
         sql = "CREATE TABLE FAVORITE(FAVORITE_ID CHAR(20),FAVORITE_NAME VARCHAR(50), FAVORITE_URL VARCHAR(300))";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "CREATE TABLE USER_FAVORITES(USER_ID CHAR(20),FAVORITE_ID CHAR(20))";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "UPDATE CONFIG SET VERSION=13";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       if(Version <= 12)
       {
         sql = "CREATE TABLE BOOKMARKS(BOOKMARK_ID CHAR(20),BOOKMARK_NAME VARCHAR(50), BOOKMARK_URL VARCHAR(300))";
-        ResultSet rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "CREATE TABLE GROUP_BOOKMARK(GROUP_ID CHAR(20),BOOKMARK_ID CHAR(20))";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
 
         sql = "UPDATE CONFIG SET VERSION=13";
-        rs = st.executeQuery(sql);
+        st.executeUpdate(sql);
       }
 
       st.close();
@@ -254,6 +254,7 @@ public class DatabaseAccess extends DatabaseManager {
     } catch (SQLException e) {
       closeConnection();
       System.out.println("Error in database upgrade: " + e.getMessage());
+      throw new DbException("Error in database upgrade: " + e.getMessage());
     }
   }
 

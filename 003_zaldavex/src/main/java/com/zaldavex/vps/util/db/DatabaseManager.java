@@ -115,8 +115,8 @@ public abstract class DatabaseManager
 			{
 				throw new DbException( "Failed to connect to database!");
 			}
-			// A new instance is stored before connect runs, so a connect failure leaves an
-			// unconnected instance in place.
+			// A failed connect leaves no instance. A failed upgrade closes the connection and
+			// clears the instance (each backend's close), and throws.
 			instance.checkUpdate();
 		}
 		return instance;

@@ -216,6 +216,7 @@ public class HsqlDatabase
     catch (SQLException e) {
       releaseConnection();
       System.out.println("Error in database upgrade: " + e.getMessage());
+      throw new DbException("Error in database upgrade: " + e.getMessage());
     }
   }
 

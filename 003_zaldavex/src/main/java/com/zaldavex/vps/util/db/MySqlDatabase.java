@@ -180,6 +180,7 @@ public class MySqlDatabase extends DatabaseManager {
 		catch (SQLException ex) {
 			closeConnection();
 			System.out.println("Error in database upgrade: " + ex.getMessage());
+			throw new DbException("Error in database upgrade: " + ex.getMessage());
 		}
 	}
 
