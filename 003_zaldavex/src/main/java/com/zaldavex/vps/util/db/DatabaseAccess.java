@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 public class DatabaseAccess extends DatabaseManager {
   public static final String SQL_SERVER_DRIVER = "com.microsoft.jdbc.sqlserver.SQLServerDriver";
@@ -33,13 +34,13 @@ public class DatabaseAccess extends DatabaseManager {
     if (origSql.indexOf("limit") >= 0) {
       String s0 = origSql.substring(0, origSql.indexOf("limit"));
       String sOut =
-              sql.replaceFirst("ORIGSQL", s0).replaceFirst("START", Integer.toString(iNumRow)).replaceFirst("LIMIT", Integer.toString(iNumLimit));
+              sql.replaceFirst("ORIGSQL", Matcher.quoteReplacement(s0)).replaceFirst("START", Integer.toString(iNumRow + 1)).replaceFirst("LIMIT", Integer.toString(iNumRow + iNumLimit));
       return sOut;
     }
     if (origSql.indexOf("LIMIT") >= 0) {
       String s0 = origSql.substring(0, origSql.indexOf("LIMIT"));
       String sOut =
-              sql.replaceFirst("ORIGSQL", s0).replaceFirst("START", Integer.toString(iNumRow)).replaceFirst("LIMIT", Integer.toString(iNumLimit));
+              sql.replaceFirst("ORIGSQL", Matcher.quoteReplacement(s0)).replaceFirst("START", Integer.toString(iNumRow + 1)).replaceFirst("LIMIT", Integer.toString(iNumRow + iNumLimit));
       return sOut;
     }
     return origSql;
@@ -51,13 +52,13 @@ public class DatabaseAccess extends DatabaseManager {
     if (origSql.indexOf("limit") >= 0) {
       String s0 = origSql.substring(0, origSql.indexOf("limit"));
       String sOut =
-              sql.replaceFirst("ORIGSQL", s0).replaceFirst("START", Integer.toString(iNumRow)).replaceFirst("LIMIT", Integer.toString(iNumLimit)).replaceFirst("FILEDSTR", filed);
+              sql.replaceFirst("ORIGSQL", Matcher.quoteReplacement(s0)).replaceFirst("START", Integer.toString(iNumRow + 1)).replaceFirst("LIMIT", Integer.toString(iNumRow + iNumLimit)).replaceFirst("FILEDSTR", filed);
       return sOut;
     }
     if (origSql.indexOf("LIMIT") >= 0) {
       String s0 = origSql.substring(0, origSql.indexOf("LIMIT"));
       String sOut =
-              sql.replaceFirst("ORIGSQL", s0).replaceFirst("START", Integer.toString(iNumRow)).replaceFirst("LIMIT", Integer.toString(iNumLimit)).replaceFirst("FILEDSTR", filed);
+              sql.replaceFirst("ORIGSQL", Matcher.quoteReplacement(s0)).replaceFirst("START", Integer.toString(iNumRow + 1)).replaceFirst("LIMIT", Integer.toString(iNumRow + iNumLimit)).replaceFirst("FILEDSTR", filed);
       return sOut;
     }
     return origSql;

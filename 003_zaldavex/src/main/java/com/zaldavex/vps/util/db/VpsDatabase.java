@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 public class VpsDatabase extends DatabaseManager {
   public static final String DRIVER_CLASS = "oracle.jdbc.driver.OracleDriver";
@@ -34,12 +35,12 @@ public class VpsDatabase extends DatabaseManager {
     String strApply="select * from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
     if (strSql.indexOf("limit")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("limit"));
-      strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
+      strApply=strApply.replaceFirst("ORIGSQL", Matcher.quoteReplacement(strPartSql));
       strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
       strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
     } else if (strSql.indexOf("LIMIT")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("LIMIT"));
-      strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
+      strApply=strApply.replaceFirst("ORIGSQL", Matcher.quoteReplacement(strPartSql));
       strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
       strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
     } else {
@@ -52,13 +53,13 @@ public class VpsDatabase extends DatabaseManager {
     String strApply="select FILEDSTR from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
     if (strSql.indexOf("limit")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("limit"));
-      strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
+      strApply=strApply.replaceFirst("ORIGSQL", Matcher.quoteReplacement(strPartSql));
       strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
       strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
       strApply=strApply.replaceFirst("FILEDSTR", strFieldStr);;
     } else if (strSql.indexOf("LIMIT")>=0) {
       String strPartSql=strSql.substring(0, strSql.indexOf("LIMIT"));
-      strApply=strApply.replaceFirst("ORIGSQL", strPartSql);
+      strApply=strApply.replaceFirst("ORIGSQL", Matcher.quoteReplacement(strPartSql));
       strApply=strApply.replaceFirst("START", Integer.toString(nStart + 1));
       strApply=strApply.replaceFirst("LIMIT", Integer.toString(nStart + nLimit));;
       strApply=strApply.replaceFirst("FILEDSTR", strFieldStr);

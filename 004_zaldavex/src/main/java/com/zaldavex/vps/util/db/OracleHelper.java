@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 /**
  * Database helper class
@@ -40,11 +41,11 @@ public class OracleHelper extends DbHelper {
 	private String replaceLimitSql(final String select, final int start, final int limit){
 		String result = "select * from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
 		if(select.indexOf("limit")>=0){
-			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("limit")));
+			result = result.replaceFirst("ORIGSQL", Matcher.quoteReplacement(select.substring(0, select.indexOf("limit"))));
 			result = result.replaceFirst("START", Integer.toString(start + 1));
 			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 		}else if(select.indexOf("LIMIT")>=0){			
-			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("LIMIT")));
+			result = result.replaceFirst("ORIGSQL", Matcher.quoteReplacement(select.substring(0, select.indexOf("LIMIT"))));
 			result = result.replaceFirst("START", Integer.toString(start + 1));
 			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 		}else{
@@ -55,12 +56,12 @@ public class OracleHelper extends DbHelper {
 	private String replaceLimitSql(final String select, final int start, final int limit, String fieldStr){
 		String result = "select FILEDSTR from (select a.*,rownum row_num from (ORIGSQL) a ) b where b.row_num between START and LIMIT";
 		if(select.indexOf("limit")>=0){
-			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("limit")));
+			result = result.replaceFirst("ORIGSQL", Matcher.quoteReplacement(select.substring(0, select.indexOf("limit"))));
 			result = result.replaceFirst("START", Integer.toString(start + 1));
 			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 			result = result.replaceFirst("FILEDSTR", fieldStr);
 		}else if(select.indexOf("LIMIT")>=0){
-			result = result.replaceFirst("ORIGSQL", select.substring(0, select.indexOf("LIMIT")));
+			result = result.replaceFirst("ORIGSQL", Matcher.quoteReplacement(select.substring(0, select.indexOf("LIMIT"))));
 			result = result.replaceFirst("START", Integer.toString(start + 1));
 			result = result.replaceFirst("LIMIT", Integer.toString(start + limit));
 			result = result.replaceFirst("FILEDSTR", fieldStr);

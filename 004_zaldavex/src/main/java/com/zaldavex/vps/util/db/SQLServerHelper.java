@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.regex.Matcher;
 
 /**
  * 实现SQL Server数据库特殊处理
@@ -39,14 +40,14 @@ public class SQLServerHelper extends DbHelper
 		String retSql = "";
 		if(origSql.indexOf("limit") >=0) {
 			String sql = origSql.substring(0, origSql.indexOf("limit"));
-			retSql = limitTemplate.replaceFirst("ORIGSQL", sql);
-			retSql = retSql.replaceFirst("START", Integer.toString(start));
-			retSql = retSql.replaceFirst("LIMIT", Integer.toString(limit));
+			retSql = limitTemplate.replaceFirst("ORIGSQL", Matcher.quoteReplacement(sql));
+			retSql = retSql.replaceFirst("START", Integer.toString(start + 1));
+			retSql = retSql.replaceFirst("LIMIT", Integer.toString(start + limit));
 		}else if(origSql.indexOf("LIMIT") >=0){
 			String sql = origSql.substring(0, origSql.indexOf("LIMIT"));
-			retSql = limitTemplate.replaceFirst("ORIGSQL", sql);
-			retSql = retSql.replaceFirst("START", Integer.toString(start));
-			retSql = retSql.replaceFirst("LIMIT", Integer.toString(limit));
+			retSql = limitTemplate.replaceFirst("ORIGSQL", Matcher.quoteReplacement(sql));
+			retSql = retSql.replaceFirst("START", Integer.toString(start + 1));
+			retSql = retSql.replaceFirst("LIMIT", Integer.toString(start + limit));
 		} else {
 			return origSql;
 		}
@@ -58,15 +59,15 @@ public class SQLServerHelper extends DbHelper
 		String retSql = "";
 		if(origSql.indexOf("limit") >=0) {
 			String sql = origSql.substring(0, origSql.indexOf("limit"));
-			retSql = fieldTemplate.replaceFirst("ORIGSQL", sql);
-			retSql = retSql.replaceFirst("START", Integer.toString(start));
-			retSql = retSql.replaceFirst("LIMIT", Integer.toString(limit));
+			retSql = fieldTemplate.replaceFirst("ORIGSQL", Matcher.quoteReplacement(sql));
+			retSql = retSql.replaceFirst("START", Integer.toString(start + 1));
+			retSql = retSql.replaceFirst("LIMIT", Integer.toString(start + limit));
 			retSql = retSql.replaceFirst("FILEDSTR",filds);
 		}else if(origSql.indexOf("LIMIT") >=0){
 			String sql = origSql.substring(0, origSql.indexOf("LIMIT"));
-			retSql = fieldTemplate.replaceFirst("ORIGSQL", sql);
-			retSql = retSql.replaceFirst("START", Integer.toString(start));
-			retSql = retSql.replaceFirst("LIMIT", Integer.toString(limit));		
+			retSql = fieldTemplate.replaceFirst("ORIGSQL", Matcher.quoteReplacement(sql));
+			retSql = retSql.replaceFirst("START", Integer.toString(start + 1));
+			retSql = retSql.replaceFirst("LIMIT", Integer.toString(start + limit));		
 			retSql = retSql.replaceFirst("FILEDSTR",filds);
 		} else {
 			return origSql;
