@@ -274,6 +274,9 @@ public class FtpClient {
         // send PASV
         Socket socket = null;
         sendCommand("PASV ");
+        if (reply.startsWith("4") || reply.startsWith("5")) {
+            throw new IOException(reply.trim());
+        }
         String[] nums = new String[6];
         reply = reply.substring(reply.indexOf('(') + 1, reply.indexOf(')'));
         StringTokenizer st = new StringTokenizer(reply, ",");

@@ -274,8 +274,10 @@ public class FtpHandler {
 		String serverIp[] = new String[6];
 		String IP = "";
 		int portNum = 0;
-		// A PASV reply carries "(h1,h2,h3,h4,p1,p2)". The reply field is overwritten with the text
-		// between the parentheses.
+		// A PASV reply carries "(h1,h2,h3,h4,p1,p2)"; a refusal carries none. The reply field is
+		// overwritten with the text between the parentheses.
+		if (reply == null || reply.indexOf('(') < 0 || reply.indexOf(')') < 0)
+			throw new java.io.IOException("Ftp: passive mode refused: " + reply);
 		reply = reply.substring(reply.indexOf('(') + 1, reply.indexOf(')'));
 		java.util.StringTokenizer st = new java.util.StringTokenizer(reply,
 				",");
