@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -44,6 +43,7 @@ class FtpProxyHandler
       "STAT", "HELP", "NOOP"};
   private boolean passiveMode = true;
   private int dataPort = 20;
+  private String dataAddress;
   private ServerSocket passiveListener;
 
   private boolean dumpTraffic;
@@ -118,7 +118,7 @@ class FtpProxyHandler
           for (int i = 0; i < stringparts.length; i++) {
             stringparts[i] = st.nextToken();
           }
-          String ipAddress = stringparts[0] + "." + stringparts[1] + "." +
+          dataAddress = stringparts[0] + "." + stringparts[1] + "." +
               stringparts[2] + "." + stringparts[3];
           // port = p1 * 256 + p2, e.g. "4,1" gives 1025.
           dataPort = (Integer.parseInt(stringparts[4]) << 8) +
@@ -177,13 +177,12 @@ class FtpProxyHandler
           tunnelInputStream.reset();
           Socket dataSocket = null;
           // In passive mode this blocks until the client connects. In active mode it connects to
-          // the PORT port on this socket's local address.
+          // the address and port of the PORT command.
           if (passiveMode) {
             dataSocket = passiveListener.accept();
           }
           else {
-            InetAddress localAddress = clientSocket.getLocalAddress();
-            dataSocket = new Socket(localAddress, dataPort);
+            dataSocket = new Socket(dataAddress, dataPort);
           }
           OutputStream nextOs = dataSocket.getOutputStream();
           IoHelper.transferData(tunnelInputStream, nextOs);
@@ -209,7 +208,7 @@ class FtpProxyHandler
             dataSocket = passiveListener.accept();
           }
           else {
-            dataSocket = new Socket("127.0.0.1", dataPort);
+            dataSocket = new Socket(dataAddress, dataPort);
           }
           InputStream nextIs = dataSocket.getInputStream();
           IoHelper.transferData(nextIs, tunnelOutputStream);
