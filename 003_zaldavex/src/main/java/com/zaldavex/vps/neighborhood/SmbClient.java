@@ -335,7 +335,7 @@ public class SmbClient
 				commandArray[1]="//"+host.getHostName()+"/"+share.getShareName();
 				commandArray[2]="-d0";
 				commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
-				if(host.getPassword()!=null)
+				if(share.getPassword()!=null)
 				{
 					commandArray[4]="-d0";
 				}
@@ -343,9 +343,9 @@ public class SmbClient
 				{
 					commandArray[4]="-N";
 				}
-				if(host.getUserName()!=null)
+				if(share.getUserName()!=null)
 				{
-					commandArray[5]="-U"+host.getUserName();
+					commandArray[5]="-U"+share.getUserName();
 				}
 				else
 				{
@@ -372,11 +372,11 @@ public class SmbClient
 				StringBuffer sb=new StringBuffer();
 				for(int i=0;i<commandArray.length;i++)
 				{
-					sb.append((i==4&&host.getPassword()!=null?"****":commandArray[i])+" ");
+					sb.append((i==4&&share.getPassword()!=null?"****":commandArray[i])+" ");
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
+			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(share.getPassword()));
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
 
@@ -467,7 +467,7 @@ public class SmbClient
 			commandArray[1]="//"+host.getHostName()+"/"+share.getShareName();
 			commandArray[2]="-d0";
 			commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
-			if(host.getPassword()!=null)
+			if(share.getPassword()!=null)
 			{
 				commandArray[4]="-d0";
 			}
@@ -475,9 +475,9 @@ public class SmbClient
 			{
 				commandArray[4]="-N";
 			}
-			if(host.getUserName()!=null)
+			if(share.getUserName()!=null)
 			{
-				commandArray[5]="-U"+host.getUserName();
+				commandArray[5]="-U"+share.getUserName();
 			}
 			else
 			{
@@ -491,11 +491,11 @@ public class SmbClient
 				StringBuffer sb=new StringBuffer();
 				for(int i=0;i<commandArray.length;i++)
 				{
-					sb.append((i==4&&host.getPassword()!=null?"****":commandArray[i])+" ");
+					sb.append((i==4&&share.getPassword()!=null?"****":commandArray[i])+" ");
 				}
 				System.out.println(sb.toString());
 			}
-			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
+			Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(share.getPassword()));
 			p.waitFor();
 
 			in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
@@ -569,7 +569,7 @@ public class SmbClient
 						commandArray[1]="//"+host.getHostName()+"/"+share.getShareName();
 						commandArray[2]="-d0";
 						commandArray[3]="-W"+host.getWorkgroup().getWorkgroupName();
-						if(host.getPassword()!=null)
+						if(share.getPassword()!=null)
 						{
 							commandArray[4]="-d0";
 						}
@@ -577,9 +577,9 @@ public class SmbClient
 						{
 							commandArray[4]="-N";
 						}
-						if(host.getUserName()!=null)
+						if(share.getUserName()!=null)
 						{
-							commandArray[5]="-U"+host.getUserName();
+							commandArray[5]="-U"+share.getUserName();
 						}
 						else
 						{
@@ -593,11 +593,11 @@ public class SmbClient
 							StringBuffer sb=new StringBuffer();
 							for(int i1=0;i1<commandArray.length;i1++)
 							{
-								sb.append((i1==4&&host.getPassword()!=null?"****":commandArray[i1])+" ");
+								sb.append((i1==4&&share.getPassword()!=null?"****":commandArray[i1])+" ");
 							}
 							System.out.println(sb.toString());
 						}
-						Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(host.getPassword()));
+						Process p=Runtime.getRuntime().exec(commandArray,passwordEnvironment(share.getPassword()));
 						p.waitFor();
 
 						in=new BufferedReader(new InputStreamReader(p.getInputStream(),"ISO-8859-1"));
