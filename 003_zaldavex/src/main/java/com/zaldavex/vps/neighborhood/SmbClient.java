@@ -623,6 +623,7 @@ public class SmbClient
 		{
 			if(debug)
 				e.printStackTrace();
+			throw new AccessDenyException(e.toString());
 		}
 		finally
 		{

@@ -426,6 +426,7 @@ public class NetworkPlace {
 		} catch(Throwable e) {
 			if(debug)
 				e.printStackTrace();
+			throw new AccessDenyException(e.toString());
 		} finally {
 			try {
 				if(rd != null) {
