@@ -261,6 +261,8 @@ public class SystemConfig {
 
     Element doce = doc.getDocumentElement();
     NodeList nl = doce.getChildNodes();
+    // saveConfig writes SUPPORTED_AUTH before AUTHENTICATION, and it is read after it
+    Element supportedAuthElement = null;
     for (int i = 0; i < nl.getLength(); i++) {
       Node ni = nl.item(i);
       if (ni.getNodeType() == Node.ELEMENT_NODE) {
@@ -268,7 +270,7 @@ public class SystemConfig {
         if (SUPPORTED_SERVER_ELEMENT.equals(name)) {
           loadSupportedServers((Element) ni);
         } else if (SUPPORTED_AUTH_ELEMENT.equals(name)) {
-          loadSupportedAuths((Element) ni);
+          supportedAuthElement = (Element) ni;
         } else if (USB_KEYS_ELEMENT.equals(name)) {
           // loaded below
         } else if (AUTHENTICATION_ELEMENT.equals(name)) {
@@ -286,6 +288,8 @@ public class SystemConfig {
       }
     }
 
+    if (supportedAuthElement != null)
+      loadSupportedAuths(supportedAuthElement);
     // usb key entries
     NodeList sa = doce.getElementsByTagName(USB_KEYS_ELEMENT);
     if (sa.getLength() > 0)
