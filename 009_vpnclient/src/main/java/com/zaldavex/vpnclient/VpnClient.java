@@ -137,7 +137,8 @@ public class VpnClient {
 		if(!strs[1].startsWith("7")) {
 			String shortVersion = System.getProperty("sun.os.patch.level");
 			spares = shortVersion.split(" ");
-			servicePack = Integer.parseInt(spares[2]);
+			if(spares.length > 2)
+				servicePack = Integer.parseInt(spares[2]);
 		}
 
 		this.connection = connection;
@@ -1206,8 +1207,8 @@ public class VpnClient {
 				 			} else if(line.startsWith("Description . . . . . . . . . . . :")) {
 				 				canGetAddress = false;
 				 				continue;
-				 			} else if(line.startsWith("IP Address. . . . . . . . . . . . :") && canGetAddress) {
-				 				address = line.substring("IP Address. . . . . . . . . . . . :".length()).trim();
+				 			} else if((line.startsWith("IP Address. . . . . . . . . . . . :") || line.startsWith("IPv4 Address")) && canGetAddress) {
+				 				address = line.substring(line.indexOf(":") + 1).replace("(Preferred)", "").trim();
 				 				if(address.length() > 0 && !"0.0.0.0".equals(address)) {
 				 					getAddress = true;
 				 				} else {
