@@ -106,16 +106,19 @@ public class VpnManager{
 		break;
 	    }
 	}
+	/* Without its hosts file entry the host name does not resolve: the address is to be used. */
+	boolean hostsUpdated = true;
 	try{
 	    updateHostsFile(true);
 	}catch(java.io.IOException ioe){
 	    ioe.printStackTrace();
+	    hostsUpdated = false;
 	}
 	if(portConflict){
 	    /* Port conflict occurred. */
 	    b.append(Messages.portConflictMessage + "\r\n");
 	}else{
-	    if(hostIsIp){
+	    if(hostIsIp || !hostsUpdated){
 		b.append(Messages.useAddressPrefix + boundIp + Messages.useAddressSuffix + "\r\n");
 	    }else{
 		b.append(Messages.applicationReady + "\r\n\r\n");
