@@ -111,6 +111,10 @@ public class Installer {
            in.close();
            log("installing RAP Linux Client Package: rpm -i " + localFileName); //NOI18N
            executor.execute("rpm -i " + localFileName); //NOI18N
+           // rpm tells of a failed installation on its standard error
+           if (executor.getLastError().trim().length() != 0) {
+               throw new InstallException(InstallException.ERROR_INVALID_PACKAGE, executor.getLastError());
+           }
            log("Install RAP Linux Client Package finished"); //NOI18N
        } catch (InstallException ex) {
            throw ex;
