@@ -204,6 +204,12 @@ class DbLayerTest {
 		// a name as the portal's forms hand it in (GBK bytes read as ISO-8859-1), and as saved
 		frank.set(UserInfo.FIRST_NAME, new String("\u5f20\u4e09 M\u00fcller".getBytes("GBK"), "ISO-8859-1"));
 		db.saveUser(frank);
+		String frankNo = db.getUser("frank").get(UserInfo.USER_NO);
+		UserHardware key = new UserHardware();
+		key.set(UserHardware.USER_NO, frankNo);
+		key.set(UserHardware.HARDWARE_ID, "HW-F");
+		key.set(UserHardware.STATUS, "1");
+		db.saveUserHardware(key);
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(zip);
 		db.backup(zos);
@@ -219,6 +225,8 @@ class DbLayerTest {
 		db.restore(new ByteArrayInputStream(entries.get("db/USERS")), "USERS");
 		assertEquals("frank@example.com", db.getUser("frank").get(UserInfo.EMAIL));
 		assertEquals("\u5f20\u4e09 M\u00fcller", db.getUser("frank").get(UserInfo.FIRST_NAME));
+		db.restore(new ByteArrayInputStream(entries.get("db/USER_HARDWARE")), "USER_HARDWARE");
+		assertNotNull(db.getUserHardware(frankNo, "HW-F"));
 		assertThrows(DbException.class,
 				() -> db.restore(new ByteArrayInputStream(new byte[0]), "USERS; DROP TABLE USERS"));
 	}

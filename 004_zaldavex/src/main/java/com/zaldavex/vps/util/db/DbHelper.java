@@ -891,6 +891,14 @@ public abstract class DbHelper {
       case GROUP_SERVER:
         rows = getGroupServers(start, BATCH_SIZE);
         break;
+      case USER_HARDWARE:
+        // Read user by user, all on the first pass, so a further pass finds none.
+        ArrayList<UserHardware> hardwares = new ArrayList<UserHardware>();
+        for (UserInfo user : start == 0 ? getUsers(0, Integer.MAX_VALUE) : new ArrayList<UserInfo>()) {
+          hardwares.addAll(getHardwaresByUser(user.get(UserInfo.USER_NO)));
+        }
+        rows = hardwares;
+        break;
       // Any other table index writes no rows.
       default:
         return;
@@ -932,6 +940,8 @@ public abstract class DbHelper {
       row = new UserGroup();
     } else if (TABLES[GROUP_SERVER].equals(fileName)) {
       row = new GroupServer();
+    } else if (TABLES[USER_HARDWARE].equals(fileName)) {
+      row = new UserHardware();
     } 
     // only known table names may reach the DELETE statement
     if (row == null) {

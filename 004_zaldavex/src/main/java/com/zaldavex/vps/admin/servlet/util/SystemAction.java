@@ -188,10 +188,7 @@ public class SystemAction implements ActionHandler {
 					continue;
 				}
 				if (name.startsWith("db/")) {
-					// restore takes every table but USER_HARDWARE, which backup leaves empty
-					if (!name.equals("db/USER_HARDWARE")) {
-						dbh.restore(zin, name.substring(3));
-					}
+					dbh.restore(zin, name.substring(3));
 					continue;
 				}
 				for (int i = 0; i < DATA_FILES.length; i++) {
