@@ -141,6 +141,8 @@ class NeighborhoodTest {
 		assertEquals("first upload", Files.readString(pub.resolve("docs/a.txt")));
 		assertEquals("second upload", Files.readString(pub.resolve("docs/b.txt")));
 		assertTrue(browse(b, "pub", "\\docs").contains("oneFile('b.txt',"));
+		String gone = upload(b, "\\gone", "c.txt", "third upload");
+		assertTrue(gone.contains("NT_STATUS_OBJECT_PATH_NOT_FOUND"), gone);
 	}
 
 	@Test

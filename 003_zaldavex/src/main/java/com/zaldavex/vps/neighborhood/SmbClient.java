@@ -689,5 +689,9 @@ public class SmbClient
 		{
 			throw new AccessDenyException("NT_STATUS_OBJECT_NAME_INVALID");
 		}
+		else if(line.startsWith("NT_STATUS_OBJECT_PATH_NOT_FOUND opening remote file"))
+		{
+			throw new AccessDenyException("NT_STATUS_OBJECT_PATH_NOT_FOUND");
+		}
 	}
 }

@@ -474,6 +474,8 @@ public class NetworkPlace {
 			throw new AccessDenyException("NT_STATUS_OBJECT_NAME_INVALID");
 		} else if(result.startsWith("NT_STATUS_OBJECT_NAME_NOT_FOUND opening remote file")) {
 			throw new AccessDenyException("NT_STATUS_OBJECT_NAME_NOT_FOUND");
+		} else if(result.startsWith("NT_STATUS_OBJECT_PATH_NOT_FOUND opening remote file")) {
+			throw new AccessDenyException("NT_STATUS_OBJECT_PATH_NOT_FOUND");
 		}
 	}		
 }
