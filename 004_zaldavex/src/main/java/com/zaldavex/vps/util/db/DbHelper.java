@@ -894,8 +894,10 @@ public abstract class DbHelper {
       case USER_HARDWARE:
         // Read user by user, all on the first pass, so a further pass finds none.
         ArrayList<UserHardware> hardwares = new ArrayList<UserHardware>();
-        for (UserInfo user : start == 0 ? getUsers(0, Integer.MAX_VALUE) : new ArrayList<UserInfo>()) {
-          hardwares.addAll(getHardwaresByUser(user.get(UserInfo.USER_NO)));
+        if (start == 0) {
+          for (UserInfo user : getUsers(0, Integer.MAX_VALUE)) {
+            hardwares.addAll(getHardwaresByUser(user.get(UserInfo.USER_NO)));
+          }
         }
         rows = hardwares;
         break;
