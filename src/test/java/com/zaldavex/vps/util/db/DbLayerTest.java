@@ -14,6 +14,10 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -187,6 +191,13 @@ class DbLayerTest {
 
 		int next = Integer.parseInt(db.getNextId());
 		assertEquals(next + 1, Integer.parseInt(db.getNextId()));
+		Set<String> ids = ConcurrentHashMap.newKeySet(); // two requests that draw ids at once
+		Callable<Object> draw = () -> {
+			for (int i = 0; i < 200; i++) ids.add(db.getNextId());
+			return null;
+		};
+		for (Future<Object> f : Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(draw, draw))) f.get();
+		assertEquals(400, ids.size());
 		ConfigInfo crl = db.getDnNames();
 		assertEquals("13", crl.get(ConfigInfo.VERSION));
 		crl.set(ConfigInfo.CRL_NAMES, "ca.crl");

@@ -1453,7 +1453,7 @@ public class DatabaseAccess extends DatabaseManager {
     }
   }
 
-  public String getNextId() throws DbException {
+  public synchronized String getNextId() throws DbException {
     String sql = null;
     try {
       Statement st = connection.createStatement();

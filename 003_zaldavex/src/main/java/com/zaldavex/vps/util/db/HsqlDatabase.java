@@ -1847,7 +1847,7 @@ public class HsqlDatabase
    *
    * @return the next sequence value
    */
-  public String getNextId() throws DbException {
+  public synchronized String getNextId() throws DbException {
     Statement statement = null;
     try {
       statement = connection.createStatement();

@@ -1609,7 +1609,7 @@ public class MySqlDatabase extends DatabaseManager {
 	 * 
 	 * @return String 用户流水号
 	 */
-	public String getNextId() throws DbException {
+	public synchronized String getNextId() throws DbException {
 		ResultSet rst = null;
 		Statement stmt = null;
 		try {

@@ -1724,7 +1724,7 @@ public class VpsDatabase extends DatabaseManager {
   }
 
   /* getNextHostId: reads the sequence and increments it */
-  public String getNextId() throws DbException {
+  public synchronized String getNextId() throws DbException {
 
     ResultSet rs;
     Statement stmt;

@@ -1830,7 +1830,7 @@ public class HsqlHelper extends DbHelper {
 		}
 	}
 
-	public String getNextId() throws DbException {
+	public synchronized String getNextId() throws DbException {
 		ResultSet r = null;
 		try {
 			Statement s = conn.createStatement();

@@ -2059,7 +2059,7 @@ public class MysqlHelper extends DbHelper
    * @throws DbException
    * @return next id
    */
-  public String getNextId() throws DbException
+  public synchronized String getNextId() throws DbException
   {
     ResultSet rs = null;
     Statement stmt = null;

@@ -1474,7 +1474,7 @@ public class OracleHelper extends DbHelper {
 		}
 	}
 
-	public String getNextId() throws DbException {
+	public synchronized String getNextId() throws DbException {
 		Statement st = null;
 		try {
 			st = conn.createStatement();

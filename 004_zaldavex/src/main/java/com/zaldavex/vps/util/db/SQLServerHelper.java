@@ -1562,7 +1562,7 @@ public class SQLServerHelper extends DbHelper
 	 * @return Server下一个序列号
 	 * @exception DbException 数据库异常
 	 */
-	public String getNextId() throws DbException {
+	public synchronized String getNextId() throws DbException {
 		ResultSet rs = null;
 		
 		try {
