@@ -2263,7 +2263,8 @@ public class DatabaseAccess extends DatabaseManager {
       String crlNames = info.getValue(1);
       sql = new StringBuffer().append("UPDATE CONFIG SET CRL_NAMES='").append(inputReplace(crlNames)).append("'").toString();
 
-      ResultSet rs = st.executeQuery(sql);
+      st.executeUpdate(sql);
+      st.close();
     } catch (SQLException e) {
       closeConnection();
       throw new DbException("Error in database query in saveUserServer: " + e.getMessage());

@@ -2763,7 +2763,8 @@ public class HsqlDatabase
     try {
       statement = connection.createStatement();
       String crlNames = info.getValue(1);
-      statement.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
+      statement.executeUpdate("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'");
+      statement.close();
     }
     catch (SQLException e) {
       releaseConnection();

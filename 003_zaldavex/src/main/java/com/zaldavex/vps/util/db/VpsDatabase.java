@@ -2674,7 +2674,8 @@ public class VpsDatabase extends DatabaseManager {
       stmt = connection.createStatement();
       String crlNames = config.getValue(1);
       String sql = "UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crlNames) + "'";
-      stmt.executeQuery(sql);
+      stmt.executeUpdate(sql);
+      stmt.close();
     } catch (SQLException e) {
       closeConnection();
       throw new DbException("Error in database query in saveUserServer: " + e.getMessage());

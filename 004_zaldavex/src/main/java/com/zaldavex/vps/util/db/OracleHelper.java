@@ -2299,7 +2299,8 @@ public class OracleHelper extends DbHelper {
 		try {
 			st = conn.createStatement();
 			String crls = config.get(ConfigInfo.CRL_NAMES);
-			st.executeQuery("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crls) + "'");
+			st.executeUpdate("UPDATE CONFIG SET CRL_NAMES='" + inputReplace(crls) + "'");
+			st.close();
 			
 		} catch(SQLException ex) {
 			closeInternal();
