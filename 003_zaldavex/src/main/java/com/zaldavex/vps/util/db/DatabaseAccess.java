@@ -1178,7 +1178,7 @@ public class DatabaseAccess extends DatabaseManager {
   public int getBookmarkCount(String groupId) throws DbException {
     String sql = null;
     try {
-      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(groupId)).append("'").toString();
+      sql = new StringBuffer().append("SELECT COUNT(*) FROM BOOKMARKS, GROUP_BOOKMARK WHERE GROUP_BOOKMARK.GROUP_ID = '").append(inputReplace(groupId)).append("' AND GROUP_BOOKMARK.BOOKMARK_ID = BOOKMARKS.BOOKMARK_ID").toString();
       Statement st = connection.createStatement();
       ResultSet rs = st.executeQuery(sql);
       rs.next();
