@@ -201,7 +201,7 @@ public class SessionManager {
     	try{
 			HttpSession httpSession=SessionManagerBridge.getInstance().createSession(id);
 	    	httpSession.setAttribute("vpsSession", session);
-	    	session.bindSession(httpSession);
+	    	session.setHttpSession(httpSession);
     	}catch(Exception e){
     		e.printStackTrace();
     	}
