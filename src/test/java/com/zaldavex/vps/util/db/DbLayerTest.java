@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -196,7 +197,9 @@ class DbLayerTest {
 			for (int i = 0; i < 200; i++) ids.add(db.getNextId());
 			return null;
 		};
-		for (Future<Object> f : Executors.newFixedThreadPool(2).invokeAll(Arrays.asList(draw, draw))) f.get();
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		for (Future<Object> f : pool.invokeAll(Arrays.asList(draw, draw))) f.get();
+		pool.shutdown();
 		assertEquals(400, ids.size());
 		ConfigInfo crl = db.getDnNames();
 		assertEquals("13", crl.get(ConfigInfo.VERSION));
